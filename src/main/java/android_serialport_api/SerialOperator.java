@@ -1,0 +1,164 @@
+package android_serialport_api;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.UnknownHostException;
+
+import unnamed.ByteTransform;
+
+public class SerialOperator {
+
+	public SerialPort mSerialPort = null;
+	public byte[] buffer;
+
+	public String path;
+	public int baudrate;
+	public int timeout;
+	public DataOutputStream out;
+	public DataInputStream in;
+	public boolean goonfalg=true;
+	public boolean timeoutfalg=false;
+
+	public SerialOperator() {}
+
+	public SerialOperator(String path, int baudrate, int timeout) throws IOException {
+		super();
+		this.path = path;
+		this.baudrate = baudrate;
+		this.timeout = timeout;
+		mSerialPort = new SerialPort(new File(path), baudrate, 0);
+	}
+
+	public byte[] sendmessageInit(byte[] msg) throws Exception{
+		byte[] bytes = null;
+		synchronized(this){
+			try {
+				out = new DataOutputStream(mSerialPort.getOutputStream());
+				in = new DataInputStream(mSerialPort.getInputStream());
+				out.write(msg);
+				out.flush();
+				wait(1500);
+				bytes = readMessageInit(in);
+				buffer = bytes;
+			} catch (UnknownHostException e){
+				throw new Exception(e);
+			} catch (IOException e) {
+				throw new Exception(e);
+			}
+		}
+		return bytes;
+	}
+
+	/**
+	 * Reads one reply of exactly 10 bytes that starts with 0x02; anything else gives null.
+	 */
+	public static byte[] readMessageInit(DataInputStream in) throws IOException{
+		int length = in.available();
+		String lengthInfo = "length=" + length;
+		if (length <= 0) {
+			return null;
+		}
+		byte[] packet_get = new byte[256];
+		int size = in.read(packet_get);
+		String sizeInfo = "size=" + size;
+		String packetInfo = "packet_get=" + ByteTransform.toHex(packet_get);
+		if(size != 10){
+			return null;
+		}
+		if(packet_get[0] != 0x02){
+			return null;
+		}
+		byte[] array=new byte[10];
+		System.arraycopy(packet_get, 0, array, 0, 10);
+		return array;
+	}
+
+	public void closeSerialPort() {
+		if (mSerialPort != null) {
+			mSerialPort.close();
+			mSerialPort = null;
+		}
+	}
+
+	public void sendPrint(byte[] msg) throws Exception{
+		synchronized(this){
+			try {
+				out = new DataOutputStream(mSerialPort.getOutputStream());
+				out.write(msg);
+				out.flush();
+			} catch (UnknownHostException e){
+				throw new Exception(e);
+			} catch (IOException e) {
+				throw new Exception(e);
+			}
+		}
+	}
+	
+	public byte[] sendmessage(byte[] msg) throws Exception{
+		byte[] bytes = null;
+		synchronized(this){
+			try {
+				out = new DataOutputStream(mSerialPort.getOutputStream());
+				in = new DataInputStream(mSerialPort.getInputStream());
+				out.write(msg);
+				wait(1000);
+				out.flush();
+				bytes=readMessage(in);
+				buffer=bytes;
+			} catch (UnknownHostException e){
+				throw new Exception(e);
+			} catch (IOException e) {
+				throw new Exception(e);
+			}
+		}
+		return bytes;
+	}
+	
+	/**
+	 * Reads a three-byte header, then the rest of the frame whose length the header's
+	 * last two bytes give (plus 5 bytes).
+	 */
+	public static byte[] readMessage(DataInputStream in) throws IOException{
+		byte[] head = new byte[3];
+		byte[] packet_get = new byte[1];
+		int size = 0;
+		int length = 0;
+		byte[] packet = null;
+		while (size < 3) {
+			int s = in.read(packet_get);
+			if (s > 0) {
+				if (s == 1) {
+					head[length] = packet_get[0];
+					length++;
+				}
+				size += s;
+			}
+		}
+		if ("2".equals(ByteTransform.toStr(new byte[] { head[0] }))&&size ==3) {
+			int lh = Integer.parseInt(ByteTransform.toStr(new byte[] { head[1] }));
+			int ll = Integer.parseInt(ByteTransform.toStr(new byte[] { head[2] }));
+			int all = ll + lh * 256 + 5;
+			packet = new byte[all];
+			length = 0;
+			for(int i=0;i<3;i++){
+				packet[length]=head[i];
+				length++;
+			}
+			byte[] packet_getbody = new byte[all];
+			while (size < all) {
+				int s = in.read(packet_getbody);
+				if (s > 0) {
+					for (int i = 0; i < s && length < all; i++) {
+						packet[length] = packet_getbody[i];
+						length++;
+					}
+					size += s;
+				}
+			}
+		}
+		return packet;
+	}
+
+}

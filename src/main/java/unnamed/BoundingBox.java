@@ -1,0 +1,149 @@
+package unnamed;
+
+import com.google.zxing.NotFoundException;
+
+/**
+ * Bounding box of a region in a bit matrix, given by its four corner points.
+ */
+public final class BoundingBox {
+  public BitMatrix bitMatrix;
+  public Point2 topLeft;
+  public Point2 bottomLeft;
+  public Point2 topRight;
+  public Point2 bottomRight;
+  public int minX;
+  public int maxX;
+  public int minY;
+  public int maxY;
+
+  public BoundingBox(BitMatrix image,Point2 topLeft2,Point2 bottomLeft2,Point2 topRight2,Point2 bottomRight2) throws NotFoundException {
+    // At least one full side is required: topLeft with bottomLeft, or topRight with bottomRight. A
+    // top corner without its bottom corner is rejected.
+    if ((topLeft2 == null && topRight2 == null) ||
+            (bottomLeft2 == null && bottomRight2 == null) ||
+            (topLeft2 != null && bottomLeft2 == null) ||
+            (topRight2 != null && bottomRight2 == null)) {
+      throw NotFoundException.getNotFoundInstance();
+    }
+    setPoints(image,topLeft2,bottomLeft2,topRight2,bottomRight2);
+  }
+
+  /**
+   * Shares the source's matrix and Point2 references and recomputes the bounds from them.
+   */
+  public BoundingBox(BoundingBox bb) {
+    setPoints(bb.bitMatrix, bb.topLeft, bb.bottomLeft, bb.topRight, bb.bottomRight);
+  }
+
+  public static BoundingBox merge(BoundingBox a, BoundingBox b)
+          throws NotFoundException {
+    if (a == null) {
+      return b;
+    } else if (b == null) {
+      return a;
+    } else {
+      // The left side comes from a and the right side from b. If one is null the other is
+      // returned, and null if both are.
+      return new BoundingBox(a.bitMatrix,a.topLeft,a.bottomLeft,b.topRight,b.bottomRight);
+    }
+  }
+
+
+  public BoundingBox expand(int leftMissing,int rightMissing,boolean atLeft)throws NotFoundException{
+    Point2 newLeftTop = topLeft;
+    Point2 newRightTop = topRight;
+    Point2 newLeftBottom = bottomLeft;
+    Point2 newRightBottom = bottomRight;
+    if (leftMissing > 0) {
+      Point2 top = atLeft ? topLeft : topRight;
+      // The top is raised by leftMissing rows and clamped at 0. For example, y=3 with 5 missing
+      // gives 0.
+      int newY = (int) top.getY() - leftMissing;
+      if (newY < 0) {
+        newY = 0;
+      }
+      Point2 newTop = new Point2(top.getX(), newY);
+      if (atLeft) {
+        newLeftTop = newTop;
+      } else {
+        newRightTop = newTop;
+      }
+    }
+    if (rightMissing > 0) {
+      Point2 bottom = atLeft ? bottomLeft : bottomRight;
+      // The bottom is lowered and clamped to the last row. With height 50, y=47 plus 5 gives 49.
+      int newY = (int) bottom.getY() + rightMissing;
+      if (newY >= bitMatrix.getHeight()) {
+        newY = bitMatrix.getHeight() - 1;
+      }
+      Point2 newBottom = new Point2(bottom.getX(), newY);
+      if (atLeft) {
+        newLeftBottom = newBottom;
+      } else {
+        newRightBottom = newBottom;
+      }
+    }
+    calculateBounds();
+    return new BoundingBox(bitMatrix, newLeftTop, newLeftBottom, newRightTop, newRightBottom);
+  }
+
+  /**
+   * A missing side is filled at the image edge, x=0 or width-1, using the other side's y values.
+   * With width 100, a missing right side gets x=99.
+   */
+  public final void calculateBounds() {
+    if(this.topLeft==null){
+      this.topLeft=new Point2(0.0f,topRight.getY());
+      this.bottomLeft=new Point2(0.0f,bottomRight.getY());
+    }else if(this.topRight==null){
+      this.topRight=new Point2(bitMatrix.getWidth()-1,topLeft.getY());
+      this.bottomRight=new Point2(bitMatrix.getWidth()-1,bottomLeft.getY());
+    }
+    // Bounds are taken from the outer corners and truncated to int.
+    minX=(int)Math.min(topLeft.getX(),bottomLeft.getX());
+    maxX=(int) Math.max(topRight.getX(), bottomRight.getX());
+    minY=(int) Math.min(topLeft.getY(), topRight.getY());
+    maxY=(int)Math.max(bottomLeft.getY(),bottomRight.getY());
+  }
+  public Point2 getBottomLeft() {
+    return bottomLeft;
+  }
+
+  public Point2 getBottomRight() {
+    return bottomRight;
+  }
+
+  public int getMaxX() {
+    return maxX;
+  }
+
+  public int getMaxY() {
+    return maxY;
+  }
+
+  public int getMinX() {
+    return minX;
+  }
+
+  public int getMinY() {
+    return minY;
+  }
+
+  public Point2 getTopLeft() {
+    return topLeft;
+  }
+
+  public Point2 getTopRight() {
+    return topRight;
+  }
+
+  public final void setPoints(BitMatrix bitMatrix, Point2 topLeft, Point2 bottomLeft,Point2 topRight,Point2 bottomRight){
+    this.bitMatrix=bitMatrix;
+    this.topLeft=topLeft;
+    this.bottomLeft=bottomLeft;
+    this.topRight=topRight;
+    this.bottomRight=bottomRight;
+    calculateBounds();
+  }
+
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import com.google.zxing.NotFoundException;
+
+/**
+ * Decodes a fixed 84-bit field: the GTIN, a value with its own AI, then an optional 16-bit date
+ * under a second AI.
+ */
+public final class DateAiDecoder extends GeneralDecoder {
+
+    public DateAiDecoder(BitArray bitArray, String valueAi, String dateAi) {
+        super(bitArray);
+        this.dateAi = dateAi;
+        this.valueAi = valueAi;
+    }
+
+    @Override
+    public String buildString() {
+        // Offsets below are bit positions, and the 16-bit date read at 68 ends exactly at 84. Any
+        // other size is reported as not found.
+        if (getInformation().getSize() != 84) {
+            // NotFoundException is checked; it is thrown here without being declared
+            throw sneakyThrow(NotFoundException.getNotFoundInstance());
+        }
+        StringBuilder stringbuilder = new StringBuilder();
+        appendGtin(stringbuilder, 8);
+        appendValue(stringbuilder, 48, 20);
+        appendDate(stringbuilder, 68);
+        return stringbuilder.toString();
+    }
+
+    @Override
+    public void appendValueAi(StringBuilder stringbuilder, int value) {
+        // The digits above the lowest five go into the AI itself. For example, 312345 gives
+        // valueAi followed by "3", and extractValue keeps 12345.
+        int valueA = value / 100000;
+        stringbuilder.append('(');
+        stringbuilder.append(valueAi);
+        stringbuilder.append(valueA);
+        stringbuilder.append(')');
+    }
+
+    @Override
+    public int extractValue(int value) {
+        return value % 100000;
+
+    }
+
+    public final void appendDate(StringBuilder stringbuilder, int value) {
+        int dateBits = getDecoder().extractNumericValue(value, 16);
+        // 38400 means no date is encoded
+        if (dateBits != 38400) {
+            stringbuilder.append('(');
+            stringbuilder.append(dateAi);
+            stringbuilder.append(')');
+            // Packed as (year * 12 + month - 1) * 32 + day. For example, 1234 gives day 18, then
+            // 38 gives month 3 and year 3, printed as "030318".
+            int day = dateBits % 32;
+            dateBits /= 32;
+            int month = dateBits % 12 + 1;
+            int year = dateBits / 12;
+
+            // Each part is zero-padded to two digits.
+            if (year / 10 == 0) {
+                stringbuilder.append('0');
+            }
+            stringbuilder.append(year);
+            if (month / 10 == 0) {
+                stringbuilder.append('0');
+            }
+            stringbuilder.append(month);
+            if (day / 10 == 0) {
+                stringbuilder.append('0');
+            }
+            stringbuilder.append(day);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public final String dateAi;
+    public final String valueAi;
+}

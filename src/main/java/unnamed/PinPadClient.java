@@ -1,0 +1,553 @@
+package unnamed;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
+
+import com.tallatix.vposzmc.util.TransDTO;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * 密码键盘通讯类
+ */
+@SuppressLint("NewApi")
+public class PinPadClient {
+	public String sendPrefix = "";  //发送数据前缀
+	public int timeoutSeconds = 30;  //通讯超时时间（秒）
+	public PinPadConnection connection ;
+	public int deviceType;//设备类型
+	public PinPadReader readerThread ;
+	public String reason = "";
+	public byte[] response;  //发送给密码键盘的数据包
+	public String errorMessage;  //错误信息
+	public PinPadListener listener;  //回调接口句柄
+	public String amount = "";  //记录支付脚本返回的字段
+	public String cardNumber = "";
+	public String cardType = "";
+	public String referenceNumber = "";
+	public String authCode = "";
+	public String merchantId = "";
+	public String terminalNumber = "";
+	public String date = "";
+	public String time = "";
+	public String cardTrack = "";
+	public String remark = "";
+	public String extra = "";
+	public String memo = "";
+	public String currency = "";
+	public String attachment = "";
+	//从Pos传入的交易字段
+	public TransDTO transData = new TransDTO();
+	public PinPadWorker workerThread;  //线程句柄
+	public static PinPadClient instance;
+	public boolean debugEnabled = false; //是否输出通讯过程日志
+
+	public PinPadClient(){
+		BluetoothAdapter.getDefaultAdapter();
+	}
+	public final boolean checkPacket(byte[] recvPacket){
+		if(recvPacket==null || recvPacket.length==0)
+		{
+			listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u63a5\u6536\u5bc6\u7801\u952e\u76d8\u6570\u636e\u5305\u5f02\u5e38!");
+			listener.setRunning(false);
+			return false;
+		}
+		//首字节为STX
+		if(!"2".equals(ByteTransform.bytesToDecimalString(new byte[]{recvPacket[0]}))){
+			listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0cSTX\u6821\u9a8c\u5931\u8d25!");
+			listener.setRunning(false);
+			return false;
+		}
+		//长度比较的结果不参与校验
+		ByteTransform.bytesToDecimalString(new byte[]{recvPacket[1],recvPacket[2]}).equals(String.valueOf(recvPacket.length-5));
+
+		if("1".equals(ByteTransform.bytesToDecimalString(new byte[]{recvPacket[5]})))
+		{
+			if(!transData.getTerminalNo().equals(ByteTransform.bytesToString(new byte[]{recvPacket[6],recvPacket[7]})))
+			{
+				listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u6570\u636e\u5305\u4ea4\u6613\u7c7b\u578b\u9519!");
+				listener.setRunning(false);
+				return false;
+			}
+
+		}
+		return true;
+	}
+
+	public static PinPadClient getInstance() {
+		if(instance == null)
+		{
+			instance = new PinPadClient();
+		}
+		return instance;
+	}
+
+	public static byte[] xColCrc(byte[] buffer){
+		byte[] u8XCOL = new byte[]{buffer[1]};  //初始XCOL
+		for(int n=2;n<buffer.length;n++){
+			u8XCOL[0] = (byte) (u8XCOL[0] ^ buffer[n]);
+		}
+		return u8XCOL;
+	}
+	/**
+	 * 关闭Socket连接
+	 */
+	public void closeConnection(){
+		try{
+			if(connection!=null){
+				connection.close();
+				connection = null;
+			}
+
+		}catch(Exception e){
+			listener.showMessage("TF\u5bc6\u7801\u952e\u76d8Socket\u5173\u95ed\u5931\u8d25\uff1a"+e.getMessage());
+			listener.setRunning(false);
+		}
+	}
+
+	/**
+	 * 发送给密码键盘交易数据
+	 * @return 请求数据包（STX + 长度 + 长度 + 类型 + 数据体 + ETX + XCOL）
+	 * @throws java.io.UnsupportedEncodingException
+	 */
+	public byte[] buildRequest() throws UnsupportedEncodingException{
+		String businessData = transData.buildBody();
+		byte[] msg = null;
+		int bodyLen = businessData.getBytes("GBK").length + 1 + 2;
+		int bodyLen1 = businessData.getBytes("GBK").length  + 1;
+		//拼接数据体
+		msg = ByteTransform.concat(ByteTransform.intToBytes(2),ByteTransform.intToBytes(bodyLen/256));
+		msg = ByteTransform.concat(msg,ByteTransform.intToBytes(bodyLen%256));
+		msg = ByteTransform.concat(msg,ByteTransform.intToBytes(bodyLen1/256));
+		msg = ByteTransform.concat(msg,ByteTransform.intToBytes(bodyLen1%256));
+		msg = ByteTransform.concat(msg,ByteTransform.stringToBytes("1"));
+		msg = ByteTransform.concat(msg,ByteTransform.stringToBytes(businessData));
+		msg = ByteTransform.concat(msg,ByteTransform.intToBytes(3));
+		return ByteTransform.concat(msg,xColCrc(msg));
+	}
+
+	/**
+	 * 解析支付返回的脚本
+	 *
+	 * @return 按固定长度拼接的返回字段
+	 * @throws java.io.UnsupportedEncodingException
+	 */
+	public String parseResponse(byte[] data) throws UnsupportedEncodingException {
+		String resultCode = ByteTransform.bytesToString(data);
+		resultCode += "|";
+		cardType = "";
+		amount = "";
+		cardNumber = "";
+		referenceNumber = "";
+		authCode = "";
+		merchantId = "";
+		terminalNumber = "";
+		date = "";
+		time = "";
+		cardTrack = "";
+		remark = "";
+		extra = "";
+		memo = "";
+		currency = "";
+		attachment = "";
+			if (resultCode.indexOf("|" + TransDTO.TAG_TERMINAL_ID) != -1) {
+				amount = resultCode
+						.substring(resultCode.indexOf("|" + TransDTO.TAG_TERMINAL_ID) + 4);
+				amount = amount.substring(0, amount.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(amount)) {
+				amount = ("000000000000".substring(amount.getBytes("GBK").length >= 12 ? 12
+						: amount.getBytes("GBK").length)) + amount;
+			} else {
+				amount = "000000000000";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_PIN_FLAG) != -1) {
+				cardNumber = resultCode
+						.substring(resultCode.indexOf("|" + TransDTO.TAG_PIN_FLAG) + 4);
+				cardNumber = cardNumber.substring(0, cardNumber.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(cardNumber)) {
+				cardNumber = cardNumber
+						+ ("                   ".substring(cardNumber
+								.getBytes("GBK").length < 19 ? cardNumber
+								.getBytes("GBK").length : 19));
+			} else {
+				if (resultCode.indexOf("|" + TransDTO.TAG_BATCH_NO) != -1) {
+					cardNumber = resultCode
+							.substring(resultCode.indexOf("|" + TransDTO.TAG_BATCH_NO) + 4);
+					cardNumber = cardNumber.substring(0, cardNumber
+							.indexOf("|"));
+				}
+				if (StringUtils.isNotEmpty(cardNumber)) {
+					cardNumber = cardNumber
+							+ ("                   ".substring(
+									cardNumber.getBytes("GBK").length < 19 ? cardNumber.getBytes("GBK").length
+											: 19));
+				} else {
+					cardNumber = "                   ";
+				}
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_EXT_INFO) != -1) {
+				cardType = resultCode
+						.substring(resultCode.indexOf("|" + TransDTO.TAG_EXT_INFO) + 4);
+				cardType = cardType.substring(0, cardType.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(cardType)) {
+				cardType = cardType
+						+ ("  ".substring(cardType.getBytes("GBK").length < 2 ? cardType
+								.getBytes("GBK").length
+								: 2));
+			} else {
+				cardType = "  ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_REF_NO) != -1) {
+				referenceNumber = resultCode.substring(resultCode
+						.indexOf("|" + TransDTO.TAG_REF_NO) + 4);
+				referenceNumber = referenceNumber.substring(0, referenceNumber
+						.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(referenceNumber)) {
+				referenceNumber = referenceNumber
+						+ ("            ".substring(
+								referenceNumber.getBytes("GBK").length < 12 ? referenceNumber.getBytes("GBK").length
+										: 12));
+			} else {
+				referenceNumber = "            ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_BANK_CODE) != -1) {
+				authCode = resultCode
+						.substring(resultCode.indexOf("|" + TransDTO.TAG_BANK_CODE) + 4);
+				authCode = authCode.substring(0, authCode.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(authCode)) {
+				authCode = authCode
+						+ ("      ".substring(authCode.getBytes("GBK").length >= 6 ? 6
+								: authCode.getBytes("GBK").length));
+			} else {
+				authCode = "      ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_SIGN_KEY) != -1) {
+				merchantId = resultCode.substring(resultCode
+						.indexOf("|" + TransDTO.TAG_SIGN_KEY) + 4);
+				merchantId = merchantId.substring(0, merchantId
+						.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(merchantId)) {
+				merchantId = merchantId
+						+ ("               ".substring(
+								merchantId.getBytes("GBK").length >= 15 ? 15
+										: merchantId.getBytes("GBK").length));
+			} else {
+				merchantId = "               ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_CHANNEL) != -1) {
+				terminalNumber = resultCode.substring(resultCode
+						.indexOf("|" + TransDTO.TAG_CHANNEL) + 4);
+				terminalNumber = terminalNumber.substring(0,
+						terminalNumber.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(terminalNumber)) {
+				terminalNumber = terminalNumber
+						+ ("               ".substring(terminalNumber
+								.getBytes("GBK").length < 15 ? terminalNumber
+								.getBytes("GBK").length : 15));
+			} else {
+				terminalNumber = "               ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_CURRENCY) != -1) {
+				date = resultCode.substring(resultCode.indexOf("|"
+						+ TransDTO.TAG_CURRENCY) + 4);
+				date = date.substring(0, date.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(date)) {
+				date = date + ("        ".substring(date.getBytes("GBK").length < 8 ? date.getBytes("GBK").length : 8));
+			} else {
+				date = "        ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_AMOUNT) != -1) {
+				time = resultCode.substring(resultCode
+						.indexOf("|" + TransDTO.TAG_AMOUNT) + 4);
+				time = time.substring(0, time.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(time)) {
+				time = time
+						+ ("      ".substring(time.getBytes("GBK").length < 6 ? time
+						.getBytes("GBK").length : 6));
+			} else {
+				time = "      ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_ERROR_CODE) != -1) {
+				cardTrack = resultCode.substring(resultCode
+						.indexOf("|" + TransDTO.TAG_ERROR_CODE) + 4);
+				cardTrack = cardTrack.substring(0, cardTrack.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(cardTrack)) {
+				cardTrack = cardTrack
+						+ ("                    ".substring(cardTrack
+						.getBytes("GBK").length < 20 ? cardTrack
+						.getBytes("GBK").length : 20));
+			} else {
+				cardTrack = "                    ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_END_MARK) != -1) {
+				remark = resultCode.substring(resultCode.indexOf("|"
+						+ TransDTO.TAG_END_MARK) + 4);
+				remark = remark.substring(0, remark.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(remark)) {
+				remark = remark
+						+ ("                                ".substring(
+								remark.getBytes("GBK").length >= 32 ? 32 : remark
+										.getBytes("GBK").length));
+			} else {
+				remark = "                                ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_TRACE_NO) != -1) {
+				extra = resultCode.substring(resultCode
+						.indexOf("|" + TransDTO.TAG_TRACE_NO) + 4);
+				extra = extra.substring(0, extra.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(extra)) {
+				extra = extra
+						+ ("                                     ".substring(
+						extra.getBytes("GBK").length >= 37 ? 37 : extra
+						.getBytes("GBK").length));
+			} else {
+				extra = "                                     ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_OPERATOR_ID) != -1) {
+				memo = resultCode.substring(resultCode
+						.indexOf("|" + TransDTO.TAG_OPERATOR_ID) + 4);
+				memo = memo.substring(0, memo.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(memo)) {
+				memo = memo
+						+ ("                                                                                                        "
+								.substring(
+										memo.getBytes("GBK").length >= 104 ? 104
+												: memo.getBytes("GBK").length));
+			} else {
+				memo = "                                                                                                        ";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_ORDER_ID) != -1) {
+				currency = resultCode.substring(resultCode.indexOf("|"
+						+ TransDTO.TAG_ORDER_ID) + 4);
+				currency = currency.substring(0, currency.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(currency)) {
+				currency = ("000".substring(
+						currency.getBytes("GBK").length >= 3 ? 3 : currency
+								.getBytes("GBK").length)) + currency;
+			} else {
+				currency = "000";
+			}
+			if (resultCode.indexOf("|" + TransDTO.TAG_KEY_ID) != -1) {
+				attachment = resultCode.substring(resultCode.indexOf("|"
+						+ TransDTO.TAG_KEY_ID) + 4);
+				attachment = attachment.substring(0, attachment.indexOf("|"));
+			}
+			if (StringUtils.isNotEmpty(attachment)) {
+				attachment = attachment;
+			} else {
+				attachment = "";
+			}
+			this.transData.setBatchNo(cardNumber);
+			this.transData.setPan(amount);
+			this.transData.setPinInfo(referenceNumber);
+			this.transData.setMobileNo(date);
+			this.transData.setOrdersNo(time);
+		return cardType + amount + cardNumber + referenceNumber
+					+ authCode + merchantId + terminalNumber + date + time
+					+ cardTrack + remark + extra + memo + currency + attachment;
+	}
+	/**
+	 * 创建密码键盘连接
+	 */
+	public void openConnection(){
+	    connection = new PinPadConnection();
+	    connection.prefix = sendPrefix;
+	    connection.deviceType = deviceType;
+	    connection.timeout = timeoutSeconds;
+	}
+
+	public void setDeviceType(int type){
+	    this.deviceType = type;
+	}
+
+	public void setTimeoutSeconds(int seconds){
+	    this.timeoutSeconds = seconds;
+	}
+
+	public void setListener(PinPadListener listener){
+	    this.listener = listener;
+	}
+
+	public void setResponse(byte[] response){
+	    this.response = response;
+	}
+
+	/**
+	 * 设置初始交易字段信息
+	 * @param transData
+	 */
+	public void setTransData(TransDTO transData){
+		this.transData = transData;
+	}
+
+	/**
+	 * 启动交易
+	 */
+	public void startTransaction(){
+	    this.errorMessage = "";
+	    this.workerThread = new PinPadWorker();
+	    this.workerThread.start();
+	}
+
+
+	/**
+	 * 与密码键盘通讯的线程
+	 */
+	public class PinPadWorker extends Thread {
+		public boolean running = true;
+        public byte[] received = null;
+        @Override
+        public void run() {
+            synchronized(this){
+            	try{
+            		if(debugEnabled)
+                    {
+                    	LogWriter.debug("SEND TO LIP293 ", "\u5237\u5361\uff1a" + response);
+                    }
+                    String timeos = ":" + timeoutSeconds;
+                    try{
+                        readerThread = new PinPadReader();
+                        readerThread.start();
+                        int n = 0;
+                        for(;;) {
+                            if (!running) {
+                                break;
+                            }
+                            if (n == timeoutSeconds) {
+                                closeConnection();
+                                if (debugEnabled)
+	                            {
+	                            	LogWriter.debug("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a\u8fde\u63a5\u5bc6\u7801\u952e\u76d8\u8d85\u65f6\uff01");
+	                            }
+                                errorMessage = "TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a\u8fde\u63a5\u5bc6\u7801\u952e\u76d8\u8d85\u65f6\uff01";
+                                listener.showMessage(errorMessage);
+                                listener.setRunning(false);
+                                readerThread.interrupt();
+                                return;
+                            }
+                            n++;
+                            this.wait(1000);  //等待1秒钟
+                        }
+                        if (StringUtils.isNotEmpty(reason)) {
+                            closeConnection();
+                            if (debugEnabled)
+                            {
+                            	LogWriter.debug("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a"+reason);
+                            }
+                            Bundle data = new Bundle();
+                            errorMessage = "TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a" + reason;
+                            listener.showMessage(errorMessage);
+                            listener.setRunning(false);
+                            readerThread.interrupt();
+                            return;
+                        }
+                    }
+                    catch(Exception e) {
+                    	//等待被中断时继续检查已收到的数据
+                    }
+                    finally{
+                    	if(readerThread!=null){
+                    		try {
+                    			readerThread.interrupt();
+                    		} catch (Exception e) {
+                    		}
+                    	}
+                    	
+                    }
+
+            		if(debugEnabled)
+            		{
+            			LogWriter.debugBytes("RECEIVE FROM LIP293 ", received);
+            		}
+                    
+                    if(received==null){
+                        listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u503c\u4e3a\u7a7a\uff01");
+                        listener.setRunning(false);
+						return;
+                    }
+                    if(received.length<7){
+                        closeConnection();
+                        listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u5305\u957f\u5ea6\u9519,\u5c0f\u4e8e7\uff01");
+                        listener.setRunning(false);
+						return;
+                    }
+                    boolean isChecked = checkPacket(received);
+                    if(!isChecked)
+                    {
+                    	closeConnection();
+                    	return;
+                    }
+                    if("1".equals(ByteTransform.bytesToString(new byte[]{received[5]}))&&isChecked){
+                        String result = parseResponse(received);
+                        try {
+                        	Thread.sleep(1000);
+                        } catch (InterruptedException e) {
+                        }
+
+                        listener.showMessage(result);
+                        listener.setRunning(false);
+						return;
+                    }
+
+					if(debugEnabled)
+					{
+						LogWriter.debug("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u5305\u7c7b\u578b\u9519!");
+					}
+
+					listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u5305\u7c7b\u578b\u9519!");
+					listener.setRunning(false);
+            	}catch(Exception ex){
+					if(debugEnabled)
+					{
+						LogWriter.debug("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a"+ex.getMessage());
+					}
+
+					listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a"+ex.getMessage());
+					listener.setRunning(false);
+            	} finally {
+                	closeConnection();
+                }
+            }
+        }
+	}
+
+    /**
+     * 调用读线程读密码键盘返回的数据
+     *
+     */
+    public class PinPadReader extends Thread{
+        @Override
+        public void run() {
+            super.run();
+            reason = "";
+            try {
+                if(workerThread==null)
+                	return;
+                if(workerThread!=null){
+                    workerThread.received = null;
+                    workerThread.received = connection.sendAndReceive(response);
+                    workerThread.running = false;
+                }
+            }catch(Exception ex){
+                reason = ex.getMessage();
+                workerThread.running = false;
+            }
+        }
+    }
+
+}

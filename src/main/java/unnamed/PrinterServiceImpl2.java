@@ -1,0 +1,986 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.ConditionVariable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import com.vellerel.print.service.exception.PrintErrorException;
+import com.landicorp.android.eptapi.device.Printer;
+import com.landicorp.android.eptapi.exception.RequestException;
+import com.landicorp.android.eptapi.utils.SystemInfomation;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+/**
+ * Adapts the print service interface to the Printer device API. Each call either replies to its
+ * callback at once or wraps its work in a PrintOpt. A PrintOpt runs on the handler's looper, or is
+ * held in optBuffer while buffering is true. Text is gathered in textBuffer until a newline
+ * completes a line.
+ */
+public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
+    public static int cutCount = 0;
+
+    public Handler handler = null;
+    public boolean buffering = false;
+    public Context context;
+    public Printer.Format textFormat = new Printer.Format();
+    public Printer.Alignment alignment = Printer.Alignment.LEFT;
+    public List<TextSegment> textBuffer = new ArrayList<>();
+    public List<PrintOpt> optBuffer = new ArrayList<>();
+    /**
+     * These caches are static, so all instances share them. The handler resets both to null before
+     * each operation, so the first format or bold change in a run is always sent to the device.
+     */
+    public static Printer.Format lastTextFormat = null;
+    public static Boolean lastBoldFlag = null;
+    /**
+     * Filled once from the device, on the first printer handed to any instance, and never cleared
+     * afterwards.
+     */
+    public static Integer cachedValidWidth = null;
+
+    public PrinterServiceImpl2(Context context, Looper looper) {
+        this.context = context;
+        handler = new PrinterServiceImpl2.PrintHandler(context, looper);
+        buffering = false;
+        FormatUtils.setFontSize(textFormat, 24);
+        alignment = Printer.Alignment.LEFT;
+        textBuffer.clear();
+        optBuffer.clear();
+    }
+
+    public static int getValidWidthOf(PrinterServiceImpl2 service, Printer printer) {
+        return service.getValidWidth(printer);
+    }
+
+    public static void printColumnsNow(PrinterServiceImpl2 service, Printer printer, String[] text, Printer.Format format,
+            Printer.Alignment[] alignment, int[] width) {
+        service.printColumnsInternal(printer, text, format, alignment, width);
+    }
+
+    public static boolean isFormatChanged(PrinterServiceImpl2 service, Printer.Format format) {
+        return service.updateTextFormat(format);
+    }
+
+    public static int incrementCutCount() {
+        return cutCount++;
+    }
+
+    public static Printer.Format setLastTextFormat(Printer.Format format) {
+        lastTextFormat = format;
+        return format;
+    }
+
+    public static Boolean setLastBoldFlag(Boolean flag) {
+        lastBoldFlag = flag;
+        return flag;
+    }
+
+    /**
+     * Layout code calls this on every line, so the device is queried only the first time.
+     */
+    public final int getValidWidth(Printer printer) {
+        if (cachedValidWidth == null) {
+            cachedValidWidth = printer.y();
+        }
+        return cachedValidWidth;
+    }
+
+    /**
+     * Appending "\n" pushes any partial line into a print operation. Call this before any non-text
+     * operation so the pending text prints ahead of it. Failures are only logged.
+     */
+    public final void flushTextBuffer() {
+        if (!textBuffer.isEmpty()) {
+            Logger.info("textBuffer is not empty, to print \\n");
+            try {
+                innerPrintText("\n", textFormat, null);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Splits text on "\n" with limit -1, so trailing empty pieces are kept. For example, "a\nb\n"
+     * gives ["a","b",""]: "a\n" and "b\n" are queued, and the empty tail adds nothing to the
+     * buffer. With no newline, the text is only appended to textBuffer. Each segment gets its own
+     * copy of the format and the current alignment, so later format changes do not alter buffered
+     * text.
+     */
+    public final void innerPrintText(final String text, final Printer.Format format, final IPrintCallback callback) throws RemoteException {
+        Logger.info("innerPrintText:" + text);
+        if (TextUtils.isEmpty(text)) {
+            Logger.info("empty text!");
+            // While buffering, the callback is left for the commit reply. Otherwise it is answered
+            // here with success.
+            if (!buffering) {
+                if (callback != null) {
+                    CallbackHelper.of(callback).reply(true, 0, null);
+                }
+            }
+            return;
+        }
+
+        String[] arr = text.split("\n", -1);
+        Logger.info("arr size:" + arr.length);
+        if (arr.length >= 2) {
+            for (int i = 0; i < arr.length - 1; i++) {
+                // The buffer holds at most 10000 segments. Once full, the callback gets 1006 and
+                // the rest of the text is dropped. Segments added earlier in this loop stay in the
+                // buffer.
+                if (textBuffer.size() >= 10000) {
+                    Logger.info("text buffer already over flow:" + text);
+                    CallbackHelper.of(callback).reply(true, 1006, ErrorMessages.getMessage(1006));
+                    return;
+                }
+                TextSegment ts = new TextSegment(FormatUtils.copyFormat(format), alignment, arr[i] + "\n");
+                textBuffer.add(ts);
+            }
+
+            // The buffered segments are copied into a snapshot before the buffer is cleared. The
+            // deferred operation prints the snapshot, and new text can keep filling the live
+            // buffer.
+            final List<TextSegment> segments = new ArrayList<>(textBuffer);
+            textBuffer.clear();
+
+            // The piece after the last newline has not ended its line yet. It starts the next
+            // buffered line.
+            if (!"".equals(arr[arr.length - 1])) {
+                TextSegment ts2 = new TextSegment(FormatUtils.copyFormat(format), alignment, arr[arr.length - 1]);
+                textBuffer.add(ts2);
+            }
+
+            enqueueOpt(new PrintOpt(callback) {
+                @Override
+                public void execute(Printer printer) {
+                    Logger.error("pint text buffer:" + segments);
+                    int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
+                    Logger.error("valid width:" + validWidth);
+                    List<List<TextSegment>> lines;
+                    lines = FormatUtils.splitLines(segments, validWidth);
+                    for (List<TextSegment> line : lines) {
+
+                        // An empty line is printed as a single space, presumably so it still
+                        // advances the paper.
+                        if (line.isEmpty() || line == null) {
+                            printer.a0(" ");
+                            continue;
+                        }
+
+                        // Set to true as soon as any later segment matches the first one in c()
+                        // and b(). A single-segment line stays false and takes the plain path
+                        // below.
+                        boolean allEqual = false;
+                        Printer.Format standardFormat = null;
+                        StringBuilder buf = new StringBuilder();
+                        for (TextSegment ts : line) {
+                            buf.append(ts.getText());
+                            if (standardFormat == null) {
+                                standardFormat = ts.getFormat();
+                                continue;
+                            }
+                            if (standardFormat.c() == ts.getFormat().c() && standardFormat.b() == ts.getFormat().b()) {
+                                allEqual = true;
+                            }
+                        }
+
+                        // Justified lines print each segment with its own format. The other path
+                        // prints the whole line in the first segment's format, with the last
+                        // segment's alignment.
+                        if (allEqual) {
+                            FormatUtils.justifyLine(line, validWidth);
+                            for (TextSegment ts : line) {
+                                printer.Q(ts.getFormat(), ts.getText());
+                            }
+                        } else {
+                            Printer.Alignment alignment = line.get(line.size() - 1).getAlignment();
+                            if (isFormatChanged(PrinterServiceImpl2.this, standardFormat)) {
+                                printer.f0(standardFormat);
+                            }
+                            printer.X(alignment, buf.toString());
+                        }
+                    }
+                }
+            });
+        } else {
+            if (textBuffer.size() >= 10000) {
+                Logger.info("text buffer over flow:" + text);
+                CallbackHelper.of(callback).reply(true, 1006, ErrorMessages.getMessage(1006));
+                return;
+            }
+            TextSegment ts = new TextSegment(FormatUtils.copyFormat(format), alignment, text);
+            textBuffer.add(ts);
+            if (!buffering) {
+                if (callback != null) {
+                    Logger.info("add text:" + text);
+                    CallbackHelper.of(callback).reply(true, 0, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * A commit is only meaningful while buffering. Outside it, the callback gets 1004 and nothing
+     * is sent. The list reference is passed to PrintJob before optBuffer.clear() runs.
+     */
+    public final void commitOptBuffer(IPrintCallback callback) {
+        if (!buffering) {
+            try {
+                if (callback != null) {
+                    CallbackHelper.of(callback).reply(true, 1004, ErrorMessages.getMessage(1004));
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+        PrintJob pj = new PrintJob(callback, optBuffer);
+        Message msg = handler.obtainMessage(1, pj);
+        handler.sendMessage(msg);
+        optBuffer.clear();
+    }
+
+    /**
+     * Skips buffering, so the operation runs even while commands are being held.
+     */
+    public final void postImmediate(PrintOpt opt) {
+        Message msg = handler.obtainMessage(1, opt);
+        handler.sendMessage(msg);
+    }
+
+    /**
+     * While buffering, an operation is held until commit, up to 10000 entries. Beyond that it
+     * fails with 1006. Outside buffering it is sent straight to the handler.
+     */
+    public final void enqueueOpt(PrintOpt opt) {
+        if (buffering) {
+            if (optBuffer.size() >= 10000) {
+                Logger.info("printOptBuffer size until max:" + optBuffer.size());
+                opt.fail(1006);
+            } else {
+                optBuffer.add(opt);
+            }
+        } else {
+            Message msg = handler.obtainMessage(1, opt);
+            handler.sendMessage(msg);
+        }
+    }
+
+    /**
+     * Returns true only when the bold state differs from the last one sent, or none has been sent
+     * yet, so the device is not sent a repeat setting.
+     */
+    public final boolean updateBoldFlag(boolean flag) {
+        if (lastBoldFlag == null) {
+            lastBoldFlag = flag;
+            return true;
+        }
+        if (flag == lastBoldFlag) {
+            return false;
+        } else {
+            lastBoldFlag = flag;
+            return true;
+        }
+    }
+
+    /**
+     * Compares b(), c(), d() and e() to decide if the format must be resent. On the first call
+     * after a reset it returns true even for null. After that, null returns false.
+     */
+    public final boolean updateTextFormat(Printer.Format format) {
+        if (lastTextFormat == null) {
+            lastTextFormat = format;
+            Logger.info("first change text format:" + lastTextFormat);
+            return true;
+        }
+        if (format == null) {
+            return false;
+        }
+        if (format.b() == lastTextFormat.b()
+                && format.c() == lastTextFormat.c()
+                && format.d() == lastTextFormat.d()
+                && format.e() == lastTextFormat.e()) {
+            return false;
+        } else {
+            lastTextFormat = format;
+            Logger.info("change text format:" + lastTextFormat);
+            return true;
+        }
+    }
+
+    /**
+     * Wraps each column's text to its width, then pads the shorter columns with empty cells to the
+     * tallest column's row count. Each row is then printed as one aligned line. text, alignment
+     * and width must be indexed alike. width may be changed in place.
+     */
+    public final void printColumnsInternal(Printer printer, String[] text, Printer.Format format, Printer.Alignment[] alignment, int[] width) {
+
+        List<List<String>> lists = new ArrayList<>();
+        int validWidth = getValidWidth(printer);
+        // A single column narrower than the valid width minus 100 is widened to the full width.
+        // For example, with a valid width of 384, a width of 200 becomes 384, and 300 is left
+        // unchanged.
+        if (width.length == 1) {
+            if (width[0] < validWidth - 100) {
+                Logger.info("reset width:" + width[0] + " to " + validWidth);
+                width[0] = validWidth;
+            }
+        }
+
+        int max = 0;
+        for (int k = 0; k < text.length; k++) {
+            lists.add(FormatUtils.wrapText(text[k], format, width[k]));
+            if (lists.get(k).size() > max) {
+                max = lists.get(k).size();
+            }
+        }
+
+        for (int i = 0; i < lists.size(); i++) {
+            int curSize = lists.get(i).size();
+            for (int j = curSize; j < max; j++) {
+                lists.get(i).add("");
+            }
+        }
+
+        for (int i = 0; i < max; i++) {
+            StringBuilder sb = new StringBuilder();
+            for (int j = 0; j < lists.size(); j++) {
+                String cell = FormatUtils.alignCell(lists.get(j).get(i), format, alignment[j], width[j]);
+                sb.append(cell);
+            }
+            sb.append("\n");
+            // Bold is forced off and the format is checked again on every row, because the shared
+            // caches may have been changed by other output.
+            if (updateBoldFlag(false)) {
+                printer.e0(false);
+            }
+            if (updateTextFormat(format)) {
+                printer.f0(format);
+            }
+            printer.Y(sb.toString());
+        }
+    }
+
+
+    /**
+     * Runs each PrintOpt on the given looper. It initialises the driver, starts the print session,
+     * blocks until the session ends, then releases the driver. Only what == 1 is handled.
+     */
+    public static class PrintHandler extends Handler {
+
+        public Context context;
+
+        public PrintHandler(Context context, Looper looper) {
+            super(looper);
+            this.context = context;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            Logger.info("msg:" + msg);
+            if (msg.what == 1) {
+                final PrintOpt opt = (PrintOpt) msg.obj;
+                if (opt == null) {
+                    Logger.error("printOpt is null");
+                    return;
+                }
+                try {
+                    PrinterDriver.init(context);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    opt.fail(1002);
+                    return;
+                }
+
+                // The caches are reset so the first format and bold settings in this session are
+                // always sent to the device.
+                setLastTextFormat(null);
+                setLastBoldFlag(null);
+
+                final ConditionVariable wait = new ConditionVariable();
+                Printer.Progress progress = new Printer.Progress() {
+                    @Override
+                    public void o(Printer printer) {
+                        // When the operation does nothing, x() is still called, presumably so the
+                        // session has a device command to finish on.
+                        if (!opt.tryExecute(printer)) {
+                            Logger.info("doPrint do nothing???");
+                            printer.x();
+                        }
+                        Logger.info("doPrint done:" + opt);
+                    }
+
+                    @Override
+                    public void f() {
+                        Logger.info("onCrash");
+                        // The wait is opened before fail() so the handler thread does not stay
+                        // blocked.
+                        wait.open();
+                        opt.fail(1000);
+                    }
+
+                    @Override
+                    public void u(int errorCode) {
+                        Logger.info("onFinish:" + errorCode);
+                        wait.open();
+                        opt.fail(errorCode);
+                    }
+                };
+                try {
+                    // A no-op that only makes RequestException legal in the catch below.
+                    if (false) {
+                        throw (RequestException) null;
+                    }
+                    progress.v();
+                } catch (RequestException e) {
+                    e.printStackTrace();
+                    opt.fail(1003);
+                    PrinterDriver.release();
+                    return;
+                }
+                // Blocks the looper thread until u() or f() opens the wait. Operations therefore
+                // run one at a time and in order.
+                wait.block();
+                PrinterDriver.release();
+            }
+        }
+    }
+
+    @Override
+    public IPrinter getPrinter() {
+        return new PrinterImpl(context);
+    }
+
+
+    @Override
+    public synchronized void unregisterStatusListener(final IPrintCallback callback) {
+        Logger.info("printerSelfChecking");
+        PrintOpt opt = new PrintOpt(callback) {
+            @Override
+            public void execute(final Printer printer) {
+                Printer.Format f = new Printer.Format();
+
+                FormatUtils.setFontSize(f, 16);
+                printer.Q(f, "打印机自检\n");
+
+                FormatUtils.setFontSize(f, 24);
+                printer.Q(f, "打印机自检\n");
+
+                FormatUtils.setFontSize(f, 32);
+                printer.Q(f, "打印机自检\n");
+
+                printer.n(4);
+            }
+        };
+        postImmediate(opt);
+    }
+
+    @Override
+    public synchronized void setPrintTimeout(final int lineWrap, IPrintCallback callback) {
+        Logger.info("lineWrap:" + lineWrap);
+        // Pending text is flushed first so the feed happens after it.
+        flushTextBuffer();
+        enqueueOpt(new PrintOpt(callback) {
+            @Override
+            public void execute(Printer printer) {
+                printer.n(lineWrap);
+            }
+        });
+    }
+
+    @Override
+    public synchronized int getTemperature() {
+        Logger.info("getPrintedLength");
+        return 0;
+    }
+
+    @Override
+    public synchronized void printImage(String text, final String typeface, float fontSize, IPrintCallback callback) throws RemoteException {
+        Logger.info("printTextWithFont:" + text + " typeface:" + typeface + " fontSize:" + fontSize);
+        Printer.Format f = new Printer.Format();
+        FormatUtils.setFontSize(f, fontSize);
+        innerPrintText(text, f, callback);
+    }
+
+    @Override
+    public void registerStatusListener(IPrintCallback callback) throws RemoteException {
+        Logger.info("doesn't support");
+        CallbackHelper.of(callback).reply(true, 1005, ErrorMessages.getMessage(1005));
+    }
+
+    @Override
+    public synchronized void printBatch(final String[] texts, final int[] widths, final int[] aligns, IPrintCallback callback) {
+        Logger.info("printColumnsString:");
+        flushTextBuffer();
+        // The format is copied now, so a later size change does not affect this queued job.
+        final Printer.Format format = FormatUtils.copyFormat(textFormat);
+        enqueueOpt(new PrintOpt(callback) {
+            @Override
+            @SneakyThrows
+            public void execute(final Printer printer) {
+                if (texts == null || widths == null || aligns == null) {
+                    Logger.error("printColumnsString 参数错误为空");
+                    throw new PrintErrorException(1001, "printColumnsString 参数错误");
+                }
+                // 判断长度是否一致
+                if (texts.length != widths.length || texts.length != aligns.length) {
+                    Logger.error("printColumnsString 参数长度错误");
+                    throw new PrintErrorException(1001, "printColumnsString 参数错误");
+                }
+
+                Printer.Alignment[] alignments = new Printer.Alignment[aligns.length];
+                for (int a = 0; a < aligns.length; a++) {
+                    if (aligns[a] == 0) {
+                        alignments[a] = Printer.Alignment.LEFT;
+                    } else if (aligns[a] == 1) {
+                        alignments[a] = Printer.Alignment.CENTER;
+                    } else if (aligns[a] == 2) {
+                        alignments[a] = Printer.Alignment.RIGHT;
+                    } else {
+                        Logger.error("printColumnsString 对齐方式错误:" + aligns[a]);
+                        throw new PrintErrorException(1001, "printColumnsString 对齐方式错误");
+                    }
+                }
+
+                int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
+                int[] colWidths = new int[widths.length];//实际每个宽度
+                int total = 0;
+
+                for (int i = 0; i < widths.length; i++) {
+                    if (widths[i] < 0) {
+                        Logger.error("printColumnsString 权重错误:" + widths[i]);
+                        throw new PrintErrorException(1001, "printColumnsString 权重错误");
+                    }
+                    total += widths[i];
+                }
+
+                // The total is checked inside the loop, so an empty widths array skips the check
+                // and prints nothing.
+                for (int i = 0; i < widths.length; i++) {
+                    if (total == 0) {
+                        Logger.error("printColumnsString 总权重错误:" + total);
+                        throw new PrintErrorException(1001, "printColumnsString 权重错误");
+                    }
+                    colWidths[i] = widths[i] * validWidth / total;
+                }
+
+                printColumnsNow(PrinterServiceImpl2.this, printer, texts, format, alignments, colWidths);
+            }
+        });
+    }
+
+    @Override
+    public synchronized int getErrorCode() {
+        Logger.info("getCutPaperTimes");
+        // Counts cuts made since the process started, across all instances.
+        return cutCount;
+    }
+
+    @Override
+    public synchronized void queryStatus(int alignment, IPrintCallback callback) throws RemoteException {
+        Logger.info("setAlignment:" + alignment);
+        if (alignment == 0) {
+            this.alignment = Printer.Alignment.LEFT;
+        } else if (alignment == 1) {
+            this.alignment = Printer.Alignment.CENTER;
+        } else if (alignment == 2) {
+            this.alignment = Printer.Alignment.RIGHT;
+        } else {
+            Logger.error("对齐方式错误:" + alignment);
+            CallbackHelper.of(callback).reply(true, 1001, "对齐方式错误");
+            return;
+        }
+        CallbackHelper.of(callback).reply(true, 0, null);
+    }
+
+    @Override
+    public synchronized void clearBuffer() {
+        Logger.info("commitPrinterBuffer");
+        registerErrorListener(null);
+    }
+
+
+    @Override
+    public synchronized int getPrinterMode() {
+        Logger.info("getPrinterMode");
+        return 0;
+    }
+
+    @Override
+    public synchronized void printTable(final String[] text, final int[] width, final int[] alignment, IPrintCallback callback) {
+        Logger.info("printColumnsText:" + text);
+        flushTextBuffer();
+        final Printer.Format format = FormatUtils.copyFormat(textFormat);
+        enqueueOpt(new PrintOpt(callback) {
+            @Override
+            @SneakyThrows
+            public void execute(Printer printer) {
+                if (text == null || width == null || alignment == null) {
+                    Logger.error("printColumnsText 参数错误为空");
+                    throw new PrintErrorException(1001, "printColumnsText 参数错误");
+                }
+                if (text.length != width.length || text.length != alignment.length) {
+                    Logger.error("printColumnsText 参数长度不一致");
+                    throw new PrintErrorException(1001, "printColumnsText 参数错误");
+                }
+
+
+                // 这里是对齐方式处理
+                Printer.Alignment[] alignments = new Printer.Alignment[alignment.length];
+                int total = 0;
+                for (int p = 0; p < alignment.length; p++) {
+                    if (alignment[p] == 0) {
+                        alignments[p] = Printer.Alignment.LEFT;
+                    } else if (alignment[p] == 1) {
+                        alignments[p] = Printer.Alignment.CENTER;
+                    } else if (alignment[p] == 2) {
+                        alignments[p] = Printer.Alignment.RIGHT;
+                    } else {
+                        Logger.error("printColumnsText 对齐方式错误：" + alignment[p]);
+                        throw new PrintErrorException(1001, "printColumnsText 对齐方式错误");
+                    }
+                    // total is summed before negative widths are rejected, so a negative entry can
+                    // offset the others in the fit test.
+                    total += width[p];
+                }
+
+                int cw = FormatUtils.getCharWidth(format);
+
+                int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
+                int[] colWidths = new int[width.length];
+                if (total <= 0) {
+                    Logger.error("printColumnsText 总长度错误：" + total);
+                    throw new PrintErrorException(1001, "printColumnsText 总长度错误");
+                }
+
+                if (total * cw <= validWidth) {
+                    for (int i = 0; i < width.length; i++) {
+                        if (width[i] < 0) {
+                            Logger.error("printColumnsText 长度错误：" + width[i]);
+                            throw new PrintErrorException(1001, "printColumnsText 长度错误");
+                        }
+                        colWidths[i] = width[i] * cw;
+                    }
+                } else {
+                    int totalW = 0;
+                    for (int i = 0; i < width.length; i++) {
+                        if (width[i] < 0) {
+                            Logger.error("printColumnsText 长度错误：" + width[i]);
+                            throw new PrintErrorException(1001, "printColumnsText 长度错误");
+                        }
+                        totalW += width[i];
+                    }
+                    if (totalW == 0) {
+                        Logger.error("printColumnsText 总长度错误：" + totalW);
+                        throw new PrintErrorException(1001, "printColumnsText 长度错误");
+                    }
+                    for (int i = 0; i < width.length; i++) {
+                        colWidths[i] = width[i] * validWidth / totalW;
+                    }
+                }
+
+                printColumnsNow(PrinterServiceImpl2.this, printer, text, format, alignments, colWidths);
+            }
+        });
+    }
+
+    @Override
+    public synchronized int getBatteryLevel() {
+        Logger.info("getPrinterBBMDistance");
+        return 0;
+    }
+
+    @Override
+    public synchronized void printText(String text, IPrintCallback callback) throws RemoteException {
+        Logger.info("setFontName:" + text);
+        // do nothing
+        CallbackHelper.of(callback).reply(true, 0, null);
+    }
+
+    @Override
+    public synchronized void printHtml(String text, IPrintCallback callback) throws RemoteException {
+        Logger.info("printOriginalText text:" + text);
+        CallbackHelper.of(callback).reply(true, 1005, ErrorMessages.getMessage(1005));
+
+    }
+
+    @Override
+    public synchronized void setFeedMode(boolean clear, IPrintCallback callback) {
+        Logger.info("exitPrinterBufferWithCallback:" + clear);
+        flushTextBuffer();
+        if (clear) {
+            commitOptBuffer(callback);
+        }
+        buffering = false;
+    }
+
+    @Override
+    public synchronized void cancelJob() {
+        Logger.info("printerInit");
+        buffering = false;
+        alignment = Printer.Alignment.LEFT;
+        FormatUtils.setFontSize(textFormat, 24);
+        textBuffer.clear();
+        optBuffer.clear();
+    }
+
+    @Override
+    public synchronized void printFile(String text, IPrintCallback callback) throws RemoteException {
+        Logger.info("printText:" + text);
+        innerPrintText(text, textFormat, callback);
+    }
+
+    @Override
+    public void getPrinterStatus(IPrintCallback callback) {
+        Logger.info("getPrinterStatus");
+        // Any nonzero status from x() is reported as the error code.
+        postImmediate(new PrintOpt(callback) {
+            @Override
+            @SneakyThrows
+            public void execute(Printer printer) {
+                int status = printer.x();
+                if (status != 0) {
+                    throw new PrintErrorException(status);
+                }
+            }
+        });
+    }
+
+    @Override
+    public synchronized void printLine(final String data, final int moduleSize, final int errorLevel, IPrintCallback callback) {
+        Logger.info("printQRCode data:" + data + " modulesize:" + moduleSize + " errorLevel:" + errorLevel);
+        flushTextBuffer();
+        final Printer.Alignment align = this.alignment;
+        enqueueOpt(new PrintOpt(callback) {
+            @Override
+            @SneakyThrows
+            public void execute(Printer printer) {
+                if (TextUtils.isEmpty(data)) {
+                    Logger.error("printQRCode data参数错误");
+                    throw new PrintErrorException(1001, "printQRCode data参数错误");
+                }
+                if (moduleSize <= 0 || moduleSize > 16) {
+                    Logger.error("printQRCode 参数错误");
+                    throw new PrintErrorException(1001, "printQRCode 参数错误");
+                }
+
+                int ll = 3;
+                if (errorLevel == 0) {
+                    ll = 0;
+                } else if (errorLevel == 1) {
+                    ll = 1;
+                } else if (errorLevel == 2) {
+                    ll = 2;
+                } else if (errorLevel == 3) {
+                    ll = 3;
+                } else {
+                    Logger.error("printQRCode errorLevel错误");
+                    throw new PrintErrorException(1001, "printQRCode errorLevel错误");
+                }
+                QrCodeParams params = new QrCodeParams(data, ll);
+                // This relates the module size to the printed size: a module size of 1 gives 210,
+                // and 16 gives 360.
+                int sw = moduleSize * 10 + 200;
+                printer.W(align, params, sw);
+            }
+        });
+    }
+
+
+    @Override
+    public synchronized void registerErrorListener(final IPrintCallback callback) {
+        Logger.info("commitPrinterBufferWithCallback");
+        flushTextBuffer();
+        commitOptBuffer(callback);
+    }
+
+    @Override
+    public synchronized int getFontSize() {
+        Logger.info("getOpenDrawerTimes");
+        return 0;
+    }
+
+    @Override
+    public synchronized void printBitmap(final Bitmap image, IPrintCallback callback) {
+        Logger.info("printBitmap");
+        flushTextBuffer();
+        final Printer.Alignment align = this.alignment;
+        enqueueOpt(new PrintOpt(callback) {
+            @Override
+            @SneakyThrows
+            public void execute(Printer printer) {
+                Logger.info("printBitmap align:" + align);
+                int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
+                if (image == null) {
+                    Logger.error("printBitmap 参数错误 图片为空:" + image);
+                    throw new PrintErrorException(1001, "printBitmap  参数错误 图片为空");
+                } else if (image.getWidth() > validWidth) {
+                    Logger.error("printBitmap 参数错误 图片宽度超过:" + validWidth + " " + image.getWidth());
+                    throw new PrintErrorException(1001, "printBitmap 参数错误 图片宽度超过:" + validWidth);
+                }
+                InputStream is = null;
+                ByteArrayOutputStream bos = null;
+                try {
+                    bos = BmpEncoder.encodeMonochromeBmp(image);
+                    is = new ByteArrayInputStream(bos.toByteArray());
+                    printer.M(align, is);
+                } finally {
+                    if (bos != null) {
+                        bos.close();
+                    }
+                    if (is != null) {
+                        is.close();
+                    }
+                }
+            }
+        });
+    }
+
+
+    @Override
+    public synchronized void printBarcode(final String data, final int format, final int moduleSize, final int moduleHeight, final int textPos, IPrintCallback callback) {
+        Logger.info("data:" + data + " symbology:" + format + " height:" + moduleSize + " width:" + moduleHeight + " textPosition" + textPos);
+        flushTextBuffer();
+        final Printer.Format textFormat = FormatUtils.copyFormat(this.textFormat);
+        final Printer.Alignment align = this.alignment;
+        enqueueOpt(new PrintOpt(callback) {
+            @Override
+            @SneakyThrows
+            public void execute(Printer printer) {
+                if (TextUtils.isEmpty(data)) {
+                    Logger.error("printBarCode data参数错误");
+                    throw new PrintErrorException(1001, "printBarCode data参数错误");
+                }
+
+                // The text position means 0 for none, 1 for above, 2 for below and 3 for both.
+                if (moduleSize <= 0 || moduleSize > 255 ||
+                        moduleHeight < 2 || moduleHeight > 6 ||
+                        textPos < 0 || textPos > 3) {
+                    Logger.error("printBarCode 参数错误");
+                    throw new PrintErrorException(1001, "printBarCode 参数错误");
+                }
+
+                if (textPos == 1 || textPos == 3) {
+                    if (isFormatChanged(PrinterServiceImpl2.this, textFormat)) {
+                        printer.f0(textFormat);
+                    }
+                    printer.X(align, data + "\n");//实际打印条形码之前先把上面的文本打印出来
+                }
+
+                // Rounds the height down to a multiple of 8. For example, 100 becomes 96 and 7
+                // becomes 0, which is then raised to 1.
+                int height = moduleSize / 8 * 8;
+                if (height == 0) {
+                    height = 1;
+                }
+                printer.G(align, moduleHeight, height, data);
+                if (textPos == 2 || textPos == 3) {
+                    if (isFormatChanged(PrinterServiceImpl2.this, textFormat)) {
+                        printer.f0(textFormat);
+                    }
+                    printer.X(align, data + "\n");
+                }
+            }
+        });
+    }
+
+    @Override
+    public synchronized void cutPaper(IPrintCallback callback) {
+        Logger.info("cutPaper");
+        flushTextBuffer();
+        enqueueOpt(new PrintOpt(callback) {
+            @Override
+            public void execute(Printer printer) {
+                // Cuts only when C() returns true. It feeds 3 lines before the cut and counts only
+                // cuts it actually made.
+                if (printer.C()) {
+                    printer.n(3);
+                    printer.l();
+                    incrementCutCount();
+                }
+            }
+        });
+    }
+
+    @Override
+    public synchronized void setSpeed(float fontSize, IPrintCallback callback) throws RemoteException {
+        Logger.info("setFontSize:" + fontSize);
+        FormatUtils.setFontSize(textFormat, fontSize);
+        CallbackHelper.of(callback).reply(true, 0, null);
+    }
+
+    @Override
+    public void printRawData(byte[] rawData, IPrintCallback callback) throws RemoteException {
+        Logger.info("sendRAWData doesn't support");
+        CallbackHelper.of(callback).reply(true, 1005, ErrorMessages.getMessage(1005));
+    }
+
+
+    @Override
+    public synchronized void setAutoCut(boolean autoClear) {
+        Logger.info("enterPrinterBuffer:" + autoClear);
+        flushTextBuffer();
+        if (autoClear) {
+            optBuffer.clear();
+        }
+        buffering = true;
+    }
+
+    @Override
+    public void feedPaper() {
+        Logger.info("clearBuffer");
+        textBuffer.clear();
+        optBuffer.clear();
+    }
+
+    @Override
+    public String getVersion() {
+        Logger.info("model:" + Build.MODEL);
+        return android.os.Build.MODEL;
+    }
+
+    @Override
+    public synchronized String getModel() {
+        Logger.info("getPrinterVersion");
+        String version = "";
+        try {
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            version = pi.versionName;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Falls back to "1.0.0" when the version lookup fails or is empty.
+        if (TextUtils.isEmpty(version)) {
+            version = "1.0.0";
+        }
+        return version;
+    }
+
+    @Override
+    public synchronized String getSerialNumber() {
+        Logger.info("getPrinterSerialNo");
+        String serialNo = SystemInfomation.a().g();
+        Logger.info("serial no:" + serialNo);
+        return serialNo;
+    }
+
+    @Override
+    public synchronized void setReverse(boolean enabled) {
+        Logger.info("exitPrinterBuffer:" + enabled);
+        setFeedMode(enabled, null);
+    }
+}

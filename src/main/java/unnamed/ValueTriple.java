@@ -1,0 +1,80 @@
+package unnamed;
+
+/**
+ * Holds two values and a resolution info.
+ */
+public final class ValueTriple {
+  public final ValueElement first;
+  public final ValueElement second;
+  public final ResolutionInfo third;
+
+  public ValueTriple(ValueElement q1First,ValueElement q1Second,ResolutionInfo resolutionInfo,boolean reversed){
+    first=q1First;
+    second=q1Second;
+    third=resolutionInfo;
+  }
+
+
+  public static boolean equalsNullable(Object v1, Object v2){
+    return v1==null?(v2==null):v1.equals(v2);
+  }
+
+  public static int hashNullable(Object value){
+    return value==null?0:value.hashCode();
+  }
+
+  /**
+   * @return resolution format
+   */
+  public ResolutionInfo getThird() {
+    return third;
+  }
+
+  public ValueElement getFirst(){
+    return first;
+  }
+
+  public ValueElement getSecond(){
+    return second;
+  }
+
+
+  @Override
+  public boolean equals(Object obj) {
+    // instanceof is false for null, so equals(null) returns false.
+    if (!(obj instanceof ValueTriple)) {
+      return false;
+    }
+    ValueTriple other= (ValueTriple) obj;
+    return equalsNullable(first,other.first)
+            && equalsNullable(second,other.second)
+            && equalsNullable(third,other.third);
+  }
+
+  public boolean hasNoSecond() {
+    return second == null;
+  }
+
+  @Override
+  public int hashCode() {
+    // Null fields hash to 0. XOR of the same field hashes keeps equal triples at equal hash codes.
+    return hashNullable(first)
+            ^ hashNullable(second)
+            ^ hashNullable(third);
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb=new StringBuilder();
+    sb.append("[ ");
+    sb.append(first);
+    sb.append(" , ");
+    sb.append(second);
+    sb.append(" : ");
+    // Prints only the format of the resolution info, or "null" when there is none.
+    sb.append(third==null?"null":third.getFormat());
+    sb.append(" ]");
+    return sb.toString();
+  }
+
+}

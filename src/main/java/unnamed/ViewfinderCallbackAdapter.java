@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.google.zxing.view.ViewfinderView;
+
+/**
+ * Hands every candidate point to the wrapped view unchanged.
+ */
+public final class ViewfinderCallbackAdapter implements ResultPointCallback {
+
+    public ViewfinderCallbackAdapter(ViewfinderView viewfinder) {
+        this.viewfinder = viewfinder;
+    }
+
+    @Override
+    public void foundPossibleResultPoint(Point2 point) {
+        viewfinder.a(point);
+    }
+
+    public final ViewfinderView viewfinder;
+}
