@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransactionDbHelperTest {
+
+    private static boolean hasColumn(SQLiteDatabase db, String column) {
+        try (Cursor c = db.rawQuery("pragma table_info(trans)", null)) {
+            while (c.moveToNext()) {
+                if (column.equals(c.getString(c.getColumnIndexOrThrow("name")))) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void createsTableTransAndStoresARow() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase db = new TransactionDbHelper(context, "dbtrans.db", null, 3).getWritableDatabase();
+        db.execSQL("insert into trans(transtype, amount, transdate, transstatus, printdata) values (?,?,?,?,?)",
+                new Object[] {"05", "12.34", "20261212", 2, "line"});
+        try (Cursor c = db.rawQuery("select amount, printdata from trans where transtype = ?", new String[] {"05"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("12.34", c.getString(0));
+            assertEquals("line", c.getString(1));
+        }
+        db.close();
+    }
+
+    @Test
+    public void upgradeAddsPrintdataToAnOlderDatabase() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("dbtrans.db"), null);
+        old.execSQL("create table trans(id INTEGER primary key autoincrement, transtype varchar(20))");
+        old.setVersion(2);
+        old.close();
+
+        SQLiteDatabase db = new TransactionDbHelper(context, "dbtrans.db", null, 3).getWritableDatabase();
+        assertTrue(hasColumn(db, "printdata"));
+        assertEquals(3, db.getVersion());
+        db.close();
+    }
+}
