@@ -1,17 +1,21 @@
 package unnamed;
 
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
+
 public abstract class AbstractMatrixCode {
 
-  public final MatrixSpec config;
+  public final LuminanceSource config;
 
-  public AbstractMatrixCode(MatrixSpec config) {
+  public AbstractMatrixCode(LuminanceSource config) {
     this.config = config;
   }
   public final int getVersion() {
-    return config.getVersion();
+    return config.getHeight();
   }
 
-  public final MatrixSpec getConfig() {
+  public final LuminanceSource getConfig() {
     return config;
   }
 

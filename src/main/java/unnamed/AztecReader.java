@@ -1,11 +1,19 @@
 package unnamed;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
 import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
@@ -16,6 +24,11 @@ import java.util.Map;
 public final class AztecReader implements Reader {
 
   @Override
+  public Result decode(BinaryBitmap image) {
+    return decode(image, null);
+  }
+
+  @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints) {
     try {
 
@@ -23,14 +36,14 @@ public final class AztecReader implements Reader {
       FormatException formatException = null;
       AztecDetectorResult detectorResult = null;
       com.google.zxing.aztec.decoder.Decoder decoder = new com.google.zxing.aztec.decoder.Decoder();
-      Record rawBits = null;
-      Point2[] points = null;
-      MatrixDetector detector = new MatrixDetector(image.getBlackMatrix());
+      DecoderResult rawBits = null;
+      ResultPoint[] points = null;
+      Detector detector = new Detector(image.getBlackMatrix());
       try {
 
         detectorResult = detector.detect(false);
         points = detectorResult.getPoints();
-        rawBits = decoder.b(detectorResult);
+        rawBits = decoder.decode(detectorResult);
 
       } catch (NotFoundException e) {
         notFoundException = e;
@@ -44,7 +57,7 @@ public final class AztecReader implements Reader {
 
           detectorResult = detector.detect(true);
           points = detectorResult.getPoints();
-          rawBits = decoder.b(detectorResult);
+          rawBits = decoder.decode(detectorResult);
 
         } catch (NotFoundException e) {
           if (notFoundException != null) {
@@ -69,23 +82,23 @@ public final class AztecReader implements Reader {
         // The callback receives every corner point from whichever attempt succeeded.
         ResultPointCallback rpcb = (ResultPointCallback) hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
         if (rpcb != null) {
-          for (Point2 point : points) {
+          for (ResultPoint point : points) {
             rpcb.foundPossibleResultPoint(point);
           }
         }
       }
 
-      Result result = new Result(rawBits.getName(),
-          rawBits.getData(),
+      Result result = new Result(rawBits.getText(),
+          rawBits.getRawBytes(),
           points, BarcodeFormat.AZTEC);
 
       // Metadata is added only when the decoded record supplies it.
-      List<byte[]> segments = rawBits.getChunks();
+      List<byte[]> segments = rawBits.getByteSegments();
       if (segments != null) {
         result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, segments);
       }
 
-      String ecLevel = rawBits.getLabel();
+      String ecLevel = rawBits.getECLevel();
       if (ecLevel != null) {
         result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
       }

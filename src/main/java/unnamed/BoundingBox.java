@@ -1,22 +1,24 @@
 package unnamed;
 
 import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Bounding box of a region in a bit matrix, given by its four corner points.
  */
 public final class BoundingBox {
   public BitMatrix bitMatrix;
-  public Point2 topLeft;
-  public Point2 bottomLeft;
-  public Point2 topRight;
-  public Point2 bottomRight;
+  public ResultPoint topLeft;
+  public ResultPoint bottomLeft;
+  public ResultPoint topRight;
+  public ResultPoint bottomRight;
   public int minX;
   public int maxX;
   public int minY;
   public int maxY;
 
-  public BoundingBox(BitMatrix image,Point2 topLeft2,Point2 bottomLeft2,Point2 topRight2,Point2 bottomRight2) throws NotFoundException {
+  public BoundingBox(BitMatrix image,ResultPoint topLeft2,ResultPoint bottomLeft2,ResultPoint topRight2,ResultPoint bottomRight2) throws NotFoundException {
     // At least one full side is required: topLeft with bottomLeft, or topRight with bottomRight. A
     // top corner without its bottom corner is rejected.
     if ((topLeft2 == null && topRight2 == null) ||
@@ -29,7 +31,7 @@ public final class BoundingBox {
   }
 
   /**
-   * Shares the source's matrix and Point2 references and recomputes the bounds from them.
+   * Shares the source's matrix and ResultPoint references and recomputes the bounds from them.
    */
   public BoundingBox(BoundingBox bb) {
     setPoints(bb.bitMatrix, bb.topLeft, bb.bottomLeft, bb.topRight, bb.bottomRight);
@@ -50,19 +52,19 @@ public final class BoundingBox {
 
 
   public BoundingBox expand(int leftMissing,int rightMissing,boolean atLeft)throws NotFoundException{
-    Point2 newLeftTop = topLeft;
-    Point2 newRightTop = topRight;
-    Point2 newLeftBottom = bottomLeft;
-    Point2 newRightBottom = bottomRight;
+    ResultPoint newLeftTop = topLeft;
+    ResultPoint newRightTop = topRight;
+    ResultPoint newLeftBottom = bottomLeft;
+    ResultPoint newRightBottom = bottomRight;
     if (leftMissing > 0) {
-      Point2 top = atLeft ? topLeft : topRight;
+      ResultPoint top = atLeft ? topLeft : topRight;
       // The top is raised by leftMissing rows and clamped at 0. For example, y=3 with 5 missing
       // gives 0.
       int newY = (int) top.getY() - leftMissing;
       if (newY < 0) {
         newY = 0;
       }
-      Point2 newTop = new Point2(top.getX(), newY);
+      ResultPoint newTop = new ResultPoint(top.getX(), newY);
       if (atLeft) {
         newLeftTop = newTop;
       } else {
@@ -70,13 +72,13 @@ public final class BoundingBox {
       }
     }
     if (rightMissing > 0) {
-      Point2 bottom = atLeft ? bottomLeft : bottomRight;
+      ResultPoint bottom = atLeft ? bottomLeft : bottomRight;
       // The bottom is lowered and clamped to the last row. With height 50, y=47 plus 5 gives 49.
       int newY = (int) bottom.getY() + rightMissing;
       if (newY >= bitMatrix.getHeight()) {
         newY = bitMatrix.getHeight() - 1;
       }
-      Point2 newBottom = new Point2(bottom.getX(), newY);
+      ResultPoint newBottom = new ResultPoint(bottom.getX(), newY);
       if (atLeft) {
         newLeftBottom = newBottom;
       } else {
@@ -93,11 +95,11 @@ public final class BoundingBox {
    */
   public final void calculateBounds() {
     if(this.topLeft==null){
-      this.topLeft=new Point2(0.0f,topRight.getY());
-      this.bottomLeft=new Point2(0.0f,bottomRight.getY());
+      this.topLeft=new ResultPoint(0.0f,topRight.getY());
+      this.bottomLeft=new ResultPoint(0.0f,bottomRight.getY());
     }else if(this.topRight==null){
-      this.topRight=new Point2(bitMatrix.getWidth()-1,topLeft.getY());
-      this.bottomRight=new Point2(bitMatrix.getWidth()-1,bottomLeft.getY());
+      this.topRight=new ResultPoint(bitMatrix.getWidth()-1,topLeft.getY());
+      this.bottomRight=new ResultPoint(bitMatrix.getWidth()-1,bottomLeft.getY());
     }
     // Bounds are taken from the outer corners and truncated to int.
     minX=(int)Math.min(topLeft.getX(),bottomLeft.getX());
@@ -105,11 +107,11 @@ public final class BoundingBox {
     minY=(int) Math.min(topLeft.getY(), topRight.getY());
     maxY=(int)Math.max(bottomLeft.getY(),bottomRight.getY());
   }
-  public Point2 getBottomLeft() {
+  public ResultPoint getBottomLeft() {
     return bottomLeft;
   }
 
-  public Point2 getBottomRight() {
+  public ResultPoint getBottomRight() {
     return bottomRight;
   }
 
@@ -129,15 +131,15 @@ public final class BoundingBox {
     return minY;
   }
 
-  public Point2 getTopLeft() {
+  public ResultPoint getTopLeft() {
     return topLeft;
   }
 
-  public Point2 getTopRight() {
+  public ResultPoint getTopRight() {
     return topRight;
   }
 
-  public final void setPoints(BitMatrix bitMatrix, Point2 topLeft, Point2 bottomLeft,Point2 topRight,Point2 bottomRight){
+  public final void setPoints(BitMatrix bitMatrix, ResultPoint topLeft, ResultPoint bottomLeft,ResultPoint topRight,ResultPoint bottomRight){
     this.bitMatrix=bitMatrix;
     this.topLeft=topLeft;
     this.bottomLeft=bottomLeft;

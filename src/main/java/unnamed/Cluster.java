@@ -1,6 +1,8 @@
 package unnamed;
 
-public final class Cluster extends Point {
+import com.google.zxing.ResultPoint;
+
+public final class Cluster extends ResultPoint {
 
     public Cluster(float x, float y, float size) {
         this(x, y, size, 1);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import org.apache.commons.lang3.text.translate.CharSequenceTranslator;
+import org.apache.commons.lang3.text.translate.UnicodeEscaper;
+
 /**
  * A {@link UnicodeEscaper} that writes a code point as two UTF-16 hex escapes,
  * one for each char of its surrogate pair.
@@ -23,10 +26,10 @@ public class CodePointEscaper extends UnicodeEscaper {
     }
 
     @Override
-    public String escapeCodePoint(int cp) {
+    public String toUtf16Escape(int cp) {
         // cp must be a supplementary code point (above 0xFFFF); a BMP value yields one char and
         // chars[1] throws. For 0x1F600 the pair is 0xD83D, 0xDE00.
         final char[] chars = Character.toChars(cp);
-        return "\\u" + HexFormatter.toHex(chars[0]) + "\\u" + HexFormatter.toHex(chars[1]);
+        return "\\u" + CharSequenceTranslator.hex(chars[0]) + "\\u" + CharSequenceTranslator.hex(chars[1]);
     }
 }

@@ -1,11 +1,13 @@
 package unnamed;
 
+import org.apache.commons.lang3.text.translate.CharSequenceTranslator;
+
 import java.io.IOException;
 import java.io.Writer;
 
 @Deprecated
 public abstract class CodePointWriter
-        extends HexFormatter {
+        extends CharSequenceTranslator {
   // Handles the single code point at index; returns 1 if it was written, else 0
   @Override
   public final int translate(CharSequence input, int index, Writer out)

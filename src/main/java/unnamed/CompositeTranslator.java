@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.commons.lang3.text.translate.CharSequenceTranslator;
+
 import java.io.IOException;
 import java.io.Writer;
 
@@ -7,10 +9,10 @@ import java.io.Writer;
  * Execute a sequence of translators one after the other.
  */
 @Deprecated
-public class CompositeTranslator extends HexFormatter {
-	public final HexFormatter[] translators;
+public class CompositeTranslator extends CharSequenceTranslator {
+	public final CharSequenceTranslator[] translators;
 
-	public CompositeTranslator(final HexFormatter... translators) {
+	public CompositeTranslator(final CharSequenceTranslator... translators) {
 		this.translators = ArrayUtils.copy(translators);
 	}
 
@@ -22,7 +24,7 @@ public class CompositeTranslator extends HexFormatter {
 			final Writer out) throws IOException {
 		// The first translator that consumes characters wins, and later ones are not tried. A
 		// return of 0 means none matched at this index.
-		for (final HexFormatter translator : translators) {
+		for (final CharSequenceTranslator translator : translators) {
 			final int consumed = translator.translate(input, index, out);
 			if (consumed != 0) {
 				return consumed;

@@ -1,9 +1,19 @@
 package unnamed;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.datamatrix.decoder.Decoder;
 import com.google.zxing.datamatrix.detector.Detector;
 
 import java.util.List;
@@ -11,17 +21,22 @@ import java.util.Map;
 
 public final class DataMatrixReader implements Reader {
 
-    public final MatrixDecoder decoder = new MatrixDecoder();
-    public static final Point2[] NO_POINTS = new Point2[0];
+    public final Decoder decoder = new Decoder();
+    public static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
     public DataMatrixReader() {
     }
 
 
     @Override
-    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) {
-        Record decoderResult;
-        Point2[] points;
+    public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+        return decode(image, null);
+    }
+
+    @Override
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException, FormatException {
+        DecoderResult decoderResult;
+        ResultPoint[] points;
         // With PURE_BARCODE set, the image must hold only an unrotated symbol. Bits are sampled
         // directly and no corner points are reported.
         if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
@@ -34,11 +49,11 @@ public final class DataMatrixReader implements Reader {
             points = detectorResult.getPoints();
         }
 
-        Result result = new Result(decoderResult.getName(), decoderResult.getData(), points, BarcodeFormat.DATA_MATRIX);
-        List<byte[]> byteSegments = decoderResult.getChunks();
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.DATA_MATRIX);
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         // Metadata is added only when the decoded record supplies it.
         if (byteSegments != null) result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
-        String ecLevel = decoderResult.getLabel();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         return result;
     }
@@ -93,8 +108,7 @@ public final class DataMatrixReader implements Reader {
             }
             return bits;
         } catch (Throwable thrown) {
-            // The checked NotFoundException is rethrown unchecked, so decode declares no throws
-            // clause.
+            // The checked NotFoundException is rethrown unchecked.
             throw sneakyThrow(thrown);
         }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.zxing.pdf417.PDF417Common;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,7 +26,7 @@ public final class FrequencyCounter {
                 most.add(entry.getKey());
             }
         }
-        return ArrayUtil.toIntArray(most);
+        return PDF417Common.toIntArray(most);
     }
 
     public void increment(int i) {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.PerspectiveTransform;
 
 /**
  * 从图像中提取封闭，旋转或不规则的条码区域
@@ -30,7 +32,7 @@ public abstract class GridSampler {
                                        float p1FromX, float p1FromY,
                                        float p2FromX, float p2FromY,
                                        float p3FromX, float p3FromY,
-                                       float p4FromX, float p4FromY);
+                                       float p4FromX, float p4FromY) throws NotFoundException;
                                        
                                        
   /**
@@ -46,7 +48,7 @@ public abstract class GridSampler {
   public abstract BitMatrix sampleGridByTransform(BitMatrix image,
                                        int dimensionX,
                                        int dimensionY,
-                                       PerspectiveTransform transform);
+                                       PerspectiveTransform transform) throws NotFoundException;
 
   public static GridSampler getInstance() {
     return instance;

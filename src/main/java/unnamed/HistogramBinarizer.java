@@ -1,6 +1,9 @@
 package unnamed;
 
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.common.BitMatrix;
 
 public class HistogramBinarizer extends AbstractMatrixCode {
   
@@ -15,7 +18,7 @@ public class HistogramBinarizer extends AbstractMatrixCode {
   public byte[] buffer = EMPTY_BYTES;
   public final int[] histogram = new int[LUMINANCE_BUCKETS];
   
-  public HistogramBinarizer(MatrixSpec config) {
+  public HistogramBinarizer(LuminanceSource config) {
     super(config);
   }
 
@@ -65,11 +68,11 @@ public class HistogramBinarizer extends AbstractMatrixCode {
   }
 
   @Override
-  public BitGrid buildMatrix() {
-    MatrixSpec config = getConfig();
+  public BitMatrix buildMatrix() {
+    LuminanceSource config = getConfig();
     final int width = config.getWidth();
     final int height = config.getHeight();
-    final BitGrid matrix = new BitGrid(width, height);
+    final BitMatrix matrix = new BitMatrix(width, height);
 
     // The buffer and histogram are shared fields, so only one call may use them at a time; the
     // histogram is zeroed first.
@@ -99,14 +102,14 @@ public class HistogramBinarizer extends AbstractMatrixCode {
   }
   
   @Override
-  public BitRow applyMask(int y, BitRow frow) {
+  public BitArray applyMask(int y, BitArray frow) {
     
-    final MatrixSpec config = getConfig();
+    final LuminanceSource config = getConfig();
     final int width = config.getWidth();
     
     // A passed row is reused only if it is wide enough.
     if (frow == null || frow.getSize() < width) {
-      frow = new BitRow(width);
+      frow = new BitArray(width);
     } else { 
       frow.clear();
     }

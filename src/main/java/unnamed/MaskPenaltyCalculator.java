@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+
 public final class MaskPenaltyCalculator {
 
   public static int totalPenalty(ByteMatrix matrix) {

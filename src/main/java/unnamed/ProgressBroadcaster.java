@@ -19,6 +19,6 @@ public class ProgressBroadcaster implements ProgressListener
 
     public void addListener(ProgressListener listener)
     {
-        listeners.a(listener);
+        listeners.addListener(listener);
     }
 }

@@ -1,22 +1,24 @@
 package unnamed;
 
+import com.google.zxing.ResultPoint;
+
 public final class ResolutionInfo {
 	
 	public final int format;
 	public final int[] levels;
-	public final Point2[] points;
+	public final ResultPoint[] points;
 	
 	public ResolutionInfo(int format, int[] levels, int minWidth, int maxWidth, int minHeight)
 	{
 		this.format = format;
 		this.levels = levels;
-		this.points = new Point2[2];
-		points[0] = new Point2(minWidth, minHeight);
-		points[1] = new Point2(maxWidth, minHeight);
+		this.points = new ResultPoint[2];
+		points[0] = new ResultPoint(minWidth, minHeight);
+		points[1] = new ResultPoint(maxWidth, minHeight);
 		
 	}
 	
-	public Point2[] getPoints()
+	public ResultPoint[] getPoints()
 	{
 		return points;
 	}

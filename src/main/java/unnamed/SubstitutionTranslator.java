@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.apache.commons.lang3.text.translate.CharSequenceTranslator;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.util.HashMap;
@@ -7,7 +9,7 @@ import java.util.HashSet;
 
 @Deprecated
 public class SubstitutionTranslator
-        extends HexFormatter {
+        extends CharSequenceTranslator {
     public final HashMap<String, String> replacements = new HashMap<>();
     public final HashSet<Character> startChars = new HashSet<>();
     public final int minLength;

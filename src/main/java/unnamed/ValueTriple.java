@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.google.zxing.oned.rss.DataCharacter;
+
 /**
  * Holds two values and a resolution info.
  */
 public final class ValueTriple {
-  public final ValueElement first;
-  public final ValueElement second;
+  public final DataCharacter first;
+  public final DataCharacter second;
   public final ResolutionInfo third;
 
-  public ValueTriple(ValueElement q1First,ValueElement q1Second,ResolutionInfo resolutionInfo,boolean reversed){
+  public ValueTriple(DataCharacter q1First,DataCharacter q1Second,ResolutionInfo resolutionInfo,boolean reversed){
     first=q1First;
     second=q1Second;
     third=resolutionInfo;
@@ -30,11 +32,11 @@ public final class ValueTriple {
     return third;
   }
 
-  public ValueElement getFirst(){
+  public DataCharacter getFirst(){
     return first;
   }
 
-  public ValueElement getSecond(){
+  public DataCharacter getSecond(){
     return second;
   }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 import com.google.zxing.view.ViewfinderView;
 
 /**
@@ -12,8 +14,8 @@ public final class ViewfinderCallbackAdapter implements ResultPointCallback {
     }
 
     @Override
-    public void foundPossibleResultPoint(Point2 point) {
-        viewfinder.a(point);
+    public void foundPossibleResultPoint(ResultPoint point) {
+        viewfinder.addPossibleResultPoint(point);
     }
 
     public final ViewfinderView viewfinder;

@@ -1,8 +1,12 @@
-package unnamed;
+package com.google.zxing.maxicode.decoder;
 
 import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
 import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
@@ -13,10 +17,10 @@ public final class DataBlockDecoder {
    * Reads the codeword bytes from the bit matrix, corrects the first block and the two
    * interleaved halves of the second block, and parses the resulting data bytes.
    */
-  public Record decode(BitGrid bitMatrix, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException {
+  public DecoderResult decode(BitMatrix bitMatrix, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException {
     // Read the codeword bytes from the bit matrix
-    BitMatrixReader bitMatrixParser = new BitMatrixReader(bitMatrix);
-    byte[] bytes = bitMatrixParser.readBytes();
+    BitMatrixParser bitMatrixParser = new BitMatrixParser(bitMatrix);
+    byte[] bytes = bitMatrixParser.readCodewords();
 
     // Correct the whole first block at once
     correctErrors(bytes, 0, 10, 10, 0);
@@ -52,10 +56,10 @@ public final class DataBlockDecoder {
     // contiguous.
     System.arraycopy(bytes, 20, dataBlock, 10, dataBlock.length - 10);
 
-    return DecodedStreamParser.decode(dataBlock, version);
+    return DecodedBitStreamParser.decode(dataBlock, version);
   }
 
-  public final ReedSolomonDecoder2 decoder = new ReedSolomonDecoder2(GaloisField.CODEWORD_FIELD);
+  public final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
 
   /**
    * Performs Reed-Solomon error correction on dataLength + eccLength bytes starting at dataOffset.

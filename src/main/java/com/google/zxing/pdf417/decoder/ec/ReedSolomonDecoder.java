@@ -1,11 +1,11 @@
-package unnamed;
+package com.google.zxing.pdf417.decoder.ec;
 
 import com.google.zxing.ChecksumException;
 
 public final class ReedSolomonDecoder {
 
     public ReedSolomonDecoder() {
-        field = GaloisField.DEFAULT;
+        field = ModulusGF.PDF417_GF;
     }
 
     /**
@@ -13,7 +13,7 @@ public final class ReedSolomonDecoder {
      * syndrome was zero.
      */
     public int correctErrors(int[] received, int syndromeCount, int[] errorLocatorPositions) throws ChecksumException {
-        GfPoly receivedPoly = new GfPoly(field, received);
+        ModulusPoly receivedPoly = new ModulusPoly(field, received);
         int syndromes[] = new int[syndromeCount];
         boolean noError = true;
         for (int i = syndromeCount; i > 0; i--) {
@@ -27,23 +27,23 @@ public final class ReedSolomonDecoder {
         if (noError) {
             return 0;
         }
-        GfPoly knownErrors = field.getOne();
+        ModulusPoly knownErrors = field.getOne();
         if (errorLocatorPositions != null) {
             int positions[] = errorLocatorPositions;
             int j = positions.length;
             for (int i = 0; i < j; i++) {
                 int position = positions[i];
                 int coefficient = field.exp((received.length - 1) - position);
-                knownErrors = knownErrors.multiply(new GfPoly(field, new int[]{
+                knownErrors = knownErrors.multiply(new ModulusPoly(field, new int[]{
                     field.subtract(0, coefficient), 1
                 }));
             }
 
         }
-        GfPoly syndrome = new GfPoly(field, syndromes);
-        GfPoly sigmaOmega[] = euclideanAlgorithm(field.buildMonomial(syndromeCount, 1), syndrome, syndromeCount);
-        GfPoly sigma = sigmaOmega[0];
-        GfPoly omega = sigmaOmega[1];
+        ModulusPoly syndrome = new ModulusPoly(field, syndromes);
+        ModulusPoly sigmaOmega[] = euclideanAlgorithm(field.buildMonomial(syndromeCount, 1), syndrome, syndromeCount);
+        ModulusPoly sigma = sigmaOmega[0];
+        ModulusPoly omega = sigmaOmega[1];
         int errorLocations[] = findErrorLocations(sigma);
         int errorMagnitudes[] = findErrorMagnitudes(omega, sigma, errorLocations);
         for (int i = 0; i < errorLocations.length; i++) {
@@ -59,7 +59,7 @@ public final class ReedSolomonDecoder {
         return errorLocations.length;
     }
 
-    public final int[] findErrorLocations(GfPoly errorLocator) throws ChecksumException {
+    public final int[] findErrorLocations(ModulusPoly errorLocator) throws ChecksumException {
         int numErrors = errorLocator.getDegree();
         int result[] = new int[numErrors];
         int e = 0;
@@ -80,7 +80,7 @@ public final class ReedSolomonDecoder {
         }
     }
 
-    public final int[] findErrorMagnitudes(GfPoly errorEvaluator, GfPoly errorLocator, int errorLocations[]) {
+    public final int[] findErrorMagnitudes(ModulusPoly errorEvaluator, ModulusPoly errorLocator, int errorLocations[]) {
         int s = errorLocator.getDegree();
         int errorLocatorDerivative[] = new int[s];
         // Formal derivative: the coefficient of x^(i-1) is i times the coefficient of x^i, stored
@@ -89,7 +89,7 @@ public final class ReedSolomonDecoder {
             errorLocatorDerivative[s - i] = field.multiply(i, errorLocator.getCoefficient(i));
         }
 
-        GfPoly derivative = new GfPoly(field, errorLocatorDerivative);
+        ModulusPoly derivative = new ModulusPoly(field, errorLocatorDerivative);
         int r = errorLocations.length;
         int result[] = new int[r];
         for (int i = 0; i < r; i++) {
@@ -103,30 +103,30 @@ public final class ReedSolomonDecoder {
         return result;
     }
 
-    public final GfPoly[] euclideanAlgorithm(GfPoly a, GfPoly b, int r) throws ChecksumException {
+    public final ModulusPoly[] euclideanAlgorithm(ModulusPoly a, ModulusPoly b, int r) throws ChecksumException {
         // Division needs the higher-degree polynomial as the dividend.
         if (a.getDegree() < b.getDegree()) {
-            GfPoly temp = a;
+            ModulusPoly temp = a;
             a = b;
             b = temp;
         }
-        GfPoly rLast = a;
-        GfPoly r0 = b;
-        GfPoly tLast = field.getZero();
-        GfPoly t = field.getOne();
-        GfPoly rCurrent;
+        ModulusPoly rLast = a;
+        ModulusPoly r0 = b;
+        ModulusPoly tLast = field.getZero();
+        ModulusPoly t = field.getOne();
+        ModulusPoly rCurrent;
         // Stops once the remainder's degree drops below r/2. At that point t is the locator and r0
         // the evaluator.
         for (; r0.getDegree() >= r / 2;) {
-            GfPoly rLastLast = rLast;
-            GfPoly tLastLast = tLast;
+            ModulusPoly rLastLast = rLast;
+            ModulusPoly tLastLast = tLast;
             rLast = r0;
             tLast = t;
             if (rLast.isZero()) {
                 throw ChecksumException.getChecksumInstance();
             }
             r0 = rLastLast;
-            GfPoly q = field.getZero();
+            ModulusPoly q = field.getZero();
             int denominatorLeadingTerm = rLast.getCoefficient(rLast.getDegree());
             int dltInverse = field.inverse(denominatorLeadingTerm);
             // Polynomial long division of r0 by rLast, accumulating the quotient in q.
@@ -149,12 +149,12 @@ public final class ReedSolomonDecoder {
             throw ChecksumException.getChecksumInstance();
         }
         int inverse = field.inverse(sigmaTildeAtZero);
-        GfPoly sigma = t.multiplyScalar(inverse);
-        GfPoly omega = r0.multiplyScalar(inverse);
-        return (new GfPoly[]{
+        ModulusPoly sigma = t.multiply(inverse);
+        ModulusPoly omega = r0.multiply(inverse);
+        return (new ModulusPoly[]{
             sigma, omega
         });
     }
 
-    public final GaloisField field;
+    public final ModulusGF field;
 }

@@ -1,12 +1,13 @@
-package unnamed;
+package com.google.zxing.oned.rss.expanded.decoders;
 
 import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitArray;
 
 /**
  * Decodes a fixed 84-bit field: the GTIN, a value with its own AI, then an optional 16-bit date
  * under a second AI.
  */
-public final class DateAiDecoder extends GeneralDecoder {
+public final class DateAiDecoder extends AI01weightDecoder {
 
     public DateAiDecoder(BitArray bitArray, String valueAi, String dateAi) {
         super(bitArray);
@@ -15,7 +16,7 @@ public final class DateAiDecoder extends GeneralDecoder {
     }
 
     @Override
-    public String buildString() {
+    public String parseInformation() {
         // Offsets below are bit positions, and the 16-bit date read at 68 ends exactly at 84. Any
         // other size is reported as not found.
         if (getInformation().getSize() != 84) {
@@ -23,14 +24,14 @@ public final class DateAiDecoder extends GeneralDecoder {
             throw sneakyThrow(NotFoundException.getNotFoundInstance());
         }
         StringBuilder stringbuilder = new StringBuilder();
-        appendGtin(stringbuilder, 8);
-        appendValue(stringbuilder, 48, 20);
+        encodeCompressedGtin(stringbuilder, 8);
+        encodeCompressedWeight(stringbuilder, 48, 20);
         appendDate(stringbuilder, 68);
         return stringbuilder.toString();
     }
 
     @Override
-    public void appendValueAi(StringBuilder stringbuilder, int value) {
+    public void addWeightCode(StringBuilder stringbuilder, int value) {
         // The digits above the lowest five go into the AI itself. For example, 312345 gives
         // valueAi followed by "3", and extractValue keeps 12345.
         int valueA = value / 100000;
@@ -41,13 +42,13 @@ public final class DateAiDecoder extends GeneralDecoder {
     }
 
     @Override
-    public int extractValue(int value) {
+    public int checkWeight(int value) {
         return value % 100000;
 
     }
 
     public final void appendDate(StringBuilder stringbuilder, int value) {
-        int dateBits = getDecoder().extractNumericValue(value, 16);
+        int dateBits = getGeneralDecoder().extractNumericValueFromBitArray(value, 16);
         // 38400 means no date is encoded
         if (dateBits != 38400) {
             stringbuilder.append('(');

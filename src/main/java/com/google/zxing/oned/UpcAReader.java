@@ -1,9 +1,13 @@
-package unnamed;
+package com.google.zxing.oned;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitArray;
 
 import java.util.Map;
 
@@ -15,12 +19,12 @@ public final class UpcAReader extends UPCEANReader {
     public final UPCEANReader delegate = new EAN13Reader();
 
     @Override
-    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) {
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException, FormatException {
         return maybeReturnResult(delegate.decode(image, hints));
     }
 
     @Override
-    public Result decodeRow(int rowNumber, BitArray row, Map<DecodeHintType, ?> hints) {
+    public Result decodeRow(int rowNumber, BitArray row, Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException, FormatException {
         return maybeReturnResult(delegate.decodeRow(rowNumber, row, hints));
     }
 
@@ -33,7 +37,7 @@ public final class UpcAReader extends UPCEANReader {
     public Result decodeRow(int rowNumber,
                             BitArray row,
                             int[] startGuardRange,
-                            Map<DecodeHintType, ?> hints) {
+                            Map<DecodeHintType, ?> hints) throws NotFoundException, ChecksumException, FormatException {
         return maybeReturnResult(delegate.decodeRow(rowNumber, row, startGuardRange, hints));
     }
 

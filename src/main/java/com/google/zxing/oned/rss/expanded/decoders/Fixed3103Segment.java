@@ -1,0 +1,20 @@
+package com.google.zxing.oned.rss.expanded.decoders;
+
+import com.google.zxing.common.BitArray;
+
+public final class Fixed3103Segment extends AI013x0xDecoder {
+
+  public Fixed3103Segment(BitArray bits) {
+    super(bits);
+  }
+
+  @Override
+  public void addWeightCode(StringBuilder target, int pad) {
+    target.append("(3103)");
+  }
+
+  @Override
+  public int checkWeight(int current) {
+    return current;
+  }
+}
