@@ -33,7 +33,7 @@ public final class DateAiDecoder extends AI01weightDecoder {
     @Override
     public void addWeightCode(StringBuilder stringbuilder, int value) {
         // The digits above the lowest five go into the AI itself. For example, 312345 gives
-        // valueAi followed by "3", and extractValue keeps 12345.
+        // valueAi followed by "3", and checkWeight keeps 12345.
         int valueA = value / 100000;
         stringbuilder.append('(');
         stringbuilder.append(valueAi);
