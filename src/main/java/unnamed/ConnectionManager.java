@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tallatix.vposzmc.R;
+
 //迷你自定义对话框
 public class ConnectionManager extends Dialog {
 
@@ -27,7 +29,8 @@ public class ConnectionManager extends Dialog {
 
 		public Button cancelButton;
 		public TextView tipView;
-		public CancelableListener listener;
+		public QueryCallback listener;
+		public ConnectionManager dialog;
 		public Bitmap qrBitmap;
 		public long tUntilFinished = 0;
 		public long changeVale = 0;
@@ -42,7 +45,7 @@ public class ConnectionManager extends Dialog {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// 实例化对话框
-			final ConnectionManager dialog = new ConnectionManager(context,
+			final ConnectionManager dialog = this.dialog = new ConnectionManager(context,
 					R.style.Dialog);
 			// 加载对话框布局
 			View layout = inflater.inflate(R.layout.dialog, null);
@@ -101,13 +104,6 @@ public class ConnectionManager extends Dialog {
 		 * Must be called after build(), which creates the timer.
 		 */
 		public void dismiss() {
-			LayoutInflater inflater = (LayoutInflater) context
-					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			// 实例化对话框
-			final Dialog dialog = new ConnectionManager(context, R.style.Dialog);
-			View layout = inflater.inflate(R.layout.dialog, null);
-			dialog.addContentView(layout, new WindowManager.LayoutParams(
-					WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT));
 			timer.cancel();
 			dialog.dismiss();
 		}
@@ -134,7 +130,7 @@ public class ConnectionManager extends Dialog {
 			this.changeVale = changVale;
 		}
 
-		public void setListener(CancelableListener listener) {
+		public void setListener(QueryCallback listener) {
 
 			this.listener = listener;
 		}

@@ -143,6 +143,8 @@ public class NewTransActivity extends Activity {
 	public  String batchNo = "";
 	public  String amountText2 = "";
 	public  String dateText = "";
+	// 网关公钥 (zjpubkey)
+	public String zjpubkey = "";
 	public Handler mainHandler = new Handler();
 	public TextView messageView;
 
@@ -207,7 +209,7 @@ public class NewTransActivity extends Activity {
 			try
 			{
 				Map<String,String> requestProperty = new HashMap<String, String>();
-				NetworkHelper.checkNetwork();
+				NetworkHelper.initSsl();
 				URL orderurl = new URL(NewTransActivity.getTransData(NewTransActivity.this).getReserveField2());
 				HttpsURLConnection urlConnection = (HttpsURLConnection) orderurl.openConnection();
 				urlConnection.setRequestMethod("POST");
@@ -224,6 +226,7 @@ public class NewTransActivity extends Activity {
 					urlConnection.setRequestProperty(key,
 							(String) requestProperty.get(key));
 				}
+				urlConnection.setDoOutput(true);
 				urlConnection.connect();
 				
 				Map<String,String> paramsMap = new HashMap<String, String>();
@@ -261,6 +264,7 @@ public class NewTransActivity extends Activity {
 					data.putString("errmsg","交易失败：签名失败");
 					msg.setData(data);
 					NewTransActivity.this.resultHandler.sendMessage(msg);
+					return;
 				};
 				// URL encoding happens only after signing. The signed text stays unencoded while
 				// the body stays form-safe; encoding before signing would change the bytes that
@@ -303,7 +307,7 @@ public class NewTransActivity extends Activity {
 					String biz = httpRspRtn.get("response_biz_content").toString();
 					biz = BizContentDecoder.decode(biz);
 					String sign2 = httpRspRtn.get("sign").toString();
-					String key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
+					String key = zjpubkey;
 					// The signature is checked against the decoded response_biz_content before any
 					// field is read. On mismatch, a what=3 error is sent and the task returns, so
 					// no payment status from an unverified body reaches resultHandler.
@@ -483,7 +487,7 @@ public class NewTransActivity extends Activity {
 			try
 			{
 				Map<String,String> requestProperty = new HashMap<String, String>();
-				NetworkHelper.checkNetwork();
+				NetworkHelper.initSsl();
 				URL orderurl = new URL(NewTransActivity.getTransData(NewTransActivity.this).getReserveField());
 				HttpsURLConnection urlConnection = (HttpsURLConnection) orderurl.openConnection();
 				urlConnection.setRequestMethod("POST");
@@ -496,6 +500,7 @@ public class NewTransActivity extends Activity {
 					urlConnection.setRequestProperty(key,
 							(String) requestProperty.get(key));
 				}
+				urlConnection.setDoOutput(true);
 				urlConnection.connect();
 				
 				Map<String,String> paramsMap = new HashMap<String, String>();
@@ -529,6 +534,7 @@ public class NewTransActivity extends Activity {
 					data.putString("errmsg","交易失败：签名失败");
 					msg.setData(data);
 					NewTransActivity.this.resultHandler.sendMessage(msg);
+					return;
 				};
 				paramsMap.put("biz_content", URLEncoder.encode(biz_content,"UTF-8"));//订单JSON
 				paramsMap.put("timestamp",URLEncoder.encode(instant,"UTF-8"));
@@ -558,7 +564,7 @@ public class NewTransActivity extends Activity {
 					String biz = httpRspRtn.get("response_biz_content").toString();
 					biz = BizContentDecoder.decode(biz);
 					String sign2 = httpRspRtn.get("sign").toString();
-					String key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
+					String key = zjpubkey;
 					if (!NewTransActivity.verifySignatureFor(NewTransActivity.this, biz, sign2, key, "utf-8"))
 					{
 						Message msg = new Message();
@@ -680,7 +686,7 @@ public class NewTransActivity extends Activity {
     		    {
     		      Map<String, String> params = new HashMap();
 
-    		      NetworkHelper.prepare();
+    		      NetworkHelper.initSsl();
     		      URL url = new URL(getTransData(NewTransActivity.this).getReserveField3());
     		      HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
     		      conn.setRequestMethod("POST");
@@ -696,6 +702,7 @@ public class NewTransActivity extends Activity {
     		        conn.setRequestProperty(file, (String)headers.get(file));
     		      }
 
+    		      conn.setDoOutput(true);
     		      conn.connect();
 
     		      params.put("app_id", getBankNo(NewTransActivity.this));
@@ -799,7 +806,7 @@ public class NewTransActivity extends Activity {
     		      String response_sign = resultJson.get("sign").toString();
     		      // The payload is trusted only when verifySignatureFor returns true. Otherwise
     		      // control falls through to the what=3 "bscode" message at line 280.
-    		      if (verifySignatureFor(NewTransActivity.this, response_biz_content, response_sign, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB","utf-8"))
+    		      if (verifySignatureFor(NewTransActivity.this, response_biz_content, response_sign, zjpubkey,"utf-8"))
     		      {
     		        JSONObject bodystring = new JSONObject(response_biz_content);
     		        // JSONObject.get returns the stored object, so this matches only a JSON string
@@ -1030,7 +1037,7 @@ public class NewTransActivity extends Activity {
 
                 // The network check runs before any connection is opened. Whatever it throws is
                 // handled by the shared catch as code 27.
-                NetworkHelper.checkNetwork();
+                NetworkHelper.initSsl();
 
                 // The endpoint comes from reserve field 3 of the transaction data. A malformed or
                 // non-HTTPS URL throws here or at the cast and is reported as code 27.
@@ -1048,6 +1055,7 @@ public class NewTransActivity extends Activity {
                     conn.setRequestProperty(key, properties.get(key));
                 }
 
+                conn.setDoOutput(true);
                 conn.connect();
 
                 params.put("app_id", NewTransActivity.getBankNo(NewTransActivity.this));
@@ -1102,6 +1110,7 @@ public class NewTransActivity extends Activity {
                     bundle.putString("errmsg", "交易失败：签名失败");
                     msg.setData(bundle);
                     resultHandler.sendMessage(msg);
+                    return;
                 }
                 // These three entries overwrite the plain values used for signing. Only this
                 // encoded form is sent, so biz_content and timestamp travel URL-encoded.
@@ -1143,7 +1152,7 @@ public class NewTransActivity extends Activity {
                     JSONObject reslut = new JSONObject(response);
 
                     // The business content is decoded first and then checked against "sign" with
-                    // the embedded public key. It is parsed as JSON only after verification
+                    // the gateway key (zjpubkey). It is parsed as JSON only after verification
                     // succeeds. A missing "response_biz_content" or "sign" key makes get() throw,
                     // which lands in the catch below as result 27.
                     String rspdata = reslut.get("response_biz_content").toString();
@@ -1151,7 +1160,7 @@ public class NewTransActivity extends Activity {
 
                     String sign = reslut.get("sign").toString();
 
-                    String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
+                    String publicKey = zjpubkey;
 
                     Boolean verifyResult = NewTransActivity.verifySignatureFor(NewTransActivity.this, rspdata, sign, publicKey, "utf-8");
                     if (verifyResult) {// 验签
@@ -1361,7 +1370,7 @@ public class NewTransActivity extends Activity {
 			try {
 				Map<String, String> params = new HashMap<String, String>();
 				try {
-					NetworkHelper.prepare();
+					NetworkHelper.initSsl();
 					HttpsURLConnection conn = (HttpsURLConnection) new URL(getTransData(NewTransActivity.this).getReserveField3())
 							.openConnection();
 					conn.setRequestMethod("POST");
@@ -1376,6 +1385,7 @@ public class NewTransActivity extends Activity {
 					}
 					// The connection is opened before the params are built. The body is only
 					// written later, through getOutputStream.
+					conn.setDoOutput(true);
 					conn.connect();
 
 					params.put("app_id", getBankNo(NewTransActivity.this));
@@ -1416,6 +1426,7 @@ public class NewTransActivity extends Activity {
 						data.putString("errmsg", "交易失败：签名失败");
 						msg.setData(data);
 						NewTransActivity.this.resultHandler.sendMessage(msg);
+						return;
 					}
 
 					params.put("biz_content", URLEncoder.encode(biz_content, "UTF-8"));
@@ -1455,7 +1466,7 @@ public class NewTransActivity extends Activity {
 						String sign = (jsonObject.get("sign").toString());
 
 						boolean verifyResult = verifySignatureFor(NewTransActivity.this, response_biz_content, sign,
-								"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB",
+								zjpubkey,
 								"utf-8");
 
 						if (verifyResult ) {
@@ -1663,7 +1674,7 @@ public class NewTransActivity extends Activity {
 				biz_content.setAttach(getTransData(NewTransActivity.this).getMerId()+getTransData(NewTransActivity.this).getSubMerId());
 			}
 
-			getTransData(NewTransActivity.this).setTransDate(DateUtil.getDate());
+			getTransData(NewTransActivity.this).setMobileNo(DateUtil.getDate());
 			// A failure to record the transaction only shows a toast, and the refund request is
 			// still sent.
 			try {
@@ -1696,6 +1707,7 @@ public class NewTransActivity extends Activity {
 						String key = iterator.next().toString();
 						response.setRequestProperty(key, headerPara.get(key));
 					}
+					response.setDoOutput(true);
 					response.connect(); //真正连接
 
 					map.put("app_id",getBankNo(NewTransActivity.this));
@@ -1731,6 +1743,7 @@ public class NewTransActivity extends Activity {
 						b.putString("errmsg", "交易失败：签名失败");
 						msg.setData(b);
 						resultHandler.sendMessage(msg);// 向Handler发送消息
+						return;
 					}
 					// Only after signing are biz_content, timestamp and sign URL-encoded in place
 					// in the same map, so the request body reuses every other parameter exactly as
@@ -1768,7 +1781,7 @@ public class NewTransActivity extends Activity {
 						//1、验签
 						String responses1 = BizContentDecoder.decode(resultJson.get("response_biz_content").toString());
 						String resultSign = resultJson.get("sign").toString();
-						boolean constructSign = verifySignatureFor(NewTransActivity.this, responses1, resultSign, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB", "utf-8");
+						boolean constructSign = verifySignatureFor(NewTransActivity.this, responses1, resultSign, zjpubkey, "utf-8");
 						if (!constructSign){
 							Message msg = new Message();
 							msg.what = 3;
@@ -1917,7 +1930,7 @@ public class NewTransActivity extends Activity {
 							// Only close the listener when the QR dialog path of case 18 has set
 							// the finished flag.
 							if(isFinished(NewTransActivity.this))
-								getConnectionListener(NewTransActivity.this).close();
+								getConnectionListener(NewTransActivity.this).dismiss();
 							misOutData = new MIS_OUT_DATA();
 							misOutData.setRspcode("-1");
 							misOutData.setRspcode_txt(String.valueOf(json.get("return_msg")));
@@ -2107,7 +2120,7 @@ public class NewTransActivity extends Activity {
 						if(bundle1.getString("jylx").equals("codequery"))
 						{
 							if(isFinished(NewTransActivity.this))
-								getConnectionListener(NewTransActivity.this).close();
+								getConnectionListener(NewTransActivity.this).dismiss();
 							// 支付成功
 							inData1.setRspcode("00");
 
@@ -2206,11 +2219,9 @@ public class NewTransActivity extends Activity {
 								// print lines, two zero bytes, an encoded newline, an encoded
 								// empty string and the trailer.
 								byte[] prodInfo = new byte[2];
-								// This branch and the serial branch read getPrintLines, not the
-								// pending lines built above.
-								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.encode((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.encode((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
@@ -2235,13 +2246,13 @@ public class NewTransActivity extends Activity {
 									// construction succeeded.
 									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 									{
 										// Every line after the first is preceded by a 6000 ms
 										// wait, and each line is sent as GBK bytes.
-										if(i > 0) wait(6000);
+										if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPrintLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
 									}
 								}
 								catch (Exception ex)
@@ -2364,9 +2375,9 @@ public class NewTransActivity extends Activity {
 								printer.open();
 
 								byte[] prodInfo = new byte[2];
-								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.encode((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.encode((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
@@ -2388,11 +2399,11 @@ public class NewTransActivity extends Activity {
 								{
 									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 									{
-										if(i > 0) wait(6000);
+										if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPrintLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
 									}
 								}
 								catch (Exception ex)
@@ -2435,7 +2446,7 @@ public class NewTransActivity extends Activity {
 				case 2:
 				{
 					if(isFinished(NewTransActivity.this))
-						getConnectionListener(NewTransActivity.this).close();
+						getConnectionListener(NewTransActivity.this).dismiss();
 					Intent data4 = new Intent();
 					MIS_OUT_DATA outData2 = new MIS_OUT_DATA();
 					outData2.setRspcode("-1");
@@ -2492,7 +2503,7 @@ public class NewTransActivity extends Activity {
 					}else if(bundle2.getString("jylx").equals("codequery"))
 					{
 						if(isFinished(NewTransActivity.this))
-							getConnectionListener(NewTransActivity.this).close();
+							getConnectionListener(NewTransActivity.this).dismiss();
 						out2 = new MIS_OUT_DATA();
 						out2.setRspcode("-1");
 						out2.setRspcode_txt(res6);
@@ -2722,9 +2733,9 @@ public class NewTransActivity extends Activity {
 								printer.open();
 
 								byte[] prodInfo = new byte[2];
-								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.encode((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.encode((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
@@ -2746,11 +2757,11 @@ public class NewTransActivity extends Activity {
 								{
 									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 									{
-										if(i > 0) wait(6000);
+										if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPrintLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
 									}
 								}
 								catch (Exception ex)
@@ -2809,6 +2820,7 @@ public class NewTransActivity extends Activity {
 							outData4.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							outData4.setTrans_date(today);
 							outData4.setTrans_time(getDeviceName(NewTransActivity.this));
+							outData4.setTrans_orderno(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 
 							// 应答描述
 							if(-1 != res4.indexOf("return_msg"))
@@ -3013,9 +3025,9 @@ public class NewTransActivity extends Activity {
 								printer.open();
 
 								byte[] prodInfo = new byte[2];
-								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.encode((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.encode((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
@@ -3037,11 +3049,11 @@ public class NewTransActivity extends Activity {
 								{
 									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 									{
-										if(i > 0) wait(6000);
+										if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPrintLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
 									}
 								}
 								catch (Exception ex)
@@ -3684,11 +3696,11 @@ public class NewTransActivity extends Activity {
 						Bitmap bmp = createQrBitmap(NewTransActivity.this, qrcode, 260, 260);
 
 						setConnectionListener(NewTransActivity.this, new ConnectionManager.ConnectionListener(NewTransActivity.this.appContext));
-						getConnectionListener(NewTransActivity.this).setQrBitmap(bmp);
+						getConnectionListener(NewTransActivity.this).setBitmap(bmp);
 						// 二维码有效时间（单位：毫秒）
-						getConnectionListener(NewTransActivity.this).setExpireTime(getTransData(NewTransActivity.this).getFlagIndex() * 1000);
+						getConnectionListener(NewTransActivity.this).setDurationMillis(getTransData(NewTransActivity.this).getFlagIndex() * 1000);
 						// 轮询操作间隔（单位：毫秒）
-						getConnectionListener(NewTransActivity.this).setPollInterval(1000L);
+						getConnectionListener(NewTransActivity.this).setIntervalMillis(1000L);
 
 						QueryCallback callback = new QueryCallback() {
 							@Override
@@ -3698,11 +3710,12 @@ public class NewTransActivity extends Activity {
 								// and finish.
 								if("1".equals(cmd)) {
 									cancelPrint(NewTransActivity.this);
-									getConnectionListener(NewTransActivity.this).close();
+									getConnectionListener(NewTransActivity.this).dismiss();
 									Intent data = new Intent();
 									MIS_OUT_DATA outData2 = new MIS_OUT_DATA();
 									outData2.setRspcode("-1");
 									outData2.setRspcode_txt("用户取消订单");
+									outData2.setTrans_orderno(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 									// 交易数据直接存储到数据库
 									try
 									{
@@ -3720,11 +3733,12 @@ public class NewTransActivity extends Activity {
 									finish();
 								} else if("2".equals(cmd)) {
 									cancelPrint(NewTransActivity.this);
-									getConnectionListener(NewTransActivity.this).close();
+									getConnectionListener(NewTransActivity.this).dismiss();
 									Intent data1 = new Intent();
 									MIS_OUT_DATA out = new MIS_OUT_DATA();
 									out.setRspcode("-1");
 									out.setRspcode_txt("二维码已到期");
+									out.setTrans_orderno(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 									// 交易数据直接存储到数据库
 									try
 									{
@@ -3744,8 +3758,8 @@ public class NewTransActivity extends Activity {
 							}
 						};
 
-						getConnectionListener(NewTransActivity.this).setCallback(callback);
-						setQrDialog(NewTransActivity.this, getConnectionListener(NewTransActivity.this).createQrDialog());
+						getConnectionListener(NewTransActivity.this).setListener(callback);
+						setQrDialog(NewTransActivity.this, getConnectionListener(NewTransActivity.this).build());
 						getQrDialog(NewTransActivity.this).setCanceledOnTouchOutside(false);
 						getQrDialog(NewTransActivity.this).show();
 					}catch(JSONException ex)
@@ -4595,8 +4609,8 @@ public class NewTransActivity extends Activity {
 		baseContext = this;
 		SharedPreferences prefs = getSharedPreferences("SP", 0);
         boolean isFirstRun = prefs.getBoolean("BOOLEAN_KEY", false);
-		lastMessage = LogWriter.readPrivateKey();
-		deviceId = LogWriter.readAesText();
+		lastMessage = LogWriter.readAesText();
+		deviceId = LogWriter.readPrivateKey();
 		statusText2 = getSerialNumber();
 		if (isFirstRun) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -4681,6 +4695,7 @@ public class NewTransActivity extends Activity {
 					transDto.setReserveField4(new unnamed.AppConfig().baseUrl+batchNo);
 					transDto.clearNotes(new unnamed.AppConfig().baseUrl+dateText);
 					bankNo = StringUtils.isNotBlank(props.getProperty("merappid")) ? props.getProperty("merappid").trim() : "";
+					zjpubkey = StringUtils.isNotBlank(props.getProperty("zjpubkey")) ? props.getProperty("zjpubkey").trim() : "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
 					// This parse has no inner catch, so a bad "pay_expire" is reported by the
 					// outer "读取系统参数失败" handler.
 					transDto.setFlagIndex(Integer.parseInt(StringUtils.isNotBlank(props.getProperty("pay_expire")) ? props.getProperty("pay_expire").trim() : "120"));
@@ -4812,14 +4827,14 @@ public class NewTransActivity extends Activity {
 								@Override
 								public void onFocusChange(View v, boolean hasFocus) {
 									switch (v.getId()) {
-									case R.id.btn1:// 取消
+									case R.id.dialog_button1:// 取消
 										dialog.dismiss();
 										Intent resultIntent1 = new Intent();Bundle b1 = new Bundle();b1.putString("out", "用户取消！");resultIntent1.putExtras(b1);setResult(1, resultIntent1);
 										finish();
 										break;
-									case R.id.btn2:// 提交
+									case R.id.dialog_button2:// 提交
 										try {
-											String val = ((EditText) dialog.findViewById(R.id.codeEdit)).getText().toString();
+											String val = ((EditText) dialog.findViewById(R.id.dialog_editText1)).getText().toString();
 											// A blank entry sets an error result and calls
 											// finish(). The dismiss and dispatch below still run
 											// on the unchanged code, because finish() does not
@@ -4869,14 +4884,14 @@ public class NewTransActivity extends Activity {
 								@Override
 								public void onClick(View v) {
 									switch (v.getId()) {
-									case R.id.btn1:// 取消
+									case R.id.dialog_button1:// 取消
 										dialog.dismiss();
 										Intent resultIntent = new Intent();Bundle b = new Bundle();b.putString("out", "用户取消！");resultIntent.putExtras(b);setResult(1, resultIntent);
 										finish();
 										break;
-									case R.id.btn2:// 提交
+									case R.id.dialog_button2:// 提交
 										try {
-											String val = ((EditText) dialog.findViewById(R.id.codeEdit)).getText().toString();
+											String val = ((EditText) dialog.findViewById(R.id.dialog_editText1)).getText().toString();
 											if (StringUtils.isNotBlank(val)) {
 												inData.setQRTrans_QrNo(val);
 											} else {
@@ -5077,9 +5092,7 @@ public class NewTransActivity extends Activity {
 								+ "1234567890\n");
 						MIS_OUT_DATA misOutputData = new MIS_OUT_DATA();
 						misOutputData.setTrans_bankno("1234567890");
-						// This reads printLines, not pendingLines. It throws if printLines is empty,
-						// and the catch then ends with an error result.
-						String print_text = printLines.size()+printLines.get(0);
+						String print_text = pendingLines.size()+pendingLines.get(0);
 						
 						if ("5".equals(transDto.getPayTime())) {
 							printReceipts(pendingLines, misOutputData);
@@ -5302,6 +5315,7 @@ public class NewTransActivity extends Activity {
                         }
                         // Headers must be set before connect(). The map is always empty here, so
                         // this loop sends nothing extra.
+                        connection.setDoOutput(true);
                         connection.connect();
 
                         testParams.put("app_id", getBankNo(NewTransActivity.this));
@@ -5404,13 +5418,10 @@ public class NewTransActivity extends Activity {
                                 String signature = jsonObject.get("sign").toString();
                                 String verifyObj = rs;
 
-                                // The response is checked against a fixed embedded public key. If
+                                // The response is checked against the gateway key (zjpubkey). If
                                 // verification fails, the result is reported with what=3 and
                                 // polling stops, so an unverified pay_status is never acted on.
-                                boolean verifyResult = verifySignatureFor(NewTransActivity.this,verifyObj, signature, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+" +
-                                        "G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZ" +
-                                        "ERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo" +
-                                        "8gNiAFsNwIDAQAB", "utf-8");
+                                boolean verifyResult = verifySignatureFor(NewTransActivity.this,verifyObj, signature, zjpubkey, "utf-8");
                                 if (verifyResult) {
                                     JSONObject resutJSON = new JSONObject(rs);
                                     // pay_status "0" means payment is still in progress, so the

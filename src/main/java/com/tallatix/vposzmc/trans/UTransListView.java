@@ -114,10 +114,8 @@ public class UTransListView extends Activity {
             Map<String, String> headersmap = new HashMap();
             try {
                 Map<String, String> postmap = new HashMap();
-                NetworkHelper.init();
-                // The query posts to ReserveField4 while the signed text uses cxUrl, so the two
-                // settings are configured independently.
-                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField4())).openConnection();
+                NetworkHelper.initSsl();
+                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField3())).openConnection();
                 urlConn.setRequestMethod("POST");
                 urlConn.setReadTimeout(20000);
                 urlConn.setConnectTimeout(20000);
@@ -126,6 +124,7 @@ public class UTransListView extends Activity {
                     urlConn.setRequestProperty(Mapbody, (String)headersmap.get(Mapbody));
                 }
 
+                urlConn.setDoOutput(true);
                 urlConn.connect();
 
                 // 加签方式
@@ -349,11 +348,9 @@ public class UTransListView extends Activity {
             Map<String, String> headersmap = new HashMap();
             try {
                 Map<String, String> postmap = new HashMap();
-                NetworkHelper.init();
+                NetworkHelper.initSsl();
 
-                // The refund query posts to ReserveField, while the signed text below uses
-                // tkcxUrl.
-                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField())).openConnection();
+                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField5())).openConnection();
                 urlConn.setRequestMethod("POST");
                 urlConn.setReadTimeout(20000);
                 urlConn.setConnectTimeout(20000);
@@ -362,6 +359,7 @@ public class UTransListView extends Activity {
                     urlConn.setRequestProperty(Mapbody, (String)headersmap.get(Mapbody));
                 }
 
+                urlConn.setDoOutput(true);
                 urlConn.connect();
 
                 // 加签方式
@@ -1306,7 +1304,7 @@ public class UTransListView extends Activity {
                     String rspdatas2223456 = bundle13.getString("rspdata");
                     try {
                         JSONObject jsondata = new JSONObject(rspdatas2223456);
-                        if(bundle13.getString("jylx").equals("codequery")) {
+                        if(bundle13.getString("jylx").equals("codequery") || bundle13.getString("jylx").equals("codetkcx")) {
                             // A failed query returns only rspcode -1 and the message, with no
                             // order number and no local save.
                             mis_out_datas13.setRspcode("-1");
@@ -1674,7 +1672,7 @@ public class UTransListView extends Activity {
             st_aplinfo.setReserveField2(new AppConfig().baseUrl + bsUrl);
             st_aplinfo.setReserveField3(new AppConfig().baseUrl + cxUrl);
             st_aplinfo.setReserveField4(new AppConfig().baseUrl + tkUrl);
-            st_aplinfo.clearNotes(new AppConfig().baseUrl + tkcxUrl);
+            st_aplinfo.setReserveField5(new AppConfig().baseUrl + tkcxUrl);
 
             try {
                 // Any value other than "0", including a missing value, turns this on. The
