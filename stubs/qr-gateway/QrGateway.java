@@ -19,11 +19,12 @@
  *   bsurl   pay by the customer's code: the code's prefix names the wallet (10-15 WeChat 91, 25-30
  *           Alipay 92, 62 UnionPay 93, 01 digital yuan 94); another code is refused. An amount over
  *           50000 (fen) waits for the customer's password (pay_status 0) until the wallet confirms.
- *   zsurl   merchant QR: a new order whose qrcode is the wallet link https://HOST/wallet?order=ID.
+ *   zsurl   merchant QR: a new order whose qrcode is the wallet link https://HOST/wallet?order=ID;
+ *           unpaid after pay_expire seconds it has failed.
  *   cxurl   query by order_id or out_trade_no: pay_status 0 paying, 1 paid, 2 failed or expired,
  *           5 fully refunded, 6 partly refunded.
  *   tkurl   refund of a paid order, up to what is left; a repeated reject_no gives the same refund.
- *   tkcxurl refund query: the refund with that reject_no, else the order's last refund.
+ *   tkcxurl refund query by the refund's reject_no or out_trade_no, else the order's last refund.
  *   /wallet?order=ID (order_id or out_trade_no) is the customer's side: it pays a waiting order.
  */
 
@@ -169,12 +170,11 @@ public class QrGateway {
     }
 
     static Map<String, String> handle(String job, JsonObject biz, String host) {
-        String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
         if (job.equals("bsurl") || job.equals("zsurl")) {
             String outTradeNo = str(biz, "out_trade_no");
             if (find(null, outTradeNo) != null) return fail("1001", "商户订单号重复");
             Order o = new Order();
-            o.orderId = now + String.format("%06d", SEQ.incrementAndGet());
+            o.orderId = new SimpleDateFormat("yyMMdd").format(new Date()) + String.format("%09d", SEQ.incrementAndGet());
             o.outTradeNo = outTradeNo;
             o.merId = str(biz, "mer_id");
             o.amount = str(biz, "order_amt");
@@ -203,12 +203,14 @@ public class QrGateway {
             return order(o, "0".equals(o.status) ? "等待用户输入密码" : "支付成功");
         }
         Order o = find(str(biz, "order_id"), str(biz, "out_trade_no"));
+        if (o == null && job.equals("tkcxurl")) o = refunded(str(biz, "out_trade_no"));
         if (o == null) return fail("3001", "订单不存在");
         if (job.equals("cxurl")) return order(o, "查询成功");
         if (job.equals("tkcxurl")) {
             Map<String, String> refund = o.refunds.isEmpty() ? null : o.refunds.get(o.refunds.size() - 1);
             for (Map<String, String> r : o.refunds)
-                if (r.get("reject_no").equals(str(biz, "reject_no"))) refund = r;
+                if (r.get("reject_no").equals(str(biz, "reject_no")) || r.get("out_trade_no").equals(str(biz, "out_trade_no")))
+                    refund = r;
             if (refund == null) return fail("4002", "退款不存在");
             Map<String, String> r = ok();
             r.putAll(refund);
@@ -228,7 +230,7 @@ public class QrGateway {
         Map<String, String> refund = new LinkedHashMap<>();
         refund.put("card_no", o.cardNo == null ? "" : o.cardNo);
         refund.put("order_id", o.orderId);
-        refund.put("out_trade_no", o.outTradeNo);
+        refund.put("out_trade_no", str(biz, "out_trade_no"));
         refund.put("reject_no", str(biz, "reject_no"));
         refund.put("real_reject_amt", String.valueOf(amt));
         refund.put("reject_total_disc_amt", "0");
@@ -263,7 +265,7 @@ public class QrGateway {
 
     static void pay(Order o) {
         o.status = "1";
-        o.payTime = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        o.payTime = new SimpleDateFormat("yyyyMMdd").format(new Date());
         o.traceNo = String.format("%012d", SEQ.incrementAndGet());
     }
 
@@ -271,6 +273,14 @@ public class QrGateway {
         for (Order o : ORDERS)
             if ((orderId != null && orderId.equals(o.orderId)) || (outTradeNo != null && !outTradeNo.isEmpty()
                     && outTradeNo.equals(o.outTradeNo))) return o;
+        return null;
+    }
+
+    /** The order refunded by a refund request that carried this out_trade_no. */
+    static Order refunded(String outTradeNo) {
+        for (Order o : ORDERS)
+            for (Map<String, String> r : o.refunds)
+                if (!outTradeNo.isEmpty() && outTradeNo.equals(r.get("out_trade_no"))) return o;
         return null;
     }
 

@@ -71,7 +71,6 @@ import org.json.JSONObject;
 
 import unnamed.ApiHolder;
 import unnamed.AppConfig;
-import unnamed.AppLog;
 import unnamed.AppSettings;
 import unnamed.BizContentDecoder;
 import unnamed.ByteUtil;
@@ -5091,7 +5090,7 @@ public class NewTransActivity extends Activity {
 								+ "test"+"\n"
 								+ "1234567890\n");
 						MIS_OUT_DATA misOutputData = new MIS_OUT_DATA();
-						misOutputData.setTrans_bankno("1234567890");
+						misOutputData.setTrans_bankno("123456789012345");
 						String print_text = pendingLines.size()+pendingLines.get(0);
 						
 						if ("5".equals(transDto.getPayTime())) {
@@ -5155,7 +5154,7 @@ public class NewTransActivity extends Activity {
         if (appSettings != null) {
             appSettings.close();
             appSettings = null;
-            AppLog.d("资源已经关闭");
+            LogWriter.writeVposLog("资源已经关闭", "");
         }
 
         // The receiver is unregistered only when it was created, since unregistering a receiver
@@ -5202,7 +5201,7 @@ public class NewTransActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            AppLog.d("action", action);
+            LogWriter.writeVposLog("action", action);
             if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) // 拔出USB设备
             {
 

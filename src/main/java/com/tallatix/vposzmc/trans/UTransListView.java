@@ -55,7 +55,6 @@ import org.json.JSONObject;
 
 import unnamed.AppConfig;
 import unnamed.ApiHolder;
-import unnamed.AppLog;
 import unnamed.AppSettings;
 import unnamed.ByteUtil;
 import unnamed.DateUtil;
@@ -1367,10 +1366,8 @@ public class UTransListView extends Activity {
                             LocalOrderStore store = new LocalOrderStore(UTransListView.this);
                             MIS_OUT_DATA mis_out_data = new MIS_OUT_DATA();
                             outTradeNo = record.getOutTradeNo();
-                            // The stored amount is scaled by 100 exactly with BigDecimal. For
-                            // example, "12.34" gives "1234.00", because the scale of the input is
-                            // kept.
-                            amount = new BigDecimal(record.getAmount()).multiply(new BigDecimal(100)).toString();
+                            // The stored amount (yuan) is turned back into fen: "12.34" gives "1234".
+                            amount = new BigDecimal(record.getAmount()).movePointRight(2).toPlainString();
                             transType = record.getTransType();
                             // The task is chosen by substring: "消费" runs the payment query and
                             // "退货" runs the refund query. A type containing neither starts
@@ -1874,7 +1871,7 @@ public class UTransListView extends Activity {
 
             String action = intent.getAction();
 
-            AppLog.log("action", action);
+            LogWriter.writeVposLog("action", action);
             // These literals equal the UsbManager action constants used in the filter.
             if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {//拔出
 
@@ -1930,7 +1927,7 @@ public class UTransListView extends Activity {
         if (deviceManager != null) {
             deviceManager.release();
             deviceManager = null;
-            AppLog.log("资源已经关闭");
+            LogWriter.writeVposLog("资源已经关闭", "");
         }
         if (usbReceiver != null) {
             unregisterReceiver(usbReceiver);
