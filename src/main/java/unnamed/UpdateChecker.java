@@ -32,6 +32,8 @@ import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.tallatix.vposzmc.R;
+
 public class UpdateChecker {
 	
 	public Context context;
@@ -66,9 +68,10 @@ public class UpdateChecker {
                 			updateAvailable = checkUpdate();
                 			String isUpdate = "isUpdate="+updateAvailable;
                 			if(updateAvailable) handler.sendEmptyMessage(3);
-	                		handler.sendEmptyMessage(5);
                 		}catch(Exception e){
                 			e.printStackTrace();
+                		}finally{
+	                		handler.sendEmptyMessage(5);
                 		}
     			}
     		}).start();
@@ -218,10 +221,10 @@ public class UpdateChecker {
 	public final void showDownloadDialog()
     {
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    	builder.setTitle(R.string.updating);
+    	builder.setTitle(R.string.soft_updating);
 
     	final LayoutInflater inflater = LayoutInflater.from(context);
-    	View v = inflater.inflate(R.layout.progressbar, null);
+    	View v = inflater.inflate(R.layout.softupdate_progress, null);
     	progressBar = (ProgressBar )v.findViewById(R.id.update_progress);
     	builder.setView(v);
     	
@@ -231,7 +234,7 @@ public class UpdateChecker {
     	int cur_version = getVersionCode(context);
     	if (cur_version >= low_version)
     	{
-    		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener(){
+    		builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener(){
                 @Override
     			public void onClick(DialogInterface dialog, int which) {
     				dialog.dismiss();
@@ -254,7 +257,7 @@ public class UpdateChecker {
     	if (cur_version < low_version)
     	{
     		new AlertDialog.Builder(context).setIcon(android.R.drawable.btn_star)   
-            .setTitle(R.string.newversion)
+            .setTitle(R.string.soft_update_title)
             .setMessage(versionname)
             .setCancelable(false)
             .setPositiveButton(2131361808, 
@@ -270,7 +273,7 @@ public class UpdateChecker {
     	else
     	{
     		new AlertDialog.Builder(context).setIcon(android.R.drawable.btn_star)   
-            .setTitle(R.string.newversion)
+            .setTitle(R.string.soft_update_title)
             .setMessage(versionname)
             .setCancelable(false)
             .setNegativeButton("取消", 

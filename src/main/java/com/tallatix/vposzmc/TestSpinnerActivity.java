@@ -8,6 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.tallatix.vposzmc.util.ClickControlledSpinner;
+
 import unnamed.ItemAdapter;
 
 /**
@@ -71,10 +73,22 @@ public class TestSpinnerActivity extends Activity
 	     extensionSpinner.setAdapter(adapter);
 		 
 	    // 获取下拉框的引用   
-        Spinner s1 = (Spinner) findViewById(R.id.add_type);
+        final Spinner s1 = (Spinner) findViewById(R.id.add_type);
         // 将可选内容与ArrayAdapter连接起来
         adapter = new ItemAdapter(this, connectionTypes);  
         s1.setAdapter(adapter);
+        // 点击（拖动不算）才打开下拉框；监听在后台线程被调用，打开动作转回界面线程
+        ((ClickControlledSpinner) s1).setOnClickMyListener(new ClickControlledSpinner.SpinnerClickListener() {
+            @Override
+            public void onSpinnerClick() {
+                s1.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        s1.performClick();
+                    }
+                });
+            }
+        });
         s1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){  	  
             @Override  
             public void onItemSelected(AdapterView<?> arg0, View arg1,   
@@ -151,9 +165,7 @@ public class TestSpinnerActivity extends Activity
             }  
         });
         
-        // This uses the same view ID as extensionSpinner, so its adapter replaces the extension
-        // options set earlier.
-        numberSpinner = (Spinner)findViewById(R.id.hideSpinner);
+        numberSpinner = (Spinner)findViewById(R.id.numberSpinner);
         
         numberItems = new String[] { "123", "324"};// 定义下拉列表的数组
 	     //声明一个下拉列表的数组适配器
