@@ -134,7 +134,7 @@ public class UpdateChecker {
     			 break;
     		 case 4:
     			 //already the latest version
-    			 Toast.makeText(context, R.string.soft_update_no, Toast.LENGTH_LONG).show();
+    			 Toast.makeText(context, 2131361806, Toast.LENGTH_LONG).show();
     			 break;
     		 case 5:
     			 if(progressDialog!=null) progressDialog.dismiss();
@@ -260,7 +260,7 @@ public class UpdateChecker {
             .setTitle(R.string.soft_update_title)
             .setMessage(versionname)
             .setCancelable(false)
-            .setPositiveButton(R.string.soft_update_updatebtn, 
+            .setPositiveButton(2131361808, 
                     new DialogInterface.OnClickListener() {
                 @Override
     			public void onClick(DialogInterface dialog, int which) {
@@ -284,7 +284,7 @@ public class UpdateChecker {
                 }
             }
                 )
-            .setPositiveButton(R.string.soft_update_updatebtn, 
+            .setPositiveButton(2131361808, 
                     new DialogInterface.OnClickListener() {
                 @Override
     			public void onClick(DialogInterface dialog, int which) {
