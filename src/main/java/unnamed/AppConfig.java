@@ -5,10 +5,14 @@ import java.io.IOException;
 import java.util.Properties;
 
 public class AppConfig {
-    public static int MODE_NONE = 0;
-    public static int MODE_ONE = 1;
-    public static int MODE_TWO = 2;
-    public static int MODE_THREE = 3;
+    /**
+     * transstatus of a trade record: LocalOrderStore lists status 2 as successful and 0, 1, 3, 4 as
+     * still open.
+     */
+    public static int STATUS_INIT = 0;
+    public static int STATUS_PENDING = 1;
+    public static int STATUS_SUCCESS = 2;
+    public static int STATUS_FAILURE = 3;
     /**
      * 配置文件路径
      */

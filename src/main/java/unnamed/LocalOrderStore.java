@@ -106,12 +106,12 @@ public class LocalOrderStore {
         List<OrderRecord> lists = new ArrayList<OrderRecord>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        String enddate = DateUtils.getCurrentDate();
-        String startDate = DateUtils.getPastDate(1);
+        String enddate = DateUtil.getDate();
+        String startDate = DateUtil.getPastDate(1);
         String startdate = enddate + "  " + startDate;
 
         // Picks rows with isapi=1 whose status is 0, 1, 3 or 4, so status 2 is left out. They must
-        // fall between the two DateUtils dates and come back sorted by date. Each record is filled
+        // fall between the two DateUtil dates and come back sorted by date. Each record is filled
         // with fewer fields than queryByDateRange fills.
         Cursor cursor = db.rawQuery("select *" + " from trans where transdate between'" + startDate + "' and '" + enddate + "' and transstatus in(0,1,3,4) and isapi=1" + " order by transdate ", null);
         while (cursor.moveToNext()) {

@@ -26,7 +26,7 @@ public class LogWriter {
         try {
             FileInputStream fis = new FileInputStream(fileName);
             InputStreamReader isr = new InputStreamReader(fis,
-                    "");
+                    "UTF-8");
             BufferedReader br = new BufferedReader(isr);
             int data = 0;
             while ((data = br.read()) > -1) {
@@ -46,7 +46,7 @@ public class LogWriter {
         try {
             FileInputStream fis = new FileInputStream(url);
             InputStreamReader isr = new InputStreamReader(fis,
-                    "");
+                    "UTF-8");
             BufferedReader br = new BufferedReader(isr);
             int data = 0;
             while ((data = br.read()) > -1) {
@@ -193,7 +193,7 @@ public class LogWriter {
             outStream = new FileOutputStream(logfile, true);
             String strTemp = "";
             for (int i = 0; i < input.length; i++) {
-                strTemp += (HexUtil.toHex(input[i], 2) + " ");
+                strTemp += (ByteTransform.intToHexPadded(input[i], 2) + " ");
             }
             outStream.write(("[" + DateUtil.getDate() + DateUtil.getTime() + "]" + title + "\n" + strTemp + "").getBytes());
             outStream.close();
@@ -259,7 +259,7 @@ public class LogWriter {
             String strTemp = "";
             // only the first 20 bytes are logged
             for (int i = 0; i < (input.length < 20 ? input.length : 20); i++) {
-                strTemp += (HexUtil.toHex(input[i], 2) + " ");
+                strTemp += (ByteTransform.intToHexPadded(input[i], 2) + " ");
             }
             outStream.write(("[" + DateUtil.getDate() + DateUtil.getTime() + "]" + title + "\n" + strTemp + "").getBytes());
             outStream.close();

@@ -774,7 +774,7 @@ public class TransDTO implements Serializable {
         }
 
         // signData is also left out when it consists only of zeros.
-        if (StringUtils.isNotEmpty(this.signData) && !StringUtils.isAllZero(this.signData)) {
+        if (StringUtils.isNotEmpty(this.signData) && !StringUtils.isZeroString(this.signData)) {
             buffer.append(TAG_REF_NO);
             buffer.append(this.signData);
             buffer.append("|");
