@@ -136,9 +136,9 @@ public class SerialOperator {
 				size += s;
 			}
 		}
-		if ("2".equals(ByteTransform.toStr(new byte[] { head[0] }))&&size ==3) {
-			int lh = Integer.parseInt(ByteTransform.toStr(new byte[] { head[1] }));
-			int ll = Integer.parseInt(ByteTransform.toStr(new byte[] { head[2] }));
+		if ("2".equals(ByteTransform.bytesToDecimalString(new byte[] { head[0] }))&&size ==3) {
+			int lh = Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[] { head[1] }));
+			int ll = Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[] { head[2] }));
 			int all = ll + lh * 256 + 5;
 			packet = new byte[all];
 			length = 0;

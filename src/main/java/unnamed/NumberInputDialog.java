@@ -135,7 +135,7 @@ public class NumberInputDialog extends Dialog {
         String settext = "GetNumberDialog=" + num;
         settext += "GetNumberDialog type=" + inputType;
         // Blank input and a lone "0" are ignored, and the dialog stays open.
-        if (!StringChecks.isNotBlank(num))
+        if (!StringUtils.isNotBlank(num))
           return;
         if (num.equals("0"))
           return;
@@ -165,7 +165,7 @@ public class NumberInputDialog extends Dialog {
             return;
           // The entered value is compared as an integer with DateUtil.getCurrentDate(); larger
           // values are rejected.
-          if (Integer.parseInt(num) > Integer.parseInt(DateUtil.getCurrentDate())) {
+          if (Integer.parseInt(num) > Integer.parseInt(DateUtil.getDate())) {
             Toast.makeText(context, "日期格式有误，请重新核对", Toast.LENGTH_LONG).show();
             return;
           }

@@ -64,7 +64,7 @@ public class PinPadClient {
 
 		if("1".equals(ByteTransform.bytesToDecimalString(new byte[]{recvPacket[5]})))
 		{
-			if(!transData.getTerminalNo().equals(ByteTransform.bytesToString(new byte[]{recvPacket[6],recvPacket[7]})))
+			if(!transData.getTerminalNo().equals(ByteTransform.decode(new byte[]{recvPacket[6],recvPacket[7]})))
 			{
 				listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u6570\u636e\u5305\u4ea4\u6613\u7c7b\u578b\u9519!");
 				listener.setRunning(false);
@@ -117,14 +117,14 @@ public class PinPadClient {
 		int bodyLen = businessData.getBytes("GBK").length + 1 + 2;
 		int bodyLen1 = businessData.getBytes("GBK").length  + 1;
 		//拼接数据体
-		msg = ByteTransform.concat(ByteTransform.intToBytes(2),ByteTransform.intToBytes(bodyLen/256));
-		msg = ByteTransform.concat(msg,ByteTransform.intToBytes(bodyLen%256));
-		msg = ByteTransform.concat(msg,ByteTransform.intToBytes(bodyLen1/256));
-		msg = ByteTransform.concat(msg,ByteTransform.intToBytes(bodyLen1%256));
-		msg = ByteTransform.concat(msg,ByteTransform.stringToBytes("1"));
-		msg = ByteTransform.concat(msg,ByteTransform.stringToBytes(businessData));
-		msg = ByteTransform.concat(msg,ByteTransform.intToBytes(3));
-		return ByteTransform.concat(msg,xColCrc(msg));
+		msg = ByteUtil.concat(ByteTransform.intToBytes(2),ByteTransform.intToBytes(bodyLen/256));
+		msg = ByteUtil.concat(msg,ByteTransform.intToBytes(bodyLen%256));
+		msg = ByteUtil.concat(msg,ByteTransform.intToBytes(bodyLen1/256));
+		msg = ByteUtil.concat(msg,ByteTransform.intToBytes(bodyLen1%256));
+		msg = ByteUtil.concat(msg,ByteTransform.toGbkBytes("1"));
+		msg = ByteUtil.concat(msg,ByteTransform.toGbkBytes(businessData));
+		msg = ByteUtil.concat(msg,ByteTransform.intToBytes(3));
+		return ByteUtil.concat(msg,xColCrc(msg));
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class PinPadClient {
 	 * @throws java.io.UnsupportedEncodingException
 	 */
 	public String parseResponse(byte[] data) throws UnsupportedEncodingException {
-		String resultCode = ByteTransform.bytesToString(data);
+		String resultCode = ByteTransform.decode(data);
 		resultCode += "|";
 		cardType = "";
 		amount = "";
@@ -417,7 +417,7 @@ public class PinPadClient {
             	try{
             		if(debugEnabled)
                     {
-                    	LogWriter.debug("SEND TO LIP293 ", "\u5237\u5361\uff1a" + response);
+                    	LogWriter.writeVposLog("SEND TO LIP293 ", "\u5237\u5361\uff1a" + response);
                     }
                     String timeos = ":" + timeoutSeconds;
                     try{
@@ -432,7 +432,7 @@ public class PinPadClient {
                                 closeConnection();
                                 if (debugEnabled)
 	                            {
-	                            	LogWriter.debug("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a\u8fde\u63a5\u5bc6\u7801\u952e\u76d8\u8d85\u65f6\uff01");
+	                            	LogWriter.writeVposLog("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a\u8fde\u63a5\u5bc6\u7801\u952e\u76d8\u8d85\u65f6\uff01");
 	                            }
                                 errorMessage = "TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a\u8fde\u63a5\u5bc6\u7801\u952e\u76d8\u8d85\u65f6\uff01";
                                 listener.showMessage(errorMessage);
@@ -447,7 +447,7 @@ public class PinPadClient {
                             closeConnection();
                             if (debugEnabled)
                             {
-                            	LogWriter.debug("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a"+reason);
+                            	LogWriter.writeVposLog("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a"+reason);
                             }
                             Bundle data = new Bundle();
                             errorMessage = "TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a" + reason;
@@ -472,7 +472,7 @@ public class PinPadClient {
 
             		if(debugEnabled)
             		{
-            			LogWriter.debugBytes("RECEIVE FROM LIP293 ", received);
+            			LogWriter.writeVposHexLog("RECEIVE FROM LIP293 ", received);
             		}
                     
                     if(received==null){
@@ -492,7 +492,7 @@ public class PinPadClient {
                     	closeConnection();
                     	return;
                     }
-                    if("1".equals(ByteTransform.bytesToString(new byte[]{received[5]}))&&isChecked){
+                    if("1".equals(ByteTransform.decode(new byte[]{received[5]}))&&isChecked){
                         String result = parseResponse(received);
                         try {
                         	Thread.sleep(1000);
@@ -506,7 +506,7 @@ public class PinPadClient {
 
 					if(debugEnabled)
 					{
-						LogWriter.debug("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u5305\u7c7b\u578b\u9519!");
+						LogWriter.writeVposLog("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u5305\u7c7b\u578b\u9519!");
 					}
 
 					listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u5305\u7c7b\u578b\u9519!");
@@ -514,7 +514,7 @@ public class PinPadClient {
             	}catch(Exception ex){
 					if(debugEnabled)
 					{
-						LogWriter.debug("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a"+ex.getMessage());
+						LogWriter.writeVposLog("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a"+ex.getMessage());
 					}
 
 					listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a"+ex.getMessage());

@@ -53,23 +53,23 @@ public class ReceiptBuilder {
 
 		// The three print-count branches each repeat the same field order. A layout change has to
 		// be made in every copy: merchant, cardholder and bank in each branch.
-		if (transDTO.getPrintCount() == 1) {
+		if (transDTO.getPageNumber() == 1) {
 			// On "5"/"6" terminals the title is padded far to the right to suit the wide layout,
 			// and there is no bank title line.
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				sbPrint.append("                                     商户存根\n");
 			} else {
 				sbPrint.append("   中国工商银行\n");
 				sbPrint.append("        商户存根\n");
 			}
 
-			sbPrint.append("商户名：" + transDTO.getMerchantName() + "\n");
+			sbPrint.append("商户名：" + transDTO.getBankCode() + "\n");
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
-				sbPrint.append("商户号：" + transDTO.getMerchantNo() + "\n");
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				sbPrint.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint.append("==============================================\n");
 			} else {
-				sbPrint.append("商户号：" + transDTO.getMerchantNo() + "\n");
+				sbPrint.append("商户号：" + transDTO.getTradeMsg() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transType)) {
@@ -120,17 +120,17 @@ public class ReceiptBuilder {
 				sbPrint.append("收银员：" + transDTO.getCashier() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getTicketNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getSettleStatus())) {
 				// "小票号"
-				sbPrint.append("小票号：" + transDTO.getTicketNo() + "\n");
+				sbPrint.append("小票号：" + transDTO.getSettleStatus() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getCounterNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getTransType())) {
 				// "款台号"
-				sbPrint.append("款台号：" + transDTO.getCounterNo() + "\n");
+				sbPrint.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				sbPrint.append("----------------------------------------------\n");
 			}
 
@@ -203,9 +203,9 @@ public class ReceiptBuilder {
 				}
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getReceiptInfo())) {
+			if (StringUtils.isNotEmpty(transDTO.getOrderId())) {
 				// "商户小票信息"
-				String[] bill = transDTO.getReceiptInfo().split("\\|");
+				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
 					sbPrint.append((String) bill[i] + "\n");
 				}
@@ -213,21 +213,21 @@ public class ReceiptBuilder {
 
 			// Transaction code "13" marks a reprint. In this single-copy branch the mark is left
 			// off on "5"/"6" terminals, while the other branches print a wider-padded mark there.
-			if ("13".equals(transDTO.getTransCode())
-					&& !("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType()))) {
+			if ("13".equals(transDTO.getTerminalNo())
+					&& !("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime()))) {
 				sbPrint.append("        *** 重 印 ***     \n");
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				sbPrint.append("\n");
 				sbPrint.append("本人确认以上交易，同意将其记入本卡账户。\n");
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				// The blank lines feed paper past the tear bar. "\f" is a form feed, so the footer
 				// begins after it.
@@ -236,8 +236,8 @@ public class ReceiptBuilder {
 				// getBytes and new String both use the platform default charset, so the printed
 				// footer depends on that setting. A null footer throws NullPointerException here
 				// for narrow terminals only.
-				byte[] chs = new byte[((String) transDTO.getReceiptFooter()).length() / 2];
-				chs = ByteTransform.transform(((String) transDTO.getReceiptFooter()).getBytes(), ((String) transDTO.getReceiptFooter()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
 
 				sbPrint.append(new String(chs) + "\n");
 				String value = new String(chs);
@@ -247,22 +247,22 @@ public class ReceiptBuilder {
 			// the list entry.
 			receipts.add(sbPrint.toString());
 
-		} else if (transDTO.getPrintCount() == 2) {
+		} else if (transDTO.getPageNumber() == 2) {
 			/***************** 商户存根 **************************************/
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				sbPrint.append("                                     商户存根\n");
 			} else {
 				sbPrint.append("   中国工商银行\n");
 				sbPrint.append("        商户存根\n");
 			}
 
-			sbPrint.append("商户名：" + transDTO.getMerchantName() + "\n");
+			sbPrint.append("商户名：" + transDTO.getBankCode() + "\n");
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
-				sbPrint.append("商户号：" + transDTO.getMerchantNo() + "\n");
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				sbPrint.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint.append("==============================================\n");
 			} else {
-				sbPrint.append("商户号：" + transDTO.getMerchantNo() + "\n");
+				sbPrint.append("商户号：" + transDTO.getTradeMsg() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transType)) {
@@ -308,17 +308,17 @@ public class ReceiptBuilder {
 				sbPrint.append("收银员：" + transDTO.getCashier() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getTicketNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getSettleStatus())) {
 				// "小票号"
-				sbPrint.append("小票号：" + transDTO.getTicketNo() + "\n");
+				sbPrint.append("小票号：" + transDTO.getSettleStatus() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getCounterNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getTransType())) {
 				// "款台号"
-				sbPrint.append("款台号：" + transDTO.getCounterNo() + "\n");
+				sbPrint.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				sbPrint.append("----------------------------------------------\n");
 			}
 
@@ -379,34 +379,34 @@ public class ReceiptBuilder {
 				}
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getReceiptInfo())) {
+			if (StringUtils.isNotEmpty(transDTO.getOrderId())) {
 				// "商户小票信息"
-				String[] bill = transDTO.getReceiptInfo().split("\\|");
+				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
 					sbPrint.append((String) bill[i] + "\n");
 				}
 			}
 
-			if ("13".equals(transDTO.getTransCode())) {
-				if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("13".equals(transDTO.getTerminalNo())) {
+				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 					sbPrint.append("                  *** 重 印 ***     \n");
 				} else {
 					sbPrint.append("        *** 重 印 ***     \n");
 				}
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				sbPrint.append("\n");
 				sbPrint.append("本人确认以上交易，同意将其记入本卡账户。\n");
 				// Unlike the single-copy branch, the signature line and footer sit in one block
 				// here. Both are still skipped together on "5"/"6" terminals.
 				sbPrint.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getReceiptFooter()).length() / 2];
-				chs = ByteTransform.transform(((String) transDTO.getReceiptFooter()).getBytes(), ((String) transDTO.getReceiptFooter()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
 
 				sbPrint.append(new String(chs) + "\n");
 				String value = new String(chs);
@@ -422,7 +422,7 @@ public class ReceiptBuilder {
 			 * 持卡人存根，数据同商户联数据
 			 *****************************/
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				// The cardholder title uses different padding from the merchant title because its
 				// label is longer.
 				sbPrint_htc.append("                                   持卡人存根\n");
@@ -431,13 +431,13 @@ public class ReceiptBuilder {
 				sbPrint_htc.append("               持卡人存根\n");
 			}
 
-			sbPrint_htc.append("商户名：" + transDTO.getMerchantName() + "\n");
+			sbPrint_htc.append("商户名：" + transDTO.getBankCode() + "\n");
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
-				sbPrint_htc.append("商户号：" + transDTO.getMerchantNo() + "\n");
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint_htc.append("==============================================\n");
 			} else {
-				sbPrint_htc.append("商户号：" + transDTO.getMerchantNo() + "\n");
+				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transType)) {
@@ -483,17 +483,17 @@ public class ReceiptBuilder {
 				sbPrint_htc.append("收银员：" + transDTO.getCashier() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getTicketNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getSettleStatus())) {
 				// "小票号"
-				sbPrint_htc.append("小票号：" + transDTO.getTicketNo() + "\n");
+				sbPrint_htc.append("小票号：" + transDTO.getSettleStatus() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getCounterNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getTransType())) {
 				// "款台号"
-				sbPrint_htc.append("款台号：" + transDTO.getCounterNo() + "\n");
+				sbPrint_htc.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				sbPrint_htc.append("----------------------------------------------\n");
 			}
 
@@ -553,32 +553,32 @@ public class ReceiptBuilder {
 					}
 				}
 			}
-			if (StringUtils.isNotEmpty(transDTO.getReceiptInfo())) {
+			if (StringUtils.isNotEmpty(transDTO.getOrderId())) {
 				// "商户小票信息"
-				String[] bill = transDTO.getReceiptInfo().split("\\|");
+				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
 					sbPrint_htc.append((String) bill[i] + "\n");
 				}
 			}
 
-			if ("13".equals(transDTO.getTransCode())) {
-				if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("13".equals(transDTO.getTerminalNo())) {
+				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 					sbPrint_htc.append("                  *** 重 印 ***     \n");
 				} else {
 					sbPrint_htc.append("        *** 重 印 ***     \n");
 				}
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				sbPrint_htc.append("\n");
 				sbPrint_htc.append("本人确认以上交易，同意将其记入本卡账户。\n");
 				sbPrint_htc.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getReceiptFooter()).length() / 2];
-				chs = ByteTransform.transform(((String) transDTO.getReceiptFooter()).getBytes(), ((String) transDTO.getReceiptFooter()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
 				sbPrint_htc.append(new String(chs) + "\n");
 				String value = new String(chs);
 			}
@@ -587,24 +587,24 @@ public class ReceiptBuilder {
 			receipts.add(sbPrint_htc.toString());
 			// 追加到整体打印字串中
 			sbPrint.append(sbPrint_htc);
-		} else if (transDTO.getPrintCount() > 2) {
+		} else if (transDTO.getPageNumber() > 2) {
 			/***************
 			 * 商户存根
 			 *****************************/
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				sbPrint.append("                                     商户存根\n");
 			} else {
 				sbPrint.append("   中国工商银行\n");
 				sbPrint.append("        商户存根\n");
 			}
 
-			sbPrint.append("商户名：" + transDTO.getMerchantName() + "\n");
+			sbPrint.append("商户名：" + transDTO.getBankCode() + "\n");
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
-				sbPrint.append("商户号：" + transDTO.getMerchantNo() + "\n");
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				sbPrint.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint.append("==============================================\n");
 			} else {
-				sbPrint.append("商户号：" + transDTO.getMerchantNo() + "\n");
+				sbPrint.append("商户号：" + transDTO.getTradeMsg() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transType)) {
@@ -651,17 +651,17 @@ public class ReceiptBuilder {
 				sbPrint.append("收银员：" + transDTO.getCashier() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getTicketNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getSettleStatus())) {
 				// "小票号"
-				sbPrint.append("小票号：" + transDTO.getTicketNo() + "\n");
+				sbPrint.append("小票号：" + transDTO.getSettleStatus() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getCounterNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getTransType())) {
 				// "款台号"
-				sbPrint.append("款台号：" + transDTO.getCounterNo() + "\n");
+				sbPrint.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				sbPrint.append("----------------------------------------------\n");
 			}
 
@@ -721,36 +721,36 @@ public class ReceiptBuilder {
 					}
 				}
 			}
-			if (StringUtils.isNotEmpty(transDTO.getReceiptInfo())) {
+			if (StringUtils.isNotEmpty(transDTO.getOrderId())) {
 				// "商户小票信息"
-				String[] bill = transDTO.getReceiptInfo().split("\\|");
+				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
 					sbPrint.append((String) bill[i] + "\n");
 				}
 			}
 
-			if ("13".equals(transDTO.getTransCode())) {
-				if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("13".equals(transDTO.getTerminalNo())) {
+				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 					sbPrint.append("                  *** 重 印 ***     \n");
 				} else {
 					sbPrint.append("        *** 重 印 ***     \n");
 				}
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				sbPrint.append("\n");
 				sbPrint.append("本人确认以上交易，同意将其记入本卡账户。\n");
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				sbPrint.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getReceiptFooter()).length() / 2];
-				chs = ByteTransform.transform(((String) transDTO.getReceiptFooter()).getBytes(), ((String) transDTO.getReceiptFooter()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
 
 				sbPrint.append(new String(chs) + "\n");
 				String value = new String(chs);
@@ -760,20 +760,20 @@ public class ReceiptBuilder {
 
 			StringBuffer sbPrint_htc = new StringBuffer();
 			// 持卡人存根
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				sbPrint_htc.append("                                   持卡人存根\n");
 			} else {
 				sbPrint_htc.append("   中国工商银行\n");
 				sbPrint_htc.append("               持卡人存根\n");
 			}
 
-			sbPrint_htc.append("商户名：" + transDTO.getMerchantName() + "\n");
+			sbPrint_htc.append("商户名：" + transDTO.getBankCode() + "\n");
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
-				sbPrint_htc.append("商户号：" + transDTO.getMerchantNo() + "\n");
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint_htc.append("==============================================\n");
 			} else {
-				sbPrint_htc.append("商户号：" + transDTO.getMerchantNo() + "\n");
+				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transType)) {
@@ -819,17 +819,17 @@ public class ReceiptBuilder {
 				sbPrint_htc.append("收银员：" + transDTO.getCashier() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getTicketNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getSettleStatus())) {
 				// "小票号"
-				sbPrint_htc.append("小票号：" + transDTO.getTicketNo() + "\n");
+				sbPrint_htc.append("小票号：" + transDTO.getSettleStatus() + "\n");
 			}
 
-			if (StringUtils.isNotEmpty(transDTO.getCounterNo())) {
+			if (StringUtils.isNotEmpty(transDTO.getTransType())) {
 				// "款台号"
-				sbPrint_htc.append("款台号：" + transDTO.getCounterNo() + "\n");
+				sbPrint_htc.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				sbPrint_htc.append("----------------------------------------------\n");
 			}
 
@@ -891,36 +891,36 @@ public class ReceiptBuilder {
 					}
 				}
 			}
-			if (StringUtils.isNotEmpty(transDTO.getReceiptInfo())) {
+			if (StringUtils.isNotEmpty(transDTO.getOrderId())) {
 				// "商户小票信息"
-				String[] bill = transDTO.getReceiptInfo().split("\\|");
+				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
 					sbPrint_htc.append((String) bill[i] + "\n");
 				}
 			}
 
-			if ("13".equals(transDTO.getTransCode())) {
-				if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("13".equals(transDTO.getTerminalNo())) {
+				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 					sbPrint_htc.append("                  *** 重 印 ***     \n");
 				} else {
 					sbPrint_htc.append("        *** 重 印 ***     \n");
 				}
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				sbPrint_htc.append("\n");
 				sbPrint_htc.append("本人确认以上交易，同意将其记入本卡账户。\n");
 			}
 
-			if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				sbPrint_htc.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getReceiptFooter()).length() / 2];
-				chs = ByteTransform.transform(((String) transDTO.getReceiptFooter()).getBytes(), ((String) transDTO.getReceiptFooter()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
 				sbPrint_htc.append(new String(chs) + "\n");
 				String value = new String(chs);
 			}
@@ -933,7 +933,7 @@ public class ReceiptBuilder {
 			// holds every bank copy built so far, separated by the page break below.
 			StringBuffer sbPrintCopy = new StringBuffer();
 			// 第三联起打印银行存根
-			for (int i = 2; i < transDTO.getPrintCount(); i++) {
+			for (int i = 2; i < transDTO.getPageNumber(); i++) {
 
 				// 将每一联加入分隔符
 				if (i > 2) {
@@ -945,13 +945,13 @@ public class ReceiptBuilder {
 				sbPrintCopy.append("   中国工商银行\n");
 				sbPrintCopy.append("               银行存根\n");
 
-				sbPrintCopy.append("商户名：" + transDTO.getMerchantName() + "\n");
+				sbPrintCopy.append("商户名：" + transDTO.getBankCode() + "\n");
 
-				if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
-					sbPrintCopy.append("商户号：" + transDTO.getMerchantNo() + "\n");
+				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+					sbPrintCopy.append("商户号：" + transDTO.getTradeMsg() + "\n");
 					sbPrintCopy.append("==============================================\n");
 				} else {
-					sbPrintCopy.append("商户号：" + transDTO.getMerchantNo() + "\n");
+					sbPrintCopy.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				}
 
 				if (StringUtils.isNotEmpty(transType)) {
@@ -998,17 +998,17 @@ public class ReceiptBuilder {
 					sbPrintCopy.append("收银员：" + transDTO.getCashier() + "\n");
 				}
 
-				if (StringUtils.isNotEmpty(transDTO.getTicketNo())) {
+				if (StringUtils.isNotEmpty(transDTO.getSettleStatus())) {
 					// "小票号"
-					sbPrintCopy.append("小票号：" + transDTO.getTicketNo() + "\n");
+					sbPrintCopy.append("小票号：" + transDTO.getSettleStatus() + "\n");
 				}
 
-				if (StringUtils.isNotEmpty(transDTO.getCounterNo())) {
+				if (StringUtils.isNotEmpty(transDTO.getTransType())) {
 					// "款台号"
-					sbPrintCopy.append("款台号：" + transDTO.getCounterNo() + "\n");
+					sbPrintCopy.append("款台号：" + transDTO.getTransType() + "\n");
 				}
 
-				if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 					sbPrintCopy.append("----------------------------------------------\n");
 				}
 
@@ -1076,9 +1076,9 @@ public class ReceiptBuilder {
 						}
 					}
 				}
-				if (StringUtils.isNotEmpty(transDTO.getReceiptInfo())) {
+				if (StringUtils.isNotEmpty(transDTO.getOrderId())) {
 					// "商户小票信息"
-					String[] bill = transDTO.getReceiptInfo().split("\\|");
+					String[] bill = transDTO.getOrderId().split("\\|");
 					// The index is m so it does not shadow the enclosing copy counter.
 					for (int m = 0; m < bill.length; m++) {
 						sbPrintCopy.append((String) bill[m] + "\n");
@@ -1086,20 +1086,20 @@ public class ReceiptBuilder {
 				}
 
 				// Bank copies never print the reprint mark, even for transaction code "13".
-				if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				}
 
-				if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				} else {
 					sbPrintCopy.append("\n");
 					sbPrintCopy.append("本人确认以上交易，同意将其记入本卡账户。\n");
 				}
 
-				if ("5".equals(transDTO.getTerminalType()) || "6".equals(transDTO.getTerminalType())) {
+				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				} else {
 					sbPrintCopy.append("\n\n\n\n\n\n\n\f\n");
-					byte[] chs = new byte[transDTO.getReceiptFooter().length() / 2];
-					chs = ByteTransform.transform(transDTO.getReceiptFooter().getBytes(), transDTO.getReceiptFooter().length() / 2);
+					byte[] chs = new byte[transDTO.getPinKey().length() / 2];
+					chs = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
 
 					sbPrintCopy.append(new String(chs) + "\n");
 					String value = new String(chs);

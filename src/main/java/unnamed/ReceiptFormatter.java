@@ -70,7 +70,7 @@ public class ReceiptFormatter {
 
         // Only 1, 2 and more than 2 produce output. A copies value of 0 or below returns an empty
         // list.
-        int copies = trans.getCopies();
+        int copies = trans.getPageNumber();
         List<String> result = new ArrayList<>();
         StringBuffer print = new StringBuffer();
 
@@ -88,16 +88,16 @@ public class ReceiptFormatter {
         // layout with one field per line.
         if (copies == 1) {
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print.append("                  商户存根\n");
             } else {
                 print.append("   中国工商银行\n");
                 print.append("        商户存根\n");
             }
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
                 print.append("==============================================\n");
             } else {
@@ -219,7 +219,7 @@ public class ReceiptFormatter {
             String reserved = getField(msg, TransDTO.TAG_RESERVED);
             String errorCode = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     // On the wide layout the IC sequence number shares one append with the number
@@ -261,7 +261,7 @@ public class ReceiptFormatter {
 
             }
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 // The expiry line is printed only when its field is non-blank and the trans type
                 // is not "89". The trade line follows it in the same append.
@@ -300,15 +300,15 @@ public class ReceiptFormatter {
                 print.append("收银员：" + trans.getCashier() + "\n");
             }
 
-            if (StringUtils.isNotEmpty(trans.getTicketNo())) {
-                print.append("小票号：" + trans.getTicketNo() + "\n");
+            if (StringUtils.isNotEmpty(trans.getOrderId())) {
+                print.append("小票号：" + trans.getOrderId() + "\n");
             }
 
-            if (StringUtils.isNotEmpty(trans.getCounterNo())) {
-                print.append("款台号：" + trans.getCounterNo() + "\n");
+            if (StringUtils.isNotEmpty(trans.getDeviceSerial())) {
+                print.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print.append("----------------------------------------------\n");
             }
 
@@ -316,7 +316,7 @@ public class ReceiptFormatter {
             // 123.45. An empty field counts as "0", while a non-numeric value makes BigDecimal
             // throw NumberFormatException. Dividing by 100 always terminates, so no rounding mode
             // is needed.
-            print.append("金  额：(RMB)" + StringUtils.formatDecimal(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             // Detail lines are parsed only when the TAG_ORDER_NO field is present. parseDetails
             // itself looks for its own marker in the raw bytes.
@@ -345,20 +345,20 @@ public class ReceiptFormatter {
 
             // Trans type "13" adds the reprint banner. The wide layout pads it further right.
             if ("13".equals(trans.getTransType())) {
-                if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+                if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                     print.append("                  *** 重 印 ***     \n");
                 } else {
                     print.append("        *** 重 印 ***     \n");
                 }
             }
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print.append("\n----------------------------------------------");
             }
 
             // The narrow layout adds a signature area (except for type "89"), then paper feed and
             // a form feed, then the footer bytes. The wide layout adds no footer.
-            if (!"5".equals(trans.getPrinterType()) && !"6".equals(trans.getPrinterType())) {
+            if (!"5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
 
                 if (!"89".equals(trans.getTransType())) {
                     print.append("\n");
@@ -373,7 +373,7 @@ public class ReceiptFormatter {
                 // The footer setting is hex text with two digits per byte, for example a 6-digit
                 // string gives 3 bytes. new String then decodes those bytes with the platform
                 // default charset.
-                byte[] order = ByteTransform.hexToBytes(trans.getFooterHex().getBytes(), (trans.getFooterHex().length() / 2));
+                byte[] order = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
                 print.append(new String(order) + "\n");
 
             } else {
@@ -399,16 +399,16 @@ public class ReceiptFormatter {
 
             // Two slips: the merchant copy first, then the cardholder copy built from scratch in
             // print2 with the same fields. Their order in the list is the print order.
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print.append("              商户存根\n");
             } else {
                 print.append("   中国工商银行\n");
                 print.append("        商户存根\n");
             }
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
                 print.append("==============================================\n");
             } else {
@@ -500,7 +500,7 @@ public class ReceiptFormatter {
             String reserved = getField(msg, TransDTO.TAG_RESERVED);
             String errorCode = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
@@ -540,7 +540,7 @@ public class ReceiptFormatter {
 
             }
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
                     print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
@@ -571,19 +571,19 @@ public class ReceiptFormatter {
                 print.append("收银员：" + trans.getCashier() + "\n");
             }
 
-            if (StringUtils.isNotEmpty(trans.getTicketNo())) {
-                print.append("小票号：" + trans.getTicketNo() + "\n");
+            if (StringUtils.isNotEmpty(trans.getOrderId())) {
+                print.append("小票号：" + trans.getOrderId() + "\n");
             }
 
-            if (StringUtils.isNotEmpty(trans.getCounterNo())) {
-                print.append("款台号：" + trans.getCounterNo() + "\n");
+            if (StringUtils.isNotEmpty(trans.getDeviceSerial())) {
+                print.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print.append("----------------------------------------------\n");
             }
 
-            print.append("金  额：(RMB)" + StringUtils.formatDecimal(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
@@ -607,18 +607,18 @@ public class ReceiptFormatter {
             }
 
             if ("13".equals(trans.getTransType())) {
-                if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+                if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                     print.append("                  *** 重 印 ***     \n");
                 } else {
                     print.append("        *** 重 印 ***     \n");
                 }
             }
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print.append("\n----------------------------------------------");
             }
 
-            if (!"5".equals(trans.getPrinterType()) && !"6".equals(trans.getPrinterType())) {
+            if (!"5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
 
                 if (!"89".equals(trans.getTransType())) {
                     print.append("\n");
@@ -630,7 +630,7 @@ public class ReceiptFormatter {
 
                 print.append("\n\n\n\n\n\n\n\f\n");
 
-                byte[] st = ByteTransform.hexToBytes(trans.getFooterHex().getBytes(), (trans.getFooterHex().length() / 2));
+                byte[] st = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
                 print.append(new String(st) + "\n");
 
             } else {
@@ -653,16 +653,16 @@ public class ReceiptFormatter {
             // ===== second copy =====
             StringBuffer print2 = new StringBuffer();
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print2.append("                                   持卡人存根\n");
             } else {
                 print2.append("  中国工商银行\n");
                 print2.append("               持卡人存根\n");
             }
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
                 print2.append("==============================================\n");
             } else {
@@ -754,7 +754,7 @@ public class ReceiptFormatter {
             String reserved2 = getField(msg, TransDTO.TAG_RESERVED);
             String errorCode2 = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (("5".equals(reserved2)) || (" ".equals(reserved2) && errorCode2.equals("数字人民币"))) {
                     if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
@@ -794,7 +794,7 @@ public class ReceiptFormatter {
 
             }
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
                     print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
@@ -825,19 +825,19 @@ public class ReceiptFormatter {
                 print2.append("收银员：" + trans.getCashier() + "\n");
             }
 
-            if (StringUtils.isNotEmpty(trans.getTicketNo())) {
-                print2.append("小票号：" + trans.getTicketNo() + "\n");
+            if (StringUtils.isNotEmpty(trans.getOrderId())) {
+                print2.append("小票号：" + trans.getOrderId() + "\n");
             }
 
-            if (StringUtils.isNotEmpty(trans.getCounterNo())) {
-                print2.append("款台号：" + trans.getCounterNo() + "\n");
+            if (StringUtils.isNotEmpty(trans.getDeviceSerial())) {
+                print2.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print2.append("----------------------------------------------\n");
             }
 
-            print2.append("金  额：(RMB)" + StringUtils.formatDecimal(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list2 = parseDetails(msg);
@@ -861,7 +861,7 @@ public class ReceiptFormatter {
             }
 
             if ("13".equals(trans.getTransType())) {
-                if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+                if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                     print2.append("                  *** 重 印 ***     \n");
                 } else {
                     print2.append("        *** 重 印 ***     \n");
@@ -870,7 +870,7 @@ public class ReceiptFormatter {
 
             // The cardholder copy has no signature area in either layout. Only the narrow layout
             // gets the feed and footer.
-            if ("5".equals(trans.getPrinterType()) || "6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 print2.append("\n==============================================\n");
                 print2.append("    本人确认以上交易，同意将其记入本卡账户。\n");
@@ -882,7 +882,7 @@ public class ReceiptFormatter {
 
                 print2.append("\n\n\n\n\n\n\n\f\n");
 
-                byte[] st2 = ByteTransform.hexToBytes(trans.getFooterHex().getBytes(), (trans.getFooterHex().length() / 2));
+                byte[] st2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
                 print2.append(new String(st2) + "\n");
 
             }
@@ -971,7 +971,7 @@ public class ReceiptFormatter {
             print.append("  中国工商银行\n");
             print.append("               商户存根\n");
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
 
             print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
             print.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
@@ -1004,9 +1004,9 @@ public class ReceiptFormatter {
 
             // Printed even when empty. A null cashier prints the text "null".
             print.append("收银员：" + trans.getCashier() + "\n");
-            print.append("小票号：" + trans.getTicketNo() + "\n");
-            print.append("款台号：" + trans.getCounterNo() + "\n");
-            print.append("金  额：(RMB)" + StringUtils.formatDecimal(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print.append("小票号：" + trans.getOrderId() + "\n");
+            print.append("款台号：" + trans.getDeviceSerial() + "\n");
+            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
@@ -1041,11 +1041,11 @@ public class ReceiptFormatter {
 
             // Both tests together reduce to printer type "5". Only that type skips the feed and
             // footer. Type "6" and all others get them.
-            if ("5".equals(trans.getPrinterType()) && !"6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
 
             } else {
                 print.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order = ByteTransform.hexToBytes(trans.getFooterHex().getBytes(), (trans.getFooterHex().length() / 2));
+                byte[] order = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
                 print.append(new String(order) + "\n");
             }
 
@@ -1058,7 +1058,7 @@ public class ReceiptFormatter {
             print2.append("  中国工商银行\n");
             print2.append("               持卡人存根\n");
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
 
             print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
             print2.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
@@ -1084,9 +1084,9 @@ public class ReceiptFormatter {
             print2.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
 
             print2.append("收银员：" + trans.getCashier() + "\n");
-            print2.append("小票号：" + trans.getTicketNo() + "\n");
-            print2.append("款台号：" + trans.getCounterNo() + "\n");
-            print2.append("金  额：(RMB)" + StringUtils.formatDecimal(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print2.append("小票号：" + trans.getOrderId() + "\n");
+            print2.append("款台号：" + trans.getDeviceSerial() + "\n");
+            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
@@ -1113,11 +1113,11 @@ public class ReceiptFormatter {
             print2.append("本人确认以上交易，同意将其记入\n");
             print2.append("本卡账户。\n");
 
-            if ("5".equals(trans.getPrinterType()) && !"6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
 
             } else {
                 print2.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order2 = ByteTransform.hexToBytes(trans.getFooterHex().getBytes(), (trans.getFooterHex().length() / 2));
+                byte[] order2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
                 print2.append(new String(order2) + "\n");
             }
 
@@ -1131,7 +1131,7 @@ public class ReceiptFormatter {
 
             // pp counts from 2 because the merchant and cardholder slips are already built. The
             // loop runs copies - 2 times.
-            for (int pp = 2; pp < trans.getCopies(); pp++) {
+            for (int pp = 2; pp < trans.getPageNumber(); pp++) {
                 // A page break goes before every bank copy except the first, so the copies in the
                 // shared string are separated but nothing comes before the first one.
                 if (pp > 2) {
@@ -1141,7 +1141,7 @@ public class ReceiptFormatter {
                 print3.append("  中国工商银行\n");
                 print3.append("               银行存根\n");
 
-                print3.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+                print3.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
 
                 print3.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
                 print3.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
@@ -1167,9 +1167,9 @@ public class ReceiptFormatter {
                 print3.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
 
                 print3.append("收银员：" + trans.getCashier() + "\n");
-                print3.append("小票号：" + trans.getTicketNo() + "\n");
-                print3.append("款台号：" + trans.getCounterNo() + "\n");
-                print3.append("金  额：(RMB)" + StringUtils.formatDecimal(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+                print3.append("小票号：" + trans.getOrderId() + "\n");
+                print3.append("款台号：" + trans.getDeviceSerial() + "\n");
+                print3.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                     List<String> list = parseDetails(msg);
@@ -1199,11 +1199,11 @@ public class ReceiptFormatter {
 
             // The footer is added once after all bank copies, not once per copy. As above, only
             // printer type "5" omits it.
-            if ("5".equals(trans.getPrinterType()) && !"6".equals(trans.getPrinterType())) {
+            if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
 
             } else {
                 print3.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order3 = ByteTransform.hexToBytes(trans.getFooterHex().getBytes(), (trans.getFooterHex().length() / 2));
+                byte[] order3 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
                 print3.append(new String(order3) + "\n");
             }
 
@@ -1512,32 +1512,32 @@ public class ReceiptFormatter {
 
         // Printer type "4" omits the bank header and print date, and instead gets a rule line at
         // the end.
-        if (!"4".equals(trans.getPrinterType())) {
+        if (!"4".equals(trans.getPayTime())) {
             print.append("        中国工商银行\n");
             print.append("          结算单\n");
-            print.append("      打印日期：" + DateHelper.currentDate() + "\n");
+            print.append("      打印日期：" + DateUtil.getDate() + "\n");
         }
 
         // These tests check the tag constants, not the message, so they hold whenever the
         // constants are non-empty. Whether a field is actually present is left to extract.
         if (StringUtils.isNotEmpty(TransDTO.TAG_SETTLE_DATE)) {
-            print.append("商户名称：" + ByteTransform.decode(processBytes(msg, ByteTransform.toBytes("|" + TransDTO.TAG_SETTLE_DATE))) + "\n");
+            print.append("商户名称：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SETTLE_DATE))) + "\n");
         }
         if (StringUtils.isNotEmpty(TransDTO.TAG_SIGN_KEY)) {
-            print.append("商户编号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toBytes("|" + TransDTO.TAG_SIGN_KEY))) + "\n");
+            print.append("商户编号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SIGN_KEY))) + "\n");
         }
         if (StringUtils.isNotEmpty(TransDTO.TAG_CHANNEL)) {
-            print.append("终端号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toBytes("|" + TransDTO.TAG_CHANNEL))) + "\n");
+            print.append("终端号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_CHANNEL))) + "\n");
         }
 
-        if (StringUtils.isNotEmpty(trans.getSettleStart()) && StringUtils.isNotEmpty(trans.getSettleEnd())) {
-            print.append("结算日期：" + trans.getSettleStart() + "-" + trans.getSettleEnd() + "\n");
+        if (StringUtils.isNotEmpty(trans.getSessionKey()) && StringUtils.isNotEmpty(trans.getSessionRandom())) {
+            print.append("结算日期：" + trans.getSessionKey() + "-" + trans.getSessionRandom() + "\n");
         }
 
         print.append("交易信息:\n");
 
         // The summary is built only when extract finds something for the TAG_END marker.
-        byte[] sort = processBytes(msg, ByteTransform.toBytes("|" + TransDTO.TAG_END));
+        byte[] sort = processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_END));
 
         if (sort != null && sort.length > 0) {
             String tmpEnd = buildTradeSummary(msg);
@@ -1551,7 +1551,7 @@ public class ReceiptFormatter {
             }
         }
 
-        if ("4".equals(trans.getPrinterType())) {
+        if ("4".equals(trans.getPayTime())) {
             print.append("==============================================\n");
         }
 

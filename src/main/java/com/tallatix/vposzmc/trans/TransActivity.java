@@ -45,7 +45,6 @@ import java.util.List;
 import java.util.Properties;
 
 import unnamed.AppConfig;
-import unnamed.AppLog;
 import unnamed.AppSettings;
 import unnamed.ApiHolder;
 import unnamed.ByteTransform;
@@ -117,7 +116,7 @@ public class TransActivity extends Activity {
 			// Final step of every path. Hands outputData back to the caller as the "out" extra and
 			// finishes.
 			case 0: {
-				AppLog.log("Send TO MIS APP", outputData);
+				LogWriter.writeVposLog("Send TO MIS APP", outputData);
 				//商户号是否校验正确标志
 				merchCheckFlag = sp.getInt("checkMerchNoFlag", 0);
 				
@@ -150,7 +149,7 @@ public class TransActivity extends Activity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											AppLog.log("Send TO MIS APP1",
+											LogWriter.writeVposLog("Send TO MIS APP1",
 													outputData);
 											Intent retIntent = new Intent();
 											Bundle retBundle = new Bundle();
@@ -375,7 +374,7 @@ public class TransActivity extends Activity {
 								ByteUtil.textToBytes(
 										new StringBuilder().toString(), 0, 0, 0));
 						outBytes = ByteUtil.concat(outBytes,
-								ByteUtil.feedBytes());
+								ByteUtil.cutCommand());
 						printer.write(outBytes);
 						printer.close();
 						workHandler.obtainMessage(0).sendToTarget();
@@ -492,7 +491,7 @@ public class TransActivity extends Activity {
 						// Application context cannot show an AlertDialog.
 						new AlertDialog.Builder(dialogContext).setTitle("提示")
 								.setCancelable(false)
-								.setMessage("请确认金额："+ByteTransform.formatAmount(amount,2)+"(元)的这笔交易已经打单并且POS待机正常").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+								.setMessage("请确认金额："+StringUtils.formatAmount(amount,2)+"(元)的这笔交易已经打单并且POS待机正常").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										try {
@@ -755,7 +754,7 @@ public class TransActivity extends Activity {
 			try {
 				// Any value other than "0", including a missing key, enables cross-terminal
 				// refunds.
-				transDto.setDiffTerminal(!"0".equals(prop.getProperty("isdiffter")));
+				transDto.setSuccess(!"0".equals(prop.getProperty("isdiffter")));
 			} catch (Exception e) {
 				Toast.makeText(TransActivity.this, "是否跨终端退货：" + e.getMessage(), Toast.LENGTH_LONG)
 				.show();
@@ -944,7 +943,7 @@ public class TransActivity extends Activity {
 			titleView.setText(transDto.getTerminalExt());
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLog.log("RECEIVE FROM MIS APP TransActivity",
+			LogWriter.writeVposLog("RECEIVE FROM MIS APP TransActivity",
 					"处理MIS数据出错：" + e.getMessage());
 			Intent retIntent = new Intent();
 			Bundle retBundle = new Bundle();
@@ -958,7 +957,7 @@ public class TransActivity extends Activity {
 		if ("5".equals(transDto.getPayTime())) { 
 			bindPrinterService();
 		}
-		AppLog.log("Receive FROM MIS APP TransActivity", str);
+		LogWriter.writeVposLog("Receive FROM MIS APP TransActivity", str);
 		// For JSON input, str.substring(0, 2) is "{" plus the next character, so only the
 		// trans_type check matches there. For fixed-width input inputData is still empty, so only
 		// the prefix matches.
@@ -1511,7 +1510,7 @@ public class TransActivity extends Activity {
 		MIS_OUT_DATA out_data = new MIS_OUT_DATA();
 		String initial_amount = inputData.getTrans_amount();
 		// The reference number is "00" plus the current time.
-		String referno = ("00" + DateUtil.currentTime());
+		String referno = ("00" + DateUtil.getTradeTime());
 		out_data.setRspcode("00");
 		if ((inputData.getTrans_type().equals("05"))
 				|| (inputData.getTrans_type().equals("07"))
@@ -1543,8 +1542,8 @@ public class TransActivity extends Activity {
 				|| (inputData.getTrans_type().equals("29"))
 				|| (inputData.getTrans_type().equals("30"))
 				|| (inputData.getTrans_type().equals("20"))) {
-			out_data.setTrans_date(DateUtil.currentDate());
-			out_data.setTrans_time(DateUtil.currentTime());
+			out_data.setTrans_date(DateUtil.getDate());
+			out_data.setTrans_time(DateUtil.getTradeTime());
 		}
 		if ((inputData.getTrans_type().equals("09"))) {
 			out_data.setField54(
@@ -1583,7 +1582,7 @@ public class TransActivity extends Activity {
 			if ("0".equals(transDto.getPosSerial())) { 
 				posDevice = new PosDevice(transDto.getPacket(),transDto.getPosSerial(),appContext);
 			}else if ("1".equals(transDto.getPosSerial())){
-				posDevice = new PosDevice(transDto.getIssueDate(),transDto.getSequenceNo(),transDto.getBatchSeq(),transDto.getSocketOption(),appContext);
+				posDevice = new PosDevice(transDto.getIssueDate(),transDto.getSequenceNo(),transDto.getBatchSeq(),transDto.getReserveField5(),appContext);
 			}else if ("2".equals(transDto.getPosSerial())){
 				posDevice = new PosDevice(transDto.getBankName(),transDto.getCardSeq(),transDto.getBatchSeq(),appContext);
 			}else if ("3".equals(transDto.getPosSerial())){
@@ -1691,19 +1690,19 @@ public class TransActivity extends Activity {
 				transDto.setMerchantId("1053");
 				transDto.setTerminalExt("二维码消费");
 				transDto.setCardNoMask("1");
-				transDto.setPageNumber(transDto.getCodePageNumber());
+				transDto.setPageNumber(transDto.getPinRetry());
 			}else if ("29".equals(inputData.getTrans_type())) { // 二维码退款
 				transDto.setTerminalNo("89");
 				transDto.setMerchantId("1054");
 				transDto.setTerminalExt("二维码退货");
 				transDto.setCardNoMask("1");
-				transDto.setPageNumber(transDto.getCodePageNumber());
+				transDto.setPageNumber(transDto.getPinRetry());
 			}else if ("30".equals(inputData.getTrans_type())) { // 二维码支付查询
 				transDto.setTerminalNo("89");
 				transDto.setMerchantId("2024");
 				transDto.setTerminalExt("二维码支付查询");
 				transDto.setCardNoMask("1");
-				transDto.setPageNumber(transDto.getCodePageNumber());
+				transDto.setPageNumber(transDto.getPinRetry());
 			}else if ("C1".equals(inputData.getTrans_type())) { // 刷卡
 				// C-type requests are hidden card-reader or printer operations. flagOk false
 				// suppresses status texts, and alpha 0 makes the window invisible.
@@ -1798,7 +1797,7 @@ public class TransActivity extends Activity {
 			transDto.setDeviceSerial(inputData.getMis_posno());
 		}
 		if (StringUtils.isNotEmpty(inputData.getMis_operno())) { // OPER编号
-			transDto.setRouteInfo(inputData.getMis_operno());
+			transDto.setCashier(inputData.getMis_operno());
 		}
 		if (StringUtils.isNotEmpty(inputData.getMis_ticketno())) { // Ticket编号
 			transDto.setOrderId(inputData.getMis_ticketno());
@@ -1807,14 +1806,14 @@ public class TransActivity extends Activity {
 		if (StringUtils.isNotEmpty(inputData.getStart_date())) {
 			transDto.setSessionKey(inputData.getStart_date());
 		}else{
-			transDto.setSessionKey(DateUtil.currentDate());
+			transDto.setSessionKey(DateUtil.getDate());
 		}
 		if (StringUtils.isNotEmpty(inputData.getEnd_date())) {
 			transDto.setSessionRandom(inputData.getEnd_date());
 		}else{
-			transDto.setSessionRandom(DateUtil.currentDate());
+			transDto.setSessionRandom(DateUtil.getDate());
 		}
-		transDto.setCardNo(DateUtil.currentTime());
+		transDto.setCardNo(DateUtil.getTradeTime());
 		if (StringUtils.isNotEmpty(inputData.getTrans_referno())) { // 系统参考号
 			// The reference number is left-padded to 8 characters, and an all-zero value is not
 			// set.
@@ -1871,11 +1870,11 @@ public class TransActivity extends Activity {
 			transDto.setRemark(inputData.getQRTrans_Remark());
 		}else if (StringUtils.isNotEmpty(inputData.getMis_posno())) {
 			transDto.setRemark(inputData.getMis_posno());
-		}else if (StringUtils.isNotEmpty(transDto.getMerId())&&StringUtils.isNotEmpty(transDto.getTerId())){
-			transDto.setRemark(transDto.getMerId()+transDto.getTerId());
+		}else if (StringUtils.isNotEmpty(transDto.getMerId())&&StringUtils.isNotEmpty(transDto.getTradeStatus())){
+			transDto.setRemark(transDto.getMerId()+transDto.getTradeStatus());
 		}					
 		transDto.getMerId();
-		transDto.getTerId();
+		transDto.getTradeStatus();
 		transDto.getKeyId();
 
 		if (StringUtils.isNotEmpty(inputData.getTrans_PrintData())) {// 打印数据
@@ -1887,14 +1886,14 @@ public class TransActivity extends Activity {
 				String[] strInfo = inputData.getTrans_PrintData().split("\\|");
 				for (int i = 0; i < strInfo.length; i++) {
 
-					String strLetters = ByteTransform.padHex(strInfo[i]
+					String strLetters = ByteTransform.intToHexPadded(strInfo[i]
 							.getBytes("GBK").length, 2);
-					String strLe = new String(ByteTransform.hexStringToBytes(
+					String strLe = new String(ByteTransform.hexToBytes(
 							strLetters.trim().getBytes(),
 							strLetters.length() / 2));
-					strLetters = ByteTransform.padHex(i + 1, 2);
+					strLetters = ByteTransform.intToHexPadded(i + 1, 2);
 					String strNo = strLetters.trim();
-					String strPrint = new String(ByteTransform.hexStringToBytes(
+					String strPrint = new String(ByteTransform.hexToBytes(
 							strNo.getBytes(), strLetters.length() / 2));
 					strPrintInfo += strPrint.substring(0, 1) + strLe.substring(0, 1)
 							+ strInfo[i];
@@ -1908,7 +1907,7 @@ public class TransActivity extends Activity {
 				// ExpFormat "0" keeps the original card expiry as given. Otherwise the two
 				// 2-character halves are swapped, so "2512" becomes "1225". An expiry shorter than
 				// 4 characters throws.
-				if("0".equals(transDto.getExpFormat())){
+				if("0".equals(transDto.getPosVersion())){
 					transDto.setCardType(inputData.getTrans_Orgcardexp());
 				}else{
 					transDto.setCardType(inputData.getTrans_Orgcardexp().substring(2,4)+inputData.getTrans_Orgcardexp().substring(0,2));
@@ -2031,9 +2030,9 @@ public class TransActivity extends Activity {
 		}
 		if ((str != null)
 				&& (str.getBytes("GBK").length >= 30)) {
-			transDto.setRouteInfo(str.substring(22, 30).trim());
+			transDto.setCashier(str.substring(22, 30).trim());
 		}
-		transDto.setCardNo(DateUtil.currentTime());
+		transDto.setCardNo(DateUtil.getTradeTime());
 		if ((str != null)
 				&& (str.getBytes("GBK").length >= 50)) {
 			transDto.setOrderId(str.substring(30, 50).trim());
@@ -2151,12 +2150,12 @@ public class TransActivity extends Activity {
 					final byte[] BARCODE_WIDTH0 = new byte[]{ 0x1D, 0x77, 0x02};
 					final byte[] BARCODE_HEIGHT0 = new byte[]{ 0x1D, 0x68, (byte) 0x80};
 					final byte[] HRI_CHARACTER = new byte[]{ 0x1D, 0x48, 0x32};
-					byte[] bar0_code = ByteTransform.concat(ByteTransform.concat(BARCODE_WIDTH0, BARCODE_HEIGHT0), HRI_CHARACTER);
+					byte[] bar0_code = ByteUtil.concat(ByteUtil.concat(BARCODE_WIDTH0, BARCODE_HEIGHT0), HRI_CHARACTER);
 					  
 					// The barcode length is sent as a single byte, so barcodes over 255 bytes wrap
 					// the length.
 					byte[] barcodeData=barCode.getBytes();
-					byte[] bar0_message=ByteTransform.concat(ByteTransform.concat(ByteTransform.concat(bar0_code, new byte[] { 0x1D, 0x6B, 0x45,(byte)barcodeData.length }),
+					byte[] bar0_message=ByteUtil.concat(ByteUtil.concat(ByteUtil.concat(bar0_code, new byte[] { 0x1D, 0x6B, 0x45,(byte)barcodeData.length }),
 							barcodeData),"\n\n\n\n".getBytes());
 				      
 					printerStream.write(bar0_message);
@@ -2173,7 +2172,7 @@ public class TransActivity extends Activity {
 				if (printerStream != null)
 					printerStream.close();
 				// 反馈交易信息
-				AppLog.log("Send TO MIS APP11", "00");
+				LogWriter.writeVposLog("Send TO MIS APP11", "00");
 				Intent retIntent = new Intent();
 				Bundle retBundle = new Bundle();
 				retBundle.putString("out", "00");
@@ -2214,10 +2213,10 @@ public class TransActivity extends Activity {
 					final byte[] BARCODE_WIDTH0 = new byte[]{ 0x1D, 0x77, 0x02};
 					final byte[] BARCODE_HEIGHT0 = new byte[]{ 0x1D, 0x68, (byte) 0x80};
 					final byte[] HRI_CHARACTER = new byte[]{ 0x1D, 0x48, 0x32};
-					byte[] bar0_code = ByteTransform.concat(ByteTransform.concat(BARCODE_WIDTH0, BARCODE_HEIGHT0), HRI_CHARACTER);
+					byte[] bar0_code = ByteUtil.concat(ByteUtil.concat(BARCODE_WIDTH0, BARCODE_HEIGHT0), HRI_CHARACTER);
 					  
 					byte[] barcodeData=barCode.getBytes();
-					byte[] bar0_message=ByteTransform.concat(ByteTransform.concat(ByteTransform.concat(bar0_code, new byte[] { 0x1D, 0x6B, 0x45,(byte)barcodeData.length }),
+					byte[] bar0_message=ByteUtil.concat(ByteUtil.concat(ByteUtil.concat(bar0_code, new byte[] { 0x1D, 0x6B, 0x45,(byte)barcodeData.length }),
 							barcodeData),"\n\n\n\n".getBytes());
 				      
 					serialOperator.sendPrint(bar0_message);
@@ -2233,7 +2232,7 @@ public class TransActivity extends Activity {
 				if (serialOperator != null)
 					serialOperator.closeSerialPort();
 				// 反馈交易信息
-				AppLog.log("Send TO MIS APP12", "00");
+				LogWriter.writeVposLog("Send TO MIS APP12", "00");
 				Intent retIntent = new Intent();
 				Bundle retBundle = new Bundle();
 				retBundle.putString("out", "00");
@@ -2242,7 +2241,7 @@ public class TransActivity extends Activity {
 				finish();
 			}
 		} else {
-			AppLog.log("Send TO MIS APP13", "00");
+			LogWriter.writeVposLog("Send TO MIS APP13", "00");
 			Intent retIntent = new Intent();
 			Bundle retBundle = new Bundle();
 			retBundle.putString("out", "00");
@@ -2259,17 +2258,16 @@ public class TransActivity extends Activity {
 	public void uploadTransaction(TransDTO resultDto) {
 		LocalOrderStore localOrderStore = new LocalOrderStore(this);
 		OrderRecord item = new OrderRecord();
-		item.setTransName(transDto.getTerminalExt());
+		item.setTransType(transDto.getTerminalExt());
 		item.setCardNo(resultDto.getCardNo());
 		item.setAmount(resultDto.getPan()); 
-		item.setReferNo(resultDto.getPinInfo());
+		item.setTransRrn(resultDto.getPinInfo());
 		item.setTransDate(resultDto.getMobileNo());
 		item.setTransTime(resultDto.getOrdersNo());
-		item.setRouteInfo(transDto.getRouteInfo());
-		item.setRemark("");
-		item.setMerchantNo("");
-		item.setTerminalNo("");
-		localOrderStore.saveRecord(item);
+		item.setOperNo(transDto.getCashier());
+		item.setMerNo("");
+		item.setTerNo("");
+		localOrderStore.insert(item);
 	}
 
 	/**
@@ -2283,7 +2281,7 @@ public class TransActivity extends Activity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			String action = intent.getAction();
-			LogWriter.log("action", action);
+			LogWriter.writeVposLog("action", action);
 			if (action
 					.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
 				UsbDevice usbDevice = intent
@@ -2430,35 +2428,35 @@ public class TransActivity extends Activity {
 		LocalOrderStore localOrderStore = new LocalOrderStore(this);
 		OrderRecord item = new OrderRecord();
 		if("89".equals(transDto.getTerminalNo())&&"二维码支付查询".equals(transDto.getTerminalExt())){
-			item.setTransName("二维码消费");
+			item.setTransType("二维码消费");
 		}else{
-			item.setTransName(transDto.getTerminalExt());
+			item.setTransType(transDto.getTerminalExt());
 		}
 		item.setCardNo(inputData.getTrans_cardno());
 		item.setAmount(inputData.getTrans_amount()); 
-		item.setReferNo(inputData.getTrans_referno());
+		item.setTransRrn(inputData.getTrans_referno());
 		item.setTransDate(inputData.getTrans_date());
 		item.setTransTime(inputData.getTrans_time());
-		item.setRouteInfo(transDto.getRouteInfo()); 
-		item.setTag(inputData.getTag_6A());
-		item.setSettleAmount(inputData.getTrans_settleamount());
-		item.setChannel(inputData.getTrans_channle());
-		item.setMerchantNo(inputData.getTrans_merchno());
-		item.setTerminalNo(inputData.getTrans_termno());
-		item.setFlag(0);
+		item.setOperNo(transDto.getCashier()); 
+		item.setBankOrderNo(inputData.getTrans_bankno());
+		item.setRealAmount(inputData.getTrans_settleamount());
+		item.setTransChannel(inputData.getTrans_channle());
+		item.setMerNo(inputData.getTrans_merchno());
+		item.setTerNo(inputData.getTrans_termno());
+		item.setIsApi(0);
 		if ("00".equals(inputData.getRspcode())) {
-			item.setResultFlag(AppConfig.SUCCESS);
+			item.setTransStatus(AppConfig.STATUS_SUCCESS);
 		} else {
-			item.setResultFlag(AppConfig.FAILURE);
+			item.setTransStatus(AppConfig.STATUS_FAILURE);
 		}
 		// QR purchases are stored only if no matching record exists, so repeated queries for the
 		// same payment are not saved twice. Other trades are always appended.
-		if("二维码消费".equals(item.getTransName())){
-			if(!localOrderStore.hasRecord(item)){
-				localOrderStore.saveRecord(item);
+		if("二维码消费".equals(item.getTransType())){
+			if(!localOrderStore.existsPayment(item)){
+				localOrderStore.insert(item);
 			}
 		}else{
-			localOrderStore.saveRecord(item);
+			localOrderStore.insert(item);
 		}
 	}
 	public ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2571,7 +2569,7 @@ public class TransActivity extends Activity {
 		if (usbManager != null) {
 			usbManager.disconnect();
 			usbManager = null;
-			LogWriter.log("资源已经关闭");
+			LogWriter.writeVposLog("资源已经关闭", "");
 		}
 		if (usbReceiver != null) {
 			appContext.unregisterReceiver(usbReceiver);

@@ -236,6 +236,36 @@ public class TransDTO implements Serializable {
     public int retryCount;
 
     public int retryTimes = 0;
+    /**
+     * 收银员 (mis_operno)
+     */
+    public String cashier;
+    /**
+     * 商户号 setting merid (TransActivity; tradeMsg there is the save-and-print flag)
+     */
+    public String merId;
+    /**
+     * setting isPosversion: "0" keeps the original card expiry as given
+     */
+    public String posVersion;
+    /**
+     * 分期 periods for the device
+     */
+    public String installmentNum;
+    /**
+     * Trans_PrintData segments, each prefixed with its index and length, for the device
+     */
+    public String printData;
+    /**
+     * remark for the device
+     */
+    public String remark;
+    public String cardSector;
+    public String cardBlock;
+    /**
+     * M1 card sector, block and key A for the CA read
+     */
+    public String cardKeyA;
 
     public String getDeviceSerial() {
         return this.deviceSerial;
@@ -1028,5 +1058,93 @@ public class TransDTO implements Serializable {
 
     public void setIssuerName(String issuerName) {
         this.issuerName = issuerName;
+    }
+
+    public String getCashier() {
+        return this.cashier;
+    }
+
+    public void setCashier(String cashier) {
+        this.cashier = cashier;
+    }
+
+    public String getMerId() {
+        return this.merId;
+    }
+
+    public void setMerId(String merId) {
+        this.merId = merId;
+    }
+
+    public String getPosVersion() {
+        return this.posVersion;
+    }
+
+    public void setPosVersion(String posVersion) {
+        this.posVersion = posVersion;
+    }
+
+    public String getInstallmentNum() {
+        return this.installmentNum;
+    }
+
+    public void setInstallmentNum(String installmentNum) {
+        this.installmentNum = installmentNum;
+    }
+
+    public String getPrintData() {
+        return this.printData;
+    }
+
+    public void setPrintData(String printData) {
+        this.printData = printData;
+    }
+
+    public String getRemark() {
+        return this.remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public String getCardSector() {
+        return this.cardSector;
+    }
+
+    public void setCardSector(String cardSector) {
+        this.cardSector = cardSector;
+    }
+
+    public String getCardBlock() {
+        return this.cardBlock;
+    }
+
+    public void setCardBlock(String cardBlock) {
+        this.cardBlock = cardBlock;
+    }
+
+    public String getCardKeyA() {
+        return this.cardKeyA;
+    }
+
+    public void setCardKeyA(String cardKeyA) {
+        this.cardKeyA = cardKeyA;
+    }
+
+    public String getCardAccount() {
+        return this.cardAccount;
+    }
+
+    /**
+     * zjip; like clearRemark (updateport), nothing reads the value back.
+     */
+    public void clearNotice(String notice) {
+    }
+
+    /**
+     * updateip; like clearRemark (updateport), nothing reads the value back.
+     */
+    public void clearPayload(String payload) {
     }
 }
