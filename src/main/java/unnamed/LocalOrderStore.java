@@ -128,6 +128,7 @@ public class LocalOrderStore {
             listViewInfo.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
             listViewInfo.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
             listViewInfo.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
+            listViewInfo.setTransStatus(cursor.getInt(cursor.getColumnIndex("transstatus")));
 
             listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
 

@@ -811,7 +811,7 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 // The settlement request covers the period from 10 days ago up to today, as
                 // DateUtil formats them.
                 mis_IN_DATA_02.setStart_date(DateUtil.getPastDate(10));
-                mis_IN_DATA_02.setEnd_date(DateUtil.getToday());
+                mis_IN_DATA_02.setEnd_date(DateUtil.getDate());
 
                 String mis_INData_02 = gson.toJson(mis_IN_DATA_02);
                 Intent.setClass(MenuApp_menu.this, MenuApp.class);

@@ -54,7 +54,6 @@ import unnamed.AppSettings;
 import unnamed.MerchantConfig;
 import unnamed.PrinterConnection;
 import unnamed.ByteUtil;
-import unnamed.AppLog;
 import unnamed.LocalOrderStore;
 import unnamed.ApiHolder;
 import unnamed.OrderRecord;
@@ -207,7 +206,7 @@ public class DetailtListView extends Activity {
 
         // The list is filled with today's records before the options file is read, so it appears
         // even if reading the options later fails.
-        this.showList(this.inType, DateUtil.currentDate(), DateUtil.currentDate(), "");
+        this.showList(this.inType, DateUtil.getDate(), DateUtil.getDate(), "");
         String filePath = PathConfig.keyDir + "option.properties";
         Properties props2 = new Properties();
 
@@ -359,9 +358,9 @@ public class DetailtListView extends Activity {
             case 0:
                 // Month minus one because DatePickerDialog takes a zero-based month. Both dialogs
                 // open on today, not on the date already in the field.
-                return new DatePickerDialog(this, this.dateSetListener, Integer.parseInt(DateUtil.currentYear()), Integer.parseInt(DateUtil.currentMonth()) - 1, Integer.parseInt(DateUtil.currentDay()));
+                return new DatePickerDialog(this, this.dateSetListener, Integer.parseInt(DateUtil.getYear()), Integer.parseInt(DateUtil.getMonth()) - 1, Integer.parseInt(DateUtil.getDay()));
             case 1:
-                return new DatePickerDialog(this, this.dateSetListener, Integer.parseInt(DateUtil.currentYear()), Integer.parseInt(DateUtil.currentMonth()) - 1, Integer.parseInt(DateUtil.currentDay()));
+                return new DatePickerDialog(this, this.dateSetListener, Integer.parseInt(DateUtil.getYear()), Integer.parseInt(DateUtil.getMonth()) - 1, Integer.parseInt(DateUtil.getDay()));
             default:
                 return null;
         }
@@ -381,7 +380,7 @@ public class DetailtListView extends Activity {
         if (this.deviceManager != null) {
             this.deviceManager.close();
             this.deviceManager = null;
-            AppLog.d("资源已经关闭");
+            LogWriter.writeVposLog("资源已经关闭", "");
         }
 
         if (this.usbReceiver != null) {
@@ -466,12 +465,12 @@ public class DetailtListView extends Activity {
                                 // the local store. Every other record is handed to MenuApp as
                                 // trans_type "21" with its reference number, and that activity's
                                 // result is passed back through onActivityResult.
-                                if (1 != record.getRecordType() || !record.getTransName().equals("二维码消费") && !record.getTransName().equals("二维码退货")) {
+                                if (1 != record.getIsApi() || !record.getTransType().equals("二维码消费") && !record.getTransType().equals("二维码退货")) {
                                     Bundle bundle = new Bundle();
                                     Gson gson = new Gson();
                                     MIS_IN_DATA mind = new MIS_IN_DATA();
                                     mind.setTrans_type("21");
-                                    mind.setTrans_referno(record.getReferNo());
+                                    mind.setTrans_referno(record.getTransRrn());
                                     bundle.putString("in", gson.toJson(mind));
                                     Intent intent = new Intent(DetailtListView.this, MenuApp.class);
                                     intent.putExtras(bundle);
@@ -487,8 +486,8 @@ public class DetailtListView extends Activity {
                                     // When the record has no bank number, orderDTO stays a fresh
                                     // empty record rather than null, so the receipt is built from
                                     // empty fields instead of reporting "not found".
-                                    if (StringUtils.isNotEmpty(record.getBankNo()) && !StringUtils.isBlank(record.getBankNo())) {
-                                        orderDTO = record2.findOrder(record.getBankNo(), record.getTransName(), record.getDate(), record.getTime());
+                                    if (StringUtils.isNotEmpty(record.getBankOrderNo()) && !StringUtils.isBlank(record.getBankOrderNo())) {
+                                        orderDTO = record2.findByBankOrderAndTime(record.getBankOrderNo(), record.getTransType(), record.getTransDate(), record.getTransTime());
                                     }
 
                                     List lines = new ArrayList();
@@ -498,19 +497,19 @@ public class DetailtListView extends Activity {
                                         moddto.setTrans_orderno(orderDTO.getOrderNo());
                                         moddto.setTrans_amount(orderDTO.getAmount());
                                         moddto.setTrans_cardno(orderDTO.getCardNo());
-                                        moddto.setTrans_channle(orderDTO.getChannel());
-                                        moddto.setTrans_date(orderDTO.getDate());
-                                        moddto.setTrans_time(orderDTO.getTime());
-                                        moddto.setTrans_discountamount(orderDTO.getDiscountAmount());
-                                        moddto.setTrans_settleamount(orderDTO.getSettleAmount());
-                                        moddto.setTrans_bankno(orderDTO.getBankNo());
-                                        DetailtListView.this.transDTO.setTransType(orderDTO.getTransType());
-                                        DetailtListView.this.transDTO.setRouteInfo(orderDTO.getRouteInfo());
-                                        DetailtListView.this.transDTO.setSettleStatus(orderDTO.getSettleStatus());
-                                        DetailtListView.this.transDTO.setOrderId(record.getOrderId());
+                                        moddto.setTrans_channle(orderDTO.getTransChannel());
+                                        moddto.setTrans_date(orderDTO.getTransDate());
+                                        moddto.setTrans_time(orderDTO.getTransTime());
+                                        moddto.setTrans_discountamount(orderDTO.getDisAmount());
+                                        moddto.setTrans_settleamount(orderDTO.getRealAmount());
+                                        moddto.setTrans_bankno(orderDTO.getBankOrderNo());
+                                        DetailtListView.this.transDTO.setTransType(orderDTO.getPosNo());
+                                        DetailtListView.this.transDTO.setCashier(orderDTO.getOperNo());
+                                        DetailtListView.this.transDTO.setSettleStatus(orderDTO.getMisTickNo());
+                                        DetailtListView.this.transDTO.setOrderId(record.getPrintData());
 
                                         try {
-                                            lines = new ReceiptBuilder().buildReceipts(DetailtListView.this.transDTO, moddto, orderDTO.getTransName());
+                                            lines = new ReceiptBuilder().buildReceipts(DetailtListView.this.transDTO, moddto, orderDTO.getTransType());
                                         } catch (UnsupportedEncodingException encodingError) {
                                             encodingError.printStackTrace();
                                             Toast.makeText(DetailtListView.this, "重印转换打印数据异常" + encodingError.getMessage(), 0).show();
@@ -660,21 +659,21 @@ public class DetailtListView extends Activity {
             for (int j = 1; j < ((List) summaryLst).size() + 1; ++j) {
                 ReportAdapter.ReportCell[] tr = new ReportAdapter.ReportCell[4];
                 String orderName;
-                if ("91".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getChannel())) {
+                if ("91".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
                     // Characters 3 and 4 of the transaction name are appended to the channel's
                     // label. Names shorter than 5 characters throw.
-                    orderName = "微信" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransName().substring(3, 5);
-                } else if ("92".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getChannel())) {
-                    LogWriter.writeVposLog("测试测试", ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransName());
-                    orderName = "支付宝" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransName().substring(3, 5);
-                } else if ("93".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getChannel())) {
-                    orderName = "云闪付" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransName().substring(3, 5);
-                } else if ("99".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getChannel())) {
-                    orderName = "工银二维码" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransName().substring(3, 5);
-                } else if ("94".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getChannel())) {
-                    orderName = "数字人民币" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransName().substring(3, 5);
+                    orderName = "微信" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
+                } else if ("92".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
+                    LogWriter.writeVposLog("测试测试", ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType());
+                    orderName = "支付宝" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
+                } else if ("93".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
+                    orderName = "云闪付" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
+                } else if ("99".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
+                    orderName = "工银二维码" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
+                } else if ("94".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
+                    orderName = "数字人民币" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
                 } else {
-                    orderName = ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransName();
+                    orderName = ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType();
                 }
 
                 // Odd and even rows use style 0 and style 2 so that rows alternate; the header
@@ -703,11 +702,11 @@ public class DetailtListView extends Activity {
     }
 
     public List<OrderRecord> queryDetails(String startDate, String endDate) {
-        return (List) (new LocalOrderStore(this)).findDetails(startDate, endDate);
+        return (List) (new LocalOrderStore(this)).queryByDateRange(startDate, endDate);
     }
 
     public List<OrderRecord> querySummary(String startDate, String endDate) {
-        return (List) (new LocalOrderStore(this)).findSummary(startDate, endDate);
+        return (List) (new LocalOrderStore(this)).summarizeByType(startDate, endDate);
     }
 
     public List<OrderRecord> queryDetailsByCard(String startDate, String endDate, String bankNo) {
@@ -715,7 +714,7 @@ public class DetailtListView extends Activity {
         // example, a 19-character number keeps characters 4 to 18. The offsets come from the
         // trimmed length.
         return (List) (new LocalOrderStore(this))
-                .findDetailsByCard(startDate, endDate, bankNo.trim().length() > 15 ? bankNo.substring(bankNo.trim().length() - 15, bankNo.trim().length()) : bankNo);
+                .queryByDateAndSuffix(startDate, endDate, bankNo.trim().length() > 15 ? bankNo.substring(bankNo.trim().length() - 15, bankNo.trim().length()) : bankNo);
     }
 
     public final void printRecords(String inType, String startDate, String endDate) {
@@ -734,21 +733,21 @@ public class DetailtListView extends Activity {
 
             for (i = 0; i < ((List) detailLst).size(); ++i) {
                 String orderName;
-                if ("91".equals(((OrderRecord) ((List) detailLst).get(i)).getChannel())) {
-                    orderName = "微信" + ((OrderRecord) ((List) detailLst).get(i)).getTransName().substring(3, 5);
-                } else if ("92".equals(((OrderRecord) ((List) detailLst).get(i)).getChannel())) {
-                    orderName = "支付宝" + ((OrderRecord) ((List) detailLst).get(i)).getTransName().substring(3, 5);
-                } else if ("93".equals(((OrderRecord) ((List) detailLst).get(i)).getChannel())) {
-                    orderName = "云闪付" + ((OrderRecord) ((List) detailLst).get(i)).getTransName().substring(3, 5);
-                } else if ("99".equals(((OrderRecord) ((List) detailLst).get(i)).getChannel())) {
-                    orderName = "工银二维码" + ((OrderRecord) ((List) detailLst).get(i)).getTransName().substring(3, 5);
-                } else if ("94".equals(((OrderRecord) ((List) detailLst).get(i)).getChannel())) {
-                    orderName = "数字人民币" + ((OrderRecord) ((List) detailLst).get(i)).getTransName().substring(3, 5);
+                if ("91".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
+                    orderName = "微信" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
+                } else if ("92".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
+                    orderName = "支付宝" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
+                } else if ("93".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
+                    orderName = "云闪付" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
+                } else if ("99".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
+                    orderName = "工银二维码" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
+                } else if ("94".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
+                    orderName = "数字人民币" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
                 } else {
-                    orderName = ((OrderRecord) ((List) detailLst).get(i)).getTransName();
+                    orderName = ((OrderRecord) ((List) detailLst).get(i)).getTransType();
                 }
 
-                sb.append(((OrderRecord) ((List) detailLst).get(i)).getDate() + "|" + ((OrderRecord) ((List) detailLst).get(i)).getTime() + "|" + orderName + "|" + ((OrderRecord) ((List) detailLst).get(i)).getAmount() + "|" + ((OrderRecord) ((List) detailLst).get(i)).getBankNo() + "\n");
+                sb.append(((OrderRecord) ((List) detailLst).get(i)).getTransDate() + "|" + ((OrderRecord) ((List) detailLst).get(i)).getTransTime() + "|" + orderName + "|" + ((OrderRecord) ((List) detailLst).get(i)).getAmount() + "|" + ((OrderRecord) ((List) detailLst).get(i)).getBankOrderNo() + "\n");
             }
         } else {
             sb.append("交易汇总:" + startDate + "-" + endDate + "\n");
@@ -763,18 +762,18 @@ public class DetailtListView extends Activity {
 
             for (i = 0; i < ((List) summaryLst1).size(); ++i) {
                 String orderName;
-                if ("91".equals(((OrderRecord) ((List) summaryLst1).get(i)).getChannel())) {
-                    orderName = "微信" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransName().substring(3, 5);
-                } else if ("92".equals(((OrderRecord) ((List) summaryLst1).get(i)).getChannel())) {
-                    orderName = "支付宝" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransName().substring(3, 5);
-                } else if ("93".equals(((OrderRecord) ((List) summaryLst1).get(i)).getChannel())) {
-                    orderName = "云闪付" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransName().substring(3, 5);
-                } else if ("99".equals(((OrderRecord) ((List) summaryLst1).get(i)).getChannel())) {
-                    orderName = "工银二维码" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransName().substring(3, 5);
-                } else if ("94".equals(((OrderRecord) ((List) summaryLst1).get(i)).getChannel())) {
-                    orderName = "数字人民币" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransName().substring(3, 5);
+                if ("91".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
+                    orderName = "微信" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
+                } else if ("92".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
+                    orderName = "支付宝" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
+                } else if ("93".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
+                    orderName = "云闪付" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
+                } else if ("99".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
+                    orderName = "工银二维码" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
+                } else if ("94".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
+                    orderName = "数字人民币" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
                 } else {
-                    orderName = ((OrderRecord) ((List) summaryLst1).get(i)).getTransName();
+                    orderName = ((OrderRecord) ((List) summaryLst1).get(i)).getTransType();
                 }
 
                 sb.append(orderName + "|" + ((OrderRecord) ((List) summaryLst1).get(i)).getCardNo() + "|" + ((OrderRecord) ((List) summaryLst1).get(i)).getAmount() + "\n");
@@ -941,17 +940,17 @@ public class DetailtListView extends Activity {
             }
 
             OrderRecord dto = (OrderRecord) DetailtListView.this.transList.get(position);
-            if ("92".equals(dto.getChannel())) {
+            if ("92".equals(dto.getTransChannel())) {
                 holder.iconView.setBackgroundResource(R.drawable.alipay);
-            } else if ("91".equals(dto.getChannel())) {
+            } else if ("91".equals(dto.getTransChannel())) {
                 holder.iconView.setBackgroundResource(R.drawable.wxyj);
-            } else if ("93".equals(dto.getChannel())) {
+            } else if ("93".equals(dto.getTransChannel())) {
                 holder.iconView.setBackgroundResource(R.drawable.ysf);
-            } else if ("99".equals(dto.getChannel())) {
+            } else if ("99".equals(dto.getTransChannel())) {
                 holder.iconView.setBackgroundResource(R.drawable.gongyinxinerweima);
-            } else if ("94".equals(dto.getChannel())) {
+            } else if ("94".equals(dto.getTransChannel())) {
                 holder.iconView.setBackgroundResource(R.drawable.shuzirenminbi);
-            } else if (!"消费".equals(dto.getTransName()) && !"撤销".equals(dto.getTransName()) && !"退货".equals(dto.getTransName())) {
+            } else if (!"消费".equals(dto.getTransType()) && !"撤销".equals(dto.getTransType()) && !"退货".equals(dto.getTransType())) {
                 holder.iconView.setBackgroundResource(R.drawable.bcard);
             } else {
                 holder.iconView.setBackgroundResource(R.drawable.noicon);
@@ -959,25 +958,25 @@ public class DetailtListView extends Activity {
 
             // For sale, void and refund the two label views are renamed and show terminal and
             // merchant IDs. All other names show the bank number and the order number.
-            if (!"消费".equals(dto.getTransName()) && !"撤销".equals(dto.getTransName()) && !"退货".equals(dto.getTransName())) {
-                holder.terminalView.setText(dto.getBankNo());
+            if (!"消费".equals(dto.getTransType()) && !"撤销".equals(dto.getTransType()) && !"退货".equals(dto.getTransType())) {
+                holder.terminalView.setText(dto.getBankOrderNo());
                 holder.orderNoView.setText(dto.getOrderNo());
             } else {
                 holder.terminalLabelView.setText("终端号：");
                 holder.merchantLabelView.setText("商户号：");
-                holder.terminalView.setText(dto.getTerminalId());
-                holder.orderNoView.setText(dto.getMerchantId());
+                holder.terminalView.setText(dto.getTerNo());
+                holder.orderNoView.setText(dto.getMerNo());
             }
 
             holder.cardNoView.setText(dto.getCardNo());
-            holder.typeView.setText(dto.getTransName());
-            String itemText = dto.getTransName() + "  " + position;
+            holder.typeView.setText(dto.getTransType());
+            String itemText = dto.getTransType() + "  " + position;
             holder.amountView.setText(dto.getAmount());
-            String text = dto.getTime();
+            String text = dto.getTransTime();
             holder.timeView.setText(text);
-            text = dto.getDate();
+            text = dto.getTransDate();
             holder.dateView.setText(text);
-            holder.timeView.setText(dto.getTime());
+            holder.timeView.setText(dto.getTransTime());
             return convertView;
         }
 
@@ -1158,7 +1157,7 @@ public class DetailtListView extends Activity {
     public class UsbReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String usbAction = intent.getAction();
-            AppLog.d("action", usbAction);
+            LogWriter.writeVposLog("action", usbAction);
             if (usbAction.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
                 UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
                 if (usbDevice != null) {

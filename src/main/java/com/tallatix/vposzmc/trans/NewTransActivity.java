@@ -71,7 +71,6 @@ import org.json.JSONObject;
 
 import unnamed.ApiHolder;
 import unnamed.AppConfig;
-import unnamed.AppLog;
 import unnamed.AppSettings;
 import unnamed.BizContentDecoder;
 import unnamed.ByteUtil;
@@ -92,7 +91,6 @@ import unnamed.RandomUtil;
 import unnamed.ReceiptBuilder;
 import unnamed.StringUtils;
 import unnamed.ThermalPrinter;
-import unnamed.TransState;
 
 /**
  * 交易管理类
@@ -184,11 +182,11 @@ public class NewTransActivity extends Activity {
 			// Attach takes the first source with text: the remark, then the MIS POS number, then
 			// TradeMsg followed by TradeStatus when both are present. If none has text, attach is
 			// left unset.
-			if (StringUtils.hasText(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_Remark())){
+			if (StringUtils.isNotBlank(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_Remark())){
 				indata.setAttach(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_Remark());
-			}else if (StringUtils.hasText(NewTransActivity.getInData(NewTransActivity.this).getMis_posno())){
+			}else if (StringUtils.isNotBlank(NewTransActivity.getInData(NewTransActivity.this).getMis_posno())){
 				indata.setAttach(NewTransActivity.getInData(NewTransActivity.this).getMis_posno());
-			}else if(StringUtils.hasText(NewTransActivity.getTransData(NewTransActivity.this).getTradeMsg()) && StringUtils.hasText(NewTransActivity.getTransData(NewTransActivity.this).getTradeStatus())){
+			}else if(StringUtils.isNotBlank(NewTransActivity.getTransData(NewTransActivity.this).getTradeMsg()) && StringUtils.isNotBlank(NewTransActivity.getTransData(NewTransActivity.this).getTradeStatus())){
 				indata.setAttach(NewTransActivity.getTransData(NewTransActivity.this).getTradeMsg() + NewTransActivity.getTransData(NewTransActivity.this).getTradeStatus());
 			}
 			//		信息输入结束	
@@ -243,7 +241,7 @@ public class NewTransActivity extends Activity {
 				}
 				paramsMap.put("biz_content", biz_content);//订单JSON
 				paramsMap.put("timestamp",instant);
-				String signdata= StringUtils.buildQuery(paramsMap);
+				String signdata= StringUtils.buildQueryString(paramsMap);
 				signdata =  NewTransActivity.getAmountText(NewTransActivity.this)+ "?" + signdata;
 				// The signature covers the query built from the raw biz_content and timestamp,
 				// before URL encoding, prefixed by getAmountText and "?". The POST body must carry
@@ -270,7 +268,7 @@ public class NewTransActivity extends Activity {
 				// Base64.DEFAULT wraps lines with newlines, and URLEncoder then escapes them along
 				// with '+', '/' and '='.
 				paramsMap.put("sign",URLEncoder.encode(Base64.encodeToString(sign, Base64.DEFAULT),"UTF-8"));
-				String postString= StringUtils.buildQuery(paramsMap);
+				String postString= StringUtils.buildQueryString(paramsMap);
 				String postLog = "Mapbodynew==" + postString;
 				
 				BufferedWriter br =new BufferedWriter( new OutputStreamWriter(urlConnection.getOutputStream(),"UTF-8"));
@@ -459,14 +457,14 @@ public class NewTransActivity extends Activity {
 			// pay_expire is the decimal text of getFlagIndex. For example, a flag index of 120 is
 			// sent as "120".
 			indata.setPay_expire("" + NewTransActivity.getTransData(NewTransActivity.this).getFlagIndex());
-			indata.setTporder_create_ip(StringUtils.getClientIp(true));
+			indata.setTporder_create_ip(StringUtils.getLocalIpAddress(true));
 			indata.setNotify_flag("0");
 			indata.setGoods_detail(NewTransActivity.getInData(NewTransActivity.this).getGoods_detail());
-			if (StringUtils.hasText(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_Remark())){
+			if (StringUtils.isNotBlank(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_Remark())){
 				indata.setAttach(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_Remark());
-			}else if (StringUtils.hasText(NewTransActivity.getInData(NewTransActivity.this).getMis_posno())){
+			}else if (StringUtils.isNotBlank(NewTransActivity.getInData(NewTransActivity.this).getMis_posno())){
 				indata.setAttach(NewTransActivity.getInData(NewTransActivity.this).getMis_posno());
-			}else if(StringUtils.hasText(NewTransActivity.getTransData(NewTransActivity.this).getTradeMsg()) && StringUtils.hasText(NewTransActivity.getTransData(NewTransActivity.this).getTradeStatus())){
+			}else if(StringUtils.isNotBlank(NewTransActivity.getTransData(NewTransActivity.this).getTradeMsg()) && StringUtils.isNotBlank(NewTransActivity.getTransData(NewTransActivity.this).getTradeStatus())){
 				indata.setAttach(NewTransActivity.getTransData(NewTransActivity.this).getTradeMsg() + NewTransActivity.getTransData(NewTransActivity.this).getTradeStatus());
 			}
 			//		信息输入结束	
@@ -512,7 +510,7 @@ public class NewTransActivity extends Activity {
 				}
 				paramsMap.put("biz_content", biz_content);//订单JSON
 				paramsMap.put("timestamp",instant);
-				String signdata= StringUtils.buildQuery(paramsMap);
+				String signdata= StringUtils.buildQueryString(paramsMap);
 				// Here the signed string is prefixed with getTradeNo instead of getAmountText.
 				// Each endpoint's path prefix must match its own URL.
 				signdata = NewTransActivity.getTradeNo(NewTransActivity.this) +"?"+signdata;
@@ -533,7 +531,7 @@ public class NewTransActivity extends Activity {
 				paramsMap.put("biz_content", URLEncoder.encode(biz_content,"UTF-8"));//订单JSON
 				paramsMap.put("timestamp",URLEncoder.encode(instant,"UTF-8"));
 				paramsMap.put("sign",URLEncoder.encode(Base64.encodeToString(sign, Base64.DEFAULT),"UTF-8"));
-				String postString= StringUtils.buildQuery(paramsMap);
+				String postString= StringUtils.buildQueryString(paramsMap);
 				
 				BufferedWriter br =new BufferedWriter( new OutputStreamWriter(urlConnection.getOutputStream(),"UTF-8"));
 				br.write(postString);
@@ -649,18 +647,18 @@ public class NewTransActivity extends Activity {
      */
     public Runnable queryRunnable = new Runnable(){
     	  public void run() {
-    		  setDeviceName(NewTransActivity.this, DateUtil.getDeviceName());
+    		  setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
     		  // The timestamp holds year, month and day, then the hour only, joined with "-" and a
     		  // space. Any zero padding comes from DateUtil. The same string is signed and then
     		  // sent, so both must come from this one value.
-    		  String timestamp = DateUtil.getYear() + "-" + DateUtil.getMonth() + "-" + DateUtil.getDay() + " " + DateUtil.getHour();
+    		  String timestamp = DateUtil.getYear() + "-" + DateUtil.getMonth() + "-" + DateUtil.getDay() + " " + DateUtil.getTime();
 
     		    ICBC_IN_DATA icbc_in_data = new ICBC_IN_DATA();
     		    // The mer_id is taken from the transaction data's trade message, and the order_id
     		    // from the input data's QR number.
     		    icbc_in_data.setMer_id(getTransData(NewTransActivity.this).getTradeMsg());
     		    icbc_in_data.setOrder_id(getInData(NewTransActivity.this).getQRTrans_QrNo());
-    		    getTransData(NewTransActivity.this).setMobileNo(DateUtil.getPhoneNo());
+    		    getTransData(NewTransActivity.this).setMobileNo(DateUtil.getDate());
     		    try
     		    {
     		      // A failure to record the transaction only shows a toast. The query still goes
@@ -716,7 +714,7 @@ public class NewTransActivity extends Activity {
     		      params.put("biz_content", biz_content);
     		      params.put("timestamp", timestamp);
 
-    		      String pre_sign_str = StringUtils.buildQuery(params);
+    		      String pre_sign_str = StringUtils.buildQueryString(params);
 
     		      // The signed text is getCardNo, then "?", then the query built from all params
     		      // except sign.
@@ -747,7 +745,7 @@ public class NewTransActivity extends Activity {
     		      params.put("timestamp", URLEncoder.encode(timestamp, "UTF-8"));
     		      params.put("sign", URLEncoder.encode(Base64.encodeToString(sign_str, 0), "UTF-8"));
     		      
-    		      String pst = StringUtils.buildQuery(params);
+    		      String pst = StringUtils.buildQueryString(params);
 
     		      // Closing the writer finishes the request body. getResponseCode then sends the
     		      // request and waits for the reply.
@@ -991,13 +989,13 @@ public class NewTransActivity extends Activity {
         @Override
         public void run() {
             // The device name is refreshed on every query run, before the request is built.
-            NewTransActivity.setDeviceName(NewTransActivity.this, DateUtil.getDeviceName());
+            NewTransActivity.setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
             // Builds "year-month-day time" from DateUtil. The same string is signed unencoded and
             // sent encoded as the timestamp parameter.
-            String mch_create_ip = DateUtil.year() + "-"
-                    + DateUtil.month() + "-"
-                    + DateUtil.day() + " "
-                    + DateUtil.time();
+            String mch_create_ip = DateUtil.getYear() + "-"
+                    + DateUtil.getMonth() + "-"
+                    + DateUtil.getDay() + " "
+                    + DateUtil.getTime();
             ICBC_IN_DATA dataObj = new ICBC_IN_DATA();
             dataObj.setMer_id(NewTransActivity.getTransData(NewTransActivity.this).getTradeMsg());
             // Order and trade numbers are set only when non-empty. Otherwise they stay null, and
@@ -1014,7 +1012,7 @@ public class NewTransActivity extends Activity {
             if (StringUtils.isNotEmpty(NewTransActivity.getInData(NewTransActivity.this).getTrans_date())) {
                 NewTransActivity.getTransData(NewTransActivity.this).setMobileNo(NewTransActivity.getInData(NewTransActivity.this).getTrans_date());
             } else {
-                NewTransActivity.getTransData(NewTransActivity.this).setMobileNo(DateUtil.now());
+                NewTransActivity.getTransData(NewTransActivity.this).setMobileNo(DateUtil.getDate());
             }
             Gson gson = new Gson();
             String bizObj;
@@ -1071,7 +1069,7 @@ public class NewTransActivity extends Activity {
                 params.put("biz_content", bizObj);
                 params.put("timestamp", mch_create_ip);
 
-                String body = StringUtils.buildQuery(params);
+                String body = StringUtils.buildQueryString(params);
 
                 String Mapbody = "Mapbody==" + body;
 
@@ -1112,7 +1110,7 @@ public class NewTransActivity extends Activity {
                 params.put("sign", URLEncoder.encode(Base64.encodeToString(signature, Base64.DEFAULT), "UTF-8"));
 
 
-                body = StringUtils.buildQuery(params);
+                body = StringUtils.buildQueryString(params);
 
                 String Mapbodynew = "Mapbodynew==" + body;
 
@@ -1336,7 +1334,7 @@ public class NewTransActivity extends Activity {
 
 		@Override
 		public void run() {
-			NewTransActivity.setDeviceName(NewTransActivity.this, DateUtil.getDateTime());
+			NewTransActivity.setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
 			// This is computed once and used both in the signed query and in the posted body, so
 			// the two timestamps always match.
 			String strTime = DateUtil.getYear() + "-" + DateUtil.getMonth() + "-" + DateUtil.getDay() + " " + DateUtil.getTime();
@@ -1345,7 +1343,7 @@ public class NewTransActivity extends Activity {
 			icbc_data.setMer_id(getTransData(NewTransActivity.this).getTradeMsg());
 			icbc_data.setOrder_id(getInData(NewTransActivity.this).getQRTrans_QrNo());
 			// A fresh random value is stored on the transaction data on every run of the query.
-			getTransData(NewTransActivity.this).setMobileNo(DateUtil.getRandomNo());
+			getTransData(NewTransActivity.this).setMobileNo(DateUtil.getDate());
 
 			// A failure to record the transaction only shows a toast. The status query continues
 			// regardless.
@@ -1396,7 +1394,7 @@ public class NewTransActivity extends Activity {
 					// URL-encoded at lines 123 and 124, so the signature covers the raw values
 					// while the body carries the encoded ones. If the encoding moves above this
 					// line, the signed text and the sent text no longer correspond.
-					String signParams = StringUtils.buildQuery(params);
+					String signParams = StringUtils.buildQueryString(params);
 					// The signed text is the value from getCardNo, then "?", then the
 					// sorted-or-built query of the raw params.
 					String apiPath = getCardNo(NewTransActivity.this) + "?" + signParams;
@@ -1424,7 +1422,7 @@ public class NewTransActivity extends Activity {
 					// output can contain '+', '/', '=' and, with DEFAULT, line breaks.
 					params.put("sign", URLEncoder.encode(Base64.encodeToString(final_sign, Base64.DEFAULT), "UTF-8"));
 
-					String body = StringUtils.buildQuery(params);
+					String body = StringUtils.buildQueryString(params);
 					BufferedWriter bodyWriter = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 					bodyWriter.write(body);
 					bodyWriter.close();
@@ -1628,11 +1626,11 @@ public class NewTransActivity extends Activity {
 	 */
 	public Runnable refundRunnable = new Runnable() {
 		public void run() {
-			setDeviceName(NewTransActivity.this, DateUtil.getTimestamp());
+			setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
 			String transTime = DateUtil.getYear()+"-"+DateUtil.getMonth()+"-"+DateUtil.getDay()+" "+DateUtil.getTime();
 			ICBC_IN_DATA biz_content = new ICBC_IN_DATA();
 			biz_content.setOrder_id(getInData(NewTransActivity.this).getQRTrans_QrNo());
-			biz_content.setMer_id(getTransData(NewTransActivity.this).getMerId());
+			biz_content.setMer_id(getTransData(NewTransActivity.this).getTradeMsg());
 			biz_content.setOut_trade_no(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 			// The refund request number is generated only once, from the current milliseconds plus
 			// a random number, and is stored back on the input data. A later run for the same
@@ -1655,12 +1653,12 @@ public class NewTransActivity extends Activity {
 
 			}else if(StringUtils.isNotEmpty(getInData(NewTransActivity.this).getMis_posno())){
 				biz_content.setAttach(getInData(NewTransActivity.this).getMis_posno());
-			}else if(StringUtils.isNotEmpty(getTransData(NewTransActivity.this).getMerId()) && StringUtils.isNotEmpty(getTransData(NewTransActivity.this).getSubMerId())){
+			}else if(StringUtils.isNotEmpty(getTransData(NewTransActivity.this).getTradeMsg()) && StringUtils.isNotEmpty(getTransData(NewTransActivity.this).getTradeStatus())){
 
 				// When there is neither a remark nor a cashier number, the merchant id and
 				// sub-merchant id are joined with no separator, and this is only done when both
 				// are present.
-				biz_content.setAttach(getTransData(NewTransActivity.this).getMerId()+getTransData(NewTransActivity.this).getSubMerId());
+				biz_content.setAttach(getTransData(NewTransActivity.this).getTradeMsg()+getTransData(NewTransActivity.this).getTradeStatus());
 			}
 
 			getTransData(NewTransActivity.this).setTransDate(DateUtil.getDate());
@@ -1680,7 +1678,7 @@ public class NewTransActivity extends Activity {
 				Map<String,String> map = new HashMap<String,String>();
 				try {
 					NetworkHelper.initSsl();
-					URL url = new URL(getTransData(NewTransActivity.this).getRequestUrl());
+					URL url = new URL(getTransData(NewTransActivity.this).getReserveField4());
 					//打开一个HttpsURLConnection连接
 					HttpsURLConnection response = (HttpsURLConnection) url.openConnection();
 					//设置连接timeout
@@ -1704,7 +1702,7 @@ public class NewTransActivity extends Activity {
 					map.put("charset","UTF-8");
 					// The counter value written here is the last argument to Rsa_sign, so it must
 					// agree with sign_type: 1 goes with RSA2 and 0 with RSA.
-					if(true == getTransData(NewTransActivity.this).isRsa2()){
+					if(true == getTransData(NewTransActivity.this).isNeedConfirm()){
 						setRetryCounter(NewTransActivity.this, 1);
 						map.put("sign_type","RSA2");
 					}else{
@@ -1716,7 +1714,7 @@ public class NewTransActivity extends Activity {
 					// The same transTime string is both signed and sent, so it is computed once at
 					// the start of the run.
 					map.put("timestamp",transTime);
-					String params = StringUtils.buildQuery(map);
+					String params = StringUtils.buildQueryString(map);
 					// The signature covers the query built from the raw biz_content and timestamp,
 					// prefixed with the batch number and "?". The URL encoding below must stay
 					// after this call, or the signed text would no longer match the values the
@@ -1742,7 +1740,7 @@ public class NewTransActivity extends Activity {
 					String encodedSignInfo = Base64.encodeToString(signRet, Base64.DEFAULT);
 					params = URLEncoder.encode(encodedSignInfo,"UTF-8");
 					map.put("sign", params);
-					params = StringUtils.buildQuery(map);
+					params = StringUtils.buildQueryString(map);
 					//获取URLConneciton对象对应的输出流
 					BufferedWriter out=new BufferedWriter(new OutputStreamWriter(response.getOutputStream(),"UTF-8"));
 					//发送请求参数
@@ -1876,7 +1874,7 @@ public class NewTransActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message msg) {
 
-			String today = DateUtil.today();
+			String today = DateUtil.getDate();
 
 			switch (msg.what) {
 				case -1:
@@ -1903,7 +1901,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(misOutData, TransState.FAILED);
+								printRecord(misOutData, AppConfig.STATUS_FAILURE);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常4" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1926,7 +1924,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(misOutData, TransState.FAILED);
+								printRecord(misOutData, AppConfig.STATUS_FAILURE);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常5" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1945,7 +1943,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(misOutData, TransState.FAILED);
+								printRecord(misOutData, AppConfig.STATUS_FAILURE);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常6" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2031,7 +2029,7 @@ public class NewTransActivity extends Activity {
 							{
 								// A codequery or bscode reply in case 0 is stored as PENDING, and
 								// the activity stays open.
-								printRecord(inData, TransState.PENDING);
+								printRecord(inData, AppConfig.STATUS_PENDING);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2079,7 +2077,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(inData, TransState.PENDING);
+								printRecord(inData, AppConfig.STATUS_PENDING);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常1" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2210,15 +2208,15 @@ public class NewTransActivity extends Activity {
 								// pending lines built above.
 								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.encode((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
 								prodInfo = ByteUtil.concat(new byte[]{0, 0}, prodInfo);
 								prodInfo = ByteUtil.concat(prodInfo, new byte[]{0, 0});
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.encode("\n", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.encode("", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.trailer());
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("\n", 0, 0, 0));
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
 								printer.printBytes(prodInfo);
 								printer.close();
@@ -2262,7 +2260,7 @@ public class NewTransActivity extends Activity {
 							{
 								// The success record is stored after printing, whatever the print
 								// outcome.
-								printRecord(inData1, TransState.SUCCESS);
+								printRecord(inData1, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2366,15 +2364,15 @@ public class NewTransActivity extends Activity {
 								byte[] prodInfo = new byte[2];
 								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.encode((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
 								prodInfo = ByteUtil.concat(new byte[]{0, 0}, prodInfo);
 								prodInfo = ByteUtil.concat(prodInfo, new byte[]{0, 0});
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.encode("\n", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.encode("", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.trailer());
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("\n", 0, 0, 0));
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
 								printer.printBytes(prodInfo);
 								printer.close();
@@ -2411,7 +2409,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(inData1, TransState.SUCCESS);
+								printRecord(inData1, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常2" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2444,7 +2442,7 @@ public class NewTransActivity extends Activity {
 					// 交易数据直接存储到数据库
 					try
 					{
-						printRecord(outData2, TransState.FAILED);
+						printRecord(outData2, AppConfig.STATUS_FAILURE);
 					}catch(Throwable ex)
 					{
 						Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常3" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2480,7 +2478,7 @@ public class NewTransActivity extends Activity {
 						// 交易数据直接存储到数据库
 						try
 						{
-							printRecord(out2, TransState.FAILED);
+							printRecord(out2, AppConfig.STATUS_FAILURE);
 						}catch(Throwable ex)
 						{
 							Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常7" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2500,7 +2498,7 @@ public class NewTransActivity extends Activity {
 						// 交易数据直接存储到数据库
 						try
 						{
-							printRecord(out2, TransState.FAILED);
+							printRecord(out2, AppConfig.STATUS_FAILURE);
 						}catch(Throwable ex)
 						{
 							Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常8" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2519,7 +2517,7 @@ public class NewTransActivity extends Activity {
 						// 交易数据直接存储到数据库
 						try
 						{
-							printRecord(out2, TransState.FAILED);
+							printRecord(out2, AppConfig.STATUS_FAILURE);
 						}catch(Throwable ex)
 						{
 							Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常9" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2539,7 +2537,7 @@ public class NewTransActivity extends Activity {
 						// 交易数据直接存储到数据库
 						try
 						{
-							printRecord(out2, TransState.FAILED);
+							printRecord(out2, AppConfig.STATUS_FAILURE);
 						}catch(Throwable ex)
 						{
 							Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常10" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2575,7 +2573,7 @@ public class NewTransActivity extends Activity {
 					{
 						// A query timeout is stored as PENDING, not FAILED, so the order can still
 						// settle later.
-						printRecord(out, TransState.PENDING);
+						printRecord(out, AppConfig.STATUS_PENDING);
 					}catch(Throwable ex)
 					{
 						Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常11" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2601,7 +2599,7 @@ public class NewTransActivity extends Activity {
 					// 交易数据直接存储到数据库
 					try
 					{
-						printRecord(out1, TransState.FAILED);
+						printRecord(out1, AppConfig.STATUS_FAILURE);
 					}catch(Throwable ex)
 					{
 						Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常12" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2724,15 +2722,15 @@ public class NewTransActivity extends Activity {
 								byte[] prodInfo = new byte[2];
 								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.encode((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
 								prodInfo = ByteUtil.concat(new byte[]{0, 0}, prodInfo);
 								prodInfo = ByteUtil.concat(prodInfo, new byte[]{0, 0});
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.encode("\n", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.encode("", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.trailer());
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("\n", 0, 0, 0));
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
 								printer.printBytes(prodInfo);
 								printer.close();
@@ -2768,7 +2766,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(outData3, TransState.SUCCESS);
+								printRecord(outData3, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2817,7 +2815,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(outData4, TransState.FAILED);
+								printRecord(outData4, AppConfig.STATUS_FAILURE);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -3015,15 +3013,15 @@ public class NewTransActivity extends Activity {
 								byte[] prodInfo = new byte[2];
 								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.encode((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
 								prodInfo = ByteUtil.concat(new byte[]{0, 0}, prodInfo);
 								prodInfo = ByteUtil.concat(prodInfo, new byte[]{0, 0});
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.encode("\n", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.encode("", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.trailer());
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("\n", 0, 0, 0));
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
+								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
 								printer.printBytes(prodInfo);
 								printer.close();
@@ -3060,7 +3058,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(inData9, TransState.SUCCESS);
+								printRecord(inData9, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -3620,7 +3618,7 @@ public class NewTransActivity extends Activity {
 							{
 								// The in-progress record is stored before the user is asked
 								// whether to keep querying.
-								printRecord(outData23, TransState.PENDING);
+								printRecord(outData23, AppConfig.STATUS_PENDING);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常13" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -3706,7 +3704,7 @@ public class NewTransActivity extends Activity {
 									// 交易数据直接存储到数据库
 									try
 									{
-										printRecord(outData2, TransState.FAILED);
+										printRecord(outData2, AppConfig.STATUS_FAILURE);
 									}catch(Throwable ex)
 									{
 										Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常22" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -3728,7 +3726,7 @@ public class NewTransActivity extends Activity {
 									// 交易数据直接存储到数据库
 									try
 									{
-										printRecord(out, TransState.FAILED);
+										printRecord(out, AppConfig.STATUS_FAILURE);
 									}catch(Throwable ex)
 									{
 										Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常22" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -4358,9 +4356,9 @@ public class NewTransActivity extends Activity {
 		// Type "30" is recorded as a QR sale under a fixed name. Other types use the name from
 		// inData, so inData must be set.
 		if ("30".equals(data.getTrans_type())) {
-			orderRecord.setTransName("二维码消费");
+			orderRecord.setTransType("二维码消费");
 		} else {
-			orderRecord.setTransName(inData.getTrxname());
+			orderRecord.setTransType(inData.getTrxname());
 		}
 		// Type "29" records no card number.
 		if (!"29".equals(data.getTrans_type())) {
@@ -4368,28 +4366,28 @@ public class NewTransActivity extends Activity {
 		}
 		orderRecord.setAmount(data.getTrans_amount());
 		orderRecord.setOrderNo(data.getQRTrans_OrderNo());
-		orderRecord.setBankNo(data.getQRTrans_QrNo());
-		orderRecord.setRouteInfo(transDto.getRouteInfo());
-		orderRecord.setSettleStatus(transDto.getSettleStatus());
-		orderRecord.setTransType(transDto.getTransType());
-		orderRecord.setCode(AppConfig.appCode);
+		orderRecord.setBankOrderNo(data.getQRTrans_QrNo());
+		orderRecord.setOperNo(transDto.getCashier());
+		orderRecord.setMisTickNo(transDto.getSettleStatus());
+		orderRecord.setPosNo(transDto.getTransType());
+		orderRecord.setTransStatus(AppConfig.STATUS_INIT);
 		// The date field is filled from the mobile number.
-		orderRecord.setDate(transDto.getMobileNo());
-		orderRecord.setTradeMsg(transDto.getTradeMsg());
-		orderRecord.setTradeStatus(transDto.getTradeStatus());
+		orderRecord.setTransDate(transDto.getMobileNo());
+		orderRecord.setMerNo(transDto.getTradeMsg());
+		orderRecord.setTerNo(transDto.getTradeStatus());
 		
 		orderRecord.setPrintData(data.getTrans_PrintData());
-		orderRecord.setPrintFlag(1);
+		orderRecord.setIsApi(1);
 		orderRecord.setRejectNo(inData.getReject_no());
 		
 		// For type "30" a record is saved only if an equal one is not already stored, so repeats
 		// do not duplicate. Other types always save.
 		if ("30".equals(data.getTrans_type())) {
-			if (!orderStore.contains(orderRecord)) {
-				orderStore.save(orderRecord);
+			if (!orderStore.existsPayment(orderRecord)) {
+				orderStore.insert(orderRecord);
 			}
 		} else {
-			orderStore.save(orderRecord);
+			orderStore.insert(orderRecord);
 		}
 	}
 	
@@ -4398,22 +4396,22 @@ public class NewTransActivity extends Activity {
 	public void printRecord(MIS_OUT_DATA data, int pFlag) {
 		LocalOrderStore orderStore = new LocalOrderStore(this);
 		OrderRecord orderRecord = new OrderRecord();
-		orderRecord.setDate(data.getTrans_date());
+		orderRecord.setTransDate(data.getTrans_date());
 		orderRecord.setCardNo(data.getTrans_cardno());
-		orderRecord.setBankNo(data.getTrans_bankno());
-		orderRecord.setChannel(data.getTrans_channle());
+		orderRecord.setBankOrderNo(data.getTrans_bankno());
+		orderRecord.setTransChannel(data.getTrans_channle());
 		orderRecord.setTransTime(data.getTrans_time());
-		orderRecord.setSettleAmount(data.getTrans_settleamount());
-		orderRecord.setDiscountAmount(data.getTrans_discountamount());
+		orderRecord.setRealAmount(data.getTrans_settleamount());
+		orderRecord.setDisAmount(data.getTrans_discountamount());
 		orderRecord.setOrderNo(data.getTrans_orderno());
-		orderRecord.setReferNo(data.getTrans_referno());
+		orderRecord.setTransRrn(data.getTrans_referno());
 		// pFlag is stored as the record code.
-		orderRecord.setCode(pFlag);
+		orderRecord.setTransStatus(pFlag);
 		// The merchant number goes into the trade message field and the terminal number into the
 		// trade status field.
-		orderRecord.setTradeMsg(data.getTrans_merchno());
-		orderRecord.setTradeStatus(data.getTrans_termno());
-		orderStore.saveResult(orderRecord);
+		orderRecord.setMerNo(data.getTrans_merchno());
+		orderRecord.setTerNo(data.getTrans_termno());
+		orderStore.update(orderRecord);
 	}
 	
 	/**
@@ -4451,7 +4449,7 @@ public class NewTransActivity extends Activity {
 		// Clears polling and resets key even when no thread is running. interrupted is set only if a
 		// thread was actually interrupted.
 		polling = false;
-		key=new AppConfig().version;
+		key=new AppConfig().timeout;
 		if(printThread!=null){
 			printThread.interrupt();
 			interrupted = true;
@@ -4612,7 +4610,7 @@ public class NewTransActivity extends Activity {
 			Properties props = new Properties();
 			try {
 				props = loadProperties(this, configPath);
-				transDto.setHostIp(StringUtils.isNotBlank(props.getProperty("zjip")) ?
+				transDto.clearNotice(StringUtils.isNotBlank(props.getProperty("zjip")) ?
 						props.getProperty("zjip").trim() : "1.1.1.1");
 				// A non-numeric "zjtimeout" makes Integer.parseInt throw, and the activity
 				// finishes before any UI is shown. This value later seeds pendingCount for the pay
@@ -4675,11 +4673,11 @@ public class NewTransActivity extends Activity {
 					dateText = StringUtils.isNotBlank(props.getProperty("tkcxurl")) ? props.getProperty("tkcxurl").trim() : "";
 					// Each endpoint is the AppConfig base URL plus the configured path. An empty
 					// path leaves just the base URL.
-					transDto.setReserveField(new unnamed.AppConfig().baseUrl+amountText2);
-					transDto.setReserveField2(new unnamed.AppConfig().baseUrl+amountText);
-					transDto.setReserveField3(new unnamed.AppConfig().baseUrl+cardNo);
-					transDto.setReserveField4(new unnamed.AppConfig().baseUrl+batchNo);
-					transDto.clearNotes(new unnamed.AppConfig().baseUrl+dateText);
+					transDto.setReserveField(new unnamed.AppConfig().serverUrl+amountText2);
+					transDto.setReserveField2(new unnamed.AppConfig().serverUrl+amountText);
+					transDto.setReserveField3(new unnamed.AppConfig().serverUrl+cardNo);
+					transDto.setReserveField4(new unnamed.AppConfig().serverUrl+batchNo);
+					transDto.clearNotes(new unnamed.AppConfig().serverUrl+dateText);
 					bankNo = StringUtils.isNotBlank(props.getProperty("merappid")) ? props.getProperty("merappid").trim() : "";
 					// This parse has no inner catch, so a bad "pay_expire" is reported by the
 					// outer "读取系统参数失败" handler.
@@ -4735,9 +4733,9 @@ public class NewTransActivity extends Activity {
 			// Non-numeric text throws here, outside any local catch.
 			if (StringUtils.isNotBlank(transDto.getTransAmount())) {
 				String fileName = "" + Integer.parseInt(transDto.getTransAmount());
-				String timestamp = unnamed.DateUtil.getDateFromOffset(Integer.parseInt(transDto.getTransAmount()));
+				String timestamp = unnamed.DateUtil.getPastDate(Integer.parseInt(transDto.getTransAmount()));
 				LocalOrderStore store = new LocalOrderStore(this);
-				store.saveOrder(timestamp);
+				store.deleteBefore(timestamp);
 			}
 
 			// The input must start with "{" to be treated as MIS JSON. A null or empty extra
@@ -4748,8 +4746,8 @@ public class NewTransActivity extends Activity {
 				if ("{".equals(strTran.substring(0, 1))) {
 					inData = MisDataParser.parse(strTran);
 					MIS_IN_DATA originalInput = inData;
-					transDto.setRouteInfo(originalInput.getMis_operno());
-					transDto.setExtraInfo(inData.getMis_posno());
+					transDto.setCashier(originalInput.getMis_operno());
+					transDto.setTransType(inData.getMis_posno());
 					transDto.setSettleStatus(inData.getMis_ticketno());
 					if (StringUtils.isNotBlank(inData.getTrans_PrintData())) {
 						transDto.setOrderId(inData.getTrans_PrintData());
@@ -4757,7 +4755,7 @@ public class NewTransActivity extends Activity {
 					// A missing order number is built from statusText2, characters 2 to 7 of the
 					// current date string, and 6 random characters.
 					if (!StringUtils.isNotBlank(inData.getQRTrans_OrderNo())) {
-						inData.setQRTrans_OrderNo(statusText2 + unnamed.DateUtil.getCurrentDate().substring(2, 8)
+						inData.setQRTrans_OrderNo(statusText2 + unnamed.DateUtil.getDate().substring(2, 8)
 								+ generateRandomString(6));
 					}
 					
@@ -4783,7 +4781,7 @@ public class NewTransActivity extends Activity {
 									// Local lookups key on the last 15 characters of the code. A
 									// code shorter than 15 throws StringIndexOutOfBoundsException,
 									// which the outer catch turns into an error result.
-									boolean hasRecord = store.hasRecord(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()));
+									boolean hasRecord = store.existsBySuffix(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()));
 									if (hasRecord) {
 										new Thread(queryTask).start();
 									} else {
@@ -4843,7 +4841,7 @@ public class NewTransActivity extends Activity {
 													// Here a code shorter than 15 characters only prints
 													// a stack trace, since the surrounding catch
 													// swallows it, and the activity stays open.
-													boolean hasRecord = store.hasRecord(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()));
+													boolean hasRecord = store.existsBySuffix(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()));
 													if (hasRecord) {										
 														new Thread(queryTask).start();
 													} else {
@@ -4893,7 +4891,7 @@ public class NewTransActivity extends Activity {
 											} else if ("29".equals(inData.getTrans_type())) {
 												if (!transDto.isSuccess()) {
 													LocalOrderStore store = new LocalOrderStore(getContext(NewTransActivity.this));
-													boolean hasRecord = store.hasRecord(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()));
+													boolean hasRecord = store.existsBySuffix(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()));
 													if (hasRecord) {										
 														new Thread(queryTask).start();
 													} else {
@@ -4936,9 +4934,9 @@ public class NewTransActivity extends Activity {
 						MIS_OUT_DATA misOutputData = new MIS_OUT_DATA();
 						OrderRecord orderInfo = null;
 						if (StringUtils.isNotBlank(inData.getQRTrans_QrNo()) && !StringUtils.isNumeric(inData.getQRTrans_QrNo())) {
-							orderInfo = store.findOrder(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()), unnamed.DateUtil.getCurrentDate());
+							orderInfo = store.findBySuffixAndDate(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()), unnamed.DateUtil.getDate());
 						} else {
-							orderInfo = store.findLatestOrder(unnamed.DateUtil.getCurrentDate());
+							orderInfo = store.findLastByDate(unnamed.DateUtil.getDate());
 						}
 						
 						List<String> printContent = new ArrayList();
@@ -4949,20 +4947,20 @@ public class NewTransActivity extends Activity {
 							misOutputData.setTrans_orderno(orderInfo.getOrderNo());
 							misOutputData.setTrans_amount(orderInfo.getAmount());
 							misOutputData.setTrans_cardno(orderInfo.getCardNo());
-							if (StringUtils.isNotBlank(orderInfo.getBankNo()))
-								misOutputData.setTrans_bankno(orderInfo.getBankNo().trim().substring(orderInfo.getBankNo().trim().length()-15, orderInfo.getBankNo().trim().length()));
-							misOutputData.setTrans_channle(orderInfo.getChannel());
-							misOutputData.setTrans_date(orderInfo.getDate());
-							misOutputData.setTrans_time(orderInfo.getTime());
-							misOutputData.setTrans_discountamount(orderInfo.getDiscountAmount());
-							misOutputData.setTrans_settleamount(orderInfo.getSettleAmount());
+							if (StringUtils.isNotBlank(orderInfo.getBankOrderNo()))
+								misOutputData.setTrans_bankno(orderInfo.getBankOrderNo().trim().substring(orderInfo.getBankOrderNo().trim().length()-15, orderInfo.getBankOrderNo().trim().length()));
+							misOutputData.setTrans_channle(orderInfo.getTransChannel());
+							misOutputData.setTrans_date(orderInfo.getTransDate());
+							misOutputData.setTrans_time(orderInfo.getTransTime());
+							misOutputData.setTrans_discountamount(orderInfo.getDisAmount());
+							misOutputData.setTrans_settleamount(orderInfo.getRealAmount());
 
-							inData.setTrxname(orderInfo.getTrxName());
+							inData.setTrxname(orderInfo.getTransType());
 
-							transDto.setTransType(orderInfo.getTransType());
-							transDto.setRouteInfo(orderInfo.getRouteInfo());
-							transDto.setSettleStatus(orderInfo.getSettleStatus());
-							transDto.setOrderId(orderInfo.getOrderId());
+							transDto.setTransType(orderInfo.getPosNo());
+							transDto.setCashier(orderInfo.getOperNo());
+							transDto.setSettleStatus(orderInfo.getMisTickNo());
+							transDto.setOrderId(orderInfo.getPrintData());
 							
 							try {
 								printContent = new ReceiptBuilder().buildReceipts(transDto, misOutputData, inData.getTrxname());
@@ -4999,7 +4997,7 @@ public class NewTransActivity extends Activity {
 								
 								for (int i = 0; i < printContent.size(); i++) {
 									orgData = ByteUtil.concat(orgData,
-											ByteUtil.toBytes(printContent.get(i), 0,0,0));
+											ByteUtil.textToBytes(printContent.get(i), 0,0,0));
 								}
 								// The buffer starts with its own two zero bytes, so after this it
 								// begins with four. Two zero bytes, a newline and the cut command
@@ -5009,14 +5007,14 @@ public class NewTransActivity extends Activity {
 								orgData = ByteUtil.concat(orgData,
 										new byte[] { 0x00, 0x00 });
 								orgData = ByteUtil.concat(orgData,
-										ByteUtil.toBytes(new StringBuilder()
+										ByteUtil.textToBytes(new StringBuilder()
 												.append("\n").toString(), 0,0,0));
 								orgData = ByteUtil.concat(
-										orgData, ByteUtil.toBytes(
+										orgData, ByteUtil.textToBytes(
 												new StringBuilder().toString(), 0,0,
 												0));
 								orgData = ByteUtil.concat(orgData,
-										ByteUtil.getCutCommand());
+										ByteUtil.cutCommand());
 
 								operation.write(orgData);
 								
@@ -5142,7 +5140,7 @@ public class NewTransActivity extends Activity {
         if (appSettings != null) {
             appSettings.close();
             appSettings = null;
-            AppLog.d("资源已经关闭");
+            LogWriter.writeVposLog("资源已经关闭", "");
         }
 
         // The receiver is unregistered only when it was created, since unregistering a receiver
@@ -5189,7 +5187,7 @@ public class NewTransActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            AppLog.d("action", action);
+            LogWriter.writeVposLog("action", action);
             if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) // 拔出USB设备
             {
 
@@ -5257,7 +5255,7 @@ public class NewTransActivity extends Activity {
             // before the request is sent, so with a pollTimeout of 60000 the loop runs at most 20
             // times. The counter is reset to 0 at the start of run(), so a restarted thread gets a
             // fresh time budget.
-            while (getConfigValue(NewTransActivity.this) < new AppConfig().pollTimeout) {
+            while (getConfigValue(NewTransActivity.this) < new AppConfig().timeout) {
                 incrementPrintIndex(NewTransActivity.this);
                 System.out.println("查询第" + getPrintIndex(NewTransActivity.this) + "次");
                 //3秒钟做一次轮询
@@ -5290,7 +5288,7 @@ public class NewTransActivity extends Activity {
                     HttpsURLConnection connection = null;
                     try {
                         NetworkHelper.initSsl();
-                        connection = (HttpsURLConnection) new URL(getTransData(NewTransActivity.this).getServerUrl()).openConnection();
+                        connection = (HttpsURLConnection) new URL(getTransData(NewTransActivity.this).getReserveField3()).openConnection();
 
                         connection.setRequestMethod("POST");
                         connection.setReadTimeout(20 * 1000);
@@ -5326,7 +5324,7 @@ public class NewTransActivity extends Activity {
                         testParams.put("timestamp", nowTime);
 
 
-                        String text = StringUtils.buildQuery(testParams);
+                        String text = StringUtils.buildQueryString(testParams);
 
                         text = getCardNo(NewTransActivity.this) + "?" + text;
 
@@ -5364,7 +5362,7 @@ public class NewTransActivity extends Activity {
                         testParams.put("timestamp", URLEncoder.encode(nowTime, "UTF-8"));
                         testParams.put("sign", URLEncoder.encode(Base64.encodeToString(sign, Base64.DEFAULT), "UTF-8"));
 
-                        String url = StringUtils.buildQuery(testParams);
+                        String url = StringUtils.buildQueryString(testParams);
                         BufferedWriter out = new BufferedWriter(
                                 new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
                         out.write(url);

@@ -188,11 +188,11 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 				MIS_OUT_DATA mis_out_data = new MIS_OUT_DATA();
 				// No record for today means there is nothing to reprint, and the caller gets
 				// "当日无交易".
-				OrderRecord rec_order = orderStore.findRecord(DateUtil.today());
+				OrderRecord rec_order = orderStore.findLastByDate(DateUtil.getDate());
 				if (rec_order != null) {
 					// Status 1 sends trans type "21" to NewTransActivity through startNewTrans.
 					// Any other status sends the same type to MenuApp.
-					if (rec_order.getStatus() == 1) {
+					if (rec_order.getIsApi() == 1) {
 						MIS_IN_DATA mis_in_data1 = new Gson().fromJson(inputData, new TypeToken<MIS_IN_DATA>() {
 						}.getType());
 

@@ -59,7 +59,7 @@ public class ReportListView extends Activity {
 		// The first load uses DateUtil.getCurrentDate() for both ends rather than todayText, so
 		// the initial list depends on that method returning the same compact format the query
 		// button produces.
-		this.buildReportList(reportMode,DateUtil.getCurrentDate(),DateUtil.getCurrentDate());
+		this.buildReportList(reportMode,DateUtil.getDate(),DateUtil.getDate());
 		
 		startDateField = (EditText) findViewById(R.id.startDate);
 		endDateField = (EditText) findViewById(R.id.endDate);
@@ -165,12 +165,12 @@ public class ReportListView extends Activity {
 				Toast.makeText(ReportListView.this, "读取数据出错："+e.getMessage() , 500).show();
 			}
 			for (int i = 0; i < drs.size(); i++) {
-				printBuffer.append(drs.get(i).getDate()+" "+drs.get(i).getTime()+"\n");
+				printBuffer.append(drs.get(i).getTransDate()+" "+drs.get(i).getTransTime()+"\n");
 				// Right-aligns the row index in 4 characters: the pad is cut at the index length,
 				// so index 7 gets 3 spaces. Indexes here start at 0, while the on-screen list
 				// starts at 1. The card number is left-aligned in 19 characters, and longer values
 				// are not truncated.
-				printBuffer.append(("    ".substring(Integer.toString(i).length()<4?Integer.toString(i).length():4))+Integer.toString(i)+"|"+drs.get(i).getTransName()+"|"+drs.get(i).getCardNo()+"                   ".substring(drs.get(i).getCardNo().length()<19?drs.get(i).getCardNo().length():19)+"\n");
+				printBuffer.append(("    ".substring(Integer.toString(i).length()<4?Integer.toString(i).length():4))+Integer.toString(i)+"|"+drs.get(i).getTransType()+"|"+drs.get(i).getCardNo()+"                   ".substring(drs.get(i).getCardNo().length()<19?drs.get(i).getCardNo().length():19)+"\n");
 				// The amount is right-aligned in 12 characters and the order number in 35; longer
 				// values keep their full length and push the line wider.
 				printBuffer.append("            ".substring(drs.get(i).getAmount().length()<12?drs.get(i).getAmount().length():12)+drs.get(i).getAmount());
@@ -189,7 +189,7 @@ public class ReportListView extends Activity {
 				printBuffer.append(start+"-"+end+"\n");
 				// When the card field is 12 characters or longer the whole 19-character pad is cut
 				// away, so no padding follows. Shorter values are padded out to 19.
-				printBuffer.append(dfs.get(i).getTransName()+ "|"+dfs.get(i).getCardNo()+"                   ".substring(dfs.get(i).getCardNo().length()>=12?19:dfs.get(i).getCardNo().length())+"\n");
+				printBuffer.append(dfs.get(i).getTransType()+ "|"+dfs.get(i).getCardNo()+"                   ".substring(dfs.get(i).getCardNo().length()>=12?19:dfs.get(i).getCardNo().length())+"\n");
 				printBuffer.append("            ".substring(dfs.get(i).getAmount().length()<12?dfs.get(i).getAmount().length():12)+dfs.get(i).getAmount()+"\n");
 			}
 		}
@@ -258,51 +258,51 @@ public class ReportListView extends Activity {
 					// cap the cut at 4, but even rows do not, so an even row number of five or
 					// more digits throws StringIndexOutOfBoundsException.
 					cells_tmp[0] = new Cell("0000".substring(Integer.toString(ii).length()<4?Integer.toString(ii).length():4) + Integer.toString(ii), w- 120 + 0, -1, 0);
-					cells_tmp[1] = new Cell(drs.get(ii-1).getTransName(), w- 40 + 0, -1, 0);
+					cells_tmp[1] = new Cell(drs.get(ii-1).getTransType(), w- 40 + 0, -1, 0);
 					cells_tmp[2] = new Cell(drs.get(ii-1).getCardNo(), w + 20 + 0, -1,0);
 					cells_tmp[3] = new Cell(drs.get(ii-1).getAmount(), w - 20 + 0, -1,0);
 					cells_tmp[4] = new Cell(drs.get(ii-1).getOrderNo(), w + 170 + 0, -1,0);
-					cells_tmp[5] = new Cell(drs.get(ii-1).getDate(), w - 35 + 0, -1,0);
-					cells_tmp[6] = new Cell(drs.get(ii-1).getTime(), w - 45 + 0, -1,0);
+					cells_tmp[5] = new Cell(drs.get(ii-1).getTransDate(), w - 35 + 0, -1,0);
+					cells_tmp[6] = new Cell(drs.get(ii-1).getTransTime(), w - 45 + 0, -1,0);
 					// Channel codes map to fixed display labels; an unknown or null code shows the
 					// "other" label. The same mapping appears in both row branches and in the
 					// summary view, so any change must be made in all four places.
-					if("91".equals(drs.get(ii-1).getChannel())){
+					if("91".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("微信", w - 50 + 0, -1,0);
-					}else if("92".equals(drs.get(ii-1).getChannel())){
+					}else if("92".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("支付宝", w - 50 + 0, -1,0);
-					}else if("93".equals(drs.get(ii-1).getChannel())){
+					}else if("93".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("银联二维码", w - 50 + 0, -1,0);
-					}else if("99".equals(drs.get(ii-1).getChannel())){
+					}else if("99".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("工银二维码", w - 50 + 0, -1,0);
-					}else if("94".equals(drs.get(ii-1).getChannel())){
+					}else if("94".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("数字人民币", w - 50 + 0, -1,0);
 					}else{
 						cells_tmp[7] = new Cell("其它", w - 50 + 0, -1,0);
 					}
-					cells_tmp[8] = new Cell(drs.get(ii-1).getMerchantOrderNo(), w + 120 + 0, -1,0);
+					cells_tmp[8] = new Cell(drs.get(ii-1).getBankOrderNo(), w + 120 + 0, -1,0);
 				} else {
 					cells_tmp[0] = new Cell("0000".substring(Integer.toString(ii).length()) + Integer.toString(ii), w- 120 + 0, -1, 2);
-					cells_tmp[1] = new Cell(drs.get(ii-1).getTransName(), w- 40 + 0, -1, 2);
+					cells_tmp[1] = new Cell(drs.get(ii-1).getTransType(), w- 40 + 0, -1, 2);
 					cells_tmp[2] = new Cell(drs.get(ii-1).getCardNo(), w + 20 + 0, -1,2);
 					cells_tmp[3] = new Cell(drs.get(ii-1).getAmount(), w - 20 + 0, -1,2);
 					cells_tmp[4] = new Cell(drs.get(ii-1).getOrderNo(), w + 170 + 0, -1,2);
-					cells_tmp[5] = new Cell(drs.get(ii-1).getDate(), w - 35 + 0, -1,2);
-					cells_tmp[6] = new Cell(drs.get(ii-1).getTime(), w - 45 + 0, -1,2);
-					if("91".equals(drs.get(ii-1).getChannel())){
+					cells_tmp[5] = new Cell(drs.get(ii-1).getTransDate(), w - 35 + 0, -1,2);
+					cells_tmp[6] = new Cell(drs.get(ii-1).getTransTime(), w - 45 + 0, -1,2);
+					if("91".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("微信", w - 50 + 0, -1,2);
-					}else if("92".equals(drs.get(ii-1).getChannel())){
+					}else if("92".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("支付宝", w - 50 + 0, -1,2);
-					}else if("93".equals(drs.get(ii-1).getChannel())){
+					}else if("93".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("银联二维码", w - 50 + 0, -1,2);
-					}else if("99".equals(drs.get(ii-1).getChannel())){
+					}else if("99".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("工银二维码", w - 50 + 0, -1,2);
-					}else if("94".equals(drs.get(ii-1).getChannel())){
+					}else if("94".equals(drs.get(ii-1).getTransChannel())){
 						cells_tmp[7] = new Cell("数字人民币", w - 50 + 0, -1,2);
 					}else{
 						cells_tmp[7] = new Cell("其它", w - 50 + 0, -1,2);
 					}
-					cells_tmp[8] = new Cell(drs.get(ii-1).getMerchantOrderNo(), w + 120 + 0, -1,2);
+					cells_tmp[8] = new Cell(drs.get(ii-1).getBankOrderNo(), w + 120 + 0, -1,2);
 				}
 				Row row = new Row(cells_tmp);
 				rows.add(row);
@@ -332,38 +332,38 @@ public class ReportListView extends Activity {
 				Cell[] cells_tmp = new Cell[5];
 				if (i % 2 == 1) {
 					cells_tmp[0] = new Cell(i, w + 0, -1, 0);
-					cells_tmp[1] = new Cell(drs.get(i-1).getTransName(), w + 0, -1, 0);
+					cells_tmp[1] = new Cell(drs.get(i-1).getTransType(), w + 0, -1, 0);
 					// In the summary records the cardNo field holds the transaction count column,
 					// matching the "交易笔数" header.
 					cells_tmp[2] = new Cell(drs.get(i-1).getCardNo(), w + 0, -1,0);
 					cells_tmp[3] = new Cell(drs.get(i-1).getAmount(), w + 0, -1,0);
-					if("91".equals(drs.get(i-1).getChannel())){
+					if("91".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("微信", w + 0, -1,0);
-					}else if("92".equals(drs.get(i-1).getChannel())){
+					}else if("92".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("支付宝", w + 0, -1,0);
-					}else if("93".equals(drs.get(i-1).getChannel())){
+					}else if("93".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("银联二维码", w + 0, -1,0);
-					}else if("99".equals(drs.get(i-1).getChannel())){
+					}else if("99".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("工银二维码", w + 0, -1,0);
-					}else if("94".equals(drs.get(i-1).getChannel())){
+					}else if("94".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("数字人民币", w + 0, -1,0);
 					}else{
 						cells_tmp[4] = new Cell("其它", w + 0, -1,0);
 					}
 				} else {
 					cells_tmp[0] = new Cell(i, w + 0, -1, 2);
-					cells_tmp[1] = new Cell(drs.get(i-1).getTransName(), w + 0, -1, 2);
+					cells_tmp[1] = new Cell(drs.get(i-1).getTransType(), w + 0, -1, 2);
 					cells_tmp[2] = new Cell(drs.get(i-1).getCardNo(), w + 0, -1,2);
 					cells_tmp[3] = new Cell(drs.get(i-1).getAmount(), w + 0, -1,2);
-					if("91".equals(drs.get(i-1).getChannel())){
+					if("91".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("微信", w + 0, -1,2);
-					}else if("92".equals(drs.get(i-1).getChannel())){
+					}else if("92".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("支付宝", w + 0, -1,2);
-					}else if("93".equals(drs.get(i-1).getChannel())){
+					}else if("93".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("银联二维码", w + 0, -1,2);
-					}else if("99".equals(drs.get(i-1).getChannel())){
+					}else if("99".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("工银二维码", w + 0, -1,2);
-					}else if("94".equals(drs.get(i-1).getChannel())){
+					}else if("94".equals(drs.get(i-1).getTransChannel())){
 						cells_tmp[4] = new Cell("数字人民币", w + 0, -1,2);
 					}else{
 						cells_tmp[4] = new Cell("其它", w + 0, -1,2);
@@ -380,13 +380,13 @@ public class ReportListView extends Activity {
 	
 	public List<OrderRecord> queryDetails(String start,String end) {
 		LocalOrderStore dao = new LocalOrderStore(ReportListView.this);
-		List<OrderRecord> drs = dao.queryDetailRecords(start, end);
+		List<OrderRecord> drs = dao.queryByDateRange(start, end);
 		return drs;
 	}
 	
 	public List<OrderRecord> querySummary(String start,String end) {
 		LocalOrderStore dao = new LocalOrderStore(ReportListView.this);
-		List<OrderRecord> dfs = dao.querySummaryRecords(start, end);
+		List<OrderRecord> dfs = dao.summarizeByType(start, end);
 		return dfs;
 	}
 	
@@ -433,12 +433,12 @@ public class ReportListView extends Activity {
 		switch (paramInt) {
 		case 0:
 			return new DatePickerDialog(this, this.dateSetListener, Integer
-					.parseInt(DateUtil.getCurrentYear()), Integer.parseInt(DateUtil.getCurrentMonth()) - 1,
-					Integer.parseInt(DateUtil.getCurrentDay()));
+					.parseInt(DateUtil.getYear()), Integer.parseInt(DateUtil.getMonth()) - 1,
+					Integer.parseInt(DateUtil.getDay()));
 		case 1:
 			return new DatePickerDialog(this, this.dateSetListener, Integer
-					.parseInt(DateUtil.getCurrentYear()), Integer.parseInt(DateUtil.getCurrentMonth()) - 1,
-					Integer.parseInt(DateUtil.getCurrentDay()));
+					.parseInt(DateUtil.getYear()), Integer.parseInt(DateUtil.getMonth()) - 1,
+					Integer.parseInt(DateUtil.getDay()));
 		}
 		return null;
 	}

@@ -55,7 +55,6 @@ import org.json.JSONObject;
 
 import unnamed.AppConfig;
 import unnamed.ApiHolder;
-import unnamed.AppLog;
 import unnamed.AppSettings;
 import unnamed.ByteUtil;
 import unnamed.DateUtil;
@@ -99,15 +98,15 @@ public class UTransListView extends Activity {
 
             // transTime is written on this worker thread and read later by messageHandler on the
             // main thread, where it fills Trans_time.
-            transTime = DateUtil.currentTime();
+            transTime = DateUtil.getTradeTime();
             // 交易日期时间
-            String orderTime = DateUtil.year() + "-" + DateUtil.month() + "-" + DateUtil.day() + " " + DateUtil.timeOfDay();
+            String orderTime = DateUtil.getYear() + "-" + DateUtil.getMonth() + "-" + DateUtil.getDay() + " " + DateUtil.getTime();
 
             ICBC_IN_DATA mercIn=new ICBC_IN_DATA();
             mercIn.setMer_id(st_aplinfo.getTradeMsg());
             mercIn.setOut_trade_no(outTradeNo);
 
-            st_aplinfo.setMobileNo(DateUtil.compactDate());
+            st_aplinfo.setMobileNo(DateUtil.getDate());
 
             Gson gson = new Gson();
             String jsonStr = gson.toJson(mercIn);
@@ -148,7 +147,7 @@ public class UTransListView extends Activity {
                 postmap.put("biz_content", jsonStr);
                 postmap.put("timestamp",orderTime);
 
-                String Mapbody2 = StringUtils.buildQuery(postmap);
+                String Mapbody2 = StringUtils.buildQueryString(postmap);
                 String mapbodyLog = "Mapbody==" + Mapbody2;
                 // 待签名数据：查询地址 + "?" + 参数串
                 String flagData = cxUrl + "?" + Mapbody2;
@@ -181,7 +180,7 @@ public class UTransListView extends Activity {
                 // signed text. Base64 flag 0 is DEFAULT, which can insert line breaks; URL
                 // encoding then carries them through.
                 postmap.put("sign", URLEncoder.encode(Base64.encodeToString(signBytes, 0), "UTF-8"));
-                String postBody = StringUtils.buildQuery(postmap);
+                String postBody = StringUtils.buildQueryString(postmap);
                 String postBodyLog = "Mapbodynew==" + postBody;
                 BufferedWriter br = new BufferedWriter(new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8"));
                 br.write(postBody);
@@ -332,17 +331,17 @@ public class UTransListView extends Activity {
     public Runnable refundTask = new Runnable() {
         public void run() {
 
-            transTime = DateUtil.currentTime();
+            transTime = DateUtil.getTradeTime();
             // 交易日期时间
-            String orderTime = DateUtil.year() + "-" + DateUtil.month() + "-" + DateUtil.day() + " " + DateUtil.timeOfDay();
+            String orderTime = DateUtil.getYear() + "-" + DateUtil.getMonth() + "-" + DateUtil.getDay() + " " + DateUtil.getTime();
 
             ICBC_IN_DATA mercIn = new ICBC_IN_DATA();
             mercIn.setMer_id(st_aplinfo.getTradeMsg());
             mercIn.setOut_trade_no(outTradeNo);//交易单号
             // 商户交易流水号
-            String pos_sn = NewTransActivity.getSerialNumber() + DateUtil.compactDate().substring(2, 8) + NewTransActivity.generateRandomString(6);
+            String pos_sn = NewTransActivity.getSerialNumber() + DateUtil.getDate().substring(2, 8) + NewTransActivity.generateRandomString(6);
             mercIn.setReject_no(pos_sn);
-            st_aplinfo.setMobileNo(DateUtil.compactDate());
+            st_aplinfo.setMobileNo(DateUtil.getDate());
 
             Gson gson = new Gson();
             String jsonStr = gson.toJson(mercIn);
@@ -381,7 +380,7 @@ public class UTransListView extends Activity {
                 postmap.put("biz_content", jsonStr);
                 postmap.put("timestamp", orderTime);
 
-                String Mapbody2 = StringUtils.buildQuery(postmap);
+                String Mapbody2 = StringUtils.buildQueryString(postmap);
                 String mapbodyLog = "Mapbody==" + Mapbody2;
                 // 待签名数据：退款查询地址 + "?" + 参数串
                 String flagData = tkcxUrl + "?" + Mapbody2;
@@ -405,7 +404,7 @@ public class UTransListView extends Activity {
                 postmap.put("biz_content", URLEncoder.encode(jsonStr, "UTF-8"));
                 postmap.put("timestamp", URLEncoder.encode(orderTime,"UTF-8"));
                 postmap.put("sign", URLEncoder.encode(Base64.encodeToString(signBytes, 0), "UTF-8"));
-                String postBody = StringUtils.buildQuery(postmap);
+                String postBody = StringUtils.buildQueryString(postmap);
                 String postBodyLog = "Mapbodynew==" + postBody;
                 BufferedWriter br = new BufferedWriter(new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8"));
                 br.write(postBody);
@@ -494,7 +493,7 @@ public class UTransListView extends Activity {
         // Every branch checks the jylx tag. A message whose tag does not match its case is dropped
         // without a result and without finishing.
         public boolean handleMessage(Message msg) {
-            String today=DateUtil.compactDate();
+            String today=DateUtil.getDate();
 
             switch (msg.what) {
 
@@ -506,7 +505,7 @@ public class UTransListView extends Activity {
                     mis_out2.setTrans_orderno(outTradeNo);
 
                     try {
-                        saveRecord(mis_out2, AppConfig.STATUS_TIMEOUT);
+                        saveRecord(mis_out2, AppConfig.STATUS_PENDING);
                     } catch (Throwable e) {
                         Toast.makeText(UTransListView.this, "更新数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -527,7 +526,7 @@ public class UTransListView extends Activity {
                     mis_out23.setTrans_orderno(outTradeNo);
 
                     try {
-                        saveRecord(mis_out23, AppConfig.STATUS_ERROR);
+                        saveRecord(mis_out23, AppConfig.STATUS_FAILURE);
                     } catch (Throwable e) {
                         Toast.makeText(UTransListView.this, "更新数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
@@ -652,15 +651,15 @@ public class UTransListView extends Activity {
                                 thermalPrinter.open();
                                 byte[] linebyte=new byte[]{0x00,0x00};
                                 for(int n=0;n<printlinedata.size();n++) {
-                                    linebyte=ByteUtil.concat(linebyte, ByteUtil.toBytes(printlinedata.get(n), 0, 0, 0));
+                                    linebyte=ByteUtil.concat(linebyte, ByteUtil.textToBytes(printlinedata.get(n), 0, 0, 0));
                                 }
                                 // The body is framed by two zero bytes on each side: two more go
                                 // in front of the two already present, and two go after. Then come
                                 // a newline and the cut command.
                                 linebyte=ByteUtil.concat(new byte[]{0x00,0x00},linebyte);
                                 linebyte=ByteUtil.concat(linebyte,new byte[]{0x00,0x00});
-                                linebyte=ByteUtil.concat(linebyte,ByteUtil.toBytes("\n", 0, 0, 0));
-                                linebyte=ByteUtil.concat(linebyte,ByteUtil.toBytes("" , 0, 0, 0));
+                                linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("\n", 0, 0, 0));
+                                linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("" , 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.cutCommand());
                                 thermalPrinter.write(linebyte);
                                 thermalPrinter.close();
@@ -694,7 +693,7 @@ public class UTransListView extends Activity {
                             // The refund is recorded as done whatever happened with printing. A
                             // failed save only shows a toast, and the result is still returned.
                             try {
-                                saveRecord(mis_out_data, AppConfig.STATUS_DONE);
+                                saveRecord(mis_out_data, AppConfig.STATUS_SUCCESS);
                             } catch (Throwable e) {
                                 Toast.makeText(UTransListView.this, "保存数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
@@ -737,7 +736,7 @@ public class UTransListView extends Activity {
                             }
 
                             try {
-                                saveRecord(mis_out_data7, AppConfig.STATUS_ERROR);
+                                saveRecord(mis_out_data7, AppConfig.STATUS_FAILURE);
                             } catch (Throwable e) {
                                 Toast.makeText(UTransListView.this, "保存数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
@@ -897,12 +896,12 @@ public class UTransListView extends Activity {
                                 thermalPrinter.open();
                                 byte[] linebyte=new byte[]{0x00,0x00};
                                 for(int n=0;n<printlinedata.size();n++) {
-                                    linebyte=ByteUtil.concat(linebyte, ByteUtil.toBytes(printlinedata.get(n), 0, 0, 0));
+                                    linebyte=ByteUtil.concat(linebyte, ByteUtil.textToBytes(printlinedata.get(n), 0, 0, 0));
                                 }
                                 linebyte=ByteUtil.concat(new byte[]{0x00,0x00},linebyte);
                                 linebyte=ByteUtil.concat(linebyte,new byte[]{0x00,0x00});
-                                linebyte=ByteUtil.concat(linebyte,ByteUtil.toBytes("\n", 0, 0, 0));
-                                linebyte=ByteUtil.concat(linebyte,ByteUtil.toBytes("" , 0, 0, 0));
+                                linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("\n", 0, 0, 0));
+                                linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("" , 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.cutCommand());
                                 thermalPrinter.write(linebyte);
                                 thermalPrinter.close();
@@ -931,7 +930,7 @@ public class UTransListView extends Activity {
                             }
 
                             try {
-                                saveRecord(mis_out_datas, AppConfig.STATUS_DONE);
+                                saveRecord(mis_out_datas, AppConfig.STATUS_SUCCESS);
                             } catch (Throwable e) {
                                 Toast.makeText(UTransListView.this, "保存数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
@@ -1357,7 +1356,7 @@ public class UTransListView extends Activity {
                     // A row click only records which order was picked. The query starts only when
                     // the dialog's positive button is pressed.
                     final OrderRecord record = records.get(position);
-                    st_aplinfo.setOrderId(record.getOrderId());
+                    st_aplinfo.setOrderId(record.getPrintData());
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(UTransListView.this);
                     builder.setTitle("是否查询该笔交易");
@@ -1368,7 +1367,7 @@ public class UTransListView extends Activity {
 
                             LocalOrderStore store = new LocalOrderStore(UTransListView.this);
                             MIS_OUT_DATA mis_out_data = new MIS_OUT_DATA();
-                            outTradeNo = record.getOutTradeNo();
+                            outTradeNo = record.getOrderNo();
                             // The stored amount is scaled by 100 exactly with BigDecimal. For
                             // example, "12.34" gives "1234.00", because the scale of the input is
                             // kept.
@@ -1408,7 +1407,7 @@ public class UTransListView extends Activity {
      */
     public List<OrderRecord> loadRecords() {
         LocalOrderStore store = new LocalOrderStore(this);
-        return store.loadAll();
+        return store.queryPendingApi();
     }
 
     public String outTradeNo;
@@ -1567,20 +1566,20 @@ public class UTransListView extends Activity {
         LocalOrderStore store = new LocalOrderStore(UTransListView.this);
 
         OrderRecord record = new OrderRecord();
-        record.setDate(mis_out.getTrans_date());
+        record.setTransDate(mis_out.getTrans_date());
         record.setCardNo(mis_out.getTrans_cardno());
-        record.setBankNo(mis_out.getTrans_bankno());
-        record.setChannel(mis_out.getTrans_channle());
-        record.setTime(mis_out.getTrans_time());
-        record.setSettleAmount(mis_out.getTrans_settleamount());
-        record.setDiscountAmount(mis_out.getTrans_discountamount());
+        record.setBankOrderNo(mis_out.getTrans_bankno());
+        record.setTransChannel(mis_out.getTrans_channle());
+        record.setTransTime(mis_out.getTrans_time());
+        record.setRealAmount(mis_out.getTrans_settleamount());
+        record.setDisAmount(mis_out.getTrans_discountamount());
         record.setOrderNo(mis_out.getTrans_orderno());
-        record.setReferNo(mis_out.getTrans_referno());
-        record.setType(status);
-        record.setMerchantNo(mis_out.getTrans_merchno());
-        record.setTermNo(mis_out.getTrans_termno());
+        record.setTransRrn(mis_out.getTrans_referno());
+        record.setTransStatus(status);
+        record.setMerNo(mis_out.getTrans_merchno());
+        record.setTerNo(mis_out.getTrans_termno());
 
-        store.save(record);
+        store.update(record);
     }
 
     // 返回之前的处理
@@ -1670,11 +1669,11 @@ public class UTransListView extends Activity {
 
             // Each address is the base URL plus the path from settings. An empty path leaves only
             // the base URL.
-            st_aplinfo.setReserveField(new AppConfig().baseUrl + zsUrl);
-            st_aplinfo.setReserveField2(new AppConfig().baseUrl + bsUrl);
-            st_aplinfo.setReserveField3(new AppConfig().baseUrl + cxUrl);
-            st_aplinfo.setReserveField4(new AppConfig().baseUrl + tkUrl);
-            st_aplinfo.clearNotes(new AppConfig().baseUrl + tkcxUrl);
+            st_aplinfo.setReserveField(new AppConfig().serverUrl + zsUrl);
+            st_aplinfo.setReserveField2(new AppConfig().serverUrl + bsUrl);
+            st_aplinfo.setReserveField3(new AppConfig().serverUrl + cxUrl);
+            st_aplinfo.setReserveField4(new AppConfig().serverUrl + tkUrl);
+            st_aplinfo.clearNotes(new AppConfig().serverUrl + tkcxUrl);
 
             try {
                 // Any value other than "0", including a missing value, turns this on. The
@@ -1784,28 +1783,28 @@ public class UTransListView extends Activity {
             OrderRecord record = records.get(position);
 
             //背景图标
-            if ("92".equals(record.getType())){
+            if ("92".equals(record.getTransChannel())){
                 holder.iconView.setBackgroundResource(R.drawable.ic_item_spent_logo);
-            } else if ("91".equals(record.getType())){
+            } else if ("91".equals(record.getTransChannel())){
                 holder.iconView.setBackgroundResource(R.drawable.ic_item_cancel_logo);
-            } else if ("93".equals(record.getType())){
+            } else if ("93".equals(record.getTransChannel())){
                 holder.iconView.setBackgroundResource(R.drawable.ic_item_revoke_logo);
-            } else if ("99".equals(record.getType())){
+            } else if ("99".equals(record.getTransChannel())){
                 holder.iconView.setBackgroundResource(R.drawable.ic_item_others_logo);
-            } else if ("94".equals(record.getType())){
+            } else if ("94".equals(record.getTransChannel())){
                 holder.iconView.setBackgroundResource(R.drawable.ic_item_eject_money);
             } else {
                 holder.iconView.setBackgroundResource(R.drawable.ic_item_pay_logo);
             }
 
-            holder.titleText.setText(record.getOutTradeNo());
+            holder.titleText.setText(record.getOrderNo());
             holder.cardText.setText(record.getCardNo());
             holder.orderText.setText(record.getOrderNo());
             holder.refText.setText(record.getTransType());
             holder.noteText.setText(record.getAmount());
-            holder.timeText.setText(record.getTime());
-            holder.statusText.setText(record.getStatus());
-            holder.timeText.setText(record.getTime());
+            holder.timeText.setText(record.getTransTime());
+            holder.statusText.setText(String.valueOf(record.getTransStatus()));
+            holder.timeText.setText(record.getTransTime());
 
             return convertView;
         }
@@ -1876,7 +1875,7 @@ public class UTransListView extends Activity {
 
             String action = intent.getAction();
 
-            AppLog.log("action", action);
+            LogWriter.writeVposLog("action", action);
             // These literals equal the UsbManager action constants used in the filter.
             if (action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {//拔出
 
@@ -1932,7 +1931,7 @@ public class UTransListView extends Activity {
         if (deviceManager != null) {
             deviceManager.release();
             deviceManager = null;
-            AppLog.log("资源已经关闭");
+            LogWriter.writeVposLog("资源已经关闭", "");
         }
         if (usbReceiver != null) {
             unregisterReceiver(usbReceiver);
