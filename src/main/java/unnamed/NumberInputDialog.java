@@ -163,7 +163,7 @@ public class NumberInputDialog extends Dialog {
         } else if (inputType == 50) {
           if (num.length() < maxLength)
             return;
-          // The entered value is compared as an integer with DateUtil.getCurrentDate(); larger
+          // The entered value is compared as an integer with DateUtil.getDate(); larger
           // values are rejected.
           if (Integer.parseInt(num) > Integer.parseInt(DateUtil.getDate())) {
             Toast.makeText(context, "日期格式有误，请重新核对", Toast.LENGTH_LONG).show();

@@ -491,7 +491,7 @@ public class DetailtListView extends Activity {
                                     }
 
                                     List lines = new ArrayList();
-                                    // findOrder returning null is the only path that ends with the
+                                    // findByBankOrderAndTime returning null is the only path that ends with the
                                     // "order not found" failure result.
                                     if (orderDTO != null) {
                                         moddto.setTrans_orderno(orderDTO.getOrderNo());

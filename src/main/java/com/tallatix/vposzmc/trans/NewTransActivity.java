@@ -648,7 +648,7 @@ public class NewTransActivity extends Activity {
     public Runnable queryRunnable = new Runnable(){
     	  public void run() {
     		  setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
-    		  // The timestamp holds year, month and day, then the hour only, joined with "-" and a
+    		  // The timestamp holds year, month and day, then the time of day, joined with "-" and a
     		  // space. Any zero padding comes from DateUtil. The same string is signed and then
     		  // sent, so both must come from this one value.
     		  String timestamp = DateUtil.getYear() + "-" + DateUtil.getMonth() + "-" + DateUtil.getDay() + " " + DateUtil.getTime();
@@ -1007,7 +1007,7 @@ public class NewTransActivity extends Activity {
             if (StringUtils.isNotEmpty(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_OrderNo())) {
                 dataObj.setOut_trade_no(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_OrderNo());// 订单号
             }
-            // When the input carries no transaction date, the current time from DateUtil.now() is
+            // When the input carries no transaction date, the current date from DateUtil.getDate() is
             // stored instead, so this field is never left empty by this step.
             if (StringUtils.isNotEmpty(NewTransActivity.getInData(NewTransActivity.this).getTrans_date())) {
                 NewTransActivity.getTransData(NewTransActivity.this).setMobileNo(NewTransActivity.getInData(NewTransActivity.this).getTrans_date());
@@ -5252,7 +5252,7 @@ public class NewTransActivity extends Activity {
             System.out.println(getConfigValue(NewTransActivity.this));
 
             // The loop condition counts elapsed time rather than attempts: each pass adds 3000 ms
-            // before the request is sent, so with a pollTimeout of 60000 the loop runs at most 20
+            // before the request is sent, so with a timeout of 60000 the loop runs at most 20
             // times. The counter is reset to 0 at the start of run(), so a restarted thread gets a
             // fresh time budget.
             while (getConfigValue(NewTransActivity.this) < new AppConfig().timeout) {

@@ -56,7 +56,7 @@ public class ReportListView extends Activity {
 		
 		
 		reportMode = getIntent().getStringExtra("in");
-		// The first load uses DateUtil.getCurrentDate() for both ends rather than todayText, so
+		// The first load uses DateUtil.getDate() for both ends rather than todayText, so
 		// the initial list depends on that method returning the same compact format the query
 		// button produces.
 		this.buildReportList(reportMode,DateUtil.getDate(),DateUtil.getDate());

@@ -776,7 +776,7 @@ public class UTransListView extends Activity {
                             mis_out_data1.setTrans_merchno(st_aplinfo.getTradeMsg());
                             if (-1 !=rspdata.indexOf("pay_time")) {
                                 // Here Trans_date is pay_time from the server, while the refund
-                                // cases use today's local compactDate().
+                                // cases use today's local DateUtil.getDate().
                                 mis_out_data1.setTrans_date(jsondata.getString("pay_time"));
                             }
                             mis_out_data1.setTrans_time(transTime);
