@@ -2162,13 +2162,13 @@ public class NewTransActivity extends Activity {
 								in_data1.getPromotion_detail().toString();
 								inData1.setPromotion_detail(in_data1.getPromotion_detail());
 							}
-							// The list is cleared before building, so if generateSlips throws, an
+							// The list is cleared before building, so if buildReceipts throws, an
 							// empty list is printed instead of the previous receipt.
 							setPendingLines(NewTransActivity.this, new ArrayList<String>());
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().generateSlips(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -2336,7 +2336,7 @@ public class NewTransActivity extends Activity {
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().generateSlips(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -2694,7 +2694,7 @@ public class NewTransActivity extends Activity {
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().generateSlips(getTransData(NewTransActivity.this), outData3, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), outData3, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -2986,7 +2986,7 @@ public class NewTransActivity extends Activity {
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().generateSlips(getTransData(NewTransActivity.this), inData9, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), inData9, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -4410,7 +4410,7 @@ public class NewTransActivity extends Activity {
 	public void printRecord(MIS_OUT_DATA data, int pFlag) {
 		LocalOrderStore orderStore = new LocalOrderStore(this);
 		OrderRecord orderRecord = new OrderRecord();
-		orderRecord.setTransDate(data.getTrans_date());
+		orderRecord.setTransDate(data.getTrans_date() == null ? transDto.getMobileNo() : data.getTrans_date());
 		orderRecord.setCardNo(data.getTrans_cardno());
 		orderRecord.setBankOrderNo(data.getTrans_bankno());
 		orderRecord.setTransChannel(data.getTrans_channle());
@@ -4777,11 +4777,11 @@ public class NewTransActivity extends Activity {
 					inData.getQRTrans_OrderNo();
 					
 					// Types 27, 29 and 30 need a QR or order code. When the request gives one that
-					// is not purely numeric, the work starts at once. Otherwise the input dialog
+					// is not all zeros, the work starts at once. Otherwise the input dialog
 					// collects it first.
 					if ("27".equals(inData.getTrans_type()) || "29".equals(inData.getTrans_type()) || "30".equals(inData.getTrans_type())) {
 						
-						if (StringUtils.isNotBlank(inData.getQRTrans_QrNo()) && !StringUtils.isNumeric(inData.getQRTrans_QrNo())) {
+						if (StringUtils.isNotBlank(inData.getQRTrans_QrNo()) && !StringUtils.isZeroString(inData.getQRTrans_QrNo())) {
 							
 							if ("27".equals(inData.getTrans_type())) {
 								new Thread(payRunnable).start();
@@ -4948,7 +4948,7 @@ public class NewTransActivity extends Activity {
 
 						MIS_OUT_DATA misOutputData = new MIS_OUT_DATA();
 						OrderRecord orderInfo = null;
-						if (StringUtils.isNotBlank(inData.getQRTrans_QrNo()) && !StringUtils.isNumeric(inData.getQRTrans_QrNo())) {
+						if (StringUtils.isNotBlank(inData.getQRTrans_QrNo()) && !StringUtils.isZeroString(inData.getQRTrans_QrNo())) {
 							orderInfo = store.findBySuffixAndDate(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()), unnamed.DateUtil.getDate());
 						} else {
 							orderInfo = store.findLastByDate(unnamed.DateUtil.getDate());
