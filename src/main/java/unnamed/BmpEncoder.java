@@ -158,14 +158,14 @@ public class BmpEncoder {
     }
 
     public static void writeUInt32(OutputStream stream, long data) throws IOException {
-        stream.write(new byte[]{});
+        stream.write(new byte[]{(byte) data, (byte) (data >> 8), (byte) (data >> 16), (byte) (data >> 24)});
     }
 
     public static void writeInt32(OutputStream stream, long data) throws IOException {
-        stream.write(new byte[]{});
+        stream.write(new byte[]{(byte) data, (byte) (data >> 8), (byte) (data >> 16), (byte) (data >> 24)});
     }
 
     public static void writeUInt16(OutputStream stream, int data) throws IOException {
-        stream.write(new byte[]{});
+        stream.write(new byte[]{(byte) data, (byte) (data >> 8)});
     }
 }

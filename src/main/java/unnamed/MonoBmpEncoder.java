@@ -143,16 +143,16 @@ public class MonoBmpEncoder {
 
     public static void writeLong(OutputStream output, long value)
             throws IOException {
-        output.write(new byte[]{});
+        output.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
     }
 
     public static void writeUnsignedInt(OutputStream output, long value)
             throws IOException {
-        output.write(new byte[]{});
+        output.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
     }
 
     public static void writeShort(OutputStream output, int value)
             throws IOException {
-        output.write(new byte[]{});
+        output.write(new byte[]{(byte) value, (byte) (value >> 8)});
     }
 }

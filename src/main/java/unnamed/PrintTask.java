@@ -13,11 +13,11 @@ public abstract class PrintTask {
     public PrintTask(IPrintCallback callback) {
         this.callback = CallbackWrapper.wrap(callback);
     }
-    public abstract void print(Printer printer) throws PrintErrorException;
+    public abstract void execute(Printer printer) throws PrintErrorException;
 
-    public final boolean execute(Printer p){
+    public final boolean tryExecute(Printer p){
         try {
-            print(p);
+            execute(p);
             return true;
         }catch(PrintErrorException e){
             this.error = e;
@@ -25,7 +25,7 @@ public abstract class PrintTask {
         }
     }
 
-    public final void notifyDone(int code) {
+    public final void fail(int code) {
 
         Logger.debug("done code:"+ code);
         String msg = null;
@@ -33,11 +33,11 @@ public abstract class PrintTask {
             code = error.getErrorCode();
             msg = error.getErrorMessage();
         }else if(code != 0) {
-            msg = ErrorCodes.getMessage(code);
+            msg = ErrorMessages.getMessage(code);
         }
         if(callback != null) {
             try {
-                callback.onPrintResult(true, code, msg);
+                callback.reportResult(true, code, msg);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

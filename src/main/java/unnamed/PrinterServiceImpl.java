@@ -200,9 +200,9 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
                         break;
                     case 2:
                         if (bmp.getFactor() == null
-                                || bmp.getFactor().getValue() == null)
+                                || bmp.getFactor().getFactor() == null)
                             break;
-                        switch (bmp.getFactor().getValue()) {
+                        switch (bmp.getFactor().getFactor()) {
                             case BMP1X1:
                                 printer.S(bmp.getBmpId(), Printer.Factor.BMP1X1, bmp.getMask());
                                 break;
@@ -222,9 +222,9 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
                         break;
                     case 3:
                         if (bmp.getFactor() == null
-                                || bmp.getFactor().getValue() == null)
+                                || bmp.getFactor().getFactor() == null)
                             break;
-                        switch (bmp.getFactor().getValue()) {
+                        switch (bmp.getFactor().getFactor()) {
                             case BMP1X1:
                                 printer.R(bmp.getBmpId(), Printer.Factor.BMP1X1, bmp.getName());
                                 break;

@@ -26,7 +26,7 @@ import lombok.SneakyThrows;
 
 /**
  * Adapts the print service interface to the Printer device API. Each call either replies to its
- * callback at once or wraps its work in a PrintOpt. A PrintOpt runs on the handler's looper, or is
+ * callback at once or wraps its work in a PrintTask. A PrintTask runs on the handler's looper, or is
  * held in optBuffer while buffering is true. Text is gathered in textBuffer until a newline
  * completes a line.
  */
@@ -38,8 +38,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public Context context;
     public Printer.Format textFormat = new Printer.Format();
     public Printer.Alignment alignment = Printer.Alignment.LEFT;
-    public List<TextSegment> textBuffer = new ArrayList<>();
-    public List<PrintOpt> optBuffer = new ArrayList<>();
+    public List<TextModel> textBuffer = new ArrayList<>();
+    public List<PrintTask> optBuffer = new ArrayList<>();
     /**
      * These caches are static, so all instances share them. The handler resets both to null before
      * each operation, so the first format or bold change in a run is always sent to the device.
@@ -56,7 +56,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         this.context = context;
         handler = new PrinterServiceImpl2.PrintHandler(context, looper);
         buffering = false;
-        FormatUtils.setFontSize(textFormat, 24);
+        PrinterTextLayout.applyFontSizeFormat(textFormat, 24);
         alignment = Printer.Alignment.LEFT;
         textBuffer.clear();
         optBuffer.clear();
@@ -129,7 +129,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
             // here with success.
             if (!buffering) {
                 if (callback != null) {
-                    CallbackHelper.of(callback).reply(true, 0, null);
+                    CallbackWrapper.wrap(callback).reportResult(true, 0, null);
                 }
             }
             return;
@@ -144,35 +144,35 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                 // buffer.
                 if (textBuffer.size() >= 10000) {
                     Logger.info("text buffer already over flow:" + text);
-                    CallbackHelper.of(callback).reply(true, 1006, ErrorMessages.getMessage(1006));
+                    CallbackWrapper.wrap(callback).reportResult(true, 1006, ErrorMessages.getMessage(1006));
                     return;
                 }
-                TextSegment ts = new TextSegment(FormatUtils.copyFormat(format), alignment, arr[i] + "\n");
+                TextModel ts = new TextModel(PrinterTextLayout.copyFormat(format), alignment, arr[i] + "\n");
                 textBuffer.add(ts);
             }
 
             // The buffered segments are copied into a snapshot before the buffer is cleared. The
             // deferred operation prints the snapshot, and new text can keep filling the live
             // buffer.
-            final List<TextSegment> segments = new ArrayList<>(textBuffer);
+            final List<TextModel> segments = new ArrayList<>(textBuffer);
             textBuffer.clear();
 
             // The piece after the last newline has not ended its line yet. It starts the next
             // buffered line.
             if (!"".equals(arr[arr.length - 1])) {
-                TextSegment ts2 = new TextSegment(FormatUtils.copyFormat(format), alignment, arr[arr.length - 1]);
+                TextModel ts2 = new TextModel(PrinterTextLayout.copyFormat(format), alignment, arr[arr.length - 1]);
                 textBuffer.add(ts2);
             }
 
-            enqueueOpt(new PrintOpt(callback) {
+            enqueueOpt(new PrintTask(callback) {
                 @Override
                 public void execute(Printer printer) {
                     Logger.error("pint text buffer:" + segments);
                     int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
                     Logger.error("valid width:" + validWidth);
-                    List<List<TextSegment>> lines;
-                    lines = FormatUtils.splitLines(segments, validWidth);
-                    for (List<TextSegment> line : lines) {
+                    List<List<TextModel>> lines;
+                    lines = PrinterTextLayout.splitLinesToWidth(segments, validWidth);
+                    for (List<TextModel> line : lines) {
 
                         // An empty line is printed as a single space, presumably so it still
                         // advances the paper.
@@ -181,29 +181,28 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                             continue;
                         }
 
-                        // Set to true as soon as any later segment matches the first one in c()
-                        // and b(). A single-segment line stays false and takes the plain path
-                        // below.
-                        boolean allEqual = false;
+                        // Stays true while every later segment matches the first one in c() and
+                        // b(). A single-segment line takes the plain path below.
+                        boolean allEqual = true;
                         Printer.Format standardFormat = null;
                         StringBuilder buf = new StringBuilder();
-                        for (TextSegment ts : line) {
+                        for (TextModel ts : line) {
                             buf.append(ts.getText());
                             if (standardFormat == null) {
                                 standardFormat = ts.getFormat();
                                 continue;
                             }
-                            if (standardFormat.c() == ts.getFormat().c() && standardFormat.b() == ts.getFormat().b()) {
-                                allEqual = true;
+                            if (standardFormat.c() != ts.getFormat().c() || standardFormat.b() != ts.getFormat().b()) {
+                                allEqual = false;
                             }
                         }
 
                         // Justified lines print each segment with its own format. The other path
                         // prints the whole line in the first segment's format, with the last
                         // segment's alignment.
-                        if (allEqual) {
-                            FormatUtils.justifyLine(line, validWidth);
-                            for (TextSegment ts : line) {
+                        if (!allEqual) {
+                            PrinterTextLayout.padToWidth(line, validWidth);
+                            for (TextModel ts : line) {
                                 printer.Q(ts.getFormat(), ts.getText());
                             }
                         } else {
@@ -219,15 +218,15 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         } else {
             if (textBuffer.size() >= 10000) {
                 Logger.info("text buffer over flow:" + text);
-                CallbackHelper.of(callback).reply(true, 1006, ErrorMessages.getMessage(1006));
+                CallbackWrapper.wrap(callback).reportResult(true, 1006, ErrorMessages.getMessage(1006));
                 return;
             }
-            TextSegment ts = new TextSegment(FormatUtils.copyFormat(format), alignment, text);
+            TextModel ts = new TextModel(PrinterTextLayout.copyFormat(format), alignment, text);
             textBuffer.add(ts);
             if (!buffering) {
                 if (callback != null) {
                     Logger.info("add text:" + text);
-                    CallbackHelper.of(callback).reply(true, 0, null);
+                    CallbackWrapper.wrap(callback).reportResult(true, 0, null);
                 }
             }
         }
@@ -235,20 +234,20 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
     /**
      * A commit is only meaningful while buffering. Outside it, the callback gets 1004 and nothing
-     * is sent. The list reference is passed to PrintJob before optBuffer.clear() runs.
+     * is sent. The job takes a copy of optBuffer, which is cleared for the next commands.
      */
     public final void commitOptBuffer(IPrintCallback callback) {
         if (!buffering) {
             try {
                 if (callback != null) {
-                    CallbackHelper.of(callback).reply(true, 1004, ErrorMessages.getMessage(1004));
+                    CallbackWrapper.wrap(callback).reportResult(true, 1004, ErrorMessages.getMessage(1004));
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
             return;
         }
-        PrintJob pj = new PrintJob(callback, optBuffer);
+        PrintJob pj = new PrintJob(callback, new ArrayList<>(optBuffer));
         Message msg = handler.obtainMessage(1, pj);
         handler.sendMessage(msg);
         optBuffer.clear();
@@ -257,7 +256,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     /**
      * Skips buffering, so the operation runs even while commands are being held.
      */
-    public final void postImmediate(PrintOpt opt) {
+    public final void postImmediate(PrintTask opt) {
         Message msg = handler.obtainMessage(1, opt);
         handler.sendMessage(msg);
     }
@@ -266,7 +265,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
      * While buffering, an operation is held until commit, up to 10000 entries. Beyond that it
      * fails with 1006. Outside buffering it is sent straight to the handler.
      */
-    public final void enqueueOpt(PrintOpt opt) {
+    public final void enqueueOpt(PrintTask opt) {
         if (buffering) {
             if (optBuffer.size() >= 10000) {
                 Logger.info("printOptBuffer size until max:" + optBuffer.size());
@@ -343,7 +342,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
         int max = 0;
         for (int k = 0; k < text.length; k++) {
-            lists.add(FormatUtils.wrapText(text[k], format, width[k]));
+            lists.add(PrinterTextLayout.wrapText(text[k], format, width[k]));
             if (lists.get(k).size() > max) {
                 max = lists.get(k).size();
             }
@@ -359,7 +358,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         for (int i = 0; i < max; i++) {
             StringBuilder sb = new StringBuilder();
             for (int j = 0; j < lists.size(); j++) {
-                String cell = FormatUtils.alignCell(lists.get(j).get(i), format, alignment[j], width[j]);
+                String cell = PrinterTextLayout.alignText(lists.get(j).get(i), format, alignment[j], width[j]);
                 sb.append(cell);
             }
             sb.append("\n");
@@ -377,7 +376,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
 
     /**
-     * Runs each PrintOpt on the given looper. It initialises the driver, starts the print session,
+     * Runs each PrintTask on the given looper. It initialises the driver, starts the print session,
      * blocks until the session ends, then releases the driver. Only what == 1 is handled.
      */
     public static class PrintHandler extends Handler {
@@ -393,7 +392,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         public void handleMessage(Message msg) {
             Logger.info("msg:" + msg);
             if (msg.what == 1) {
-                final PrintOpt opt = (PrintOpt) msg.obj;
+                final PrintTask opt = (PrintTask) msg.obj;
                 if (opt == null) {
                     Logger.error("printOpt is null");
                     return;
@@ -461,26 +460,26 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public IPrinter getPrinter() {
-        return new PrinterImpl(context);
+    public PrintOrignService getPrinter() {
+        return new PrinterServiceImpl(Printer.w(null));
     }
 
 
     @Override
     public synchronized void unregisterStatusListener(final IPrintCallback callback) {
         Logger.info("printerSelfChecking");
-        PrintOpt opt = new PrintOpt(callback) {
+        PrintTask opt = new PrintTask(callback) {
             @Override
             public void execute(final Printer printer) {
                 Printer.Format f = new Printer.Format();
 
-                FormatUtils.setFontSize(f, 16);
+                PrinterTextLayout.applyFontSizeFormat(f, 16);
                 printer.Q(f, "打印机自检\n");
 
-                FormatUtils.setFontSize(f, 24);
+                PrinterTextLayout.applyFontSizeFormat(f, 24);
                 printer.Q(f, "打印机自检\n");
 
-                FormatUtils.setFontSize(f, 32);
+                PrinterTextLayout.applyFontSizeFormat(f, 32);
                 printer.Q(f, "打印机自检\n");
 
                 printer.n(4);
@@ -494,7 +493,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("lineWrap:" + lineWrap);
         // Pending text is flushed first so the feed happens after it.
         flushTextBuffer();
-        enqueueOpt(new PrintOpt(callback) {
+        enqueueOpt(new PrintTask(callback) {
             @Override
             public void execute(Printer printer) {
                 printer.n(lineWrap);
@@ -512,14 +511,14 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public synchronized void printImage(String text, final String typeface, float fontSize, IPrintCallback callback) throws RemoteException {
         Logger.info("printTextWithFont:" + text + " typeface:" + typeface + " fontSize:" + fontSize);
         Printer.Format f = new Printer.Format();
-        FormatUtils.setFontSize(f, fontSize);
+        PrinterTextLayout.applyFontSizeFormat(f, fontSize);
         innerPrintText(text, f, callback);
     }
 
     @Override
     public void registerStatusListener(IPrintCallback callback) throws RemoteException {
         Logger.info("doesn't support");
-        CallbackHelper.of(callback).reply(true, 1005, ErrorMessages.getMessage(1005));
+        CallbackWrapper.wrap(callback).reportResult(true, 1005, ErrorMessages.getMessage(1005));
     }
 
     @Override
@@ -527,8 +526,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("printColumnsString:");
         flushTextBuffer();
         // The format is copied now, so a later size change does not affect this queued job.
-        final Printer.Format format = FormatUtils.copyFormat(textFormat);
-        enqueueOpt(new PrintOpt(callback) {
+        final Printer.Format format = PrinterTextLayout.copyFormat(textFormat);
+        enqueueOpt(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(final Printer printer) {
@@ -601,10 +600,10 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
             this.alignment = Printer.Alignment.RIGHT;
         } else {
             Logger.error("对齐方式错误:" + alignment);
-            CallbackHelper.of(callback).reply(true, 1001, "对齐方式错误");
+            CallbackWrapper.wrap(callback).reportResult(true, 1001, "对齐方式错误");
             return;
         }
-        CallbackHelper.of(callback).reply(true, 0, null);
+        CallbackWrapper.wrap(callback).reportResult(true, 0, null);
     }
 
     @Override
@@ -624,8 +623,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public synchronized void printTable(final String[] text, final int[] width, final int[] alignment, IPrintCallback callback) {
         Logger.info("printColumnsText:" + text);
         flushTextBuffer();
-        final Printer.Format format = FormatUtils.copyFormat(textFormat);
-        enqueueOpt(new PrintOpt(callback) {
+        final Printer.Format format = PrinterTextLayout.copyFormat(textFormat);
+        enqueueOpt(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -658,7 +657,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     total += width[p];
                 }
 
-                int cw = FormatUtils.getCharWidth(format);
+                int cw = PrinterTextLayout.getAsciiWidth(format);
 
                 int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
                 int[] colWidths = new int[width.length];
@@ -708,13 +707,13 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public synchronized void printText(String text, IPrintCallback callback) throws RemoteException {
         Logger.info("setFontName:" + text);
         // do nothing
-        CallbackHelper.of(callback).reply(true, 0, null);
+        CallbackWrapper.wrap(callback).reportResult(true, 0, null);
     }
 
     @Override
     public synchronized void printHtml(String text, IPrintCallback callback) throws RemoteException {
         Logger.info("printOriginalText text:" + text);
-        CallbackHelper.of(callback).reply(true, 1005, ErrorMessages.getMessage(1005));
+        CallbackWrapper.wrap(callback).reportResult(true, 1005, ErrorMessages.getMessage(1005));
 
     }
 
@@ -733,7 +732,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("printerInit");
         buffering = false;
         alignment = Printer.Alignment.LEFT;
-        FormatUtils.setFontSize(textFormat, 24);
+        PrinterTextLayout.applyFontSizeFormat(textFormat, 24);
         textBuffer.clear();
         optBuffer.clear();
     }
@@ -748,7 +747,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public void getPrinterStatus(IPrintCallback callback) {
         Logger.info("getPrinterStatus");
         // Any nonzero status from x() is reported as the error code.
-        postImmediate(new PrintOpt(callback) {
+        postImmediate(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -765,7 +764,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("printQRCode data:" + data + " modulesize:" + moduleSize + " errorLevel:" + errorLevel);
         flushTextBuffer();
         final Printer.Alignment align = this.alignment;
-        enqueueOpt(new PrintOpt(callback) {
+        enqueueOpt(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -819,7 +818,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("printBitmap");
         flushTextBuffer();
         final Printer.Alignment align = this.alignment;
-        enqueueOpt(new PrintOpt(callback) {
+        enqueueOpt(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -855,9 +854,9 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public synchronized void printBarcode(final String data, final int format, final int moduleSize, final int moduleHeight, final int textPos, IPrintCallback callback) {
         Logger.info("data:" + data + " symbology:" + format + " height:" + moduleSize + " width:" + moduleHeight + " textPosition" + textPos);
         flushTextBuffer();
-        final Printer.Format textFormat = FormatUtils.copyFormat(this.textFormat);
+        final Printer.Format textFormat = PrinterTextLayout.copyFormat(this.textFormat);
         final Printer.Alignment align = this.alignment;
-        enqueueOpt(new PrintOpt(callback) {
+        enqueueOpt(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -902,7 +901,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public synchronized void cutPaper(IPrintCallback callback) {
         Logger.info("cutPaper");
         flushTextBuffer();
-        enqueueOpt(new PrintOpt(callback) {
+        enqueueOpt(new PrintTask(callback) {
             @Override
             public void execute(Printer printer) {
                 // Cuts only when C() returns true. It feeds 3 lines before the cut and counts only
@@ -919,14 +918,14 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     @Override
     public synchronized void setSpeed(float fontSize, IPrintCallback callback) throws RemoteException {
         Logger.info("setFontSize:" + fontSize);
-        FormatUtils.setFontSize(textFormat, fontSize);
-        CallbackHelper.of(callback).reply(true, 0, null);
+        PrinterTextLayout.applyFontSizeFormat(textFormat, fontSize);
+        CallbackWrapper.wrap(callback).reportResult(true, 0, null);
     }
 
     @Override
     public void printRawData(byte[] rawData, IPrintCallback callback) throws RemoteException {
         Logger.info("sendRAWData doesn't support");
-        CallbackHelper.of(callback).reply(true, 1005, ErrorMessages.getMessage(1005));
+        CallbackWrapper.wrap(callback).reportResult(true, 1005, ErrorMessages.getMessage(1005));
     }
 
 

@@ -31,6 +31,7 @@ public class PrinterTextLayout {
             for (TextModel line : lines) {
                 if (getAsciiWidth(line.getFormat()) < minWidth) {
                     format = line.getFormat();
+                    minWidth = getAsciiWidth(format);
                 }
             }
             int spaceWidth = getAsciiWidth(format);

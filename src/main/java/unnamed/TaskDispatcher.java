@@ -1,12 +1,14 @@
 package unnamed;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
- * The base dispatch never returns normally, so callers need an overriding subclass.
+ * Runs print callbacks on the main thread.
  */
 public class TaskDispatcher {
 
-    // Has no implementation here: always throws a NullPointerException
-    public boolean dispatch(Runnable runnable) {
-        throw null;
+    public static boolean dispatch(Runnable runnable) {
+        return new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

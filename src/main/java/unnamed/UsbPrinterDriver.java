@@ -35,7 +35,7 @@ public class UsbPrinterDriver
         device = null;
         permissionIntent = null;
         this.context = context;
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.google.android.DemoKit.action.USB_PERMISSION"), 0);
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.google.android.DemoKit.action.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void releaseUsb()

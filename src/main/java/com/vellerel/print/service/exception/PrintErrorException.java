@@ -15,9 +15,9 @@ public class PrintErrorException extends Exception {
     }
 
     public PrintErrorException(int errCode){
-        super( ErrorMessages.messageOf(errCode));
+        super( ErrorMessages.getMessage(errCode));
         errorCode = errCode;
-        errorMessage = ErrorMessages.messageOf(errCode);
+        errorMessage = ErrorMessages.getMessage(errCode);
     }
     public PrintErrorException(int errCode, String msg){
         super(msg);

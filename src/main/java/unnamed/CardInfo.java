@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * The outcome of UsbPrinterDriver.findDevice.
+ */
+public enum CardInfo {
+    SUCCESS,
+    FAILURE
+}
