@@ -19,7 +19,7 @@ public class CardSearcher {
 
 	public final Parcel buildParcel() {
 		Parcel p = Parcel.obtain();
-		p.writeByteArray(CharsetDetector.encode(this.readerName));
+		p.writeByteArray(CharsetDetector.toBytes(this.readerName));
 		return p;
 	}
 
@@ -30,7 +30,7 @@ public class CardSearcher {
 			return false;
 		} else {
 			Integer id = oid.intValue();
-			MasterController.e().s(deviceName, id);
+			MasterController.getInstance().cancelRequest(deviceName, id);
 			return true;
 		}
 	}
@@ -55,7 +55,7 @@ public class CardSearcher {
 					} else {
 						l.setDevice(this);
 						l.setBusy(true);
-						l.setDescriptor(deviceName);
+						l.setDeviceName(deviceName);
 					}
 				}
 
@@ -63,11 +63,11 @@ public class CardSearcher {
 				// if the request below throws.
 				id = IdRegistry.allocateFor(l);
 				listenerId = id.intValue();
-				MasterController.e().h(deviceName, l);
+				MasterController.getInstance().registerListener(deviceName, l);
 				Parcel parcel = buildParcel();
 
 				try {
-					MasterController.e().n(deviceName, 1793, parcel, null, l);
+					MasterController.getInstance().request(deviceName, 1793, parcel, null, l);
 				} finally {
 					parcel.recycle();
 				}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Log;
+
 import java.util.Locale;
 
 public class Logger {
@@ -29,15 +31,27 @@ public class Logger {
   public static void debug(String pMsg) {
     if (debugEnabled) {
       String msg = formatMessage(pMsg);
-      Log2.debug(getCallerClassName(), msg);
+      Log.d(getCallerClassName(), msg);
     }
   }
 
   public static void info(String pMsg) {
     if (infoEnabled) {
       String msg = formatMessage(pMsg);
-      Log2.info(getCallerClassName(), msg);
+      Log.i(getCallerClassName(), msg);
     }
+  }
+
+  public static void log(String pMsg) {
+    if (debugEnabled) {
+      String msg = formatMessage(pMsg);
+      Log.d(getCallerClassName(), msg);
+    }
+  }
+
+  public static void error(String pMsg) {
+    String msg = formatMessage(pMsg);
+    Log.e(getCallerClassName(), msg);
   }
 
   // Simple name of the calling class, used as the log tag

@@ -124,7 +124,7 @@ public class RemoteEventBinder extends Binder
         int callingPid = Binder.getCallingPid();
         log.debug("------------------RECEIVED-----------["+code+"] callingPid="+callingPid);
         try {
-            callback.onCallStart(callingPid);
+            if (callback != null) callback.onCallStart(callingPid);
             synchronized (listeners) {
                 // For every other code, the first int is the event code and the remaining bytes
                 // are the payload.
@@ -157,7 +157,7 @@ public class RemoteEventBinder extends Binder
             }
         } finally {
             // Runs even when a listener throws, so every onCallStart is paired with an onCallEnd.
-            callback.onCallEnd();
+            if (callback != null) callback.onCallEnd();
         }
 
         return onTransact;
@@ -175,7 +175,7 @@ public class RemoteEventBinder extends Binder
      */
     public final void handleUpdateResult(Parcel data) {
         String pkgName = data.readString();
-        Context context = MasterController.e().f();
+        Context context = MasterController.getInstance().getContext();
         if (!context.getPackageName().equals(pkgName)) {
             return;
         }
@@ -184,13 +184,13 @@ public class RemoteEventBinder extends Binder
             UpdateManager.getInstance().checkUpdates();
             List<UpdateInfo> urlUpdateList = UpdateManager.getInstance().getUpdateList();
             if (urlUpdateList == null || urlUpdateList.isEmpty()) {
-                MasterController.e().q(MasterController.RunMode.NORMAL);
+                MasterController.getInstance().setRunMode(MasterController.RunMode.NORMAL);
             } else {
                 log.info("update success, but running environment is still unsatisfied");
             }
         } else {
             log.warn("update systemsoft fail or be refused");
-            MasterController.e().q(MasterController.RunMode.UNSATISFIED);
+            MasterController.getInstance().setRunMode(MasterController.RunMode.UNSATISFIED);
         }
     }
 }

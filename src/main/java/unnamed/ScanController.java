@@ -18,9 +18,8 @@ public class ScanController {
     public String key;
 
     public ScanController() {
-        // The stub is created and then not stored. Its inner-class reference back to this
-        // controller is what links callbacks to the listener.
-        new ScanCallbackStub();
+        // The stub's inner-class reference back to this controller links callbacks to the listener.
+        MasterController.getInstance().registerListener(key, new ScanCallbackStub());
     }
 
     public void unregister() {
@@ -61,10 +60,10 @@ public class ScanController {
 
     public class ScanCallbackStub extends BinderStub {
         @Override
-        public final void onTransact(Parcel data) {
+        public final void onEvent(Parcel data) {
             // Runs before the parcel is read, on every transaction, using the current key and this
             // stub.
-            MasterController.e().t(ScanController.this.key, this);
+            MasterController.getInstance().unregisterListener(ScanController.this.key, this);
             int type = data.readInt();
             // Type 0 carries scan data. Any other value is passed on unchanged as a status code.
             if (type == 0) {
@@ -118,7 +117,7 @@ public class ScanController {
         }
 
         @Override
-        public final int getTransactionCode() {
+        public final int getEventCode() {
             // Transaction code this stub answers to. It must match the value the sending side
             // uses.
             return 1281;

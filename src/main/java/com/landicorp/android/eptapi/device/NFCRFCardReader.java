@@ -11,11 +11,11 @@ import java.util.Map;
 
 import unnamed.BinderStub;
 import unnamed.CharsetDetector;
-import unnamed.PollManager;
+import unnamed.IdRegistry;
 
 /**
  * Reader bound to one device name; handle stays 0 until polling starts and then holds the
- * PollManager key.
+ * IdRegistry key.
  */
 public class NFCRFCardReader {
 	/**
@@ -93,9 +93,9 @@ public class NFCRFCardReader {
 		if (listener == null) {
 			throw new IllegalArgumentException("poll card listener should't be null");
 		}
-		// Only one active poll per reader: a live PollManager entry for the current handle means
+		// Only one active poll per reader: a live IdRegistry entry for the current handle means
 		// polling is still running.
-		if(PollManager.get(handle) != null) {//设备已经在轮询中
+		if(IdRegistry.lookup(handle) != null) {//设备已经在轮询中
 			throw new RequestException("nfc reader is busy");
 		}
 		// Locks the listener so two readers cannot both claim it at once; a listener already
@@ -110,7 +110,7 @@ public class NFCRFCardReader {
 		}
 		// The handle is stored before the request is sent, so stopPolling can find this poll even
 		// if the request fails.
-		handle = PollManager.add(listener);
+		handle = IdRegistry.allocateFor(listener);
 		Parcel parcel = Parcel.obtain();
 		// The card type goes into the request as a byte array through CharsetDetector.
 		parcel.writeByteArray(CharsetDetector.toBytes(cardType));
@@ -139,12 +139,10 @@ public class NFCRFCardReader {
 				Collection<NFCRFCardReader> readers = readerGroups.remove(deviceName).values();
 				for(NFCRFCardReader reader : readers) {
 					if(reader != null) {
-						Integer pollHandle = PollManager.remove(reader.handle);
+						Integer pollHandle = IdRegistry.remove(reader.handle);
 						if(pollHandle == null) {
-							// Returns at the first reader with no poll entry, so later readers in
-							// the group are not cancelled even though the group has already been
-							// removed.
-							return;
+							// A reader with no poll entry is skipped; the later ones are still cancelled.
+							continue;
 						}
 						MasterController.getInstance().cancelRequest(reader.deviceName, pollHandle);
 					}

@@ -6,7 +6,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.PollManager;
+import unnamed.IdRegistry;
 
 /**
  * 电子签名设备。
@@ -39,11 +39,10 @@ public class SignPanel {
 				Collection<SignPanel> panels = panelGroups.remove(deviceName).values();
 				for(SignPanel panel : panels) {
 					if(panel != null) {
-						Integer pollHandle = PollManager.remove(panel.handle);
+						Integer pollHandle = IdRegistry.remove(panel.handle);
 						if(pollHandle == null) {
-							// Stops at the first panel with no poll entry, leaving later panels
-							// uncancelled although the group has already been removed.
-							return;
+							// A panel with no poll entry is skipped; the later ones are still cancelled.
+							continue;
 						}
 						MasterController.getInstance().cancelRequest(deviceName, pollHandle);
 					}
