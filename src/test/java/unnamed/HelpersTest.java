@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.util.Log;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void loggerTagsTheCallerAndPrefixesItsMethod() {
+        Logger.info("bound");
+        Logger.error("no paper");
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("HelpersTest");
+        assertEquals(2, logs.size());
+        assertEquals(Log.INFO, logs.get(0).type);
+        assertEquals("loggerTagsTheCallerAndPrefixesItsMethod: bound", logs.get(0).msg);
+        assertEquals(Log.ERROR, logs.get(1).type);
+        assertEquals("loggerTagsTheCallerAndPrefixesItsMethod: no paper", logs.get(1).msg);
+    }
+
+    @Test
+    public void remoteConfigReadsEachKeyAndSkipsOneThatFails() throws Exception {
+        String saved = PathConfig.keyDir;
+        PathConfig.keyDir = tmp.getRoot().getPath() + "/";
+        try {
+            File term = tmp.newFolder("term");
+            Files.write(new File(term, "merchant").toPath(), "102100000000001\n".getBytes());
+            new File(term, "broken").mkdir();
+            Map<String, String> values = new RemoteConfigClient()
+                    .readValuesUnder("term", Arrays.asList("merchant", "broken", "absent"));
+            assertEquals("102100000000001", values.get("merchant"));
+            assertFalse(values.containsKey("broken"));
+            assertTrue(values.containsKey("absent"));
+            assertNull(values.get("absent"));
+        } finally {
+            PathConfig.keyDir = saved;
+        }
+    }
+
+    @Test
+    public void stackTracesAndUncheckedRethrow() {
+        assertEquals("", CommonUtils.stackTraceToString(new IOException(new UnknownHostException("host"))));
+        assertTrue(CommonUtils.stackTraceToString(new IOException("disk")).startsWith("java.io.IOException: disk"));
+        assertTrue(Throwables.getStackTrace(new IllegalStateException("state")).contains("HelpersTest"));
+        IOException checked = new IOException("io");
+        try {
+            Throwables.throwUnchecked(checked);
+            fail("throwUnchecked must throw");
+        } catch (Exception e) {
+            assertSame(checked, e);
+        }
+    }
+}
