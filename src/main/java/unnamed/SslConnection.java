@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.UnknownHostException;
@@ -54,7 +55,7 @@ public class SslConnection {
             input = new DataInputStream(sock1.getInputStream());
             output.write(outMessage);
             output.flush();
-            String dateTime = DateUtils.getDate()+":"+DateUtils.getTime();
+            String dateTime = DateUtil.getDate()+":"+DateUtil.getTime();
             byte[] response = readFrame(input);
 
             String str = "";
@@ -67,10 +68,11 @@ public class SslConnection {
         } catch (IOException ie){
             throw new Exception(ie);
         } finally {
-            if (output != null) {
+            // Streams of a socket that has closed are not flushed: that would hide the real failure.
+            if (output != null && !sock1.isClosed()) {
                 output.close();
             }
-            if (input != null) {
+            if (input != null && !sock1.isClosed()) {
                 input.close();
             }
             if (sock1 != null) {
@@ -129,6 +131,7 @@ public class SslConnection {
         // Reads one byte at a time until both header bytes have arrived.
         while (len1 < 2){
         	cur = in.read(bt1);
+        	if (cur < 0) throw new EOFException();
         	if (cur == 1){
         		len[temp++] = bt1[0];
         	}
@@ -149,6 +152,7 @@ public class SslConnection {
         // are counted.
         while (len1 < (ii+2)){
         	cur = in.read(buff);
+        	if (cur < 0) throw new EOFException();
         	for (int i = 0; i < cur; i++){
         		ret[temp++] = buff[i];
         	}
