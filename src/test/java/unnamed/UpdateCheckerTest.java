@@ -12,7 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -77,6 +79,12 @@ public class UpdateCheckerTest {
     public static void stopStandIn() {
         server.destroy();
         HttpsURLConnection.setDefaultSSLSocketFactory(before);
+    }
+
+    @After
+    public void laxStrictMode() {
+        // checkUpdate() sets a process-wide death penalty for leaked closables; it must not outlive the test
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
     @Before
