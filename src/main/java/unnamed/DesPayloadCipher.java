@@ -36,7 +36,7 @@ public class DesPayloadCipher {
 
         System.arraycopy(buffer, 0, packet, 8, dataLength);
         String d = "TT";
-        String hexStr = ByteTransform.bytesToHexString(packet);
+        String hexStr = ByteTransform.toHex(packet);
         Object obj = new StringBuilder();
         ((StringBuilder) obj).append(d);
         ((StringBuilder) obj).append(hexStr);
@@ -87,8 +87,8 @@ public class DesPayloadCipher {
 
     public static byte[] deriveKey(int offset) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] k3 = new byte[8];
-        byte[] k1 = ByteTransform.parseHex("");
-        byte[] k2 = ByteTransform.parseHex("");
+        byte[] k1 = ByteTransform.hexToBytes("".getBytes(), "".length() / 2);
+        byte[] k2 = ByteTransform.hexToBytes("".getBytes(), "".length() / 2);
         byte[] k4 = new byte[17];
         k4[0 + 0] = k2[3];
         k4[0 + 1] = k2[6];
@@ -99,11 +99,11 @@ public class DesPayloadCipher {
         k4[0 + 6] = k2[4];
         k4[0 + 7] = k2[0];
         System.arraycopy(k4, 0, k2, 0, 8);
-        k4 = desDecrypt(k2, ByteTransform.parseHex(""));
+        k4 = desDecrypt(k2, ByteTransform.hexToBytes("".getBytes(), "".length() / 2));
         System.arraycopy(k1, offset - 8, k3, 0, 8);
         k3 = desDecrypt(k3, k4);
         String s0 = "TT";
-        String s = ByteTransform.bytesToHexString(k3);
+        String s = ByteTransform.toHex(k3);
         StringBuilder builder = new StringBuilder();
         builder.append(s0);
         builder.append(s);

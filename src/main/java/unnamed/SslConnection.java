@@ -141,7 +141,7 @@ public class SslConnection {
         byte[] ret = null;
         // High byte times 256 plus low byte. For example, header values 1 and 44 give 300 body
         // bytes and a 302-byte result.
-        int ii = Integer.parseInt(ByteTransform.hexToDecimalString(new byte[]{len[0]}))*256+Integer.parseInt(ByteTransform.hexToDecimalString(new byte[]{len[1]}));
+        int ii = Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[]{len[0]}))*256+Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[]{len[1]}));
         ret = new byte[ii+2];
         temp = 0;
         for (int i = 0; i < 2; i++){

@@ -29,6 +29,19 @@ public class CipherTest {
     }
 
     @Test
+    public void payloadCipherStopsBeforeTouchingThePacketWhileItsKeysAreBlank() throws Exception {
+        byte[] packet = new byte[22];
+        packet[6] = 0x31;
+        byte[] before = packet.clone();
+        try {
+            DesPayloadCipher.encryptPayload(packet, 8);
+            fail("the DES keys are blank in the source");
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+        assertArrayEquals(before, packet);
+    }
+
+    @Test
     public void byteCipherWrapsAKeyThatIsTooShort() {
         try {
             ByteCipher.encryptDes(new byte[4], new byte[8]);

@@ -62,6 +62,29 @@ public class HelpersTest {
     }
 
     @Test
+    public void logWriterWritesWherePathConfigPoints() throws Exception {
+        String saved = LogWriter.logDir;
+        LogWriter.logDir = tmp.getRoot().getPath() + "/";
+        try {
+            File log = new File(tmp.getRoot(), "Vpos-" + DateUtil.getDate().substring(6, 8) + ".log");
+            Files.write(log.toPath(), "[20000101000000]last month\n".getBytes());
+            LogWriter.writeVposLog("sign in", "00 01");
+            LogWriter.writeVposLog("sale", "02");
+            String text = new String(Files.readAllBytes(log.toPath()));
+            assertTrue(text, text.startsWith("[" + DateUtil.getDate()));
+            assertTrue(text, text.contains("]sign in\n00 01["));
+            assertTrue(text, text.endsWith("]sale\n02"));
+            assertFalse(text, text.contains("last month"));
+
+            LogWriter.writeToPrintText("first receipt");
+            LogWriter.writeToPrintText("receipt");
+            assertEquals("receipt", new String(Files.readAllBytes(new File(tmp.getRoot(), "toprint.txt").toPath())));
+        } finally {
+            LogWriter.logDir = saved;
+        }
+    }
+
+    @Test
     public void stackTracesAndUncheckedRethrow() {
         assertEquals("", CommonUtils.stackTraceToString(new IOException(new UnknownHostException("host"))));
         assertTrue(CommonUtils.stackTraceToString(new IOException("disk")).startsWith("java.io.IOException: disk"));
