@@ -90,7 +90,7 @@ import unnamed.QueryCallback;
 import unnamed.RandomUtil;
 import unnamed.ReceiptBuilder;
 import unnamed.StringUtils;
-import unnamed.ThermalPrinter;
+import unnamed.UsbPrinterDriver;
 
 /**
  * 交易管理类
@@ -2209,8 +2209,8 @@ public class NewTransActivity extends Activity {
 								// output is built.
 								System.setProperty("file.encoding","GBK");
 
-								ThermalPrinter printer = new ThermalPrinter(NewTransActivity.this);
-								printer.open();
+								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
+								printer.findDevice(true);
 
 								// The buffer starts as two zero bytes, and two more are prepended
 								// below. The data sent is therefore four zero bytes, the encoded
@@ -2229,8 +2229,8 @@ public class NewTransActivity extends Activity {
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
-								printer.printBytes(prodInfo);
-								printer.close();
+								printer.printText(prodInfo);
+								printer.releaseUsb();
 							}
 
 							// 串口打印
@@ -2369,8 +2369,8 @@ public class NewTransActivity extends Activity {
 							{
 								System.setProperty("file.encoding","GBK");
 
-								ThermalPrinter printer = new ThermalPrinter(NewTransActivity.this);
-								printer.open();
+								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
+								printer.findDevice(true);
 
 								byte[] prodInfo = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
@@ -2385,8 +2385,8 @@ public class NewTransActivity extends Activity {
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
-								printer.printBytes(prodInfo);
-								printer.close();
+								printer.printText(prodInfo);
+								printer.releaseUsb();
 							}
 
 							// 串口打印
@@ -2727,8 +2727,8 @@ public class NewTransActivity extends Activity {
 							{
 								System.setProperty("file.encoding","GBK");
 
-								ThermalPrinter printer = new ThermalPrinter(NewTransActivity.this);
-								printer.open();
+								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
+								printer.findDevice(true);
 
 								byte[] prodInfo = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
@@ -2743,8 +2743,8 @@ public class NewTransActivity extends Activity {
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
-								printer.printBytes(prodInfo);
-								printer.close();
+								printer.printText(prodInfo);
+								printer.releaseUsb();
 							}
 
 							// 串口打印
@@ -3019,8 +3019,8 @@ public class NewTransActivity extends Activity {
 							{
 								System.setProperty("file.encoding","GBK");
 
-								ThermalPrinter printer = new ThermalPrinter(NewTransActivity.this);
-								printer.open();
+								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
+								printer.findDevice(true);
 
 								byte[] prodInfo = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
@@ -3035,8 +3035,8 @@ public class NewTransActivity extends Activity {
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
-								printer.printBytes(prodInfo);
-								printer.close();
+								printer.printText(prodInfo);
+								printer.releaseUsb();
 							}
 
 							// 串口打印
@@ -5005,10 +5005,10 @@ public class NewTransActivity extends Activity {
 								// The thermal path relies on GBK for text-to-byte conversion.
 								System.setProperty("file.encoding", "GBK");
 								
-								ThermalPrinter operation = new ThermalPrinter(this);
+								UsbPrinterDriver operation = new UsbPrinterDriver(this);
 								byte orgData[] = { 0x00, 0x00 };
 								
-								operation.open();
+								operation.findDevice(true);
 								
 								for (int i = 0; i < printContent.size(); i++) {
 									orgData = ByteUtil.concat(orgData,
@@ -5031,9 +5031,9 @@ public class NewTransActivity extends Activity {
 								orgData = ByteUtil.concat(orgData,
 										ByteUtil.cutCommand());
 
-								operation.write(orgData);
+								operation.printText(orgData);
 								
-								operation.close();
+								operation.releaseUsb();
 							} 
 							
 							

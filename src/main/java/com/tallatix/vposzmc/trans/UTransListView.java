@@ -67,7 +67,7 @@ import unnamed.PathConfig;
 import unnamed.PrinterConnection;
 import unnamed.ReceiptBuilder;
 import unnamed.StringUtils;
-import unnamed.ThermalPrinter;
+import unnamed.UsbPrinterDriver;
 
 /**
  * 遍历本地离线交易查询补帐
@@ -645,8 +645,8 @@ public class UTransListView extends Activity {
                                 // This sets a process-wide system property, not only one for this
                                 // printer.
                                 System.setProperty("file.encoding", "GBK");
-                                ThermalPrinter thermalPrinter = new ThermalPrinter(UTransListView.this);
-                                thermalPrinter.open();
+                                UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(UTransListView.this);
+                                thermalPrinter.findDevice(true);
                                 byte[] linebyte=new byte[]{0x00,0x00};
                                 for(int n=0;n<printlinedata.size();n++) {
                                     linebyte=ByteUtil.concat(linebyte, ByteUtil.textToBytes(printlinedata.get(n), 0, 0, 0));
@@ -659,8 +659,8 @@ public class UTransListView extends Activity {
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("\n", 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("" , 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.cutCommand());
-                                thermalPrinter.write(linebyte);
-                                thermalPrinter.close();
+                                thermalPrinter.printText(linebyte);
+                                thermalPrinter.releaseUsb();
                             }
 
                             if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
@@ -890,8 +890,8 @@ public class UTransListView extends Activity {
                             }
                             else if ("1".equals(st_aplinfo.getPayTime())) {
                                 System.setProperty("file.encoding", "GBK");
-                                ThermalPrinter thermalPrinter = new ThermalPrinter(UTransListView.this);
-                                thermalPrinter.open();
+                                UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(UTransListView.this);
+                                thermalPrinter.findDevice(true);
                                 byte[] linebyte=new byte[]{0x00,0x00};
                                 for(int n=0;n<printlinedata.size();n++) {
                                     linebyte=ByteUtil.concat(linebyte, ByteUtil.textToBytes(printlinedata.get(n), 0, 0, 0));
@@ -901,8 +901,8 @@ public class UTransListView extends Activity {
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("\n", 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("" , 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.cutCommand());
-                                thermalPrinter.write(linebyte);
-                                thermalPrinter.close();
+                                thermalPrinter.printText(linebyte);
+                                thermalPrinter.releaseUsb();
                             }
 
                             if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
