@@ -4342,7 +4342,7 @@ public class NewTransActivity extends Activity {
 				msg += merchantConfig.printText(texts.get(i).toString(), 0, 0);
 				// Takes the last 15 characters of the bank number. A shorter value throws, and the
 				// catch below turns that into a toast.
-				msg += merchantConfig.printCode(data.getTrans_bankno().substring(data.getTrans_bankno().length() - 15, data.getTrans_bankno().length()));
+				msg += merchantConfig.printBarcode(data.getTrans_bankno().substring(data.getTrans_bankno().length() - 15, data.getTrans_bankno().length()));
 				merchantConfig.feedLines(2, 0);
 				merchantConfig.newLine();
 			}
@@ -4501,7 +4501,7 @@ public class NewTransActivity extends Activity {
 
 						for (int i = 0; i < texts.size(); i++) {
 							ret = appSettings.printText(texts.get(i), "GBK", false);
-							appSettings.setAlignment(2);
+							appSettings.setBarcodeOption(2);
 							//打印条形码
 							appSettings.printBarcode(73,data.getTrans_bankno().substring(data.getTrans_bankno().length()-15,data.getTrans_bankno().length()).length(),data.getTrans_bankno().substring(data.getTrans_bankno().length()-15,data.getTrans_bankno().length()));
 							// A terminal number of "13" marks the copy as a reprint.

@@ -1452,7 +1452,7 @@ public class UTransListView extends Activity {
 
                             printResult = deviceManager.printText((String) printdatas.get(i), "GBK", false);
 
-                            deviceManager.setFontSize(2);
+                            deviceManager.setBarcodeOption(2);
                             // The barcode holds the last 15 characters of the bank number. That
                             // number must be at least 15 characters; shorter or null throws here,
                             // and only UnsupportedEncodingException is caught.
@@ -1539,7 +1539,7 @@ public class UTransListView extends Activity {
                 status += printer.printText(pgdetaildata.get(i).toString(), 0, 0);
                 // Each copy is followed by a code holding the last 15 characters of the bank
                 // number, under the same length rule as the USB path.
-                status += printer.printCode(mis_out_datas55.getTrans_bankno().substring((mis_out_datas55.getTrans_bankno().length()-15),mis_out_datas55.getTrans_bankno().length()));
+                status += printer.printBarcode(mis_out_datas55.getTrans_bankno().substring((mis_out_datas55.getTrans_bankno().length()-15),mis_out_datas55.getTrans_bankno().length()));
 
                 printer.setAlignment(2, 0);
                 printer.feedPaper();
