@@ -4316,7 +4316,7 @@ public class NewTransActivity extends Activity {
 			int type = 0;
 			// The connect string identifies the device type. If it is null, configuration is
 			// skipped and the paper type stays at its default.
-			String strConnect = merchantConfig.connect(115200, 500);
+			String strConnect = merchantConfig.queryDeviceType(115200, 500);
 			if (null != strConnect) {
 				//PT58KM,POS802
 				if (strConnect.contains("PT58KM")) {
@@ -4328,7 +4328,7 @@ public class NewTransActivity extends Activity {
 				String strMsg = "strDevType = " + strConnect;
 				
 				merchantConfig.setSerialConfig(115200, true);
-				merchantConfig.setPaperType(type);
+				merchantConfig.setModel(type);
 			}
 			
 			if (null == merchantConfig) {
@@ -4343,11 +4343,11 @@ public class NewTransActivity extends Activity {
 				// Takes the last 15 characters of the bank number. A shorter value throws, and the
 				// catch below turns that into a toast.
 				msg += merchantConfig.printBarcode(data.getTrans_bankno().substring(data.getTrans_bankno().length() - 15, data.getTrans_bankno().length()));
-				merchantConfig.feedLines(2, 0);
-				merchantConfig.newLine();
+				merchantConfig.feed(2, 0);
+				merchantConfig.lineFeed();
 			}
-			merchantConfig.feedLines(2, 0);
-			merchantConfig.finishPrint();
+			merchantConfig.feed(2, 0);
+			merchantConfig.cutPaper();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4472,8 +4472,8 @@ public class NewTransActivity extends Activity {
 
 	public final void printReceipts(final List<String> texts, final MIS_OUT_DATA data) {
 		// Closes an open connection first so the connect below starts from a closed state.
-		if (appSettings.isOpen())
-			appSettings.close();
+		if (appSettings.isConnected())
+			appSettings.disconnect();
 		// Stored statically, so the most recent job replaces the previous runnable for every
 		// instance.
 		printTask = new Runnable() {
@@ -4494,7 +4494,7 @@ public class NewTransActivity extends Activity {
 				// Zero from connect means connected. ret is then set to 100, so an empty texts
 				// list reports failure.
 				if (ret == 0) {
-					appSettings.setState(0);
+					appSettings.setMode(0);
 					ret = 100;
 					str = "打印联数" + texts.size();
 					try {
@@ -4512,7 +4512,7 @@ public class NewTransActivity extends Activity {
 							appSettings.printText("持卡人签名：\n\n\n", "GBK", false);
 							appSettings.printText("==============================================\n", "GBK", true);
 							appSettings.printText("    本人确认以上交易，同意将其记入本卡账户。\n", "GBK", true);
-							appSettings.setFont(66, 0);
+							appSettings.feedLines(66, 0);
 							str = "打印状态" + ret;
 						}
 						// Only the return of the last receipt's main printText decides which toast
@@ -4523,7 +4523,7 @@ public class NewTransActivity extends Activity {
 							toastHandler.sendEmptyMessage(1);
 						}
 						str = "打印状态" + ret;
-						appSettings.close();
+						appSettings.disconnect();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -5151,7 +5151,7 @@ public class NewTransActivity extends Activity {
 
         /* 释放资源 */
         if (appSettings != null) {
-            appSettings.close();
+            appSettings.disconnect();
             appSettings = null;
             LogWriter.writeVposLog("资源已经关闭", "");
         }
@@ -5210,7 +5210,7 @@ public class NewTransActivity extends Activity {
                     // Only a PrinterConnection is closed on detach, so a connection of another
                     // type survives the removal of an unrelated USB device.
                     if (AppSettings.getInstance().getConnection() instanceof PrinterConnection) {
-                        AppSettings.getInstance().close();
+                        AppSettings.getInstance().disconnect();
 
                         Toast.makeText(NewTransActivity.this, "断开连接", Toast.LENGTH_LONG).show();
                     }

@@ -1441,7 +1441,7 @@ public class UTransListView extends Activity {
             PrinterConnection connection = new PrinterConnection(UTransListView.this);
             int connectStatus = deviceManager.connect(connection);
                 if (connectStatus == 0) {
-                    deviceManager.initPrinter(0);
+                    deviceManager.setMode(0);
 
                 // This starts as 100 so that an empty list, which never prints, reports failure.
                 // Only the last copy's status decides the outcome.
@@ -1481,7 +1481,7 @@ public class UTransListView extends Activity {
 
                         // This is reached only when every copy printed without an exception. The
                         // device is also released in onDestroy.
-                        deviceManager.release();
+                        deviceManager.disconnect();
             	} catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1497,19 +1497,19 @@ public class UTransListView extends Activity {
     }
 
     /**
-     * Prints through the ApiHolder printer. Without ApiHolder.instance it only shows a toast and
+     * Prints through the ApiHolder printer. Without ApiHolder.api it only shows a toast and
      * returns.
      */
     public final void printToPrinter(List<String> pgdetaildata, MIS_OUT_DATA mis_out_datas55) {
         try {
-            if (null == ApiHolder.instance) {
+            if (null == ApiHolder.api) {
                 Toast.makeText(this, "hisenseapi == null ",  Toast.LENGTH_SHORT).show();
                 return;
             }
-            printer = ApiHolder.instance.createPrinter();
+            printer = ApiHolder.api.getPrinter();
             // This probes at 115200 baud. An unrecognised model falls back to type 0, the same as
             // PT58KM, and only POS802 uses type 1.
-            final String strDevType = printer.probeModel(115200, 500);
+            final String strDevType = printer.queryDeviceType(115200, 500);
             if (strDevType != null) {
                 int modeltype = 0;
 
@@ -1522,9 +1522,9 @@ public class UTransListView extends Activity {
                 }
                 final String msg = "strDevType = " + strDevType;
 
-                printer.configPort(115200, true);
+                printer.setSerialConfig(115200, true);
 
-                printer.setModelType(modeltype);
+                printer.setModel(modeltype);
             }
             // This check runs after the printer has already been used above, so it only stops
             // printing when createPrinter returned null and probing returned null too.
@@ -1541,12 +1541,12 @@ public class UTransListView extends Activity {
                 // number, under the same length rule as the USB path.
                 status += printer.printBarcode(mis_out_datas55.getTrans_bankno().substring((mis_out_datas55.getTrans_bankno().length()-15),mis_out_datas55.getTrans_bankno().length()));
 
-                printer.setAlignment(2, 0);
-                printer.feedPaper();
+                printer.feed(2, 0);
+                printer.lineFeed();
 
             }
-            printer.setAlignment(2, 0);
-            printer.finishPrint();
+            printer.feed(2, 0);
+            printer.cutPaper();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "打印错误" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -1879,15 +1879,15 @@ public class UTransListView extends Activity {
                 if (usbDevice != null) {
                     // Only a printer connected over PrinterConnection is released when a USB
                     // device is detached, whichever device was removed.
-                    if (AppSettings.getInstance().getDevice() instanceof PrinterConnection) {
-                        AppSettings.getInstance().release();
+                    if (AppSettings.getInstance().getConnection() instanceof PrinterConnection) {
+                        AppSettings.getInstance().disconnect();
                         Toast.makeText(UTransListView.this, "断开连接", Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {//插入
                 // An already open connection is kept, so plugging in another device does not
                 // reconnect.
-                if (AppSettings.getInstance().isOpen()) {
+                if (AppSettings.getInstance().isConnected()) {
                     return;
                 }
                 printTask = new Runnable() {
@@ -1925,7 +1925,7 @@ public class UTransListView extends Activity {
         // Setting this to null prevents a second release, but any later print attempt in this
         // activity would fail on it.
         if (deviceManager != null) {
-            deviceManager.release();
+            deviceManager.disconnect();
             deviceManager = null;
             LogWriter.writeVposLog("资源已经关闭", "");
         }
