@@ -13,6 +13,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.tallatix.vposzmc.R;
+
 public class AmountInputDialog extends Dialog {
     //键盘监听器
     public KeypadListener keyListener;

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import com.tallatix.vposzmc.R;
+
 import java.util.List;
 
 public class BitmapGridAdapter extends BaseAdapter {

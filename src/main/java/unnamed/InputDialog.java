@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tallatix.vposzmc.R;
+
 /**
  *
  * 输入对话框

@@ -14,6 +14,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tallatix.vposzmc.R;
+
 import java.io.UnsupportedEncodingException;
 
 @SuppressLint("HandlerLeak")
@@ -120,7 +122,7 @@ public class NumberInputDialog extends Dialog {
     dialogWindow.setAttributes(lp);
 
     // 初始化类成员属性
-    setContentView(R.layout.dialog_input);
+    setContentView(R.layout.get_number);
     // The listener must exist before it is bound, and the views must be found before binding.
     initFields();
     findViews();
@@ -135,7 +137,7 @@ public class NumberInputDialog extends Dialog {
         String settext = "GetNumberDialog=" + num;
         settext += "GetNumberDialog type=" + inputType;
         // Blank input and a lone "0" are ignored, and the dialog stays open.
-        if (!StringChecks.isNotBlank(num))
+        if (!StringUtils.isNotBlank(num))
           return;
         if (num.equals("0"))
           return;

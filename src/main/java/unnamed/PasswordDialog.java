@@ -14,6 +14,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tallatix.vposzmc.R;
+
 public class PasswordDialog extends Dialog {
     public KeypadListener keyListener;
     public StringBuffer input;
@@ -228,7 +230,7 @@ public class PasswordDialog extends Dialog {
                 // the same text after each refresh.
                 TextView input = findViewById(R.id.password_display);
                 String passwordInput = input.getText().toString();
-                if (!PasswordChecker.isValid(passwordInput)) {
+                if (!StringUtils.isNotBlank(passwordInput)) {
                     if (mode.equals("终端锁定"))
                         showToast("请输入系统设置密码解除锁定");
                     return;

@@ -1,0 +1,71 @@
+package com.tallatix.vposzmc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.gson.Gson;
+import com.tallatix.vposzmc.trans.MIS_IN_DATA;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import unnamed.PathConfig;
+
+/**
+ * MIS-API entry, started by the main menu and by other apps with a MIS_IN_DATA request in the "in"
+ * extra. It starts the screen for the request's trans_type with "in" unchanged and hands that
+ * screen's result code and "out" back to its own caller. The screens are named by class name, so that
+ * this entry does not hang on their code.
+ */
+public class MenuApp extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String in = getIntent().getStringExtra("in");
+        if (in == null || "".equals(in)) {
+            Intent intent = new Intent();
+            intent.putExtra("out", "参数为空!");
+            setResult(1, intent);
+            finish();
+            return;
+        }
+        MIS_IN_DATA mis_in_data = new Gson().fromJson(in, MIS_IN_DATA.class);
+        String transType = mis_in_data.getTrans_type();
+
+        Properties props = new Properties();
+        try (FileInputStream fis = new FileInputStream(PathConfig.keyDir + "option.properties")) {
+            props.load(fis);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // "ff" opens the other functions; "28" only the payment gateway serves; the other QR
+        // trades go through the gateway unless isAPI is "0"; every other type is a card trade.
+        boolean qrTrans = "27".equals(transType) || "29".equals(transType) || "30".equals(transType);
+        Intent intent = new Intent();
+        if ("ff".equals(transType)) {
+            intent.setClassName(this, "com.tallatix.vposzmc.trans.Other_Trans");
+        } else {
+            if ("28".equals(transType) || (qrTrans && !"0".equals(props.getProperty("isAPI")))) {
+                intent.setClassName(this, "com.tallatix.vposzmc.trans.NewTransActivity");
+            } else {
+                intent.setClassName(this, "com.tallatix.vposzmc.trans.TransActivity");
+            }
+            // One-shot launch token: the trade screen clears it and runs only when it was set.
+            getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
+        }
+        intent.putExtra("in", in);
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Intent intent = new Intent();
+        if (data != null) {
+            intent.putExtra("out", data.getStringExtra("out"));
+        }
+        setResult(resultCode, intent);
+        finish();
+    }
+}
