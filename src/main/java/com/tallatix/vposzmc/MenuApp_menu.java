@@ -40,13 +40,13 @@ import java.util.List;
 import java.util.Properties;
 
 import unnamed.AmountInputDialog;
+import unnamed.BitmapGridAdapter;
 import unnamed.DateUtil;
-import unnamed.NoScrollGridAdapter;
+import unnamed.NumberInputDialog;
 import unnamed.PasswordDialog;
 import unnamed.PathConfig;
 import unnamed.StringUtils;
-import unnamed.TextInputDialog;
-import unnamed.UpdateManager;
+import unnamed.UpdateChecker;
 
 /**
  * Main menu of the terminal app. Each grid cell builds a MIS_IN_DATA request, serialises it to
@@ -181,7 +181,7 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
         copyrightText = (TextView) findViewById(R.id.shop_footer_textview);
 
         //初始化gridview的适配器
-        NoScrollGridAdapter mAdapter = new NoScrollGridAdapter(menuIcons, getLayoutInflater());
+        BitmapGridAdapter mAdapter = new BitmapGridAdapter(menuIcons, getLayoutInflater());
         //初始化导航框
         menuGrid.setAdapter(mAdapter);
         //取消背景颜色
@@ -311,6 +311,7 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
         return true;
     }
 
@@ -408,10 +409,10 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
                                         // Any exception from the update check is reported to the
                                         // user as a toast rather than closing the activity.
-                                        UpdateManager updateMan = new UpdateManager(
+                                        UpdateChecker updateMan = new UpdateChecker(
                                                 MenuApp_menu.this);
                                         try {
-                                            updateMan.checkUpdate();
+                                            updateMan.checkForUpdate();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             Toast.makeText(MenuApp_menu.this,
@@ -504,23 +505,23 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
         switch (position) {
             case 0://扫码消费
                 AmountInputDialog dialog2 = null;
-                TextInputDialog dialog3 = null;
+                NumberInputDialog dialog3 = null;
                 String amount = null;
 
                 dialog2 = new AmountInputDialog(this, this, "二维码消费", true);
 
-                if ("cancel".equals(dialog2.showAndWait())) {
+                if ("cancel".equals(dialog2.showBlocking())) {
                     Toast.makeText(this, "取消输入金额", 1).show();
                     return;
                 }
-                amount = dialog2.getAmount();
+                amount = dialog2.getResult();
 
                 // Amounts come in as yuan strings and are sent in fen. For example "12.34" times
                 // 100 is 1234.00. Its doubleValue is 1234.0, and new BigDecimal(1234.0).toString()
                 // gives "1234" with no decimal point.
                 BigDecimal amount1 = new BigDecimal(amount);
                 BigDecimal rateBigDecimal = new BigDecimal("100");
-                // new BigDecimal throws NumberFormatException if getAmount returns text that is
+                // new BigDecimal throws NumberFormatException if getResult returns text that is
                 // not a plain number.
                 amount1 = amount1.multiply(rateBigDecimal);
 
@@ -528,14 +529,14 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
                 // Payment-code input of up to 30 characters. The prompt says that entering 0000
                 // counts as not entering a code.
-                dialog3 = new TextInputDialog(this, this, "二维码消费", "请输入交易支付码,"
+                dialog3 = new NumberInputDialog(this, this, "二维码消费", "请输入交易支付码,"
                         + "输入内容为0000时认为不输入交易支付码", 30, (byte) 0x10);
 
                 if ("cancel".equals(dialog3.showAndWait())) {
                     Toast.makeText(this, "取消输入支付码", 1).show();
                     return;
                 }
-                String qr = dialog3.getInput();
+                String qr = dialog3.getResult();
                 String str1 = "请输入交易支付码=" + qr;
                 mis_IN_DATA = new MIS_IN_DATA();
                 mis_IN_DATA.setTrans_type("27");//类型：二维码消费
@@ -556,16 +557,16 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 break;
             case 1://二维码退货
                 AmountInputDialog dialog4 = null;
-                TextInputDialog dialog5 = null;
+                NumberInputDialog dialog5 = null;
                 String amountt = null;
 
                 dialog4 = new AmountInputDialog(this, this, "二维码退货", true);
 
-                if ("cancel".equals(dialog4.showAndWait())) {
+                if ("cancel".equals(dialog4.showBlocking())) {
                     Toast.makeText(this, "取消输入金额", 1).show();
                     return;
                 }
-                amountt = dialog4.getAmount();
+                amountt = dialog4.getResult();
 
                 BigDecimal amountt1 = new BigDecimal(amountt);
                 BigDecimal rateBigDecimal2 = new BigDecimal("100");
@@ -575,14 +576,14 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
                 // For a QR refund the merchant order number is carried in the same QRTrans_QrNo
                 // field that the payment code uses for a consume.
-                dialog5 = new TextInputDialog(this, this, "二维码退货", "请输入交易商户订单号,"
+                dialog5 = new NumberInputDialog(this, this, "二维码退货", "请输入交易商户订单号,"
                         + "输入内容为0000时认为不输入交易商户订单号", 30, (byte) 0x10);
 
                 if ("cancel".equals(dialog5.showAndWait())) {
                     Toast.makeText(this, "取消输入订单号", 1).show();
                     return;
                 }
-                String orderNo = dialog5.getInput();
+                String orderNo = dialog5.getResult();
                 String str2 = "请输入交易支付码=" + orderNo;
                 mis_IN_DATA = new MIS_IN_DATA();
                 mis_IN_DATA.setTrans_type("29");//类型：二维码退货
@@ -598,17 +599,17 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
                 break;
             case 2://二维码支付状态查询
-                TextInputDialog dialog7 = null;
+                NumberInputDialog dialog7 = null;
 
                 // A QR status query needs no amount. Only the order number is sent, with type
                 // "30".
-                dialog7 = new TextInputDialog(this, this, "二维码支付查询", "请输入交易商户订单号", 30, (byte) 0x10);
+                dialog7 = new NumberInputDialog(this, this, "二维码支付查询", "请输入交易商户订单号", 30, (byte) 0x10);
 
                 if ("cancel".equals(dialog7.showAndWait())) {
                     Toast.makeText(this, "取消输入交易商户订单号", 1).show();
                     return;
                 }
-                String queryOrderNo = dialog7.getInput();
+                String queryOrderNo = dialog7.getResult();
                 String str3 = "二维码支付查询交易商户订单号=" + queryOrderNo;
                 mis_IN_DATA = new MIS_IN_DATA();
                 mis_IN_DATA.setTrans_type("30");//类型：二维码支付查询
@@ -666,11 +667,11 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
                 dialog00 = new AmountInputDialog(this, this, "消费", true);
 
-                if ("cancel".equals(dialog00.showAndWait())) {
+                if ("cancel".equals(dialog00.showBlocking())) {
                     Toast.makeText(this, "取消输入金额", 1).show();
                     return;
                 }
-                amount00 = dialog00.getAmount();
+                amount00 = dialog00.getResult();
 
                 BigDecimal amount2 = new BigDecimal(amount00);
                 BigDecimal rateBigDecimal001 = new BigDecimal("100");
@@ -693,16 +694,16 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 break;
             case 7: //撤销
                 AmountInputDialog dialog0 = null;
-                TextInputDialog dialog1 = null;
+                NumberInputDialog dialog1 = null;
                 String amount0 = null;
 
                 dialog0 = new AmountInputDialog(this, this, "撤销", true);
 
-                if ("cancel".equals(dialog0.showAndWait())) {
+                if ("cancel".equals(dialog0.showBlocking())) {
                     Toast.makeText(this, "取消输入金额", 1).show();
                     return;
                 }
-                amount0 = dialog0.getAmount();
+                amount0 = dialog0.getResult();
 
                 BigDecimal amount0_0 = new BigDecimal(amount0);
                 BigDecimal rateBigDecimal0 = new BigDecimal("100");
@@ -712,13 +713,13 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
                 // Void needs the original reference number, limited to 12 characters, in addition
                 // to the amount.
-                dialog1 = new TextInputDialog(this, this, "撤销", "请输入原交易检索参考号", 12, (byte) 0x15);
+                dialog1 = new NumberInputDialog(this, this, "撤销", "请输入原交易检索参考号", 12, (byte) 0x41);
 
                 if ("cancel".equals(dialog1.showAndWait())) {
                     Toast.makeText(this, "取消输入原交易检索参考号", 1).show();
                     return;
                 }
-                String data = dialog1.getInput();
+                String data = dialog1.getResult();
 
                 MIS_IN_DATA mis_IN_DATA_0 = new MIS_IN_DATA();
                 mis_IN_DATA_0.setTrans_type("07");
@@ -736,9 +737,9 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 break;
             case 8: //退货
                 AmountInputDialog dialog00_ = null;
-                TextInputDialog dialog01_ = null;
-                TextInputDialog dialog02_ = null;
-                TextInputDialog dialog03_ = null;
+                NumberInputDialog dialog01_ = null;
+                NumberInputDialog dialog02_ = null;
+                NumberInputDialog dialog03_ = null;
                 String amount00_ = null;
                 String data1 = null; //原交易检索参考号
                 String data2 = null; //原交易终端号
@@ -749,11 +750,11 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 // Cancelling at any step aborts without sending anything.
                 dialog00_ = new AmountInputDialog(this, this, "退货", true);
 
-                if ("cancel".equals(dialog00_.showAndWait())) {
+                if ("cancel".equals(dialog00_.showBlocking())) {
                     Toast.makeText(this, "取消输入金额", 1).show();
                     return;
                 }
-                amount00_ = dialog00_.getAmount();
+                amount00_ = dialog00_.getResult();
 
                 BigDecimal amount00_0 = new BigDecimal(amount00_);
                 BigDecimal rateBigDecimal00_0 = new BigDecimal("100");
@@ -761,29 +762,29 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
                 amount00_ = new BigDecimal(amount00_0.doubleValue()).toString();
 
-                dialog01_ = new TextInputDialog(this, this, "退货", "请输入原交易检索参考号", 12, (byte) 0x15);
+                dialog01_ = new NumberInputDialog(this, this, "退货", "请输入原交易检索参考号", 12, (byte) 0x41);
 
                 if ("cancel".equals(dialog01_.showAndWait())) {
                     Toast.makeText(this, "取消输入原交易检索参考号", 1).show();
                     return;
                 }
-                data1 = dialog01_.getInput();
+                data1 = dialog01_.getResult();
 
-                dialog02_ = new TextInputDialog(this, this, "退货", "请输入原交易终端号后三位", 3, (byte) 0x41);
+                dialog02_ = new NumberInputDialog(this, this, "退货", "请输入原交易终端号后三位", 3, (byte) 0x41);
 
                 if ("cancel".equals(dialog02_.showAndWait())) {
                     Toast.makeText(this, "取消输入原交易终端号", 1).show();
                     return;
                 }
-                data2 = dialog02_.getInput();
+                data2 = dialog02_.getResult();
 
-                dialog03_ = new TextInputDialog(this, this, "退货", "请输入原交易日期", 8, (byte) 0x32);
+                dialog03_ = new NumberInputDialog(this, this, "退货", "请输入原交易日期", 8, (byte) 0x32);
 
                 if ("cancel".equals(dialog03_.showAndWait())) {
                     Toast.makeText(this, "取消输入原交易日期", 1).show();
                     return;
                 }
-                data3 = dialog03_.getInput();
+                data3 = dialog03_.getResult();
 
 
                 MIS_IN_DATA mis_IN_DATA_00_1 = new MIS_IN_DATA();
@@ -825,11 +826,11 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
                 dialog9 = new AmountInputDialog(this, this, "二维码消费", true);
 
-                if ("cancel".equals(dialog9.showAndWait())) {
+                if ("cancel".equals(dialog9.showBlocking())) {
                     Toast.makeText(this, "取消输入金额", 1).show();
                     return;
                 }
-                amount9 = dialog9.getAmount();
+                amount9 = dialog9.getResult();
 
                 BigDecimal amount9_9 = new BigDecimal(amount9);
                 BigDecimal rateBigDecimal9_9 = new BigDecimal("100");

@@ -43,11 +43,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
 
-import unnamed.IconAdapter;
+import unnamed.BitmapGridAdapter;
 import unnamed.LocalOrderStore;
 import unnamed.AppState;
 import unnamed.OrderRecord;
-import unnamed.UpdateHelper;
+import unnamed.UpdateChecker;
 import unnamed.PathConfig;
 import unnamed.StringUtils;
 import unnamed.InputDialog;
@@ -75,10 +75,13 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 	public String inputData = null;
 	public Bundle extras = new Bundle();
 	/**
-	 * Holds the option.properties path from onCreate until a log date is picked. After that it
-	 * holds only the log file name, such as "Vpos-05.log", which uploadTask then reads.
+	 * The option.properties path, set in onCreate and read again in onPause and onRestart.
 	 */
 	public String configPath;
+	/**
+	 * Name of the log file to upload, such as "Vpos-05.log", set when a log date is picked.
+	 */
+	public String logName;
 	public InputDialog inputDialog;
 	/**
 	 * Shared with uploadTask, which runs on a worker thread.
@@ -128,7 +131,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 	public final void initGrid(){
 		//为GridView设置适配器
 		gridView = (GridView)findViewById(R.id.other_trans_gridview);
-		IconAdapter adapter = new IconAdapter(iconList,getLayoutInflater());
+		BitmapGridAdapter adapter = new BitmapGridAdapter(iconList,getLayoutInflater());
 		gridView.setAdapter(adapter);
 		//设置GridView的背景为空
 		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
@@ -179,7 +182,6 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 		}.getType());
 		posNo = mis_in_data.getMis_posno();
 		Bundle extras1 = new Bundle();
-		List<MIS_IN_DATA.Stringkeymapentrys> mis_in_extend = new ArrayList<MIS_IN_DATA.Stringkeymapentrys>();
 
 		// Cases follow the icon order built in loadImages, not fixed functions.
 		switch (pos + 1) {
@@ -262,9 +264,9 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 
 							public void onClick(DialogInterface arg0, int arg1) {
 								//执行更新程序
-								UpdateHelper updateHelper = new UpdateHelper(Other_Trans.this);
+								UpdateChecker updateHelper = new UpdateChecker(Other_Trans.this);
 								try {
-									updateHelper.checkUpdate();
+									updateHelper.checkForUpdate();
 								} catch (Exception e) {
 									e.printStackTrace();
 									Toast.makeText(Other_Trans.this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -306,9 +308,9 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 						dateResult[0] = dateYear[0] + dateMonth[0] + dateDay[0];
 
 						// 按所选日期生成日志文件名
-						setConfigPath(Other_Trans.this, "Vpos-" + dateResult[0].substring(6, 8) + ".log");
-						Toast.makeText(Other_Trans.this, getConfigPath(Other_Trans.this), Toast.LENGTH_SHORT).show();
-						String filePatch = getConfigPath(Other_Trans.this);
+						logName = "Vpos-" + dateResult[0].substring(6, 8) + ".log";
+						Toast.makeText(Other_Trans.this, logName, Toast.LENGTH_SHORT).show();
+						String filePatch = logName;
 						// The upload does network I/O, so it runs off the UI thread and reports
 						// back through resultHandler.
 						new Thread(uploadTask).start();
@@ -385,7 +387,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 							public void onClick(View v) {
 								int id = v.getId();
 								switch (id) {
-									case R.id.dialog_btn_cancle:
+									case R.id.dialog_button1:
 										getInputDialog(Other_Trans.this).dismiss();
 										Intent intent11 = new Intent();
 										Bundle bundle_cancel = new Bundle();
@@ -395,14 +397,14 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 										Other_Trans.this.finish();
 										break;
 
-									case R.id.dialog_btn_confirm:
+									case R.id.dialog_button2:
 										Bundle extras_unknow = new Bundle();
 										MIS_IN_DATA mis_in_data = new MIS_IN_DATA();
 										Gson gsonUnknow = new Gson();
 										mis_in_data.setTrans_type("30");
 
-										EditText editText = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.amount_edit);
-										EditText editTextNo = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.no_edit);
+										EditText editText = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.dialog_editText2);
+										EditText editTextNo = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.dialog_editText1);
 
 										String tempVal = editText.getText().toString();
 
@@ -435,7 +437,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 						};
 
 						//为对话框中的取消和确认按钮添加监听单击事件的监听器
-						inputDialog.setButtonListener(listenerPrint, null);
+						inputDialog.setListeners(listenerPrint, null);
 						inputDialog.show();
 						// Clearing this flag lets the soft keyboard appear for the dialog's
 						// EditTexts.
@@ -466,7 +468,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 						public void onClick(View v) {
 							int id = v.getId();
 							switch (id) {
-								case R.id.dialog_btn_cancle:
+								case R.id.dialog_button1:
 									getInputDialog(Other_Trans.this).dismiss();
 									Intent intent11 = new Intent();
 									Bundle bundle_cancel = new Bundle();
@@ -479,15 +481,15 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 
 									break;
 
-								case R.id.dialog_btn_confirm:
+								case R.id.dialog_button2:
 
 									Bundle extras_unknow = new Bundle();
 									MIS_IN_DATA mis_in_data = new MIS_IN_DATA();
 									Gson gsonUnknow = new Gson();
 									mis_in_data.setTrans_type("30");
 
-									EditText editText = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.amount_edit);
-									EditText editTextNo = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.no_edit);
+									EditText editText = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.dialog_editText2);
+									EditText editTextNo = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.dialog_editText1);
 
 									String tempVal = editText.getText().toString();
 
@@ -518,7 +520,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 					};
 
 					//为对话框中的取消和确认按钮添加监听单击事件的监听器
-					inputDialog.setButtonListener(listenerPrint, null);
+					inputDialog.setListeners(listenerPrint, null);
 					inputDialog.show();
 					inputDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
@@ -562,12 +564,10 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 
 		@Override
 		public void run() {
-			// The upload reads the properties file by its fixed path, not through configPath,
-			// because configPath now holds the log name.
 			String logFilePath = PathConfig.logDir;
 
 			String propertyPath = PathConfig.keyDir + "option.properties";
-			String filePatch = logFilePath + getConfigPath(Other_Trans.this);
+			String filePatch = logFilePath + logName;
 			Properties props = new Properties();
 			props = loadProperties(Other_Trans.this, propertyPath);
 			// A blank or missing "updateip" leaves the host empty, and the connect step then
@@ -589,7 +589,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 					// "Vpos-<posNo>-05.log". posNo was set in onItemClick before the upload
 					// started.
 					String remoteFileName = ("Vpos-" + posNo + "-" +
-							getConfigPath(Other_Trans.this).substring(5, 7) + ".log");
+							logName.substring(5, 7) + ".log");
 
 					if (ftpClient.uploadFile(filepath, remoteFileName)) {
 						if (ftpClient.disconnect()) {
