@@ -45,6 +45,59 @@ public class DialogKeysTest {
     }
 
     @Test
+    public void amountKeysBuildYuanAndFenAndConfirmGivesTheAmount() {
+        AmountInputDialog dialog = new AmountInputDialog(activity, activity, "消费", true);
+        dialog.messageHandler = new Handler(Looper.getMainLooper());
+        dialog.show();
+        assertEquals("请输入消费金额：", text(dialog, R.id.dialogAmountItemPrompt));
+        press(dialog, R.id.dialogAmountBtnOK);
+        assertNull("0.00 is no amount", dialog.getResult());
+        // keys 1-9, 10 clear, 11 "0" (no leading zero), 12 backspace
+        press(dialog, R.id.dialogAmountKeyButton11, R.id.dialogAmountKeyButton5);
+        assertEquals("0.05", text(dialog, R.id.dialogAmountAmountView));
+        press(dialog, R.id.dialogAmountKeyButton10, R.id.dialogAmountKeyButton1, R.id.dialogAmountKeyButton2,
+                R.id.dialogAmountKeyButton3, R.id.dialogAmountKeyButton4, R.id.dialogAmountKeyButton11,
+                R.id.dialogAmountKeyButton12);
+        assertEquals("12.34", text(dialog, R.id.dialogAmountAmountView));
+        press(dialog, R.id.dialogAmountBtnOK);
+        assertEquals("12.34", dialog.getResult());
+    }
+
+    private NumberInputDialog number(int maxLength, int type, int... keys) {
+        NumberInputDialog dialog = new NumberInputDialog(activity, activity, "退货", "请输入", maxLength, (byte) type);
+        dialog.handler = new Handler(Looper.getMainLooper());
+        dialog.show();
+        press(dialog, keys);
+        press(dialog, R.id.numeric_confirm);
+        return dialog;
+    }
+
+    @Test
+    public void numberKeysBuildTheNumberEachTypeAsks() {
+        int[] twelve = {R.id.num_1, R.id.num_2, R.id.num_3, R.id.num_4, R.id.num_5, R.id.num_6, R.id.num_7,
+                R.id.num_8, R.id.num_9, R.id.num_0, R.id.num_1, R.id.num_2, R.id.num_3};
+        // 0x41 (the reference number): exactly maxLength digits, the 13th key is not taken
+        NumberInputDialog ref = number(12, 0x41, twelve);
+        assertEquals("123456789012", ref.getResult());
+        assertEquals("请输入：", text(ref, R.id.label));
+        assertNull("too short stays open", number(12, 0x41, R.id.num_1).getResult());
+        // 0x15 pads to 8; clear, backspace and the display itself (tag -1) edit as keys do
+        assertEquals("00000045", number(8, 0x15, R.id.num_9, R.id.num_clear, R.id.num_4, R.id.num_7,
+                R.id.num_del, R.id.numeric_text, R.id.num_5).getResult());
+        // 0x10: "0000" means none
+        NumberInputDialog none = number(30, 0x10, R.id.num_0, R.id.num_0, R.id.num_0, R.id.num_0);
+        assertNull(none.getResult());
+        assertFalse(none.isShowing());
+        // 0x32: a date not after today, with a real month
+        assertEquals("20240229", number(8, 0x32, R.id.num_2, R.id.num_0, R.id.num_2, R.id.num_4, R.id.num_0,
+                R.id.num_2, R.id.num_2, R.id.num_9).getResult());
+        assertNull(number(8, 0x32, R.id.num_2, R.id.num_0, R.id.num_2, R.id.num_4, R.id.num_1, R.id.num_3,
+                R.id.num_0, R.id.num_1).getResult());
+        assertNull(number(8, 0x32, R.id.num_2, R.id.num_9, R.id.num_9, R.id.num_9, R.id.num_0, R.id.num_1,
+                R.id.num_0, R.id.num_1).getResult());
+    }
+
+    @Test
     public void passwordKeysBuildSixDigitsAndConfirmGivesThem() {
         PasswordDialog dialog = new PasswordDialog(activity, activity, "参数设置", true);
         dialog.quitHandler = new Handler(Looper.getMainLooper());
