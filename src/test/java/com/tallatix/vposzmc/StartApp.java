@@ -35,7 +35,7 @@ import unnamed.PathConfig;
  * what the screen shows (the texts of its views) and, where Robolectric ships native graphics for the
  * machine (not on Linux on Arm), saves a screenshot to target/start-screen.png. It fails when the app
  * does not start. Its settings are a folder of its own, every host at 127.0.0.1.
- * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(StartApp.ByMachine.class)
 public class StartApp {
