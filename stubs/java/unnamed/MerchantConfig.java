@@ -1,0 +1,40 @@
+package unnamed;
+
+import stubs.Paper;
+
+/**
+ * Stand-in for the Hisense terminal API's printer (ApiHolder.api.getPrinter()). What it prints goes to the
+ * paper file (stubs.Paper). Only the members the app calls.
+ */
+public class MerchantConfig {
+    public int model;
+
+    /** The model of the printer on the serial port. */
+    public String queryDeviceType(int baudRate, int timeout) {
+        return "PT58KM";
+    }
+
+    public void setSerialConfig(int baudRate, boolean save) {
+    }
+
+    public void setModel(int model) {
+        this.model = model;
+    }
+
+    /** 0 when printed. */
+    public int printText(String text, int align, int size) {
+        Paper.print(text);
+        return 0;
+    }
+
+    public void feed(int lines, int mode) {
+        Paper.print("\n");
+    }
+
+    public void lineFeed() {
+        Paper.print("\n");
+    }
+
+    public void cutPaper() {
+    }
+}
