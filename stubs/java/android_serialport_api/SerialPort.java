@@ -8,14 +8,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import stubs.Paper;
+import com.kivvi.jni.PrinterInterface;
 
 /**
  * Stand-in for android-serialport-api's SerialPort (a JNI class that opens a tty). This one opens the
  * device file as it is, so a pseudo-terminal in raw mode (e.g. made by socat) serves as the port; the
  * baud rate belongs to the tty. A device that this host lacks (the customer display / receipt printer
- * /dev/CSCREEN) is the stand-in printer: what is written goes to the paper file (stubs.Paper), reads
- * give nothing.
+ * /dev/CSCREEN) is the stand-in printer: what is written is printed as the built-in printer stand-in
+ * prints it (com.kivvi.jni.PrinterInterface, on the paper file), reads give nothing.
  */
 public class SerialPort {
     private final InputStream in;
@@ -35,7 +35,13 @@ public class SerialPort {
                 public void write(byte[] b, int off, int len) {
                     byte[] data = new byte[len];
                     System.arraycopy(b, off, data, 0, len);
-                    Paper.printBytes(data, len);
+                    synchronized (PrinterInterface.class) {
+                        if (PrinterInterface.open() == 0) {
+                            PrinterInterface.write(data, len);
+                            PrinterInterface.end();
+                            PrinterInterface.close();
+                        }
+                    }
                 }
             };
         }

@@ -7,7 +7,8 @@ import stubs.Paper;
 /**
  * Stand-in for the USB printer SDK's printer object (a vendor SDK no registry serves): one shared
  * instance that connects through a PrinterConnection and prints text. What it prints goes to the paper
- * file (stubs.Paper). Only the members the app calls.
+ * file (stubs.Paper); it does not connect while the printer status (Paper.status()) is not 0. Only the
+ * members the app calls.
  */
 public class AppSettings {
     private static final AppSettings INSTANCE = new AppSettings();
@@ -27,6 +28,9 @@ public class AppSettings {
 
     /** 0 when the printer answers. */
     public int connect(PrinterConnection connection) {
+        if (Paper.status() != 0) {
+            return 1;
+        }
         this.connection = connection;
         return 0;
     }

@@ -21,8 +21,11 @@ public class MerchantConfig {
         this.model = model;
     }
 
-    /** 0 when printed. */
+    /** 0 when printed, else the printer status (Paper.status()). */
     public int printText(String text, int align, int size) {
+        if (Paper.status() != 0) {
+            return Paper.status();
+        }
         Paper.print(text);
         return 0;
     }

@@ -34,6 +34,7 @@ import android_serialport_api.SerialOperator;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.activity.CaptureActivity;
+import com.tallatix.vposzmc.R;
 import com.tallatix.vposzmc.util.TransDTO;
 
 import java.io.FileInputStream;
@@ -121,16 +122,15 @@ public class TransActivity extends Activity {
 				//商户号是否校验正确标志
 				merchCheckFlag = sp.getInt("checkMerchNoFlag", 0);
 				
-				// outputData is assumed to be JSON here even when DATA_FORMAT is "0". Gson returns
-				// null for an empty string, and retData.getTrans_type() would then throw.
-				MIS_OUT_DATA retData = new GsonBuilder().disableHtmlEscaping()
+				// outputData is JSON only when DATA_FORMAT is "1"; the fixed-width reply has no type.
+				MIS_OUT_DATA retData = "1".equals(sp.getString("DATA_FORMAT", "0")) ? new GsonBuilder().disableHtmlEscaping()
 						.create().fromJson(outputData,
 								new TypeToken<MIS_OUT_DATA>() {
-								}.getType());
+								}.getType()) : null;
 				
 				// Trans type "09" skips the merchant-number check, and its result is returned even
 				// when the flag is not 1.
-				if (merchCheckFlag == 1 || "09".equals(retData.getTrans_type())) {
+				if (merchCheckFlag == 1 || (retData != null && "09".equals(retData.getTrans_type()))) {
 					Intent retIntent = new Intent();
 					Bundle retBundle = new Bundle();
 					retBundle.putString("out", outputData);
@@ -215,8 +215,6 @@ public class TransActivity extends Activity {
 									.getStringArrayList("printdata") == null ? new ArrayList<String>()
 									: bundle.getStringArrayList("printdata");
 						}
-						// With no print lines nothing is posted here, and in the JSON branch the
-						// reply then goes back only through the save branch's message 0.
 						if ((printLines != null) && (printLines.size() > 0)) {
 							transTypeView.setText("正在打印,请撕纸...");
 
@@ -225,6 +223,8 @@ public class TransActivity extends Activity {
 							printOutData = retData;
 							workHandler.obtainMessage(1113).sendToTarget();
 
+						} else if ("00".equals(retData.getRspcode())) {
+							workHandler.obtainMessage(0).sendToTarget();
 						}
 					} else {
 						workHandler.obtainMessage(0).sendToTarget();// 不保存数据，直接弹出
@@ -264,6 +264,8 @@ public class TransActivity extends Activity {
 						if ((printLines != null) && (printLines.size() > 0)) {
 							transTypeView.setText("正在打印,请撕纸...");
 							workHandler.obtainMessage(1113).sendToTarget();
+						} else if (outputData.startsWith("00")) {
+							workHandler.obtainMessage(0).sendToTarget();
 						}
 					} else {
 						workHandler.obtainMessage(0).sendToTarget();// 不保存数据，直接弹出
@@ -311,8 +313,7 @@ public class TransActivity extends Activity {
 				break;
 			}
 			// Prints printLines on the output chosen by printType, then replies through message 0.
-			// Serial ("2") and the built-in thermal printer ("1") reply here. USB ("5") replies
-			// from its worker thread. printType "6" posts no reply from this case.
+			// USB ("5") replies from its worker thread, every other type here.
 			case 1113: {
 				if ((printLines == null) || (printLines.size() <= 0)) {
 					workHandler.obtainMessage(0).sendToTarget();
@@ -348,6 +349,9 @@ public class TransActivity extends Activity {
 						printViaUsb(printLines);
 					} else if ("6".equals(transDto.getPayTime())) { // usb
 						printViaPrinter(printLines, printOutData);
+						workHandler.obtainMessage(0).sendToTarget();
+					} else if (!"1".equals(transDto.getPayTime())) {
+						workHandler.obtainMessage(0).sendToTarget();
 					} else if ("1".equals(transDto.getPayTime())) { // 直接执行打印
 						// Sets the JVM default charset property to GBK before the printer is
 						// opened, for the text conversion that follows.
@@ -615,8 +619,7 @@ public class TransActivity extends Activity {
 					transTypeView.setText("正在发起再确认交易...");
 				break;
 			}
-			// Terminal error. It returns the "error" extra with result code 1. printReceipt also
-			// posts this when an 800-byte block has no newline.
+			// Terminal error. It returns the "error" extra with result code 1.
 			case 9999: {
 				if(obj!=null)
 					errMsg = ((Bundle)obj).getString("error")==null?"":((Bundle)obj).getString("error").toString();
@@ -639,7 +642,7 @@ public class TransActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) { 
-		getMenuInflater().inflate(2131230726, menu);
+		getMenuInflater().inflate(R.menu.trans, menu);
 		return true;
 	}
 
@@ -755,7 +758,7 @@ public class TransActivity extends Activity {
 			try {
 				// Any value other than "0", including a missing key, enables cross-terminal
 				// refunds.
-				transDto.setDiffTerminal(!"0".equals(prop.getProperty("isdiffter")));
+				transDto.setSuccess(!"0".equals(prop.getProperty("isdiffter")));
 			} catch (Exception e) {
 				Toast.makeText(TransActivity.this, "是否跨终端退货：" + e.getMessage(), Toast.LENGTH_LONG)
 				.show();
@@ -826,7 +829,7 @@ public class TransActivity extends Activity {
 					return;
 				} 
 			}else if ("2".equals(strService)) {
-				transDto.setSettleAmount(StringUtils.isNotEmpty(prop.getProperty("datackh")) ?prop.getProperty("datackh").trim(): "");
+				transDto.setBankName(StringUtils.isNotEmpty(prop.getProperty("datackh")) ?prop.getProperty("datackh").trim(): "");
 				try {
 					// The serial baud rate has no default. A blank value parses "" and fails, so
 					// serial mode requires databtl.
@@ -896,7 +899,7 @@ public class TransActivity extends Activity {
 		transDto.setFlagOk(true);
 		transDto.setOffline(true);
 		transDto.setAcquirerId("00001101-0000-1000-8000-00805f9b34fb");
-		setContentView(2131165196);
+		setContentView(R.layout.activity_trans);
 		// Sizes the dialog window to 40% of the screen width and 60% of the height. For example,
 		// 1920×1080 gives 768×648.
 		Display d = getWindowManager().getDefaultDisplay(); //为获取屏幕宽、高
@@ -904,9 +907,9 @@ public class TransActivity extends Activity {
 		p.width = (int) (d.getWidth() * 0.4); //宽度设置为屏幕的0.4
 		p.height = (int) (d.getHeight() * 0.6); //高度设置为屏幕的0.6
 		p.alpha = 0.8f; //设置本身透明度
-		titleView = (TextView) findViewById(2131099969);
-		versionView = ((TextView) findViewById(2131099968));
-		deviceInfoView = (TextView) findViewById(2131099967);
+		titleView = (TextView) findViewById(R.id.tv_transshowtop);
+		versionView = ((TextView) findViewById(R.id.tv_transshowbqxx));
+		deviceInfoView = (TextView) findViewById(R.id.tv_transshowbottom);
 		try {
 			versionView.setText("Copyright @ 2019 示例收银 Version "
 					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -916,7 +919,7 @@ public class TransActivity extends Activity {
 		// Shows the keypad link for the chosen mode. The USB mode shows no address.
 		if("0".equals(transDto.getPosSerial())){
 			final String blueToothName = (String) CSPrefs.getString("posBlueName", "");
-			deviceInfoView.setText("键盘通讯方式:蓝牙\n名称:"+blueToothName+"   MAC地址:"+transDto.getPacket());
+			deviceInfoView.setText("键盘通讯方式:蓝牙\n名称:"+blueToothName+"   MAC地址:"+transDto.getCardHolderName());
 		}else if ("1".equals(transDto.getPosSerial())){
 			deviceInfoView.setText("键盘通讯方式:Socket\nIP地址:"+transDto.getIssueDate()+"   端口号:"+transDto.getSequenceNo());
 		}else if ("2".equals(transDto.getPosSerial())){
@@ -957,6 +960,9 @@ public class TransActivity extends Activity {
 		// printType "5" uses the bound print service, so it is bound before any trade starts.
 		if ("5".equals(transDto.getPayTime())) { 
 			bindPrinterService();
+		}
+		if ("6".equals(transDto.getPayTime())) {
+			ApiHolder.init(this);
 		}
 		AppLog.log("Receive FROM MIS APP TransActivity", str);
 		// For JSON input, str.substring(0, 2) is "{" plus the next character, so only the
@@ -1024,11 +1030,10 @@ public class TransActivity extends Activity {
 											uiHandler.obtainMessage(1)
 													.sendToTarget();
 										} else if (id == 4) {
-											// CardAccount "1" (the last three digits of the
-											// terminal number) means the pay code is typed in a
+											// isSMFS "1" means the pay code is typed in a
 											// dialog. Otherwise the camera scanner returns it in
 											// onActivityResult with request 1.
-											if("1".equals(transDto.getCardAccount())){
+											if("1".equals(transDto.getReqMessage())){
 												dialog = new InputDialog(
 														dialogContext,
 														"05", "");
@@ -1191,7 +1196,7 @@ public class TransActivity extends Activity {
 										// Only the QR refund (index 1) needs extra input. A bank
 										// card void (index 0) goes straight to the device.
 										if (id == 1) {
-											if("1".equals(transDto.getCardAccount())){
+											if("1".equals(transDto.getReqMessage())){
 												dialog = new InputDialog(
 														dialogContext,
 														"07", "");
@@ -1581,9 +1586,9 @@ public class TransActivity extends Activity {
 	public final void connectDevice() { 
 		try {
 			if ("0".equals(transDto.getPosSerial())) { 
-				posDevice = new PosDevice(transDto.getPacket(),transDto.getPosSerial(),appContext);
+				posDevice = new PosDevice(transDto.getCardHolderName(),transDto.getPosSerial(),appContext);
 			}else if ("1".equals(transDto.getPosSerial())){
-				posDevice = new PosDevice(transDto.getIssueDate(),transDto.getSequenceNo(),transDto.getBatchSeq(),transDto.getSocketOption(),appContext);
+				posDevice = new PosDevice(transDto.getIssueDate(),transDto.getSequenceNo(),transDto.getBatchSeq(),transDto.getReserveField5(),appContext);
 			}else if ("2".equals(transDto.getPosSerial())){
 				posDevice = new PosDevice(transDto.getBankName(),transDto.getCardSeq(),transDto.getBatchSeq(),appContext);
 			}else if ("3".equals(transDto.getPosSerial())){
@@ -1691,19 +1696,19 @@ public class TransActivity extends Activity {
 				transDto.setMerchantId("1053");
 				transDto.setTerminalExt("二维码消费");
 				transDto.setCardNoMask("1");
-				transDto.setPageNumber(transDto.getCodePageNumber());
+				transDto.setPageNumber(transDto.getPinRetry());
 			}else if ("29".equals(inputData.getTrans_type())) { // 二维码退款
 				transDto.setTerminalNo("89");
 				transDto.setMerchantId("1054");
 				transDto.setTerminalExt("二维码退货");
 				transDto.setCardNoMask("1");
-				transDto.setPageNumber(transDto.getCodePageNumber());
+				transDto.setPageNumber(transDto.getPinRetry());
 			}else if ("30".equals(inputData.getTrans_type())) { // 二维码支付查询
 				transDto.setTerminalNo("89");
 				transDto.setMerchantId("2024");
 				transDto.setTerminalExt("二维码支付查询");
 				transDto.setCardNoMask("1");
-				transDto.setPageNumber(transDto.getCodePageNumber());
+				transDto.setPageNumber(transDto.getPinRetry());
 			}else if ("C1".equals(inputData.getTrans_type())) { // 刷卡
 				// C-type requests are hidden card-reader or printer operations. flagOk false
 				// suppresses status texts, and alpha 0 makes the window invisible.
@@ -1775,9 +1780,7 @@ public class TransActivity extends Activity {
 			String phoneInfo = "A1="+ "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + "," ;
 			if (StringUtils.isNotEmpty(inputData.getQRTrans_QrNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo()))) {
 				transDto.setOperatorId(inputData.getQRTrans_QrNo());
-				// I1 is built from OperatorName (the merkey setting), not from the QR number
-				// stored just above.
-				phoneInfo += "I1="+ transDto.getOperatorName()+ ",";
+				phoneInfo += "I1="+ transDto.getOperatorId()+ ",";
 			}
 			if (StringUtils.isNotEmpty(inputData.getQRTrans_CardNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_CardNo()))) {
 				transDto.setRouteCode(inputData.getQRTrans_CardNo());
@@ -1791,7 +1794,7 @@ public class TransActivity extends Activity {
 		if ("30".equals(inputData.getTrans_type())
 				&&(StringUtils.isNotEmpty(inputData.getQRTrans_QrNo()))&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo()))) {
 			transDto.setOperatorId(inputData.getQRTrans_QrNo());
-			String phoneInfo = "I1="+ transDto.getOperatorName()+ ",";
+			String phoneInfo = "I1="+ transDto.getOperatorId()+ ",";
 			transDto.setPhoneNo(phoneInfo);
 		}
 		if (StringUtils.isNotEmpty(inputData.getMis_posno())) { // POS编号
@@ -1871,11 +1874,11 @@ public class TransActivity extends Activity {
 			transDto.setRemark(inputData.getQRTrans_Remark());
 		}else if (StringUtils.isNotEmpty(inputData.getMis_posno())) {
 			transDto.setRemark(inputData.getMis_posno());
-		}else if (StringUtils.isNotEmpty(transDto.getMerId())&&StringUtils.isNotEmpty(transDto.getTerId())){
-			transDto.setRemark(transDto.getMerId()+transDto.getTerId());
+		}else if (StringUtils.isNotEmpty(transDto.getMerId())&&StringUtils.isNotEmpty(transDto.getTradeStatus())){
+			transDto.setRemark(transDto.getMerId()+transDto.getTradeStatus());
 		}					
 		transDto.getMerId();
-		transDto.getTerId();
+		transDto.getTradeStatus();
 		transDto.getKeyId();
 
 		if (StringUtils.isNotEmpty(inputData.getTrans_PrintData())) {// 打印数据
@@ -1908,7 +1911,7 @@ public class TransActivity extends Activity {
 				// ExpFormat "0" keeps the original card expiry as given. Otherwise the two
 				// 2-character halves are swapped, so "2512" becomes "1225". An expiry shorter than
 				// 4 characters throws.
-				if("0".equals(transDto.getExpFormat())){
+				if("0".equals(transDto.getPosVersion())){
 					transDto.setCardType(inputData.getTrans_Orgcardexp());
 				}else{
 					transDto.setCardType(inputData.getTrans_Orgcardexp().substring(2,4)+inputData.getTrans_Orgcardexp().substring(0,2));
@@ -2089,8 +2092,8 @@ public class TransActivity extends Activity {
 				"29".equals(str.substring(0, 2)))
 				&& (StringUtils.isNotEmpty(transDto.getPan()))) {
 			String phoneInfo = "A1="+ "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + "," ;
-			if (StringUtils.isNotEmpty(transDto.getOperatorName())) {
-				phoneInfo += "I1="+ transDto.getOperatorName()+ ",";
+			if (StringUtils.isNotEmpty(transDto.getOperatorId())) {
+				phoneInfo += "I1="+ transDto.getOperatorId()+ ",";
 			}
 			if (StringUtils.isNotEmpty(transDto.getRouteCode())) {
 				phoneInfo += "I2="+ transDto.getRouteCode()+ ",";
@@ -2098,8 +2101,8 @@ public class TransActivity extends Activity {
 			transDto.setPhoneNo(phoneInfo);
 		}
 		if ("30".equals(str.substring(0, 2))
-				&&(StringUtils.isNotEmpty(transDto.getOperatorName()))) {
-			String phoneInfo = "I1="+ transDto.getOperatorName()+ ",";
+				&&(StringUtils.isNotEmpty(transDto.getOperatorId()))) {
+			String phoneInfo = "I1="+ transDto.getOperatorId()+ ",";
 			transDto.setPhoneNo(phoneInfo);
 		}
 	}
@@ -2125,19 +2128,18 @@ public class TransActivity extends Activity {
 				byte[] temp=null;//临时byte数组
 				// Blocks are at most 800 bytes and end at the last newline within them. For
 				// example, 2000 bytes with a newline at byte 780 produce a first block of 780
-				// bytes. The last block of 800 or fewer bytes is sent whole.
+				// bytes. A block with no newline and the last block of 800 or fewer bytes are
+				// sent whole.
 				while(offset<buf.length){
 					if((buf.length-offset)>800){
-						for(int i=800;i>=0;i--){
-							if(buf[offset+i-1]=='\n'){
+						for(int i=800;i>0;i--){
+							if(buf[offset+i-1]=='\n' || i==1){
+								// No newline in the block: it goes out whole.
+								if(buf[offset+i-1]!='\n') i=800;
 								temp=new byte[i];
 								System.arraycopy(buf,offset,temp,0,i);
 								offset=offset+i;
 								break;
-							}else if(i==0){
-								Bundle bundle = new Bundle();
-								bundle.putString("error", "交易处理失败：未找到换行符！");
-								workHandler.obtainMessage(9999, bundle).sendToTarget();
 							}
 						}
 					}else{
@@ -2191,16 +2193,14 @@ public class TransActivity extends Activity {
 				byte[] temp=null;//临时byte数组
 				while(offset<buf.length){
 					if((buf.length-offset)>800){
-						for(int i=800;i>=0;i--){
-							if(buf[offset+i-1]=='\n'){
+						for(int i=800;i>0;i--){
+							if(buf[offset+i-1]=='\n' || i==1){
+								// No newline in the block: it goes out whole.
+								if(buf[offset+i-1]!='\n') i=800;
 								temp=new byte[i];
 								System.arraycopy(buf,offset,temp,0,i);
 								offset=offset+i;
 								break;
-							}else if(i==0){
-								Bundle bundle = new Bundle();
-								bundle.putString("error", "交易处理失败：未找到换行符！");
-								workHandler.obtainMessage(9999, bundle).sendToTarget();
 							}
 						}
 					}else{
@@ -2340,8 +2340,7 @@ public class TransActivity extends Activity {
 					appContext.registerReceiver(usbReceiver, filter);
 				}
 				PrinterConnection connection = new PrinterConnection(TransActivity.this);
-				// connect returns 0 on success. A failure only shows a toast and sends no reply,
-				// so the activity stays open.
+				// connect returns 0 on success. A failure shows a toast and replies.
 				if (usbManager.connect(connection) == 0) {
 					usbManager.setMode(0);
 					int printResult = 1;
@@ -2358,25 +2357,23 @@ public class TransActivity extends Activity {
 						} else {
 							printResultHandler.sendEmptyMessage(1);
 						}
-						// An UnsupportedEncodingException skips disconnect and the reply, because
-						// both sit inside the try.
 						usbManager.disconnect();
-						// 反馈交易信息
-						workHandler.obtainMessage(0).sendToTarget();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+						printResultHandler.sendEmptyMessage(1);
 					}
 				} else {
 					printResultHandler.sendEmptyMessage(1);
 				}
+				// 反馈交易信息
+				workHandler.obtainMessage(0).sendToTarget();
 			}
 		};
 		new Thread(usbTask).start();
 	}
 	/**
 	 * Prints through the shared device API. The model is chosen from the reported device type
-	 * before printing, then it feeds and cuts once at the end. No reply to the caller is sent from
-	 * here.
+	 * before printing, then it feeds and cuts once at the end. The caller replies.
 	 */
 	public final void printViaPrinter(List<String> printLines,MIS_OUT_DATA retData) { // 直接执行打印
 		try {
@@ -2494,6 +2491,7 @@ public class TransActivity extends Activity {
 						+ transDto.getPan() + ",I1="
 						+ scanResult + ","; 
 				transDto.setTerminalNo("89");
+				transDto.setTerminalExt("二维码消费");
 				transDto.setMerchantId("1053");
 				if (!"000000000000".equals("000000000000".substring(transDto.getPan().length())
 						+ transDto.getPan())) {
@@ -2507,14 +2505,12 @@ public class TransActivity extends Activity {
 						+ scanResult + ",I2="
 						+ "0000" + ","; 
 				transDto.setTerminalNo("89");
+				transDto.setTerminalExt("二维码退货");
 				transDto.setMerchantId("1054");
 				if (!"000000000000".equals("000000000000".substring(transDto.getPan().length())
 						+ transDto.getPan())) {
 					transDto.setPhoneNo(param2);
 				}
-				// The scan path never creates an InputDialog, so dialog is null here unless one
-				// was created earlier.
-				dialog.dismiss();
 				uiHandler.obtainMessage(1).sendToTarget();
 			}
 			Toast.makeText(TransActivity.this, scanResult, Toast.LENGTH_LONG).show();
@@ -2580,8 +2576,7 @@ public class TransActivity extends Activity {
 	}
 
 	/**
-	 * Back asks for confirmation. The key still goes to super, which may close the activity before
-	 * the dialog is answered.
+	 * Back asks for confirmation; the key is consumed, so only the answer ends the activity.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -2589,6 +2584,7 @@ public class TransActivity extends Activity {
 				&& (event.getRepeatCount() == 0)) {
 			event.startTracking();
 			confirmExit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

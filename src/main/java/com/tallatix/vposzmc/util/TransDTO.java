@@ -1029,4 +1029,103 @@ public class TransDTO implements Serializable {
     public void setIssuerName(String issuerName) {
         this.issuerName = issuerName;
     }
+
+    /** isPosversion setting: "0" keeps the original card expiry as given */
+    public String posVersion;
+
+    public String getPosVersion() {
+        return this.posVersion;
+    }
+
+    public void setPosVersion(String posVersion) {
+        this.posVersion = posVersion;
+    }
+
+    /** merid setting */
+    public String merId;
+
+    public String getMerId() {
+        return this.merId;
+    }
+
+    public void setMerId(String merId) {
+        this.merId = merId;
+    }
+
+    /** MIS operator number */
+    public String routeInfo;
+
+    public String getRouteInfo() {
+        return this.routeInfo;
+    }
+
+    public void setRouteInfo(String routeInfo) {
+        this.routeInfo = routeInfo;
+    }
+
+    /** instalment count for the PIN pad */
+    public String installmentNum;
+
+    public String getInstallmentNum() {
+        return this.installmentNum;
+    }
+
+    public void setInstallmentNum(String installmentNum) {
+        this.installmentNum = installmentNum;
+    }
+
+    /** print segments of the MIS request for the PIN pad */
+    public String printData;
+
+    public String getPrintData() {
+        return this.printData;
+    }
+
+    public void setPrintData(String printData) {
+        this.printData = printData;
+    }
+
+    /** remark for the PIN pad */
+    public String remark;
+
+    public String getRemark() {
+        return this.remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    /** M1 card sector */
+    public String cardSector;
+
+    public String getCardSector() {
+        return this.cardSector;
+    }
+
+    public void setCardSector(String cardSector) {
+        this.cardSector = cardSector;
+    }
+
+    /** M1 card block */
+    public String cardBlock;
+
+    public String getCardBlock() {
+        return this.cardBlock;
+    }
+
+    public void setCardBlock(String cardBlock) {
+        this.cardBlock = cardBlock;
+    }
+
+    /** M1 card key A */
+    public String cardKeyA;
+
+    public String getCardKeyA() {
+        return this.cardKeyA;
+    }
+
+    public void setCardKeyA(String cardKeyA) {
+        this.cardKeyA = cardKeyA;
+    }
 }
