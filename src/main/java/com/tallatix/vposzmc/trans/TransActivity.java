@@ -2582,7 +2582,6 @@ public class TransActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
-			event.startTracking();
 			confirmExit();
 			return true;
 		}

@@ -14,7 +14,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.activity.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.tallatix.vposzmc.R;
 
 import com.google.gson.Gson;
 
@@ -27,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -206,5 +217,181 @@ public class TransActivityTest {
         assertEquals("", records().replaceAll("签到.*\n", ""));
         assertEquals("", paperText());
         assertEquals(50000, host.balance(CARD));
+    }
+
+    @Test
+    public void timeoutIsReconfirmedAfterTheUserChecksThePos() throws Exception {
+        out(json("20", null));
+        options.setProperty("databtl", "1");
+        host.delayMs = 2500;
+        start(json("05", "1234"));
+        AlertDialog d = awaitDialog("请确认金额：12.34(元)的这笔交易已经打单");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MIS_OUT_DATA o = new Gson().fromJson(answer(), MIS_OUT_DATA.class);
+        assertEquals("00", o.getRspcode());
+        assertEquals(50000 - 1234, host.balance(CARD)); // done once, not twice
+        assertTrue(records(), records().contains("消费|000000001234|" + o.getTrans_referno() + "|2|"));
+    }
+
+    @Test
+    public void terminalThatNeverAnswersEndsWithTheTimeoutError() throws Exception {
+        out(json("20", null));
+        options.setProperty("databtl", "1");
+        host.delayMs = 15000;
+        start(json("05", "1234"));
+        awaitDialog("请确认金额").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("交易处理失败：连接密码键盘超时！", answer());
+        assertEquals(1, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void backAsksFirstAndCancels() throws Exception {
+        out(json("20", null));
+        host.delayMs = 15000;
+        start(json("05", "1234"));
+        idle();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog d = awaitDialog("确定退出?");
+        assertFalse(activity.isFinishing());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("用户取消！", answer());
+        assertEquals(1, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void fixedWidthRequestGetsTheFixedWidthReply() throws Exception {
+        options.setProperty("printType", "6");
+        run("20");
+        String out = run("05000000001234" + "POS00001" + "OPER0007" + String.format("%-20s", "TICKET9"));
+        assertEquals(-1, shadowOf(activity).getResultCode());
+        assertTrue(out, out.startsWith("00" + "000000001234" + CARD + "000000000001"));
+        assertTrue(records(), records().contains("消费|000000001234|000000000001|2|"));
+        assertTrue(paperText(), paperText().contains("金  额：(RMB)12.34") && paperText().contains("收银员：OPER0007"));
+    }
+
+    @Test
+    public void qrTradesGoThroughTheTerminalWhenIsApiIsOff() throws Exception {
+        options.setProperty("isAPI", "0");
+        out(json("20", null));
+        String code = "134567890123456789";
+        MIS_OUT_DATA o = out(json("27", "500", "QRTrans_QrNo", code));
+        assertEquals("00", o.getRspcode());
+        String order = o.getTrans_bankno();
+        assertTrue(paperText(), paperText().contains("交易渠道：微信支付") && paperText().contains("交  易：二维码消费"));
+        assertEquals("二维码支付查询", out(json("30", "500", "QRTrans_QrNo", order)).getTrans_name());
+        o = out(json("29", "200", "QRTrans_QrNo", order));
+        assertEquals("二维码退货", o.getTrans_name());
+        assertEquals("二维码消费|000000000500|000000000001|2|" + order + "\n二维码退货|000000000200|000000000002|2|" + order + "\n",
+                records().replaceAll("签到.*\n", ""));
+    }
+
+    @Test
+    public void deviceOperationsReadTheCardInTheReader() throws Exception {
+        MIS_OUT_DATA o = out(json("C9", null));
+        assertEquals(0f, activity.getWindow().getAttributes().alpha, 0f);
+        assertTrue(o.getTrack_2(), o.getTrack_2().startsWith(CARD + "=2912"));
+        assertEquals("06123656EEDDCCBB", o.getPin_block()); // ISO 9564 format 0 of PIN 123456
+        o = out(json("CA", null, "card_sector", "1", "card_block", "2", "card_keya", "FFFFFFFFFFFF"));
+        assertEquals("0102" + CARD + "000000000", o.getM1_content0());
+        assertEquals("55", out(json("CA", null, "card_sector", "1", "card_block", "2", "card_keya", "000000000000")).getRspcode());
+        assertEquals("", records());
+    }
+
+    @Test
+    public void printRequestsGoWhereTheSettingsSay() throws Exception {
+        String text = "收银小票\n合计：12.34\n";
+        String head = "C3" + "000000000000" + String.format("%36s", "") + "000000000000" + "00000000"
+                + "000000000000000" + "000000" + "00" + String.format("%34s", "")
+                + String.format("%04d", text.getBytes("GBK").length) + text;
+        options.setProperty("printType", "1");
+        assertEquals("00", run(head));
+        assertTrue(paperText(), paperText().contains("收银小票\n合计：12.34"));
+        options.setProperty("bill_printType", "2");
+        assertEquals("00", run("C4" + head.substring(2)));
+        assertTrue(paperText(), paperText().contains("合计：12.34"));
+        options.setProperty("printType", "3");
+        host.paperFile = tmp.getRoot() + "/terminal.txt";
+        assertTrue(run(head).startsWith("00"));
+        assertTrue(new String(Files.readAllBytes(new File(host.paperFile).toPath()), "GBK").contains("合计：12.34"));
+    }
+
+    @Test
+    public void tradeChoiceWithTypedPayCode() throws Exception {
+        out(json("20", null));
+        options.setProperty("terid", "1");
+        options.setProperty("isSMFS", "1");
+        start(json("05", "800"));
+        shadowOf(dialog()).clickOnItem(4); // 二维码消费
+        idle();
+        ((EditText) activity.dialog.findViewById(R.id.dialog_editText1)).setText("284567890123456789");
+        activity.dialog.findViewById(R.id.dialog_button2).performClick();
+        MIS_OUT_DATA o = new Gson().fromJson(answer(), MIS_OUT_DATA.class);
+        assertEquals("00", o.getRspcode());
+        assertEquals("92", o.getTrans_channle());
+        assertTrue(records(), records().contains("二维码消费|000000000800|"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tradeChoiceWithScannedPayCode() throws Exception {
+        String code = "624567890123456789";
+        options.setProperty("isAPI", "0");
+        out(json("20", null));
+        out(json("27", "900", "QRTrans_QrNo", code));
+        BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) picture.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+        File png = tmp.newFile("code.png");
+        try (FileOutputStream f = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+        options.setProperty("scanimage", png.getPath());
+        options.setProperty("terid", "1");
+        start(json("07", "900"));
+        shadowOf(dialog()).clickOnItem(1); // 二维码退货
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        CaptureActivity camera = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        MIS_OUT_DATA o = new Gson().fromJson(answer(), MIS_OUT_DATA.class);
+        assertEquals("二维码退货", o.getTrans_name());
+        assertTrue(records(), records().contains("二维码退货|000000000900|"));
+    }
+
+    @Test
+    public void serialLinkThroughAPseudoTerminal() throws Exception {
+        String tty = tmp.getRoot() + "/ttyPOS";
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + tty,
+                "tcp:127.0.0.1:" + options.getProperty("datajpcs")).start();
+        try {
+            for (int i = 0; i < 100 && !new File(tty).exists(); i++) Thread.sleep(50);
+            options.setProperty("txfs", "2");
+            options.setProperty("datackh", tty);
+            options.setProperty("databtl", "9600");
+            options.setProperty("datajpcs", "5");
+            assertEquals("00", out(json("20", null)).getRspcode());
+            assertEquals("00", out(json("05", "100")).getRspcode());
+            assertEquals(50000 - 100, host.balance(CARD));
+        } finally {
+            socat.destroy();
+        }
+    }
+
+    @Test
+    public void sslLinkToATerminalBehindTls() throws Exception {
+        Process tls = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/pinpad/src/pinpad/PinPadHost.java",
+                "--port", "0", "--card", CARD + "=50000", "--tls", "stubs/tls-frontend/server.p12:frontend")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try {
+            String line = new java.io.BufferedReader(new java.io.InputStreamReader(tls.getInputStream())).readLine();
+            options.setProperty("datajpcs", line.substring(line.lastIndexOf(':') + 1));
+            options.setProperty("isSSL", "1");
+            assertEquals("00", out(json("20", null)).getRspcode());
+            MIS_OUT_DATA o = out(json("05", "100"));
+            assertEquals("00", o.getRspcode());
+            assertEquals(CARD, o.getTrans_cardno());
+        } finally {
+            tls.destroy();
+        }
     }
 }

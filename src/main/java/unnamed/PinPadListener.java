@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface PinPadListener {
+    void showMessage(String message);
+
+    void setRunning(boolean running);
+}
