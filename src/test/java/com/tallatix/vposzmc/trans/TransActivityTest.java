@@ -102,6 +102,11 @@ public class TransActivityTest {
     }
 
     String answer() throws Exception {
+        long t0 = System.currentTimeMillis();
+        try { return answer0(); } finally { System.out.println("DBGT answer " + (System.currentTimeMillis() - t0)); }
+    }
+
+    String answer0() throws Exception {
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             AlertDialog d = dialog();
             if (d != null && String.valueOf(shadowOf(d).getMessage()).startsWith("商户号校验错误")) {
@@ -124,6 +129,7 @@ public class TransActivityTest {
     }
 
     AlertDialog awaitDialog(String message) throws InterruptedException {
+        System.out.println("DBGT await " + message + " " + System.currentTimeMillis());
         for (int i = 0; i < 500; i++) {
             AlertDialog d = dialog();
             if (d != null && String.valueOf(shadowOf(d).getMessage()).startsWith(message)) return d;
@@ -393,5 +399,21 @@ public class TransActivityTest {
         } finally {
             tls.destroy();
         }
+    }
+
+    @Test
+    public void bluetoothLinkToThePinPad() throws Exception {
+        options.setProperty("txfs", "0");
+        options.setProperty("datackh", "00:11:22:33:44:55");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        start(json("20", null));
+        for (int i = 0; i < 100 && activity.posDevice.link == null; i++) idle();
+        android.bluetooth.BluetoothSocket bt = (android.bluetooth.BluetoothSocket) activity.posDevice.link;
+        java.net.Socket tcp = new java.net.Socket("127.0.0.1", Integer.parseInt(options.getProperty("datajpcs")));
+        java.io.InputStream sink = shadowOf(bt).getOutputStreamSink();
+        java.io.OutputStream feed = shadowOf(bt).getInputStreamFeeder();
+        new Thread(() -> { try { sink.transferTo(tcp.getOutputStream()); } catch (Exception e) { } }).start();
+        new Thread(() -> { try { tcp.getInputStream().transferTo(feed); } catch (Exception e) { } }).start();
+        assertEquals("00", new Gson().fromJson(answer(), MIS_OUT_DATA.class).getRspcode());
     }
 }
