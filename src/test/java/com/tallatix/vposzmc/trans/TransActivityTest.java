@@ -188,6 +188,12 @@ public class TransActivityTest {
                 && slip.contains("检索号：" + ref) && slip.contains("收银员：007") && slip.contains("小票号：T1"));
         assertTrue(records(), records().contains("消费|000000001234|" + ref + "|2|"));
 
+        o = out(json("09", "1200", "installment_num", "6"));
+        assertEquals("分期消费", o.getTrans_name());
+        assertEquals("06000000000200000000000200", o.getField54());
+        assertEquals("13", out(json("09", "1200", "installment_num", "5")).getRspcode());
+        out(json("07", "1200", "trans_referno", o.getTrans_referno().substring(4)));
+
         o = out(json("06", null));
         assertEquals(String.format("%012d", 50000 - 1234), o.getTrans_amount());
 
