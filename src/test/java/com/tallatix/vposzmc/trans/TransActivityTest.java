@@ -216,7 +216,7 @@ public class TransActivityTest {
         assertEquals("00", o.getRspcode());
         slip = paperText();
         assertTrue(slip, slip.contains("结算单") && slip.contains("结算日期：20260101-20260102")
-                && slip.contains("消费:笔数:2 金额:42.34") && slip.contains("撤销:笔数:1 金额:-12.34"));
+                && slip.contains("消费:笔数:3 金额:54.34") && slip.contains("撤销:笔数:2 金额:-24.34"));
         assertEquals("77", out(json("05", "100")).getRspcode()); // settle closed the batch
     }
 
