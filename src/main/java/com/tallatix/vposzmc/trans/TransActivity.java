@@ -63,9 +63,9 @@ import unnamed.PathConfig;
 import unnamed.PosDevice;
 import unnamed.PrinterConnection;
 import unnamed.PrinterStream;
-import unnamed.ServiceUtil;
+import unnamed.PrintServiceBinder;
 import unnamed.StringUtils;
-import unnamed.ThermalPrinter;
+import unnamed.UsbPrinterDriver;
 
 public class TransActivity extends Activity {
 	public Context appContext;
@@ -356,8 +356,8 @@ public class TransActivity extends Activity {
 						// Sets the JVM default charset property to GBK before the printer is
 						// opened, for the text conversion that follows.
 						System.setProperty("file.encoding", "GBK");
-						ThermalPrinter printer = new ThermalPrinter(TransActivity.this);
-						printer.open();
+						UsbPrinterDriver printer = new UsbPrinterDriver(TransActivity.this);
+						printer.findDevice(true);
 						// The buffer starts with two zero bytes, gets two more in front and two
 						// after the lines, then a newline and the feed bytes. For 2 lines the
 						// layout is 00 00 | 00 00 | line1 line2 | 00 00 | "\n" | feed.
@@ -380,8 +380,8 @@ public class TransActivity extends Activity {
 										new StringBuilder().toString(), 0, 0, 0));
 						outBytes = ByteUtil.concat(outBytes,
 								ByteUtil.feedBytes());
-						printer.write(outBytes);
-						printer.close();
+						printer.printText(outBytes);
+						printer.releaseUsb();
 						workHandler.obtainMessage(0).sendToTarget();
 					}
 				}
@@ -2473,7 +2473,7 @@ public class TransActivity extends Activity {
 		}
 	};
 	public final void bindPrinterService() {
-		String str = "bind result:" + ServiceUtil.bindService(this, new Intent(),
+		String str = "bind result:" + PrintServiceBinder.bindPrintService(this, new Intent(),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	@Override
