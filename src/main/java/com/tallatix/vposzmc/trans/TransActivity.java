@@ -2084,9 +2084,9 @@ public class TransActivity extends Activity {
 			transDto.setLangFlag(str.substring(127, 131).trim()== null?0: Integer.parseInt(str.substring(127, 131).trim()));
 		}
 		if ((str != null)
-				&& (str.getBytes("GBK").length >= transDto.getPinRetry()+131)) { 
-			// The tail after offset 131 is fitted to the codeprintnum length read in onCreate.
-			transDto.setLangCode(ByteTransform.fitLength(str.substring(131),transDto.getPinRetry()));
+				&& (str.getBytes("GBK").length >= transDto.getLangFlag()+131)) { 
+			// The tail after offset 131 is fitted to the length given at 127-131.
+			transDto.setLangCode(ByteTransform.fitLength(str.substring(131),transDto.getLangFlag()));
 		}
 		if (("27".equals(str.substring(0, 2)) || 
 				"29".equals(str.substring(0, 2)))
@@ -2107,9 +2107,8 @@ public class TransActivity extends Activity {
 		}
 	}
 	/**
-	 * Handles C3/C4 print requests. The text in ReqMessage is sent in blocks, followed by an
-	 * optional barcode. The reply is always "00" with RESULT_OK from finally, even after the error
-	 * result set in catch.
+	 * Handles C3/C4 print requests. The text in LangCode is sent in blocks, followed by an
+	 * optional barcode. The reply is "00" with RESULT_OK, or the error with code 1.
 	 */
 	public final void printReceipt() {
 		transTypeView = (TextView) findViewById(2131099922);
@@ -2123,7 +2122,7 @@ public class TransActivity extends Activity {
 			PrinterStream printerStream = null;
 			try {
 				printerStream = new PrinterStream();				
-				byte[] buf=ByteTransform.toGbkBytes(transDto.getReqMessage());
+				byte[] buf=ByteTransform.toGbkBytes(transDto.getLangCode());
 				int offset=0;//偏移量
 				byte[] temp=null;//临时byte数组
 				// Blocks are at most 800 bytes and end at the last newline within them. For
@@ -2188,7 +2187,7 @@ public class TransActivity extends Activity {
 			try {
 				serialOperator = new SerialOperator(
 						"/dev/CSCREEN", 9600, 5);
-				byte[] buf=ByteTransform.toGbkBytes(transDto.getReqMessage());
+				byte[] buf=ByteTransform.toGbkBytes(transDto.getLangCode());
 				int offset=0;//偏移量
 				byte[] temp=null;//临时byte数组
 				while(offset<buf.length){
