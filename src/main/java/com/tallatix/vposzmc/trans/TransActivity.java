@@ -740,9 +740,7 @@ public class TransActivity extends Activity {
 				return;
 			} 
 			try {
-				// The number of copies for QR-code trades is kept separately from printnum. Its
-				// value is also the fixed length of the trailing field that applyRawInput cuts
-				// from offset 131.
+				// The number of copies for QR-code trades is kept separately from printnum.
 				transDto.setPinRetry(Integer.parseInt(StringUtils.isNotEmpty(prop.getProperty("codeprintnum")) ?prop.getProperty("codeprintnum").trim(): "2"));
 			} catch (Exception e) {
 				Toast.makeText(TransActivity.this, "二维码交易打印联数设置错误：" + e.getMessage(), Toast.LENGTH_LONG)
