@@ -2160,6 +2160,14 @@ public class TransActivity extends Activity {
 					printerStream.write(bar0_message);
 				}
 				
+				// 反馈交易信息
+				LogWriter.writeVposLog("Send TO MIS APP11", "00");
+				Intent retIntent = new Intent();
+				Bundle retBundle = new Bundle();
+				retBundle.putString("out", "00");
+				retIntent.putExtras(retBundle);
+				setResult(RESULT_OK, retIntent);
+				finish();
 			} catch (Exception e) {
 				Intent retIntent = new Intent();
 				Bundle retBundle = new Bundle();
@@ -2170,14 +2178,6 @@ public class TransActivity extends Activity {
 			}finally {
 				if (printerStream != null)
 					printerStream.close();
-				// 反馈交易信息
-				LogWriter.writeVposLog("Send TO MIS APP11", "00");
-				Intent retIntent = new Intent();
-				Bundle retBundle = new Bundle();
-				retBundle.putString("out", "00");
-				retIntent.putExtras(retBundle);
-				setResult(RESULT_OK, retIntent);
-				finish();
 			}
 		} else if (("2".equals(transDto.getPayTime()) && "C3".equals(transDto.getTerminalNo()))||("2".equals(transDto.getChannelId()) && "C4".equals(transDto.getTerminalNo()))) { // 串口打印
 			SerialOperator serialOperator = null;
@@ -2218,6 +2218,14 @@ public class TransActivity extends Activity {
 				      
 					serialOperator.sendPrint(bar0_message);
 				}
+				// 反馈交易信息
+				LogWriter.writeVposLog("Send TO MIS APP12", "00");
+				Intent retIntent = new Intent();
+				Bundle retBundle = new Bundle();
+				retBundle.putString("out", "00");
+				retIntent.putExtras(retBundle);
+				setResult(RESULT_OK, retIntent);
+				finish();
 			} catch (Exception e) {
 				Intent retIntent = new Intent();
 				Bundle retBundle = new Bundle();
@@ -2228,14 +2236,6 @@ public class TransActivity extends Activity {
 			} finally {
 				if (serialOperator != null)
 					serialOperator.closeSerialPort();
-				// 反馈交易信息
-				LogWriter.writeVposLog("Send TO MIS APP12", "00");
-				Intent retIntent = new Intent();
-				Bundle retBundle = new Bundle();
-				retBundle.putString("out", "00");
-				retIntent.putExtras(retBundle);
-				setResult(RESULT_OK, retIntent);
-				finish();
 			}
 		} else {
 			LogWriter.writeVposLog("Send TO MIS APP13", "00");
@@ -2256,7 +2256,7 @@ public class TransActivity extends Activity {
 		LocalOrderStore localOrderStore = new LocalOrderStore(this);
 		OrderRecord item = new OrderRecord();
 		item.setTransType(transDto.getTerminalExt());
-		item.setCardNo(resultDto.getCardNo());
+		item.setCardNo(resultDto.getBatchNo().trim());
 		item.setAmount(resultDto.getPan()); 
 		item.setTransRrn(resultDto.getPinInfo());
 		item.setTransDate(resultDto.getMobileNo());
@@ -2264,6 +2264,7 @@ public class TransActivity extends Activity {
 		item.setOperNo(transDto.getCashier());
 		item.setMerNo("");
 		item.setTerNo("");
+		item.setTransStatus(AppConfig.STATUS_SUCCESS);
 		localOrderStore.insert(item);
 	}
 
