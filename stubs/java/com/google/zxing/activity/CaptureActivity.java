@@ -31,7 +31,10 @@ public class CaptureActivity extends Activity {
             try (InputStream in = new FileInputStream(PathConfig.keyDir + "option.properties")) {
                 p.load(in);
             }
-            Bitmap picture = BitmapFactory.decodeFile(p.getProperty("scanimage", "").trim());
+            Bitmap picture;
+            try (InputStream in = new FileInputStream(p.getProperty("scanimage", "").trim())) {
+                picture = BitmapFactory.decodeStream(in);
+            }
             int[] pixels = new int[picture.getWidth() * picture.getHeight()];
             picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
             String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(

@@ -102,11 +102,6 @@ public class TransActivityTest {
     }
 
     String answer() throws Exception {
-        long t0 = System.currentTimeMillis();
-        try { return answer0(); } finally { System.out.println("DBGT answer " + (System.currentTimeMillis() - t0)); }
-    }
-
-    String answer0() throws Exception {
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             AlertDialog d = dialog();
             if (d != null && String.valueOf(shadowOf(d).getMessage()).startsWith("商户号校验错误")) {
@@ -129,7 +124,6 @@ public class TransActivityTest {
     }
 
     AlertDialog awaitDialog(String message) throws InterruptedException {
-        System.out.println("DBGT await " + message + " " + System.currentTimeMillis());
         for (int i = 0; i < 500; i++) {
             AlertDialog d = dialog();
             if (d != null && String.valueOf(shadowOf(d).getMessage()).startsWith(message)) return d;
