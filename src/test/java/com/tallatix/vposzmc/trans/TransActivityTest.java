@@ -306,13 +306,13 @@ public class TransActivityTest {
 
     @Test
     public void printRequestsGoWhereTheSettingsSay() throws Exception {
-        String text = "收银小票\n合计：12.34\n";
+        String text = "收银小票\n" + "商品 1.00\n".repeat(90) + "合计：12.34\n"; // over 800 bytes: two blocks
         String head = "C3" + "000000000000" + String.format("%36s", "") + "000000000000" + "00000000"
                 + "000000000000000" + "000000" + "00" + String.format("%34s", "")
                 + String.format("%04d", text.getBytes("GBK").length) + text;
         options.setProperty("printType", "1");
         assertEquals("00", run(head));
-        assertTrue(paperText(), paperText().contains("收银小票\n合计：12.34"));
+        assertTrue(paperText(), paperText().contains("收银小票\n" + "商品 1.00\n".repeat(90) + "合计：12.34"));
         options.setProperty("bill_printType", "2");
         assertEquals("00", run("C4" + head.substring(2)));
         assertTrue(paperText(), paperText().contains("合计：12.34"));
