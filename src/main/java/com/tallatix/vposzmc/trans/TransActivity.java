@@ -1838,7 +1838,7 @@ public class TransActivity extends Activity {
 		if (StringUtils.isNotEmpty(inputData.getTrans_termno())) { // 终端号
 			// The terminal number is padded to 15 characters and its last three are kept. For
 			// example, "12345678" becomes "0000000" + "12345678", and characters 12 to 15 give
-			// "678". This value drives the code-entry dialog choice.
+			// "678".
 			String strDeviceNo = "000000000000000"
 					.substring(inputData.getTrans_termno().length())
 					+ inputData.getTrans_termno();
