@@ -34,6 +34,7 @@ import android_serialport_api.SerialOperator;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.google.zxing.activity.CaptureActivity;
+import com.tallatix.vposzmc.R;
 import com.tallatix.vposzmc.util.TransDTO;
 
 import java.io.FileInputStream;
@@ -61,9 +62,9 @@ import unnamed.PathConfig;
 import unnamed.PosDevice;
 import unnamed.PrinterConnection;
 import unnamed.PrinterStream;
-import unnamed.ServiceUtil;
+import unnamed.PrintServiceBinder;
 import unnamed.StringUtils;
-import unnamed.ThermalPrinter;
+import unnamed.UsbPrinterDriver;
 
 public class TransActivity extends Activity {
 	public Context appContext;
@@ -120,16 +121,15 @@ public class TransActivity extends Activity {
 				//商户号是否校验正确标志
 				merchCheckFlag = sp.getInt("checkMerchNoFlag", 0);
 				
-				// outputData is assumed to be JSON here even when DATA_FORMAT is "0". Gson returns
-				// null for an empty string, and retData.getTrans_type() would then throw.
-				MIS_OUT_DATA retData = new GsonBuilder().disableHtmlEscaping()
+				// outputData is JSON only when DATA_FORMAT is "1"; the fixed-width reply has no type.
+				MIS_OUT_DATA retData = "1".equals(sp.getString("DATA_FORMAT", "0")) ? new GsonBuilder().disableHtmlEscaping()
 						.create().fromJson(outputData,
 								new TypeToken<MIS_OUT_DATA>() {
-								}.getType());
+								}.getType()) : null;
 				
 				// Trans type "09" skips the merchant-number check, and its result is returned even
 				// when the flag is not 1.
-				if (merchCheckFlag == 1 || "09".equals(retData.getTrans_type())) {
+				if (merchCheckFlag == 1 || (retData != null && "09".equals(retData.getTrans_type()))) {
 					Intent retIntent = new Intent();
 					Bundle retBundle = new Bundle();
 					retBundle.putString("out", outputData);
@@ -214,8 +214,6 @@ public class TransActivity extends Activity {
 									.getStringArrayList("printdata") == null ? new ArrayList<String>()
 									: bundle.getStringArrayList("printdata");
 						}
-						// With no print lines nothing is posted here, and in the JSON branch the
-						// reply then goes back only through the save branch's message 0.
 						if ((printLines != null) && (printLines.size() > 0)) {
 							transTypeView.setText("正在打印,请撕纸...");
 
@@ -224,6 +222,8 @@ public class TransActivity extends Activity {
 							printOutData = retData;
 							workHandler.obtainMessage(1113).sendToTarget();
 
+						} else if ("00".equals(retData.getRspcode())) {
+							workHandler.obtainMessage(0).sendToTarget();
 						}
 					} else {
 						workHandler.obtainMessage(0).sendToTarget();// 不保存数据，直接弹出
@@ -263,6 +263,8 @@ public class TransActivity extends Activity {
 						if ((printLines != null) && (printLines.size() > 0)) {
 							transTypeView.setText("正在打印,请撕纸...");
 							workHandler.obtainMessage(1113).sendToTarget();
+						} else if (outputData.startsWith("00")) {
+							workHandler.obtainMessage(0).sendToTarget();
 						}
 					} else {
 						workHandler.obtainMessage(0).sendToTarget();// 不保存数据，直接弹出
@@ -310,8 +312,7 @@ public class TransActivity extends Activity {
 				break;
 			}
 			// Prints printLines on the output chosen by printType, then replies through message 0.
-			// Serial ("2") and the built-in thermal printer ("1") reply here. USB ("5") replies
-			// from its worker thread. printType "6" posts no reply from this case.
+			// USB ("5") replies from its worker thread, every other type here.
 			case 1113: {
 				if ((printLines == null) || (printLines.size() <= 0)) {
 					workHandler.obtainMessage(0).sendToTarget();
@@ -347,12 +348,15 @@ public class TransActivity extends Activity {
 						printViaUsb(printLines);
 					} else if ("6".equals(transDto.getPayTime())) { // usb
 						printViaPrinter(printLines, printOutData);
+						workHandler.obtainMessage(0).sendToTarget();
+					} else if (!"1".equals(transDto.getPayTime())) {
+						workHandler.obtainMessage(0).sendToTarget();
 					} else if ("1".equals(transDto.getPayTime())) { // 直接执行打印
 						// Sets the JVM default charset property to GBK before the printer is
 						// opened, for the text conversion that follows.
 						System.setProperty("file.encoding", "GBK");
-						ThermalPrinter printer = new ThermalPrinter(TransActivity.this);
-						printer.open();
+						UsbPrinterDriver printer = new UsbPrinterDriver(TransActivity.this);
+						printer.findDevice(true);
 						// The buffer starts with two zero bytes, gets two more in front and two
 						// after the lines, then a newline and the feed bytes. For 2 lines the
 						// layout is 00 00 | 00 00 | line1 line2 | 00 00 | "\n" | feed.
@@ -375,8 +379,8 @@ public class TransActivity extends Activity {
 										new StringBuilder().toString(), 0, 0, 0));
 						outBytes = ByteUtil.concat(outBytes,
 								ByteUtil.cutCommand());
-						printer.write(outBytes);
-						printer.close();
+						printer.printText(outBytes);
+						printer.releaseUsb();
 						workHandler.obtainMessage(0).sendToTarget();
 					}
 				}
@@ -614,8 +618,7 @@ public class TransActivity extends Activity {
 					transTypeView.setText("正在发起再确认交易...");
 				break;
 			}
-			// Terminal error. It returns the "error" extra with result code 1. printReceipt also
-			// posts this when an 800-byte block has no newline.
+			// Terminal error. It returns the "error" extra with result code 1.
 			case 9999: {
 				if(obj!=null)
 					errMsg = ((Bundle)obj).getString("error")==null?"":((Bundle)obj).getString("error").toString();
@@ -638,7 +641,7 @@ public class TransActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) { 
-		getMenuInflater().inflate(2131230726, menu);
+		getMenuInflater().inflate(R.menu.trans, menu);
 		return true;
 	}
 
@@ -736,9 +739,7 @@ public class TransActivity extends Activity {
 				return;
 			} 
 			try {
-				// The number of copies for QR-code trades is kept separately from printnum. Its
-				// value is also the fixed length of the trailing field that applyRawInput cuts
-				// from offset 131.
+				// The number of copies for QR-code trades is kept separately from printnum.
 				transDto.setPinRetry(Integer.parseInt(StringUtils.isNotEmpty(prop.getProperty("codeprintnum")) ?prop.getProperty("codeprintnum").trim(): "2"));
 			} catch (Exception e) {
 				Toast.makeText(TransActivity.this, "二维码交易打印联数设置错误：" + e.getMessage(), Toast.LENGTH_LONG)
@@ -825,7 +826,7 @@ public class TransActivity extends Activity {
 					return;
 				} 
 			}else if ("2".equals(strService)) {
-				transDto.setSettleAmount(StringUtils.isNotEmpty(prop.getProperty("datackh")) ?prop.getProperty("datackh").trim(): "");
+				transDto.setBankName(StringUtils.isNotEmpty(prop.getProperty("datackh")) ?prop.getProperty("datackh").trim(): "");
 				try {
 					// The serial baud rate has no default. A blank value parses "" and fails, so
 					// serial mode requires databtl.
@@ -895,7 +896,7 @@ public class TransActivity extends Activity {
 		transDto.setFlagOk(true);
 		transDto.setOffline(true);
 		transDto.setAcquirerId("00001101-0000-1000-8000-00805f9b34fb");
-		setContentView(2131165196);
+		setContentView(R.layout.activity_trans);
 		// Sizes the dialog window to 40% of the screen width and 60% of the height. For example,
 		// 1920×1080 gives 768×648.
 		Display d = getWindowManager().getDefaultDisplay(); //为获取屏幕宽、高
@@ -903,9 +904,9 @@ public class TransActivity extends Activity {
 		p.width = (int) (d.getWidth() * 0.4); //宽度设置为屏幕的0.4
 		p.height = (int) (d.getHeight() * 0.6); //高度设置为屏幕的0.6
 		p.alpha = 0.8f; //设置本身透明度
-		titleView = (TextView) findViewById(2131099969);
-		versionView = ((TextView) findViewById(2131099968));
-		deviceInfoView = (TextView) findViewById(2131099967);
+		titleView = (TextView) findViewById(R.id.tv_transshowtop);
+		versionView = ((TextView) findViewById(R.id.tv_transshowbqxx));
+		deviceInfoView = (TextView) findViewById(R.id.tv_transshowbottom);
 		try {
 			versionView.setText("Copyright @ 2019 示例收银 Version "
 					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -915,7 +916,7 @@ public class TransActivity extends Activity {
 		// Shows the keypad link for the chosen mode. The USB mode shows no address.
 		if("0".equals(transDto.getPosSerial())){
 			final String blueToothName = (String) CSPrefs.getString("posBlueName", "");
-			deviceInfoView.setText("键盘通讯方式:蓝牙\n名称:"+blueToothName+"   MAC地址:"+transDto.getPacket());
+			deviceInfoView.setText("键盘通讯方式:蓝牙\n名称:"+blueToothName+"   MAC地址:"+transDto.getCardHolderName());
 		}else if ("1".equals(transDto.getPosSerial())){
 			deviceInfoView.setText("键盘通讯方式:Socket\nIP地址:"+transDto.getIssueDate()+"   端口号:"+transDto.getSequenceNo());
 		}else if ("2".equals(transDto.getPosSerial())){
@@ -956,6 +957,9 @@ public class TransActivity extends Activity {
 		// printType "5" uses the bound print service, so it is bound before any trade starts.
 		if ("5".equals(transDto.getPayTime())) { 
 			bindPrinterService();
+		}
+		if ("6".equals(transDto.getPayTime())) {
+			ApiHolder.init(this);
 		}
 		LogWriter.writeVposLog("Receive FROM MIS APP TransActivity", str);
 		// For JSON input, str.substring(0, 2) is "{" plus the next character, so only the
@@ -1023,11 +1027,10 @@ public class TransActivity extends Activity {
 											uiHandler.obtainMessage(1)
 													.sendToTarget();
 										} else if (id == 4) {
-											// CardAccount "1" (the last three digits of the
-											// terminal number) means the pay code is typed in a
+											// isSMFS "1" means the pay code is typed in a
 											// dialog. Otherwise the camera scanner returns it in
 											// onActivityResult with request 1.
-											if("1".equals(transDto.getCardAccount())){
+											if("1".equals(transDto.getReqMessage())){
 												dialog = new InputDialog(
 														dialogContext,
 														"05", "");
@@ -1190,7 +1193,7 @@ public class TransActivity extends Activity {
 										// Only the QR refund (index 1) needs extra input. A bank
 										// card void (index 0) goes straight to the device.
 										if (id == 1) {
-											if("1".equals(transDto.getCardAccount())){
+											if("1".equals(transDto.getReqMessage())){
 												dialog = new InputDialog(
 														dialogContext,
 														"07", "");
@@ -1580,7 +1583,7 @@ public class TransActivity extends Activity {
 	public final void connectDevice() { 
 		try {
 			if ("0".equals(transDto.getPosSerial())) { 
-				posDevice = new PosDevice(transDto.getPacket(),transDto.getPosSerial(),appContext);
+				posDevice = new PosDevice(transDto.getCardHolderName(),transDto.getPosSerial(),appContext);
 			}else if ("1".equals(transDto.getPosSerial())){
 				posDevice = new PosDevice(transDto.getIssueDate(),transDto.getSequenceNo(),transDto.getBatchSeq(),transDto.getReserveField5(),appContext);
 			}else if ("2".equals(transDto.getPosSerial())){
@@ -1774,9 +1777,7 @@ public class TransActivity extends Activity {
 			String phoneInfo = "A1="+ "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + "," ;
 			if (StringUtils.isNotEmpty(inputData.getQRTrans_QrNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo()))) {
 				transDto.setOperatorId(inputData.getQRTrans_QrNo());
-				// I1 is built from OperatorName (the merkey setting), not from the QR number
-				// stored just above.
-				phoneInfo += "I1="+ transDto.getOperatorName()+ ",";
+				phoneInfo += "I1="+ transDto.getOperatorId()+ ",";
 			}
 			if (StringUtils.isNotEmpty(inputData.getQRTrans_CardNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_CardNo()))) {
 				transDto.setRouteCode(inputData.getQRTrans_CardNo());
@@ -1790,7 +1791,7 @@ public class TransActivity extends Activity {
 		if ("30".equals(inputData.getTrans_type())
 				&&(StringUtils.isNotEmpty(inputData.getQRTrans_QrNo()))&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo()))) {
 			transDto.setOperatorId(inputData.getQRTrans_QrNo());
-			String phoneInfo = "I1="+ transDto.getOperatorName()+ ",";
+			String phoneInfo = "I1="+ transDto.getOperatorId()+ ",";
 			transDto.setPhoneNo(phoneInfo);
 		}
 		if (StringUtils.isNotEmpty(inputData.getMis_posno())) { // POS编号
@@ -1837,7 +1838,7 @@ public class TransActivity extends Activity {
 		if (StringUtils.isNotEmpty(inputData.getTrans_termno())) { // 终端号
 			// The terminal number is padded to 15 characters and its last three are kept. For
 			// example, "12345678" becomes "0000000" + "12345678", and characters 12 to 15 give
-			// "678". This value drives the code-entry dialog choice.
+			// "678".
 			String strDeviceNo = "000000000000000"
 					.substring(inputData.getTrans_termno().length())
 					+ inputData.getTrans_termno();
@@ -2080,16 +2081,16 @@ public class TransActivity extends Activity {
 			transDto.setLangFlag(str.substring(127, 131).trim()== null?0: Integer.parseInt(str.substring(127, 131).trim()));
 		}
 		if ((str != null)
-				&& (str.getBytes("GBK").length >= transDto.getPinRetry()+131)) { 
-			// The tail after offset 131 is fitted to the codeprintnum length read in onCreate.
-			transDto.setLangCode(ByteTransform.fitLength(str.substring(131),transDto.getPinRetry()));
+				&& (str.getBytes("GBK").length >= transDto.getLangFlag()+131)) { 
+			// The tail after offset 131 is fitted to the length given at 127-131.
+			transDto.setLangCode(ByteTransform.fitLength(str.substring(131),transDto.getLangFlag()));
 		}
 		if (("27".equals(str.substring(0, 2)) || 
 				"29".equals(str.substring(0, 2)))
 				&& (StringUtils.isNotEmpty(transDto.getPan()))) {
 			String phoneInfo = "A1="+ "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + "," ;
-			if (StringUtils.isNotEmpty(transDto.getOperatorName())) {
-				phoneInfo += "I1="+ transDto.getOperatorName()+ ",";
+			if (StringUtils.isNotEmpty(transDto.getOperatorId())) {
+				phoneInfo += "I1="+ transDto.getOperatorId()+ ",";
 			}
 			if (StringUtils.isNotEmpty(transDto.getRouteCode())) {
 				phoneInfo += "I2="+ transDto.getRouteCode()+ ",";
@@ -2097,15 +2098,14 @@ public class TransActivity extends Activity {
 			transDto.setPhoneNo(phoneInfo);
 		}
 		if ("30".equals(str.substring(0, 2))
-				&&(StringUtils.isNotEmpty(transDto.getOperatorName()))) {
-			String phoneInfo = "I1="+ transDto.getOperatorName()+ ",";
+				&&(StringUtils.isNotEmpty(transDto.getOperatorId()))) {
+			String phoneInfo = "I1="+ transDto.getOperatorId()+ ",";
 			transDto.setPhoneNo(phoneInfo);
 		}
 	}
 	/**
-	 * Handles C3/C4 print requests. The text in ReqMessage is sent in blocks, followed by an
-	 * optional barcode. The reply is always "00" with RESULT_OK from finally, even after the error
-	 * result set in catch.
+	 * Handles C3/C4 print requests. The text in LangCode is sent in blocks, followed by an
+	 * optional barcode. The reply is "00" with RESULT_OK, or the error with code 1.
 	 */
 	public final void printReceipt() {
 		transTypeView = (TextView) findViewById(2131099922);
@@ -2119,24 +2119,23 @@ public class TransActivity extends Activity {
 			PrinterStream printerStream = null;
 			try {
 				printerStream = new PrinterStream();				
-				byte[] buf=ByteTransform.toGbkBytes(transDto.getReqMessage());
+				byte[] buf=ByteTransform.toGbkBytes(transDto.getLangCode());
 				int offset=0;//偏移量
 				byte[] temp=null;//临时byte数组
 				// Blocks are at most 800 bytes and end at the last newline within them. For
 				// example, 2000 bytes with a newline at byte 780 produce a first block of 780
-				// bytes. The last block of 800 or fewer bytes is sent whole.
+				// bytes. A block with no newline and the last block of 800 or fewer bytes are
+				// sent whole.
 				while(offset<buf.length){
 					if((buf.length-offset)>800){
-						for(int i=800;i>=0;i--){
-							if(buf[offset+i-1]=='\n'){
+						for(int i=800;i>0;i--){
+							if(buf[offset+i-1]=='\n' || i==1){
+								// No newline in the block: it goes out whole.
+								if(buf[offset+i-1]!='\n') i=800;
 								temp=new byte[i];
 								System.arraycopy(buf,offset,temp,0,i);
 								offset=offset+i;
 								break;
-							}else if(i==0){
-								Bundle bundle = new Bundle();
-								bundle.putString("error", "交易处理失败：未找到换行符！");
-								workHandler.obtainMessage(9999, bundle).sendToTarget();
 							}
 						}
 					}else{
@@ -2161,6 +2160,14 @@ public class TransActivity extends Activity {
 					printerStream.write(bar0_message);
 				}
 				
+				// 反馈交易信息
+				LogWriter.writeVposLog("Send TO MIS APP11", "00");
+				Intent retIntent = new Intent();
+				Bundle retBundle = new Bundle();
+				retBundle.putString("out", "00");
+				retIntent.putExtras(retBundle);
+				setResult(RESULT_OK, retIntent);
+				finish();
 			} catch (Exception e) {
 				Intent retIntent = new Intent();
 				Bundle retBundle = new Bundle();
@@ -2171,35 +2178,25 @@ public class TransActivity extends Activity {
 			}finally {
 				if (printerStream != null)
 					printerStream.close();
-				// 反馈交易信息
-				LogWriter.writeVposLog("Send TO MIS APP11", "00");
-				Intent retIntent = new Intent();
-				Bundle retBundle = new Bundle();
-				retBundle.putString("out", "00");
-				retIntent.putExtras(retBundle);
-				setResult(RESULT_OK, retIntent);
-				finish();
 			}
 		} else if (("2".equals(transDto.getPayTime()) && "C3".equals(transDto.getTerminalNo()))||("2".equals(transDto.getChannelId()) && "C4".equals(transDto.getTerminalNo()))) { // 串口打印
 			SerialOperator serialOperator = null;
 			try {
 				serialOperator = new SerialOperator(
 						"/dev/CSCREEN", 9600, 5);
-				byte[] buf=ByteTransform.toGbkBytes(transDto.getReqMessage());
+				byte[] buf=ByteTransform.toGbkBytes(transDto.getLangCode());
 				int offset=0;//偏移量
 				byte[] temp=null;//临时byte数组
 				while(offset<buf.length){
 					if((buf.length-offset)>800){
-						for(int i=800;i>=0;i--){
-							if(buf[offset+i-1]=='\n'){
+						for(int i=800;i>0;i--){
+							if(buf[offset+i-1]=='\n' || i==1){
+								// No newline in the block: it goes out whole.
+								if(buf[offset+i-1]!='\n') i=800;
 								temp=new byte[i];
 								System.arraycopy(buf,offset,temp,0,i);
 								offset=offset+i;
 								break;
-							}else if(i==0){
-								Bundle bundle = new Bundle();
-								bundle.putString("error", "交易处理失败：未找到换行符！");
-								workHandler.obtainMessage(9999, bundle).sendToTarget();
 							}
 						}
 					}else{
@@ -2221,6 +2218,14 @@ public class TransActivity extends Activity {
 				      
 					serialOperator.sendPrint(bar0_message);
 				}
+				// 反馈交易信息
+				LogWriter.writeVposLog("Send TO MIS APP12", "00");
+				Intent retIntent = new Intent();
+				Bundle retBundle = new Bundle();
+				retBundle.putString("out", "00");
+				retIntent.putExtras(retBundle);
+				setResult(RESULT_OK, retIntent);
+				finish();
 			} catch (Exception e) {
 				Intent retIntent = new Intent();
 				Bundle retBundle = new Bundle();
@@ -2231,14 +2236,6 @@ public class TransActivity extends Activity {
 			} finally {
 				if (serialOperator != null)
 					serialOperator.closeSerialPort();
-				// 反馈交易信息
-				LogWriter.writeVposLog("Send TO MIS APP12", "00");
-				Intent retIntent = new Intent();
-				Bundle retBundle = new Bundle();
-				retBundle.putString("out", "00");
-				retIntent.putExtras(retBundle);
-				setResult(RESULT_OK, retIntent);
-				finish();
 			}
 		} else {
 			LogWriter.writeVposLog("Send TO MIS APP13", "00");
@@ -2259,7 +2256,7 @@ public class TransActivity extends Activity {
 		LocalOrderStore localOrderStore = new LocalOrderStore(this);
 		OrderRecord item = new OrderRecord();
 		item.setTransType(transDto.getTerminalExt());
-		item.setCardNo(resultDto.getCardNo());
+		item.setCardNo(resultDto.getBatchNo().trim());
 		item.setAmount(resultDto.getPan()); 
 		item.setTransRrn(resultDto.getPinInfo());
 		item.setTransDate(resultDto.getMobileNo());
@@ -2267,6 +2264,7 @@ public class TransActivity extends Activity {
 		item.setOperNo(transDto.getCashier());
 		item.setMerNo("");
 		item.setTerNo("");
+		item.setTransStatus(AppConfig.STATUS_SUCCESS);
 		localOrderStore.insert(item);
 	}
 
@@ -2338,8 +2336,7 @@ public class TransActivity extends Activity {
 					appContext.registerReceiver(usbReceiver, filter);
 				}
 				PrinterConnection connection = new PrinterConnection(TransActivity.this);
-				// connect returns 0 on success. A failure only shows a toast and sends no reply,
-				// so the activity stays open.
+				// connect returns 0 on success. A failure shows a toast and replies.
 				if (usbManager.connect(connection) == 0) {
 					usbManager.setMode(0);
 					int printResult = 1;
@@ -2356,25 +2353,23 @@ public class TransActivity extends Activity {
 						} else {
 							printResultHandler.sendEmptyMessage(1);
 						}
-						// An UnsupportedEncodingException skips disconnect and the reply, because
-						// both sit inside the try.
 						usbManager.disconnect();
-						// 反馈交易信息
-						workHandler.obtainMessage(0).sendToTarget();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+						printResultHandler.sendEmptyMessage(1);
 					}
 				} else {
 					printResultHandler.sendEmptyMessage(1);
 				}
+				// 反馈交易信息
+				workHandler.obtainMessage(0).sendToTarget();
 			}
 		};
 		new Thread(usbTask).start();
 	}
 	/**
 	 * Prints through the shared device API. The model is chosen from the reported device type
-	 * before printing, then it feeds and cuts once at the end. No reply to the caller is sent from
-	 * here.
+	 * before printing, then it feeds and cuts once at the end. The caller replies.
 	 */
 	public final void printViaPrinter(List<String> printLines,MIS_OUT_DATA retData) { // 直接执行打印
 		try {
@@ -2474,7 +2469,7 @@ public class TransActivity extends Activity {
 		}
 	};
 	public final void bindPrinterService() {
-		String str = "bind result:" + ServiceUtil.bindService(this, new Intent(),
+		String str = "bind result:" + PrintServiceBinder.bindPrintService(this, new Intent(),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	@Override
@@ -2492,6 +2487,7 @@ public class TransActivity extends Activity {
 						+ transDto.getPan() + ",I1="
 						+ scanResult + ","; 
 				transDto.setTerminalNo("89");
+				transDto.setTerminalExt("二维码消费");
 				transDto.setMerchantId("1053");
 				if (!"000000000000".equals("000000000000".substring(transDto.getPan().length())
 						+ transDto.getPan())) {
@@ -2505,14 +2501,12 @@ public class TransActivity extends Activity {
 						+ scanResult + ",I2="
 						+ "0000" + ","; 
 				transDto.setTerminalNo("89");
+				transDto.setTerminalExt("二维码退货");
 				transDto.setMerchantId("1054");
 				if (!"000000000000".equals("000000000000".substring(transDto.getPan().length())
 						+ transDto.getPan())) {
 					transDto.setPhoneNo(param2);
 				}
-				// The scan path never creates an InputDialog, so dialog is null here unless one
-				// was created earlier.
-				dialog.dismiss();
 				uiHandler.obtainMessage(1).sendToTarget();
 			}
 			Toast.makeText(TransActivity.this, scanResult, Toast.LENGTH_LONG).show();
@@ -2578,15 +2572,14 @@ public class TransActivity extends Activity {
 	}
 
 	/**
-	 * Back asks for confirmation. The key still goes to super, which may close the activity before
-	 * the dialog is answered.
+	 * Back asks for confirmation; the key is consumed, so only the answer ends the activity.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
-			event.startTracking();
 			confirmExit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
