@@ -57,4 +57,15 @@ public class AppSettings {
             Paper.print("\n");
         }
     }
+
+    /** ESC/POS GS H n: where the barcode's digits print (2 = below it). */
+    public void setBarcodeOption(int position) {
+    }
+
+    /** ESC/POS GS k: a barcode of the given type (73 = CODE128); the paper shows its data. */
+    public void printBarcode(int type, int length, String data) {
+        if (connection != null) {
+            Paper.print(data + "\n");
+        }
+    }
 }

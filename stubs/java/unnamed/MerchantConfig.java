@@ -40,4 +40,13 @@ public class MerchantConfig {
 
     public void cutPaper() {
     }
+
+    /** A barcode of the data; the paper shows the data. 0 when printed, else the printer status. */
+    public int printBarcode(String data) {
+        if (Paper.status() != 0) {
+            return Paper.status();
+        }
+        Paper.print(data + "\n");
+        return 0;
+    }
 }
