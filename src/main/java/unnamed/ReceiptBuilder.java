@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.tallatix.vposzmc.trans.MIS_OUT_DATA;
 import com.tallatix.vposzmc.util.TransDTO;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +39,8 @@ public class ReceiptBuilder {
 	/**
 	 * 按打印联数构建小票文本，每一联一个字符串
 	 */
-	public List<String> buildReceipts(TransDTO transDTO, MIS_OUT_DATA data, String transType) {
-		// One string is added per printed copy, in the order merchant, cardholder, then bank
+	public List<String> buildReceipts(TransDTO transDTO, MIS_OUT_DATA data, String transType) throws UnsupportedEncodingException {
+		// One string each for the merchant and cardholder copies, then one holding all bank
 		// copies. A print count of zero or less matches no branch and returns an empty list.
 		List<String> receipts = new ArrayList<String>();
 
@@ -929,8 +930,8 @@ public class ReceiptBuilder {
 			// 持卡人存根追加到整体打印字串中
 			sbPrint.append(sbPrint_htc);
 
-			// This buffer is created once outside the loop and never cleared. Each added entry
-			// holds every bank copy built so far, separated by the page break below.
+			// All bank copies go into this one buffer, separated by the page break below, and
+			// are added to the list once after the loop.
 			StringBuffer sbPrintCopy = new StringBuffer();
 			// 第三联起打印银行存根
 			for (int i = 2; i < transDTO.getPrintCount(); i++) {
@@ -1105,12 +1106,10 @@ public class ReceiptBuilder {
 					String value = new String(chs);
 				}
 
-				receipts.add(sbPrintCopy.toString());
-
-				// 累次追加到整体打印字串中
-				sbPrint.append(sbPrintCopy);
-
 			}
+			receipts.add(sbPrintCopy.toString());
+			// 追加到整体打印字串中
+			sbPrint.append(sbPrintCopy);
 
 		}
 

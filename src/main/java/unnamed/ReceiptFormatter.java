@@ -1246,7 +1246,7 @@ public class ReceiptFormatter {
 
         // With no marker, tmp stays null and an empty list is returned without calling the parser.
         if (StringUtils.isNotEmpty(tmp)) {
-            values = ListParser.parse(tmp);
+            values = ListParser.parseTlv(tmp);
         }
 
         return values;

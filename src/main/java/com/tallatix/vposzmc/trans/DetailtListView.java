@@ -632,8 +632,8 @@ public class DetailtListView extends Activity {
         } else {
             this.setTitle("汇总统计");
             this.listView = (ListView) this.findViewById(R.id.detaillist_list_view);
-            List<ReportAdapter.ReportRow> lst = new ArrayList();
-            ReportAdapter.ReportCell[] cells = new ReportAdapter.ReportCell[4];
+            List<ReportAdapter.Row> lst = new ArrayList();
+            ReportAdapter.Cell[] cells = new ReportAdapter.Cell[4];
             Display display = this.getWindowManager().getDefaultDisplay();
             int width = display.getWidth();
             // width / 4 is integer division before the cast. For example, 720 px gives 180, times
@@ -641,10 +641,10 @@ public class DetailtListView extends Activity {
             double d = (double) (width / 4);
             Double.isNaN(d);
             int canvasW = (int) (d * 0.67D);
-            cells[0] = new ReportAdapter.ReportCell("序号", canvasW + 0, -1, 3);
-            cells[1] = new ReportAdapter.ReportCell("交易类型", canvasW + 0, -1, 3);
-            cells[2] = new ReportAdapter.ReportCell("交易笔数", canvasW + 0, -1, 3);
-            cells[3] = new ReportAdapter.ReportCell("交易金额", canvasW + 0, -1, 3);
+            cells[0] = new ReportAdapter.Cell("序号", canvasW + 0, -1, 3);
+            cells[1] = new ReportAdapter.Cell("交易类型", canvasW + 0, -1, 3);
+            cells[2] = new ReportAdapter.Cell("交易笔数", canvasW + 0, -1, 3);
+            cells[3] = new ReportAdapter.Cell("交易金额", canvasW + 0, -1, 3);
             List summaryLst = new ArrayList();
 
             try {
@@ -653,12 +653,12 @@ public class DetailtListView extends Activity {
                 Toast.makeText(this, "读取数据出错：" + readError.getMessage(), 500).show();
             }
 
-            lst.add(new ReportAdapter.ReportRow(cells));
+            lst.add(new ReportAdapter.Row(cells));
 
             // j starts at 1 because row 0 is the header. j doubles as the serial number shown in
             // the first column.
             for (int j = 1; j < ((List) summaryLst).size() + 1; ++j) {
-                ReportAdapter.ReportCell[] tr = new ReportAdapter.ReportCell[4];
+                ReportAdapter.Cell[] tr = new ReportAdapter.Cell[4];
                 String orderName;
                 if ("91".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getChannel())) {
                     // Characters 3 and 4 of the transaction name are appended to the channel's
@@ -680,20 +680,20 @@ public class DetailtListView extends Activity {
                 // Odd and even rows use style 0 and style 2 so that rows alternate; the header
                 // uses style 3.
                 if (j % 2 == 1) {
-                    tr[0] = new ReportAdapter.ReportCell(j, canvasW + 0, -1, 0);
-                    tr[1] = new ReportAdapter.ReportCell(orderName, canvasW + 0, -1, 0);
+                    tr[0] = new ReportAdapter.Cell(j, canvasW + 0, -1, 0);
+                    tr[1] = new ReportAdapter.Cell(orderName, canvasW + 0, -1, 0);
                     // In summary records, the card-number field holds the transaction count shown
                     // under the count header.
-                    tr[2] = new ReportAdapter.ReportCell(((OrderRecord) ((List) summaryLst).get(j - 1)).getCardNo(), canvasW, -1, 0);
-                    tr[3] = new ReportAdapter.ReportCell(((OrderRecord) ((List) summaryLst).get(j - 1)).getAmount(), canvasW + 0, -1, 0);
+                    tr[2] = new ReportAdapter.Cell(((OrderRecord) ((List) summaryLst).get(j - 1)).getCardNo(), canvasW, -1, 0);
+                    tr[3] = new ReportAdapter.Cell(((OrderRecord) ((List) summaryLst).get(j - 1)).getAmount(), canvasW + 0, -1, 0);
                 } else {
-                    tr[0] = new ReportAdapter.ReportCell(j, canvasW + 0, -1, 2);
-                    tr[1] = new ReportAdapter.ReportCell(orderName, canvasW + 0, -1, 2);
-                    tr[2] = new ReportAdapter.ReportCell(((OrderRecord) ((List) summaryLst).get(j - 1)).getCardNo(), canvasW + 0, -1, 2);
-                    tr[3] = new ReportAdapter.ReportCell(((OrderRecord) ((List) summaryLst).get(j - 1)).getAmount(), canvasW + 0, -1, 2);
+                    tr[0] = new ReportAdapter.Cell(j, canvasW + 0, -1, 2);
+                    tr[1] = new ReportAdapter.Cell(orderName, canvasW + 0, -1, 2);
+                    tr[2] = new ReportAdapter.Cell(((OrderRecord) ((List) summaryLst).get(j - 1)).getCardNo(), canvasW + 0, -1, 2);
+                    tr[3] = new ReportAdapter.Cell(((OrderRecord) ((List) summaryLst).get(j - 1)).getAmount(), canvasW + 0, -1, 2);
                 }
 
-                lst.add(new ReportAdapter.ReportRow(tr));
+                lst.add(new ReportAdapter.Row(tr));
             }
 
             ReportAdapter mapAdapter = new ReportAdapter(this, lst);

@@ -382,13 +382,13 @@ public class NewTransActivity extends Activity
 								in_data1.getPromotion_detail().toString();
 								inData1.setPromotion_detail(in_data1.getPromotion_detail());
 							}
-							// The list is cleared before building, so if generateSlips throws, an
+							// The list is cleared before building, so if buildReceipts throws, an
 							// empty list is printed instead of the previous receipt.
 							setPendingLines(NewTransActivity.this, new ArrayList<String>());
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().generateSlips(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -558,7 +558,7 @@ public class NewTransActivity extends Activity
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().generateSlips(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -916,7 +916,7 @@ public class NewTransActivity extends Activity
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().generateSlips(getTransData(NewTransActivity.this), outData3, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), outData3, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -1207,7 +1207,7 @@ public class NewTransActivity extends Activity
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().generateSlips(getTransData(NewTransActivity.this), inData9, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), inData9, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
