@@ -254,9 +254,8 @@ public class ReportListView extends Activity {
             for(int ii=1;ii<(drs.size()+1);ii++){
             	Cell[] cells_tmp = new Cell[9];
 				if (ii % 2 == 1) {
-					// The number is zero-padded to four digits, e.g. 7 becomes "0007". Odd rows
-					// cap the cut at 4, but even rows do not, so an even row number of five or
-					// more digits throws StringIndexOutOfBoundsException.
+					// The number is zero-padded to four digits, e.g. 7 becomes "0007"; numbers of
+					// five or more digits are shown unpadded.
 					cells_tmp[0] = new Cell("0000".substring(Integer.toString(ii).length()<4?Integer.toString(ii).length():4) + Integer.toString(ii), w- 120 + 0, -1, 0);
 					cells_tmp[1] = new Cell(drs.get(ii-1).getTransName(), w- 40 + 0, -1, 0);
 					cells_tmp[2] = new Cell(drs.get(ii-1).getCardNo(), w + 20 + 0, -1,0);
@@ -282,7 +281,7 @@ public class ReportListView extends Activity {
 					}
 					cells_tmp[8] = new Cell(drs.get(ii-1).getMerchantOrderNo(), w + 120 + 0, -1,0);
 				} else {
-					cells_tmp[0] = new Cell("0000".substring(Integer.toString(ii).length()) + Integer.toString(ii), w- 120 + 0, -1, 2);
+					cells_tmp[0] = new Cell("0000".substring(Integer.toString(ii).length()<4?Integer.toString(ii).length():4) + Integer.toString(ii), w- 120 + 0, -1, 2);
 					cells_tmp[1] = new Cell(drs.get(ii-1).getTransName(), w- 40 + 0, -1, 2);
 					cells_tmp[2] = new Cell(drs.get(ii-1).getCardNo(), w + 20 + 0, -1,2);
 					cells_tmp[3] = new Cell(drs.get(ii-1).getAmount(), w - 20 + 0, -1,2);
