@@ -1,0 +1,82 @@
+package com.tallatix.vposzmc.trans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.tallatix.vposzmc.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import unnamed.LocalOrderStore;
+import unnamed.LogWriter;
+import unnamed.OrderRecord;
+import unnamed.PathConfig;
+import unnamed.ReportAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportListViewTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        String path = tmp.getRoot().getPath() + "/";
+        PathConfig.keyDir = PathConfig.logDir = PathConfig.outDir = path;
+        LogWriter.keyDir = LogWriter.logDir = LogWriter.outDir = path;
+        LocalOrderStore store = new LocalOrderStore(RuntimeEnvironment.getApplication());
+        store.insert(DetailtListViewTest.record("二维码消费", "1234", DetailtListViewTest.TODAY, "101010", "88880000111122223333", "92", 1, "R1"));
+        // a trade that stores no card number
+        OrderRecord noCard = DetailtListViewTest.record("二维码退货", "200", DetailtListViewTest.TODAY, "111111", "88880000999999999999", "99", 1, "R2");
+        noCard.setCardNo(null);
+        store.insert(noCard);
+    }
+
+    ReportListView start(String in) {
+        return Robolectric.buildActivity(ReportListView.class, new Intent().putExtra("in", in)).setup().get();
+    }
+
+    @Test
+    public void detailAndTotalsTables() {
+        ReportListView a = start("0");
+        ReportAdapter adapter = (ReportAdapter) ((ListView) a.findViewById(R.id.resultListView)).getAdapter();
+        assertEquals(3, adapter.getCount());
+        ReportAdapter.Cell[] row = adapter.rows.get(1).cells;
+        assertEquals(9, row.length);
+        assertEquals("0001", row[0].value);
+        assertEquals("12.34", row[3].value);
+        assertEquals("支付宝", row[7].value);
+
+        a = start("1");
+        adapter = (ReportAdapter) ((ListView) a.findViewById(R.id.resultListView)).getAdapter();
+        assertEquals("报表统计-总计浏览", a.getTitle().toString());
+        assertEquals(5, adapter.rows.get(0).cells.length);
+        assertEquals("工银二维码", adapter.rows.get(2).cells[4].value);
+    }
+
+    @Test
+    public void exportWritesTheReportFile() throws Exception {
+        ReportListView a = start("0");
+        a.findViewById(R.id.export).performClick();
+        String text = new String(Files.readAllBytes(new File(tmp.getRoot(), "toprint.txt").toPath()));
+        assertTrue(text, text.startsWith("交易明细:\n序号 交易 卡号 金额 检索号:\n"));
+        assertTrue(text, text.contains("   0|二维码消费|6222000011112222   \n       12.34|"));
+        assertTrue(text, text.contains("   1|二维码退货|                   \n"));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(shadowOf(a).getResultIntent().getStringExtra("out").contains("生成文件成功"));
+    }
+}
