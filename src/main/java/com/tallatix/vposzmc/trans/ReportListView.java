@@ -165,16 +165,19 @@ public class ReportListView extends Activity {
 				Toast.makeText(ReportListView.this, "读取数据出错："+e.getMessage() , 500).show();
 			}
 			for (int i = 0; i < drs.size(); i++) {
+				// A trade that stores no card or order number prints it blank.
+				String cardNo = drs.get(i).getCardNo() == null ? "" : drs.get(i).getCardNo();
+				String orderNo = drs.get(i).getOrderNo() == null ? "" : drs.get(i).getOrderNo();
 				printBuffer.append(drs.get(i).getTransDate()+" "+drs.get(i).getTransTime()+"\n");
 				// Right-aligns the row index in 4 characters: the pad is cut at the index length,
 				// so index 7 gets 3 spaces. Indexes here start at 0, while the on-screen list
 				// starts at 1. The card number is left-aligned in 19 characters, and longer values
 				// are not truncated.
-				printBuffer.append(("    ".substring(Integer.toString(i).length()<4?Integer.toString(i).length():4))+Integer.toString(i)+"|"+drs.get(i).getTransType()+"|"+drs.get(i).getCardNo()+"                   ".substring(drs.get(i).getCardNo().length()<19?drs.get(i).getCardNo().length():19)+"\n");
+				printBuffer.append(("    ".substring(Integer.toString(i).length()<4?Integer.toString(i).length():4))+Integer.toString(i)+"|"+drs.get(i).getTransType()+"|"+cardNo+"                   ".substring(cardNo.length()<19?cardNo.length():19)+"\n");
 				// The amount is right-aligned in 12 characters and the order number in 35; longer
 				// values keep their full length and push the line wider.
 				printBuffer.append("            ".substring(drs.get(i).getAmount().length()<12?drs.get(i).getAmount().length():12)+drs.get(i).getAmount());
-				printBuffer.append("|"+"                                   ".substring(drs.get(i).getOrderNo().length()<35?drs.get(i).getOrderNo().length():35)+drs.get(i).getOrderNo()+"\n");
+				printBuffer.append("|"+"                                   ".substring(orderNo.length()<35?orderNo.length():35)+orderNo+"\n");
 			}
 		} else {//summary.
 			printBuffer.append("交易汇总:\n");

@@ -12,6 +12,8 @@ import com.tallatix.vposzmc.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,15 +35,33 @@ public class ReportListViewTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+
+    static OrderRecord record(String type, String fen, String date, String time, String bankNo, String channel, int isApi, String rrn) {
+        OrderRecord r = new OrderRecord();
+        r.setTransType(type);
+        r.setCardNo("6222000011112222");
+        r.setAmount(fen);
+        r.setOrderNo("ORD" + time);
+        r.setTransDate(date);
+        r.setTransTime(time);
+        r.setBankOrderNo(bankNo);
+        r.setTransChannel(channel);
+        r.setIsApi(isApi);
+        r.setTransRrn(rrn);
+        r.setTransStatus(2);
+        return r;
+    }
+
     @Before
     public void setUp() {
         String path = tmp.getRoot().getPath() + "/";
         PathConfig.keyDir = PathConfig.logDir = PathConfig.outDir = path;
         LogWriter.keyDir = LogWriter.logDir = LogWriter.outDir = path;
         LocalOrderStore store = new LocalOrderStore(RuntimeEnvironment.getApplication());
-        store.insert(DetailtListViewTest.record("二维码消费", "1234", DetailtListViewTest.TODAY, "101010", "88880000111122223333", "92", 1, "R1"));
+        store.insert(record("二维码消费", "1234", TODAY, "101010", "88880000111122223333", "92", 1, "R1"));
         // a trade that stores no card number
-        OrderRecord noCard = DetailtListViewTest.record("二维码退货", "200", DetailtListViewTest.TODAY, "111111", "88880000999999999999", "99", 1, "R2");
+        OrderRecord noCard = record("二维码退货", "200", TODAY, "111111", "88880000999999999999", "99", 1, "R2");
         noCard.setCardNo(null);
         store.insert(noCard);
     }
