@@ -251,6 +251,8 @@ public class DetailtListView extends Activity {
                 this.transDTO.clearPayload(StringUtils.isNotEmpty(props2.getProperty("updateip")) ? props2.getProperty("updateip").trim() : "1.1.1.1");
                 this.transDTO.clearRemark(StringUtils.isNotEmpty(props2.getProperty("updateport")) ? props2.getProperty("updateport").trim() : "1200");
                 this.transDTO.setPayTime(StringUtils.isNotEmpty(props2.getProperty("bill_printType")) ? props2.getProperty("bill_printType").trim() : "0");
+                // Serial port of route "2", as TransActivity reads it.
+                this.transDTO.setSettleAmount(StringUtils.isNotEmpty(props2.getProperty("datackh")) ? props2.getProperty("datackh").trim() : "");
                 try {
                     // Any value other than "0", including a missing key, turns the floating window
                     // on.
@@ -710,9 +712,9 @@ public class DetailtListView extends Activity {
     }
 
     public List<OrderRecord> queryDetailsByCard(String startDate, String endDate, String bankNo) {
-        // A card number longer than 15 characters after trimming is cut to its last 15. For
-        // example, a 19-character number keeps characters 4 to 18. The offsets come from the
-        // trimmed length.
+        // The trimmed card number, when longer than 15 characters, is cut to its last 15. For
+        // example, a 19-character number keeps characters 4 to 18.
+        bankNo = bankNo.trim();
         return (List) (new LocalOrderStore(this))
                 .queryByDateAndSuffix(startDate, endDate, bankNo.trim().length() > 15 ? bankNo.substring(bankNo.trim().length() - 15, bankNo.trim().length()) : bankNo);
     }
