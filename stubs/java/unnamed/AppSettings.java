@@ -51,6 +51,17 @@ public class AppSettings {
         return 0;
     }
 
+    /** ESC/POS GS H n: where the barcode's text prints. */
+    public void setBarcodeOption(int position) {
+    }
+
+    /** ESC/POS GS k m n data: the barcode, put on the paper as its text. */
+    public void printBarcode(int type, int length, String data) {
+        if (connection != null) {
+            Paper.print("[" + data.substring(0, length) + "]\n");
+        }
+    }
+
     /** ESC/POS GS V m n: feed and cut. */
     public void feedLines(int mode, int lines) {
         if (connection != null) {

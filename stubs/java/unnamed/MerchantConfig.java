@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.RemoteException;
+
 import stubs.Paper;
 
 /**
@@ -39,5 +41,14 @@ public class MerchantConfig {
     }
 
     public void cutPaper() {
+    }
+
+    /** The barcode, put on the paper as its text; 0 when printed. */
+    public int printBarcode(String data) {
+        return printText("[" + data + "]\n", 0, 0);
+    }
+
+    /** Ends the print job (a remote call of the terminal API). */
+    public void endPrint() throws RemoteException {
     }
 }

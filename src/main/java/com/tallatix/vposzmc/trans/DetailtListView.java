@@ -60,7 +60,7 @@ import unnamed.OrderRecord;
 import unnamed.ReportAdapter;
 import unnamed.ReceiptBuilder;
 import unnamed.ByteTransform;
-import unnamed.ThermalPrinter;
+import unnamed.UsbPrinterDriver;
 import unnamed.LogWriter;
 import unnamed.PathConfig;
 import unnamed.StringUtils;
@@ -79,6 +79,7 @@ public class DetailtListView extends Activity {
     public LinearLayout payLayout;
     public UsbReceiver usbReceiver;
     public static Runnable pendingTask;
+    public Thread printThread;
     public TransDTO transDTO = new TransDTO();
     public AppSettings deviceManager = AppSettings.getInstance();
     public int year;
@@ -251,6 +252,9 @@ public class DetailtListView extends Activity {
                 this.transDTO.clearPayload(StringUtils.isNotEmpty(props2.getProperty("updateip")) ? props2.getProperty("updateip").trim() : "1.1.1.1");
                 this.transDTO.clearRemark(StringUtils.isNotEmpty(props2.getProperty("updateport")) ? props2.getProperty("updateport").trim() : "1200");
                 this.transDTO.setPayTime(StringUtils.isNotEmpty(props2.getProperty("bill_printType")) ? props2.getProperty("bill_printType").trim() : "0");
+                if ("6".equals(this.transDTO.getPayTime())) {
+                    ApiHolder.init(this);
+                }
                 // Serial port of route "2", as TransActivity reads it.
                 this.transDTO.setSettleAmount(StringUtils.isNotEmpty(props2.getProperty("datackh")) ? props2.getProperty("datackh").trim() : "");
                 try {
@@ -374,13 +378,14 @@ public class DetailtListView extends Activity {
     }
 
     /**
-     * deviceManager is closed and nulled here. The USB receiver exists only after a background
-     * print, hence the null check before unregistering.
+     * deviceManager is closed and nulled here, unless a background print still runs (it closes
+     * the printer itself). The USB receiver exists only after a background print, hence the null
+     * check before unregistering.
      */
     public void onDestroy() {
         super.onDestroy();
-        if (this.deviceManager != null) {
-            this.deviceManager.close();
+        if (this.deviceManager != null && (this.printThread == null || !this.printThread.isAlive())) {
+            this.deviceManager.disconnect();
             this.deviceManager = null;
             LogWriter.writeVposLog("资源已经关闭", "");
         }
@@ -543,8 +548,8 @@ public class DetailtListView extends Activity {
                                             // This sets file.encoding to GBK for the whole
                                             // process, not just this print.
                                             System.setProperty("file.encoding", "GBK");
-                                            ThermalPrinter thermalPrinter = new ThermalPrinter(DetailtListView.this);
-                                            thermalPrinter.open();
+                                            UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(DetailtListView.this);
+                                            thermalPrinter.findDevice(true);
                                             byte[] data = new byte[]{0, 0};
 
                                             for (int i = 0; i < lines.size(); ++i) {
@@ -559,8 +564,8 @@ public class DetailtListView extends Activity {
                                             data = ByteUtil.concat(data, ByteUtil.textToBytes("\n", 0, 0, 0));
                                             data = ByteUtil.concat(data, ByteUtil.textToBytes((new StringBuilder()).toString(), 0, 0, 0));
                                             data = ByteUtil.concat(data, ByteUtil.cutCommand());
-                                            thermalPrinter.write(data);
-                                            thermalPrinter.close();
+                                            thermalPrinter.printText(data);
+                                            thermalPrinter.releaseUsb();
                                         }
 
                                         // This check is a separate if, not part of the chain
@@ -805,8 +810,8 @@ public class DetailtListView extends Activity {
                 LogWriter.writeToPrintText(sb.toString());
             } else if ("1".equals(this.transDTO.getPayTime())) {
                 System.setProperty("file.encoding", "GBK");
-                ThermalPrinter thermalPrinter = new ThermalPrinter(this);
-                thermalPrinter.open();
+                UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(this);
+                thermalPrinter.findDevice(true);
                 byte[] data = new byte[]{0, 0};
                 data = ByteUtil.concat(data, ByteUtil.textToBytes(sb.toString(), 0, 0, 0));
                 data = ByteUtil.concat(new byte[]{0, 0}, data);
@@ -814,8 +819,8 @@ public class DetailtListView extends Activity {
                 data = ByteUtil.concat(data, ByteUtil.textToBytes("\n", 0, 0, 0));
                 data = ByteUtil.concat(data, ByteUtil.textToBytes((new StringBuilder()).toString(), 0, 0, 0));
                 data = ByteUtil.concat(data, ByteUtil.cutCommand());
-                thermalPrinter.write(data);
-                thermalPrinter.close();
+                thermalPrinter.printText(data);
+                thermalPrinter.releaseUsb();
             }
 
             if ("2".equals(this.transDTO.getPayTime())) {
@@ -880,8 +885,8 @@ public class DetailtListView extends Activity {
                 }
 
                 strDevType = "strDevType = " + strDevType;
-                printer.openPort(115200, true);
-                printer.setPrinterType(PrinterType);
+                printer.setSerialConfig(115200, true);
+                printer.setModel(PrinterType);
             }
 
             if (printer == null) {
@@ -889,8 +894,8 @@ public class DetailtListView extends Activity {
                 return;
             }
 
-            printer.printString(msg, 0, 0);
-            printer.feedLines(2, 0);
+            printer.printText(msg, 0, 0);
+            printer.feed(2, 0);
             printer.cutPaper();
             printer.endPrint();
 
@@ -1021,8 +1026,8 @@ public class DetailtListView extends Activity {
                 }
 
                 strDevType = "strDevType = " + strDevType;
-                printer.openPort(115200, true);
-                printer.setPrinterType(PrinterType);
+                printer.setSerialConfig(115200, true);
+                printer.setModel(PrinterType);
             }
 
             if (printer == null) {
@@ -1030,15 +1035,15 @@ public class DetailtListView extends Activity {
                 return;
             }
             for (int i = 0; i < lines.size(); i++) {
-                printer.printString(lines.get(i).toString(), 0, 0);
+                printer.printText(lines.get(i).toString(), 0, 0);
                 // The barcode is the last 15 characters of the bank number, so the number must be
                 // at least 15 long. A shorter one throws, and the catch below turns that into an
                 // error toast.
                 printer.printBarcode(moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()));
-                printer.feedLines(2, 0);
+                printer.feed(2, 0);
                 printer.cutPaper();
             }
-            printer.feedLines(2, 0);
+            printer.feed(2, 0);
             printer.endPrint();
 
 
@@ -1069,13 +1074,13 @@ public class DetailtListView extends Activity {
                 // A connect result of 0 is treated as success; any other value posts the failure
                 // message without printing.
                 if (DetailtListView.this.deviceManager.connect(nativeConn) == 0) {
-                    DetailtListView.this.deviceManager.initPrinter(0);
+                    DetailtListView.this.deviceManager.setMode(0);
 
                     try {
-                        int status = DetailtListView.this.deviceManager.printString(cxt, "GBK", true);
+                        int status = DetailtListView.this.deviceManager.printText(cxt, "GBK", true);
                         // The device manager is closed after each print, so every print connects
                         // again.
-                        DetailtListView.this.deviceManager.cutPaper(66, 0);
+                        DetailtListView.this.deviceManager.feedLines(66, 0);
                         String statusText = "打印状态" + status;
                         if (status == 0) {
                             DetailtListView.this.messageHandler.sendEmptyMessage(0);
@@ -1083,7 +1088,7 @@ public class DetailtListView extends Activity {
                             DetailtListView.this.messageHandler.sendEmptyMessage(1);
                         }
                         String statusText1 = "打印状态" + status;
-                        DetailtListView.this.deviceManager.close();
+                        DetailtListView.this.deviceManager.disconnect();
                     } catch (UnsupportedEncodingException encodingError) {
                         encodingError.printStackTrace();
                     }
@@ -1093,7 +1098,7 @@ public class DetailtListView extends Activity {
 
             }
         };
-        (new Thread(pendingTask)).start();
+        (this.printThread = new Thread(pendingTask)).start();
     }
 
     public final void printLinesInBackground(final List<String> cxt, final MIS_OUT_DATA moddto) {
@@ -1110,26 +1115,26 @@ public class DetailtListView extends Activity {
 
                 PrinterConnection nativeConn = new PrinterConnection(DetailtListView.this);
                 if (DetailtListView.this.deviceManager.connect(nativeConn) == 0) {
-                    DetailtListView.this.deviceManager.initPrinter(0);
+                    DetailtListView.this.deviceManager.setMode(0);
                     // Starting at 100 (non-zero) means an empty list of copies reports failure.
                     int status = 100;
                     String cxt1 = "打印联数" + cxt.size();
                     try {
                         for (int i = 0; i < cxt.size(); i++) {
-                            status = DetailtListView.this.deviceManager.printString(cxt.get(i), "GBK", false);
+                            status = DetailtListView.this.deviceManager.printText(cxt.get(i), "GBK", false);
                             DetailtListView.this.deviceManager.setBarcodeOption(2);
                             // Same last-15-character rule as printLines. Here only
                             // UnsupportedEncodingException is caught, so a shorter bank number
                             // ends the background thread with an exception.
                             DetailtListView.this.deviceManager.printBarcode(73, moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()).length(), moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()));
                             if ("13".equals(DetailtListView.this.transDTO.getTerminalNo())) {
-                                DetailtListView.this.deviceManager.printString("\n                *** 重 印 ***     \n", "GBK", false);
+                                DetailtListView.this.deviceManager.printText("\n                *** 重 印 ***     \n", "GBK", false);
                             }
-                            DetailtListView.this.deviceManager.printString("----------------------------------------------\n", "GBK", false);
-                            DetailtListView.this.deviceManager.printString("持卡人签名：\n\n\n", "GBK", false);
-                            DetailtListView.this.deviceManager.printString("==============================================\n", "GBK", true);
-                            DetailtListView.this.deviceManager.printString("    本人确认以上交易，同意将其记入本卡账户。\n", "GBK", true);
-                            DetailtListView.this.deviceManager.cutPaper(66, 0);
+                            DetailtListView.this.deviceManager.printText("----------------------------------------------\n", "GBK", false);
+                            DetailtListView.this.deviceManager.printText("持卡人签名：\n\n\n", "GBK", false);
+                            DetailtListView.this.deviceManager.printText("==============================================\n", "GBK", true);
+                            DetailtListView.this.deviceManager.printText("    本人确认以上交易，同意将其记入本卡账户。\n", "GBK", true);
+                            DetailtListView.this.deviceManager.feedLines(66, 0);
                             String statusText = "打印状态" + status;
 
                         }
@@ -1142,7 +1147,7 @@ public class DetailtListView extends Activity {
                             DetailtListView.this.messageHandler.sendEmptyMessage(1);
                         }
                         String statusText = "打印状态" + status;
-                        DetailtListView.this.deviceManager.close();
+                        DetailtListView.this.deviceManager.disconnect();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -1152,7 +1157,7 @@ public class DetailtListView extends Activity {
 
             }
         };
-        (new Thread(pendingTask)).start();
+        (this.printThread = new Thread(pendingTask)).start();
     }
     // endregion
 
@@ -1166,7 +1171,7 @@ public class DetailtListView extends Activity {
                     // A detached device closes the shared connection only when that connection is
                     // a PrinterConnection.
                     if (AppSettings.getInstance().getConnection() instanceof PrinterConnection) {
-                        AppSettings.getInstance().close();
+                        AppSettings.getInstance().disconnect();
                         Toast.makeText(DetailtListView.this, "断开连接", 1).show();
                     }
                 }
