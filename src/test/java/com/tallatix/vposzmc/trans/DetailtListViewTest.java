@@ -150,6 +150,11 @@ public class DetailtListViewTest {
         JsonObject in = JsonParser.parseString(next.getStringExtra("in")).getAsJsonObject();
         assertEquals("21", in.get("trans_type").getAsString());
         assertEquals("000123456789", in.get("trans_referno").getAsString());
+
+        // MenuApp's answer is handed back unchanged
+        shadowOf(a).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("out", "{\"rspcode\":\"00\"}"));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("00", out(a).get("rspcode").getAsString());
     }
 
     @Test
