@@ -165,16 +165,19 @@ public class ReportListView extends Activity {
 				Toast.makeText(ReportListView.this, "读取数据出错："+e.getMessage() , 500).show();
 			}
 			for (int i = 0; i < drs.size(); i++) {
+				// A trade that stores no card or order number prints it blank.
+				String cardNo = drs.get(i).getCardNo() == null ? "" : drs.get(i).getCardNo();
+				String orderNo = drs.get(i).getOrderNo() == null ? "" : drs.get(i).getOrderNo();
 				printBuffer.append(drs.get(i).getTransDate()+" "+drs.get(i).getTransTime()+"\n");
 				// Right-aligns the row index in 4 characters: the pad is cut at the index length,
 				// so index 7 gets 3 spaces. Indexes here start at 0, while the on-screen list
 				// starts at 1. The card number is left-aligned in 19 characters, and longer values
 				// are not truncated.
-				printBuffer.append(("    ".substring(Integer.toString(i).length()<4?Integer.toString(i).length():4))+Integer.toString(i)+"|"+drs.get(i).getTransType()+"|"+drs.get(i).getCardNo()+"                   ".substring(drs.get(i).getCardNo().length()<19?drs.get(i).getCardNo().length():19)+"\n");
+				printBuffer.append(("    ".substring(Integer.toString(i).length()<4?Integer.toString(i).length():4))+Integer.toString(i)+"|"+drs.get(i).getTransType()+"|"+cardNo+"                   ".substring(cardNo.length()<19?cardNo.length():19)+"\n");
 				// The amount is right-aligned in 12 characters and the order number in 35; longer
 				// values keep their full length and push the line wider.
 				printBuffer.append("            ".substring(drs.get(i).getAmount().length()<12?drs.get(i).getAmount().length():12)+drs.get(i).getAmount());
-				printBuffer.append("|"+"                                   ".substring(drs.get(i).getOrderNo().length()<35?drs.get(i).getOrderNo().length():35)+drs.get(i).getOrderNo()+"\n");
+				printBuffer.append("|"+"                                   ".substring(orderNo.length()<35?orderNo.length():35)+orderNo+"\n");
 			}
 		} else {//summary.
 			printBuffer.append("交易汇总:\n");
@@ -254,9 +257,8 @@ public class ReportListView extends Activity {
             for(int ii=1;ii<(drs.size()+1);ii++){
             	Cell[] cells_tmp = new Cell[9];
 				if (ii % 2 == 1) {
-					// The number is zero-padded to four digits, e.g. 7 becomes "0007". Odd rows
-					// cap the cut at 4, but even rows do not, so an even row number of five or
-					// more digits throws StringIndexOutOfBoundsException.
+					// The number is zero-padded to four digits, e.g. 7 becomes "0007"; numbers of
+					// five or more digits are shown unpadded.
 					cells_tmp[0] = new Cell("0000".substring(Integer.toString(ii).length()<4?Integer.toString(ii).length():4) + Integer.toString(ii), w- 120 + 0, -1, 0);
 					cells_tmp[1] = new Cell(drs.get(ii-1).getTransType(), w- 40 + 0, -1, 0);
 					cells_tmp[2] = new Cell(drs.get(ii-1).getCardNo(), w + 20 + 0, -1,0);
@@ -282,7 +284,7 @@ public class ReportListView extends Activity {
 					}
 					cells_tmp[8] = new Cell(drs.get(ii-1).getBankOrderNo(), w + 120 + 0, -1,0);
 				} else {
-					cells_tmp[0] = new Cell("0000".substring(Integer.toString(ii).length()) + Integer.toString(ii), w- 120 + 0, -1, 2);
+					cells_tmp[0] = new Cell("0000".substring(Integer.toString(ii).length()<4?Integer.toString(ii).length():4) + Integer.toString(ii), w- 120 + 0, -1, 2);
 					cells_tmp[1] = new Cell(drs.get(ii-1).getTransType(), w- 40 + 0, -1, 2);
 					cells_tmp[2] = new Cell(drs.get(ii-1).getCardNo(), w + 20 + 0, -1,2);
 					cells_tmp[3] = new Cell(drs.get(ii-1).getAmount(), w - 20 + 0, -1,2);
