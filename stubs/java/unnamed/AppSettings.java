@@ -51,21 +51,21 @@ public class AppSettings {
         return 0;
     }
 
+    /** ESC/POS GS H n: where the barcode's text prints. */
+    public void setBarcodeOption(int position) {
+    }
+
+    /** ESC/POS GS k m n data: the barcode, put on the paper as its text. */
+    public void printBarcode(int type, int length, String data) {
+        if (connection != null) {
+            Paper.print("[" + data.substring(0, length) + "]\n");
+        }
+    }
+
     /** ESC/POS GS V m n: feed and cut. */
     public void feedLines(int mode, int lines) {
         if (connection != null) {
             Paper.print("\n");
-        }
-    }
-
-    /** ESC/POS GS H n: where the barcode's digits print (2 = below it). */
-    public void setBarcodeOption(int position) {
-    }
-
-    /** ESC/POS GS k: a barcode of the given type (73 = CODE128); the paper shows its data. */
-    public void printBarcode(int type, int length, String data) {
-        if (connection != null) {
-            Paper.print(data + "\n");
         }
     }
 }

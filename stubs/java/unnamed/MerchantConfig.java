@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.RemoteException;
+
 import stubs.Paper;
 
 /**
@@ -41,12 +43,12 @@ public class MerchantConfig {
     public void cutPaper() {
     }
 
-    /** A barcode of the data; the paper shows the data. 0 when printed, else the printer status. */
+    /** The barcode, put on the paper as its text; 0 when printed. */
     public int printBarcode(String data) {
-        if (Paper.status() != 0) {
-            return Paper.status();
-        }
-        Paper.print(data + "\n");
-        return 0;
+        return printText("[" + data + "]\n", 0, 0);
+    }
+
+    /** Ends the print job (a remote call of the terminal API). */
+    public void endPrint() throws RemoteException {
     }
 }
