@@ -4644,6 +4644,8 @@ public class NewTransActivity extends Activity {
 					transDto.setOperatorName(StringUtils.isNotBlank(props.getProperty("merkey")) ? props.getProperty("merkey").trim() : "000000000000000");
 					transDto.setTradeStatus(StringUtils.isNotBlank(props.getProperty("terid")) ? props.getProperty("terid").trim() : "66666666");
 					transDto.setPayTime(StringUtils.isNotBlank(props.getProperty("bill_printType")) ? props.getProperty("bill_printType").trim() : "0");
+					// Serial port of route "2", as TransActivity reads it.
+					transDto.setSettleAmount(StringUtils.isNotBlank(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
 					"0".equals(props.getProperty("isAPI"));
 					
 					

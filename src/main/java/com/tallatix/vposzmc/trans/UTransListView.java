@@ -672,7 +672,7 @@ public class UTransListView extends Activity {
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
-                                            this.wait(6000);
+                                            Thread.sleep(6000);
                                         }
                                         // Each copy is sent as GBK bytes.
                                         dev7.sendPrint(printlinedata.get(a).getBytes("GBK"));
@@ -912,7 +912,7 @@ public class UTransListView extends Activity {
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
-                                            this.wait(6000);
+                                            Thread.sleep(6000);
                                         }
                                         dev7.sendPrint(printlinedata.get(a).getBytes("GBK"));
                                     }
@@ -1656,6 +1656,8 @@ public class UTransListView extends Activity {
             // A missing printType becomes "0", which matches no print branch, so receipts are not
             // printed.
             st_aplinfo.setPayTime(!StringUtils.isNotEmpty(properties1.getProperty("printType")) ? "0" : properties1.getProperty("printType").trim());
+            // Serial port of route "2", as TransActivity reads it.
+            st_aplinfo.setSettleAmount(StringUtils.isNotEmpty(properties1.getProperty("datackh")) ? properties1.getProperty("datackh").trim() : "");
 
             bsUrl = !StringUtils.isNotEmpty(properties1.getProperty("bsurl")) ? "" : properties1.getProperty("bsurl").trim();
             zsUrl = !StringUtils.isNotEmpty(properties1.getProperty("zsurl")) ? "" : properties1.getProperty("zsurl").trim();
