@@ -90,7 +90,7 @@ import unnamed.QueryCallback;
 import unnamed.RandomUtil;
 import unnamed.ReceiptBuilder;
 import unnamed.StringUtils;
-import unnamed.ThermalPrinter;
+import unnamed.UsbPrinterDriver;
 
 /**
  * 交易管理类
@@ -141,6 +141,8 @@ public class NewTransActivity extends Activity {
 	public  String batchNo = "";
 	public  String amountText2 = "";
 	public  String dateText = "";
+	// 网关公钥 (zjpubkey)
+	public String zjpubkey = "";
 	public Handler mainHandler = new Handler();
 	public TextView messageView;
 
@@ -205,7 +207,7 @@ public class NewTransActivity extends Activity {
 			try
 			{
 				Map<String,String> requestProperty = new HashMap<String, String>();
-				NetworkHelper.checkNetwork();
+				NetworkHelper.initSsl();
 				URL orderurl = new URL(NewTransActivity.getTransData(NewTransActivity.this).getReserveField2());
 				HttpsURLConnection urlConnection = (HttpsURLConnection) orderurl.openConnection();
 				urlConnection.setRequestMethod("POST");
@@ -222,6 +224,7 @@ public class NewTransActivity extends Activity {
 					urlConnection.setRequestProperty(key,
 							(String) requestProperty.get(key));
 				}
+				urlConnection.setDoOutput(true);
 				urlConnection.connect();
 				
 				Map<String,String> paramsMap = new HashMap<String, String>();
@@ -259,6 +262,7 @@ public class NewTransActivity extends Activity {
 					data.putString("errmsg","交易失败：签名失败");
 					msg.setData(data);
 					NewTransActivity.this.resultHandler.sendMessage(msg);
+					return;
 				};
 				// URL encoding happens only after signing. The signed text stays unencoded while
 				// the body stays form-safe; encoding before signing would change the bytes that
@@ -301,7 +305,7 @@ public class NewTransActivity extends Activity {
 					String biz = httpRspRtn.get("response_biz_content").toString();
 					biz = BizContentDecoder.decode(biz);
 					String sign2 = httpRspRtn.get("sign").toString();
-					String key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
+					String key = zjpubkey;
 					// The signature is checked against the decoded response_biz_content before any
 					// field is read. On mismatch, a what=3 error is sent and the task returns, so
 					// no payment status from an unverified body reaches resultHandler.
@@ -481,7 +485,7 @@ public class NewTransActivity extends Activity {
 			try
 			{
 				Map<String,String> requestProperty = new HashMap<String, String>();
-				NetworkHelper.checkNetwork();
+				NetworkHelper.initSsl();
 				URL orderurl = new URL(NewTransActivity.getTransData(NewTransActivity.this).getReserveField());
 				HttpsURLConnection urlConnection = (HttpsURLConnection) orderurl.openConnection();
 				urlConnection.setRequestMethod("POST");
@@ -494,6 +498,7 @@ public class NewTransActivity extends Activity {
 					urlConnection.setRequestProperty(key,
 							(String) requestProperty.get(key));
 				}
+				urlConnection.setDoOutput(true);
 				urlConnection.connect();
 				
 				Map<String,String> paramsMap = new HashMap<String, String>();
@@ -527,6 +532,7 @@ public class NewTransActivity extends Activity {
 					data.putString("errmsg","交易失败：签名失败");
 					msg.setData(data);
 					NewTransActivity.this.resultHandler.sendMessage(msg);
+					return;
 				};
 				paramsMap.put("biz_content", URLEncoder.encode(biz_content,"UTF-8"));//订单JSON
 				paramsMap.put("timestamp",URLEncoder.encode(instant,"UTF-8"));
@@ -556,7 +562,7 @@ public class NewTransActivity extends Activity {
 					String biz = httpRspRtn.get("response_biz_content").toString();
 					biz = BizContentDecoder.decode(biz);
 					String sign2 = httpRspRtn.get("sign").toString();
-					String key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
+					String key = zjpubkey;
 					if (!NewTransActivity.verifySignatureFor(NewTransActivity.this, biz, sign2, key, "utf-8"))
 					{
 						Message msg = new Message();
@@ -678,7 +684,7 @@ public class NewTransActivity extends Activity {
     		    {
     		      Map<String, String> params = new HashMap();
 
-    		      NetworkHelper.prepare();
+    		      NetworkHelper.initSsl();
     		      URL url = new URL(getTransData(NewTransActivity.this).getReserveField3());
     		      HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
     		      conn.setRequestMethod("POST");
@@ -694,6 +700,7 @@ public class NewTransActivity extends Activity {
     		        conn.setRequestProperty(file, (String)headers.get(file));
     		      }
 
+    		      conn.setDoOutput(true);
     		      conn.connect();
 
     		      params.put("app_id", getBankNo(NewTransActivity.this));
@@ -797,7 +804,7 @@ public class NewTransActivity extends Activity {
     		      String response_sign = resultJson.get("sign").toString();
     		      // The payload is trusted only when verifySignatureFor returns true. Otherwise
     		      // control falls through to the what=3 "bscode" message at line 280.
-    		      if (verifySignatureFor(NewTransActivity.this, response_biz_content, response_sign, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB","utf-8"))
+    		      if (verifySignatureFor(NewTransActivity.this, response_biz_content, response_sign, zjpubkey,"utf-8"))
     		      {
     		        JSONObject bodystring = new JSONObject(response_biz_content);
     		        // JSONObject.get returns the stored object, so this matches only a JSON string
@@ -1028,7 +1035,7 @@ public class NewTransActivity extends Activity {
 
                 // The network check runs before any connection is opened. Whatever it throws is
                 // handled by the shared catch as code 27.
-                NetworkHelper.checkNetwork();
+                NetworkHelper.initSsl();
 
                 // The endpoint comes from reserve field 3 of the transaction data. A malformed or
                 // non-HTTPS URL throws here or at the cast and is reported as code 27.
@@ -1046,6 +1053,7 @@ public class NewTransActivity extends Activity {
                     conn.setRequestProperty(key, properties.get(key));
                 }
 
+                conn.setDoOutput(true);
                 conn.connect();
 
                 params.put("app_id", NewTransActivity.getBankNo(NewTransActivity.this));
@@ -1100,6 +1108,7 @@ public class NewTransActivity extends Activity {
                     bundle.putString("errmsg", "交易失败：签名失败");
                     msg.setData(bundle);
                     resultHandler.sendMessage(msg);
+                    return;
                 }
                 // These three entries overwrite the plain values used for signing. Only this
                 // encoded form is sent, so biz_content and timestamp travel URL-encoded.
@@ -1141,7 +1150,7 @@ public class NewTransActivity extends Activity {
                     JSONObject reslut = new JSONObject(response);
 
                     // The business content is decoded first and then checked against "sign" with
-                    // the embedded public key. It is parsed as JSON only after verification
+                    // the gateway key (zjpubkey). It is parsed as JSON only after verification
                     // succeeds. A missing "response_biz_content" or "sign" key makes get() throw,
                     // which lands in the catch below as result 27.
                     String rspdata = reslut.get("response_biz_content").toString();
@@ -1149,7 +1158,7 @@ public class NewTransActivity extends Activity {
 
                     String sign = reslut.get("sign").toString();
 
-                    String publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
+                    String publicKey = zjpubkey;
 
                     Boolean verifyResult = NewTransActivity.verifySignatureFor(NewTransActivity.this, rspdata, sign, publicKey, "utf-8");
                     if (verifyResult) {// 验签
@@ -1359,7 +1368,7 @@ public class NewTransActivity extends Activity {
 			try {
 				Map<String, String> params = new HashMap<String, String>();
 				try {
-					NetworkHelper.prepare();
+					NetworkHelper.initSsl();
 					HttpsURLConnection conn = (HttpsURLConnection) new URL(getTransData(NewTransActivity.this).getReserveField3())
 							.openConnection();
 					conn.setRequestMethod("POST");
@@ -1374,6 +1383,7 @@ public class NewTransActivity extends Activity {
 					}
 					// The connection is opened before the params are built. The body is only
 					// written later, through getOutputStream.
+					conn.setDoOutput(true);
 					conn.connect();
 
 					params.put("app_id", getBankNo(NewTransActivity.this));
@@ -1414,6 +1424,7 @@ public class NewTransActivity extends Activity {
 						data.putString("errmsg", "交易失败：签名失败");
 						msg.setData(data);
 						NewTransActivity.this.resultHandler.sendMessage(msg);
+						return;
 					}
 
 					params.put("biz_content", URLEncoder.encode(biz_content, "UTF-8"));
@@ -1453,7 +1464,7 @@ public class NewTransActivity extends Activity {
 						String sign = (jsonObject.get("sign").toString());
 
 						boolean verifyResult = verifySignatureFor(NewTransActivity.this, response_biz_content, sign,
-								"MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB",
+								zjpubkey,
 								"utf-8");
 
 						if (verifyResult ) {
@@ -1661,7 +1672,7 @@ public class NewTransActivity extends Activity {
 				biz_content.setAttach(getTransData(NewTransActivity.this).getTradeMsg()+getTransData(NewTransActivity.this).getTradeStatus());
 			}
 
-			getTransData(NewTransActivity.this).setTransDate(DateUtil.getDate());
+			getTransData(NewTransActivity.this).setMobileNo(DateUtil.getDate());
 			// A failure to record the transaction only shows a toast, and the refund request is
 			// still sent.
 			try {
@@ -1694,6 +1705,7 @@ public class NewTransActivity extends Activity {
 						String key = iterator.next().toString();
 						response.setRequestProperty(key, headerPara.get(key));
 					}
+					response.setDoOutput(true);
 					response.connect(); //真正连接
 
 					map.put("app_id",getBankNo(NewTransActivity.this));
@@ -1729,6 +1741,7 @@ public class NewTransActivity extends Activity {
 						b.putString("errmsg", "交易失败：签名失败");
 						msg.setData(b);
 						resultHandler.sendMessage(msg);// 向Handler发送消息
+						return;
 					}
 					// Only after signing are biz_content, timestamp and sign URL-encoded in place
 					// in the same map, so the request body reuses every other parameter exactly as
@@ -1766,7 +1779,7 @@ public class NewTransActivity extends Activity {
 						//1、验签
 						String responses1 = BizContentDecoder.decode(resultJson.get("response_biz_content").toString());
 						String resultSign = resultJson.get("sign").toString();
-						boolean constructSign = verifySignatureFor(NewTransActivity.this, responses1, resultSign, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB", "utf-8");
+						boolean constructSign = verifySignatureFor(NewTransActivity.this, responses1, resultSign, zjpubkey, "utf-8");
 						if (!constructSign){
 							Message msg = new Message();
 							msg.what = 3;
@@ -1915,7 +1928,7 @@ public class NewTransActivity extends Activity {
 							// Only close the listener when the QR dialog path of case 18 has set
 							// the finished flag.
 							if(isFinished(NewTransActivity.this))
-								getConnectionListener(NewTransActivity.this).close();
+								getConnectionListener(NewTransActivity.this).dismiss();
 							misOutData = new MIS_OUT_DATA();
 							misOutData.setRspcode("-1");
 							misOutData.setRspcode_txt(String.valueOf(json.get("return_msg")));
@@ -2105,7 +2118,7 @@ public class NewTransActivity extends Activity {
 						if(bundle1.getString("jylx").equals("codequery"))
 						{
 							if(isFinished(NewTransActivity.this))
-								getConnectionListener(NewTransActivity.this).close();
+								getConnectionListener(NewTransActivity.this).dismiss();
 							// 支付成功
 							inData1.setRspcode("00");
 
@@ -2196,19 +2209,17 @@ public class NewTransActivity extends Activity {
 								// output is built.
 								System.setProperty("file.encoding","GBK");
 
-								ThermalPrinter printer = new ThermalPrinter(NewTransActivity.this);
-								printer.open();
+								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
+								printer.findDevice(true);
 
 								// The buffer starts as two zero bytes, and two more are prepended
 								// below. The data sent is therefore four zero bytes, the encoded
 								// print lines, two zero bytes, an encoded newline, an encoded
 								// empty string and the trailer.
 								byte[] prodInfo = new byte[2];
-								// This branch and the serial branch read getPrintLines, not the
-								// pending lines built above.
-								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.textToBytes((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
@@ -2218,8 +2229,8 @@ public class NewTransActivity extends Activity {
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
-								printer.printBytes(prodInfo);
-								printer.close();
+								printer.printText(prodInfo);
+								printer.releaseUsb();
 							}
 
 							// 串口打印
@@ -2233,13 +2244,13 @@ public class NewTransActivity extends Activity {
 									// construction succeeded.
 									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 									{
 										// Every line after the first is preceded by a 6000 ms
 										// wait, and each line is sent as GBK bytes.
-										if(i > 0) wait(6000);
+										if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPrintLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
 									}
 								}
 								catch (Exception ex)
@@ -2358,13 +2369,13 @@ public class NewTransActivity extends Activity {
 							{
 								System.setProperty("file.encoding","GBK");
 
-								ThermalPrinter printer = new ThermalPrinter(NewTransActivity.this);
-								printer.open();
+								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
+								printer.findDevice(true);
 
 								byte[] prodInfo = new byte[2];
-								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.textToBytes((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
@@ -2374,8 +2385,8 @@ public class NewTransActivity extends Activity {
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
-								printer.printBytes(prodInfo);
-								printer.close();
+								printer.printText(prodInfo);
+								printer.releaseUsb();
 							}
 
 							// 串口打印
@@ -2386,11 +2397,11 @@ public class NewTransActivity extends Activity {
 								{
 									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 									{
-										if(i > 0) wait(6000);
+										if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPrintLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
 									}
 								}
 								catch (Exception ex)
@@ -2433,7 +2444,7 @@ public class NewTransActivity extends Activity {
 				case 2:
 				{
 					if(isFinished(NewTransActivity.this))
-						getConnectionListener(NewTransActivity.this).close();
+						getConnectionListener(NewTransActivity.this).dismiss();
 					Intent data4 = new Intent();
 					MIS_OUT_DATA outData2 = new MIS_OUT_DATA();
 					outData2.setRspcode("-1");
@@ -2490,7 +2501,7 @@ public class NewTransActivity extends Activity {
 					}else if(bundle2.getString("jylx").equals("codequery"))
 					{
 						if(isFinished(NewTransActivity.this))
-							getConnectionListener(NewTransActivity.this).close();
+							getConnectionListener(NewTransActivity.this).dismiss();
 						out2 = new MIS_OUT_DATA();
 						out2.setRspcode("-1");
 						out2.setRspcode_txt(res6);
@@ -2716,13 +2727,13 @@ public class NewTransActivity extends Activity {
 							{
 								System.setProperty("file.encoding","GBK");
 
-								ThermalPrinter printer = new ThermalPrinter(NewTransActivity.this);
-								printer.open();
+								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
+								printer.findDevice(true);
 
 								byte[] prodInfo = new byte[2];
-								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.textToBytes((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
@@ -2732,8 +2743,8 @@ public class NewTransActivity extends Activity {
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
-								printer.printBytes(prodInfo);
-								printer.close();
+								printer.printText(prodInfo);
+								printer.releaseUsb();
 							}
 
 							// 串口打印
@@ -2744,11 +2755,11 @@ public class NewTransActivity extends Activity {
 								{
 									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 									{
-										if(i > 0) wait(6000);
+										if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPrintLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
 									}
 								}
 								catch (Exception ex)
@@ -2807,6 +2818,7 @@ public class NewTransActivity extends Activity {
 							outData4.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							outData4.setTrans_date(today);
 							outData4.setTrans_time(getDeviceName(NewTransActivity.this));
+							outData4.setTrans_orderno(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 
 							// 应答描述
 							if(-1 != res4.indexOf("return_msg"))
@@ -3007,13 +3019,13 @@ public class NewTransActivity extends Activity {
 							{
 								System.setProperty("file.encoding","GBK");
 
-								ThermalPrinter printer = new ThermalPrinter(NewTransActivity.this);
-								printer.open();
+								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
+								printer.findDevice(true);
 
 								byte[] prodInfo = new byte[2];
-								for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.textToBytes((String) getPrintLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									prodInfo = ByteUtil.concat(prodInfo, buffer);
 								}
 
@@ -3023,8 +3035,8 @@ public class NewTransActivity extends Activity {
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
 								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
 
-								printer.printBytes(prodInfo);
-								printer.close();
+								printer.printText(prodInfo);
+								printer.releaseUsb();
 							}
 
 							// 串口打印
@@ -3035,11 +3047,11 @@ public class NewTransActivity extends Activity {
 								{
 									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPrintLines(NewTransActivity.this).size(); i++)
+									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 									{
-										if(i > 0) wait(6000);
+										if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPrintLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
 									}
 								}
 								catch (Exception ex)
@@ -3682,11 +3694,11 @@ public class NewTransActivity extends Activity {
 						Bitmap bmp = createQrBitmap(NewTransActivity.this, qrcode, 260, 260);
 
 						setConnectionListener(NewTransActivity.this, new ConnectionManager.ConnectionListener(NewTransActivity.this.appContext));
-						getConnectionListener(NewTransActivity.this).setQrBitmap(bmp);
+						getConnectionListener(NewTransActivity.this).setBitmap(bmp);
 						// 二维码有效时间（单位：毫秒）
-						getConnectionListener(NewTransActivity.this).setExpireTime(getTransData(NewTransActivity.this).getFlagIndex() * 1000);
+						getConnectionListener(NewTransActivity.this).setDurationMillis(getTransData(NewTransActivity.this).getFlagIndex() * 1000);
 						// 轮询操作间隔（单位：毫秒）
-						getConnectionListener(NewTransActivity.this).setPollInterval(1000L);
+						getConnectionListener(NewTransActivity.this).setIntervalMillis(1000L);
 
 						QueryCallback callback = new QueryCallback() {
 							@Override
@@ -3696,11 +3708,12 @@ public class NewTransActivity extends Activity {
 								// and finish.
 								if("1".equals(cmd)) {
 									cancelPrint(NewTransActivity.this);
-									getConnectionListener(NewTransActivity.this).close();
+									getConnectionListener(NewTransActivity.this).dismiss();
 									Intent data = new Intent();
 									MIS_OUT_DATA outData2 = new MIS_OUT_DATA();
 									outData2.setRspcode("-1");
 									outData2.setRspcode_txt("用户取消订单");
+									outData2.setTrans_orderno(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 									// 交易数据直接存储到数据库
 									try
 									{
@@ -3718,11 +3731,12 @@ public class NewTransActivity extends Activity {
 									finish();
 								} else if("2".equals(cmd)) {
 									cancelPrint(NewTransActivity.this);
-									getConnectionListener(NewTransActivity.this).close();
+									getConnectionListener(NewTransActivity.this).dismiss();
 									Intent data1 = new Intent();
 									MIS_OUT_DATA out = new MIS_OUT_DATA();
 									out.setRspcode("-1");
 									out.setRspcode_txt("二维码已到期");
+									out.setTrans_orderno(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 									// 交易数据直接存储到数据库
 									try
 									{
@@ -3742,8 +3756,8 @@ public class NewTransActivity extends Activity {
 							}
 						};
 
-						getConnectionListener(NewTransActivity.this).setCallback(callback);
-						setQrDialog(NewTransActivity.this, getConnectionListener(NewTransActivity.this).createQrDialog());
+						getConnectionListener(NewTransActivity.this).setListener(callback);
+						setQrDialog(NewTransActivity.this, getConnectionListener(NewTransActivity.this).build());
 						getQrDialog(NewTransActivity.this).setCanceledOnTouchOutside(false);
 						getQrDialog(NewTransActivity.this).show();
 					}catch(JSONException ex)
@@ -4302,7 +4316,7 @@ public class NewTransActivity extends Activity {
 			int type = 0;
 			// The connect string identifies the device type. If it is null, configuration is
 			// skipped and the paper type stays at its default.
-			String strConnect = merchantConfig.connect(115200, 500);
+			String strConnect = merchantConfig.queryDeviceType(115200, 500);
 			if (null != strConnect) {
 				//PT58KM,POS802
 				if (strConnect.contains("PT58KM")) {
@@ -4314,7 +4328,7 @@ public class NewTransActivity extends Activity {
 				String strMsg = "strDevType = " + strConnect;
 				
 				merchantConfig.setSerialConfig(115200, true);
-				merchantConfig.setPaperType(type);
+				merchantConfig.setModel(type);
 			}
 			
 			if (null == merchantConfig) {
@@ -4328,12 +4342,12 @@ public class NewTransActivity extends Activity {
 				msg += merchantConfig.printText(texts.get(i).toString(), 0, 0);
 				// Takes the last 15 characters of the bank number. A shorter value throws, and the
 				// catch below turns that into a toast.
-				msg += merchantConfig.printCode(data.getTrans_bankno().substring(data.getTrans_bankno().length() - 15, data.getTrans_bankno().length()));
-				merchantConfig.feedLines(2, 0);
-				merchantConfig.newLine();
+				msg += merchantConfig.printBarcode(data.getTrans_bankno().substring(data.getTrans_bankno().length() - 15, data.getTrans_bankno().length()));
+				merchantConfig.feed(2, 0);
+				merchantConfig.lineFeed();
 			}
-			merchantConfig.feedLines(2, 0);
-			merchantConfig.finishPrint();
+			merchantConfig.feed(2, 0);
+			merchantConfig.cutPaper();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4396,7 +4410,7 @@ public class NewTransActivity extends Activity {
 	public void printRecord(MIS_OUT_DATA data, int pFlag) {
 		LocalOrderStore orderStore = new LocalOrderStore(this);
 		OrderRecord orderRecord = new OrderRecord();
-		orderRecord.setTransDate(data.getTrans_date());
+		orderRecord.setTransDate(data.getTrans_date() == null ? transDto.getMobileNo() : data.getTrans_date());
 		orderRecord.setCardNo(data.getTrans_cardno());
 		orderRecord.setBankOrderNo(data.getTrans_bankno());
 		orderRecord.setTransChannel(data.getTrans_channle());
@@ -4458,8 +4472,8 @@ public class NewTransActivity extends Activity {
 
 	public final void printReceipts(final List<String> texts, final MIS_OUT_DATA data) {
 		// Closes an open connection first so the connect below starts from a closed state.
-		if (appSettings.isOpen())
-			appSettings.close();
+		if (appSettings.isConnected())
+			appSettings.disconnect();
 		// Stored statically, so the most recent job replaces the previous runnable for every
 		// instance.
 		printTask = new Runnable() {
@@ -4480,14 +4494,14 @@ public class NewTransActivity extends Activity {
 				// Zero from connect means connected. ret is then set to 100, so an empty texts
 				// list reports failure.
 				if (ret == 0) {
-					appSettings.setState(0);
+					appSettings.setMode(0);
 					ret = 100;
 					str = "打印联数" + texts.size();
 					try {
 
 						for (int i = 0; i < texts.size(); i++) {
 							ret = appSettings.printText(texts.get(i), "GBK", false);
-							appSettings.setAlignment(2);
+							appSettings.setBarcodeOption(2);
 							//打印条形码
 							appSettings.printBarcode(73,data.getTrans_bankno().substring(data.getTrans_bankno().length()-15,data.getTrans_bankno().length()).length(),data.getTrans_bankno().substring(data.getTrans_bankno().length()-15,data.getTrans_bankno().length()));
 							// A terminal number of "13" marks the copy as a reprint.
@@ -4498,7 +4512,7 @@ public class NewTransActivity extends Activity {
 							appSettings.printText("持卡人签名：\n\n\n", "GBK", false);
 							appSettings.printText("==============================================\n", "GBK", true);
 							appSettings.printText("    本人确认以上交易，同意将其记入本卡账户。\n", "GBK", true);
-							appSettings.setFont(66, 0);
+							appSettings.feedLines(66, 0);
 							str = "打印状态" + ret;
 						}
 						// Only the return of the last receipt's main printText decides which toast
@@ -4509,7 +4523,7 @@ public class NewTransActivity extends Activity {
 							toastHandler.sendEmptyMessage(1);
 						}
 						str = "打印状态" + ret;
-						appSettings.close();
+						appSettings.disconnect();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -4593,8 +4607,8 @@ public class NewTransActivity extends Activity {
 		baseContext = this;
 		SharedPreferences prefs = getSharedPreferences("SP", 0);
         boolean isFirstRun = prefs.getBoolean("BOOLEAN_KEY", false);
-		lastMessage = LogWriter.readPrivateKey();
-		deviceId = LogWriter.readAesText();
+		lastMessage = LogWriter.readAesText();
+		deviceId = LogWriter.readPrivateKey();
 		statusText2 = getSerialNumber();
 		if (isFirstRun) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -4630,6 +4644,8 @@ public class NewTransActivity extends Activity {
 					transDto.setOperatorName(StringUtils.isNotBlank(props.getProperty("merkey")) ? props.getProperty("merkey").trim() : "000000000000000");
 					transDto.setTradeStatus(StringUtils.isNotBlank(props.getProperty("terid")) ? props.getProperty("terid").trim() : "66666666");
 					transDto.setPayTime(StringUtils.isNotBlank(props.getProperty("bill_printType")) ? props.getProperty("bill_printType").trim() : "0");
+					// Serial port of route "2", as TransActivity reads it.
+					transDto.setSettleAmount(StringUtils.isNotBlank(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
 					"0".equals(props.getProperty("isAPI"));
 					
 					
@@ -4679,6 +4695,7 @@ public class NewTransActivity extends Activity {
 					transDto.setReserveField4(new unnamed.AppConfig().serverUrl+batchNo);
 					transDto.clearNotes(new unnamed.AppConfig().serverUrl+dateText);
 					bankNo = StringUtils.isNotBlank(props.getProperty("merappid")) ? props.getProperty("merappid").trim() : "";
+					zjpubkey = StringUtils.isNotBlank(props.getProperty("zjpubkey")) ? props.getProperty("zjpubkey").trim() : "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
 					// This parse has no inner catch, so a bad "pay_expire" is reported by the
 					// outer "读取系统参数失败" handler.
 					transDto.setFlagIndex(Integer.parseInt(StringUtils.isNotBlank(props.getProperty("pay_expire")) ? props.getProperty("pay_expire").trim() : "120"));
@@ -4762,11 +4779,11 @@ public class NewTransActivity extends Activity {
 					inData.getQRTrans_OrderNo();
 					
 					// Types 27, 29 and 30 need a QR or order code. When the request gives one that
-					// is not purely numeric, the work starts at once. Otherwise the input dialog
+					// is not all zeros, the work starts at once. Otherwise the input dialog
 					// collects it first.
 					if ("27".equals(inData.getTrans_type()) || "29".equals(inData.getTrans_type()) || "30".equals(inData.getTrans_type())) {
 						
-						if (StringUtils.isNotBlank(inData.getQRTrans_QrNo()) && !StringUtils.isNumeric(inData.getQRTrans_QrNo())) {
+						if (StringUtils.isNotBlank(inData.getQRTrans_QrNo()) && !StringUtils.isZeroString(inData.getQRTrans_QrNo())) {
 							
 							if ("27".equals(inData.getTrans_type())) {
 								new Thread(payRunnable).start();
@@ -4810,14 +4827,14 @@ public class NewTransActivity extends Activity {
 								@Override
 								public void onFocusChange(View v, boolean hasFocus) {
 									switch (v.getId()) {
-									case R.id.btn1:// 取消
+									case R.id.dialog_button1:// 取消
 										dialog.dismiss();
 										Intent resultIntent1 = new Intent();Bundle b1 = new Bundle();b1.putString("out", "用户取消！");resultIntent1.putExtras(b1);setResult(1, resultIntent1);
 										finish();
 										break;
-									case R.id.btn2:// 提交
+									case R.id.dialog_button2:// 提交
 										try {
-											String val = ((EditText) dialog.findViewById(R.id.codeEdit)).getText().toString();
+											String val = ((EditText) dialog.findViewById(R.id.dialog_editText1)).getText().toString();
 											// A blank entry sets an error result and calls
 											// finish(). The dismiss and dispatch below still run
 											// on the unchanged code, because finish() does not
@@ -4867,14 +4884,14 @@ public class NewTransActivity extends Activity {
 								@Override
 								public void onClick(View v) {
 									switch (v.getId()) {
-									case R.id.btn1:// 取消
+									case R.id.dialog_button1:// 取消
 										dialog.dismiss();
 										Intent resultIntent = new Intent();Bundle b = new Bundle();b.putString("out", "用户取消！");resultIntent.putExtras(b);setResult(1, resultIntent);
 										finish();
 										break;
-									case R.id.btn2:// 提交
+									case R.id.dialog_button2:// 提交
 										try {
-											String val = ((EditText) dialog.findViewById(R.id.codeEdit)).getText().toString();
+											String val = ((EditText) dialog.findViewById(R.id.dialog_editText1)).getText().toString();
 											if (StringUtils.isNotBlank(val)) {
 												inData.setQRTrans_QrNo(val);
 											} else {
@@ -4933,7 +4950,7 @@ public class NewTransActivity extends Activity {
 
 						MIS_OUT_DATA misOutputData = new MIS_OUT_DATA();
 						OrderRecord orderInfo = null;
-						if (StringUtils.isNotBlank(inData.getQRTrans_QrNo()) && !StringUtils.isNumeric(inData.getQRTrans_QrNo())) {
+						if (StringUtils.isNotBlank(inData.getQRTrans_QrNo()) && !StringUtils.isZeroString(inData.getQRTrans_QrNo())) {
 							orderInfo = store.findBySuffixAndDate(inData.getQRTrans_QrNo().substring(inData.getQRTrans_QrNo().length()-15, inData.getQRTrans_QrNo().length()), unnamed.DateUtil.getDate());
 						} else {
 							orderInfo = store.findLastByDate(unnamed.DateUtil.getDate());
@@ -4990,10 +5007,10 @@ public class NewTransActivity extends Activity {
 								// The thermal path relies on GBK for text-to-byte conversion.
 								System.setProperty("file.encoding", "GBK");
 								
-								ThermalPrinter operation = new ThermalPrinter(this);
+								UsbPrinterDriver operation = new UsbPrinterDriver(this);
 								byte orgData[] = { 0x00, 0x00 };
 								
-								operation.open();
+								operation.findDevice(true);
 								
 								for (int i = 0; i < printContent.size(); i++) {
 									orgData = ByteUtil.concat(orgData,
@@ -5016,9 +5033,9 @@ public class NewTransActivity extends Activity {
 								orgData = ByteUtil.concat(orgData,
 										ByteUtil.cutCommand());
 
-								operation.write(orgData);
+								operation.printText(orgData);
 								
-								operation.close();
+								operation.releaseUsb();
 							} 
 							
 							
@@ -5074,10 +5091,8 @@ public class NewTransActivity extends Activity {
 								+ "test"+"\n"
 								+ "1234567890\n");
 						MIS_OUT_DATA misOutputData = new MIS_OUT_DATA();
-						misOutputData.setTrans_bankno("1234567890");
-						// This reads printLines, not pendingLines. It throws if printLines is empty,
-						// and the catch then ends with an error result.
-						String print_text = printLines.size()+printLines.get(0);
+						misOutputData.setTrans_bankno("123456789012345");
+						String print_text = pendingLines.size()+pendingLines.get(0);
 						
 						if ("5".equals(transDto.getPayTime())) {
 							printReceipts(pendingLines, misOutputData);
@@ -5138,7 +5153,7 @@ public class NewTransActivity extends Activity {
 
         /* 释放资源 */
         if (appSettings != null) {
-            appSettings.close();
+            appSettings.disconnect();
             appSettings = null;
             LogWriter.writeVposLog("资源已经关闭", "");
         }
@@ -5197,7 +5212,7 @@ public class NewTransActivity extends Activity {
                     // Only a PrinterConnection is closed on detach, so a connection of another
                     // type survives the removal of an unrelated USB device.
                     if (AppSettings.getInstance().getConnection() instanceof PrinterConnection) {
-                        AppSettings.getInstance().close();
+                        AppSettings.getInstance().disconnect();
 
                         Toast.makeText(NewTransActivity.this, "断开连接", Toast.LENGTH_LONG).show();
                     }
@@ -5300,6 +5315,7 @@ public class NewTransActivity extends Activity {
                         }
                         // Headers must be set before connect(). The map is always empty here, so
                         // this loop sends nothing extra.
+                        connection.setDoOutput(true);
                         connection.connect();
 
                         testParams.put("app_id", getBankNo(NewTransActivity.this));
@@ -5402,13 +5418,10 @@ public class NewTransActivity extends Activity {
                                 String signature = jsonObject.get("sign").toString();
                                 String verifyObj = rs;
 
-                                // The response is checked against a fixed embedded public key. If
+                                // The response is checked against the gateway key (zjpubkey). If
                                 // verification fails, the result is reported with what=3 and
                                 // polling stops, so an unverified pay_status is never acted on.
-                                boolean verifyResult = verifySignatureFor(NewTransActivity.this,verifyObj, signature, "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+" +
-                                        "G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZ" +
-                                        "ERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo" +
-                                        "8gNiAFsNwIDAQAB", "utf-8");
+                                boolean verifyResult = verifySignatureFor(NewTransActivity.this,verifyObj, signature, zjpubkey, "utf-8");
                                 if (verifyResult) {
                                     JSONObject resutJSON = new JSONObject(rs);
                                     // pay_status "0" means payment is still in progress, so the

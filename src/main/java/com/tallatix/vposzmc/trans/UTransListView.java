@@ -67,7 +67,7 @@ import unnamed.PathConfig;
 import unnamed.PrinterConnection;
 import unnamed.ReceiptBuilder;
 import unnamed.StringUtils;
-import unnamed.ThermalPrinter;
+import unnamed.UsbPrinterDriver;
 
 /**
  * 遍历本地离线交易查询补帐
@@ -113,10 +113,8 @@ public class UTransListView extends Activity {
             Map<String, String> headersmap = new HashMap();
             try {
                 Map<String, String> postmap = new HashMap();
-                NetworkHelper.init();
-                // The query posts to ReserveField4 while the signed text uses cxUrl, so the two
-                // settings are configured independently.
-                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField4())).openConnection();
+                NetworkHelper.initSsl();
+                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField3())).openConnection();
                 urlConn.setRequestMethod("POST");
                 urlConn.setReadTimeout(20000);
                 urlConn.setConnectTimeout(20000);
@@ -125,6 +123,7 @@ public class UTransListView extends Activity {
                     urlConn.setRequestProperty(Mapbody, (String)headersmap.get(Mapbody));
                 }
 
+                urlConn.setDoOutput(true);
                 urlConn.connect();
 
                 // 加签方式
@@ -348,11 +347,9 @@ public class UTransListView extends Activity {
             Map<String, String> headersmap = new HashMap();
             try {
                 Map<String, String> postmap = new HashMap();
-                NetworkHelper.init();
+                NetworkHelper.initSsl();
 
-                // The refund query posts to ReserveField, while the signed text below uses
-                // tkcxUrl.
-                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField())).openConnection();
+                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField5())).openConnection();
                 urlConn.setRequestMethod("POST");
                 urlConn.setReadTimeout(20000);
                 urlConn.setConnectTimeout(20000);
@@ -361,6 +358,7 @@ public class UTransListView extends Activity {
                     urlConn.setRequestProperty(Mapbody, (String)headersmap.get(Mapbody));
                 }
 
+                urlConn.setDoOutput(true);
                 urlConn.connect();
 
                 // 加签方式
@@ -647,8 +645,8 @@ public class UTransListView extends Activity {
                                 // This sets a process-wide system property, not only one for this
                                 // printer.
                                 System.setProperty("file.encoding", "GBK");
-                                ThermalPrinter thermalPrinter = new ThermalPrinter(UTransListView.this);
-                                thermalPrinter.open();
+                                UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(UTransListView.this);
+                                thermalPrinter.findDevice(true);
                                 byte[] linebyte=new byte[]{0x00,0x00};
                                 for(int n=0;n<printlinedata.size();n++) {
                                     linebyte=ByteUtil.concat(linebyte, ByteUtil.textToBytes(printlinedata.get(n), 0, 0, 0));
@@ -661,8 +659,8 @@ public class UTransListView extends Activity {
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("\n", 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("" , 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.cutCommand());
-                                thermalPrinter.write(linebyte);
-                                thermalPrinter.close();
+                                thermalPrinter.printText(linebyte);
+                                thermalPrinter.releaseUsb();
                             }
 
                             if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
@@ -674,7 +672,7 @@ public class UTransListView extends Activity {
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
-                                            this.wait(6000);
+                                            Thread.sleep(6000);
                                         }
                                         // Each copy is sent as GBK bytes.
                                         dev7.sendPrint(printlinedata.get(a).getBytes("GBK"));
@@ -892,8 +890,8 @@ public class UTransListView extends Activity {
                             }
                             else if ("1".equals(st_aplinfo.getPayTime())) {
                                 System.setProperty("file.encoding", "GBK");
-                                ThermalPrinter thermalPrinter = new ThermalPrinter(UTransListView.this);
-                                thermalPrinter.open();
+                                UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(UTransListView.this);
+                                thermalPrinter.findDevice(true);
                                 byte[] linebyte=new byte[]{0x00,0x00};
                                 for(int n=0;n<printlinedata.size();n++) {
                                     linebyte=ByteUtil.concat(linebyte, ByteUtil.textToBytes(printlinedata.get(n), 0, 0, 0));
@@ -903,8 +901,8 @@ public class UTransListView extends Activity {
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("\n", 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.textToBytes("" , 0, 0, 0));
                                 linebyte=ByteUtil.concat(linebyte,ByteUtil.cutCommand());
-                                thermalPrinter.write(linebyte);
-                                thermalPrinter.close();
+                                thermalPrinter.printText(linebyte);
+                                thermalPrinter.releaseUsb();
                             }
 
                             if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
@@ -914,7 +912,7 @@ public class UTransListView extends Activity {
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
-                                            this.wait(6000);
+                                            Thread.sleep(6000);
                                         }
                                         dev7.sendPrint(printlinedata.get(a).getBytes("GBK"));
                                     }
@@ -1305,7 +1303,7 @@ public class UTransListView extends Activity {
                     String rspdatas2223456 = bundle13.getString("rspdata");
                     try {
                         JSONObject jsondata = new JSONObject(rspdatas2223456);
-                        if(bundle13.getString("jylx").equals("codequery")) {
+                        if(bundle13.getString("jylx").equals("codequery") || bundle13.getString("jylx").equals("codetkcx")) {
                             // A failed query returns only rspcode -1 and the message, with no
                             // order number and no local save.
                             mis_out_datas13.setRspcode("-1");
@@ -1368,10 +1366,8 @@ public class UTransListView extends Activity {
                             LocalOrderStore store = new LocalOrderStore(UTransListView.this);
                             MIS_OUT_DATA mis_out_data = new MIS_OUT_DATA();
                             outTradeNo = record.getOrderNo();
-                            // The stored amount is scaled by 100 exactly with BigDecimal. For
-                            // example, "12.34" gives "1234.00", because the scale of the input is
-                            // kept.
-                            amount = new BigDecimal(record.getAmount()).multiply(new BigDecimal(100)).toString();
+                            // The stored amount (yuan) is turned back into fen: "12.34" gives "1234".
+                            amount = new BigDecimal(record.getAmount()).movePointRight(2).toPlainString();
                             transType = record.getTransType();
                             // The task is chosen by substring: "消费" runs the payment query and
                             // "退货" runs the refund query. A type containing neither starts
@@ -1445,7 +1441,7 @@ public class UTransListView extends Activity {
             PrinterConnection connection = new PrinterConnection(UTransListView.this);
             int connectStatus = deviceManager.connect(connection);
                 if (connectStatus == 0) {
-                    deviceManager.initPrinter(0);
+                    deviceManager.setMode(0);
 
                 // This starts as 100 so that an empty list, which never prints, reports failure.
                 // Only the last copy's status decides the outcome.
@@ -1456,7 +1452,7 @@ public class UTransListView extends Activity {
 
                             printResult = deviceManager.printText((String) printdatas.get(i), "GBK", false);
 
-                            deviceManager.setFontSize(2);
+                            deviceManager.setBarcodeOption(2);
                             // The barcode holds the last 15 characters of the bank number. That
                             // number must be at least 15 characters; shorter or null throws here,
                             // and only UnsupportedEncodingException is caught.
@@ -1485,7 +1481,7 @@ public class UTransListView extends Activity {
 
                         // This is reached only when every copy printed without an exception. The
                         // device is also released in onDestroy.
-                        deviceManager.release();
+                        deviceManager.disconnect();
             	} catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -1501,19 +1497,19 @@ public class UTransListView extends Activity {
     }
 
     /**
-     * Prints through the ApiHolder printer. Without ApiHolder.instance it only shows a toast and
+     * Prints through the ApiHolder printer. Without ApiHolder.api it only shows a toast and
      * returns.
      */
     public final void printToPrinter(List<String> pgdetaildata, MIS_OUT_DATA mis_out_datas55) {
         try {
-            if (null == ApiHolder.instance) {
+            if (null == ApiHolder.api) {
                 Toast.makeText(this, "hisenseapi == null ",  Toast.LENGTH_SHORT).show();
                 return;
             }
-            printer = ApiHolder.instance.createPrinter();
+            printer = ApiHolder.api.getPrinter();
             // This probes at 115200 baud. An unrecognised model falls back to type 0, the same as
             // PT58KM, and only POS802 uses type 1.
-            final String strDevType = printer.probeModel(115200, 500);
+            final String strDevType = printer.queryDeviceType(115200, 500);
             if (strDevType != null) {
                 int modeltype = 0;
 
@@ -1526,9 +1522,9 @@ public class UTransListView extends Activity {
                 }
                 final String msg = "strDevType = " + strDevType;
 
-                printer.configPort(115200, true);
+                printer.setSerialConfig(115200, true);
 
-                printer.setModelType(modeltype);
+                printer.setModel(modeltype);
             }
             // This check runs after the printer has already been used above, so it only stops
             // printing when createPrinter returned null and probing returned null too.
@@ -1543,14 +1539,14 @@ public class UTransListView extends Activity {
                 status += printer.printText(pgdetaildata.get(i).toString(), 0, 0);
                 // Each copy is followed by a code holding the last 15 characters of the bank
                 // number, under the same length rule as the USB path.
-                status += printer.printCode(mis_out_datas55.getTrans_bankno().substring((mis_out_datas55.getTrans_bankno().length()-15),mis_out_datas55.getTrans_bankno().length()));
+                status += printer.printBarcode(mis_out_datas55.getTrans_bankno().substring((mis_out_datas55.getTrans_bankno().length()-15),mis_out_datas55.getTrans_bankno().length()));
 
-                printer.setAlignment(2, 0);
-                printer.feedPaper();
+                printer.feed(2, 0);
+                printer.lineFeed();
 
             }
-            printer.setAlignment(2, 0);
-            printer.finishPrint();
+            printer.feed(2, 0);
+            printer.cutPaper();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "打印错误" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -1660,6 +1656,8 @@ public class UTransListView extends Activity {
             // A missing printType becomes "0", which matches no print branch, so receipts are not
             // printed.
             st_aplinfo.setPayTime(!StringUtils.isNotEmpty(properties1.getProperty("printType")) ? "0" : properties1.getProperty("printType").trim());
+            // Serial port of route "2", as TransActivity reads it.
+            st_aplinfo.setSettleAmount(StringUtils.isNotEmpty(properties1.getProperty("datackh")) ? properties1.getProperty("datackh").trim() : "");
 
             bsUrl = !StringUtils.isNotEmpty(properties1.getProperty("bsurl")) ? "" : properties1.getProperty("bsurl").trim();
             zsUrl = !StringUtils.isNotEmpty(properties1.getProperty("zsurl")) ? "" : properties1.getProperty("zsurl").trim();
@@ -1673,7 +1671,7 @@ public class UTransListView extends Activity {
             st_aplinfo.setReserveField2(new AppConfig().serverUrl + bsUrl);
             st_aplinfo.setReserveField3(new AppConfig().serverUrl + cxUrl);
             st_aplinfo.setReserveField4(new AppConfig().serverUrl + tkUrl);
-            st_aplinfo.clearNotes(new AppConfig().serverUrl + tkcxUrl);
+            st_aplinfo.setReserveField5(new AppConfig().serverUrl + tkcxUrl);
 
             try {
                 // Any value other than "0", including a missing value, turns this on. The
@@ -1883,15 +1881,15 @@ public class UTransListView extends Activity {
                 if (usbDevice != null) {
                     // Only a printer connected over PrinterConnection is released when a USB
                     // device is detached, whichever device was removed.
-                    if (AppSettings.getInstance().getDevice() instanceof PrinterConnection) {
-                        AppSettings.getInstance().release();
+                    if (AppSettings.getInstance().getConnection() instanceof PrinterConnection) {
+                        AppSettings.getInstance().disconnect();
                         Toast.makeText(UTransListView.this, "断开连接", Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {//插入
                 // An already open connection is kept, so plugging in another device does not
                 // reconnect.
-                if (AppSettings.getInstance().isOpen()) {
+                if (AppSettings.getInstance().isConnected()) {
                     return;
                 }
                 printTask = new Runnable() {
@@ -1929,7 +1927,7 @@ public class UTransListView extends Activity {
         // Setting this to null prevents a second release, but any later print attempt in this
         // activity would fail on it.
         if (deviceManager != null) {
-            deviceManager.release();
+            deviceManager.disconnect();
             deviceManager = null;
             LogWriter.writeVposLog("资源已经关闭", "");
         }
