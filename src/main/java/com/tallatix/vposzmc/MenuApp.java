@@ -6,6 +6,9 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 import com.tallatix.vposzmc.trans.MIS_IN_DATA;
+import com.tallatix.vposzmc.trans.NewTransActivity;
+import com.tallatix.vposzmc.trans.Other_Trans;
+import com.tallatix.vposzmc.trans.TransActivity;
 
 import java.io.FileInputStream;
 import java.util.Properties;
@@ -15,8 +18,7 @@ import unnamed.PathConfig;
 /**
  * MIS-API entry, started by the main menu and by other apps with a MIS_IN_DATA request in the "in"
  * extra. It starts the screen for the request's trans_type with "in" unchanged and hands that
- * screen's result code and "out" back to its own caller. The screens are named by class name, so that
- * this entry does not hang on their code.
+ * screen's result code and "out" back to its own caller.
  */
 public class MenuApp extends Activity {
 
@@ -45,12 +47,12 @@ public class MenuApp extends Activity {
         boolean qrTrans = "27".equals(transType) || "29".equals(transType) || "30".equals(transType);
         Intent intent = new Intent();
         if ("ff".equals(transType)) {
-            intent.setClassName(this, "com.tallatix.vposzmc.trans.Other_Trans");
+            intent.setClass(this, Other_Trans.class);
         } else {
             if ("28".equals(transType) || (qrTrans && !"0".equals(props.getProperty("isAPI")))) {
-                intent.setClassName(this, "com.tallatix.vposzmc.trans.NewTransActivity");
+                intent.setClass(this, NewTransActivity.class);
             } else {
-                intent.setClassName(this, "com.tallatix.vposzmc.trans.TransActivity");
+                intent.setClass(this, TransActivity.class);
             }
             // One-shot launch token: the trade screen clears it and runs only when it was set.
             getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
