@@ -50,6 +50,7 @@ public class LocalOrderStore {
         if (cursor.moveToFirst()) {
             exist = true;
         }
+        cursor.close();
         db.close();
         return exist;
     }
@@ -95,6 +96,7 @@ public class LocalOrderStore {
             lists.add(listViewInfo);
         }
 
+        cursor.close();
         db.close();
         return lists;
     }
@@ -134,6 +136,7 @@ public class LocalOrderStore {
 
             lists.add(listViewInfo);
         }
+        cursor.close();
         db.close();
         return lists;
     }
@@ -166,6 +169,7 @@ public class LocalOrderStore {
             lists.add(listViewInfo);
         }
 
+        cursor.close();
         db.close();
         return lists;
     }
@@ -208,6 +212,7 @@ public class LocalOrderStore {
             lists.add(listViewInfo);
         }
 
+        cursor.close();
         db.close();
         return lists;
     }
@@ -247,6 +252,7 @@ public class LocalOrderStore {
             listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
         }
 
+        cursor.close();
         db.close();
         return listViewInfo;
     }
@@ -287,6 +293,7 @@ public class LocalOrderStore {
             listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
         }
 
+        cursor.close();
         db.close();
         return listViewInfo;
     }
@@ -326,6 +333,7 @@ public class LocalOrderStore {
             listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
         }
 
+        cursor.close();
         db.close();
         return listViewInfo;
     }
@@ -362,6 +370,7 @@ public class LocalOrderStore {
             listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
         }
 
+        cursor.close();
         db.close();
         return listViewInfo != null;
     }
