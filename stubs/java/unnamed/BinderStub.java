@@ -8,7 +8,6 @@ import android.os.Parcel;
  */
 public abstract class BinderStub {
     public String deviceName;
-    public boolean registered;
 
     public abstract int getEventCode();
 
@@ -22,7 +21,6 @@ public abstract class BinderStub {
     }
 
     public void unregister() {
-        registered = false;
     }
 
     public void release() {

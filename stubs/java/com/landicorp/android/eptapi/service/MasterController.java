@@ -41,7 +41,6 @@ public class MasterController {
     }
 
     public void registerListener(String deviceName, BinderStub listener) {
-        listener.registered = true;
         binder.addListener(listener);
     }
 
