@@ -123,22 +123,15 @@ public class StringUtils {
     }
 
     public static boolean isNotEmpty(String s) {
-        return s != null && s.length() > 0;
+        return !CommonUtils.isEmpty(s);
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.length() == 0;
+        return CommonUtils.isEmpty(s);
     }
 
     public static boolean isBlank(String s) {
         return !isNotBlank(s);
-    }
-
-    /**
-     * Non-empty and made of digits only.
-     */
-    public static boolean isNumeric(String s) {
-        return isNotEmpty(s) && s.matches("[0-9]+");
     }
 
 }
