@@ -329,9 +329,4 @@ public class MIS_IN_DATA implements Serializable {
         QRTrans_Remark = qrTrans_Remark;
     }
 
-    /**
-     * One entry of a string-keyed map of extra request data; Other_Trans only declares a list of them.
-     */
-    public static class Stringkeymapentrys implements Serializable {
-    }
 }

@@ -1132,10 +1132,6 @@ public class TransDTO implements Serializable {
         this.cardKeyA = cardKeyA;
     }
 
-    public String getCardAccount() {
-        return this.cardAccount;
-    }
-
     /**
      * zjip; like clearRemark (updateport), nothing reads the value back.
      */
