@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
 import com.tallatix.vposzmc.trans.MIS_IN_DATA;
 
 /**
@@ -9,6 +9,6 @@ import com.tallatix.vposzmc.trans.MIS_IN_DATA;
 public class MisDataParser {
 
     public static MIS_IN_DATA parse(String json) {
-        return new GsonBuilder().disableHtmlEscaping().create().fromJson(json, MIS_IN_DATA.class);
+        return new Gson().fromJson(json, MIS_IN_DATA.class);
     }
 }
