@@ -550,16 +550,6 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 	}
 
 
-	public static String getConfigPath(Other_Trans activity) {
-		return activity.configPath;
-	}
-
-
-	public static String setConfigPath(Other_Trans activity, String configPath) {
-		return activity.configPath = configPath;
-	}
-
-
 	public Runnable uploadTask = new Runnable() {
 
 		@Override
