@@ -114,8 +114,6 @@ public class NewTransActivity extends Activity {
 	public ConnectionManager connectionManager;
 	//基本数据缓冲区
 	public TransDTO transDto = new TransDTO();
-	// 小票指令
-	public List<String> printLines = new ArrayList<String>(); // 缓存的打印数据
 	// MIS APP 传入输入的数据类
 	public MIS_IN_DATA inData;
 	public boolean busy = false;
@@ -3972,10 +3970,6 @@ public class NewTransActivity extends Activity {
 
 	public static void invokePrintLines(NewTransActivity activity, List<String> texts, MIS_OUT_DATA data) {
 		activity.fillOutData(texts, data);
-	}
-
-	public static List<String> getPrintLines(NewTransActivity activity) {
-		return activity.printLines;
 	}
 
 	public static Bitmap createQrBitmap(NewTransActivity activity, String message, int width, int height) {
