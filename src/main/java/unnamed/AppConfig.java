@@ -61,7 +61,7 @@ public class AppConfig {
      * A missing or unreadable file is logged and yields an empty or partly loaded set, so callers
      * fall back to their defaults.
      */
-    public Properties loadProperties(String propertiesPath) {
+    public static Properties loadProperties(String propertiesPath) {
         FileInputStream fileInputStream = null;
         Properties props = new Properties();
         try {

@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -19,12 +18,7 @@ public class UpdateFetcher {
 
     /** path 为服务器上的文档路径，"" 即服务器根目录的版本文档 */
     public String fetch(Context context, String path) {
-        Properties props = new Properties();
-        try (InputStream in = new FileInputStream(PathConfig.keyDir + "option.properties")) {
-            props.load(in);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Properties props = AppConfig.loadProperties(PathConfig.keyDir + "option.properties");
         String ip = StringUtils.isNotBlank(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1";
         String port = StringUtils.isNotBlank(props.getProperty("updateport")) ? props.getProperty("updateport").trim() : "1200";
         HttpsURLConnection connection = null;

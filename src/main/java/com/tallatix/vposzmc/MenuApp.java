@@ -4,16 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.gson.Gson;
 import com.tallatix.vposzmc.trans.MIS_IN_DATA;
 import com.tallatix.vposzmc.trans.NewTransActivity;
 import com.tallatix.vposzmc.trans.Other_Trans;
 import com.tallatix.vposzmc.trans.TransActivity;
 
-import java.io.FileInputStream;
 import java.util.Properties;
 
+import unnamed.AppConfig;
+import unnamed.MisDataParser;
 import unnamed.PathConfig;
+import unnamed.StringUtils;
 
 /**
  * MIS-API entry, started by the main menu and by other apps with a MIS_IN_DATA request in the "in"
@@ -26,22 +27,17 @@ public class MenuApp extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String in = getIntent().getStringExtra("in");
-        if (in == null || "".equals(in)) {
+        if (StringUtils.isEmpty(in)) {
             Intent intent = new Intent();
             intent.putExtra("out", "参数为空!");
             setResult(1, intent);
             finish();
             return;
         }
-        MIS_IN_DATA mis_in_data = new Gson().fromJson(in, MIS_IN_DATA.class);
+        MIS_IN_DATA mis_in_data = MisDataParser.parse(in);
         String transType = mis_in_data.getTrans_type();
 
-        Properties props = new Properties();
-        try (FileInputStream fis = new FileInputStream(PathConfig.keyDir + "option.properties")) {
-            props.load(fis);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Properties props = AppConfig.loadProperties(PathConfig.keyDir + "option.properties");
         // "ff" opens the other functions; "28" only the payment gateway serves; the other QR
         // trades go through the gateway unless isAPI is "0"; every other type is a card trade.
         boolean qrTrans = "27".equals(transType) || "29".equals(transType) || "30".equals(transType);

@@ -13,13 +13,12 @@ import android.widget.Toast;
 import com.tallatix.vposzmc.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import unnamed.AppConfig;
 import unnamed.PathConfig;
 
 /**
@@ -56,12 +55,7 @@ public class CsszActivityNew extends Activity {
         setContentView(R.layout.activity_cssznew);
         setTitle(R.string.title_activity_cssz);
         optionsPath = PathConfig.keyDir + "option.properties";
-        props = new Properties();
-        try (InputStream in = new FileInputStream(optionsPath)) {
-            props.load(in);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        props = AppConfig.loadProperties(optionsPath);
         for (int i = 0; i < KEYS.length; i++) {
             View view = findViewById(VIEW_IDS[i]);
             String value = props.getProperty(KEYS[i]);
