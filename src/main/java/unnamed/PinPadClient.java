@@ -113,6 +113,11 @@ public class PinPadClient {
 	 */
 	public byte[] buildRequest() throws UnsupportedEncodingException{
 		String businessData = transData.buildBody();
+		return frame(businessData);
+	}
+
+	/** The request frame around businessData (see buildRequest). */
+	public static byte[] frame(String businessData) throws UnsupportedEncodingException{
 		byte[] msg = null;
 		int bodyLen = businessData.getBytes("GBK").length + 1 + 2;
 		int bodyLen1 = businessData.getBytes("GBK").length  + 1;

@@ -18,7 +18,6 @@ import com.google.gson.GsonBuilder;
 import com.tallatix.vposzmc.trans.MIS_OUT_DATA;
 import com.tallatix.vposzmc.util.TransDTO;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
@@ -257,19 +256,7 @@ public class PosDevice {
         body += field("C06", transDto.getCardSector());
         body += field("C07", transDto.getCardBlock());
         body += field("C08", transDto.getCardKeyA());
-        byte[] data = body.getBytes("GBK");
-        ByteArrayOutputStream msg = new ByteArrayOutputStream();
-        msg.write(2);
-        msg.write((data.length + 3) / 256);
-        msg.write((data.length + 3) % 256);
-        msg.write((data.length + 1) / 256);
-        msg.write((data.length + 1) % 256);
-        msg.write('1');
-        msg.write(data, 0, data.length);
-        msg.write(3);
-        byte[] frame = msg.toByteArray();
-        msg.write(PinPadClient.xColCrc(frame)[0]);
-        return new String(msg.toByteArray(), "ISO-8859-1");
+        return new String(PinPadClient.frame(body), "ISO-8859-1");
     }
 
     public static String field(String tag, String value) {
