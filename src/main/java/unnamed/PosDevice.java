@@ -135,26 +135,21 @@ public class PosDevice {
     }
 
     public void connectBluetooth() {
-        post(100, null);
-        worker.execute(new Runnable() {
-            public void run() {
-                try {
-                    open();
-                    post(101, null);
-                } catch (Exception e) {
-                    postError(9999, "交易处理失败：连接密码键盘失败！" + e.getMessage());
-                }
-            }
-        });
+        connect(100, 101);
     }
 
     public void connectPort() {
-        post(102, null);
+        connect(102, 103);
+    }
+
+    /** Posts opening, opens the link on the worker, then posts opened or 9999. */
+    public void connect(int opening, final int opened) {
+        post(opening, null);
         worker.execute(new Runnable() {
             public void run() {
                 try {
                     open();
-                    post(103, null);
+                    post(opened, null);
                 } catch (Exception e) {
                     postError(9999, "交易处理失败：连接密码键盘失败！" + e.getMessage());
                 }
