@@ -18,7 +18,6 @@ import com.google.gson.GsonBuilder;
 import com.tallatix.vposzmc.trans.MIS_OUT_DATA;
 import com.tallatix.vposzmc.util.TransDTO;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
@@ -136,26 +135,21 @@ public class PosDevice {
     }
 
     public void connectBluetooth() {
-        post(100, null);
-        worker.execute(new Runnable() {
-            public void run() {
-                try {
-                    open();
-                    post(101, null);
-                } catch (Exception e) {
-                    postError(9999, "交易处理失败：连接密码键盘失败！" + e.getMessage());
-                }
-            }
-        });
+        connect(100, 101);
     }
 
     public void connectPort() {
-        post(102, null);
+        connect(102, 103);
+    }
+
+    /** Posts opening, opens the link on the worker, then posts opened or 9999. */
+    public void connect(int opening, final int opened) {
+        post(opening, null);
         worker.execute(new Runnable() {
             public void run() {
                 try {
                     open();
-                    post(103, null);
+                    post(opened, null);
                 } catch (Exception e) {
                     postError(9999, "交易处理失败：连接密码键盘失败！" + e.getMessage());
                 }
@@ -257,19 +251,7 @@ public class PosDevice {
         body += field("C06", transDto.getCardSector());
         body += field("C07", transDto.getCardBlock());
         body += field("C08", transDto.getCardKeyA());
-        byte[] data = body.getBytes("GBK");
-        ByteArrayOutputStream msg = new ByteArrayOutputStream();
-        msg.write(2);
-        msg.write((data.length + 3) / 256);
-        msg.write((data.length + 3) % 256);
-        msg.write((data.length + 1) / 256);
-        msg.write((data.length + 1) % 256);
-        msg.write('1');
-        msg.write(data, 0, data.length);
-        msg.write(3);
-        byte[] frame = msg.toByteArray();
-        msg.write(PinPadClient.xColCrc(frame)[0]);
-        return new String(msg.toByteArray(), "ISO-8859-1");
+        return new String(PinPadClient.frame(body), "ISO-8859-1");
     }
 
     public static String field(String tag, String value) {
