@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.tallatix.vposzmc.trans.MIS_IN_DATA;
 import com.tallatix.vposzmc.trans.NewTransActivity;
 import com.tallatix.vposzmc.trans.Other_Trans;
 import com.tallatix.vposzmc.trans.TransActivity;
@@ -34,18 +33,24 @@ public class MenuApp extends Activity {
             finish();
             return;
         }
-        MIS_IN_DATA mis_in_data = MisDataParser.parse(in);
-        String transType = mis_in_data.getTrans_type();
+        // A request that is not JSON (the fixed-width form, or broken JSON) goes on to
+        // TransActivity, which reads the fixed-width form or answers its own error.
+        String transType = null;
+        try {
+            transType = MisDataParser.parse(in).getTrans_type();
+        } catch (RuntimeException e) {
+        }
 
         Properties props = AppConfig.loadProperties(PathConfig.keyDir + "option.properties");
-        // "ff" opens the other functions; "28" only the payment gateway serves; the other QR
-        // trades go through the gateway unless isAPI is "0"; every other type is a card trade.
+        // "ff" opens the other functions; "28" and the print test "D1" only NewTransActivity serves;
+        // the other QR trades go through the gateway unless isAPI is "0"; every other type is a card
+        // trade.
         boolean qrTrans = "27".equals(transType) || "29".equals(transType) || "30".equals(transType);
         Intent intent = new Intent();
         if ("ff".equals(transType)) {
             intent.setClass(this, Other_Trans.class);
         } else {
-            if ("28".equals(transType) || (qrTrans && !"0".equals(props.getProperty("isAPI")))) {
+            if ("28".equals(transType) || "D1".equals(transType) || (qrTrans && !"0".equals(props.getProperty("isAPI")))) {
                 intent.setClass(this, NewTransActivity.class);
             } else {
                 intent.setClass(this, TransActivity.class);
