@@ -540,6 +540,7 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 String str1 = "请输入交易支付码=" + qr;
                 mis_IN_DATA = new MIS_IN_DATA();
                 mis_IN_DATA.setTrans_type("27");//类型：二维码消费
+                mis_IN_DATA.setTrxname("二维码消费");
                 mis_IN_DATA.setTrans_amount(IAmount);//进行金额处理
                 // The QR field is set only when the input is non-empty. Otherwise it is left at
                 // whatever MIS_IN_DATA holds by default.
@@ -587,6 +588,7 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 String str2 = "请输入交易支付码=" + orderNo;
                 mis_IN_DATA = new MIS_IN_DATA();
                 mis_IN_DATA.setTrans_type("29");//类型：二维码退货
+                mis_IN_DATA.setTrxname("二维码退货");
                 mis_IN_DATA.setTrans_amount(refundAmount);//进行金额处理
                 if (StringUtils.isNotEmpty(orderNo)) {//进行订单号的判别处理
                     mis_IN_DATA.setQRTrans_QrNo(orderNo);
@@ -842,6 +844,7 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 // Type "28" sends only the amount, with no payment code. This differs from cell 0,
                 // which sends type "27" and prompts for a code.
                 mis_IN_DATA_09.setTrans_type("28");
+                mis_IN_DATA_09.setTrxname("二维码消费");
 
                 mis_IN_DATA_09.setTrans_amount(amount9);
                 String mis_INData9 = gson.toJson(mis_IN_DATA_09);

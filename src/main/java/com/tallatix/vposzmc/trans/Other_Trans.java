@@ -378,6 +378,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 						Bundle bundle_api = new Bundle();
 						bundle_api.putString("in", json);
 						intent.putExtras(bundle_api);
+						getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
 						startActivityForResult(intent, 5);
 					} else {
 						// 输入金额和二维码号的对话框
@@ -427,6 +428,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 										intent.setClass(Other_Trans.this, TransActivity.class);
 										extras_unknow.putString("in", tempVal);
 										intent.putExtras(extras_unknow);
+										Other_Trans.this.getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
 										Other_Trans.this.startActivityForResult(intent, 5);
 										getInputDialog(Other_Trans.this).dismiss();
 										break;
@@ -459,6 +461,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 					Bundle bundle_api = new Bundle();
 					bundle_api.putString("in", json);
 					intent.putExtras(bundle_api);
+					getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
 					startActivityForResult(intent, 5);
 				} else {
 					// 输入金额和二维码号的对话框
@@ -509,6 +512,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 									intent.setClass(Other_Trans.this, TransActivity.class);
 									extras_unknow.putString("in", tempVal);
 									intent.putExtras(extras_unknow);
+									Other_Trans.this.getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
 									Other_Trans.this.startActivityForResult(intent, 5);
 									getInputDialog(Other_Trans.this).dismiss();
 
@@ -545,6 +549,8 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 
 		intent.putExtras(extras);
 
+		// One-shot launch token of the trade screen, set right before each start as MenuApp does.
+		getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
 		startActivityForResult(intent, 5);
 
 	}

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -65,6 +66,10 @@ public class Other_TransTest {
         assertEquals(requestCode, next.requestCode);
         String sent = next.intent.getStringExtra("in");
         assertEquals(in, sent == null || !sent.startsWith("{") ? sent : JsonParser.parseString(sent).toString());
+        // a trade screen runs only with the one-shot launch token, set right before its start
+        SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("SP", 0);
+        assertEquals(type == TransActivity.class || type == NewTransActivity.class, sp.getBoolean("BOOLEAN_KEY", false));
+        sp.edit().putBoolean("BOOLEAN_KEY", false).commit();
     }
 
     private void result(int code, String out) {
