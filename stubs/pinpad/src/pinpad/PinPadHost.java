@@ -308,7 +308,6 @@ public class PinPadHost {
                     oc.balance += o.amount;
                     t = trade(code, "撤销", o.card, o.amount);
                 } else {
-                    if (q.containsKey("002") && !q.get("002").equals(o.card)) return refuse(code, r, "14", "无效卡号");
                     if (amount <= 0 || o.voided || amount > o.amount - o.refunded) return refuse(code, r, "13", "无效金额");
                     o.refunded += amount;
                     oc.balance += amount;

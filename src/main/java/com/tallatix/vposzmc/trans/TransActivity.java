@@ -958,9 +958,6 @@ public class TransActivity extends Activity {
 		if ("5".equals(transDto.getPayTime())) { 
 			bindPrinterService();
 		}
-		if ("6".equals(transDto.getPayTime())) {
-			ApiHolder.init(this);
-		}
 		LogWriter.writeVposLog("Receive FROM MIS APP TransActivity", str);
 		// For JSON input, str.substring(0, 2) is "{" plus the next character, so only the
 		// trans_type check matches there. For fixed-width input inputData is still empty, so only
@@ -1816,11 +1813,10 @@ public class TransActivity extends Activity {
 		}
 		transDto.setCardNo(DateUtil.getTradeTime());
 		if (StringUtils.isNotEmpty(inputData.getTrans_referno())) { // 系统参考号
-			// The reference number is left-padded to 8 characters, and an all-zero value is not
-			// set.
-			String strRefNo = "00000000"
-					.substring(inputData.getTrans_referno().length())
-					+ inputData.getTrans_referno();
+			// The reference number is left-padded to 8 characters, a longer one keeps its last 8
+			// as in the fixed-width form, and an all-zero value is not set.
+			String strRefNo = "00000000" + inputData.getTrans_referno();
+			strRefNo = strRefNo.substring(strRefNo.length() - 8);
 			if (!"00000000".equals(strRefNo)) {
 				transDto.setSignData(strRefNo);
 			}
@@ -1901,6 +1897,13 @@ public class TransActivity extends Activity {
 				}
 			}
 			transDto.setPrintData(strPrintInfo);
+		}
+		// The text of a C3/C4 print request and its length, as the fixed-width tail at 127-131.
+		if (StringUtils.isNotEmpty(inputData.getPrint_data_len())) {
+			transDto.setLangFlag(Integer.parseInt(inputData.getPrint_data_len().trim()));
+		}
+		if (StringUtils.isNotEmpty(inputData.getPrint_data())) {
+			transDto.setLangCode(ByteTransform.fitLength(inputData.getPrint_data(), transDto.getLangFlag()));
 		}
 		if ("08".equals(inputData.getTrans_type()) && StringUtils.isNotEmpty(inputData.getTrans_Orgcardno())) { // 原卡号
 			transDto.setBatchNo(inputData.getTrans_Orgcardno());
