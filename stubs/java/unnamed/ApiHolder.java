@@ -1,21 +1,13 @@
 package unnamed;
 
-import android.content.Context;
-
 /**
- * Stand-in for the Hisense terminal API (a vendor SDK no registry serves): init(Context) binds the
- * terminal's system API and sets api, whose getPrinter() is the built-in printer. What it prints goes to
+ * Stand-in for the Hisense terminal API (a vendor SDK no registry serves): api is there from the start,
+ * as the terminal's SDK gives it, and its getPrinter() is the built-in printer. What it prints goes to
  * the paper file (stubs.Paper).
  */
 public class ApiHolder {
-    public static ApiHolder api;
+    public static ApiHolder api = new ApiHolder();
     private final MerchantConfig printer = new MerchantConfig();
-
-    public static void init(Context context) {
-        if (api == null) {
-            api = new ApiHolder();
-        }
-    }
 
     public MerchantConfig getPrinter() {
         return printer;

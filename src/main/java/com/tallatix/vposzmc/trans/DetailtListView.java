@@ -252,9 +252,6 @@ public class DetailtListView extends Activity {
                 this.transDTO.clearPayload(StringUtils.isNotEmpty(props2.getProperty("updateip")) ? props2.getProperty("updateip").trim() : "1.1.1.1");
                 this.transDTO.clearRemark(StringUtils.isNotEmpty(props2.getProperty("updateport")) ? props2.getProperty("updateport").trim() : "1200");
                 this.transDTO.setPayTime(StringUtils.isNotEmpty(props2.getProperty("bill_printType")) ? props2.getProperty("bill_printType").trim() : "0");
-                if ("6".equals(this.transDTO.getPayTime())) {
-                    ApiHolder.init(this);
-                }
                 // Serial port of route "2", as TransActivity reads it.
                 this.transDTO.setSettleAmount(StringUtils.isNotEmpty(props2.getProperty("datackh")) ? props2.getProperty("datackh").trim() : "");
                 try {
