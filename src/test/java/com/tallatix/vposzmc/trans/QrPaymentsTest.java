@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -155,7 +155,7 @@ public class QrPaymentsTest {
         options.setProperty("printnum", "1");
     }
 
-    /** Starts NewTransActivity with the intent MenuApp builds and runs it to its answer. */
+    /** Starts NewTransActivity through MenuApp and runs it to its answer. */
     JsonObject run(String in) throws Exception {
         start(in);
         return new Gson().fromJson(answer(), JsonObject.class);
@@ -164,9 +164,7 @@ public class QrPaymentsTest {
     void start(String in) throws Exception {
         store(options);
         new File(dir + "toprint.txt").delete();
-        RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit()
-                .putBoolean("BOOLEAN_KEY", true).commit();
-        controller = Robolectric.buildActivity(NewTransActivity.class, new Intent().putExtra("in", in)).setup();
+        controller = Robolectric.buildActivity(NewTransActivity.class, TransActivityTest.viaMenuApp(in, NewTransActivity.class)).setup();
     }
 
     String answer() throws Exception {
@@ -224,6 +222,8 @@ public class QrPaymentsTest {
 
     @Test
     public void payByCustomerCode() throws Exception {
+        options.setProperty("bill_printType", "6"); // the Hisense terminal's printer
+        new File(dir + "paper.txt").delete();
         JsonObject out = pay("1234");
         assertEquals("支付成功", out.get("rspcode_txt").getAsString());
         assertEquals("91", out.get("trans_channle").getAsString());
@@ -231,7 +231,7 @@ public class QrPaymentsTest {
         assertEquals(15, out.get("trans_bankno").getAsString().length());
         String orderNo = out.get("trans_orderno").getAsString();
         assertEquals(2, status(orderNo));
-        String paper = receipt();
+        String paper = text(new File(dir + "paper.txt"));
         assertTrue(paper, paper.contains("交易类型：二维码消费") && paper.contains("交易渠道：微信"));
         assertTrue(paper, paper.contains(out.get("trans_bankno").getAsString()) && paper.contains(orderNo));
     }
@@ -321,7 +321,12 @@ public class QrPaymentsTest {
     @Test
     public void reprintAndPrintTest() throws Exception {
         String bankNo = pay("700").get("trans_bankno").getAsString();
-        JsonObject out = run(in("21", null, null, null));
+        // cell 1 of the other functions reprints today's last trade, a QR one through NewTransActivity
+        Other_Trans other = Robolectric.buildActivity(Other_Trans.class,
+                new Intent().putExtra("in", "{\"trans_type\":\"ff\",\"mis_posno\":\"123456\"}")).setup().get();
+        ((GridView) other.findViewById(R.id.other_trans_gridview)).performItemClick(null, 0, 0);
+        controller = Robolectric.buildActivity(NewTransActivity.class, shadowOf(other).getNextStartedActivity()).setup();
+        JsonObject out = new Gson().fromJson(answer(), JsonObject.class);
         assertEquals("重打印成功", out.get("rspcode_txt").getAsString());
         assertEquals(bankNo, out.get("trans_bankno").getAsString());
         assertTrue(receipt().contains("*** 重 印 ***"));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,11 +17,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.activity.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.tallatix.vposzmc.MenuApp;
 import com.tallatix.vposzmc.R;
 
 import com.google.gson.Gson;
@@ -85,7 +86,7 @@ public class TransActivityTest {
         System.clearProperty("vpos.paper");
     }
 
-    /** Starts TransActivity as MenuApp does and runs it to its answer; 确定 on the merchant check warning. */
+    /** Starts TransActivity through MenuApp and runs it to its answer; 确定 on the merchant check warning. */
     String run(String in) throws Exception {
         start(in);
         return answer();
@@ -96,9 +97,15 @@ public class TransActivityTest {
             options.store(out, null);
         }
         if (paper.exists()) paper.delete();
-        RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit()
-                .putBoolean("BOOLEAN_KEY", true).commit();
-        activity = Robolectric.buildActivity(TransActivity.class, new Intent().putExtra("in", in)).setup().get();
+        activity = Robolectric.buildActivity(TransActivity.class, viaMenuApp(in, TransActivity.class)).setup().get();
+    }
+
+    /** The intent with which MenuApp, given this request, starts the trade screen (it sets the launch token). */
+    static Intent viaMenuApp(String in, Class<?> screen) {
+        Intent next = shadowOf(Robolectric.buildActivity(MenuApp.class, new Intent().putExtra("in", in)).create().get())
+                .getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     String answer() throws Exception {
@@ -186,20 +193,21 @@ public class TransActivityTest {
         assertEquals("分期消费", o.getTrans_name());
         assertEquals("06000000000200000000000200", o.getField54());
         assertEquals("13", out(json("09", "1200", "installment_num", "5")).getRspcode());
-        out(json("07", "1200", "trans_referno", o.getTrans_referno().substring(4)));
+        out(json("07", "1200", "trans_referno", o.getTrans_referno()));
 
         o = out(json("06", null));
         assertEquals(String.format("%012d", 50000 - 1234), o.getTrans_amount());
 
-        o = out(json("07", "1234", "trans_referno", ref.substring(4)));
+        // void and refund with the 12-digit reference of the answer, as the menu's dialogs take it
+        o = out(json("07", "1234", "trans_referno", ref));
         assertEquals("撤销", o.getTrans_name());
         assertEquals(50000, host.balance(CARD));
-        o = out(json("07", "1234", "trans_referno", ref.substring(4)));
+        o = out(json("07", "1234", "trans_referno", ref));
         assertEquals("12", o.getRspcode()); // voided once only
 
         String ref2 = out(json("05", "3000")).getTrans_referno();
-        o = out(json("08", "1000", "trans_referno", ref2.substring(4), "trans_date", "20260101",
-                "Trans_Orgcardno", CARD, "Trans_Orgcardexp", "1229"));
+        o = out(json("08", "1000", "trans_referno", ref2, "trans_date", "20260101", "trans_termno", "001",
+                "Trans_Orgcardno", "6210000000000000", "Trans_Orgcardexp", "2404"));
         assertEquals("退货", o.getTrans_name());
         assertEquals(50000 - 2000, host.balance(CARD));
 
@@ -277,6 +285,25 @@ public class TransActivityTest {
     }
 
     @Test
+    public void brokenJsonIsAnsweredWithAnError() throws Exception {
+        assertTrue(run("{\"trans_type\":").startsWith("处理MIS数据出错"));
+        assertEquals(1, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void cardRowOfTheDetailListIsReprinted() throws Exception {
+        out(json("20", null));
+        String ref = out(json("05", "1234")).getTrans_referno();
+        DetailtListView list = Robolectric.buildActivity(DetailtListView.class, new Intent().putExtra("in", "0")).setup().get();
+        ((ListView) list.findViewById(R.id.detaillist_list_view)).performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        MIS_OUT_DATA o = out(shadowOf(list).getNextStartedActivity().getStringExtra("in"));
+        assertEquals(ref, o.getTrans_referno());
+        assertTrue(paperText(), paperText().contains("*** 重 印 ***") && paperText().contains("检索号：" + ref));
+    }
+
+    @Test
     public void qrTradesGoThroughTheTerminalWhenIsApiIsOff() throws Exception {
         options.setProperty("isAPI", "0");
         out(json("20", null));
@@ -313,6 +340,11 @@ public class TransActivityTest {
         options.setProperty("printType", "1");
         assertEquals("00", run(head));
         assertTrue(paperText(), paperText().contains("收银小票\n" + "商品 1.00\n".repeat(90) + "合计：12.34"));
+        // a JSON print request carries the same text in print_data
+        java.util.Map<String, String> c3 = java.util.Map.of("trans_type", "C3", "print_data", "JSON小票\n合计：5.00\n",
+                "print_data_len", String.valueOf("JSON小票\n合计：5.00\n".getBytes("GBK").length));
+        assertEquals("00", run(new Gson().toJson(c3)));
+        assertTrue(paperText(), paperText().contains("JSON小票\n合计：5.00"));
         options.setProperty("bill_printType", "2");
         assertEquals("00", run("C4" + head.substring(2)));
         assertTrue(paperText(), paperText().contains("合计：12.34"));
