@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -37,9 +40,16 @@ public class TestSpinnerActivityTest {
         event.recycle();
     }
 
+    /** Starts the screen as a caller does, by its exported component name. */
+    static TestSpinnerActivity start() throws Exception {
+        ComponentName name = new ComponentName("com.tallatix.vposzmc", "com.tallatix.vposzmc.TestSpinnerActivity");
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(name, 0).exported);
+        return Robolectric.buildActivity(TestSpinnerActivity.class, new Intent().setComponent(name)).setup().get();
+    }
+
     @Test
-    public void linkTypeSetsItsFieldsAndEachSpinnerKeepsItsOptions() {
-        TestSpinnerActivity activity = Robolectric.buildActivity(TestSpinnerActivity.class).setup().get();
+    public void linkTypeSetsItsFieldsAndEachSpinnerKeepsItsOptions() throws Exception {
+        TestSpinnerActivity activity = start();
         Spinner linkType = activity.findViewById(R.id.add_type);
         linkType.setSelection(1);
         ShadowLooper.idleMainLooper();
@@ -60,7 +70,7 @@ public class TestSpinnerActivityTest {
 
     @Test
     public void linkTypeOpensOnATapButNotOnADrag() throws Exception {
-        TestSpinnerActivity activity = Robolectric.buildActivity(TestSpinnerActivity.class).setup().get();
+        TestSpinnerActivity activity = start();
         ClickControlledSpinner linkType = activity.findViewById(R.id.add_type);
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         int before = windows.getViews().size();
@@ -89,8 +99,8 @@ public class TestSpinnerActivityTest {
     }
 
     @Test
-    public void imageClicksAfterItsPressAnimationUnlessTheFingerLeaves() {
-        TestSpinnerActivity activity = Robolectric.buildActivity(TestSpinnerActivity.class).setup().get();
+    public void imageClicksAfterItsPressAnimationUnlessTheFingerLeaves() throws Exception {
+        TestSpinnerActivity activity = start();
         MyImageView image = activity.findViewById(R.id.link_image);
         image.draw(new Canvas(Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888)));
         final AtomicInteger clicks = new AtomicInteger();

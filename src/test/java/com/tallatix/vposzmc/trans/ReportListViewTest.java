@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -66,12 +67,15 @@ public class ReportListViewTest {
         store.insert(noCard);
     }
 
-    ReportListView start(String in) {
-        return Robolectric.buildActivity(ReportListView.class, new Intent().putExtra("in", in)).setup().get();
+    /** Starts the report as a calling app does: by its exported component name, with "in" alone. */
+    ReportListView start(String in) throws Exception {
+        ComponentName name = new ComponentName("com.tallatix.vposzmc", "com.tallatix.vposzmc.trans.ReportListView");
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(name, 0).exported);
+        return Robolectric.buildActivity(ReportListView.class, new Intent().setComponent(name).putExtra("in", in)).setup().get();
     }
 
     @Test
-    public void detailAndTotalsTables() {
+    public void detailAndTotalsTables() throws Exception {
         ReportListView a = start("0");
         ReportAdapter adapter = (ReportAdapter) ((ListView) a.findViewById(R.id.resultListView)).getAdapter();
         assertEquals(3, adapter.getCount());
