@@ -63,6 +63,9 @@ public class CardSearcher {
 				// if the request below throws.
 				id = IdRegistry.allocateFor(l);
 				listenerId = id.intValue();
+				synchronized (instances) {
+					instances.put(readerName, this);
+				}
 				MasterController.getInstance().registerListener(deviceName, l);
 				Parcel parcel = buildParcel();
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Parcel;
@@ -72,7 +71,7 @@ public class LandiDeviceTest {
     }
 
     @Test
-    public void cardSearchResultReachesItsListener() throws Exception {
+    public void cardSearchResultReachesItsListenerUntilCloseSession() throws Exception {
         CardSearcher searcher = new CardSearcher();
         searcher.deviceName = "SAM1";
         SearchListener l = new SearchListener(0x7101);
@@ -90,8 +89,9 @@ public class LandiDeviceTest {
             fail("a listener that is listening cannot serve a second searcher");
         } catch (IllegalArgumentException expected) {
         }
-        assertTrue(searcher.stopSearch());
+        CardSearcher.closeSession("SAMV");
         assertNull(mc.requests.get(0x7101));
+        assertNull(IdRegistry.lookup(searcher.listenerId));
         assertFalse(searcher.stopSearch());
     }
 
@@ -128,13 +128,15 @@ public class LandiDeviceTest {
             fail("a polling reader is busy");
         } catch (RequestException expected) {
         }
+        NFCRFCardReader cpu = new NFCRFCardReader("CPUCARD");
+        cpu.deviceName = "RF1";
+        cpu.startPollCard(new PollListener(0xF043));
 
-        Map<String, NFCRFCardReader> group = new LinkedHashMap<>();
-        group.put("idle", new NFCRFCardReader());
-        group.put("polling", reader);
-        NFCRFCardReader.readerGroups.put("RF1", group);
         NFCRFCardReader.stopPolling("RF1");
         assertNull(mc.requests.get(0xF041));
+        assertNull(mc.requests.get(0xF043));
+        assertNull(IdRegistry.lookup(reader.handle));
+        assertNull(IdRegistry.lookup(cpu.handle));
 
         SignPanel idle = new SignPanel();
         SignPanel open = new SignPanel();

@@ -111,6 +111,12 @@ public class NFCRFCardReader {
 		// The handle is stored before the request is sent, so stopPolling can find this poll even
 		// if the request fails.
 		handle = IdRegistry.allocateFor(listener);
+		synchronized (readerGroups) {
+			if(!readerGroups.containsKey(deviceName)) {
+				readerGroups.put(deviceName, new HashMap<String, NFCRFCardReader>());
+			}
+			readerGroups.get(deviceName).put(cardType, this);
+		}
 		Parcel parcel = Parcel.obtain();
 		// The card type goes into the request as a byte array through CharsetDetector.
 		parcel.writeByteArray(CharsetDetector.toBytes(cardType));
