@@ -12,11 +12,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the front-end host that SslConnection talks TLS to (option.properties qzip/qzport with
- * isSSL=1). Its certificate (server.p12 beside this file, password "frontend") is signed by the test root CA
- * that src/main/assets/rootca.bks holds. It listens on 127.0.0.1 only, prints "port N" once it listens, and
- * answers each request frame (2-byte big-endian length, then the body) with the same frame: there is no bank
- * behind it.
+ * Stand-in for a TLS server that SslConnection talks to (the PIN pad link datackh:datajpcs with txfs=1 and
+ * isSSL=1, which PinPadHost --tls serves for the app). Its certificate (server.p12 beside this file, password
+ * "frontend") is signed by the test root CA that src/main/assets/rootca.bks holds. It listens on 127.0.0.1
+ * only, prints "port N" once it listens, and answers each request frame (2-byte big-endian length, then the
+ * body) with the same frame: there is no bank behind it.
  *
  * Run: java stubs/tls-frontend/TlsFrontend.java [port (0 = any free one)] [key store] [password]
  */

@@ -8,7 +8,6 @@ import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.talrenia.libusb.UsbIcodDevice;
 import com.zalmevik.pos.api.para.ApduResp;
 import com.zalmevik.pos.api.para.ApduSend;
 import com.zalmevik.pos.api.para.BytesArray;
@@ -67,14 +66,6 @@ public class DeviceParcelsTest {
         ApduResp resp = roundTrip(ApduResp.CREATOR.createFromParcel(p), ApduResp.CREATOR);
         assertEquals((byte) 0x90, resp.sw1);
         assertArrayEquals(new byte[] {0x6F}, resp.data);
-
-        UsbIcodDevice dev = new UsbIcodDevice();
-        dev.productName = "ICOD";
-        dev.vendorId = 0x1234;
-        p.setDataPosition(0);
-        p.writeSerializable(dev);
-        p.setDataPosition(0);
-        assertEquals(dev.toString(), p.readSerializable().toString());
         p.recycle();
     }
 

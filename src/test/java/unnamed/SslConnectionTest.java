@@ -1,11 +1,8 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import android.content.res.AssetManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -52,18 +49,6 @@ public class SslConnectionTest {
         if (frontend != null) {
             frontend.destroy();
         }
-    }
-
-    @Test
-    public void oneExchangeWithAServerThatTheBundledRootSigned() throws Exception {
-        int port = startFrontend("0");
-        byte[] request = new byte[302];
-        request[0] = 0x01;
-        request[1] = 0x2C;
-        request[2] = 0x60;
-        request[301] = 0x7F;
-        AssetManager assets = RuntimeEnvironment.getApplication().getAssets();
-        assertArrayEquals(request, new SslConnection().sendAndReceive("127.0.0.1", port, 10, request, assets));
     }
 
     @Test

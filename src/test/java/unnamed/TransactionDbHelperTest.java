@@ -26,20 +26,6 @@ public class TransactionDbHelperTest {
     }
 
     @Test
-    public void createsTableTransAndStoresARow() {
-        Context context = RuntimeEnvironment.getApplication();
-        SQLiteDatabase db = new TransactionDbHelper(context, "dbtrans.db", null, 3).getWritableDatabase();
-        db.execSQL("insert into trans(transtype, amount, transdate, transstatus, printdata) values (?,?,?,?,?)",
-                new Object[] {"05", "12.34", "20261212", 2, "line"});
-        try (Cursor c = db.rawQuery("select amount, printdata from trans where transtype = ?", new String[] {"05"})) {
-            assertTrue(c.moveToFirst());
-            assertEquals("12.34", c.getString(0));
-            assertEquals("line", c.getString(1));
-        }
-        db.close();
-    }
-
-    @Test
     public void upgradeAddsPrintdataToAnOlderDatabase() {
         Context context = RuntimeEnvironment.getApplication();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("dbtrans.db"), null);

@@ -1,5 +1,6 @@
 package com.tallatix.vposzmc.trans;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,12 @@ import com.google.gson.JsonParser;
 import com.tallatix.vposzmc.MenuApp;
 import com.tallatix.vposzmc.R;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 
 import unnamed.PathConfig;
@@ -133,20 +141,53 @@ public class Other_TransTest {
     }
 
     @Test
-    public void logUploadKeepsTheSettingsPathAndReportsTheFtpOutcome() throws Exception {
-        start("1");
+    public void logUploadSendsTheDaysLogToTheFtpServerAtTheSettingsHost() throws Exception {
+        // the FTP log server's stand-in, Apache FtpServer, on 127.0.0.1 at the port that Other_Trans uses
+        File home = dir.newFolder("ftp");
+        new File(home, "trace").mkdir();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(21);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("FTP_USER");
+        user.setPassword("FTP_PASSWORD");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        FtpServer server = factory.createServer();
+        server.start();
+        try {
+            PathConfig.logDir = dir.getRoot() + File.separator;
+            byte[] log = "20240305 trade log\n".getBytes("UTF-8");
+            Files.write(new File(dir.getRoot(), "Vpos-05.log").toPath(), log);
+            start("1");
+            uploadLog();
+            assertEquals("Vpos-05.log", screen.logName);
+            assertEquals(PathConfig.keyDir + "option.properties", screen.configPath);
+            result(1, "上传成功，关闭ftp连接成功");
+            assertArrayEquals(log, Files.readAllBytes(new File(home, "trace/Vpos-123456-05.log").toPath()));
+
+            user.setPassword("ANOTHER_PASSWORD");
+            factory.getUserManager().save(user);
+            start("1");
+            uploadLog();
+            result(1, "连接ftp服务器失败");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Cell 5 (日志上传) with 2024-03-05 picked; waits for the upload thread's answer. */
+    private void uploadLog() throws Exception {
         tap(5);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Vpos-05.log", screen.logName);
-        assertEquals(PathConfig.keyDir + "option.properties", screen.configPath);
-        // nothing serves FTP at 127.0.0.1:21 here: the upload thread reports that it could not connect
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
         }
-        result(1, "连接ftp服务器失败");
     }
 }
