@@ -373,13 +373,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 					if (temp_api) {
 						MIS_IN_DATA mis_in_data_api = new MIS_IN_DATA();
 						mis_in_data_api.setTrans_type("30");
-						String json = gsonData.toJson(mis_in_data_api);
-						intent.setClass(Other_Trans.this, NewTransActivity.class);
-						Bundle bundle_api = new Bundle();
-						bundle_api.putString("in", json);
-						intent.putExtras(bundle_api);
-						getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
-						startActivityForResult(intent, 5);
+						startNewTrans(gsonData.toJson(mis_in_data_api));
 					} else {
 						// 输入金额和二维码号的对话框
 						inputDialog = new InputDialog(Other_Trans.this, "32", "");
@@ -456,13 +450,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 				if (apiEnabled) {
 					MIS_IN_DATA mis_in_data_api = new MIS_IN_DATA();
 					mis_in_data_api.setTrans_type("30");
-					String json = gsonData.toJson(mis_in_data_api);
-					intent.setClass(Other_Trans.this, NewTransActivity.class);
-					Bundle bundle_api = new Bundle();
-					bundle_api.putString("in", json);
-					intent.putExtras(bundle_api);
-					getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
-					startActivityForResult(intent, 5);
+					startNewTrans(gsonData.toJson(mis_in_data_api));
 				} else {
 					// 输入金额和二维码号的对话框
 					inputDialog = new InputDialog(Other_Trans.this, "32", "");
