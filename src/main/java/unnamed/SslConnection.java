@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -16,16 +17,19 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
  * Sends one message over TLS and reads one length-prefixed reply. Server certificates are checked
  * against the rootca.bks store bundled in assets.
+ * They must also name the host that was dialled.
  */
 public class SslConnection {
 
@@ -93,6 +97,8 @@ public class SslConnection {
         socket = (SSLSocket) sslFactory.createSocket(ipAddr, port);
         SSLParameters parameters = new SSLParameters();
         parameters.setCipherSuites(null);
+        // The certificate must also name ipAddr, the host this socket was opened to.
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
         socket.setSSLParameters(parameters);
         int secMultiple = 1000;
         // Converts seconds to milliseconds, so 30 becomes 30,000 ms. This is a read timeout,
@@ -165,7 +171,7 @@ public class SslConnection {
      * Checks server chains with the first X509TrustManager that the factory builds from the
      * bundled store.
      */
-    public class RootCaTrustManager implements X509TrustManager {
+    public class RootCaTrustManager extends X509ExtendedTrustManager {
 
         public X509TrustManager defaultTrustManager;
 
@@ -200,6 +206,26 @@ public class SslConnection {
                 System.out.println(ce.getMessage());
                 throw ce;
             }
+        }
+
+        // The socket and engine forms pass the connection on, so the host name check that the
+        // socket's parameters ask for is made as well.
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String arg1, Socket socket) throws CertificateException {
+            ((X509ExtendedTrustManager) defaultTrustManager).checkServerTrusted(chain, arg1, socket);
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String arg1, SSLEngine engine) throws CertificateException {
+            ((X509ExtendedTrustManager) defaultTrustManager).checkServerTrusted(chain, arg1, engine);
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] arg0, String arg1, Socket socket) {
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] arg0, String arg1, SSLEngine engine) {
         }
 
         @Override

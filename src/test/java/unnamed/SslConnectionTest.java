@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,9 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +67,38 @@ public class SslConnectionTest {
             new SslConnection().sendAndReceive("127.0.0.1", port, 10, new byte[] {0, 1, 0x60},
                     RuntimeEnvironment.getApplication().getAssets());
             fail("the handshake must fail");
+        } catch (Exception e) {
+            Throwable t = e;
+            while (t != null && !(t instanceof CertificateException)) {
+                t = t.getCause();
+            }
+            assertTrue("no CertificateException in " + e, t != null);
+        }
+    }
+
+    /** A second host, 127.0.0.2, that passes one connection on to the stand-in on 127.0.0.1. */
+    private static int otherHostInFrontOf(int port) throws Exception {
+        ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.2"));
+        new Thread(() -> {
+            try (ServerSocket s = other; Socket in = s.accept(); Socket out = new Socket("127.0.0.1", port)) {
+                new Thread(() -> { try { in.getInputStream().transferTo(out.getOutputStream()); } catch (Exception e) { } }).start();
+                out.getInputStream().transferTo(in.getOutputStream());
+            } catch (Exception e) {
+            }
+        }).start();
+        return other.getLocalPort();
+    }
+
+    @Test(timeout = 30000)
+    public void theCertificateMustNameTheHostDialled() throws Exception {
+        int port = startFrontend();
+        byte[] frame = {0, 1, 0x60};
+        assertArrayEquals(frame, new SslConnection().sendAndReceive("127.0.0.1", port, 10, frame,
+                RuntimeEnvironment.getApplication().getAssets()));
+        try {
+            new SslConnection().sendAndReceive("127.0.0.2", otherHostInFrontOf(port), 10, frame,
+                    RuntimeEnvironment.getApplication().getAssets());
+            fail("a certificate for 127.0.0.1 must not pass for 127.0.0.2");
         } catch (Exception e) {
             Throwable t = e;
             while (t != null && !(t instanceof CertificateException)) {
