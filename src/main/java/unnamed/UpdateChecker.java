@@ -148,7 +148,7 @@ public class UpdateChecker {
     
     public final void installApk()
     {
-    	File apkfile = new File(downloadDir, serverInfo.get("apkname"));
+    	File apkfile = new File(downloadDir, new File(serverInfo.get("apkname")).getName());
         if (!apkfile.exists()) {
             return;
         }
@@ -182,7 +182,6 @@ public class UpdateChecker {
         .detectLeakedSqlLiteObjects()  
         .detectLeakedClosableObjects()  
         .penaltyLog()  
-        .penaltyDeath()  
         .build());  
     	
     	//获取服务器版本号
@@ -305,7 +304,8 @@ public class UpdateChecker {
             {
                 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 {
-                    String sdpath = Environment.getExternalStorageDirectory() + "/";
+                    // The app's own folder, which other apps cannot write to.
+                    String sdpath = context.getExternalFilesDir(null) + "/";
                     downloadDir = sdpath + "download";
                     URL url = new URL(serverInfo.get("url"));
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
@@ -314,7 +314,8 @@ public class UpdateChecker {
                     InputStream is = connection.getInputStream();
                     File file = new File(downloadDir);
                     if(!file.exists()) file.mkdir();
-                    File apkFile = new File(downloadDir, serverInfo.get("apkname"));
+                    // Only the last part of apkname counts, so the file stays in downloadDir.
+                    File apkFile = new File(downloadDir, new File(serverInfo.get("apkname")).getName());
                     FileOutputStream fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte buf[] = new byte[1024];

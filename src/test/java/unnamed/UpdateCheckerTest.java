@@ -26,6 +26,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -83,7 +84,7 @@ public class UpdateCheckerTest {
 
     @After
     public void laxStrictMode() {
-        // checkUpdate() sets a process-wide death penalty for leaked closables; it must not outlive the test
+        // checkUpdate() sets a process-wide VM policy; it must not outlive the test
         StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
     }
 
@@ -103,10 +104,10 @@ public class UpdateCheckerTest {
                 ("updateip=127.0.0.1\nupdateport=" + updatePort + "\n").getBytes());
     }
 
-    private static void versionDocument(int code) throws Exception {
+    private static void versionDocument(int code, String apkname) throws Exception {
         Files.write(new File(folder, "version.xml").toPath(), ("<update><versioncode>" + code
                 + "</versioncode><supportversioncode>1</supportversioncode><versionname>2.0.0</versionname>"
-                + "<url>https://127.0.0.1:" + port + "/vposzmc.apk</url><apkname>vposzmc.apk</apkname></update>")
+                + "<url>https://127.0.0.1:" + port + "/vposzmc.apk</url><apkname>" + apkname + "</apkname></update>")
                 .getBytes("UTF-8"));
     }
 
@@ -123,7 +124,8 @@ public class UpdateCheckerTest {
         byte[] apk = new byte[5000];
         new Random(6).nextBytes(apk);
         Files.write(new File(folder, "vposzmc.apk").toPath(), apk);
-        versionDocument(2);
+        // a name with a folder part: the package is kept in the app's own download folder all the same
+        versionDocument(2, "release/vposzmc.apk");
 
         final UpdateChecker checker = new UpdateChecker(activity);
         checker.checkForUpdate();
@@ -138,6 +140,7 @@ public class UpdateCheckerTest {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(new File(activity.getExternalFilesDir(null), "download/vposzmc.apk"), new File(install.getData().getPath()));
         assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
         assertEquals(1, shadowOf(activity).getResultCode());
         assertEquals("安装成功!", shadowOf(activity).getResultIntent().getStringExtra("out"));
@@ -145,12 +148,15 @@ public class UpdateCheckerTest {
 
     @Test
     public void sameVersionSaysItIsUpToDate() throws Exception {
-        versionDocument(1);
+        versionDocument(1, "vposzmc.apk");
         UpdateChecker checker = new UpdateChecker(activity);
         checker.checkForUpdate();
         waitFor(() -> !checker.progressDialog.isShowing());
         assertEquals("已是最新版本", ShadowToast.getTextOfLatestToast());
         assertEquals(checker.progressDialog, ShadowAlertDialog.getLatestAlertDialog());
+        // the check's VM policy only logs: a closable leaked anywhere later does not kill the app
+        int death = ReflectionHelpers.getStaticField(StrictMode.class, "PENALTY_DEATH");
+        assertEquals(0, (int) ReflectionHelpers.getField(StrictMode.getVmPolicy(), "mask") & death);
     }
 
     @Test
