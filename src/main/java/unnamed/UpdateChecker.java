@@ -304,7 +304,7 @@ public class UpdateChecker {
             {
                 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 {
-                    // The app's own folder, which other apps cannot write to.
+                    // The app's own folder on the external storage, not the shared one.
                     String sdpath = context.getExternalFilesDir(null) + "/";
                     downloadDir = sdpath + "download";
                     URL url = new URL(serverInfo.get("url"));
