@@ -38,6 +38,7 @@ public class MyImageView extends ImageView {
     public boolean  idle                           = true;
     /**
      * Despite its name, true means the finger moved outside the view, which suppresses the click.
+     * A cancelled gesture sets it as well.
      */
     public boolean  inBounds                       = false;
     public boolean  centerTouched                  = false;
@@ -127,6 +128,9 @@ public class MyImageView extends ImageView {
                 inBounds = false;
 
 			break;
+		// A gesture taken over by the parent eases back as a release does, but gives no click.
+		case MotionEvent.ACTION_CANCEL:
+			inBounds = true;
 		case MotionEvent.ACTION_UP:
 			if(centerTouched)
                 centerHandler.sendEmptyMessage(6);
@@ -198,6 +202,8 @@ public class MyImageView extends ImageView {
         Matrix matrix = new Matrix();
         int step = 0;
         float scaleFactor;
+        // Only the end of the release clicks; the press animation ends without one.
+        boolean released;
 
         @Override
         public void handleMessage(Message msg){
@@ -209,6 +215,7 @@ public class MyImageView extends ImageView {
                 		return;
                 	MyImageView.this.setIdle(false);
                 	step = 0;
+                	released = false;
                 	// The fourth root is applied 5 times, giving scale^1.25 rather than scale;
                 	// 0.95 gives about 0.938.
                 	scaleFactor = (float)Math.sqrt(Math.sqrt(MyImageView.this.getScaleValue()));
@@ -221,7 +228,7 @@ public class MyImageView extends ImageView {
                         centerHandler.sendEmptyMessage(2);
                     else {
                         MyImageView.this.setIdle(true);
-                        if(inBounds == false && clickListener != null)
+                        if(released && inBounds == false && clickListener != null)
                             clickListener.onImageClick();
                     }
                     step ++;
@@ -235,6 +242,7 @@ public class MyImageView extends ImageView {
                 	{
                 		MyImageView.this.setIdle(false);
                     	step = 0;
+                    	released = true;
                     	// Uses the reciprocal root, so after the press it returns to the original
                     	// size.
                     	scaleFactor = (float)Math.sqrt(Math.sqrt(1 / MyImageView.this.getScaleValue()));

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,6 +103,7 @@ public class TestSpinnerActivityTest {
     public void imageClicksAfterItsPressAnimationUnlessTheFingerLeaves() throws Exception {
         TestSpinnerActivity activity = start();
         MyImageView image = activity.findViewById(R.id.link_image);
+        image.layout(0, 0, 96, 64);
         image.draw(new Canvas(Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888)));
         final AtomicInteger clicks = new AtomicInteger();
         image.setOnClickIntent(new MyImageView.ImageClickListener() {
@@ -122,5 +124,26 @@ public class TestSpinnerActivityTest {
         touch(image, MotionEvent.ACTION_UP, -20, 30);
         ShadowLooper.idleMainLooper();
         assertEquals(1, clicks.get());
+
+        // a tap in the centre clicks once, when the release has eased back
+        float cx = 48, cy = 32;
+        touch(image, MotionEvent.ACTION_DOWN, cx, cy);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, clicks.get());
+        touch(image, MotionEvent.ACTION_UP, cx, cy);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, clicks.get());
+
+        // a press that the parent takes over eases back without a click
+        float[] m = new float[9];
+        touch(image, MotionEvent.ACTION_DOWN, cx, cy);
+        ShadowLooper.idleMainLooper();
+        image.getImageMatrix().getValues(m);
+        assertTrue("pressed: shrunk", m[Matrix.MSCALE_X] < 0.95f);
+        touch(image, MotionEvent.ACTION_CANCEL, cx, cy);
+        ShadowLooper.idleMainLooper();
+        image.getImageMatrix().getValues(m);
+        assertEquals(1f, m[Matrix.MSCALE_X], 0.0001f);
+        assertEquals(2, clicks.get());
     }
 }
