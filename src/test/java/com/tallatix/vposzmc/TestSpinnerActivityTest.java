@@ -100,7 +100,7 @@ public class TestSpinnerActivityTest {
     }
 
     @Test
-    public void imageClicksAfterItsPressAnimationUnlessTheFingerLeaves() throws Exception {
+    public void imageClicksOnceItsReleaseEndsUnlessTheFingerLeavesOrTheGestureIsCancelled() throws Exception {
         TestSpinnerActivity activity = start();
         MyImageView image = activity.findViewById(R.id.link_image);
         image.layout(0, 0, 96, 64);
