@@ -235,9 +235,8 @@ public class PasswordDialog extends Dialog {
                         showToast("请输入系统设置密码解除锁定");
                     return;
                 }
-                // In "终端锁定" mode a valid password still does not close the dialog here.
-                if (!mode.equals("终端锁定"))
-                    dismissWithResult(passwordInput);
+                // In "终端锁定" mode too the password goes back to the caller, which checks it.
+                dismissWithResult(passwordInput);
             }
         });
 

@@ -117,6 +117,16 @@ public class DialogKeysTest {
         cancelled.show();
         press(cancelled, R.id.btn_cancel);
         assertEquals("cancel", cancelled.getResult());
+
+        // terminal lock: cancel keeps the dialog, the password typed unlocks it for the caller to check
+        PasswordDialog lock = new PasswordDialog(activity, activity, "终端锁定", true);
+        lock.quitHandler = new Handler(Looper.getMainLooper());
+        lock.show();
+        press(lock, R.id.btn_cancel, R.id.keyEdit1, R.id.keyEdit2);
+        assertTrue(lock.isShowing());
+        press(lock, R.id.btn_confirm);
+        assertEquals("12", lock.getResult());
+        assertFalse(lock.isShowing());
     }
 
     @Test
