@@ -2,6 +2,7 @@ package android_serialport_api;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -119,6 +120,7 @@ public class SerialOperator {
 	/**
 	 * Reads a three-byte header, then the rest of the frame whose length the header's
 	 * last two bytes give (plus 5 bytes).
+	 * A stream that ends before the whole frame has come throws EOFException.
 	 */
 	public static byte[] readMessage(DataInputStream in) throws IOException{
 		byte[] head = new byte[3];
@@ -128,6 +130,7 @@ public class SerialOperator {
 		byte[] packet = null;
 		while (size < 3) {
 			int s = in.read(packet_get);
+			if (s < 0) throw new EOFException();
 			if (s > 0) {
 				if (s == 1) {
 					head[length] = packet_get[0];
@@ -149,6 +152,7 @@ public class SerialOperator {
 			byte[] packet_getbody = new byte[all];
 			while (size < all) {
 				int s = in.read(packet_getbody);
+				if (s < 0) throw new EOFException();
 				if (s > 0) {
 					for (int i = 0; i < s && length < all; i++) {
 						packet[length] = packet_getbody[i];

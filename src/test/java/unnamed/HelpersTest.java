@@ -16,6 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import android_serialport_api.SerialOperator;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -81,6 +86,17 @@ public class HelpersTest {
             assertEquals("receipt", new String(Files.readAllBytes(new File(tmp.getRoot(), "toprint.txt").toPath())));
         } finally {
             LogWriter.logDir = saved;
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void aSerialReplyCutShortEndsTheRead() throws Exception {
+        for (byte[] cut : new byte[][] {{2, 0}, {2, 0, 3, 0x31, 0x32}}) {
+            try {
+                SerialOperator.readMessage(new DataInputStream(new ByteArrayInputStream(cut)));
+                fail("a cut frame must end in EOFException");
+            } catch (EOFException expected) {
+            }
         }
     }
 
