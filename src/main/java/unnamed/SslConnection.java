@@ -1,13 +1,13 @@
 package unnamed;
 
 import android.content.res.AssetManager;
+import android.os.Build;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -17,19 +17,17 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
  * Sends one message over TLS and reads one length-prefixed reply. Server certificates are checked
  * against the rootca.bks store bundled in assets.
- * They must also name the host that was dialled.
+ * From Android 7 on they must also name the host that was dialled.
  */
 public class SslConnection {
 
@@ -92,13 +90,15 @@ public class SslConnection {
         // The assets must be stored before RootCaTrustManager is built, because its constructor
         // opens the trust store through getAssets.
         this.assets = assets;
-        sslContext.init(null, new TrustManager[] { new RootCaTrustManager() }, null);
+        RootCaTrustManager rootCa = new RootCaTrustManager();
+        // From Android 7 the store's own trust manager is given the socket, so it can check the host
+        // name as well, which the parameters below ask for; earlier versions have no such check.
+        sslContext.init(null, new TrustManager[] { Build.VERSION.SDK_INT >= 24 ? rootCa.defaultTrustManager : rootCa }, null);
         SSLSocketFactory sslFactory = sslContext.getSocketFactory();
         socket = (SSLSocket) sslFactory.createSocket(ipAddr, port);
         SSLParameters parameters = new SSLParameters();
         parameters.setCipherSuites(null);
-        // The certificate must also name ipAddr, the host this socket was opened to.
-        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        if (Build.VERSION.SDK_INT >= 24) parameters.setEndpointIdentificationAlgorithm("HTTPS");
         socket.setSSLParameters(parameters);
         int secMultiple = 1000;
         // Converts seconds to milliseconds, so 30 becomes 30,000 ms. This is a read timeout,
@@ -171,7 +171,7 @@ public class SslConnection {
      * Checks server chains with the first X509TrustManager that the factory builds from the
      * bundled store.
      */
-    public class RootCaTrustManager extends X509ExtendedTrustManager {
+    public class RootCaTrustManager implements X509TrustManager {
 
         public X509TrustManager defaultTrustManager;
 
@@ -206,26 +206,6 @@ public class SslConnection {
                 System.out.println(ce.getMessage());
                 throw ce;
             }
-        }
-
-        // The socket and engine forms pass the connection on, so the host name check that the
-        // socket's parameters ask for is made as well.
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String arg1, Socket socket) throws CertificateException {
-            ((X509ExtendedTrustManager) defaultTrustManager).checkServerTrusted(chain, arg1, socket);
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String arg1, SSLEngine engine) throws CertificateException {
-            ((X509ExtendedTrustManager) defaultTrustManager).checkServerTrusted(chain, arg1, engine);
-        }
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1, Socket socket) {
-        }
-
-        @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1, SSLEngine engine) {
         }
 
         @Override
