@@ -284,66 +284,87 @@ public class TransActivity extends Activity {
 			}
 			// Serial screen output. It waits 5 seconds first and then sends every line except
 			// index 0, so the first print line is deliberately skipped here.
+			// The wait and the sending run on a worker thread, as the USB print does.
 			case 1112: {
-				try {
-					wait(5000);
-				} catch (InterruptedException e) {
-				}
-				SerialOperator serialOperator = null;
-				try {
-					// Opens /dev/CSCREEN at 9600 baud. The port is always closed in finally, even
-					// if encoding or sending fails.
-					serialOperator = new SerialOperator(
-							"/dev/CSCREEN", 9600, 10);
-					for (int i = 1; i < printLines.size(); i++) {
-						byte[] content = printLines.get(i)
-								.getBytes("GBK");
-						serialOperator.sendmessage(content);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							Thread.sleep(5000);
+						} catch (InterruptedException e) {
+						}
+						SerialOperator serialOperator = null;
+						try {
+							// Opens /dev/CSCREEN at 9600 baud. The port is always closed in finally, even
+							// if encoding or sending fails.
+							serialOperator = new SerialOperator(
+									"/dev/CSCREEN", 9600, 10);
+							for (int i = 1; i < printLines.size(); i++) {
+								byte[] content = printLines.get(i)
+										.getBytes("GBK");
+								serialOperator.sendmessage(content);
+							}
+						} catch (Exception e) {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(TransActivity.this,
+											"打印失败，请尝试重打：" + e.getMessage(),
+											Toast.LENGTH_LONG).show();
+								}
+							});
+						} finally {
+							if (serialOperator != null)
+								serialOperator.closeSerialPort();
+						}
+						workHandler.obtainMessage(0).sendToTarget();
 					}
-				} catch (Exception e) {
-					Toast.makeText(TransActivity.this,
-							"打印失败，请尝试重打：" + e.getMessage(),
-							Toast.LENGTH_LONG).show();
-				} finally {
-					if (serialOperator != null)
-						serialOperator.closeSerialPort();
-				}
-				workHandler.obtainMessage(0).sendToTarget();
+				}).start();
 				break;
 			}
 			// Prints printLines on the output chosen by printType, then replies through message 0.
-			// USB ("5") replies from its worker thread, every other type here.
+			// USB ("5") and serial ("2") reply from their worker threads, every other type here.
 			case 1113: {
 				if ((printLines == null) || (printLines.size() <= 0)) {
 					workHandler.obtainMessage(0).sendToTarget();
 				} else {
 					if ("2".equals(transDto.getPayTime())) { // 串口打印
-						SerialOperator serialOperator = null;
-						try {
-							serialOperator = new SerialOperator(
-									"/dev/CSCREEN", 9600, 5);
-							// Lines are sent one at a time, with a 6-second wait before every line
-							// after the first. For example, 3 lines take at least 12 seconds,
-							// during which the main thread is blocked.
-							for (int i = 0; i < printLines.size(); i++) {
-								if (i > 0) {
-									wait(6000);
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								SerialOperator serialOperator = null;
+								try {
+									serialOperator = new SerialOperator(
+											"/dev/CSCREEN", 9600, 5);
+									// Lines are sent one at a time, with a 6-second wait before every line
+									// after the first. For example, 3 lines take at least 12 seconds,
+									// which pass on this worker thread, not on the main thread.
+									for (int i = 0; i < printLines.size(); i++) {
+										if (i > 0) {
+											Thread.sleep(6000);
+										}
+										byte[] content = printLines.get(i)
+												.getBytes("GBK");
+										serialOperator.sendPrint(content);
+									}
+								} catch (Exception e) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(TransActivity.this,
+													"打印失败，请尝试重打：" + e.getMessage(),
+													Toast.LENGTH_LONG).show();
+										}
+									});
+								} finally {
+									if (serialOperator != null)
+										serialOperator.closeSerialPort();
 								}
-								byte[] content = printLines.get(i)
-										.getBytes("GBK");
-								serialOperator.sendPrint(content);
-							}
-						} catch (Exception e) {
-							Toast.makeText(TransActivity.this,
-									"打印失败，请尝试重打：" + e.getMessage(),
-									Toast.LENGTH_LONG).show();
-						} finally {
-							if (serialOperator != null)
-								serialOperator.closeSerialPort();
-						}
 
-						// 反馈交易信息
-						workHandler.obtainMessage(0).sendToTarget();
+								// 反馈交易信息
+								workHandler.obtainMessage(0).sendToTarget();
+							}
+						}).start();
 					} else if ("5".equals(transDto.getPayTime())) { // 直接usb执行打印
 						printViaUsb(printLines);
 					} else if ("6".equals(transDto.getPayTime())) { // usb

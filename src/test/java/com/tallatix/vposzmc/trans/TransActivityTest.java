@@ -120,8 +120,12 @@ public class TransActivityTest {
         return shadowOf(activity).getResultIntent().getStringExtra("out");
     }
 
+    long longestIdle; // ms, the longest that the main thread was busy at once
+
     void idle() throws InterruptedException {
+        long t = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
+        longestIdle = Math.max(longestIdle, System.currentTimeMillis() - t);
         Thread.sleep(20);
     }
 
@@ -272,6 +276,18 @@ public class TransActivityTest {
         assertTrue(out, out.startsWith("00" + "000000001234" + CARD + "000000000001"));
         assertTrue(records(), records().contains("消费|000000001234|000000000001|2|"));
         assertTrue(paperText(), paperText().contains("金  额：(RMB)12.34") && paperText().contains("收银员：OPER0007"));
+    }
+
+    @Test
+    public void serialReceiptCopiesLeaveTheScreenFree() throws Exception {
+        options.setProperty("printType", "2");
+        options.setProperty("printnum", "2");
+        out(json("20", null));
+        start(json("05", "1234"));
+        longestIdle = 0;
+        assertEquals("00", new Gson().fromJson(answer(), MIS_OUT_DATA.class).getRspcode());
+        assertTrue(longestIdle + " ms", longestIdle < 3000); // the 6 s between the copies pass off the main thread
+        assertTrue(paperText(), paperText().contains("商户存根") && paperText().contains("持卡人存根"));
     }
 
     @Test
