@@ -1372,8 +1372,9 @@ public class TransActivity extends Activity {
 		}else{
 			// A JSON QR purchase without a pay code asks for one. An empty code ends the activity
 			// with code 1 instead of starting the trade.
+			// The pay code of the fixed-width form (offsets 93 to 123) is already in OperatorId.
 			if("89".equals(transDto.getTerminalNo())&&"1053".equals(transDto.getMerchantId())){
-				if(StringUtils.isNotEmpty(inputData.getQRTrans_QrNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo()))){//判断是否有输入扫码Code，有则跳过
+				if(StringUtils.isNotEmpty(inputData.getQRTrans_QrNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo())) || StringUtils.isNotEmpty(transDto.getOperatorId())){//判断是否有输入扫码Code，有则跳过
 					uiHandler.obtainMessage(1).sendToTarget();
 				}else{//没有输入扫码Code，重新提示输入
 					dialog = new InputDialog(
@@ -1424,7 +1425,7 @@ public class TransActivity extends Activity {
 					dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 				}
 			}else if("89".equals(transDto.getTerminalNo())&&"1054".equals(transDto.getMerchantId())){
-				if(StringUtils.isNotEmpty(inputData.getQRTrans_QrNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo()))){//判断是否有输入扫码Code，有则跳过
+				if(StringUtils.isNotEmpty(inputData.getQRTrans_QrNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo())) || StringUtils.isNotEmpty(transDto.getOperatorId())){//判断是否有输入扫码Code，有则跳过
 					uiHandler.obtainMessage(1).sendToTarget();
 				}else{//没有输入扫码Code，重新提示输入
 					dialog = new InputDialog(

@@ -323,6 +323,11 @@ public class TransActivityTest {
         assertEquals("二维码退货", o.getTrans_name());
         assertEquals("二维码消费|000000000500|000000000001|2|" + order + "\n二维码退货|000000000200|000000000002|2|" + order + "\n",
                 records().replaceAll("签到.*\n", ""));
+        // the fixed-width form carries the pay code at offsets 93 to 123
+        String fixed = "27000000000300" + String.format("%36s", "") + "000000000000" + "00000000" + "000000000000000"
+                + "000000" + "00" + String.format("%-30s", "284567890123456789");
+        assertTrue(run(fixed).startsWith("00000000000300"));
+        assertTrue(run("29000000000100" + fixed.substring(14, 93) + String.format("%-30s", order)).startsWith("00000000000100"));
     }
 
     @Test
