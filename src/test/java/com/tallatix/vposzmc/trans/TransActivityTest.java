@@ -84,6 +84,7 @@ public class TransActivityTest {
     public void tearDown() throws Exception {
         host.stop();
         System.clearProperty("vpos.paper");
+        System.clearProperty("vpos.printer.status");
     }
 
     /** Starts TransActivity through MenuApp and runs it to its answer; 确定 on the merchant check warning. */
@@ -291,6 +292,14 @@ public class TransActivityTest {
     }
 
     @Test
+    public void tradeIsAnsweredWhenTheUsbPrinterDoesNotConnect() throws Exception {
+        out(json("20", null));
+        System.setProperty("vpos.printer.status", "1");
+        assertEquals("00", out(json("05", "1234")).getRspcode());
+        assertEquals("", paperText());
+    }
+
+    @Test
     public void brokenJsonIsAnsweredWithAnError() throws Exception {
         assertTrue(run("{\"trans_type\":").startsWith("处理MIS数据出错"));
         assertEquals(1, shadowOf(activity).getResultCode());
@@ -350,6 +359,10 @@ public class TransActivityTest {
         options.setProperty("printType", "1");
         assertEquals("00", run(head));
         assertTrue(paperText(), paperText().contains("收银小票\n" + "商品 1.00\n".repeat(90) + "合计：12.34"));
+        System.setProperty("vpos.printer.status", "1"); // the printer does not open
+        assertEquals("打印失败打印机打开失败", run(head));
+        assertEquals(1, shadowOf(activity).getResultCode());
+        System.clearProperty("vpos.printer.status");
         // a JSON print request carries the same text in print_data
         java.util.Map<String, String> c3 = java.util.Map.of("trans_type", "C3", "print_data", "JSON小票\n合计：5.00\n",
                 "print_data_len", String.valueOf("JSON小票\n合计：5.00\n".getBytes("GBK").length));
