@@ -406,13 +406,18 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 										String ctp_order = editTextNo.getText().toString();
 
 										// The amount is converted from yuan to fen. For example,
-										// "12.34" becomes 1234.00. Input that is not a number
-										// throws NumberFormatException.
+										// "12.34" becomes 1234.00. An empty amount, or one that is
+										// not a number, leaves the dialog open for another entry.
+										try {
 										BigDecimal JEBigDecimal = new BigDecimal(tempVal).multiply(new BigDecimal("100"));
 
 										// Passing through a double drops the scale, so 1234.00
 										// becomes the string "1234".
 										tempVal = new BigDecimal(JEBigDecimal.doubleValue()).toString();
+										} catch (NumberFormatException e) {
+											Toast.makeText(Other_Trans.this, "请输入交易金额", Toast.LENGTH_SHORT).show();
+											break;
+										}
 
 
 										mis_in_data.setQRTrans_QrNo(ctp_order);
@@ -488,9 +493,14 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 
 									// The conversion is the same as in case 7: "12.34" is sent as
 									// "1234".
+									try {
 									BigDecimal JEBigDecimal = new BigDecimal(tempVal).multiply(new BigDecimal("100"));
 
 									tempVal = new BigDecimal(JEBigDecimal.doubleValue()).toString();
+									} catch (NumberFormatException e) {
+										Toast.makeText(Other_Trans.this, "请输入交易金额", Toast.LENGTH_SHORT).show();
+										break;
+									}
 
 
 									mis_in_data.setQRTrans_QrNo(ctp_order);

@@ -2,6 +2,7 @@ package com.tallatix.vposzmc.trans;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -107,6 +109,18 @@ public class Other_TransTest {
         dialog.findViewById(R.id.dialog_button2).performClick();
         started(shadowOf(screen).getNextStartedActivityForResult(), TransActivity.class, 5,
                 "{\"trans_type\":\"30\",\"curr_trxtype\":0,\"QRTrans_QrNo\":\"888\",\"trans_amount\":\"1234\"}");
+    }
+
+    @Test
+    public void anEmptyAmountKeepsTheQueryDialogOpen() throws Exception {
+        start("0");
+        grid.performItemClick(null, 6, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_editText1)).setText("888");
+        dialog.findViewById(R.id.dialog_button2).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("请输入交易金额", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
     }
 
     @Test
