@@ -569,6 +569,8 @@ public class DetailtListView extends Activity {
                                         // above, so the serial route "2" runs on its own test of
                                         // the same value.
                                         if ("2".equals(DetailtListView.this.transDTO.getPayTime())) {
+                                            final List copies = lines;
+                                            new Thread(new Runnable() { public void run() {
                                             SerialOperator serial = null;
 
                                             try {
@@ -577,25 +579,28 @@ public class DetailtListView extends Activity {
                                                 // 9600 baud.
                                                 serial = new SerialOperator(DetailtListView.this.transDTO.getSettleAmount(), 9600, 5);
 
-                                                for (int i = 0; i < lines.size(); ++i) {
-                                                    // This click handler runs on the UI thread, so each
-                                                    // copy after the first freezes the screen for 6 s.
-                                                    // For example, two copies wait 6 s, three wait 12 s.
+                                                for (int i = 0; i < copies.size(); ++i) {
+                                                    // The copies go out on a thread of their own, as on
+                                                    // the USB route, so the 6 s pause between them does
+                                                    // not hold the screen.
                                                     if (i > 0) {
                                                         // pause between copies
                                                         Thread.sleep(6000L);
                                                     }
 
-                                                    serial.sendPrint(((String) lines.get(i)).getBytes("GBK"));
+                                                    serial.sendPrint(((String) copies.get(i)).getBytes("GBK"));
                                                 }
                                             } catch (Exception printError) {
+                                                runOnUiThread(new Runnable() { public void run() {
                                                 Toast.makeText(DetailtListView.this, "打印失败，请尝试重打：" + printError.getMessage(), 1).show();
+                                                }});
                                             } finally {
                                                 if (serial != null) {
                                                     serial.closeSerialPort();
                                                 }
 
                                             }
+                                            }}).start();
                                         }
 
                                         // Success is reported once the print route returns,
@@ -1033,10 +1038,11 @@ public class DetailtListView extends Activity {
             }
             for (int i = 0; i < lines.size(); i++) {
                 printer.printText(lines.get(i).toString(), 0, 0);
-                // The barcode is the last 15 characters of the bank number, so the number must be
-                // at least 15 long. A shorter one throws, and the catch below turns that into an
-                // error toast.
+                // The barcode is the last 15 characters of the bank number; a shorter or missing
+                // number prints no barcode.
+                if (moddto.getTrans_bankno() != null && moddto.getTrans_bankno().length() >= 15) {
                 printer.printBarcode(moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()));
+                }
                 printer.feed(2, 0);
                 printer.cutPaper();
             }
@@ -1120,10 +1126,10 @@ public class DetailtListView extends Activity {
                         for (int i = 0; i < cxt.size(); i++) {
                             status = DetailtListView.this.deviceManager.printText(cxt.get(i), "GBK", false);
                             DetailtListView.this.deviceManager.setBarcodeOption(2);
-                            // Same last-15-character rule as printLines. Here only
-                            // UnsupportedEncodingException is caught, so a shorter bank number
-                            // ends the background thread with an exception.
+                            // Same last-15-character rule as printLines.
+                            if (moddto.getTrans_bankno() != null && moddto.getTrans_bankno().length() >= 15) {
                             DetailtListView.this.deviceManager.printBarcode(73, moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()).length(), moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()));
+                            }
                             if ("13".equals(DetailtListView.this.transDTO.getTerminalNo())) {
                                 DetailtListView.this.deviceManager.printText("\n                *** 重 印 ***     \n", "GBK", false);
                             }

@@ -664,6 +664,9 @@ public class UTransListView extends Activity {
                             }
 
                             if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
+                                // The copies go out on a thread of their own, as on the USB route, so
+                                // the pause between them does not hold the screen.
+                                new Thread(new Runnable() { public void run() {
                                 SerialOperator dev7 = null;
                                 try {
                                     // The port comes from getSettleAmount and runs at 9600 baud.
@@ -680,12 +683,15 @@ public class UTransListView extends Activity {
 
                                 } catch (Exception e) {
 
+                                    runOnUiThread(new Runnable() { public void run() {
                                     Toast.makeText(UTransListView.this, "打印失败，请尝试重打：" + e.getMessage(), Toast.LENGTH_LONG).show();
+                                    }});
                                 } finally {//操作结束关闭流
                                     if (dev7 != null) {
                                         dev7.closeSerialPort();
                                     }
                                 }
+                                }}).start();
                             }
 
                             // The refund is recorded as done whatever happened with printing. A
@@ -906,6 +912,9 @@ public class UTransListView extends Activity {
                             }
 
                             if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
+                                // The copies go out on a thread of their own, as on the USB route, so
+                                // the pause between them does not hold the screen.
+                                new Thread(new Runnable() { public void run() {
                                 SerialOperator dev7 = null;
                                 try {
                                     dev7 = new SerialOperator(st_aplinfo.getSettleAmount(), 9600, 5);
@@ -919,12 +928,15 @@ public class UTransListView extends Activity {
 
                                 } catch (Exception e) {
 
+                                    runOnUiThread(new Runnable() { public void run() {
                                     Toast.makeText(UTransListView.this, "打印失败，请尝试重打：" + e.getMessage(), Toast.LENGTH_LONG).show();
+                                    }});
                                 } finally {//操作结束关闭流
                                     if (dev7 != null) {
                                         dev7.closeSerialPort();
                                     }
                                 }
+                                }}).start();
                             }
 
                             try {
@@ -1453,11 +1465,12 @@ public class UTransListView extends Activity {
                             printResult = deviceManager.printText((String) printdatas.get(i), "GBK", false);
 
                             deviceManager.setBarcodeOption(2);
-                            // The barcode holds the last 15 characters of the bank number. That
-                            // number must be at least 15 characters; shorter or null throws here,
-                            // and only UnsupportedEncodingException is caught.
+                            // The barcode holds the last 15 characters of the bank number; a
+                            // shorter or missing number prints no barcode.
+                            if (mis_out_datas.getTrans_bankno() != null && mis_out_datas.getTrans_bankno().length() >= 15) {
                             deviceManager.printBarcode(73,mis_out_datas.getTrans_bankno().substring((mis_out_datas.getTrans_bankno().length()-15),mis_out_datas.getTrans_bankno().length()).length()
                                                    , mis_out_datas.getTrans_bankno().substring((mis_out_datas.getTrans_bankno().length()-15),mis_out_datas.getTrans_bankno().length()));
+                            }
 
                             // Terminal number "13" adds a reprint banner to every copy.
                             if("13".equals(st_aplinfo.getTerminalNo())){
@@ -1492,7 +1505,7 @@ public class UTransListView extends Activity {
         	        }
         	};
 
-            new Thread(printTask).start();
+            (printThread = new Thread(printTask)).start();
 
     }
 
@@ -1539,7 +1552,9 @@ public class UTransListView extends Activity {
                 status += printer.printText(pgdetaildata.get(i).toString(), 0, 0);
                 // Each copy is followed by a code holding the last 15 characters of the bank
                 // number, under the same length rule as the USB path.
+                if (mis_out_datas55.getTrans_bankno() != null && mis_out_datas55.getTrans_bankno().length() >= 15) {
                 status += printer.printBarcode(mis_out_datas55.getTrans_bankno().substring((mis_out_datas55.getTrans_bankno().length()-15),mis_out_datas55.getTrans_bankno().length()));
+                }
 
                 printer.feed(2, 0);
                 printer.lineFeed();
@@ -1715,6 +1730,8 @@ public class UTransListView extends Activity {
     }
 
     public static Runnable printTask;
+    /** The USB print of printUsbReceipt; onDestroy leaves the printer to it while it runs. */
+    public Thread printThread;
     /**
      * This handler has no Looper argument, so it binds to the thread that creates the activity,
      * which is the main thread. That lets the worker thread's messages reach a toast.
@@ -1925,8 +1942,8 @@ public class UTransListView extends Activity {
     public void onDestroy() {
         super.onDestroy();
         // Setting this to null prevents a second release, but any later print attempt in this
-        // activity would fail on it.
-        if (deviceManager != null) {
+        // activity would fail on it. A USB print that still runs closes the printer itself.
+        if (deviceManager != null && (printThread == null || !printThread.isAlive())) {
             deviceManager.disconnect();
             deviceManager = null;
             LogWriter.writeVposLog("资源已经关闭", "");

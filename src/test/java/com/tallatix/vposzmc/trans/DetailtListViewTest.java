@@ -1,6 +1,7 @@
 package com.tallatix.vposzmc.trans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import unnamed.AppSettings;
 import unnamed.LocalOrderStore;
 import unnamed.LogWriter;
 import unnamed.PathConfig;
@@ -136,6 +138,39 @@ public class DetailtListViewTest {
         assertTrue(paper, paper.contains("订单金额：(RMB)12.34") && paper.contains("*** 重 印 ***") && paper.contains("[" + WX_BANKNO.substring(5) + "]\n"));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("重打印成功", out(a).get("rspcode_txt").getAsString());
+    }
+
+    @Test
+    public void aShortBankNumberIsReprintedWithoutItsBarcode() throws Exception {
+        options("5");
+        new LocalOrderStore(RuntimeEnvironment.getApplication())
+                .insert(ReportListViewTest.record("二维码消费", "300", TODAY, "131313", "12345", "91", 1, "R5"));
+        DetailtListView a = start("0");
+        ((ListView) a.findViewById(R.id.detaillist_list_view)).performItemClick(null, 3, 3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.printThread.join();
+
+        String paper = new String(Files.readAllBytes(new File(dir, "paper.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(paper, paper.contains("订单金额：(RMB)3") && paper.contains("本人确认以上交易"));
+        assertFalse(AppSettings.getInstance().isConnected());
+    }
+
+    @Test
+    public void serialCopiesPrintWhileTheScreenAnswers() throws Exception {
+        Files.write(new File(dir, "option.properties").toPath(), "bill_printType=2\ncodeprintnum=2\nmername=Shop\n".getBytes());
+        DetailtListView a = start("0");
+        ((ListView) a.findViewById(R.id.detaillist_list_view)).performItemClick(null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("重打印成功", out(a).get("rspcode_txt").getAsString());
+        // the screen has answered before the second copy, 6 s after the first
+        assertFalse(QrPaymentsTest.text(new File(dir, "paper.txt")).contains("持卡人存根"));
+        for (int i = 0; i < 200 && !QrPaymentsTest.text(new File(dir, "paper.txt")).contains("持卡人存根"); i++) {
+            Thread.sleep(100);
+        }
+        String paper = QrPaymentsTest.text(new File(dir, "paper.txt"));
+        assertTrue(paper, paper.contains("商户存根") && paper.contains("持卡人存根"));
     }
 
     @Test

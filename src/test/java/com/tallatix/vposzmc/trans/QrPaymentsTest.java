@@ -59,6 +59,8 @@ import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import stubs.Paper;
+import unnamed.AppSettings;
 import unnamed.ConnectionManager;
 import unnamed.LocalOrderStore;
 import unnamed.LogWriter;
@@ -392,5 +394,44 @@ public class QrPaymentsTest {
         assertEquals("1234", out.get("trans_amount").getAsString());
         assertEquals(2, status(refundNo));
         assertTrue(receipt().contains("退货"));
+    }
+
+    /** A paid order whose answer the app lost: listed again among the unknown trades. */
+    String unknownPaidOrder(String amount) throws Exception {
+        String orderNo = pay(amount).get("trans_orderno").getAsString();
+        SQLiteDatabase db = new LocalOrderStore(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase();
+        db.execSQL("update trans set transstatus=0 where orderno=?", new Object[]{orderNo});
+        db.close();
+        return orderNo;
+    }
+
+    @Test
+    public void requeriedSerialCopiesPrintWhileTheListAnswers() throws Exception {
+        String orderNo = unknownPaidOrder("900");
+        options.setProperty("printType", "2");
+        options.setProperty("printnum", "2");
+        File paper = new File(dir + "paper.txt");
+        paper.delete();
+        assertEquals("支付成功", requery(orderNo).get("rspcode_txt").getAsString());
+        // the list has answered before the second copy, 6 s after the first
+        assertFalse(text(paper).contains("持卡人存根"));
+        for (int i = 0; i < 200 && !text(paper).contains("持卡人存根"); i++) Thread.sleep(100);
+        assertTrue(text(paper), text(paper).contains("商户存根") && text(paper).contains("持卡人存根"));
+    }
+
+    @Test
+    public void requeriedUsbReceiptPrintsToItsEndAfterTheListCloses() throws Exception {
+        String orderNo = unknownPaidOrder("950");
+        options.setProperty("printType", "5");
+        File paper = new File(dir + "paper.txt");
+        paper.delete();
+        synchronized (Paper.class) { // the receipt waits for the paper until the list has closed
+            assertEquals("支付成功", requery(orderNo).get("rspcode_txt").getAsString());
+        }
+        for (int i = 0; i < 200 && (!text(paper).contains("本人确认以上交易") || AppSettings.getInstance().isConnected()); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(text(paper), text(paper).contains(orderNo) && text(paper).contains("本人确认以上交易"));
+        assertFalse(AppSettings.getInstance().isConnected());
     }
 }
