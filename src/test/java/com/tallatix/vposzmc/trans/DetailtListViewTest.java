@@ -29,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.Paper;
 import unnamed.AppSettings;
 import unnamed.LocalOrderStore;
 import unnamed.LogWriter;
@@ -126,12 +128,17 @@ public class DetailtListViewTest {
     @Test
     public void qrRowReprintsItsReceiptOnTheUsbPrinter() throws Exception {
         options("5");
-        DetailtListView a = start("0");
+        ActivityController<DetailtListView> screen = Robolectric.buildActivity(DetailtListView.class, new Intent().putExtra("in", "0")).setup();
+        DetailtListView a = screen.get();
         ((ListView) a.findViewById(R.id.detaillist_list_view)).performItemClick(null, 0, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (Paper.class) { // the receipt waits for the paper until the screen is gone
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.destroy();
+        }
         a.printThread.join();
+        assertFalse(AppSettings.getInstance().isConnected());
 
         String paper = new String(Files.readAllBytes(new File(dir, "paper.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(paper, paper.contains("商户存根") && paper.contains("商户名：Shop") && paper.contains("交易渠道：微信"));
