@@ -591,9 +591,8 @@ public class UTransListView extends Activity {
                                 mis_out_data.setTrans_discountamount(jsondata.getString("reject_total_disc_amt"));
                             } else if (-1 != rspdatas.indexOf("real_reject_amt")) {
                                 String tradetAmount = jsondata.getString("real_reject_amt");
-                                // amount comes from a BigDecimal times 100, so it keeps the scale
-                                // of the stored amount. parseInt accepts it only when that scale
-                                // is 0.
+                                // amount is the listed yuan amount moved two places right, so it
+                                // is whole fen, as parseInt needs.
                                 int tradetDiscountAmount = Integer.parseInt(amount)
                                         - Integer.parseInt(tradetAmount);
                                 mis_out_data.setTrans_discountamount(String.valueOf(tradetDiscountAmount));
@@ -1493,7 +1492,7 @@ public class UTransListView extends Activity {
                         final String msg = "打印状态" + printResult;
 
                         // This is reached only when every copy printed without an exception. The
-                        // device is also released in onDestroy.
+                        // device is also released in onDestroy, unless this print still runs then.
                         deviceManager.disconnect();
             	} catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
