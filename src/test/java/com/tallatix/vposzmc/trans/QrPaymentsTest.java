@@ -396,32 +396,39 @@ public class QrPaymentsTest {
         assertTrue(receipt().contains("退货"));
     }
 
-    /** A paid order whose answer the app lost: listed again among the unknown trades. */
-    String unknownPaidOrder(String amount) throws Exception {
-        String orderNo = pay(amount).get("trans_orderno").getAsString();
+    /** Marks an order as one whose answer the app lost: it is listed again among the unknown trades. */
+    static String unknown(String orderNo) {
         SQLiteDatabase db = new LocalOrderStore(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase();
         db.execSQL("update trans set transstatus=0 where orderno=?", new Object[]{orderNo});
         db.close();
         return orderNo;
     }
 
+    static int copies(String part) throws Exception {
+        return text(new File(dir + "paper.txt")).split(part, -1).length - 1;
+    }
+
     @Test
     public void requeriedSerialCopiesPrintWhileTheListAnswers() throws Exception {
-        String orderNo = unknownPaidOrder("900");
+        String payNo = unknown(pay("900").get("trans_orderno").getAsString());
+        String orderId = pay("800").get("trans_bankno").getAsString();
+        String refundNo = unknown(run(in("29", "800", orderId, "二维码退货")).get("trans_orderno").getAsString());
         options.setProperty("printType", "2");
         options.setProperty("printnum", "2");
-        File paper = new File(dir + "paper.txt");
-        paper.delete();
-        assertEquals("支付成功", requery(orderNo).get("rspcode_txt").getAsString());
-        // the list has answered before the second copy, 6 s after the first
-        assertFalse(text(paper).contains("持卡人存根"));
-        for (int i = 0; i < 200 && !text(paper).contains("持卡人存根"); i++) Thread.sleep(100);
-        assertTrue(text(paper), text(paper).contains("商户存根") && text(paper).contains("持卡人存根"));
+        new File(dir + "paper.txt").delete();
+        // each list answers before its second copy, which follows the first after 6 s
+        assertEquals("支付成功", requery(payNo).get("rspcode_txt").getAsString());
+        assertEquals(0, copies("持卡人存根"));
+        assertEquals("退款成功", requery(refundNo).get("rspcode_txt").getAsString());
+        assertTrue(copies("持卡人存根") < copies("商户存根"));
+        for (int i = 0; i < 200 && copies("持卡人存根") < 2; i++) Thread.sleep(100);
+        assertEquals(2, copies("商户存根"));
+        assertEquals(2, copies("持卡人存根"));
     }
 
     @Test
     public void requeriedUsbReceiptPrintsToItsEndAfterTheListCloses() throws Exception {
-        String orderNo = unknownPaidOrder("950");
+        String orderNo = unknown(pay("950").get("trans_orderno").getAsString());
         options.setProperty("printType", "5");
         File paper = new File(dir + "paper.txt");
         paper.delete();
