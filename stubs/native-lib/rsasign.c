@@ -5,9 +5,8 @@
  * Rsa_sign(smk, smkLen, key, keyLen, text, textLen, hashId): key is the merchant's private key in
  * PEM form (private_key.pem); smk (aestext.txt) is its pass phrase when the PEM is encrypted. The
  * text is signed with RSA PKCS#1 v1.5 over SHA-256 when hashId is 1 (sign_type RSA2), else over
- * SHA-1 (RSA). The raw signature comes back; an empty array means the signing failed. The length
- * arguments are the callers' String.length() counts, which are short of the byte counts for
- * non-ASCII text, so the whole arrays are used.
+ * SHA-1 (RSA). The raw signature comes back; an empty array means the signing failed. textLen is
+ * the number of bytes of text that are signed; the other two lengths play no part.
  */
 #include <jni.h>
 #include <string.h>
@@ -52,7 +51,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_example_sdk_oi_RsaSign_Rsa_1sign(JNIEnv *e
     EVP_PKEY *pkey = NULL;
     EVP_MD_CTX *ctx = EVP_MD_CTX_new();
     BIO *bio = pem ? BIO_new_mem_buf(pem, pemLen) : NULL;
-    (void) cls; (void) smkLen; (void) keyLen; (void) textLen;
+    (void) cls; (void) smkLen; (void) keyLen;
+    if (textLen >= 0 && textLen < dataLen)
+        dataLen = textLen;
 
     if (bio != NULL && pass != NULL && data != NULL && ctx != NULL)
         pkey = PEM_read_bio_PrivateKey(bio, NULL, pass_cb, pass);

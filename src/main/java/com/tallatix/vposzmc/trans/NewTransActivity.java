@@ -196,7 +196,11 @@ public class NewTransActivity extends Activity {
 			try{
 				NewTransActivity.this.printTransaction(NewTransActivity.getInData(NewTransActivity.this));
 			}catch (Throwable e){
-				Toast.makeText(NewTransActivity.getContext(NewTransActivity.this), "记录数据库失败", 0).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(NewTransActivity.getContext(NewTransActivity.this), "记录数据库失败", 0).show();
+					}
+				});
 				e.printStackTrace();
 			}
 			Gson gsonValue = new Gson();
@@ -251,7 +255,7 @@ public class NewTransActivity extends Activity {
 				byte[] sign = RsaSign.Rsa_sign(NewTransActivity.getOrderNo(NewTransActivity.this).getBytes(),
 						NewTransActivity.getOrderNo(NewTransActivity.this).length(), NewTransActivity.getTraceNo(NewTransActivity.this).getBytes(),
 						NewTransActivity.getTraceNo(NewTransActivity.this).length(), signdata.getBytes(),
-						signdata.length(),NewTransActivity.getRetryCounter(NewTransActivity.this));
+						signdata.getBytes().length,NewTransActivity.getRetryCounter(NewTransActivity.this));
 				if(sign.length==0){
 					Message msg = new Message();
 					msg.what = 3;
@@ -474,7 +478,11 @@ public class NewTransActivity extends Activity {
 			try{
 				NewTransActivity.this.printTransaction(NewTransActivity.getInData(NewTransActivity.this));
 			}catch (Throwable e){
-				Toast.makeText(NewTransActivity.getContext(NewTransActivity.this), "记录数据库失败", 0).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(NewTransActivity.getContext(NewTransActivity.this), "记录数据库失败", 0).show();
+					}
+				});
 				e.printStackTrace();
 			}
 			Gson gsonValue = new Gson();
@@ -521,7 +529,7 @@ public class NewTransActivity extends Activity {
 				byte[] sign = RsaSign.Rsa_sign(NewTransActivity.getOrderNo(NewTransActivity.this).getBytes(),
 						NewTransActivity.getOrderNo(NewTransActivity.this).length(), NewTransActivity.getTraceNo(NewTransActivity.this).getBytes(),
 						NewTransActivity.getTraceNo(NewTransActivity.this).length(), signdata.getBytes(),
-						signdata.length(),NewTransActivity.getRetryCounter(NewTransActivity.this));
+						signdata.getBytes().length,NewTransActivity.getRetryCounter(NewTransActivity.this));
 				if(sign.length==0){
 					Message msg = new Message();
 					msg.what = 3;
@@ -671,7 +679,11 @@ public class NewTransActivity extends Activity {
     		    }
     		    catch (Throwable e)
     		    {
-    		      Toast.makeText(getContext(NewTransActivity.this), "记录数据库失败", 0).show();
+    		      runOnUiThread(new Runnable() {
+    		      	public void run() {
+    		      		Toast.makeText(getContext(NewTransActivity.this), "记录数据库失败", 0).show();
+    		      	}
+    		      });
     		      e.printStackTrace();
     		    }
     		    Gson gson = new Gson();
@@ -1357,7 +1369,11 @@ public class NewTransActivity extends Activity {
 			try {
 				NewTransActivity.this.printTransaction(getInData(NewTransActivity.this));
 			} catch (Throwable e) {
-				Toast.makeText(getContext(NewTransActivity.this), "记录数据库失败", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getContext(NewTransActivity.this), "记录数据库失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 				e.printStackTrace();
 			}
 
@@ -1676,7 +1692,11 @@ public class NewTransActivity extends Activity {
 			try {
 				NewTransActivity.this.printTransaction(getInData(NewTransActivity.this));
 			} catch (Throwable e1) {
-				Toast.makeText(getContext(NewTransActivity.this), "记录数据库失败", Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getContext(NewTransActivity.this), "记录数据库失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 				e1.printStackTrace();
 			}
 			Gson gson = new Gson();
@@ -1730,7 +1750,7 @@ public class NewTransActivity extends Activity {
 					// after this call, or the signed text would no longer match the values the
 					// server decodes.
 					String priKey = getBatchNo(NewTransActivity.this) + "?" + params;
-					byte[] signRet = RsaSign.Rsa_sign(getOrderNo(NewTransActivity.this).getBytes(), getOrderNo(NewTransActivity.this).length(), getTraceNo(NewTransActivity.this).getBytes(), getTraceNo(NewTransActivity.this).length(), priKey.getBytes(), priKey.length(), getRetryCounter(NewTransActivity.this));
+					byte[] signRet = RsaSign.Rsa_sign(getOrderNo(NewTransActivity.this).getBytes(), getOrderNo(NewTransActivity.this).length(), getTraceNo(NewTransActivity.this).getBytes(), getTraceNo(NewTransActivity.this).length(), priKey.getBytes(), priKey.getBytes().length, getRetryCounter(NewTransActivity.this));
 					if (signRet.length == 0) {
 						Message msg = new Message();
 						msg.what = 3;
@@ -2004,7 +2024,7 @@ public class NewTransActivity extends Activity {
 							inData.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res0.indexOf("order_id"))
-								inData.setTrans_bankno(json0.getString("order_id").trim().substring(json0.getString("order_id").trim().length() - 15, json0.getString("order_id").trim().length()));
+								inData.setTrans_bankno(json0.getString("order_id").trim().substring(Math.max(0, json0.getString("order_id").trim().length() - 15), json0.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res0.indexOf("out_trade_no"))
 								inData.setTrans_orderno(json0.getString("out_trade_no"));
@@ -2065,7 +2085,7 @@ public class NewTransActivity extends Activity {
 							inData.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res0.indexOf("order_id"))
-								inData.setTrans_bankno(json0.getString("order_id").trim().substring(json0.getString("order_id").trim().length() - 15, json0.getString("order_id").trim().length()));
+								inData.setTrans_bankno(json0.getString("order_id").trim().substring(Math.max(0, json0.getString("order_id").trim().length() - 15), json0.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res0.indexOf("out_trade_no"))
 								inData.setTrans_orderno(json0.getString("out_trade_no"));
@@ -2134,7 +2154,7 @@ public class NewTransActivity extends Activity {
 							inData1.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res1.indexOf("order_id"))
-								inData1.setTrans_bankno(json1.getString("order_id").trim().substring(json1.getString("order_id").trim().length() - 15, json1.getString("order_id").trim().length()));
+								inData1.setTrans_bankno(json1.getString("order_id").trim().substring(Math.max(0, json1.getString("order_id").trim().length() - 15), json1.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res1.indexOf("out_trade_no"))
 								inData1.setTrans_orderno(json1.getString("out_trade_no"));
@@ -2234,34 +2254,44 @@ public class NewTransActivity extends Activity {
 							// 串口打印
 							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								SerialOperator operator = null;
-								try
-								{
-									// The port is opened with the value from getSettleAmount
-									// together with 9600 and 5. It is closed in finally whenever
-									// construction succeeded.
-									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+								// The copies go out on a thread of their own, as the USB route's do, so the pause
+								// between them does not hold up the screen.
+								new Thread(new Runnable() {
+									public void run() {
+										SerialOperator operator = null;
+										try
+										{
+											// The port is opened with the value from getSettleAmount
+											// together with 9600 and 5. It is closed in finally whenever
+											// construction succeeded.
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
-									{
-										// Every line after the first is preceded by a 6000 ms
-										// wait, and each line is sent as GBK bytes.
-										if(i > 0) Thread.sleep(6000);
+											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
+											{
+												// Every line after the first is preceded by a 6000 ms
+												// wait, and each line is sent as GBK bytes.
+												if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+												operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+											}
+										}
+										catch (Exception ex)
+										{
+											runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(NewTransActivity.this, "打印失败，请尝试重打：" + ex.getMessage(), Toast.LENGTH_LONG).show();
+												}
+											});
+										}
+										finally
+										{
+											if (operator != null)
+											{
+												operator.closeSerialPort();
+											}
+										}
 									}
-								}
-								catch (Exception ex)
-								{
-									Toast.makeText(NewTransActivity.this, "打印失败，请尝试重打：" + ex.getMessage(), Toast.LENGTH_LONG).show();
-								}
-								finally
-								{
-									if (operator != null)
-									{
-										operator.closeSerialPort();
-									}
-								}
+								}).start();
 							}
 
 							// 交易数据直接存储到数据库
@@ -2302,7 +2332,7 @@ public class NewTransActivity extends Activity {
 							inData1.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res1.indexOf("order_id"))
-								inData1.setTrans_bankno(json1.getString("order_id").trim().substring(json1.getString("order_id").trim().length() - 15, json1.getString("order_id").trim().length()));
+								inData1.setTrans_bankno(json1.getString("order_id").trim().substring(Math.max(0, json1.getString("order_id").trim().length() - 15), json1.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res1.indexOf("out_trade_no"))
 								inData1.setTrans_orderno(json1.getString("out_trade_no"));
@@ -2390,29 +2420,37 @@ public class NewTransActivity extends Activity {
 							// 串口打印
 							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								SerialOperator operator = null;
-								try
-								{
-									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+								new Thread(new Runnable() {
+									public void run() {
+										SerialOperator operator = null;
+										try
+										{
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
-									{
-										if(i > 0) Thread.sleep(6000);
+											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
+											{
+												if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+												operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+											}
+										}
+										catch (Exception ex)
+										{
+											runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(NewTransActivity.this, "打印失败，请尝试重打：" + ex.getMessage(), Toast.LENGTH_LONG).show();
+												}
+											});
+										}
+										finally
+										{
+											if (operator != null)
+											{
+												operator.closeSerialPort();
+											}
+										}
 									}
-								}
-								catch (Exception ex)
-								{
-									Toast.makeText(NewTransActivity.this, "打印失败，请尝试重打：" + ex.getMessage(), Toast.LENGTH_LONG).show();
-								}
-								finally
-								{
-									if (operator != null)
-									{
-										operator.closeSerialPort();
-									}
-								}
+								}).start();
 							}
 
 							// 交易数据直接存储到数据库
@@ -2654,7 +2692,7 @@ public class NewTransActivity extends Activity {
 							outData3.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res31.indexOf("order_id"))
-								outData3.setTrans_bankno(json31.getString("order_id").trim().substring(json31.getString("order_id").trim().length() - 15, json31.getString("order_id").trim().length()));
+								outData3.setTrans_bankno(json31.getString("order_id").trim().substring(Math.max(0, json31.getString("order_id").trim().length() - 15), json31.getString("order_id").trim().length()));
 							// 订单号
 							outData3.setTrans_orderno(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 							// 实际退款金额
@@ -2748,29 +2786,37 @@ public class NewTransActivity extends Activity {
 							// 串口打印
 							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								SerialOperator operator = null;
-								try
-								{
-									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+								new Thread(new Runnable() {
+									public void run() {
+										SerialOperator operator = null;
+										try
+										{
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
-									{
-										if(i > 0) Thread.sleep(6000);
+											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
+											{
+												if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+												operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+											}
+										}
+										catch (Exception ex)
+										{
+											runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(NewTransActivity.this, "打印失败，请尝试重打：" + ex.getMessage(), Toast.LENGTH_LONG).show();
+												}
+											});
+										}
+										finally
+										{
+											if (operator != null)
+											{
+												operator.closeSerialPort();
+											}
+										}
 									}
-								}
-								catch (Exception ex)
-								{
-									Toast.makeText(NewTransActivity.this, "打印失败，请尝试重打：" + ex.getMessage(), Toast.LENGTH_LONG).show();
-								}
-								finally
-								{
-									if (operator != null)
-									{
-										operator.closeSerialPort();
-									}
-								}
+								}).start();
 							}
 							// 交易数据直接存储到数据库
 							try
@@ -2879,7 +2925,7 @@ public class NewTransActivity extends Activity {
 							outData5.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res5.indexOf("order_id"))
-								outData5.setTrans_bankno(json5.getString("order_id").trim().substring(json5.getString("order_id").trim().length() - 15, json5.getString("order_id").trim().length()));
+								outData5.setTrans_bankno(json5.getString("order_id").trim().substring(Math.max(0, json5.getString("order_id").trim().length() - 15), json5.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res5.indexOf("out_trade_no"))
 								outData5.setTrans_orderno(json5.getString("out_trade_no"));
@@ -2952,7 +2998,7 @@ public class NewTransActivity extends Activity {
 							inData9.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res9.indexOf("order_id"))
-								inData9.setTrans_bankno(json9.getString("order_id").trim().substring(json9.getString("order_id").trim().length() - 15, json9.getString("order_id").trim().length()));
+								inData9.setTrans_bankno(json9.getString("order_id").trim().substring(Math.max(0, json9.getString("order_id").trim().length() - 15), json9.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res9.indexOf("out_trade_no"))
 								inData9.setTrans_orderno(json9.getString("out_trade_no"));
@@ -3040,29 +3086,37 @@ public class NewTransActivity extends Activity {
 							// 串口打印
 							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								SerialOperator operator = null;
-								try
-								{
-									operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+								new Thread(new Runnable() {
+									public void run() {
+										SerialOperator operator = null;
+										try
+										{
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
 
-									for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
-									{
-										if(i > 0) Thread.sleep(6000);
+											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
+											{
+												if(i > 0) Thread.sleep(6000);
 
-										operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+												operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+											}
+										}
+										catch (Exception ex)
+										{
+											runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(NewTransActivity.this, "打印失败，请尝试重打：" + ex.getMessage(), Toast.LENGTH_LONG).show();
+												}
+											});
+										}
+										finally
+										{
+											if (operator != null)
+											{
+												operator.closeSerialPort();
+											}
+										}
 									}
-								}
-								catch (Exception ex)
-								{
-									Toast.makeText(NewTransActivity.this, "打印失败，请尝试重打：" + ex.getMessage(), Toast.LENGTH_LONG).show();
-								}
-								finally
-								{
-									if (operator != null)
-									{
-										operator.closeSerialPort();
-									}
-								}
+								}).start();
 							}
 
 							// 交易数据直接存储到数据库
@@ -3122,7 +3176,7 @@ public class NewTransActivity extends Activity {
 							inData16.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res16.indexOf("order_id"))
-								inData16.setTrans_bankno(json16.getString("order_id").trim().substring(json16.getString("order_id").trim().length() - 15, json16.getString("order_id").trim().length()));
+								inData16.setTrans_bankno(json16.getString("order_id").trim().substring(Math.max(0, json16.getString("order_id").trim().length() - 15), json16.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res16.indexOf("out_trade_no"))
 								inData16.setTrans_orderno(json16.getString("out_trade_no"));
@@ -3196,7 +3250,7 @@ public class NewTransActivity extends Activity {
 							inData17.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res17.indexOf("order_id"))
-								inData17.setTrans_bankno(json17.getString("order_id").trim().substring(json17.getString("order_id").trim().length() - 15, json17.getString("order_id").trim().length()));
+								inData17.setTrans_bankno(json17.getString("order_id").trim().substring(Math.max(0, json17.getString("order_id").trim().length() - 15), json17.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res17.indexOf("out_trade_no"))
 								inData17.setTrans_orderno(json17.getString("out_trade_no"));
@@ -3269,7 +3323,7 @@ public class NewTransActivity extends Activity {
 							inData18.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res18.indexOf("order_id"))
-								inData18.setTrans_bankno(json18.getString("order_id").trim().substring(json18.getString("order_id").trim().length() - 15, json18.getString("order_id").trim().length()));
+								inData18.setTrans_bankno(json18.getString("order_id").trim().substring(Math.max(0, json18.getString("order_id").trim().length() - 15), json18.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res18.indexOf("out_trade_no"))
 								inData18.setTrans_orderno(json18.getString("out_trade_no"));
@@ -3342,7 +3396,7 @@ public class NewTransActivity extends Activity {
 							inData19.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res19.indexOf("order_id"))
-								inData19.setTrans_bankno(json19.getString("order_id").trim().substring(json19.getString("order_id").trim().length() - 15, json19.getString("order_id").trim().length()));
+								inData19.setTrans_bankno(json19.getString("order_id").trim().substring(Math.max(0, json19.getString("order_id").trim().length() - 15), json19.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res19.indexOf("out_trade_no"))
 								inData19.setTrans_orderno(json19.getString("out_trade_no"));
@@ -3415,7 +3469,7 @@ public class NewTransActivity extends Activity {
 							inData20.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res20.indexOf("order_id"))
-								inData20.setTrans_bankno(json20.getString("order_id").trim().substring(json20.getString("order_id").trim().length() - 15, json20.getString("order_id").trim().length()));
+								inData20.setTrans_bankno(json20.getString("order_id").trim().substring(Math.max(0, json20.getString("order_id").trim().length() - 15), json20.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res20.indexOf("out_trade_no"))
 								inData20.setTrans_orderno(json20.getString("out_trade_no"));
@@ -3488,7 +3542,7 @@ public class NewTransActivity extends Activity {
 							inData21.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res21.indexOf("order_id"))
-								inData21.setTrans_bankno(json21.getString("order_id").trim().substring(json21.getString("order_id").trim().length() - 15, json21.getString("order_id").trim().length()));
+								inData21.setTrans_bankno(json21.getString("order_id").trim().substring(Math.max(0, json21.getString("order_id").trim().length() - 15), json21.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res21.indexOf("out_trade_no"))
 								inData21.setTrans_orderno(json21.getString("out_trade_no"));
@@ -3595,7 +3649,7 @@ public class NewTransActivity extends Activity {
 							outData23.setTrans_time(getDeviceName(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res23.indexOf("order_id"))
-								outData23.setTrans_bankno(json23.getString("order_id").trim().substring(json23.getString("order_id").trim().length() - 15, json23.getString("order_id").trim().length()));
+								outData23.setTrans_bankno(json23.getString("order_id").trim().substring(Math.max(0, json23.getString("order_id").trim().length() - 15), json23.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res23.indexOf("out_trade_no"))
 								outData23.setTrans_orderno(json23.getString("out_trade_no"));
@@ -3812,7 +3866,7 @@ public class NewTransActivity extends Activity {
 											outData24.setTrans_time(getDeviceName(NewTransActivity.this));
 											// 银行卡单号
 											if(-1 != res.indexOf("order_id"))
-												outData24.setTrans_bankno(json.getString("order_id").trim().substring(json.getString("order_id").trim().length() - 15, json.getString("order_id").trim().length()));
+												outData24.setTrans_bankno(json.getString("order_id").trim().substring(Math.max(0, json.getString("order_id").trim().length() - 15), json.getString("order_id").trim().length()));
 											// 订单号
 											if(-1 != res.indexOf("out_trade_no"))
 												outData24.setTrans_orderno(json.getString("out_trade_no"));
@@ -3902,7 +3956,7 @@ public class NewTransActivity extends Activity {
 											outData26.setTrans_time(getDeviceName(NewTransActivity.this));
 											// 银行卡单号
 											if(-1 != res.indexOf("order_id"))
-												outData26.setTrans_bankno(json.getString("order_id").trim().substring(json.getString("order_id").trim().length() - 15, json.getString("order_id").trim().length()));
+												outData26.setTrans_bankno(json.getString("order_id").trim().substring(Math.max(0, json.getString("order_id").trim().length() - 15), json.getString("order_id").trim().length()));
 											// 订单号
 											if(-1 != res.indexOf("out_trade_no"))
 												outData26.setTrans_orderno(json.getString("out_trade_no"));
@@ -4334,9 +4388,8 @@ public class NewTransActivity extends Activity {
 			msg = "test" + texts.size();
 			for (int i = 0; i < texts.size(); i++) {
 				msg += merchantConfig.printText(texts.get(i).toString(), 0, 0);
-				// Takes the last 15 characters of the bank number. A shorter value throws, and the
-				// catch below turns that into a toast.
-				msg += merchantConfig.printBarcode(data.getTrans_bankno().substring(data.getTrans_bankno().length() - 15, data.getTrans_bankno().length()));
+				// Takes the last 15 characters of the bank number, or all of a shorter one.
+				msg += merchantConfig.printBarcode(data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length() - 15), data.getTrans_bankno().length()));
 				merchantConfig.feed(2, 0);
 				merchantConfig.lineFeed();
 			}
@@ -4497,7 +4550,7 @@ public class NewTransActivity extends Activity {
 							ret = appSettings.printText(texts.get(i), "GBK", false);
 							appSettings.setBarcodeOption(2);
 							//打印条形码
-							appSettings.printBarcode(73,data.getTrans_bankno().substring(data.getTrans_bankno().length()-15,data.getTrans_bankno().length()).length(),data.getTrans_bankno().substring(data.getTrans_bankno().length()-15,data.getTrans_bankno().length()));
+							appSettings.printBarcode(73,data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()).length(),data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()));
 							// A terminal number of "13" marks the copy as a reprint.
 							if ("13".equals(transDto.getTerminalNo())) {
 								appSettings.printText("\n                *** 重 印 ***     \n", "GBK", false);
@@ -4959,7 +5012,7 @@ public class NewTransActivity extends Activity {
 							misOutputData.setTrans_amount(orderInfo.getAmount());
 							misOutputData.setTrans_cardno(orderInfo.getCardNo());
 							if (StringUtils.isNotBlank(orderInfo.getBankOrderNo()))
-								misOutputData.setTrans_bankno(orderInfo.getBankOrderNo().trim().substring(orderInfo.getBankOrderNo().trim().length()-15, orderInfo.getBankOrderNo().trim().length()));
+								misOutputData.setTrans_bankno(orderInfo.getBankOrderNo().trim().substring(Math.max(0, orderInfo.getBankOrderNo().trim().length()-15), orderInfo.getBankOrderNo().trim().length()));
 							misOutputData.setTrans_channle(orderInfo.getTransChannel());
 							misOutputData.setTrans_date(orderInfo.getTransDate());
 							misOutputData.setTrans_time(orderInfo.getTransTime());
@@ -5034,32 +5087,42 @@ public class NewTransActivity extends Activity {
 							
 							
 							if ("2".equals(transDto.getPayTime())) {
-								SerialOperator serialOperator = null;
-								try {
-									// 初始化串口通信参数
-									serialOperator = new SerialOperator(transDto.getSettleAmount(), 9600, 5);
+								// As on the result screens, the copies go out on a thread of their own.
+								final List<String> serialContent = printContent;
+								new Thread(new Runnable() {
+									public void run() {
+										SerialOperator serialOperator = null;
+										try {
+											// 初始化串口通信参数
+											serialOperator = new SerialOperator(transDto.getSettleAmount(), 9600, 5);
 									
-									for (int r = 0; r < printContent.size(); r++) {
+											for (int r = 0; r < serialContent.size(); r++) {
 
-										// 第一次循环不延迟，后面每次都延迟
-										if (r > 0) {
-											Thread.sleep(6000L);
-										}
+												// 第一次循环不延迟，后面每次都延迟
+												if (r > 0) {
+													Thread.sleep(6000L);
+												}
 										
-										serialOperator.sendPrint(printContent.get(r).getBytes("GBK"));
+												serialOperator.sendPrint(serialContent.get(r).getBytes("GBK"));
 										
-									}
+											}
 									
-								} catch (Exception e) {
-									Toast.makeText(this, "打印失败，请尝试重打："+e.getMessage(), Toast.LENGTH_LONG).show();
-								} finally {
-									// 关闭打印通道
-									if (serialOperator != null) {
-										// The port is closed even when sending fails, so the next
-										// job can open it.
-										serialOperator.closeSerialPort();
+										} catch (Exception e) {
+											runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(NewTransActivity.this, "打印失败，请尝试重打："+e.getMessage(), Toast.LENGTH_LONG).show();
+												}
+											});
+										} finally {
+											// 关闭打印通道
+											if (serialOperator != null) {
+												// The port is closed even when sending fails, so the next
+												// job can open it.
+												serialOperator.closeSerialPort();
+											}
+										}
 									}
-								}
+								}).start();
 							}
 							
 							// 消息传递（传递给本地APP）
@@ -5167,10 +5230,12 @@ public class NewTransActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getRepeatCount() == 0) {
             // 按下的如果是BACK，同时没有重复
-            event.startTracking();
             // The exit dialog opens only on the first BACK press; key repeats are skipped so it
             // does not open more than once.
+            // The key is consumed and not tracked, so the default back handling on key-up does
+            // not finish the activity past the dialog's choice.
             this.showExitDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -15,6 +15,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.Message;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -338,6 +340,83 @@ public class QrPaymentsTest {
         assertEquals("打印成功", out.get("rspcode_txt").getAsString());
         for (int i = 0; i < 500 && !text(paper).contains("1234567890"); i++) idle();
         assertTrue(text(paper), text(paper).contains("你好\ntest\n1234567890"));
+    }
+
+    @Test
+    public void chineseRemarkSignedWhole() throws Exception {
+        JsonObject in = new Gson().fromJson(in("27", "900", WECHAT_CODE, "二维码消费"), JsonObject.class);
+        in.addProperty("QRTrans_Remark", "午餐两份");
+        JsonObject out = run(in.toString());
+        assertEquals(out.toString(), "00", out.get("rspcode").getAsString());
+        in = new Gson().fromJson(in("29", "900", out.get("trans_bankno").getAsString(), "二维码退货"), JsonObject.class);
+        in.addProperty("QRTrans_Remark", "退一份");
+        out = run(in.toString());
+        assertEquals(out.toString(), "退款成功", out.get("rspcode_txt").getAsString());
+    }
+
+    @Test
+    public void answeredWhenTradesCannotBeRecorded() throws Exception {
+        SQLiteDatabase db = new LocalOrderStore(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase();
+        db.execSQL("drop table trans");
+        db.execSQL("create table trans(transdate varchar(8))"); // inserts and lookups fail, clean-up works
+        db.close();
+        JsonObject paid = pay("800");
+        JsonObject out = run(in("30", null, paid.get("trans_bankno").getAsString(), null));
+        assertEquals("支付成功", out.get("rspcode_txt").getAsString());
+    }
+
+    static int copies(File paper) throws Exception {
+        return text(paper).split("交易类型", -1).length - 1;
+    }
+
+    @Test
+    public void serialCopiesPrintedAfterTheAnswer() throws Exception {
+        options.setProperty("bill_printType", "2");
+        options.setProperty("datackh", dir + "ttyNone"); // a port this host lacks prints on the paper
+        options.setProperty("codeprintnum", "2");
+        File paper = new File(dir + "paper.txt");
+        paper.delete();
+        pay("600");
+        assertTrue("the answer waited for the pause between copies", copies(paper) < 2);
+        for (int i = 0; i < 500 && copies(paper) < 2; i++) Thread.sleep(20);
+        assertEquals(text(paper), 2, copies(paper));
+    }
+
+    @Test
+    public void backKeyAsksFirst() throws Exception {
+        start(in("30", null, null, null)); // waits in its code dialog
+        Activity activity = controller.get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertFalse("left past the exit dialog", activity.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("用户取消！", answer());
+    }
+
+    @Test
+    public void shortOrderIdKeptWholeAndPrinted() throws Exception {
+        options.setProperty("bill_printType", "5");
+        File paper = new File(dir + "paper.txt");
+        paper.delete();
+        start(in("30", null, null, null));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("return_code", "0");
+        reply.addProperty("pay_status", "1");
+        reply.addProperty("order_id", "2412010001");
+        reply.addProperty("total_amt", "300");
+        reply.addProperty("channel", "91");
+        reply.addProperty("pay_time", "20241201");
+        Message msg = Message.obtain();
+        msg.what = 1;
+        msg.getData().putString("jylx", "bscode");
+        msg.getData().putString("rspdata", reply.toString());
+        NewTransActivity activity = (NewTransActivity) controller.get();
+        NewTransActivity.setDeviceName(activity, "101500"); // the trade time, as the request thread sets it
+        activity.resultHandler.sendMessage(msg); // the gateway's pay reply
+        assertEquals("2412010001", new Gson().fromJson(answer(), JsonObject.class).get("trans_bankno").getAsString());
+        for (int i = 0; i < 500 && !text(paper).contains("持卡人签名"); i++) idle();
+        assertTrue(text(paper), text(paper).contains("[2412010001]") && text(paper).contains("持卡人签名"));
     }
 
     /** Opens the unknown-trades list, re-queries the row of this order and returns the answer. */
