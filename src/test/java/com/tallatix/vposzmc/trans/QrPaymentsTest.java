@@ -414,8 +414,8 @@ public class QrPaymentsTest {
         NewTransActivity activity = (NewTransActivity) controller.get();
         NewTransActivity.setDeviceName(activity, "101500"); // the trade time, as the request thread sets it
         activity.resultHandler.sendMessage(msg); // the gateway's pay reply
+        for (int i = 0; i < 500 && !text(paper).contains("持卡人签名"); i++) idle(); // before the screen closes the printer
         assertEquals("2412010001", new Gson().fromJson(answer(), JsonObject.class).get("trans_bankno").getAsString());
-        for (int i = 0; i < 500 && !text(paper).contains("持卡人签名"); i++) idle();
         assertTrue(text(paper), text(paper).contains("[2412010001]") && text(paper).contains("持卡人签名"));
     }
 
