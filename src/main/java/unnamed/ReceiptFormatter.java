@@ -122,9 +122,9 @@ public class ReceiptFormatter {
                     originData = cardtype.getBytes("GBK");
 
                     String len = originData.length + "";
-                    // This reads the second byte, so the card-type text must encode to at least
-                    // two bytes here or an ArrayIndexOutOfBoundsException is thrown.
-                    if (originData[1] != 0) {
+                    // This reads the second byte, so only card-type text of at least two bytes is
+                    // shortened; shorter text is kept as it is.
+                    if (originData.length > 1 && originData[1] != 0) {
                         // tmp always has room for length - 2 bytes. The "89" branch fills only
                         // length - 3 of them, which leaves one trailing zero byte; the later
                         // trim() strips it because trim removes chars at or below a space.
@@ -145,7 +145,7 @@ public class ReceiptFormatter {
                                     // l is a parity counter that flips for each byte this test
                                     // counts as high. At the final position, a flip that leaves l
                                     // odd writes a space in place of the byte.
-                                    if (originData[i] > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         if (l == 0) {
@@ -160,7 +160,7 @@ public class ReceiptFormatter {
                                     // Every position before the last is copied unchanged; it only
                                     // updates the parity counter.
                                     tmp[j++] = originData[i];
-                                    if (originData[i] > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         len = l + "";
@@ -174,7 +174,7 @@ public class ReceiptFormatter {
                             for (int i = 0; i < originData.length - 2; i++) {
                                 if (i == (originData.length - 1) - 2) {
                                     len = l + "";
-                                    if (originData[i] > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         if (l == 0) {
@@ -187,7 +187,7 @@ public class ReceiptFormatter {
                                     }
                                 } else {
                                     tmp[j++] = originData[i];
-                                    if (originData[i] > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         len = l + "";
@@ -208,8 +208,8 @@ public class ReceiptFormatter {
                     print.append("交易渠道：" + cardtype.trim() + "\n");
                 } else {
                     // The end index is the trimmed length, applied to the untrimmed string. Text
-                    // of fewer than one trimmed character makes substring throw.
-                    print.append("卡类型：" + cardtype.substring(1, cardtype.trim().length()).trim() + "\n");
+                    // that is blank prints an empty card type.
+                    print.append("卡类型：" + (cardtype.trim().isEmpty() ? "" : cardtype.substring(1, cardtype.trim().length()).trim()) + "\n");
                 }
             }
 
@@ -429,7 +429,7 @@ public class ReceiptFormatter {
 
                     // Same two-byte minimum as the single-copy path. The second byte is read
                     // directly.
-                    if (ss[1] != 0) {
+                    if (ss.length > 1 && ss[1] != 0) {
                         tmp = new byte[ss.length - 2];
                         int j = 0, l = 0;
 
@@ -440,7 +440,7 @@ public class ReceiptFormatter {
                             for (int i = 0; i < length; i++) {
                                 if (i == (ss.length - 1) - 3) {
                                     len = l + "";
-                                    if (ss[i] > 128) {
+                                    if ((ss[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         if (l == 0) {
@@ -453,7 +453,7 @@ public class ReceiptFormatter {
                                     }
                                 } else {
                                     tmp[j++] = ss[i];
-                                    if (ss[i] > 128) {
+                                    if ((ss[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         len = l + "";
@@ -464,7 +464,7 @@ public class ReceiptFormatter {
                             for (int i = 0; i < ss.length - 2; i++) {
                                 if (i == (ss.length - 1) - 2) {
                                     len = l + "";
-                                    if (ss[i] > 128) {
+                                    if ((ss[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         if (l == 0) {
@@ -477,7 +477,7 @@ public class ReceiptFormatter {
                                     }
                                 } else {
                                     tmp[j++] = ss[i];
-                                    if (ss[i] > 128) {
+                                    if ((ss[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         len = l + "";
@@ -493,7 +493,7 @@ public class ReceiptFormatter {
                 if ("89".equals(trans.getTransType())) {
                     print.append("交易渠道：" + cardtype.trim() + "\n");
                 } else {
-                    print.append("卡类型：" + cardtype.substring(1, cardtype.trim().length()).trim() + "\n");
+                    print.append("卡类型：" + (cardtype.trim().isEmpty() ? "" : cardtype.substring(1, cardtype.trim().length()).trim()) + "\n");
                 }
             }
 
@@ -683,7 +683,7 @@ public class ReceiptFormatter {
 
                     String len2 = ss2.length + "";
 
-                    if (ss2[1] != 0) {
+                    if (ss2.length > 1 && ss2[1] != 0) {
                         tmp2 = new byte[ss2.length - 2];
                         int j2 = 0, l2 = 0;
 
@@ -694,7 +694,7 @@ public class ReceiptFormatter {
                             for (int i = 0; i < length2; i++) {
                                 if (i == (ss2.length - 1) - 3) {
                                     len2 = l2 + "";
-                                    if (ss2[i] > 128) {
+                                    if ((ss2[i] & 0xff) > 128) {
                                         l2 += 1;
                                         l2 = l2 % 2;
                                         if (l2 == 0) {
@@ -707,7 +707,7 @@ public class ReceiptFormatter {
                                     }
                                 } else {
                                     tmp2[j2++] = ss2[i];
-                                    if (ss2[i] > 128) {
+                                    if ((ss2[i] & 0xff) > 128) {
                                         l2 += 1;
                                         l2 = l2 % 2;
                                         len2 = l2 + "";
@@ -718,7 +718,7 @@ public class ReceiptFormatter {
                             for (int i = 0; i < ss2.length - 2; i++) {
                                 if (i == (ss2.length - 1) - 2) {
                                     len2 = l2 + "";
-                                    if (ss2[i] > 128) {
+                                    if ((ss2[i] & 0xff) > 128) {
                                         l2 += 1;
                                         l2 = l2 % 2;
                                         if (l2 == 0) {
@@ -731,7 +731,7 @@ public class ReceiptFormatter {
                                     }
                                 } else {
                                     tmp2[j2++] = ss2[i];
-                                    if (ss2[i] > 128) {
+                                    if ((ss2[i] & 0xff) > 128) {
                                         l2 += 1;
                                         l2 = l2 % 2;
                                         len2 = l2 + "";
@@ -747,7 +747,7 @@ public class ReceiptFormatter {
                 if ("89".equals(trans.getTransType())) {
                     print2.append("交易渠道：" + cardtype2.trim() + "\n");
                 } else {
-                    print2.append("卡类型：" + cardtype2.substring(1, cardtype2.trim().length()).trim() + "\n");
+                    print2.append("卡类型：" + (cardtype2.trim().isEmpty() ? "" : cardtype2.substring(1, cardtype2.trim().length()).trim()) + "\n");
                 }
             }
 
@@ -909,7 +909,7 @@ public class ReceiptFormatter {
                     cardtype = cardtype.split("908")[0];
                     originData = cardtype.getBytes("GBK");
                     String len = originData.length + "";
-                    if (originData[1] != 0) {
+                    if (originData.length > 1 && originData[1] != 0) {
                         tmp = new byte[originData.length - 2];
                         int j = 0, l = 0;
                         len = originData.length + "";
@@ -918,7 +918,7 @@ public class ReceiptFormatter {
                             for (int i = 0; i < length; i++) {
                                 if (i == (originData.length - 1) - 3) {
                                     len = l + "";
-                                    if (originData[i] > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         if (l == 0) {
@@ -931,7 +931,7 @@ public class ReceiptFormatter {
                                     }
                                 } else {
                                     tmp[j++] = originData[i];
-                                    if (originData[i] > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         len = l + "";
@@ -942,7 +942,7 @@ public class ReceiptFormatter {
                             for (int i = 0; i < originData.length - 2; i++) {
                                 if (i == (originData.length - 1) - 2) {
                                     len = l + "";
-                                    if (originData[i] > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         if (l == 0) {
@@ -955,7 +955,7 @@ public class ReceiptFormatter {
                                     }
                                 } else {
                                     tmp[j++] = originData[i];
-                                    if (originData[i] > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         len = l + "";
@@ -977,7 +977,7 @@ public class ReceiptFormatter {
             print.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
             // Unlike the one- and two-copy paths, this compares the shortened card-type text, not
             // the raw error-code field, against 数字人民币.
-            if ("5".equals(reserved2) || (" ".equals(reserved2) && cardtype.equals("数字人民币"))) {
+            if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
                 print.append("交易类型：" + cardtype + "\n");
                 print.append("钱包ID：" + cardNo + "\n");
             } else {
@@ -1062,7 +1062,7 @@ public class ReceiptFormatter {
 
             print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
             print2.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
-            if ("5".equals(reserved2) || (" ".equals(reserved2) && cardtype.equals("数字人民币"))) {
+            if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
                 print2.append("交易类型：" + cardtype + "\n");
                 print2.append("钱包ID：" + cardNo + "\n");
             } else {
@@ -1145,7 +1145,7 @@ public class ReceiptFormatter {
 
                 print3.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
                 print3.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
-                if ("5".equals(reserved2) || (" ".equals(reserved2) && cardtype.equals("数字人民币"))) {
+                if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
                     print3.append("交易类型：" + cardtype + "\n");
                     print3.append("钱包ID：" + cardNo + "\n");
                 } else {

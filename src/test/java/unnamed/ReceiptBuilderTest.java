@@ -48,4 +48,22 @@ public class ReceiptBuilderTest {
         assertEquals(2, count(four.get(2), "银行存根"));
         assertEquals(0, count(four.get(1), "银行存根"));
     }
+
+    /** Bank-card slips from the terminal's reply, whose field 907 holds the card type before "908". */
+    List<String> bankSlips(int n, String fields) throws Exception {
+        TransDTO trans = new TransDTO();
+        trans.setPageNumber(n);
+        trans.setPayTime("4");
+        trans.setTransType("01");
+        trans.setPinKey("");
+        return new ReceiptFormatter().buildReceipts(("|01320240105|012093015|004000000001234" + fields + "|").getBytes("GBK"), trans);
+    }
+
+    @Test
+    public void bankSlipsCutTheCardTypeOnACharacterAndTakeShortOrBlankCardTypes() throws Exception {
+        assertTrue(bankSlips(1, "|9070工银借记卡 908消费").get(0).contains("卡类型：工银借记\n"));
+        assertTrue(bankSlips(1, "|907908查余额").get(0).contains("卡类型：\n"));
+        assertTrue(bankSlips(2, "|9070908查余额").get(1).contains("卡类型：\n"));
+        assertEquals(3, bankSlips(3, "|950 ").size());
+    }
 }
