@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -27,7 +28,12 @@ public class TransactionDbHelper extends SQLiteOpenHelper {
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     // This runs for every version step and adds only printdata. A freshly created database already
     // has that column and never reaches this method.
-    db.execSQL("alter table trans add printdata varchar(256)");
+    // An older database that already has printdata is left as it is.
+    Cursor cursor = db.rawQuery("select * from trans limit 0", null);
+    boolean hasPrintdata = cursor.getColumnIndex("printdata") >= 0;
+    cursor.close();
+    if (!hasPrintdata)
+      db.execSQL("alter table trans add printdata varchar(256)");
   }
 
 }

@@ -38,4 +38,18 @@ public class TransactionDbHelperTest {
         assertEquals(3, db.getVersion());
         db.close();
     }
+
+    @Test
+    public void upgradeKeepsAnOlderDatabaseThatHasPrintdata() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("dbtrans.db"), null);
+        old.execSQL("create table trans(id INTEGER primary key autoincrement, transtype varchar(20), printdata varchar(256))");
+        old.setVersion(2);
+        old.close();
+
+        SQLiteDatabase db = new TransactionDbHelper(context, "dbtrans.db", null, 3).getWritableDatabase();
+        assertTrue(hasColumn(db, "printdata"));
+        assertEquals(3, db.getVersion());
+        db.close();
+    }
 }
