@@ -16,8 +16,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 public class UsbPrinterDriver
 {
@@ -66,12 +64,11 @@ public class UsbPrinterDriver
         };
         Future<String> future = executor.submit(call);
         try {
-            // future.get() waits 1000 mseconds for task to complete.
-            String rs = future.get(1000, TimeUnit.MILLISECONDS);
+            // future.get() waits until bulkWrite has ended: a receipt sent one byte per transfer
+            // can take longer than a second, and bulkWrite stops at the first transfer that fails.
+            String rs = future.get();
             success = Boolean.parseBoolean(rs);
             System.out.println("the return value from call is :" + rs);
-        } catch (TimeoutException ex) {
-            success = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -168,6 +165,12 @@ public class UsbPrinterDriver
                 e.printStackTrace();
             }
         }
+        // The user answers the permission dialog later; until it is granted the device is not
+        // opened, and a later call finds it granted.
+        if (!usbManager.hasPermission(device))
+        {
+            return CardInfo.FAILURE;
+        }
         usbInterface = device.getInterface(0);
         if (usbInterface.getEndpointCount() <= 1)
         {
@@ -177,6 +180,11 @@ public class UsbPrinterDriver
         if (endpoint == null)
         {
             return CardInfo.FAILURE;
+        }
+        // The data goes to the OUT endpoint, which can be the first of the two.
+        if (endpoint.getDirection() != UsbConstants.USB_DIR_OUT)
+        {
+            endpoint = usbInterface.getEndpoint(0);
         }
         connection = usbManager.openDevice(device);
         if (connection == null)

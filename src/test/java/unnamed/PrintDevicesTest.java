@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,9 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -83,18 +87,23 @@ public class PrintDevicesTest {
         }
     }
 
+    /** A USB printer-class device whose bulk endpoints come in the given order. */
+    static UsbDevice usbPrinter(boolean outFirst) {
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbEndpoint out = new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        usbInterface.setEndpoints(outFirst ? new UsbEndpoint[] {out, in} : new UsbEndpoint[] {in, out});
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
+        configuration.setInterfaces(new UsbInterface[] {usbInterface});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 1137, 85, 0, 0, 0, "maker", "printer", "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+    }
+
     @Test
     public void usbPrinterDriverFindsThePrinterAndWrites() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        usbInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
-        configuration.setInterfaces(new UsbInterface[] {usbInterface});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 1137, 85, 0, 0, 0, "maker", "printer", "1.0",
-                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(usbPrinter(false), true);
 
         UsbPrinterDriver driver = new UsbPrinterDriver(context);
         assertEquals(CardInfo.SUCCESS, driver.findDevice(true));
@@ -102,6 +111,39 @@ public class PrintDevicesTest {
         byte[] sent = new byte[8];
         shadowOf(driver.connection).readOutgoingData(sent);
         assertEquals("receipt\n", new String(sent));
+        driver.releaseUsb();
+    }
+
+    @Test
+    public void usbPrinterDriverWaitsForPermissionThenWritesAllToTheOutEndpoint() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = usbPrinter(true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, false);
+        UsbPrinterDriver driver = new UsbPrinterDriver(context);
+        assertEquals(CardInfo.FAILURE, driver.findDevice(true));
+        assertNull(driver.connection);
+
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        assertEquals(CardInfo.SUCCESS, driver.findDevice(true));
+        assertEquals(UsbConstants.USB_DIR_OUT, driver.endpoint.getDirection());
+        // The printer starts taking the receipt after a second and a half.
+        final DataInputStream paper = new DataInputStream(shadowOf(driver.connection).getOutgoingDataStream());
+        final byte[] sent = new byte[3000];
+        Thread printer = new Thread(() -> {
+            try {
+                Thread.sleep(1500);
+                paper.readFully(sent);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        printer.start();
+        byte[] receipt = new byte[sent.length];
+        Arrays.fill(receipt, (byte) 'r');
+        assertEquals(0, driver.printText(receipt));
+        printer.join();
+        assertArrayEquals(receipt, sent);
         driver.releaseUsb();
     }
 }
