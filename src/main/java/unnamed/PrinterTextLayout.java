@@ -342,6 +342,8 @@ public class PrinterTextLayout {
         }
         if (!lineBuffer.isEmpty()) {
             Logger.info("end split line, line buffer is not empty");
+            // The last pieces did not end their line; they still make up the last line.
+            splitLines.add(lineBuffer);
         }
         return splitLines;
     }

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 
+import com.landicorp.android.eptapi.device.Printer;
 import com.vellerel.print.service.PrintService;
 import com.vellerel.print.service.originService.Alignment;
 import com.vellerel.print.service.originService.Factor;
@@ -163,6 +164,15 @@ public class PrintServiceTest {
         printer.printImage("BIG", null, 40, null);
         printer.printFile("small text here\n", null);
         assertEquals("BIGsmall text here\n", paper());
+    }
+
+    @Test
+    public void layoutKeepsALastLineWithoutNewline() {
+        Printer.Format format = new Printer.Format();
+        List<List<TextModel>> lines = PrinterTextLayout.splitLinesToWidth(Arrays.asList(
+                new TextModel(format, Printer.Alignment.LEFT, "first\n"), new TextModel(format, Printer.Alignment.LEFT, "last")), 384);
+        assertEquals(2, lines.size());
+        assertEquals("last", lines.get(1).get(0).getText());
     }
 
     @Test
