@@ -84,6 +84,7 @@ public class TransActivityTest {
     public void tearDown() throws Exception {
         host.stop();
         System.clearProperty("vpos.paper");
+        System.clearProperty("vpos.printer.status");
     }
 
     /** Starts TransActivity through MenuApp and runs it to its answer; 确定 on the merchant check warning. */
@@ -120,8 +121,12 @@ public class TransActivityTest {
         return shadowOf(activity).getResultIntent().getStringExtra("out");
     }
 
+    long longestIdle; // ms, the longest that the main thread was busy at once
+
     void idle() throws InterruptedException {
+        long t = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idle();
+        longestIdle = Math.max(longestIdle, System.currentTimeMillis() - t);
         Thread.sleep(20);
     }
 
@@ -275,6 +280,26 @@ public class TransActivityTest {
     }
 
     @Test
+    public void serialReceiptCopiesLeaveTheScreenFree() throws Exception {
+        options.setProperty("printType", "2");
+        options.setProperty("printnum", "2");
+        out(json("20", null));
+        start(json("05", "1234"));
+        longestIdle = 0;
+        assertEquals("00", new Gson().fromJson(answer(), MIS_OUT_DATA.class).getRspcode());
+        assertTrue(longestIdle + " ms", longestIdle < 3000); // the 6 s between the copies pass off the main thread
+        assertTrue(paperText(), paperText().contains("商户存根") && paperText().contains("持卡人存根"));
+    }
+
+    @Test
+    public void tradeIsAnsweredWhenTheUsbPrinterDoesNotConnect() throws Exception {
+        out(json("20", null));
+        System.setProperty("vpos.printer.status", "1");
+        assertEquals("00", out(json("05", "1234")).getRspcode());
+        assertEquals("", paperText());
+    }
+
+    @Test
     public void brokenJsonIsAnsweredWithAnError() throws Exception {
         assertTrue(run("{\"trans_type\":").startsWith("处理MIS数据出错"));
         assertEquals(1, shadowOf(activity).getResultCode());
@@ -307,6 +332,11 @@ public class TransActivityTest {
         assertEquals("二维码退货", o.getTrans_name());
         assertEquals("二维码消费|000000000500|000000000001|2|" + order + "\n二维码退货|000000000200|000000000002|2|" + order + "\n",
                 records().replaceAll("签到.*\n", ""));
+        // the fixed-width form carries the pay code at offsets 93 to 123
+        String fixed = "27000000000300" + String.format("%36s", "") + "000000000000" + "00000000" + "000000000000000"
+                + "000000" + "00" + String.format("%-30s", "284567890123456789");
+        assertTrue(run(fixed).startsWith("00000000000300"));
+        assertTrue(run("29000000000100" + fixed.substring(14, 93) + String.format("%-30s", order)).startsWith("00000000000100"));
     }
 
     @Test
@@ -329,6 +359,10 @@ public class TransActivityTest {
         options.setProperty("printType", "1");
         assertEquals("00", run(head));
         assertTrue(paperText(), paperText().contains("收银小票\n" + "商品 1.00\n".repeat(90) + "合计：12.34"));
+        System.setProperty("vpos.printer.status", "1"); // the printer does not open
+        assertEquals("打印失败打印机打开失败", run(head));
+        assertEquals(1, shadowOf(activity).getResultCode());
+        System.clearProperty("vpos.printer.status");
         // a JSON print request carries the same text in print_data
         java.util.Map<String, String> c3 = java.util.Map.of("trans_type", "C3", "print_data", "JSON小票\n合计：5.00\n",
                 "print_data_len", String.valueOf("JSON小票\n合计：5.00\n".getBytes("GBK").length));
