@@ -128,6 +128,8 @@ public class NewTransActivity extends Activity {
 	public TextView statusText;
 	/* 支付轮询线程 */
 	public PayQueryThread printThread;
+	/** The USB print of printReceipts; onDestroy leaves the printer to it while it runs. */
+	public Thread usbPrintThread;
 	public List<String> pendingLines = null;
 	public Context appContext;
 	public ConnectionManager.ConnectionListener connectionListener;
@@ -4582,6 +4584,7 @@ public class NewTransActivity extends Activity {
 		};
 		// Printing runs off the UI thread, so results reach the user through toastHandler.
 		Thread thread = new Thread(printTask);
+		usbPrintThread = thread;
 		thread.start();
 	}
 	
@@ -5209,7 +5212,8 @@ public class NewTransActivity extends Activity {
         super.onDestroy();
 
         /* 释放资源 */
-        if (appSettings != null) {
+        // A USB print that still runs disconnects the printer itself when it ends.
+        if (appSettings != null && (usbPrintThread == null || !usbPrintThread.isAlive())) {
             appSettings.disconnect();
             appSettings = null;
             LogWriter.writeVposLog("资源已经关闭", "");

@@ -397,7 +397,7 @@ public class QrPaymentsTest {
     }
 
     @Test
-    public void shortOrderIdKeptWholeAndPrinted() throws Exception {
+    public void shortOrderIdKeptWholeAndPrintedToItsEndAfterTheScreenCloses() throws Exception {
         options.setProperty("bill_printType", "5");
         File paper = new File(dir + "paper.txt");
         paper.delete();
@@ -416,8 +416,10 @@ public class QrPaymentsTest {
         NewTransActivity activity = (NewTransActivity) controller.get();
         NewTransActivity.setDeviceName(activity, "101500"); // the trade time, as the request thread sets it
         activity.resultHandler.sendMessage(msg); // the gateway's pay reply
-        for (int i = 0; i < 500 && !text(paper).contains("持卡人签名"); i++) idle(); // before the screen closes the printer
-        assertEquals("2412010001", new Gson().fromJson(answer(), JsonObject.class).get("trans_bankno").getAsString());
+        synchronized (Paper.class) { // the receipt waits for the paper until the screen has closed
+            assertEquals("2412010001", new Gson().fromJson(answer(), JsonObject.class).get("trans_bankno").getAsString());
+        }
+        for (int i = 0; i < 200 && (!text(paper).contains("持卡人签名") || AppSettings.getInstance().isConnected()); i++) Thread.sleep(100);
         assertTrue(text(paper), text(paper).contains("[2412010001]") && text(paper).contains("持卡人签名"));
     }
 
