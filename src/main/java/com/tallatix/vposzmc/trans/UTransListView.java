@@ -570,11 +570,8 @@ public class UTransListView extends Activity {
 
                             if (-1 != rspdatas.indexOf("order_id")) {
                                 String transnb = jsondata.getString("order_id").trim();
-                                // The last 15 characters are kept. The order_id must be at least
-                                // 15 characters long; a shorter one throws
-                                // StringIndexOutOfBoundsException, which this JSONException catch
-                                // does not handle.
-                                String transbank = transnb.substring((transnb.length() - 15),transnb.length());//摘取银行15位小票号
+                                // The last 15 characters are kept; a shorter order_id is kept whole.
+                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
                                 mis_out_data.setTrans_bankno(transbank);
                             }
 
@@ -785,7 +782,7 @@ public class UTransListView extends Activity {
                             mis_out_data1.setTrans_time(transTime);
                             if (-1 !=rspdata.indexOf("order_id")) {
                                 String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring((transnb.length() - 15),transnb.length());//摘取银行15位小票号
+                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
                                 mis_out_data1.setTrans_bankno(transbank);
                             }
                             if (-1 !=rspdata.indexOf("out_trade_no")) {
@@ -846,7 +843,7 @@ public class UTransListView extends Activity {
                             mis_out_datas.setTrans_time(transTime);
                             if (-1 != rspdatas2.indexOf("order_id")) {
                                 String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring((transnb.length() - 15),transnb.length());//摘取银行15位小票号
+                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
                                 mis_out_datas.setTrans_bankno( transbank);
                             }
                             if (-1 != rspdatas2.indexOf("out_trade_no")) {
@@ -985,7 +982,7 @@ public class UTransListView extends Activity {
                             // substring on an empty string and throw.
                             if ((-1 !=rspdatas10.indexOf("order_id"))&&(jsondata.getString("order_id").trim().length()>0)) {
                                 String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring((transnb.length() - 15),transnb.length());//摘取银行15位小票号
+                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
                                 mis_out_datas6.setTrans_bankno(transbank);
                             }
                             if (-1 != rspdatas10.indexOf("out_trade_no")) {
@@ -1042,7 +1039,7 @@ public class UTransListView extends Activity {
                             mis_out_datas7.setTrans_time(transTime);
                             if (-1 != rspdatas23.indexOf("order_id")) {
                                 String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring((transnb.length() - 15),transnb.length());//摘取银行15位小票号
+                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
                                 mis_out_datas7.setTrans_bankno(transbank);
                             }
                             if (-1 != rspdatas23.indexOf("out_trade_no")) {
@@ -1099,7 +1096,7 @@ public class UTransListView extends Activity {
                             mis_out_datas8.setTrans_time(transTime);
                             if (-1 != rspdatas234.indexOf("order_id")) {
                                 String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring((transnb.length() - 15),transnb.length());//摘取银行15位小票号
+                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
                                 mis_out_datas8.setTrans_bankno(transbank);
                             }
                             if (-1 != rspdatas234.indexOf("out_trade_no")) {
@@ -1156,7 +1153,7 @@ public class UTransListView extends Activity {
                             mis_out_datas9.setTrans_time(transTime);
                             if (-1 != rspdatas2345.indexOf("order_id")) {
                                 String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring((transnb.length() - 15),transnb.length());//摘取银行15位小票号
+                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
                                 mis_out_datas9.setTrans_bankno(transbank);
                             }
                             if (-1 != rspdatas2345.indexOf("out_trade_no")) {
@@ -1214,7 +1211,7 @@ public class UTransListView extends Activity {
                             mis_out_datas10.setTrans_time(transTime);
                             if (-1 != rspdatas22345.indexOf("order_id")) {
                                 String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring((transnb.length() - 15),transnb.length());//摘取银行15位小票号
+                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
                                 mis_out_datas10.setTrans_bankno(transbank);
                             }
                             if (-1 != rspdatas22345.indexOf("out_trade_no")) {
@@ -1273,7 +1270,7 @@ public class UTransListView extends Activity {
                             mis_out_datas12.setTrans_time(transTime);
                             if (-1 != rspdatas222345.indexOf("order_id")) {
                                 String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring((transnb.length() - 15),transnb.length());//摘取银行15位小票号
+                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
                                 mis_out_datas12.setTrans_bankno(transbank);
                             }
                             if (-1 != rspdatas222345.indexOf("out_trade_no")) {

@@ -423,6 +423,18 @@ public class QrPaymentsTest {
         assertTrue(text(paper), text(paper).contains("[2412010001]") && text(paper).contains("持卡人签名"));
     }
 
+    @Test
+    public void requeriedShortOrderIdKeptWhole() throws Exception {
+        store(options);
+        controller = Robolectric.buildActivity(UTransListView.class).setup();
+        Message msg = Message.obtain();
+        msg.what = 8; // the gateway's answer "still paying" to a status query
+        msg.getData().putString("jylx", "codequery");
+        msg.getData().putString("rspdata", "{\"return_code\":\"0\",\"pay_status\":\"0\",\"order_id\":\"2412010001\"}");
+        ((UTransListView) controller.get()).messageHandler.sendMessage(msg);
+        assertEquals("2412010001", new Gson().fromJson(answer(), JsonObject.class).get("trans_bankno").getAsString());
+    }
+
     /** Opens the unknown-trades list, re-queries the row of this order and returns the answer. */
     JsonObject requery(String orderNo) throws Exception {
         store(options);
