@@ -26,30 +26,21 @@ public class TransactionDbHelperTest {
     }
 
     @Test
-    public void upgradeAddsPrintdataToAnOlderDatabase() {
+    public void upgradeGivesPrintdataToAnOlderDatabaseWhetherOrNotItHadIt() {
         Context context = RuntimeEnvironment.getApplication();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("dbtrans.db"), null);
-        old.execSQL("create table trans(id INTEGER primary key autoincrement, transtype varchar(20))");
-        old.setVersion(2);
-        old.close();
+        for (String older : new String[] {
+                "create table trans(id INTEGER primary key autoincrement, transtype varchar(20))",
+                "create table trans(id INTEGER primary key autoincrement, transtype varchar(20), printdata varchar(256))"}) {
+            context.deleteDatabase("dbtrans.db");
+            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("dbtrans.db"), null);
+            old.execSQL(older);
+            old.setVersion(2);
+            old.close();
 
-        SQLiteDatabase db = new TransactionDbHelper(context, "dbtrans.db", null, 3).getWritableDatabase();
-        assertTrue(hasColumn(db, "printdata"));
-        assertEquals(3, db.getVersion());
-        db.close();
-    }
-
-    @Test
-    public void upgradeKeepsAnOlderDatabaseThatHasPrintdata() {
-        Context context = RuntimeEnvironment.getApplication();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("dbtrans.db"), null);
-        old.execSQL("create table trans(id INTEGER primary key autoincrement, transtype varchar(20), printdata varchar(256))");
-        old.setVersion(2);
-        old.close();
-
-        SQLiteDatabase db = new TransactionDbHelper(context, "dbtrans.db", null, 3).getWritableDatabase();
-        assertTrue(hasColumn(db, "printdata"));
-        assertEquals(3, db.getVersion());
-        db.close();
+            SQLiteDatabase db = new TransactionDbHelper(context, "dbtrans.db", null, 3).getWritableDatabase();
+            assertTrue(older, hasColumn(db, "printdata"));
+            assertEquals(3, db.getVersion());
+            db.close();
+        }
     }
 }
