@@ -95,7 +95,7 @@ import unnamed.UsbPrinterDriver;
 /**
  * 交易管理类
  *
- * Holds the state of one QR-code transaction: the input data, transaction DTO, retry counter and
+ * Holds the state of one QR-code transaction: the input data, transaction DTO, signing hash id and
  * polling flags. The status query runs on queryTask and reports back only through resultHandler
  * messages.
  */
@@ -105,42 +105,42 @@ public class NewTransActivity extends Activity {
 	/**
 	 * Static, so the printer is shared by every instance of this activity.
 	 */
-	public static MerchantConfig merchantConfig;
+	public static MerchantConfig apiPrinter;
 	public static Runnable printTask;
-	public int pendingCount;
-	public int key;
+	public int countdown;
+	public int pollElapsed;
 	public UsbReceiver usbReceiver;
 	// 二维码连接参数
-	public ConnectionManager connectionManager;
+	public ConnectionManager qrDialog;
 	//基本数据缓冲区
 	public TransDTO transDto = new TransDTO();
 	// MIS APP 传入输入的数据类
 	public MIS_IN_DATA inData;
 	public boolean busy = false;
-	public int retryCounter = 0;
-	public String orderId;
-	public  String cardNo = "";
+	public int signHashId = 0;
+	public String tradeTime;
+	public  String queryPath = "";
 	public InputDialog dialog;
 	// 系统设置缓存
-	public AppSettings appSettings = AppSettings.getInstance();
-	public boolean finished = false;
+	public AppSettings usbPrinter = AppSettings.getInstance();
+	public boolean qrShown = false;
 	public boolean interrupted = false;
 	public TextView statusText;
 	/* 支付轮询线程 */
-	public PayQueryThread printThread;
+	public PayQueryThread payQueryThread;
 	/** The USB print of printReceipts; onDestroy leaves the printer to it while it runs. */
 	public Thread usbPrintThread;
 	public List<String> pendingLines = null;
 	public Context appContext;
-	public ConnectionManager.ConnectionListener connectionListener;
-	public String lastMessage = "";
-	public  String deviceId = "";
-	public  String statusText2 = "";
-	public  String bankNo = "";
-	public  String amountText = "";
-	public  String batchNo = "";
-	public  String amountText2 = "";
-	public  String dateText = "";
+	public ConnectionManager.ConnectionListener qrDialogBuilder;
+	public String aesText = "";
+	public  String privateKey = "";
+	public  String serialNumber = "";
+	public  String appId = "";
+	public  String barcodePayPath = "";
+	public  String refundPath = "";
+	public  String qrOrderPath = "";
+	public  String refundQueryPath = "";
 	// 网关公钥 (zjpubkey)
 	public String zjpubkey = "";
 	public Handler mainHandler = new Handler();
@@ -168,7 +168,7 @@ public class NewTransActivity extends Activity {
 		{			
 			// The trade time is captured once here and read back through getDeviceName for
 			// trade_time, so the request carries one consistent time value.
-			NewTransActivity.setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
+			NewTransActivity.setTradeTime(NewTransActivity.this, DateUtil.getTradeTime());
 			// Builds the signed timestamp from the DateUtil parts, in the form year-month-day
 			// followed by the time. It is sent unencoded in the signature and encoded in the body.
 			String instant = DateUtil.getYear()+ "-" + DateUtil.getMonth() +"-" + DateUtil.getDay()+" " + DateUtil.getTime();
@@ -179,7 +179,7 @@ public class NewTransActivity extends Activity {
 			indata.setOut_trade_no(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_OrderNo());
 			indata.setOrder_amt(NewTransActivity.getInData(NewTransActivity.this).getTrans_amount());
 			indata.setTrade_date(DateUtil.getDate());
-			indata.setTrade_time(NewTransActivity.getDeviceName(NewTransActivity.this));
+			indata.setTrade_time(NewTransActivity.getTradeTime(NewTransActivity.this));
 			indata.setGoods_detail(NewTransActivity.getInData(NewTransActivity.this).getGoods_detail());
 			// Attach takes the first source with text: the remark, then the MIS POS number, then
 			// TradeMsg followed by TradeStatus when both are present. If none has text, attach is
@@ -196,7 +196,7 @@ public class NewTransActivity extends Activity {
 			// A failed local record only shows a toast. The payment request still goes out, so a
 			// transaction can exist remotely without a local row.
 			try{
-				NewTransActivity.this.printTransaction(NewTransActivity.getInData(NewTransActivity.this));
+				NewTransActivity.this.saveTransaction(NewTransActivity.getInData(NewTransActivity.this));
 			}catch (Throwable e){
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -232,32 +232,32 @@ public class NewTransActivity extends Activity {
 				urlConnection.connect();
 				
 				Map<String,String> paramsMap = new HashMap<String, String>();
-				paramsMap.put("app_id",NewTransActivity.getBankNo(NewTransActivity.this));
+				paramsMap.put("app_id",NewTransActivity.getAppId(NewTransActivity.this));
 				paramsMap.put("msg_id","msgId");
 				paramsMap.put("format","json");//json
 				paramsMap.put("charset","UTF-8");//UTF-8
 				if(true==NewTransActivity.getTransData(NewTransActivity.this).isNeedConfirm()){
-					// The retry counter and sign_type move together: 1 pairs with RSA2 and 0 with
-					// RSA. Rsa_sign receives this counter as its last argument, so setting one
+					// The sign hash id and sign_type move together: 1 pairs with RSA2 and 0 with
+					// RSA. Rsa_sign receives this id as its last argument, so setting one
 					// without the other makes the sign_type header disagree with the signature.
-					NewTransActivity.setRetryCounter(NewTransActivity.this, 1);
+					NewTransActivity.setSignHashId(NewTransActivity.this, 1);
 					paramsMap.put("sign_type","RSA2");
 				}else{
-					NewTransActivity.setRetryCounter(NewTransActivity.this, 0);
+					NewTransActivity.setSignHashId(NewTransActivity.this, 0);
 					paramsMap.put("sign_type","RSA");
 				}
 				paramsMap.put("biz_content", biz_content);//订单JSON
 				paramsMap.put("timestamp",instant);
 				String signdata= StringUtils.buildQueryString(paramsMap);
-				signdata =  NewTransActivity.getAmountText(NewTransActivity.this)+ "?" + signdata;
+				signdata =  NewTransActivity.getBarcodePayPath(NewTransActivity.this)+ "?" + signdata;
 				// The signature covers the query built from the raw biz_content and timestamp,
-				// before URL encoding, prefixed by getAmountText and "?". The POST body must carry
+				// before URL encoding, prefixed by the barcode pay path and "?". The POST body must carry
 				// the same parameter values, so change the signed string and the sent fields
 				// together.
-				byte[] sign = RsaSign.Rsa_sign(NewTransActivity.getOrderNo(NewTransActivity.this).getBytes(),
-						NewTransActivity.getOrderNo(NewTransActivity.this).length(), NewTransActivity.getTraceNo(NewTransActivity.this).getBytes(),
-						NewTransActivity.getTraceNo(NewTransActivity.this).length(), signdata.getBytes(),
-						signdata.getBytes().length,NewTransActivity.getRetryCounter(NewTransActivity.this));
+				byte[] sign = RsaSign.Rsa_sign(NewTransActivity.getAesText(NewTransActivity.this).getBytes(),
+						NewTransActivity.getAesText(NewTransActivity.this).length(), NewTransActivity.getPrivateKey(NewTransActivity.this).getBytes(),
+						NewTransActivity.getPrivateKey(NewTransActivity.this).length(), signdata.getBytes(),
+						signdata.getBytes().length,NewTransActivity.getSignHashId(NewTransActivity.this));
 				if(sign.length==0){
 					Message msg = new Message();
 					msg.what = 3;
@@ -288,7 +288,7 @@ public class NewTransActivity extends Activity {
 					
 					// A fresh PayQueryThread is made for each 200 response before parsing,
 					// replacing any earlier one. Only the pending path starts it.
-					NewTransActivity.setPrintThread(NewTransActivity.this, new PayQueryThread());
+					NewTransActivity.setPayQueryThread(NewTransActivity.this, new PayQueryThread());
 					InputStream is = urlConnection.getInputStream();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buff = new byte[1024];
@@ -342,13 +342,13 @@ public class NewTransActivity extends Activity {
 						NewTransActivity.this.resultHandler.sendMessage(msg);
 						
 						// Only the in-progress case starts the query thread created above. Every
-						// final state calls cancelPrint instead, so at most one poller runs per
+						// final state calls stopPolling instead, so at most one poller runs per
 						// request.
-						NewTransActivity.getPrintThread(NewTransActivity.this).start();
+						NewTransActivity.getPayQueryThread(NewTransActivity.this).start();
 					}
 					else if (jsonObj.get("pay_status").equals("1"))
 					{
-						NewTransActivity.cancelPrint(NewTransActivity.this);
+						NewTransActivity.stopPolling(NewTransActivity.this);
 						System.out.println("支付成功");
 						Message msg = Message.obtain();
 						msg.what = 1;
@@ -362,7 +362,7 @@ public class NewTransActivity extends Activity {
 					}
 					else if (jsonObj.get("pay_status").equals("2"))
 					{
-						NewTransActivity.cancelPrint(NewTransActivity.this);
+						NewTransActivity.stopPolling(NewTransActivity.this);
 						Message msg = Message.obtain();
 						msg.what = 2;
 						Bundle data = new Bundle();
@@ -372,7 +372,7 @@ public class NewTransActivity extends Activity {
 						NewTransActivity.this.resultHandler.sendMessage(msg);
 					}else if (jsonObj.get("pay_status").equals("-1"))
 					{
-						NewTransActivity.cancelPrint(NewTransActivity.this);
+						NewTransActivity.stopPolling(NewTransActivity.this);
 						Message msg = Message.obtain();
 						msg.what = (-1);
 						Bundle data = new Bundle();
@@ -385,7 +385,7 @@ public class NewTransActivity extends Activity {
 					}
 					else
 					{
-						NewTransActivity.cancelPrint(NewTransActivity.this);
+						NewTransActivity.stopPolling(NewTransActivity.this);
 						Message msg = Message.obtain();
 						msg.what = (-1);
 						Bundle data = new Bundle();
@@ -397,7 +397,7 @@ public class NewTransActivity extends Activity {
 						NewTransActivity.this.resultHandler.sendMessage(msg);
 					}
 					}else{
-						NewTransActivity.cancelPrint(NewTransActivity.this);
+						NewTransActivity.stopPolling(NewTransActivity.this);
 						Message msg = Message.obtain();
 						msg.what = (-1);
 						Bundle data = new Bundle();
@@ -453,7 +453,7 @@ public class NewTransActivity extends Activity {
 	public Runnable mainScanTask = new Runnable() {
 		public void run()
 		{			
-			NewTransActivity.setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
+			NewTransActivity.setTradeTime(NewTransActivity.this, DateUtil.getTradeTime());
 			String instant = DateUtil.getYear()+ "-" + DateUtil.getMonth() +"-" + DateUtil.getDay()+" " + DateUtil.getTime();
 			
 			ICBC_IN_DATA indata = new ICBC_IN_DATA();
@@ -461,7 +461,7 @@ public class NewTransActivity extends Activity {
 			indata.setOut_trade_no(NewTransActivity.getInData(NewTransActivity.this).getQRTrans_OrderNo());
 			indata.setOrder_amt(NewTransActivity.getInData(NewTransActivity.this).getTrans_amount());
 			indata.setTrade_date(DateUtil.getDate());
-			indata.setTrade_time(NewTransActivity.getDeviceName(NewTransActivity.this));
+			indata.setTrade_time(NewTransActivity.getTradeTime(NewTransActivity.this));
 			// pay_expire is the decimal text of getFlagIndex. For example, a flag index of 120 is
 			// sent as "120".
 			indata.setPay_expire("" + NewTransActivity.getTransData(NewTransActivity.this).getFlagIndex());
@@ -478,7 +478,7 @@ public class NewTransActivity extends Activity {
 			//		信息输入结束	
 			NewTransActivity.getTransData(NewTransActivity.this).setMobileNo(DateUtil.getDate());
 			try{
-				NewTransActivity.this.printTransaction(NewTransActivity.getInData(NewTransActivity.this));
+				NewTransActivity.this.saveTransaction(NewTransActivity.getInData(NewTransActivity.this));
 			}catch (Throwable e){
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -510,28 +510,28 @@ public class NewTransActivity extends Activity {
 				urlConnection.connect();
 				
 				Map<String,String> paramsMap = new HashMap<String, String>();
-				paramsMap.put("app_id",NewTransActivity.getBankNo(NewTransActivity.this));
+				paramsMap.put("app_id",NewTransActivity.getAppId(NewTransActivity.this));
 				paramsMap.put("msg_id","msgId");
 				paramsMap.put("format","json");//json
 				paramsMap.put("charset","UTF-8");//UTF-8
 				if(true==NewTransActivity.getTransData(NewTransActivity.this).isNeedConfirm()){
-					NewTransActivity.setRetryCounter(NewTransActivity.this, 1);
+					NewTransActivity.setSignHashId(NewTransActivity.this, 1);
 					paramsMap.put("sign_type","RSA2");
 				}else{
-					NewTransActivity.setRetryCounter(NewTransActivity.this, 0);
+					NewTransActivity.setSignHashId(NewTransActivity.this, 0);
 					paramsMap.put("sign_type","RSA");
 				}
 				paramsMap.put("biz_content", biz_content);//订单JSON
 				paramsMap.put("timestamp",instant);
 				String signdata= StringUtils.buildQueryString(paramsMap);
-				// Here the signed string is prefixed with getTradeNo instead of getAmountText.
+				// Here the signed string is prefixed with the QR order path instead of the barcode pay path.
 				// Each endpoint's path prefix must match its own URL.
-				signdata = NewTransActivity.getTradeNo(NewTransActivity.this) +"?"+signdata;
+				signdata = NewTransActivity.getQrOrderPath(NewTransActivity.this) +"?"+signdata;
 				String signLog = "signdata==" + signdata;
-				byte[] sign = RsaSign.Rsa_sign(NewTransActivity.getOrderNo(NewTransActivity.this).getBytes(),
-						NewTransActivity.getOrderNo(NewTransActivity.this).length(), NewTransActivity.getTraceNo(NewTransActivity.this).getBytes(),
-						NewTransActivity.getTraceNo(NewTransActivity.this).length(), signdata.getBytes(),
-						signdata.getBytes().length,NewTransActivity.getRetryCounter(NewTransActivity.this));
+				byte[] sign = RsaSign.Rsa_sign(NewTransActivity.getAesText(NewTransActivity.this).getBytes(),
+						NewTransActivity.getAesText(NewTransActivity.this).length(), NewTransActivity.getPrivateKey(NewTransActivity.this).getBytes(),
+						NewTransActivity.getPrivateKey(NewTransActivity.this).length(), signdata.getBytes(),
+						signdata.getBytes().length,NewTransActivity.getSignHashId(NewTransActivity.this));
 				if(sign.length==0){
 					Message msg = new Message();
 					msg.what = 3;
@@ -552,7 +552,7 @@ public class NewTransActivity extends Activity {
 				br.close();
 				if (urlConnection.getResponseCode() == 200) {
 					
-					NewTransActivity.setPrintThread(NewTransActivity.this, new PayQueryThread());
+					NewTransActivity.setPayQueryThread(NewTransActivity.this, new PayQueryThread());
 					InputStream is = urlConnection.getInputStream();
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] buff = new byte[1024];
@@ -599,10 +599,10 @@ public class NewTransActivity extends Activity {
 						System.out.println("主扫生成二维码成功");
 						NewTransActivity.this.resultHandler.sendMessage(msg);
 						
-						NewTransActivity.getPrintThread(NewTransActivity.this).start();
+						NewTransActivity.getPayQueryThread(NewTransActivity.this).start();
 					}		
 					else{
-						NewTransActivity.cancelPrint(NewTransActivity.this);
+						NewTransActivity.stopPolling(NewTransActivity.this);
 						Message msg = Message.obtain();
 						msg.what = (-1);
 						Bundle data = new Bundle();
@@ -661,7 +661,7 @@ public class NewTransActivity extends Activity {
      */
     public Runnable queryRunnable = new Runnable(){
     	  public void run() {
-    		  setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
+    		  setTradeTime(NewTransActivity.this, DateUtil.getTradeTime());
     		  // The timestamp holds year, month and day, then the time of day, joined with "-" and a
     		  // space. Any zero padding comes from DateUtil. The same string is signed and then
     		  // sent, so both must come from this one value.
@@ -677,7 +677,7 @@ public class NewTransActivity extends Activity {
     		    {
     		      // A failure to record the transaction only shows a toast. The query still goes
     		      // ahead, and Throwable is caught so errors do not stop it either.
-    		      printTransaction(getInData(NewTransActivity.this));
+    		      saveTransaction(getInData(NewTransActivity.this));
     		    }
     		    catch (Throwable e)
     		    {
@@ -715,18 +715,18 @@ public class NewTransActivity extends Activity {
     		      conn.setDoOutput(true);
     		      conn.connect();
 
-    		      params.put("app_id", getBankNo(NewTransActivity.this));
+    		      params.put("app_id", getAppId(NewTransActivity.this));
     		      params.put("msg_id", "msgId");
     		      params.put("format", "json");
     		      params.put("charset", "UTF-8");
-    		      // The retry counter set here is passed as the last argument to Rsa_sign, so it
+    		      // The sign hash id set here is passed as the last argument to Rsa_sign, so it
     		      // is 1 when sign_type is RSA2 and 0 when it is RSA. The two values must stay
     		      // paired.
     		      if (true == getTransData(NewTransActivity.this).isNeedConfirm()) {
-    		        setRetryCounter(NewTransActivity.this, 1);
+    		        setSignHashId(NewTransActivity.this, 1);
     		        params.put("sign_type", "RSA2");
     		      } else {
-    		        setRetryCounter(NewTransActivity.this, 0);
+    		        setSignHashId(NewTransActivity.this, 0);
     		        params.put("sign_type", "RSA");
     		      }
 
@@ -735,15 +735,15 @@ public class NewTransActivity extends Activity {
 
     		      String pre_sign_str = StringUtils.buildQueryString(params);
 
-    		      // The signed text is getCardNo, then "?", then the query built from all params
+    		      // The signed text is the query path, then "?", then the query built from all params
     		      // except sign.
-    		      pre_sign_str = getCardNo(NewTransActivity.this) + "?" + pre_sign_str;
+    		      pre_sign_str = getQueryPath(NewTransActivity.this) + "?" + pre_sign_str;
     		      // The signature covers the raw biz_content and timestamp, before the URL
     		      // encoding at lines 113 and 114. Signing the encoded values, or moving the
     		      // encoding above this call, would make the signed text differ from what the peer
     		      // rebuilds. The length arguments are String.length() char counts, which equal
     		      // byte counts only for ASCII text.
-    		      byte[] sign_str =  RsaSign.Rsa_sign(getOrderNo(NewTransActivity.this).getBytes(), getOrderNo(NewTransActivity.this).length(), getTraceNo(NewTransActivity.this).getBytes(), getTraceNo(NewTransActivity.this).length(), pre_sign_str.getBytes(), pre_sign_str.length(), getRetryCounter(NewTransActivity.this));
+    		      byte[] sign_str =  RsaSign.Rsa_sign(getAesText(NewTransActivity.this).getBytes(), getAesText(NewTransActivity.this).length(), getPrivateKey(NewTransActivity.this).getBytes(), getPrivateKey(NewTransActivity.this).length(), pre_sign_str.getBytes(), pre_sign_str.length(), getSignHashId(NewTransActivity.this));
     		      // An empty signature is the signing-failure signal. It reports what=3 and sends
     		      // nothing, although the connection is already open.
     		      if (sign_str.length == 0)
@@ -825,7 +825,7 @@ public class NewTransActivity extends Activity {
     		        if (bodystring.get("return_code").equals("0"))
     		        {
     		          // pay_status maps to the handler's what code. "0" gives 8 and leaves
-    		          // printing alone. "1" to "7" give 9 to 15, each after cancelPrint; for
+    		          // polling alone. "1" to "7" give 9 to 15, each after stopPolling; for
     		          // example "3" gives 11. Any other value gives 16. Each branch returns, so
     		          // exactly one message is sent.
     		          if (bodystring.get("pay_status").equals("0"))
@@ -842,7 +842,7 @@ public class NewTransActivity extends Activity {
     		            return;
     		          }if (bodystring.get("pay_status").equals("1"))
     		          {
-    		            cancelPrint(NewTransActivity.this);
+    		            stopPolling(NewTransActivity.this);
     		            System.out.println("支付成功");
     		            Message msg6 = Message.obtain();
     		            msg6.what = 9;
@@ -855,7 +855,7 @@ public class NewTransActivity extends Activity {
     		          }
     		          if (bodystring.get("pay_status").equals("2"))
     		          {
-    		            cancelPrint(NewTransActivity.this);
+    		            stopPolling(NewTransActivity.this);
     		            Message msg7 = Message.obtain();
     		            msg7.what = 10;
     		            Bundle data = new Bundle();
@@ -867,7 +867,7 @@ public class NewTransActivity extends Activity {
     		          }
     		          if (bodystring.get("pay_status").equals("3"))
     		          {
-    		            cancelPrint(NewTransActivity.this);
+    		            stopPolling(NewTransActivity.this);
     		            Message msg8 = Message.obtain();
     		            msg8.what = 11;
     		            Bundle data = new Bundle();
@@ -879,7 +879,7 @@ public class NewTransActivity extends Activity {
     		          }
     		          if (bodystring.get("pay_status").equals("4"))
     		          {
-    		            cancelPrint(NewTransActivity.this);
+    		            stopPolling(NewTransActivity.this);
     		            Message msg9 = Message.obtain();
     		            msg9.what = 12;
     		            Bundle data = new Bundle();
@@ -891,7 +891,7 @@ public class NewTransActivity extends Activity {
     		          }
     		          if (bodystring.get("pay_status").equals("5"))
     		          {
-    		            cancelPrint(NewTransActivity.this);
+    		            stopPolling(NewTransActivity.this);
     		            Message msg10 = Message.obtain();
     		            msg10.what = 13;
     		            Bundle data = new Bundle();
@@ -903,7 +903,7 @@ public class NewTransActivity extends Activity {
     		          }
     		          if (bodystring.get("pay_status").equals("6"))
     		          {
-    		            cancelPrint(NewTransActivity.this);
+    		            stopPolling(NewTransActivity.this);
     		            Message msg11 = Message.obtain();
     		            msg11.what = 14;
     		            Bundle data = new Bundle();
@@ -915,7 +915,7 @@ public class NewTransActivity extends Activity {
     		          }
     		          if (bodystring.get("pay_status").equals("7"))
     		          {
-    		            cancelPrint(NewTransActivity.this);
+    		            stopPolling(NewTransActivity.this);
     		            Message msg12 = Message.obtain();
     		            msg12.what = 15;
     		            Bundle data = new Bundle();
@@ -927,7 +927,7 @@ public class NewTransActivity extends Activity {
     		          }
     		          // An unrecognised pay_status is reported as the generic failure code 16,
     		          // with the whole body attached.
-    		          cancelPrint(NewTransActivity.this);
+    		          stopPolling(NewTransActivity.this);
     		          Message msg14 = Message.obtain();
     		          msg14.what = 16;
     		          Bundle data = new Bundle();
@@ -938,8 +938,8 @@ public class NewTransActivity extends Activity {
     		          return;
     		        }
     		        // A return_code other than "0" also gives code 16 with the body, after
-    		        // cancelPrint.
-    		        cancelPrint(NewTransActivity.this);
+    		        // stopPolling.
+    		        stopPolling(NewTransActivity.this);
     		        Message msg13 = Message.obtain();
     		        msg13.what = 16;
     		        Bundle data = new Bundle();
@@ -1007,8 +1007,8 @@ public class NewTransActivity extends Activity {
     public Runnable queryTask = new Runnable() {
         @Override
         public void run() {
-            // The device name is refreshed on every query run, before the request is built.
-            NewTransActivity.setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
+            // The trade time is refreshed on every query run, before the request is built.
+            NewTransActivity.setTradeTime(NewTransActivity.this, DateUtil.getTradeTime());
             // Builds "year-month-day time" from DateUtil. The same string is signed unencoded and
             // sent encoded as the timestamp parameter.
             String mch_create_ip = DateUtil.getYear() + "-"
@@ -1068,7 +1068,7 @@ public class NewTransActivity extends Activity {
                 conn.setDoOutput(true);
                 conn.connect();
 
-                params.put("app_id", NewTransActivity.getBankNo(NewTransActivity.this));
+                params.put("app_id", NewTransActivity.getAppId(NewTransActivity.this));
                 String msgId = "msgId";
                 params.put("msg_id", msgId);
                 params.put("format", "json");
@@ -1078,12 +1078,12 @@ public class NewTransActivity extends Activity {
                 // disagree with how the signature was made.
                 if (true == NewTransActivity.getTransData(NewTransActivity.this).isNeedConfirm()) {
 
-                    NewTransActivity.setRetryCounter(NewTransActivity.this, 1);
+                    NewTransActivity.setSignHashId(NewTransActivity.this, 1);
 
                     params.put("sign_type", "RSA2");
                 } else {
 
-                    NewTransActivity.setRetryCounter(NewTransActivity.this, 0);
+                    NewTransActivity.setSignHashId(NewTransActivity.this, 0);
                     params.put("sign_type", "RSA");
                 }
                 params.put("biz_content", bizObj);
@@ -1097,18 +1097,18 @@ public class NewTransActivity extends Activity {
 
                 // The prefix is added only to the signed string. The body actually written to the
                 // connection is rebuilt from params below and carries no prefix.
-                body = NewTransActivity.getCardNo(NewTransActivity.this) + "?" + body;
+                body = NewTransActivity.getQueryPath(NewTransActivity.this) + "?" + body;
 
 
-                // The signature covers the card-number prefix, "?", and the query built from the
+                // The signature covers the query path prefix, "?", and the query built from the
                 // raw biz_content and timestamp. The values are URL-encoded only afterwards, so
                 // the receiver must rebuild the unencoded string to verify it. Moving the encoding
                 // above this call changes the signed bytes.
-                signature = RsaSign.Rsa_sign(NewTransActivity.getOrderNo(NewTransActivity.this).getBytes(),
-                        NewTransActivity.getOrderNo(NewTransActivity.this).length(),
-                        NewTransActivity.getTraceNo(NewTransActivity.this).getBytes(),
-                        NewTransActivity.getTraceNo(NewTransActivity.this).length(), body.getBytes(),
-                        body.length(), NewTransActivity.getRetryCounter(NewTransActivity.this));
+                signature = RsaSign.Rsa_sign(NewTransActivity.getAesText(NewTransActivity.this).getBytes(),
+                        NewTransActivity.getAesText(NewTransActivity.this).length(),
+                        NewTransActivity.getPrivateKey(NewTransActivity.this).getBytes(),
+                        NewTransActivity.getPrivateKey(NewTransActivity.this).length(), body.getBytes(),
+                        body.length(), NewTransActivity.getSignHashId(NewTransActivity.this));
 
                 // An empty signature is reported to the handler as code 3 with a signing-failure
                 // message under jylx "codequery".
@@ -1184,7 +1184,7 @@ public class NewTransActivity extends Activity {
 
                             // pay_status maps to handler codes as follows: "0" gives 19, "1" to
                             // "7" give 20 to 26, and anything else gives 27. Status "0" is the
-                            // only branch that skips cancelPrint, so printing state is left alone
+                            // only branch that skips stopPolling, so polling is left alone
                             // while payment is still pending.
                             if (rsponJSON.get("pay_status").equals("0")) {
 
@@ -1197,7 +1197,7 @@ public class NewTransActivity extends Activity {
                                 System.out.println("支付中");
                                 resultHandler.sendMessage(msg);
                             } else if (rsponJSON.get("pay_status").equals("1")) {// 成功
-                                NewTransActivity.cancelPrint(NewTransActivity.this);
+                                NewTransActivity.stopPolling(NewTransActivity.this);
                                 System.out.println("支付成功");
                                 Message msg = Message.obtain();
                                 msg.what = 20;
@@ -1207,7 +1207,7 @@ public class NewTransActivity extends Activity {
                                 msg.setData(bundle);
                                 resultHandler.sendMessage(msg);
                             } else if (rsponJSON.get("pay_status").equals("2")) {
-                                NewTransActivity.cancelPrint(NewTransActivity.this);
+                                NewTransActivity.stopPolling(NewTransActivity.this);
                                 Message msg = Message.obtain();
                                 msg.what = 21;
                                 Bundle bundle = new Bundle();
@@ -1216,7 +1216,7 @@ public class NewTransActivity extends Activity {
                                 msg.setData(bundle);
                                 resultHandler.sendMessage(msg);
                             } else if (rsponJSON.get("pay_status").equals("3")) {
-                                NewTransActivity.cancelPrint(NewTransActivity.this);
+                                NewTransActivity.stopPolling(NewTransActivity.this);
                                 Message msg = Message.obtain();
                                 msg.what = 22;
                                 Bundle bundle = new Bundle();
@@ -1225,7 +1225,7 @@ public class NewTransActivity extends Activity {
                                 msg.setData(bundle);
                                 resultHandler.sendMessage(msg);
                             } else if (rsponJSON.get("pay_status").equals("4")) {
-                                NewTransActivity.cancelPrint(NewTransActivity.this);
+                                NewTransActivity.stopPolling(NewTransActivity.this);
                                 Message msg = Message.obtain();
                                 msg.what = 23;
                                 Bundle bundle = new Bundle();
@@ -1234,7 +1234,7 @@ public class NewTransActivity extends Activity {
                                 msg.setData(bundle);
                                 resultHandler.sendMessage(msg);
                             } else if (rsponJSON.get("pay_status").equals("5")) {
-                                NewTransActivity.cancelPrint(NewTransActivity.this);
+                                NewTransActivity.stopPolling(NewTransActivity.this);
                                 Message msg = Message.obtain();
                                 msg.what = 24;
                                 Bundle bundle = new Bundle();
@@ -1243,7 +1243,7 @@ public class NewTransActivity extends Activity {
                                 msg.setData(bundle);
                                 resultHandler.sendMessage(msg);
                             } else if (rsponJSON.get("pay_status").equals("6")) {
-                                NewTransActivity.cancelPrint(NewTransActivity.this);
+                                NewTransActivity.stopPolling(NewTransActivity.this);
                                 Message msg = Message.obtain();
                                 msg.what = 25;
                                 Bundle bundle = new Bundle();
@@ -1252,7 +1252,7 @@ public class NewTransActivity extends Activity {
                                 msg.setData(bundle);
                                 resultHandler.sendMessage(msg);
                             } else if (rsponJSON.get("pay_status").equals("7")) {
-                                NewTransActivity.cancelPrint(NewTransActivity.this);
+                                NewTransActivity.stopPolling(NewTransActivity.this);
                                 Message msg = Message.obtain();
                                 msg.what = 26;
                                 Bundle bundle = new Bundle();
@@ -1261,7 +1261,7 @@ public class NewTransActivity extends Activity {
                                 msg.setData(bundle);
                                 resultHandler.sendMessage(msg);
                             } else {// 其他
-                                NewTransActivity.cancelPrint(NewTransActivity.this);
+                                NewTransActivity.stopPolling(NewTransActivity.this);
                                 Message msg = Message.obtain();
                                 msg.what = 27;
                                 Bundle bundle = new Bundle();
@@ -1271,7 +1271,7 @@ public class NewTransActivity extends Activity {
                                 resultHandler.sendMessage(msg);
                             }
                         } else {
-                            NewTransActivity.cancelPrint(NewTransActivity.this);
+                            NewTransActivity.stopPolling(NewTransActivity.this);
                             Message msg = Message.obtain();
                             msg.what = 27;
                             Bundle bundle = new Bundle();
@@ -1355,7 +1355,7 @@ public class NewTransActivity extends Activity {
 
 		@Override
 		public void run() {
-			NewTransActivity.setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
+			NewTransActivity.setTradeTime(NewTransActivity.this, DateUtil.getTradeTime());
 			// This is computed once and used both in the signed query and in the posted body, so
 			// the two timestamps always match.
 			String strTime = DateUtil.getYear() + "-" + DateUtil.getMonth() + "-" + DateUtil.getDay() + " " + DateUtil.getTime();
@@ -1363,13 +1363,13 @@ public class NewTransActivity extends Activity {
 			ICBC_IN_DATA icbc_data = new ICBC_IN_DATA();
 			icbc_data.setMer_id(getTransData(NewTransActivity.this).getTradeMsg());
 			icbc_data.setOrder_id(getInData(NewTransActivity.this).getQRTrans_QrNo());
-			// A fresh random value is stored on the transaction data on every run of the query.
+			// Today's date is stored on the transaction data as the record date on every run of the query.
 			getTransData(NewTransActivity.this).setMobileNo(DateUtil.getDate());
 
 			// A failure to record the transaction only shows a toast. The status query continues
 			// regardless.
 			try {
-				NewTransActivity.this.printTransaction(getInData(NewTransActivity.this));
+				NewTransActivity.this.saveTransaction(getInData(NewTransActivity.this));
 			} catch (Throwable e) {
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -1402,16 +1402,16 @@ public class NewTransActivity extends Activity {
 					conn.setDoOutput(true);
 					conn.connect();
 
-					params.put("app_id", getBankNo(NewTransActivity.this));
+					params.put("app_id", getAppId(NewTransActivity.this));
 					params.put("msg_id", "msgId");
 					params.put("format", "json");
 					params.put("charset", "UTF-8");
 					// 1 selects RSA2 signing, 0 selects RSA
 					if(true == getTransData(NewTransActivity.this).isNeedConfirm()){
-						setRetryCounter(NewTransActivity.this, 1);
+						setSignHashId(NewTransActivity.this, 1);
 						params.put("sign_type", "RSA2");
 					}else{
-						setRetryCounter(NewTransActivity.this, 0);
+						setSignHashId(NewTransActivity.this, 0);
 						params.put("sign_type", "RSA");
 					}
 					params.put("biz_content", biz_content);
@@ -1421,16 +1421,16 @@ public class NewTransActivity extends Activity {
 					// while the body carries the encoded ones. If the encoding moves above this
 					// line, the signed text and the sent text no longer correspond.
 					String signParams = StringUtils.buildQueryString(params);
-					// The signed text is the value from getCardNo, then "?", then the
+					// The signed text is the query path, then "?", then the
 					// sorted-or-built query of the raw params.
-					String apiPath = getCardNo(NewTransActivity.this) + "?" + signParams;
+					String apiPath = getQueryPath(NewTransActivity.this) + "?" + signParams;
 					// Each byte array is passed with the length of its String. The last argument
-					// is the counter set just above, so the sign_type parameter and the algorithm
+					// is the sign hash id set just above, so the sign_type parameter and the algorithm
 					// used by Rsa_sign follow the same isNeedConfirm value.
-					byte[] final_sign = RsaSign.Rsa_sign(getOrderNo(NewTransActivity.this).getBytes(), getOrderNo(NewTransActivity.this).length(),
-							getTraceNo(NewTransActivity.this).getBytes(), getTraceNo(NewTransActivity.this).length(),
+					byte[] final_sign = RsaSign.Rsa_sign(getAesText(NewTransActivity.this).getBytes(), getAesText(NewTransActivity.this).length(),
+							getPrivateKey(NewTransActivity.this).getBytes(), getPrivateKey(NewTransActivity.this).length(),
 							apiPath.getBytes(), apiPath.length(),
-							getRetryCounter(NewTransActivity.this)
+							getSignHashId(NewTransActivity.this)
 							);
 					if(final_sign.length == 0){
 						Message msg = new Message();
@@ -1490,7 +1490,7 @@ public class NewTransActivity extends Activity {
 
 							// pay_status maps to resultHandler codes: "0" gives 17, "1" to "7"
 							// give 9 to 15, and any other value gives 16. Only "0" skips
-							// cancelPrint, so polling-related printing stays active while the
+							// stopPolling, so polling stays active while the
 							// payment is still pending.
 							if (jsonObject.get("pay_status").equals("0")) {
 
@@ -1504,7 +1504,7 @@ public class NewTransActivity extends Activity {
 								NewTransActivity.this.resultHandler.sendMessage(msg);
 							}
 							else if (jsonObject.get("pay_status").equals("1")){
-								cancelPrint(NewTransActivity.this);
+								stopPolling(NewTransActivity.this);
 								System.out.println("支付成功");
 								Message msg = Message.obtain();
 								msg.what = 9;
@@ -1516,7 +1516,7 @@ public class NewTransActivity extends Activity {
 
 							}
 							else if (jsonObject.get("pay_status").equals("2")){
-								cancelPrint(NewTransActivity.this);
+								stopPolling(NewTransActivity.this);
 								Message msg = Message.obtain();
 								msg.what = 10;
 								Bundle data=new Bundle();
@@ -1526,7 +1526,7 @@ public class NewTransActivity extends Activity {
 								NewTransActivity.this.resultHandler.sendMessage(msg);
 							}
 							else if (jsonObject.get("pay_status").equals("3")){
-								cancelPrint(NewTransActivity.this);
+								stopPolling(NewTransActivity.this);
 								Message msg = Message.obtain();
 								msg.what = 11;
 								Bundle data=new Bundle();
@@ -1536,7 +1536,7 @@ public class NewTransActivity extends Activity {
 								NewTransActivity.this.resultHandler.sendMessage(msg);
 							}
 							else if (jsonObject.get("pay_status").equals("4")){
-								cancelPrint(NewTransActivity.this);
+								stopPolling(NewTransActivity.this);
 								Message msg = Message.obtain();
 								msg.what = 12;
 								Bundle data=new Bundle();
@@ -1546,7 +1546,7 @@ public class NewTransActivity extends Activity {
 								NewTransActivity.this.resultHandler.sendMessage(msg);
 							}
 							else if (jsonObject.get("pay_status").equals("5")){
-								cancelPrint(NewTransActivity.this);
+								stopPolling(NewTransActivity.this);
 								Message msg = Message.obtain();
 								msg.what = 13;
 								Bundle data=new Bundle();
@@ -1555,7 +1555,7 @@ public class NewTransActivity extends Activity {
 								msg.setData(data);
 								NewTransActivity.this.resultHandler.sendMessage(msg);
 							}else if (jsonObject.get("pay_status").equals("6")){
-								cancelPrint(NewTransActivity.this);
+								stopPolling(NewTransActivity.this);
 								Message msg = Message.obtain();
 								msg.what = 14;
 								Bundle data=new Bundle();
@@ -1564,7 +1564,7 @@ public class NewTransActivity extends Activity {
 								msg.setData(data);
 								NewTransActivity.this.resultHandler.sendMessage(msg);
 							}else if (jsonObject.get("pay_status").equals("7")){
-								cancelPrint(NewTransActivity.this);
+								stopPolling(NewTransActivity.this);
 								Message msg = Message.obtain();
 								msg.what = 15;
 								Bundle data=new Bundle();
@@ -1574,7 +1574,7 @@ public class NewTransActivity extends Activity {
 								NewTransActivity.this.resultHandler.sendMessage(msg);
 							}
 							else {
-								cancelPrint(NewTransActivity.this);
+								stopPolling(NewTransActivity.this);
 								Message msg = Message.obtain();
 								msg.what = 16;
 								Bundle data=new Bundle();
@@ -1653,7 +1653,7 @@ public class NewTransActivity extends Activity {
 	 */
 	public Runnable refundRunnable = new Runnable() {
 		public void run() {
-			setDeviceName(NewTransActivity.this, DateUtil.getTradeTime());
+			setTradeTime(NewTransActivity.this, DateUtil.getTradeTime());
 			String transTime = DateUtil.getYear()+"-"+DateUtil.getMonth()+"-"+DateUtil.getDay()+" "+DateUtil.getTime();
 			ICBC_IN_DATA biz_content = new ICBC_IN_DATA();
 			biz_content.setOrder_id(getInData(NewTransActivity.this).getQRTrans_QrNo());
@@ -1692,7 +1692,7 @@ public class NewTransActivity extends Activity {
 			// A failure to record the transaction only shows a toast, and the refund request is
 			// still sent.
 			try {
-				NewTransActivity.this.printTransaction(getInData(NewTransActivity.this));
+				NewTransActivity.this.saveTransaction(getInData(NewTransActivity.this));
 			} catch (Throwable e1) {
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -1728,17 +1728,17 @@ public class NewTransActivity extends Activity {
 					response.setDoOutput(true);
 					response.connect(); //真正连接
 
-					map.put("app_id",getBankNo(NewTransActivity.this));
+					map.put("app_id",getAppId(NewTransActivity.this));
 					map.put("msg_id","msgId");
 					map.put("format","json");
 					map.put("charset","UTF-8");
-					// The counter value written here is the last argument to Rsa_sign, so it must
+					// The sign hash id written here is the last argument to Rsa_sign, so it must
 					// agree with sign_type: 1 goes with RSA2 and 0 with RSA.
 					if(true == getTransData(NewTransActivity.this).isNeedConfirm()){
-						setRetryCounter(NewTransActivity.this, 1);
+						setSignHashId(NewTransActivity.this, 1);
 						map.put("sign_type","RSA2");
 					}else{
-						setRetryCounter(NewTransActivity.this, 0);
+						setSignHashId(NewTransActivity.this, 0);
 						map.put("sign_type","RSA");
 					}
 
@@ -1748,11 +1748,11 @@ public class NewTransActivity extends Activity {
 					map.put("timestamp",transTime);
 					String params = StringUtils.buildQueryString(map);
 					// The signature covers the query built from the raw biz_content and timestamp,
-					// prefixed with the batch number and "?". The URL encoding below must stay
+					// prefixed with the refund path and "?". The URL encoding below must stay
 					// after this call, or the signed text would no longer match the values the
 					// server decodes.
-					String priKey = getBatchNo(NewTransActivity.this) + "?" + params;
-					byte[] signRet = RsaSign.Rsa_sign(getOrderNo(NewTransActivity.this).getBytes(), getOrderNo(NewTransActivity.this).length(), getTraceNo(NewTransActivity.this).getBytes(), getTraceNo(NewTransActivity.this).length(), priKey.getBytes(), priKey.getBytes().length, getRetryCounter(NewTransActivity.this));
+					String priKey = getRefundPath(NewTransActivity.this) + "?" + params;
+					byte[] signRet = RsaSign.Rsa_sign(getAesText(NewTransActivity.this).getBytes(), getAesText(NewTransActivity.this).length(), getPrivateKey(NewTransActivity.this).getBytes(), getPrivateKey(NewTransActivity.this).length(), priKey.getBytes(), priKey.getBytes().length, getSignHashId(NewTransActivity.this));
 					if (signRet.length == 0) {
 						Message msg = new Message();
 						msg.what = 3;
@@ -1812,11 +1812,11 @@ public class NewTransActivity extends Activity {
 						}
 						//2、解析json串
 						JSONObject resultJson2 = new JSONObject(responses1);
-						// Both outcomes cancel printing first. Code 6 reports a successful refund
+						// Both outcomes stop polling first. Code 6 reports a successful refund
 						// and code 7 a rejected one, and each carries the full response JSON in
 						// "rspdata".
 						if (resultJson2.get("return_code").equals("0")){
-							cancelPrint(NewTransActivity.this);
+							stopPolling(NewTransActivity.this);
 							Message msg = Message.obtain();
 							msg.what = 6;
 							Bundle b = new Bundle();// 存放数据
@@ -1826,7 +1826,7 @@ public class NewTransActivity extends Activity {
 							System.out.println("退款成功");
 							resultHandler.sendMessage(msg);
 						}else{
-							cancelPrint(NewTransActivity.this);
+							stopPolling(NewTransActivity.this);
 							System.out.println("退款失败");
 							Message msg = Message.obtain();
 							msg.what = 7;
@@ -1880,9 +1880,9 @@ public class NewTransActivity extends Activity {
 			// 0, running is cleared and code 4 is sent. The runnable still reposts itself once
 			// more, and that next run stops because running is now false.
 			if(isRunning(NewTransActivity.this)) { //在轮询中，继续执行
-				decrementPendingCount(NewTransActivity.this);
-				System.out.println(getPendingCount(NewTransActivity.this));
-				if(getPendingCount(NewTransActivity.this) == 0)//不继续执行
+				decrementCountdown(NewTransActivity.this);
+				System.out.println(getCountdown(NewTransActivity.this));
+				if(getCountdown(NewTransActivity.this) == 0)//不继续执行
 				{
 					setRunning(NewTransActivity.this, false);
 					Message msg = Message.obtain();
@@ -1934,7 +1934,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(misOutData, AppConfig.STATUS_FAILURE);
+								saveTransactionResult(misOutData, AppConfig.STATUS_FAILURE);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常4" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1945,10 +1945,10 @@ public class NewTransActivity extends Activity {
 							data.putExtra("out", outData);
 						}else if(bundle.getString("jylx").equals("codequery"))
 						{
-							// Only close the listener when the QR dialog path of case 18 has set
-							// the finished flag.
-							if(isFinished(NewTransActivity.this))
-								getConnectionListener(NewTransActivity.this).dismiss();
+							// Only close the QR dialog when case 18 has shown it and set the
+							// qrShown flag.
+							if(isQrShown(NewTransActivity.this))
+								getQrDialogBuilder(NewTransActivity.this).dismiss();
 							misOutData = new MIS_OUT_DATA();
 							misOutData.setRspcode("-1");
 							misOutData.setRspcode_txt(String.valueOf(json.get("return_msg")));
@@ -1957,7 +1957,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(misOutData, AppConfig.STATUS_FAILURE);
+								saveTransactionResult(misOutData, AppConfig.STATUS_FAILURE);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常5" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -1976,7 +1976,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(misOutData, AppConfig.STATUS_FAILURE);
+								saveTransactionResult(misOutData, AppConfig.STATUS_FAILURE);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常6" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2023,7 +2023,7 @@ public class NewTransActivity extends Activity {
 							inData.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res0.indexOf("pay_time"))
 								inData.setTrans_date(json0.getString("pay_time"));
-							inData.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res0.indexOf("order_id"))
 								inData.setTrans_bankno(json0.getString("order_id").trim().substring(Math.max(0, json0.getString("order_id").trim().length() - 15), json0.getString("order_id").trim().length()));
@@ -2062,7 +2062,7 @@ public class NewTransActivity extends Activity {
 							{
 								// A codequery or bscode reply in case 0 is stored as PENDING, and
 								// the activity stays open.
-								printRecord(inData, AppConfig.STATUS_PENDING);
+								saveTransactionResult(inData, AppConfig.STATUS_PENDING);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2084,7 +2084,7 @@ public class NewTransActivity extends Activity {
 							inData.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res0.indexOf("pay_time"))
 								inData.setTrans_date(json0.getString("pay_time"));
-							inData.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res0.indexOf("order_id"))
 								inData.setTrans_bankno(json0.getString("order_id").trim().substring(Math.max(0, json0.getString("order_id").trim().length() - 15), json0.getString("order_id").trim().length()));
@@ -2110,7 +2110,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(inData, AppConfig.STATUS_PENDING);
+								saveTransactionResult(inData, AppConfig.STATUS_PENDING);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常1" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2137,8 +2137,8 @@ public class NewTransActivity extends Activity {
 
 						if(bundle1.getString("jylx").equals("codequery"))
 						{
-							if(isFinished(NewTransActivity.this))
-								getConnectionListener(NewTransActivity.this).dismiss();
+							if(isQrShown(NewTransActivity.this))
+								getQrDialogBuilder(NewTransActivity.this).dismiss();
 							// 支付成功
 							inData1.setRspcode("00");
 
@@ -2153,7 +2153,7 @@ public class NewTransActivity extends Activity {
 							inData1.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res1.indexOf("pay_time"))
 								inData1.setTrans_date(json1.getString("pay_time"));
-							inData1.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData1.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res1.indexOf("order_id"))
 								inData1.setTrans_bankno(json1.getString("order_id").trim().substring(Math.max(0, json1.getString("order_id").trim().length() - 15), json1.getString("order_id").trim().length()));
@@ -2301,7 +2301,7 @@ public class NewTransActivity extends Activity {
 							{
 								// The success record is stored after printing, whatever the print
 								// outcome.
-								printRecord(inData1, AppConfig.STATUS_SUCCESS);
+								saveTransactionResult(inData1, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2331,7 +2331,7 @@ public class NewTransActivity extends Activity {
 							inData1.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res1.indexOf("pay_time"))
 								inData1.setTrans_date(json1.getString("pay_time"));
-							inData1.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData1.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res1.indexOf("order_id"))
 								inData1.setTrans_bankno(json1.getString("order_id").trim().substring(Math.max(0, json1.getString("order_id").trim().length() - 15), json1.getString("order_id").trim().length()));
@@ -2458,7 +2458,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(inData1, AppConfig.STATUS_SUCCESS);
+								saveTransactionResult(inData1, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常2" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2481,8 +2481,8 @@ public class NewTransActivity extends Activity {
 				// 二维码支付失败
 				case 2:
 				{
-					if(isFinished(NewTransActivity.this))
-						getConnectionListener(NewTransActivity.this).dismiss();
+					if(isQrShown(NewTransActivity.this))
+						getQrDialogBuilder(NewTransActivity.this).dismiss();
 					Intent data4 = new Intent();
 					MIS_OUT_DATA outData2 = new MIS_OUT_DATA();
 					outData2.setRspcode("-1");
@@ -2491,7 +2491,7 @@ public class NewTransActivity extends Activity {
 					// 交易数据直接存储到数据库
 					try
 					{
-						printRecord(outData2, AppConfig.STATUS_FAILURE);
+						saveTransactionResult(outData2, AppConfig.STATUS_FAILURE);
 					}catch(Throwable ex)
 					{
 						Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常3" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2510,7 +2510,7 @@ public class NewTransActivity extends Activity {
 				case 3:
 				{
 					// Printing is cancelled before the error result is built.
-					cancelPrint(NewTransActivity.this);
+					stopPolling(NewTransActivity.this);
 					Intent data5 = new Intent();
 					Bundle bundle2 = new Bundle();
 
@@ -2527,7 +2527,7 @@ public class NewTransActivity extends Activity {
 						// 交易数据直接存储到数据库
 						try
 						{
-							printRecord(out2, AppConfig.STATUS_FAILURE);
+							saveTransactionResult(out2, AppConfig.STATUS_FAILURE);
 						}catch(Throwable ex)
 						{
 							Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常7" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2538,8 +2538,8 @@ public class NewTransActivity extends Activity {
 						data5.putExtra("out", out3);
 					}else if(bundle2.getString("jylx").equals("codequery"))
 					{
-						if(isFinished(NewTransActivity.this))
-							getConnectionListener(NewTransActivity.this).dismiss();
+						if(isQrShown(NewTransActivity.this))
+							getQrDialogBuilder(NewTransActivity.this).dismiss();
 						out2 = new MIS_OUT_DATA();
 						out2.setRspcode("-1");
 						out2.setRspcode_txt(res6);
@@ -2547,7 +2547,7 @@ public class NewTransActivity extends Activity {
 						// 交易数据直接存储到数据库
 						try
 						{
-							printRecord(out2, AppConfig.STATUS_FAILURE);
+							saveTransactionResult(out2, AppConfig.STATUS_FAILURE);
 						}catch(Throwable ex)
 						{
 							Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常8" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2566,7 +2566,7 @@ public class NewTransActivity extends Activity {
 						// 交易数据直接存储到数据库
 						try
 						{
-							printRecord(out2, AppConfig.STATUS_FAILURE);
+							saveTransactionResult(out2, AppConfig.STATUS_FAILURE);
 						}catch(Throwable ex)
 						{
 							Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常9" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2586,7 +2586,7 @@ public class NewTransActivity extends Activity {
 						// 交易数据直接存储到数据库
 						try
 						{
-							printRecord(out2, AppConfig.STATUS_FAILURE);
+							saveTransactionResult(out2, AppConfig.STATUS_FAILURE);
 						}catch(Throwable ex)
 						{
 							Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常10" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2622,7 +2622,7 @@ public class NewTransActivity extends Activity {
 					{
 						// A query timeout is stored as PENDING, not FAILED, so the order can still
 						// settle later.
-						printRecord(out, AppConfig.STATUS_PENDING);
+						saveTransactionResult(out, AppConfig.STATUS_PENDING);
 					}catch(Throwable ex)
 					{
 						Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常11" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2648,7 +2648,7 @@ public class NewTransActivity extends Activity {
 					// 交易数据直接存储到数据库
 					try
 					{
-						printRecord(out1, AppConfig.STATUS_FAILURE);
+						saveTransactionResult(out1, AppConfig.STATUS_FAILURE);
 					}catch(Throwable ex)
 					{
 						Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常12" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2691,7 +2691,7 @@ public class NewTransActivity extends Activity {
 							// The refund record uses today's date and the amount and order number
 							// from the input data, not from the response.
 							outData3.setTrans_date(today);
-							outData3.setTrans_time(getDeviceName(NewTransActivity.this));
+							outData3.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res31.indexOf("order_id"))
 								outData3.setTrans_bankno(json31.getString("order_id").trim().substring(Math.max(0, json31.getString("order_id").trim().length() - 15), json31.getString("order_id").trim().length()));
@@ -2823,7 +2823,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(outData3, AppConfig.STATUS_SUCCESS);
+								saveTransactionResult(outData3, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2863,7 +2863,7 @@ public class NewTransActivity extends Activity {
 							// 商户号
 							outData4.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							outData4.setTrans_date(today);
-							outData4.setTrans_time(getDeviceName(NewTransActivity.this));
+							outData4.setTrans_time(getTradeTime(NewTransActivity.this));
 							outData4.setTrans_orderno(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 
 							// 应答描述
@@ -2873,7 +2873,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(outData4, AppConfig.STATUS_FAILURE);
+								saveTransactionResult(outData4, AppConfig.STATUS_FAILURE);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2924,7 +2924,7 @@ public class NewTransActivity extends Activity {
 							outData5.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res5.indexOf("pay_time"))
 								outData5.setTrans_date(json5.getString("pay_time"));
-							outData5.setTrans_time(getDeviceName(NewTransActivity.this));
+							outData5.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res5.indexOf("order_id"))
 								outData5.setTrans_bankno(json5.getString("order_id").trim().substring(Math.max(0, json5.getString("order_id").trim().length() - 15), json5.getString("order_id").trim().length()));
@@ -2997,7 +2997,7 @@ public class NewTransActivity extends Activity {
 							inData9.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res9.indexOf("pay_time"))
 								inData9.setTrans_date(json9.getString("pay_time"));
-							inData9.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData9.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res9.indexOf("order_id"))
 								inData9.setTrans_bankno(json9.getString("order_id").trim().substring(Math.max(0, json9.getString("order_id").trim().length() - 15), json9.getString("order_id").trim().length()));
@@ -3124,7 +3124,7 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								printRecord(inData9, AppConfig.STATUS_SUCCESS);
+								saveTransactionResult(inData9, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -3175,7 +3175,7 @@ public class NewTransActivity extends Activity {
 							inData16.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res16.indexOf("pay_time"))
 								inData16.setTrans_date(json16.getString("pay_time"));
-							inData16.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData16.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res16.indexOf("order_id"))
 								inData16.setTrans_bankno(json16.getString("order_id").trim().substring(Math.max(0, json16.getString("order_id").trim().length() - 15), json16.getString("order_id").trim().length()));
@@ -3249,7 +3249,7 @@ public class NewTransActivity extends Activity {
 							inData17.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res17.indexOf("pay_time"))
 								inData17.setTrans_date(json17.getString("pay_time"));
-							inData17.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData17.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res17.indexOf("order_id"))
 								inData17.setTrans_bankno(json17.getString("order_id").trim().substring(Math.max(0, json17.getString("order_id").trim().length() - 15), json17.getString("order_id").trim().length()));
@@ -3322,7 +3322,7 @@ public class NewTransActivity extends Activity {
 							inData18.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res18.indexOf("pay_time"))
 								inData18.setTrans_date(json18.getString("pay_time"));
-							inData18.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData18.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res18.indexOf("order_id"))
 								inData18.setTrans_bankno(json18.getString("order_id").trim().substring(Math.max(0, json18.getString("order_id").trim().length() - 15), json18.getString("order_id").trim().length()));
@@ -3395,7 +3395,7 @@ public class NewTransActivity extends Activity {
 							inData19.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res19.indexOf("pay_time"))
 								inData19.setTrans_date(json19.getString("pay_time"));
-							inData19.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData19.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res19.indexOf("order_id"))
 								inData19.setTrans_bankno(json19.getString("order_id").trim().substring(Math.max(0, json19.getString("order_id").trim().length() - 15), json19.getString("order_id").trim().length()));
@@ -3468,7 +3468,7 @@ public class NewTransActivity extends Activity {
 							inData20.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res20.indexOf("pay_time"))
 								inData20.setTrans_date(json20.getString("pay_time"));
-							inData20.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData20.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res20.indexOf("order_id"))
 								inData20.setTrans_bankno(json20.getString("order_id").trim().substring(Math.max(0, json20.getString("order_id").trim().length() - 15), json20.getString("order_id").trim().length()));
@@ -3541,7 +3541,7 @@ public class NewTransActivity extends Activity {
 							inData21.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res21.indexOf("pay_time"))
 								inData21.setTrans_date(json21.getString("pay_time"));
-							inData21.setTrans_time(getDeviceName(NewTransActivity.this));
+							inData21.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res21.indexOf("order_id"))
 								inData21.setTrans_bankno(json21.getString("order_id").trim().substring(Math.max(0, json21.getString("order_id").trim().length() - 15), json21.getString("order_id").trim().length()));
@@ -3648,7 +3648,7 @@ public class NewTransActivity extends Activity {
 							outData23.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res23.indexOf("pay_time"))
 								outData23.setTrans_date(json23.getString("pay_time"));
-							outData23.setTrans_time(getDeviceName(NewTransActivity.this));
+							outData23.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res23.indexOf("order_id"))
 								outData23.setTrans_bankno(json23.getString("order_id").trim().substring(Math.max(0, json23.getString("order_id").trim().length() - 15), json23.getString("order_id").trim().length()));
@@ -3684,7 +3684,7 @@ public class NewTransActivity extends Activity {
 							{
 								// The in-progress record is stored before the user is asked
 								// whether to keep querying.
-								printRecord(outData23, AppConfig.STATUS_PENDING);
+								saveTransactionResult(outData23, AppConfig.STATUS_PENDING);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常13" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -3734,9 +3734,9 @@ public class NewTransActivity extends Activity {
 				// 显示二维码并开始轮询
 				case 18:
 				{
-					// Setting the finished flag here is what later makes the codequery and failure
-					// branches close the connection listener.
-					setFinished(NewTransActivity.this, true);
+					// Setting the qrShown flag here is what later makes the codequery and failure
+					// branches close the QR dialog.
+					setQrShown(NewTransActivity.this, true);
 					Bundle bundle24 = new Bundle();
 					String rspdata = msg.getData().getString("rspdata");
 
@@ -3747,22 +3747,22 @@ public class NewTransActivity extends Activity {
 						// The QR bitmap is created at 260 by 260.
 						Bitmap bmp = createQrBitmap(NewTransActivity.this, qrcode, 260, 260);
 
-						setConnectionListener(NewTransActivity.this, new ConnectionManager.ConnectionListener(NewTransActivity.this.appContext));
-						getConnectionListener(NewTransActivity.this).setBitmap(bmp);
+						setQrDialogBuilder(NewTransActivity.this, new ConnectionManager.ConnectionListener(NewTransActivity.this.appContext));
+						getQrDialogBuilder(NewTransActivity.this).setBitmap(bmp);
 						// 二维码有效时间（单位：毫秒）
-						getConnectionListener(NewTransActivity.this).setDurationMillis(getTransData(NewTransActivity.this).getFlagIndex() * 1000);
+						getQrDialogBuilder(NewTransActivity.this).setDurationMillis(getTransData(NewTransActivity.this).getFlagIndex() * 1000);
 						// 轮询操作间隔（单位：毫秒）
-						getConnectionListener(NewTransActivity.this).setIntervalMillis(1000L);
+						getQrDialogBuilder(NewTransActivity.this).setIntervalMillis(1000L);
 
 						QueryCallback callback = new QueryCallback() {
 							@Override
 							public void onResult(String cmd) {
 								// "1" means the user cancelled and "2" means the QR code expired.
-								// Both stop printing, close the listener, store a FAILED record
+								// Both stop polling, close the QR dialog, store a FAILED record
 								// and finish.
 								if("1".equals(cmd)) {
-									cancelPrint(NewTransActivity.this);
-									getConnectionListener(NewTransActivity.this).dismiss();
+									stopPolling(NewTransActivity.this);
+									getQrDialogBuilder(NewTransActivity.this).dismiss();
 									Intent data = new Intent();
 									MIS_OUT_DATA outData2 = new MIS_OUT_DATA();
 									outData2.setRspcode("-1");
@@ -3771,7 +3771,7 @@ public class NewTransActivity extends Activity {
 									// 交易数据直接存储到数据库
 									try
 									{
-										printRecord(outData2, AppConfig.STATUS_FAILURE);
+										saveTransactionResult(outData2, AppConfig.STATUS_FAILURE);
 									}catch(Throwable ex)
 									{
 										Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常22" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -3784,8 +3784,8 @@ public class NewTransActivity extends Activity {
 									setResult(RESULT_OK, data);
 									finish();
 								} else if("2".equals(cmd)) {
-									cancelPrint(NewTransActivity.this);
-									getConnectionListener(NewTransActivity.this).dismiss();
+									stopPolling(NewTransActivity.this);
+									getQrDialogBuilder(NewTransActivity.this).dismiss();
 									Intent data1 = new Intent();
 									MIS_OUT_DATA out = new MIS_OUT_DATA();
 									out.setRspcode("-1");
@@ -3794,7 +3794,7 @@ public class NewTransActivity extends Activity {
 									// 交易数据直接存储到数据库
 									try
 									{
-										printRecord(out, AppConfig.STATUS_FAILURE);
+										saveTransactionResult(out, AppConfig.STATUS_FAILURE);
 									}catch(Throwable ex)
 									{
 										Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常22" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -3810,8 +3810,8 @@ public class NewTransActivity extends Activity {
 							}
 						};
 
-						getConnectionListener(NewTransActivity.this).setListener(callback);
-						setQrDialog(NewTransActivity.this, getConnectionListener(NewTransActivity.this).build());
+						getQrDialogBuilder(NewTransActivity.this).setListener(callback);
+						setQrDialog(NewTransActivity.this, getQrDialogBuilder(NewTransActivity.this).build());
 						getQrDialog(NewTransActivity.this).setCanceledOnTouchOutside(false);
 						getQrDialog(NewTransActivity.this).show();
 					}catch(JSONException ex)
@@ -3865,7 +3865,7 @@ public class NewTransActivity extends Activity {
 											outData24.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 											if(-1 != res.indexOf("pay_time"))
 												outData24.setTrans_date(json.getString("pay_time"));
-											outData24.setTrans_time(getDeviceName(NewTransActivity.this));
+											outData24.setTrans_time(getTradeTime(NewTransActivity.this));
 											// 银行卡单号
 											if(-1 != res.indexOf("order_id"))
 												outData24.setTrans_bankno(json.getString("order_id").trim().substring(Math.max(0, json.getString("order_id").trim().length() - 15), json.getString("order_id").trim().length()));
@@ -3955,7 +3955,7 @@ public class NewTransActivity extends Activity {
 											outData26.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 											if(-1 != res.indexOf("pay_time"))
 												outData26.setTrans_date(json.getString("pay_time"));
-											outData26.setTrans_time(getDeviceName(NewTransActivity.this));
+											outData26.setTrans_time(getTradeTime(NewTransActivity.this));
 											// 银行卡单号
 											if(-1 != res.indexOf("order_id"))
 												outData26.setTrans_bankno(json.getString("order_id").trim().substring(Math.max(0, json.getString("order_id").trim().length() - 15), json.getString("order_id").trim().length()));
@@ -4025,7 +4025,7 @@ public class NewTransActivity extends Activity {
 	}
 
 	public static void invokePrintLines(NewTransActivity activity, List<String> texts, MIS_OUT_DATA data) {
-		activity.fillOutData(texts, data);
+		activity.printOnApiPrinter(texts, data);
 	}
 
 	public static Bitmap createQrBitmap(NewTransActivity activity, String message, int width, int height) {
@@ -4033,16 +4033,16 @@ public class NewTransActivity extends Activity {
 	}
 
 	public static ConnectionManager getQrDialog(NewTransActivity activity) {
-		return activity.connectionManager;
+		return activity.qrDialog;
 	}
 
 	public static ConnectionManager setQrDialog(NewTransActivity activity, ConnectionManager manager) {
-		activity.connectionManager = manager;
+		activity.qrDialog = manager;
 		return manager;
 	}
 
-	public static int getPendingCount(NewTransActivity activity) {
-		return activity.pendingCount;
+	public static int getCountdown(NewTransActivity activity) {
+		return activity.countdown;
 	}
 
 	public static UsbReceiver getUsbReceiver(NewTransActivity activity) {
@@ -4054,18 +4054,18 @@ public class NewTransActivity extends Activity {
 		return receiver;
 	}
 
-	public static int setPendingCount(NewTransActivity activity, int pendingCount) {
-		activity.pendingCount = pendingCount;
-		return pendingCount;
+	public static int setCountdown(NewTransActivity activity, int countdown) {
+		activity.countdown = countdown;
+		return countdown;
 	}
 
-	public static int decrementPendingCount(NewTransActivity activity) {
+	public static int decrementCountdown(NewTransActivity activity) {
 		// Post-decrement returns the value before the decrement.
-		return activity.pendingCount--;
+		return activity.countdown--;
 	}
 
-	public static AppSettings getAppSettings(NewTransActivity activity) {
-		return activity.appSettings;
+	public static AppSettings getUsbPrinter(NewTransActivity activity) {
+		return activity.usbPrinter;
 	}
 
 	public static Runnable getPrintTask() {
@@ -4085,30 +4085,30 @@ public class NewTransActivity extends Activity {
 		return activity.baseContext;
 	}
 
-	public static String getDeviceName(NewTransActivity activity) {
-		return activity.orderId;
+	public static String getTradeTime(NewTransActivity activity) {
+		return activity.tradeTime;
 	}
 
-	public static String setDeviceName(NewTransActivity activity, String orderId) {
-		activity.orderId = orderId;
-		return orderId;
+	public static String setTradeTime(NewTransActivity activity, String tradeTime) {
+		activity.tradeTime = tradeTime;
+		return tradeTime;
 	}
 
-	public static String getBankNo(NewTransActivity activity) {
-		return activity.bankNo;
+	public static String getAppId(NewTransActivity activity) {
+		return activity.appId;
 	}
 
-	public static int getRetryCounter(NewTransActivity activity) {
-		return activity.retryCounter;
+	public static int getSignHashId(NewTransActivity activity) {
+		return activity.signHashId;
 	}
 
-	public static int setRetryCounter(NewTransActivity activity, int retryCounter) {
-		activity.retryCounter = retryCounter;
-		return retryCounter;
+	public static int setSignHashId(NewTransActivity activity, int signHashId) {
+		activity.signHashId = signHashId;
+		return signHashId;
 	}
 
-	public static String getBatchNo(NewTransActivity activity) {
-		return activity.batchNo;
+	public static String getRefundPath(NewTransActivity activity) {
+		return activity.refundPath;
 	}
 
 	public static boolean isBusy(NewTransActivity activity) {
@@ -4119,20 +4119,20 @@ public class NewTransActivity extends Activity {
 		return activity.dialog;
 	}
 
-	public static String getOrderNo(NewTransActivity activity) {
-		return activity.lastMessage;
+	public static String getAesText(NewTransActivity activity) {
+		return activity.aesText;
 	}
 
-	public static String getTraceNo(NewTransActivity activity) {
-		return activity.deviceId;
+	public static String getPrivateKey(NewTransActivity activity) {
+		return activity.privateKey;
 	}
 
-	public static PayQueryThread getPrintThread(NewTransActivity activity) {
-		return activity.printThread;
+	public static PayQueryThread getPayQueryThread(NewTransActivity activity) {
+		return activity.payQueryThread;
 	}
 
-	public static PayQueryThread setPrintThread(NewTransActivity activity, PayQueryThread thread) {
-		activity.printThread = thread;
+	public static PayQueryThread setPayQueryThread(NewTransActivity activity, PayQueryThread thread) {
+		activity.payQueryThread = thread;
 		return thread;
 	}
 
@@ -4140,36 +4140,36 @@ public class NewTransActivity extends Activity {
 		return activity.verifySignature(xml, sign, publicMd, charset);
 	}
 
-	public static void cancelPrint(NewTransActivity activity) {
-		activity.stopPrinting();
+	public static void stopPolling(NewTransActivity activity) {
+		activity.stopPolling();
 	}
 
-	public static String getCardNo(NewTransActivity activity) {
-		return activity.cardNo;
+	public static String getQueryPath(NewTransActivity activity) {
+		return activity.queryPath;
 	}
 
-	public static String getAmountText(NewTransActivity activity) {
-		return activity.amountText;
+	public static String getBarcodePayPath(NewTransActivity activity) {
+		return activity.barcodePayPath;
 	}
 
-	public static String getTradeNo(NewTransActivity activity) {
-		return activity.amountText2;
+	public static String getQrOrderPath(NewTransActivity activity) {
+		return activity.qrOrderPath;
 	}
 
-	public static int getConfigValue(NewTransActivity activity) {
-		return activity.key;
+	public static int getPollElapsed(NewTransActivity activity) {
+		return activity.pollElapsed;
 	}
 
-	public static int setConfigValue(NewTransActivity activity, int key) {
-		activity.key = key;
-		return key;
+	public static int setPollElapsed(NewTransActivity activity, int pollElapsed) {
+		activity.pollElapsed = pollElapsed;
+		return pollElapsed;
 	}
 
-	public static int getPrintIndex(NewTransActivity activity) {
+	public static int getPollCount(NewTransActivity activity) {
 		return activity.pollCount;
 	}
 
-	public static int incrementPrintIndex(NewTransActivity activity) {
+	public static int incrementPollCount(NewTransActivity activity) {
 		// Post-increment returns the value before the increment.
 		return activity.pollCount++;
 	}
@@ -4191,21 +4191,21 @@ public class NewTransActivity extends Activity {
 		return polling;
 	}
 
-	public static boolean isFinished(NewTransActivity activity) {
-		return activity.finished;
+	public static boolean isQrShown(NewTransActivity activity) {
+		return activity.qrShown;
 	}
 
-	public static boolean setFinished(NewTransActivity activity, boolean stop) {
-		activity.finished = stop;
-		return stop;
+	public static boolean setQrShown(NewTransActivity activity, boolean qrShown) {
+		activity.qrShown = qrShown;
+		return qrShown;
 	}
 
-	public static ConnectionManager.ConnectionListener getConnectionListener(NewTransActivity activity) {
-		return activity.connectionListener;
+	public static ConnectionManager.ConnectionListener getQrDialogBuilder(NewTransActivity activity) {
+		return activity.qrDialogBuilder;
 	}
 
-	public static ConnectionManager.ConnectionListener setConnectionListener(NewTransActivity activity, ConnectionManager.ConnectionListener listener) {
-		activity.connectionListener = listener;
+	public static ConnectionManager.ConnectionListener setQrDialogBuilder(NewTransActivity activity, ConnectionManager.ConnectionListener listener) {
+		activity.qrDialogBuilder = listener;
 		return listener;
 	}
 	
@@ -4355,18 +4355,18 @@ public class NewTransActivity extends Activity {
 
     /*----------------------------------------------打印-------------------------------------------------------*/
 	
-	public final void fillOutData(List<String> texts, MIS_OUT_DATA data) {
+	public final void printOnApiPrinter(List<String> texts, MIS_OUT_DATA data) {
 		try {
 			if (null == ApiHolder.api) {
 				Toast.makeText(this.baseContext, "hisenseapi == null ", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			
-			merchantConfig = ApiHolder.api.getPrinter();
+			apiPrinter = ApiHolder.api.getPrinter();
 			int type = 0;
 			// The connect string identifies the device type. If it is null, configuration is
 			// skipped and the paper type stays at its default.
-			String strConnect = merchantConfig.queryDeviceType(115200, 500);
+			String strConnect = apiPrinter.queryDeviceType(115200, 500);
 			if (null != strConnect) {
 				//PT58KM,POS802
 				if (strConnect.contains("PT58KM")) {
@@ -4377,11 +4377,11 @@ public class NewTransActivity extends Activity {
 				}
 				String strMsg = "strDevType = " + strConnect;
 				
-				merchantConfig.setSerialConfig(115200, true);
-				merchantConfig.setModel(type);
+				apiPrinter.setSerialConfig(115200, true);
+				apiPrinter.setModel(type);
 			}
 			
-			if (null == merchantConfig) {
+			if (null == apiPrinter) {
 				Toast.makeText(this.baseContext, "printer == null ", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -4389,14 +4389,14 @@ public class NewTransActivity extends Activity {
 			String msg = "";
 			msg = "test" + texts.size();
 			for (int i = 0; i < texts.size(); i++) {
-				msg += merchantConfig.printText(texts.get(i).toString(), 0, 0);
+				msg += apiPrinter.printText(texts.get(i).toString(), 0, 0);
 				// Takes the last 15 characters of the bank number, or all of a shorter one.
-				msg += merchantConfig.printBarcode(data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length() - 15), data.getTrans_bankno().length()));
-				merchantConfig.feed(2, 0);
-				merchantConfig.lineFeed();
+				msg += apiPrinter.printBarcode(data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length() - 15), data.getTrans_bankno().length()));
+				apiPrinter.feed(2, 0);
+				apiPrinter.lineFeed();
 			}
-			merchantConfig.feed(2, 0);
-			merchantConfig.cutPaper();
+			apiPrinter.feed(2, 0);
+			apiPrinter.cutPaper();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4413,7 +4413,7 @@ public class NewTransActivity extends Activity {
 	 *
 	 * @param data
 	 */
-	public void printTransaction(MIS_IN_DATA data) {
+	public void saveTransaction(MIS_IN_DATA data) {
 		LocalOrderStore orderStore = new LocalOrderStore(this);
 		OrderRecord orderRecord = new OrderRecord();
 		// Type "30" is recorded as a QR sale under a fixed name. Other types use the name from
@@ -4434,7 +4434,7 @@ public class NewTransActivity extends Activity {
 		orderRecord.setMisTickNo(transDto.getSettleStatus());
 		orderRecord.setPosNo(transDto.getTransType());
 		orderRecord.setTransStatus(AppConfig.STATUS_INIT);
-		// The date field is filled from the mobile number.
+		// The record date is the trade date that the DTO keeps in its mobileNo field.
 		orderRecord.setTransDate(transDto.getMobileNo());
 		orderRecord.setMerNo(transDto.getTradeMsg());
 		orderRecord.setTerNo(transDto.getTradeStatus());
@@ -4456,7 +4456,7 @@ public class NewTransActivity extends Activity {
 	
 	
 	//	保存交易结果
-	public void printRecord(MIS_OUT_DATA data, int pFlag) {
+	public void saveTransactionResult(MIS_OUT_DATA data, int pFlag) {
 		LocalOrderStore orderStore = new LocalOrderStore(this);
 		OrderRecord orderRecord = new OrderRecord();
 		orderRecord.setTransDate(data.getTrans_date() == null ? transDto.getMobileNo() : data.getTrans_date());
@@ -4506,23 +4506,23 @@ public class NewTransActivity extends Activity {
 	
 		
 	/**
-	 * 停止打印消费记录
+	 * 停止支付轮询
 	 */
-	public final void stopPrinting(){
-		// Clears polling and resets key even when no thread is running. interrupted is set only if a
-		// thread was actually interrupted.
+	public final void stopPolling(){
+		// Clears polling and sets pollElapsed to the timeout even when no thread is running.
+		// interrupted is set only if a thread was actually interrupted.
 		polling = false;
-		key=new AppConfig().timeout;
-		if(printThread!=null){
-			printThread.interrupt();
+		pollElapsed=new AppConfig().timeout;
+		if(payQueryThread!=null){
+			payQueryThread.interrupt();
 			interrupted = true;
 		}
 	}
 
 	public final void printReceipts(final List<String> texts, final MIS_OUT_DATA data) {
 		// Closes an open connection first so the connect below starts from a closed state.
-		if (appSettings.isConnected())
-			appSettings.disconnect();
+		if (usbPrinter.isConnected())
+			usbPrinter.disconnect();
 		// Stored statically, so the most recent job replaces the previous runnable for every
 		// instance.
 		printTask = new Runnable() {
@@ -4538,30 +4538,30 @@ public class NewTransActivity extends Activity {
 				}
 
 				PrinterConnection pc = new PrinterConnection(NewTransActivity.this);
-				int ret = appSettings.connect(pc);
+				int ret = usbPrinter.connect(pc);
 				String str = "";
 				// Zero from connect means connected. ret is then set to 100, so an empty texts
 				// list reports failure.
 				if (ret == 0) {
-					appSettings.setMode(0);
+					usbPrinter.setMode(0);
 					ret = 100;
 					str = "打印联数" + texts.size();
 					try {
 
 						for (int i = 0; i < texts.size(); i++) {
-							ret = appSettings.printText(texts.get(i), "GBK", false);
-							appSettings.setBarcodeOption(2);
+							ret = usbPrinter.printText(texts.get(i), "GBK", false);
+							usbPrinter.setBarcodeOption(2);
 							//打印条形码
-							appSettings.printBarcode(73,data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()).length(),data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()));
+							usbPrinter.printBarcode(73,data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()).length(),data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()));
 							// A terminal number of "13" marks the copy as a reprint.
 							if ("13".equals(transDto.getTerminalNo())) {
-								appSettings.printText("\n                *** 重 印 ***     \n", "GBK", false);
+								usbPrinter.printText("\n                *** 重 印 ***     \n", "GBK", false);
 							}
-							appSettings.printText("----------------------------------------------\n", "GBK", false);
-							appSettings.printText("持卡人签名：\n\n\n", "GBK", false);
-							appSettings.printText("==============================================\n", "GBK", true);
-							appSettings.printText("    本人确认以上交易，同意将其记入本卡账户。\n", "GBK", true);
-							appSettings.feedLines(66, 0);
+							usbPrinter.printText("----------------------------------------------\n", "GBK", false);
+							usbPrinter.printText("持卡人签名：\n\n\n", "GBK", false);
+							usbPrinter.printText("==============================================\n", "GBK", true);
+							usbPrinter.printText("    本人确认以上交易，同意将其记入本卡账户。\n", "GBK", true);
+							usbPrinter.feedLines(66, 0);
 							str = "打印状态" + ret;
 						}
 						// Only the return of the last receipt's main printText decides which toast
@@ -4572,7 +4572,7 @@ public class NewTransActivity extends Activity {
 							toastHandler.sendEmptyMessage(1);
 						}
 						str = "打印状态" + ret;
-						appSettings.disconnect();
+						usbPrinter.disconnect();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -4657,9 +4657,9 @@ public class NewTransActivity extends Activity {
 		baseContext = this;
 		SharedPreferences prefs = getSharedPreferences("SP", 0);
         boolean isFirstRun = prefs.getBoolean("BOOLEAN_KEY", false);
-		lastMessage = LogWriter.readAesText();
-		deviceId = LogWriter.readPrivateKey();
-		statusText2 = getSerialNumber();
+		aesText = LogWriter.readAesText();
+		privateKey = LogWriter.readPrivateKey();
+		serialNumber = getSerialNumber();
 		if (isFirstRun) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("BOOLEAN_KEY", false);
@@ -4677,7 +4677,7 @@ public class NewTransActivity extends Activity {
 				transDto.clearNotice(StringUtils.isNotBlank(props.getProperty("zjip")) ?
 						props.getProperty("zjip").trim() : "1.1.1.1");
 				// A non-numeric "zjtimeout" makes Integer.parseInt throw, and the activity
-				// finishes before any UI is shown. This value later seeds pendingCount for the pay
+				// finishes before any UI is shown. This value later seeds countdown for the pay
 				// poll.
 				try {
 					transDto.setTermState(Integer.parseInt(StringUtils.isNotBlank(props.getProperty("zjtimeout")) ?
@@ -4732,19 +4732,19 @@ public class NewTransActivity extends Activity {
 					transDto.clearPayload(StringUtils.isNotBlank(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");
 					transDto.clearRemark(StringUtils.isNotBlank(props.getProperty("updateport")) ? props.getProperty("updateport").trim() : "1200");
 					transDto.setTransAmount(StringUtils.isNotBlank(props.getProperty("savedate")) ? props.getProperty("savedate").trim() : "365");
-					amountText = StringUtils.isNotBlank(props.getProperty("bsurl")) ? props.getProperty("bsurl").trim() : "";
-					amountText2 = StringUtils.isNotBlank(props.getProperty("zsurl")) ? props.getProperty("zsurl").trim() : "";
-					cardNo = StringUtils.isNotBlank(props.getProperty("cxurl")) ? props.getProperty("cxurl").trim() : "";
-					batchNo = StringUtils.isNotBlank(props.getProperty("tkurl")) ? props.getProperty("tkurl").trim() : "";
-					dateText = StringUtils.isNotBlank(props.getProperty("tkcxurl")) ? props.getProperty("tkcxurl").trim() : "";
+					barcodePayPath = StringUtils.isNotBlank(props.getProperty("bsurl")) ? props.getProperty("bsurl").trim() : "";
+					qrOrderPath = StringUtils.isNotBlank(props.getProperty("zsurl")) ? props.getProperty("zsurl").trim() : "";
+					queryPath = StringUtils.isNotBlank(props.getProperty("cxurl")) ? props.getProperty("cxurl").trim() : "";
+					refundPath = StringUtils.isNotBlank(props.getProperty("tkurl")) ? props.getProperty("tkurl").trim() : "";
+					refundQueryPath = StringUtils.isNotBlank(props.getProperty("tkcxurl")) ? props.getProperty("tkcxurl").trim() : "";
 					// Each endpoint is the AppConfig base URL plus the configured path. An empty
 					// path leaves just the base URL.
-					transDto.setReserveField(new unnamed.AppConfig().serverUrl+amountText2);
-					transDto.setReserveField2(new unnamed.AppConfig().serverUrl+amountText);
-					transDto.setReserveField3(new unnamed.AppConfig().serverUrl+cardNo);
-					transDto.setReserveField4(new unnamed.AppConfig().serverUrl+batchNo);
-					transDto.clearNotes(new unnamed.AppConfig().serverUrl+dateText);
-					bankNo = StringUtils.isNotBlank(props.getProperty("merappid")) ? props.getProperty("merappid").trim() : "";
+					transDto.setReserveField(new unnamed.AppConfig().serverUrl+qrOrderPath);
+					transDto.setReserveField2(new unnamed.AppConfig().serverUrl+barcodePayPath);
+					transDto.setReserveField3(new unnamed.AppConfig().serverUrl+queryPath);
+					transDto.setReserveField4(new unnamed.AppConfig().serverUrl+refundPath);
+					transDto.clearNotes(new unnamed.AppConfig().serverUrl+refundQueryPath);
+					appId = StringUtils.isNotBlank(props.getProperty("merappid")) ? props.getProperty("merappid").trim() : "";
 					zjpubkey = StringUtils.isNotBlank(props.getProperty("zjpubkey")) ? props.getProperty("zjpubkey").trim() : "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
 					// This parse has no inner catch, so a bad "pay_expire" is reported by the
 					// outer "读取系统参数失败" handler.
@@ -4819,10 +4819,10 @@ public class NewTransActivity extends Activity {
 					if (StringUtils.isNotBlank(inData.getTrans_PrintData())) {
 						transDto.setOrderId(inData.getTrans_PrintData());
 					}
-					// A missing order number is built from statusText2, characters 2 to 7 of the
+					// A missing order number is built from serialNumber, characters 2 to 7 of the
 					// current date string, and 6 random characters.
 					if (!StringUtils.isNotBlank(inData.getQRTrans_OrderNo())) {
-						inData.setQRTrans_OrderNo(statusText2 + unnamed.DateUtil.getDate().substring(2, 8)
+						inData.setQRTrans_OrderNo(serialNumber + unnamed.DateUtil.getDate().substring(2, 8)
 								+ generateRandomString(6));
 					}
 					
@@ -4837,10 +4837,10 @@ public class NewTransActivity extends Activity {
 							
 							if ("27".equals(inData.getTrans_type())) {
 								new Thread(payRunnable).start();
-								// pendingCount must be set before the poll task runs. A delay of 0
+								// countdown must be set before the poll task runs. A delay of 0
 								// still queues the task on the handler rather than running it
 								// inline.
-								pendingCount = transDto.getTermState();
+								countdown = transDto.getTermState();
 								resultHandler.postDelayed(statusPollTask, 0);
 							} else if ("29".equals(inData.getTrans_type())) {
 								if (!transDto.isSuccess()) {
@@ -4900,7 +4900,7 @@ public class NewTransActivity extends Activity {
 											if ("27".equals(inData.getTrans_type())) {
 												
 												new Thread(payRunnable).start();
-												pendingCount = transDto.getTermState();
+												countdown = transDto.getTermState();
 												resultHandler.postDelayed(statusPollTask, 0);
 											} else if ("29".equals(inData.getTrans_type())) {
 												if (!transDto.isSuccess()) {
@@ -4953,7 +4953,7 @@ public class NewTransActivity extends Activity {
 											if ("27".equals(inData.getTrans_type())) {
 												
 												new Thread(payRunnable).start();
-												pendingCount = transDto.getTermState();
+												countdown = transDto.getTermState();
 												resultHandler.postDelayed(statusPollTask, 0);
 											} else if ("29".equals(inData.getTrans_type())) {
 												if (!transDto.isSuccess()) {
@@ -5045,7 +5045,7 @@ public class NewTransActivity extends Activity {
 							if ("5".equals(transDto.getPayTime())) {
 								printReceipts(printContent, misOutputData);
 							} else if ("6".equals(transDto.getPayTime())) {
-								fillOutData(printContent, misOutputData);
+								printOnApiPrinter(printContent, misOutputData);
 							} else if ("4".equals(transDto.getPayTime())) {
 								String printText = "";
 								for (int i = 0; i < printContent.size(); i++) {
@@ -5157,7 +5157,7 @@ public class NewTransActivity extends Activity {
 						if ("5".equals(transDto.getPayTime())) {
 							printReceipts(pendingLines, misOutputData);
 						} else if ("6".equals(transDto.getPayTime())) {
-							fillOutData(pendingLines, misOutputData);
+							printOnApiPrinter(pendingLines, misOutputData);
 						}
 					
 						misOutputData.setRspcode("00");
@@ -5206,16 +5206,15 @@ public class NewTransActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Printing stops before the shared settings connection is closed, so nothing prints on a
-        // closed connection.
-        stopPrinting();
+        // The pay query stops before the USB printer connection is closed.
+        stopPolling();
         super.onDestroy();
 
         /* 释放资源 */
         // A USB print that still runs disconnects the printer itself when it ends.
-        if (appSettings != null && (usbPrintThread == null || !usbPrintThread.isAlive())) {
-            appSettings.disconnect();
-            appSettings = null;
+        if (usbPrinter != null && (usbPrintThread == null || !usbPrintThread.isAlive())) {
+            usbPrinter.disconnect();
+            usbPrinter = null;
             LogWriter.writeVposLog("资源已经关闭", "");
         }
 
@@ -5325,19 +5324,19 @@ public class NewTransActivity extends Activity {
         @Override
         public void run() {
 
-            setConfigValue(NewTransActivity.this,0);
+            setPollElapsed(NewTransActivity.this,0);
 
-            System.out.println(getConfigValue(NewTransActivity.this));
+            System.out.println(getPollElapsed(NewTransActivity.this));
 
             // The loop condition counts elapsed time rather than attempts: each pass adds 3000 ms
             // before the request is sent, so with a timeout of 60000 the loop runs at most 20
             // times. The counter is reset to 0 at the start of run(), so a restarted thread gets a
             // fresh time budget.
-            while (getConfigValue(NewTransActivity.this) < new AppConfig().timeout) {
-                incrementPrintIndex(NewTransActivity.this);
-                System.out.println("查询第" + getPrintIndex(NewTransActivity.this) + "次");
+            while (getPollElapsed(NewTransActivity.this) < new AppConfig().timeout) {
+                incrementPollCount(NewTransActivity.this);
+                System.out.println("查询第" + getPollCount(NewTransActivity.this) + "次");
                 //3秒钟做一次轮询
-                setConfigValue(NewTransActivity.this,getConfigValue(NewTransActivity.this) + 1000 * 3);
+                setPollElapsed(NewTransActivity.this,getPollElapsed(NewTransActivity.this) + 1000 * 3);
 
                 String result = null;
                 String nowTime = DateUtil.getYear() + "-"
@@ -5355,7 +5354,7 @@ public class NewTransActivity extends Activity {
                 Map<String, String> requestHeader = new HashMap<String, String>();
 
                 try {
-                    // This sleep is the real 3-second polling interval; the config value above
+                    // This sleep is the real 3-second polling interval; pollElapsed above
                     // only keeps the budget. An interrupt during the sleep is caught by the
                     // outermost catch, which leaves the loop only if the activity reports it was
                     // interrupted.
@@ -5381,7 +5380,7 @@ public class NewTransActivity extends Activity {
                         connection.setDoOutput(true);
                         connection.connect();
 
-                        testParams.put("app_id", getBankNo(NewTransActivity.this));
+                        testParams.put("app_id", getAppId(NewTransActivity.this));
 
                         testParams.put("msg_id", "msgId");
                         testParams.put("format", "json");
@@ -5391,10 +5390,10 @@ public class NewTransActivity extends Activity {
                         // mode value passed to Rsa_sign: 1 for RSA2, 0 for RSA. The two must stay
                         // paired, or the server will check the signature with the wrong algorithm.
                         if ((true == getTransData(NewTransActivity.this).isNeedConfirm())) {
-                            setRetryCounter(NewTransActivity.this,1);
+                            setSignHashId(NewTransActivity.this,1);
                             testParams.put("sign_type", "RSA2");
                         } else {
-                            setRetryCounter(NewTransActivity.this,0);
+                            setSignHashId(NewTransActivity.this,0);
                             testParams.put("sign_type", "RSA");
                         }
 
@@ -5405,15 +5404,15 @@ public class NewTransActivity extends Activity {
 
                         String text = StringUtils.buildQueryString(testParams);
 
-                        text = getCardNo(NewTransActivity.this) + "?" + text;
+                        text = getQueryPath(NewTransActivity.this) + "?" + text;
 
-                        // The signed text is the card-number prefix, a "?", and the query string
+                        // The signed text is the query path prefix, a "?", and the query string
                         // built from the raw, unencoded biz_content and timestamp.
                         // Percent-encoding is applied only after signing, so the signature covers
                         // the decoded values that the server reconstructs.
-                        byte[] sign = RsaSign.Rsa_sign(getOrderNo(NewTransActivity.this).getBytes(), getOrderNo(NewTransActivity.this).length(),
-                                getTraceNo(NewTransActivity.this).getBytes(), getTraceNo(NewTransActivity.this).length(),
-                                text.getBytes(), text.length(), getRetryCounter(NewTransActivity.this));
+                        byte[] sign = RsaSign.Rsa_sign(getAesText(NewTransActivity.this).getBytes(), getAesText(NewTransActivity.this).length(),
+                                getPrivateKey(NewTransActivity.this).getBytes(), getPrivateKey(NewTransActivity.this).length(),
+                                text.getBytes(), text.length(), getSignHashId(NewTransActivity.this));
 
 
                         // An empty signature is treated as final: report "signature failed" with
@@ -5455,7 +5454,7 @@ public class NewTransActivity extends Activity {
                         if (respinse_code == 200) {
 
                             /* 准备下次轮询 */
-                            setPrintThread(NewTransActivity.this, new PayQueryThread());
+                            setPayQueryThread(NewTransActivity.this, new PayQueryThread());
 
                             InputStream inputStream = connection.getInputStream();
                             ByteArrayOutputStream outSteam = null;
@@ -5490,11 +5489,11 @@ public class NewTransActivity extends Activity {
                                     // pay_status "0" means payment is still in progress, so the
                                     // loop keeps going. "1" is success (what=1), "2" is failure
                                     // (what=2), and "-1" or any other value is reported with
-                                    // what=-1. Every final status cancels printing and ends the
+                                    // what=-1. Every final status stops polling and ends the
                                     // loop.
                                     if (resutJSON.get("pay_status").equals("0"))// 支付中
                                     {
-                                        System.out.println("支付中" + getPrintIndex(NewTransActivity.this));
+                                        System.out.println("支付中" + getPollCount(NewTransActivity.this));
                                         /* 继续轮询 */
                                         if (NewTransActivity.isInterrupted(NewTransActivity.this)) {
                                             break;
@@ -5505,8 +5504,8 @@ public class NewTransActivity extends Activity {
                                             break;
                                         }
 
-                                        cancelPrint(NewTransActivity.this);
-                                        System.out.println("支付成功" + getPrintIndex(NewTransActivity.this));
+                                        stopPolling(NewTransActivity.this);
+                                        System.out.println("支付成功" + getPollCount(NewTransActivity.this));
 
                                         Message msg = Message.obtain();
                                         msg.what = 1;
@@ -5522,8 +5521,8 @@ public class NewTransActivity extends Activity {
                                             break;
                                         }
 
-                                        cancelPrint(NewTransActivity.this);
-                                        System.out.println("支付失败" + getPrintIndex(NewTransActivity.this));
+                                        stopPolling(NewTransActivity.this);
+                                        System.out.println("支付失败" + getPollCount(NewTransActivity.this));
 
                                         Message msg = Message.obtain();
                                         msg.what = 2;
@@ -5541,7 +5540,7 @@ public class NewTransActivity extends Activity {
                                             break;
                                         }
 
-                                        cancelPrint(NewTransActivity.this);
+                                        stopPolling(NewTransActivity.this);
 
                                         Message msg = Message.obtain();
                                         msg.what = -1;
@@ -5562,7 +5561,7 @@ public class NewTransActivity extends Activity {
                                             break;
                                         }
 
-                                        cancelPrint(NewTransActivity.this);
+                                        stopPolling(NewTransActivity.this);
 
                                         Message msg = Message.obtain();
                                         msg.what = -1;
@@ -5593,8 +5592,8 @@ public class NewTransActivity extends Activity {
                                 if (NewTransActivity.isInterrupted(NewTransActivity.this)) {
                                     break;
                                 }
-                                LogWriter.writeVposLog("交易失败", ex.getMessage() + getPrintIndex(NewTransActivity.this));
-                                System.out.println("交易失败：" + ex.getMessage() + getPrintIndex(NewTransActivity.this));
+                                LogWriter.writeVposLog("交易失败", ex.getMessage() + getPollCount(NewTransActivity.this));
+                                System.out.println("交易失败：" + ex.getMessage() + getPollCount(NewTransActivity.this));
                             }
 
 
@@ -5616,16 +5615,16 @@ public class NewTransActivity extends Activity {
                         if (NewTransActivity.isInterrupted(NewTransActivity.this)) {
                             break;
                         }
-                        LogWriter.writeVposLog("交易失败", ex.getMessage() + getPrintIndex(NewTransActivity.this));
-                        System.out.println("交易失败：" + ex.getMessage() + getPrintIndex(NewTransActivity.this));
+                        LogWriter.writeVposLog("交易失败", ex.getMessage() + getPollCount(NewTransActivity.this));
+                        System.out.println("交易失败：" + ex.getMessage() + getPollCount(NewTransActivity.this));
                     }
 
                 } catch (Exception e) {
                     if (NewTransActivity.isInterrupted(NewTransActivity.this)) {
                         break;
                     }
-                    LogWriter.writeVposLog("交易失败1", e.getMessage() + getPrintIndex(NewTransActivity.this));
-                    System.out.println("交易失败：" + e.getMessage() + getPrintIndex(NewTransActivity.this));
+                    LogWriter.writeVposLog("交易失败1", e.getMessage() + getPollCount(NewTransActivity.this));
+                    System.out.println("交易失败：" + e.getMessage() + getPollCount(NewTransActivity.this));
                 }
 
 

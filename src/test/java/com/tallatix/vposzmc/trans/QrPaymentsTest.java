@@ -414,7 +414,7 @@ public class QrPaymentsTest {
         msg.getData().putString("jylx", "bscode");
         msg.getData().putString("rspdata", reply.toString());
         NewTransActivity activity = (NewTransActivity) controller.get();
-        NewTransActivity.setDeviceName(activity, "101500"); // the trade time, as the request thread sets it
+        NewTransActivity.setTradeTime(activity, "101500"); // the trade time, as the request thread sets it
         activity.resultHandler.sendMessage(msg); // the gateway's pay reply
         synchronized (Paper.class) { // the receipt waits for the paper until the screen has closed
             assertEquals("2412010001", new Gson().fromJson(answer(), JsonObject.class).get("trans_bankno").getAsString());
