@@ -707,9 +707,9 @@ public class NewTransActivity extends Activity {
     		      conn.setConnectTimeout(20000);
 
     		      // Request headers must be set before connect() is called on line 80.
-    		      for (String file : headers.keySet())
+    		      for (String key : headers.keySet())
     		      {
-    		        conn.setRequestProperty(file, (String)headers.get(file));
+    		        conn.setRequestProperty(key, (String)headers.get(key));
     		      }
 
     		      conn.setDoOutput(true);
@@ -1011,7 +1011,7 @@ public class NewTransActivity extends Activity {
             NewTransActivity.setTradeTime(NewTransActivity.this, DateUtil.getTradeTime());
             // Builds "year-month-day time" from DateUtil. The same string is signed unencoded and
             // sent encoded as the timestamp parameter.
-            String mch_create_ip = DateUtil.getYear() + "-"
+            String timestamp = DateUtil.getYear() + "-"
                     + DateUtil.getMonth() + "-"
                     + DateUtil.getDay() + " "
                     + DateUtil.getTime();
@@ -1051,9 +1051,9 @@ public class NewTransActivity extends Activity {
 
                 // The endpoint comes from reserve field 3 of the transaction data. A malformed or
                 // non-HTTPS URL throws here or at the cast and is reported as code 27.
-                URL console = new URL(NewTransActivity.getTransData(NewTransActivity.this).getReserveField3());
+                URL url = new URL(NewTransActivity.getTransData(NewTransActivity.this).getReserveField3());
 
-                conn = (HttpsURLConnection) console.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
 
                 // Both timeouts are 20 * 1000 = 20000 ms. A slow server therefore fails by
@@ -1087,7 +1087,7 @@ public class NewTransActivity extends Activity {
                     params.put("sign_type", "RSA");
                 }
                 params.put("biz_content", bizObj);
-                params.put("timestamp", mch_create_ip);
+                params.put("timestamp", timestamp);
 
                 String body = StringUtils.buildQueryString(params);
 
@@ -1125,7 +1125,7 @@ public class NewTransActivity extends Activity {
                 // These three entries overwrite the plain values used for signing. Only this
                 // encoded form is sent, so biz_content and timestamp travel URL-encoded.
                 params.put("biz_content", URLEncoder.encode(bizObj, "UTF-8"));
-                params.put("timestamp", URLEncoder.encode(mch_create_ip, "UTF-8"));
+                params.put("timestamp", URLEncoder.encode(timestamp, "UTF-8"));
                 // Base64.DEFAULT may insert line breaks into the encoded signature. URLEncoder
                 // then turns those breaks into escape sequences along with '+', '/' and '='.
                 params.put("sign", URLEncoder.encode(Base64.encodeToString(signature, Base64.DEFAULT), "UTF-8"));
@@ -1159,16 +1159,16 @@ public class NewTransActivity extends Activity {
                     is.close();
                     response = new String(baos.toByteArray(), "utf-8");
                     baos.close();
-                    JSONObject reslut = new JSONObject(response);
+                    JSONObject resultJson = new JSONObject(response);
 
                     // The business content is decoded first and then checked against "sign" with
                     // the gateway key (zjpubkey). It is parsed as JSON only after verification
                     // succeeds. A missing "response_biz_content" or "sign" key makes get() throw,
                     // which lands in the catch below as result 27.
-                    String rspdata = reslut.get("response_biz_content").toString();
+                    String rspdata = resultJson.get("response_biz_content").toString();
                     rspdata = BizContentDecoder.decode(rspdata);
 
-                    String sign = reslut.get("sign").toString();
+                    String sign = resultJson.get("sign").toString();
 
                     String publicKey = zjpubkey;
 
@@ -1423,13 +1423,13 @@ public class NewTransActivity extends Activity {
 					String signParams = StringUtils.buildQueryString(params);
 					// The signed text is the query path, then "?", then the
 					// sorted-or-built query of the raw params.
-					String apiPath = getQueryPath(NewTransActivity.this) + "?" + signParams;
+					String signText = getQueryPath(NewTransActivity.this) + "?" + signParams;
 					// Each byte array is passed with the length of its String. The last argument
 					// is the sign hash id set just above, so the sign_type parameter and the algorithm
 					// used by Rsa_sign follow the same isNeedConfirm value.
 					byte[] final_sign = RsaSign.Rsa_sign(getAesText(NewTransActivity.this).getBytes(), getAesText(NewTransActivity.this).length(),
 							getPrivateKey(NewTransActivity.this).getBytes(), getPrivateKey(NewTransActivity.this).length(),
-							apiPath.getBytes(), apiPath.length(),
+							signText.getBytes(), signText.length(),
 							getSignHashId(NewTransActivity.this)
 							);
 					if(final_sign.length == 0){
@@ -1711,22 +1711,22 @@ public class NewTransActivity extends Activity {
 					NetworkHelper.initSsl();
 					URL url = new URL(getTransData(NewTransActivity.this).getReserveField4());
 					//打开一个HttpsURLConnection连接
-					HttpsURLConnection response = (HttpsURLConnection) url.openConnection();
+					HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 					//设置连接timeout
-					response.setRequestMethod("POST"); //选择请求方法，一定要大写的POST或GET
+					conn.setRequestMethod("POST"); //选择请求方法，一定要大写的POST或GET
 					// The read timeout and the connect timeout are each 20 seconds, so a stalled
 					// exchange can take up to about 40 seconds before the exception path reports
 					// code 3.
-					response.setReadTimeout(20000);
-					response.setConnectTimeout(20000);
+					conn.setReadTimeout(20000);
+					conn.setConnectTimeout(20000);
 					Set set = headerPara.keySet();
 					Iterator iterator = set.iterator();
 					while(iterator.hasNext()) {
 						String key = iterator.next().toString();
-						response.setRequestProperty(key, headerPara.get(key));
+						conn.setRequestProperty(key, headerPara.get(key));
 					}
-					response.setDoOutput(true);
-					response.connect(); //真正连接
+					conn.setDoOutput(true);
+					conn.connect(); //真正连接
 
 					map.put("app_id",getAppId(NewTransActivity.this));
 					map.put("msg_id","msgId");
@@ -1751,8 +1751,8 @@ public class NewTransActivity extends Activity {
 					// prefixed with the refund path and "?". The URL encoding below must stay
 					// after this call, or the signed text would no longer match the values the
 					// server decodes.
-					String priKey = getRefundPath(NewTransActivity.this) + "?" + params;
-					byte[] signRet = RsaSign.Rsa_sign(getAesText(NewTransActivity.this).getBytes(), getAesText(NewTransActivity.this).length(), getPrivateKey(NewTransActivity.this).getBytes(), getPrivateKey(NewTransActivity.this).length(), priKey.getBytes(), priKey.getBytes().length, getSignHashId(NewTransActivity.this));
+					String signText = getRefundPath(NewTransActivity.this) + "?" + params;
+					byte[] signRet = RsaSign.Rsa_sign(getAesText(NewTransActivity.this).getBytes(), getAesText(NewTransActivity.this).length(), getPrivateKey(NewTransActivity.this).getBytes(), getPrivateKey(NewTransActivity.this).length(), signText.getBytes(), signText.getBytes().length, getSignHashId(NewTransActivity.this));
 					if (signRet.length == 0) {
 						Message msg = new Message();
 						msg.what = 3;
@@ -1775,15 +1775,15 @@ public class NewTransActivity extends Activity {
 					map.put("sign", params);
 					params = StringUtils.buildQueryString(map);
 					//获取URLConneciton对象对应的输出流
-					BufferedWriter out=new BufferedWriter(new OutputStreamWriter(response.getOutputStream(),"UTF-8"));
+					BufferedWriter out=new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(),"UTF-8"));
 					//发送请求参数
 					out.write(params);
 					out.close();
 
 					// Only an HTTP 200 body is read and parsed. Any other status reaches the
 					// handler as failure code 3.
-					if(response.getResponseCode() == 200){
-						InputStream is =response.getInputStream();
+					if(conn.getResponseCode() == 200){
+						InputStream is =conn.getInputStream();
 						ByteArrayOutputStream baos= new ByteArrayOutputStream();
 						byte[] buffer =new byte[1024];
 						int len =0;
@@ -1799,8 +1799,8 @@ public class NewTransActivity extends Activity {
 						//1、验签
 						String responses1 = BizContentDecoder.decode(resultJson.get("response_biz_content").toString());
 						String resultSign = resultJson.get("sign").toString();
-						boolean constructSign = verifySignatureFor(NewTransActivity.this, responses1, resultSign, zjpubkey, "utf-8");
-						if (!constructSign){
+						boolean verifyResult = verifySignatureFor(NewTransActivity.this, responses1, resultSign, zjpubkey, "utf-8");
+						if (!verifyResult){
 							Message msg = new Message();
 							msg.what = 3;
 							Bundle b = new Bundle();// 存放数据
@@ -1998,7 +1998,7 @@ public class NewTransActivity extends Activity {
 
 				case 0:
 				{
-					MIS_OUT_DATA inData = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData = new MIS_OUT_DATA();
 					Bundle bundle0 = new Bundle();
 
 					bundle0 = msg.getData();
@@ -2009,52 +2009,52 @@ public class NewTransActivity extends Activity {
 
 						if(bundle0.getString("jylx").equals("codequery"))
 						{
-							inData.setRspcode("-1");
+							misOutData.setRspcode("-1");
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res0.indexOf("card_no"))
-								inData.setTrans_cardno(json0.getString("card_no"));
+								misOutData.setTrans_cardno(json0.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res0.indexOf("total_amt"))
-								inData.setTrans_amount(json0.getString("total_amt"));
+								misOutData.setTrans_amount(json0.getString("total_amt"));
 
 							// 商户号
-							inData.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res0.indexOf("pay_time"))
-								inData.setTrans_date(json0.getString("pay_time"));
-							inData.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData.setTrans_date(json0.getString("pay_time"));
+							misOutData.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res0.indexOf("order_id"))
-								inData.setTrans_bankno(json0.getString("order_id").trim().substring(Math.max(0, json0.getString("order_id").trim().length() - 15), json0.getString("order_id").trim().length()));
+								misOutData.setTrans_bankno(json0.getString("order_id").trim().substring(Math.max(0, json0.getString("order_id").trim().length() - 15), json0.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res0.indexOf("out_trade_no"))
-								inData.setTrans_orderno(json0.getString("out_trade_no"));
+								misOutData.setTrans_orderno(json0.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res0.indexOf("payment_amt"))
-								inData.setTrans_settleamount(json0.getString("payment_amt"));
+								misOutData.setTrans_settleamount(json0.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res0.indexOf("total_disc_amt"))
-								inData.setTrans_discountamount(json0.getString("total_disc_amt"));
+								misOutData.setTrans_discountamount(json0.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res0.indexOf("channel"))
-								inData.setTrans_channle(json0.getString("channel"));
+								misOutData.setTrans_channle(json0.getString("channel"));
 							// 参考号
 							if(-1 != res0.indexOf("trx_ser_no"))
-								inData.setTrans_referno(json0.getString("trx_ser_no"));
+								misOutData.setTrans_referno(json0.getString("trx_ser_no"));
 							// 应答描述
 							if(-1 != res0.indexOf("return_msg"))
-								inData.setRspcode_txt(json0.getString("return_msg"));
+								misOutData.setRspcode_txt(json0.getString("return_msg"));
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res0.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data = new ICBC_OUT_DATA();
-								in_data = new Gson().fromJson(res0, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								ICBC_OUT_DATA icbcOut = new ICBC_OUT_DATA();
+								icbcOut = new Gson().fromJson(res0, new TypeToken<ICBC_OUT_DATA>(){}.getType());
 								// Gson maps the whole response onto ICBC_OUT_DATA; only
 								// promotion_detail is copied across.
-								in_data.getPromotion_detail().toString();
-								inData.setPromotion_detail(in_data.getPromotion_detail());
+								icbcOut.getPromotion_detail().toString();
+								misOutData.setPromotion_detail(icbcOut.getPromotion_detail());
 							}
 
 							// 交易数据直接存储到数据库
@@ -2062,7 +2062,7 @@ public class NewTransActivity extends Activity {
 							{
 								// A codequery or bscode reply in case 0 is stored as PENDING, and
 								// the activity stays open.
-								saveTransactionResult(inData, AppConfig.STATUS_PENDING);
+								saveTransactionResult(misOutData, AppConfig.STATUS_PENDING);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2070,47 +2070,47 @@ public class NewTransActivity extends Activity {
 							}
 
 						} else if(bundle0.getString("jylx").equals("bscode")) {
-							inData.setRspcode("-1");
+							misOutData.setRspcode("-1");
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res0.indexOf("card_no"))
-								inData.setTrans_cardno(json0.getString("card_no"));
+								misOutData.setTrans_cardno(json0.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res0.indexOf("total_amt"))
-								inData.setTrans_amount(json0.getString("total_amt"));
+								misOutData.setTrans_amount(json0.getString("total_amt"));
 
 							// 商户号
-							inData.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res0.indexOf("pay_time"))
-								inData.setTrans_date(json0.getString("pay_time"));
-							inData.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData.setTrans_date(json0.getString("pay_time"));
+							misOutData.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res0.indexOf("order_id"))
-								inData.setTrans_bankno(json0.getString("order_id").trim().substring(Math.max(0, json0.getString("order_id").trim().length() - 15), json0.getString("order_id").trim().length()));
+								misOutData.setTrans_bankno(json0.getString("order_id").trim().substring(Math.max(0, json0.getString("order_id").trim().length() - 15), json0.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res0.indexOf("out_trade_no"))
-								inData.setTrans_orderno(json0.getString("out_trade_no"));
+								misOutData.setTrans_orderno(json0.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res0.indexOf("payment_amt"))
-								inData.setTrans_settleamount(json0.getString("payment_amt"));
+								misOutData.setTrans_settleamount(json0.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res0.indexOf("total_disc_amt"))
-								inData.setTrans_discountamount(json0.getString("total_disc_amt"));
+								misOutData.setTrans_discountamount(json0.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res0.indexOf("channel"))
-								inData.setTrans_channle(json0.getString("channel"));
+								misOutData.setTrans_channle(json0.getString("channel"));
 							// 参考号
 							if(-1 != res0.indexOf("trx_ser_no"))
-								inData.setTrans_referno(json0.getString("trx_ser_no"));
+								misOutData.setTrans_referno(json0.getString("trx_ser_no"));
 							// 应答描述
 							if(-1 != res0.indexOf("return_msg"))
-								inData.setRspcode_txt(json0.getString("return_msg"));
+								misOutData.setRspcode_txt(json0.getString("return_msg"));
 
 							// 交易数据直接存储到数据库
 							try
 							{
-								saveTransactionResult(inData, AppConfig.STATUS_PENDING);
+								saveTransactionResult(misOutData, AppConfig.STATUS_PENDING);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常1" + ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -2126,7 +2126,7 @@ public class NewTransActivity extends Activity {
 
 				case 1:
 				{
-					MIS_OUT_DATA inData1 = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData1 = new MIS_OUT_DATA();
 					Bundle bundle1 = new Bundle();
 
 					bundle1 = msg.getData();
@@ -2140,47 +2140,47 @@ public class NewTransActivity extends Activity {
 							if(isQrShown(NewTransActivity.this))
 								getQrDialogBuilder(NewTransActivity.this).dismiss();
 							// 支付成功
-							inData1.setRspcode("00");
+							misOutData1.setRspcode("00");
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res1.indexOf("card_no"))
-								inData1.setTrans_cardno(json1.getString("card_no"));
+								misOutData1.setTrans_cardno(json1.getString("card_no"));
 							// 交易金额
 							if(-1 != res1.indexOf("total_amt"))
-								inData1.setTrans_amount(json1.getString("total_amt"));
+								misOutData1.setTrans_amount(json1.getString("total_amt"));
 
 							// 商户号
-							inData1.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData1.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res1.indexOf("pay_time"))
-								inData1.setTrans_date(json1.getString("pay_time"));
-							inData1.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData1.setTrans_date(json1.getString("pay_time"));
+							misOutData1.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res1.indexOf("order_id"))
-								inData1.setTrans_bankno(json1.getString("order_id").trim().substring(Math.max(0, json1.getString("order_id").trim().length() - 15), json1.getString("order_id").trim().length()));
+								misOutData1.setTrans_bankno(json1.getString("order_id").trim().substring(Math.max(0, json1.getString("order_id").trim().length() - 15), json1.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res1.indexOf("out_trade_no"))
-								inData1.setTrans_orderno(json1.getString("out_trade_no"));
+								misOutData1.setTrans_orderno(json1.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res1.indexOf("payment_amt"))
-								inData1.setTrans_settleamount(json1.getString("payment_amt"));
+								misOutData1.setTrans_settleamount(json1.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res1.indexOf("total_disc_amt"))
-								inData1.setTrans_discountamount(json1.getString("total_disc_amt"));
+								misOutData1.setTrans_discountamount(json1.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res1.indexOf("channel"))
-								inData1.setTrans_channle(json1.getString("channel"));
+								misOutData1.setTrans_channle(json1.getString("channel"));
 							// 参考号
 							if(-1 != res1.indexOf("trx_ser_no"))
-								inData1.setTrans_referno(json1.getString("trx_ser_no"));
-							inData1.setRspcode_txt("支付成功");
+								misOutData1.setTrans_referno(json1.getString("trx_ser_no"));
+							misOutData1.setRspcode_txt("支付成功");
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res1.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data1 = new ICBC_OUT_DATA();
-								in_data1 = new Gson().fromJson(res1, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data1.getPromotion_detail().toString();
-								inData1.setPromotion_detail(in_data1.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut1 = new ICBC_OUT_DATA();
+								icbcOut1 = new Gson().fromJson(res1, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut1.getPromotion_detail().toString();
+								misOutData1.setPromotion_detail(icbcOut1.getPromotion_detail());
 							}
 							// The list is cleared before building, so if buildReceipts throws, an
 							// empty list is printed instead of the previous receipt.
@@ -2188,7 +2188,7 @@ public class NewTransActivity extends Activity {
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), misOutData1, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -2200,10 +2200,10 @@ public class NewTransActivity extends Activity {
 							// error does not stop the save or the result.
 							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData1);
+								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData1);
 							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData1);
+								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData1);
 
 							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
@@ -2236,20 +2236,20 @@ public class NewTransActivity extends Activity {
 								// below. The data sent is therefore four zero bytes, the encoded
 								// print lines, two zero bytes, an encoded newline, an encoded
 								// empty string and the trailer.
-								byte[] prodInfo = new byte[2];
+								byte[] printBytes = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
 									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
-									prodInfo = ByteUtil.concat(prodInfo, buffer);
+									printBytes = ByteUtil.concat(printBytes, buffer);
 								}
 
-								prodInfo = ByteUtil.concat(new byte[]{0, 0}, prodInfo);
-								prodInfo = ByteUtil.concat(prodInfo, new byte[]{0, 0});
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("\n", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
+								printBytes = ByteUtil.concat(new byte[]{0, 0}, printBytes);
+								printBytes = ByteUtil.concat(printBytes, new byte[]{0, 0});
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.textToBytes("\n", 0, 0, 0));
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.textToBytes("", 0, 0, 0));
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.cutCommand());
 
-								printer.printText(prodInfo);
+								printer.printText(printBytes);
 								printer.releaseUsb();
 							}
 
@@ -2301,14 +2301,14 @@ public class NewTransActivity extends Activity {
 							{
 								// The success record is stored after printing, whatever the print
 								// outcome.
-								saveTransactionResult(inData1, AppConfig.STATUS_SUCCESS);
+								saveTransactionResult(misOutData1, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
 								ex.printStackTrace();
 							}
 
-							String outData = new Gson().toJson(inData1);
+							String outData = new Gson().toJson(misOutData1);
 							Intent data = new Intent();
 							data.putExtra("out", outData);
 							LogWriter.writeVposLog("Send TO MIS APP3", outData);
@@ -2317,56 +2317,56 @@ public class NewTransActivity extends Activity {
 						}else if(bundle1.getString("jylx").equals("bscode"))
 						{
 							// 支付成功
-							inData1.setRspcode("00");
+							misOutData1.setRspcode("00");
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res1.indexOf("card_no"))
-								inData1.setTrans_cardno(json1.getString("card_no"));
+								misOutData1.setTrans_cardno(json1.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res1.indexOf("total_amt"))
-								inData1.setTrans_amount(json1.getString("total_amt"));
+								misOutData1.setTrans_amount(json1.getString("total_amt"));
 
 							// 商户号
-							inData1.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData1.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res1.indexOf("pay_time"))
-								inData1.setTrans_date(json1.getString("pay_time"));
-							inData1.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData1.setTrans_date(json1.getString("pay_time"));
+							misOutData1.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res1.indexOf("order_id"))
-								inData1.setTrans_bankno(json1.getString("order_id").trim().substring(Math.max(0, json1.getString("order_id").trim().length() - 15), json1.getString("order_id").trim().length()));
+								misOutData1.setTrans_bankno(json1.getString("order_id").trim().substring(Math.max(0, json1.getString("order_id").trim().length() - 15), json1.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res1.indexOf("out_trade_no"))
-								inData1.setTrans_orderno(json1.getString("out_trade_no"));
+								misOutData1.setTrans_orderno(json1.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res1.indexOf("payment_amt"))
-								inData1.setTrans_settleamount(json1.getString("payment_amt"));
+								misOutData1.setTrans_settleamount(json1.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res1.indexOf("total_disc_amt"))
-								inData1.setTrans_discountamount(json1.getString("total_disc_amt"));
+								misOutData1.setTrans_discountamount(json1.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res1.indexOf("channel"))
-								inData1.setTrans_channle(json1.getString("channel"));
+								misOutData1.setTrans_channle(json1.getString("channel"));
 							// 参考号
 							if(-1 != res1.indexOf("trx_ser_no"))
-								inData1.setTrans_referno(json1.getString("trx_ser_no"));
+								misOutData1.setTrans_referno(json1.getString("trx_ser_no"));
 
-							inData1.setRspcode_txt("支付成功");
+							misOutData1.setRspcode_txt("支付成功");
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res1.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data1 = new ICBC_OUT_DATA();
-								in_data1 = new Gson().fromJson(res1, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data1.getPromotion_detail().toString();
-								inData1.setPromotion_detail(in_data1.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut1 = new ICBC_OUT_DATA();
+								icbcOut1 = new Gson().fromJson(res1, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut1.getPromotion_detail().toString();
+								misOutData1.setPromotion_detail(icbcOut1.getPromotion_detail());
 							}
 
 							setPendingLines(NewTransActivity.this, new ArrayList<String>());
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), inData1, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), misOutData1, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -2374,10 +2374,10 @@ public class NewTransActivity extends Activity {
 
 							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData1);
+								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData1);
 							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData1);
+								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData1);
 
 							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
@@ -2402,20 +2402,20 @@ public class NewTransActivity extends Activity {
 								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
 								printer.findDevice(true);
 
-								byte[] prodInfo = new byte[2];
+								byte[] printBytes = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
 									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
-									prodInfo = ByteUtil.concat(prodInfo, buffer);
+									printBytes = ByteUtil.concat(printBytes, buffer);
 								}
 
-								prodInfo = ByteUtil.concat(new byte[]{0, 0}, prodInfo);
-								prodInfo = ByteUtil.concat(prodInfo, new byte[]{0, 0});
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("\n", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
+								printBytes = ByteUtil.concat(new byte[]{0, 0}, printBytes);
+								printBytes = ByteUtil.concat(printBytes, new byte[]{0, 0});
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.textToBytes("\n", 0, 0, 0));
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.textToBytes("", 0, 0, 0));
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.cutCommand());
 
-								printer.printText(prodInfo);
+								printer.printText(printBytes);
 								printer.releaseUsb();
 							}
 
@@ -2458,14 +2458,14 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								saveTransactionResult(inData1, AppConfig.STATUS_SUCCESS);
+								saveTransactionResult(misOutData1, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "更新数据库异常2" + ex.getMessage(), Toast.LENGTH_SHORT).show();
 								ex.printStackTrace();
 							}
 
-							String outData = new Gson().toJson(inData1);
+							String outData = new Gson().toJson(misOutData1);
 							Intent data = new Intent();
 							data.putExtra("out", outData);
 							LogWriter.writeVposLog("Send TO MIS APP4", outData);
@@ -2722,10 +2722,10 @@ public class NewTransActivity extends Activity {
 							outData3.setRspcode_txt("退款成功");
 							if(-1 != res31.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data31 = new ICBC_OUT_DATA();
-								in_data31 = new Gson().fromJson(res31, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data31.getPromotion_detail().toString();
-								outData3.setPromotion_detail(in_data31.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut31 = new ICBC_OUT_DATA();
+								icbcOut31 = new Gson().fromJson(res31, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut31.getPromotion_detail().toString();
+								outData3.setPromotion_detail(icbcOut31.getPromotion_detail());
 							}
 
 							setPendingLines(NewTransActivity.this, new ArrayList<String>());
@@ -2768,20 +2768,20 @@ public class NewTransActivity extends Activity {
 								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
 								printer.findDevice(true);
 
-								byte[] prodInfo = new byte[2];
+								byte[] printBytes = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
 									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
-									prodInfo = ByteUtil.concat(prodInfo, buffer);
+									printBytes = ByteUtil.concat(printBytes, buffer);
 								}
 
-								prodInfo = ByteUtil.concat(new byte[]{0, 0}, prodInfo);
-								prodInfo = ByteUtil.concat(prodInfo, new byte[]{0, 0});
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("\n", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
+								printBytes = ByteUtil.concat(new byte[]{0, 0}, printBytes);
+								printBytes = ByteUtil.concat(printBytes, new byte[]{0, 0});
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.textToBytes("\n", 0, 0, 0));
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.textToBytes("", 0, 0, 0));
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.cutCommand());
 
-								printer.printText(prodInfo);
+								printer.printText(printBytes);
 								printer.releaseUsb();
 							}
 
@@ -2949,10 +2949,10 @@ public class NewTransActivity extends Activity {
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res5.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data51 = new ICBC_OUT_DATA();
-								in_data51 = new Gson().fromJson(res5, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data51.getPromotion_detail().toString();
-								outData5.setPromotion_detail(in_data51.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut51 = new ICBC_OUT_DATA();
+								icbcOut51 = new Gson().fromJson(res5, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut51.getPromotion_detail().toString();
+								outData5.setPromotion_detail(icbcOut51.getPromotion_detail());
 							}
 
 							String outData51 = new Gson().toJson(outData5);
@@ -2971,7 +2971,7 @@ public class NewTransActivity extends Activity {
 				// 二维码消费查询成功
 				case 9:
 				{
-					MIS_OUT_DATA inData9 = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData9 = new MIS_OUT_DATA();
 					Bundle bundle9 = new Bundle();
 
 					bundle9 = msg.getData();
@@ -2983,56 +2983,56 @@ public class NewTransActivity extends Activity {
 						if(bundle9.getString("jylx").equals("codequery"))
 						{
 							// 支付成功
-							inData9.setRspcode("00");
+							misOutData9.setRspcode("00");
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res9.indexOf("card_no"))
-								inData9.setTrans_cardno(json9.getString("card_no"));
+								misOutData9.setTrans_cardno(json9.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res9.indexOf("total_amt"))
-								inData9.setTrans_amount(json9.getString("total_amt"));
+								misOutData9.setTrans_amount(json9.getString("total_amt"));
 
 							// 商户号
-							inData9.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData9.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res9.indexOf("pay_time"))
-								inData9.setTrans_date(json9.getString("pay_time"));
-							inData9.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData9.setTrans_date(json9.getString("pay_time"));
+							misOutData9.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res9.indexOf("order_id"))
-								inData9.setTrans_bankno(json9.getString("order_id").trim().substring(Math.max(0, json9.getString("order_id").trim().length() - 15), json9.getString("order_id").trim().length()));
+								misOutData9.setTrans_bankno(json9.getString("order_id").trim().substring(Math.max(0, json9.getString("order_id").trim().length() - 15), json9.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res9.indexOf("out_trade_no"))
-								inData9.setTrans_orderno(json9.getString("out_trade_no"));
+								misOutData9.setTrans_orderno(json9.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res9.indexOf("payment_amt"))
-								inData9.setTrans_settleamount(json9.getString("payment_amt"));
+								misOutData9.setTrans_settleamount(json9.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res9.indexOf("total_disc_amt"))
-								inData9.setTrans_discountamount(json9.getString("total_disc_amt"));
+								misOutData9.setTrans_discountamount(json9.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res9.indexOf("channel"))
-								inData9.setTrans_channle(json9.getString("channel"));
+								misOutData9.setTrans_channle(json9.getString("channel"));
 							// 参考号
 							if(-1 != res9.indexOf("trx_ser_no"))
-								inData9.setTrans_referno(json9.getString("trx_ser_no"));
+								misOutData9.setTrans_referno(json9.getString("trx_ser_no"));
 
-							inData9.setRspcode_txt("支付成功");
+							misOutData9.setRspcode_txt("支付成功");
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res9.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data = new ICBC_OUT_DATA();
-								in_data = new Gson().fromJson(res9, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data.getPromotion_detail().toString();
-								inData9.setPromotion_detail(in_data.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut = new ICBC_OUT_DATA();
+								icbcOut = new Gson().fromJson(res9, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut.getPromotion_detail().toString();
+								misOutData9.setPromotion_detail(icbcOut.getPromotion_detail());
 							}
 
 							setPendingLines(NewTransActivity.this, new ArrayList<String>());
 
 							try
 							{
-								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), inData9, getInData(NewTransActivity.this).getTrxname()));
+								setPendingLines(NewTransActivity.this, new ReceiptBuilder().buildReceipts(getTransData(NewTransActivity.this), misOutData9, getInData(NewTransActivity.this).getTrxname()));
 							}catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
@@ -3040,10 +3040,10 @@ public class NewTransActivity extends Activity {
 
 							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData9);
+								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData9);
 							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
-								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData9);
+								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData9);
 
 							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
 							{
@@ -3068,20 +3068,20 @@ public class NewTransActivity extends Activity {
 								UsbPrinterDriver printer = new UsbPrinterDriver(NewTransActivity.this);
 								printer.findDevice(true);
 
-								byte[] prodInfo = new byte[2];
+								byte[] printBytes = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
 									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
-									prodInfo = ByteUtil.concat(prodInfo, buffer);
+									printBytes = ByteUtil.concat(printBytes, buffer);
 								}
 
-								prodInfo = ByteUtil.concat(new byte[]{0, 0}, prodInfo);
-								prodInfo = ByteUtil.concat(prodInfo, new byte[]{0, 0});
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("\n", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.textToBytes("", 0, 0, 0));
-								prodInfo = ByteUtil.concat(prodInfo, ByteUtil.cutCommand());
+								printBytes = ByteUtil.concat(new byte[]{0, 0}, printBytes);
+								printBytes = ByteUtil.concat(printBytes, new byte[]{0, 0});
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.textToBytes("\n", 0, 0, 0));
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.textToBytes("", 0, 0, 0));
+								printBytes = ByteUtil.concat(printBytes, ByteUtil.cutCommand());
 
-								printer.printText(prodInfo);
+								printer.printText(printBytes);
 								printer.releaseUsb();
 							}
 
@@ -3124,14 +3124,14 @@ public class NewTransActivity extends Activity {
 							// 交易数据直接存储到数据库
 							try
 							{
-								saveTransactionResult(inData9, AppConfig.STATUS_SUCCESS);
+								saveTransactionResult(misOutData9, AppConfig.STATUS_SUCCESS);
 							}catch(Throwable ex)
 							{
 								Toast.makeText(getContext(NewTransActivity.this), "保存数据库异常" + ex.getMessage(), Toast.LENGTH_SHORT).show();
 								ex.printStackTrace();
 							}
 
-							String outData = new Gson().toJson(inData9);
+							String outData = new Gson().toJson(misOutData9);
 							Intent data91 = new Intent();
 							data91.putExtra("out", outData);
 							LogWriter.writeVposLog("Send TO MIS APP14", outData);
@@ -3147,7 +3147,7 @@ public class NewTransActivity extends Activity {
 				// 查询结果：支付失败
 				case 10:
 				{
-					MIS_OUT_DATA inData16 = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData16 = new MIS_OUT_DATA();
 					Bundle bundle16 = new Bundle();
 
 					bundle16 = msg.getData();
@@ -3161,52 +3161,52 @@ public class NewTransActivity extends Activity {
 							// The response code is passed through from return_code. If it is
 							// absent, the default stays.
 							if(-1 != res16.indexOf("return_code"))
-								inData16.setRspcode(String.valueOf(json16.getString("return_code")));
+								misOutData16.setRspcode(String.valueOf(json16.getString("return_code")));
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res16.indexOf("card_no"))
-								inData16.setTrans_cardno(json16.getString("card_no"));
+								misOutData16.setTrans_cardno(json16.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res16.indexOf("total_amt"))
-								inData16.setTrans_amount(json16.getString("total_amt"));
+								misOutData16.setTrans_amount(json16.getString("total_amt"));
 
 							// 商户号
-							inData16.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData16.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res16.indexOf("pay_time"))
-								inData16.setTrans_date(json16.getString("pay_time"));
-							inData16.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData16.setTrans_date(json16.getString("pay_time"));
+							misOutData16.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res16.indexOf("order_id"))
-								inData16.setTrans_bankno(json16.getString("order_id").trim().substring(Math.max(0, json16.getString("order_id").trim().length() - 15), json16.getString("order_id").trim().length()));
+								misOutData16.setTrans_bankno(json16.getString("order_id").trim().substring(Math.max(0, json16.getString("order_id").trim().length() - 15), json16.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res16.indexOf("out_trade_no"))
-								inData16.setTrans_orderno(json16.getString("out_trade_no"));
+								misOutData16.setTrans_orderno(json16.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res16.indexOf("payment_amt"))
-								inData16.setTrans_settleamount(json16.getString("payment_amt"));
+								misOutData16.setTrans_settleamount(json16.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res16.indexOf("total_disc_amt"))
-								inData16.setTrans_discountamount(json16.getString("total_disc_amt"));
+								misOutData16.setTrans_discountamount(json16.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res16.indexOf("channel"))
-								inData16.setTrans_channle(json16.getString("channel"));
+								misOutData16.setTrans_channle(json16.getString("channel"));
 							// 参考号
 							if(-1 != res16.indexOf("trx_ser_no"))
-								inData16.setTrans_referno(json16.getString("trx_ser_no"));
+								misOutData16.setTrans_referno(json16.getString("trx_ser_no"));
 
-							inData16.setRspcode_txt("支付失败");
+							misOutData16.setRspcode_txt("支付失败");
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res16.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data161 = new ICBC_OUT_DATA();
-								in_data161 = new Gson().fromJson(res16, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data161.getPromotion_detail().toString();
-								inData16.setPromotion_detail(in_data161.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut161 = new ICBC_OUT_DATA();
+								icbcOut161 = new Gson().fromJson(res16, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut161.getPromotion_detail().toString();
+								misOutData16.setPromotion_detail(icbcOut161.getPromotion_detail());
 							}
 
-							String outData16 = new Gson().toJson(inData16);
+							String outData16 = new Gson().toJson(misOutData16);
 							Intent data161 = new Intent();
 							data161.putExtra("out", outData16);
 							LogWriter.writeVposLog("Send TO MIS APP15", outData16);
@@ -3222,7 +3222,7 @@ public class NewTransActivity extends Activity {
 				// 查询结果：已撤销
 				case 11:
 				{
-					MIS_OUT_DATA inData17 = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData17 = new MIS_OUT_DATA();
 					Bundle bundle17 = new Bundle();
 
 					bundle17 = msg.getData();
@@ -3235,52 +3235,52 @@ public class NewTransActivity extends Activity {
 						{
 							// "00" is set only when return_code is present in the response.
 							if(-1 != res17.indexOf("return_code"))
-								inData17.setRspcode("00");
+								misOutData17.setRspcode("00");
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res17.indexOf("card_no"))
-								inData17.setTrans_cardno(json17.getString("card_no"));
+								misOutData17.setTrans_cardno(json17.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res17.indexOf("total_amt"))
-								inData17.setTrans_amount(json17.getString("total_amt"));
+								misOutData17.setTrans_amount(json17.getString("total_amt"));
 
 							// 商户号
-							inData17.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData17.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res17.indexOf("pay_time"))
-								inData17.setTrans_date(json17.getString("pay_time"));
-							inData17.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData17.setTrans_date(json17.getString("pay_time"));
+							misOutData17.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res17.indexOf("order_id"))
-								inData17.setTrans_bankno(json17.getString("order_id").trim().substring(Math.max(0, json17.getString("order_id").trim().length() - 15), json17.getString("order_id").trim().length()));
+								misOutData17.setTrans_bankno(json17.getString("order_id").trim().substring(Math.max(0, json17.getString("order_id").trim().length() - 15), json17.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res17.indexOf("out_trade_no"))
-								inData17.setTrans_orderno(json17.getString("out_trade_no"));
+								misOutData17.setTrans_orderno(json17.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res17.indexOf("payment_amt"))
-								inData17.setTrans_settleamount(json17.getString("payment_amt"));
+								misOutData17.setTrans_settleamount(json17.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res17.indexOf("total_disc_amt"))
-								inData17.setTrans_discountamount(json17.getString("total_disc_amt"));
+								misOutData17.setTrans_discountamount(json17.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res17.indexOf("channel"))
-								inData17.setTrans_channle(json17.getString("channel"));
+								misOutData17.setTrans_channle(json17.getString("channel"));
 							// 参考号
 							if(-1 != res17.indexOf("trx_ser_no"))
-								inData17.setTrans_referno(json17.getString("trx_ser_no"));
+								misOutData17.setTrans_referno(json17.getString("trx_ser_no"));
 
-							inData17.setRspcode_txt("已撤销");
+							misOutData17.setRspcode_txt("已撤销");
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res17.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data171 = new ICBC_OUT_DATA();
-								in_data171 = new Gson().fromJson(res17, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data171.getPromotion_detail().toString();
-								inData17.setPromotion_detail(in_data171.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut171 = new ICBC_OUT_DATA();
+								icbcOut171 = new Gson().fromJson(res17, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut171.getPromotion_detail().toString();
+								misOutData17.setPromotion_detail(icbcOut171.getPromotion_detail());
 							}
 
-							String outData17 = new Gson().toJson(inData17);
+							String outData17 = new Gson().toJson(misOutData17);
 							Intent data171 = new Intent();
 							data171.putExtra("out", outData17);
 							LogWriter.writeVposLog("Send TO MIS APP16", outData17);
@@ -3296,7 +3296,7 @@ public class NewTransActivity extends Activity {
 				// 查询结果：撤销中
 				case 12:
 				{
-					MIS_OUT_DATA inData18 = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData18 = new MIS_OUT_DATA();
 					Bundle bundle18 = new Bundle();
 
 					bundle18 = msg.getData();
@@ -3308,52 +3308,52 @@ public class NewTransActivity extends Activity {
 						if(bundle18.getString("jylx").equals("codequery"))
 						{
 							if(-1 != res18.indexOf("return_code"))
-								inData18.setRspcode(String.valueOf(json18.getString("return_code")));
+								misOutData18.setRspcode(String.valueOf(json18.getString("return_code")));
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res18.indexOf("card_no"))
-								inData18.setTrans_cardno(json18.getString("card_no"));
+								misOutData18.setTrans_cardno(json18.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res18.indexOf("total_amt"))
-								inData18.setTrans_amount(json18.getString("total_amt"));
+								misOutData18.setTrans_amount(json18.getString("total_amt"));
 
 							// 商户号
-							inData18.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData18.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res18.indexOf("pay_time"))
-								inData18.setTrans_date(json18.getString("pay_time"));
-							inData18.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData18.setTrans_date(json18.getString("pay_time"));
+							misOutData18.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res18.indexOf("order_id"))
-								inData18.setTrans_bankno(json18.getString("order_id").trim().substring(Math.max(0, json18.getString("order_id").trim().length() - 15), json18.getString("order_id").trim().length()));
+								misOutData18.setTrans_bankno(json18.getString("order_id").trim().substring(Math.max(0, json18.getString("order_id").trim().length() - 15), json18.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res18.indexOf("out_trade_no"))
-								inData18.setTrans_orderno(json18.getString("out_trade_no"));
+								misOutData18.setTrans_orderno(json18.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res18.indexOf("payment_amt"))
-								inData18.setTrans_settleamount(json18.getString("payment_amt"));
+								misOutData18.setTrans_settleamount(json18.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res18.indexOf("total_disc_amt"))
-								inData18.setTrans_discountamount(json18.getString("total_disc_amt"));
+								misOutData18.setTrans_discountamount(json18.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res18.indexOf("channel"))
-								inData18.setTrans_channle(json18.getString("channel"));
+								misOutData18.setTrans_channle(json18.getString("channel"));
 							// 参考号
 							if(-1 != res18.indexOf("trx_ser_no"))
-								inData18.setTrans_referno(json18.getString("trx_ser_no"));
+								misOutData18.setTrans_referno(json18.getString("trx_ser_no"));
 
-							inData18.setRspcode_txt("撤销中请稍后查询");
+							misOutData18.setRspcode_txt("撤销中请稍后查询");
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res18.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data181 = new ICBC_OUT_DATA();
-								in_data181 = new Gson().fromJson(res18, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data181.getPromotion_detail().toString();
-								inData18.setPromotion_detail(in_data181.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut181 = new ICBC_OUT_DATA();
+								icbcOut181 = new Gson().fromJson(res18, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut181.getPromotion_detail().toString();
+								misOutData18.setPromotion_detail(icbcOut181.getPromotion_detail());
 							}
 
-							String outData18 = new Gson().toJson(inData18);
+							String outData18 = new Gson().toJson(misOutData18);
 							Intent data181 = new Intent();
 							data181.putExtra("out", outData18);
 							LogWriter.writeVposLog("Send TO MIS APP17", outData18);
@@ -3369,7 +3369,7 @@ public class NewTransActivity extends Activity {
 				// 查询结果：已全额退款
 				case 13:
 				{
-					MIS_OUT_DATA inData19 = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData19 = new MIS_OUT_DATA();
 					Bundle bundle19 = new Bundle();
 
 					bundle19 = msg.getData();
@@ -3381,52 +3381,52 @@ public class NewTransActivity extends Activity {
 						if(bundle19.getString("jylx").equals("codequery"))
 						{
 							if(-1 != res19.indexOf("return_code"))
-								inData19.setRspcode("00");
+								misOutData19.setRspcode("00");
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res19.indexOf("card_no"))
-								inData19.setTrans_cardno(json19.getString("card_no"));
+								misOutData19.setTrans_cardno(json19.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res19.indexOf("total_amt"))
-								inData19.setTrans_amount(json19.getString("total_amt"));
+								misOutData19.setTrans_amount(json19.getString("total_amt"));
 
 							// 商户号
-							inData19.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData19.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res19.indexOf("pay_time"))
-								inData19.setTrans_date(json19.getString("pay_time"));
-							inData19.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData19.setTrans_date(json19.getString("pay_time"));
+							misOutData19.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res19.indexOf("order_id"))
-								inData19.setTrans_bankno(json19.getString("order_id").trim().substring(Math.max(0, json19.getString("order_id").trim().length() - 15), json19.getString("order_id").trim().length()));
+								misOutData19.setTrans_bankno(json19.getString("order_id").trim().substring(Math.max(0, json19.getString("order_id").trim().length() - 15), json19.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res19.indexOf("out_trade_no"))
-								inData19.setTrans_orderno(json19.getString("out_trade_no"));
+								misOutData19.setTrans_orderno(json19.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res19.indexOf("payment_amt"))
-								inData19.setTrans_settleamount(json19.getString("payment_amt"));
+								misOutData19.setTrans_settleamount(json19.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res19.indexOf("total_disc_amt"))
-								inData19.setTrans_discountamount(json19.getString("total_disc_amt"));
+								misOutData19.setTrans_discountamount(json19.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res19.indexOf("channel"))
-								inData19.setTrans_channle(json19.getString("channel"));
+								misOutData19.setTrans_channle(json19.getString("channel"));
 							// 参考号
 							if(-1 != res19.indexOf("trx_ser_no"))
-								inData19.setTrans_referno(json19.getString("trx_ser_no"));
+								misOutData19.setTrans_referno(json19.getString("trx_ser_no"));
 
-							inData19.setRspcode_txt("已全额退款");
+							misOutData19.setRspcode_txt("已全额退款");
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res19.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data19 = new ICBC_OUT_DATA();
-								in_data19 = new Gson().fromJson(res19, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data19.getPromotion_detail().toString();
-								inData19.setPromotion_detail(in_data19.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut19 = new ICBC_OUT_DATA();
+								icbcOut19 = new Gson().fromJson(res19, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut19.getPromotion_detail().toString();
+								misOutData19.setPromotion_detail(icbcOut19.getPromotion_detail());
 							}
 
-							String outData19 = new Gson().toJson(inData19);
+							String outData19 = new Gson().toJson(misOutData19);
 							Intent data191 = new Intent();
 							data191.putExtra("out", outData19);
 							LogWriter.writeVposLog("Send TO MIS APP18", outData19);
@@ -3442,7 +3442,7 @@ public class NewTransActivity extends Activity {
 				// 查询结果：已部分退款
 				case 14:
 				{
-					MIS_OUT_DATA inData20 = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData20 = new MIS_OUT_DATA();
 					Bundle bundle20 = new Bundle();
 
 					bundle20 = msg.getData();
@@ -3454,52 +3454,52 @@ public class NewTransActivity extends Activity {
 						if(bundle20.getString("jylx").equals("codequery"))
 						{
 							if(-1 != res20.indexOf("return_code"))
-								inData20.setRspcode("00");
+								misOutData20.setRspcode("00");
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res20.indexOf("card_no"))
-								inData20.setTrans_cardno(json20.getString("card_no"));
+								misOutData20.setTrans_cardno(json20.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res20.indexOf("total_amt"))
-								inData20.setTrans_amount(json20.getString("total_amt"));
+								misOutData20.setTrans_amount(json20.getString("total_amt"));
 
 							// 商户号
-							inData20.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData20.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res20.indexOf("pay_time"))
-								inData20.setTrans_date(json20.getString("pay_time"));
-							inData20.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData20.setTrans_date(json20.getString("pay_time"));
+							misOutData20.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res20.indexOf("order_id"))
-								inData20.setTrans_bankno(json20.getString("order_id").trim().substring(Math.max(0, json20.getString("order_id").trim().length() - 15), json20.getString("order_id").trim().length()));
+								misOutData20.setTrans_bankno(json20.getString("order_id").trim().substring(Math.max(0, json20.getString("order_id").trim().length() - 15), json20.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res20.indexOf("out_trade_no"))
-								inData20.setTrans_orderno(json20.getString("out_trade_no"));
+								misOutData20.setTrans_orderno(json20.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res20.indexOf("payment_amt"))
-								inData20.setTrans_settleamount(json20.getString("payment_amt"));
+								misOutData20.setTrans_settleamount(json20.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res20.indexOf("total_disc_amt"))
-								inData20.setTrans_discountamount(json20.getString("total_disc_amt"));
+								misOutData20.setTrans_discountamount(json20.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res20.indexOf("channel"))
-								inData20.setTrans_channle(json20.getString("channel"));
+								misOutData20.setTrans_channle(json20.getString("channel"));
 							// 参考号
 							if(-1 != res20.indexOf("trx_ser_no"))
-								inData20.setTrans_referno(json20.getString("trx_ser_no"));
+								misOutData20.setTrans_referno(json20.getString("trx_ser_no"));
 
-							inData20.setRspcode_txt("已部分退款");
+							misOutData20.setRspcode_txt("已部分退款");
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res20.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data20 = new ICBC_OUT_DATA();
-								in_data20 = new Gson().fromJson(res20, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data20.getPromotion_detail().toString();
-								inData20.setPromotion_detail(in_data20.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut20 = new ICBC_OUT_DATA();
+								icbcOut20 = new Gson().fromJson(res20, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut20.getPromotion_detail().toString();
+								misOutData20.setPromotion_detail(icbcOut20.getPromotion_detail());
 							}
 
-							String outData20 = new Gson().toJson(inData20);
+							String outData20 = new Gson().toJson(misOutData20);
 							Intent data201 = new Intent();
 							data201.putExtra("out", outData20);
 							LogWriter.writeVposLog("Send TO MIS APP19", outData20);
@@ -3515,7 +3515,7 @@ public class NewTransActivity extends Activity {
 				// 查询结果：退款中
 				case 15:
 				{
-					MIS_OUT_DATA inData21 = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData21 = new MIS_OUT_DATA();
 					Bundle bundle21 = new Bundle();
 
 					bundle21 = msg.getData();
@@ -3527,52 +3527,52 @@ public class NewTransActivity extends Activity {
 						if(bundle21.getString("jylx").equals("codequery"))
 						{
 							if(-1 != res21.indexOf("return_code"))
-								inData21.setRspcode(String.valueOf(json21.getString("return_code")));
+								misOutData21.setRspcode(String.valueOf(json21.getString("return_code")));
 
 							// 用户卡号（卡类消费持卡人账号）
 							if(-1 != res21.indexOf("card_no"))
-								inData21.setTrans_cardno(json21.getString("card_no"));
+								misOutData21.setTrans_cardno(json21.getString("card_no"));
 
 							// 交易金额
 							if(-1 != res21.indexOf("total_amt"))
-								inData21.setTrans_amount(json21.getString("total_amt"));
+								misOutData21.setTrans_amount(json21.getString("total_amt"));
 
 							// 商户号
-							inData21.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
+							misOutData21.setTrans_merchno(getTransData(NewTransActivity.this).getTradeMsg());
 							if(-1 != res21.indexOf("pay_time"))
-								inData21.setTrans_date(json21.getString("pay_time"));
-							inData21.setTrans_time(getTradeTime(NewTransActivity.this));
+								misOutData21.setTrans_date(json21.getString("pay_time"));
+							misOutData21.setTrans_time(getTradeTime(NewTransActivity.this));
 							// 银行卡单号
 							if(-1 != res21.indexOf("order_id"))
-								inData21.setTrans_bankno(json21.getString("order_id").trim().substring(Math.max(0, json21.getString("order_id").trim().length() - 15), json21.getString("order_id").trim().length()));
+								misOutData21.setTrans_bankno(json21.getString("order_id").trim().substring(Math.max(0, json21.getString("order_id").trim().length() - 15), json21.getString("order_id").trim().length()));
 							// 订单号
 							if(-1 != res21.indexOf("out_trade_no"))
-								inData21.setTrans_orderno(json21.getString("out_trade_no"));
+								misOutData21.setTrans_orderno(json21.getString("out_trade_no"));
 							// 优惠后支付金额
 							if(-1 != res21.indexOf("payment_amt"))
-								inData21.setTrans_settleamount(json21.getString("payment_amt"));
+								misOutData21.setTrans_settleamount(json21.getString("payment_amt"));
 							// 优惠金额
 							if(-1 != res21.indexOf("total_disc_amt"))
-								inData21.setTrans_discountamount(json21.getString("total_disc_amt"));
+								misOutData21.setTrans_discountamount(json21.getString("total_disc_amt"));
 							// 二维码消费渠道
 							if(-1 != res21.indexOf("channel"))
-								inData21.setTrans_channle(json21.getString("channel"));
+								misOutData21.setTrans_channle(json21.getString("channel"));
 							// 参考号
 							if(-1 != res21.indexOf("trx_ser_no"))
-								inData21.setTrans_referno(json21.getString("trx_ser_no"));
+								misOutData21.setTrans_referno(json21.getString("trx_ser_no"));
 
-							inData21.setRspcode_txt("退款中请稍后查询");
+							misOutData21.setRspcode_txt("退款中请稍后查询");
 
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res21.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data21 = new ICBC_OUT_DATA();
-								in_data21 = new Gson().fromJson(res21, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data21.getPromotion_detail().toString();
-								inData21.setPromotion_detail(in_data21.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut21 = new ICBC_OUT_DATA();
+								icbcOut21 = new Gson().fromJson(res21, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut21.getPromotion_detail().toString();
+								misOutData21.setPromotion_detail(icbcOut21.getPromotion_detail());
 							}
 
-							String outData21 = new Gson().toJson(inData21);
+							String outData21 = new Gson().toJson(misOutData21);
 							Intent data211 = new Intent();
 							data211.putExtra("out", outData21);
 							LogWriter.writeVposLog("Send TO MIS APP20", outData21);
@@ -3588,7 +3588,7 @@ public class NewTransActivity extends Activity {
 				// 查询失败，返回应答描述
 				case 16:
 				{
-					MIS_OUT_DATA inData22 = new MIS_OUT_DATA();
+					MIS_OUT_DATA misOutData22 = new MIS_OUT_DATA();
 					Bundle bundle22 = new Bundle();
 
 					bundle22 = msg.getData();
@@ -3601,11 +3601,11 @@ public class NewTransActivity extends Activity {
 						{
 							// getString throws if return_msg is missing; the exception is caught
 							// and the activity is not finished.
-							inData22.setRspcode("-1");
+							misOutData22.setRspcode("-1");
 							// 应答描述
-							inData22.setRspcode_txt(json22.getString("return_msg"));
+							misOutData22.setRspcode_txt(json22.getString("return_msg"));
 
-							String outData22 = new Gson().toJson(inData22);
+							String outData22 = new Gson().toJson(misOutData22);
 							Intent data221 = new Intent();
 							data221.putExtra("out", outData22);
 							LogWriter.writeVposLog("Send TO MIS APP21", outData22);
@@ -3673,10 +3673,10 @@ public class NewTransActivity extends Activity {
 							//赠送的优惠券。json字符串内容。
 							if(-1 != res23.indexOf("promotion_detail"))
 							{
-								ICBC_OUT_DATA in_data23 = new ICBC_OUT_DATA();
-								in_data23 = new Gson().fromJson(res23, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-								in_data23.getPromotion_detail().toString();
-								outData23.setPromotion_detail(in_data23.getPromotion_detail());
+								ICBC_OUT_DATA icbcOut23 = new ICBC_OUT_DATA();
+								icbcOut23 = new Gson().fromJson(res23, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+								icbcOut23.getPromotion_detail().toString();
+								outData23.setPromotion_detail(icbcOut23.getPromotion_detail());
 							}
 
 							// 交易数据直接存储到数据库
@@ -3890,10 +3890,10 @@ public class NewTransActivity extends Activity {
 											//赠送的优惠券。json字符串内容。
 											if(-1 != res.indexOf("promotion_detail"))
 											{
-												ICBC_OUT_DATA in_data = new ICBC_OUT_DATA();
-												in_data = new Gson().fromJson(res, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-												in_data.getPromotion_detail().toString();
-												outData24.setPromotion_detail(in_data.getPromotion_detail());
+												ICBC_OUT_DATA icbcOut = new ICBC_OUT_DATA();
+												icbcOut = new Gson().fromJson(res, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+												icbcOut.getPromotion_detail().toString();
+												outData24.setPromotion_detail(icbcOut.getPromotion_detail());
 											}
 
 											String outData = new Gson().toJson(outData24);
@@ -3980,10 +3980,10 @@ public class NewTransActivity extends Activity {
 											//赠送的优惠券。json字符串内容。
 											if(-1 != res.indexOf("promotion_detail"))
 											{
-												ICBC_OUT_DATA in_data = new ICBC_OUT_DATA();
-												in_data = new Gson().fromJson(res, new TypeToken<ICBC_OUT_DATA>(){}.getType());
-												in_data.getPromotion_detail().toString();
-												outData26.setPromotion_detail(in_data.getPromotion_detail());
+												ICBC_OUT_DATA icbcOut = new ICBC_OUT_DATA();
+												icbcOut = new Gson().fromJson(res, new TypeToken<ICBC_OUT_DATA>(){}.getType());
+												icbcOut.getPromotion_detail().toString();
+												outData26.setPromotion_detail(icbcOut.getPromotion_detail());
 											}
 
 											String outData = new Gson().toJson(outData26);
@@ -4136,8 +4136,8 @@ public class NewTransActivity extends Activity {
 		return thread;
 	}
 
-	public static boolean verifySignatureFor(NewTransActivity activity, String xml, String sign, String publicMd, String charset) {
-		return activity.verifySignature(xml, sign, publicMd, charset);
+	public static boolean verifySignatureFor(NewTransActivity activity, String content, String sign, String publicKeyText, String charset) {
+		return activity.verifySignature(content, sign, publicKeyText, charset);
 	}
 
 	public static void stopPolling(NewTransActivity activity) {
@@ -4212,24 +4212,24 @@ public class NewTransActivity extends Activity {
 	/**
 	 * Description:  验证签名   传入的xml字符串
 	 *
-	 * @param xml      生成的xml字符串
+	 * @param content      生成的xml字符串
 	 * @param sign     返回的签名
-	 * @param publicMd
+	 * @param publicKeyText
 	 * @param charset
 	 * @return
 	 */
-	public final boolean verifySignature(String xml, String sign, String publicMd, String charset) {
+	public final boolean verifySignature(String content, String sign, String publicKeyText, String charset) {
 		boolean rel = false;
 		KeyFactory keyFactory;
 		try {
 			// The public key must be a Base64 X.509 (SubjectPublicKeyInfo) RSA key, and the
-			// signature is SHA1withRSA over the xml bytes in the given charset.
+			// signature is SHA1withRSA over the content bytes in the given charset.
 			keyFactory = KeyFactory.getInstance("RSA");
 			PublicKey publicKey = keyFactory
-					.generatePublic(new X509EncodedKeySpec(Base64.decode(publicMd, Base64.DEFAULT)));
+					.generatePublic(new X509EncodedKeySpec(Base64.decode(publicKeyText, Base64.DEFAULT)));
 			Signature signature = Signature.getInstance("SHA1WithRSA");
 			signature.initVerify(publicKey);
-			signature.update(xml.getBytes(charset));
+			signature.update(content.getBytes(charset));
 			rel = signature.verify(Base64.decode(sign, Base64.DEFAULT));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4316,35 +4316,35 @@ public class NewTransActivity extends Activity {
 	}
 	
 	/**
-	 * QMessage:  生成二维码
+	 * 生成二维码
 	 *
-	 * @param QMessage 二维码原字符串
-	 * @param widith   二维码的宽度
+	 * @param content 二维码原字符串
+	 * @param width   二维码的宽度
 	 * @param height   二维码的高度
 	 * @return Bitmap 对象
 	 */
-	public final Bitmap createQrBitmapInstance(String QMessage, int widith, int height) {
+	public final Bitmap createQrBitmapInstance(String content, int width, int height) {
 		QrEncoder writer = new QrEncoder();
 		HashMap hashMap = new HashMap();
 		// The content is encoded as UTF-8, so non-ASCII text survives.
 		hashMap.put(EncodeHintType.CHARACTER_SET, "utf-8");
 		try {
-			BitMatrix bitMatrix = writer.encode(QMessage, BarcodeFormat.QR_CODE, widith, height, hashMap);//生成矩阵
+			BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hashMap);//生成矩阵
 			// The pixel array is row-major with index y*width+x. For a width of 200, pixel (3,2)
 			// lands at 403.
-			int[] pixels = new int[widith * height];
+			int[] pixels = new int[width * height];
 			for (int y = 0; y < height; y++) {
-				for (int x = 0; x < widith; x++) {
+				for (int x = 0; x < width; x++) {
 					if (bitMatrix.get(x, y)) {
 						// Set modules become 0, which is black, and unset ones white. RGB_565
 						// ignores alpha.
-						pixels[y * widith + x] = 0;
+						pixels[y * width + x] = 0;
 					} else {
-						pixels[y * widith + x] = 0xffffffff;
+						pixels[y * width + x] = 0xffffffff;
 					}
 				}
 			}
-			Bitmap bitmap = Bitmap.createBitmap(pixels, 0, widith, widith, height, Bitmap.Config.RGB_565);
+			Bitmap bitmap = Bitmap.createBitmap(pixels, 0, width, width, height, Bitmap.Config.RGB_565);
 			return bitmap;
 		} catch (WriterException e) {
 			e.printStackTrace();
@@ -5058,32 +5058,32 @@ public class NewTransActivity extends Activity {
 								System.setProperty("file.encoding", "GBK");
 								
 								UsbPrinterDriver operation = new UsbPrinterDriver(this);
-								byte orgData[] = { 0x00, 0x00 };
+								byte printBytes[] = { 0x00, 0x00 };
 								
 								operation.findDevice(true);
 								
 								for (int i = 0; i < printContent.size(); i++) {
-									orgData = ByteUtil.concat(orgData,
+									printBytes = ByteUtil.concat(printBytes,
 											ByteUtil.textToBytes(printContent.get(i), 0,0,0));
 								}
 								// The buffer starts with its own two zero bytes, so after this it
 								// begins with four. Two zero bytes, a newline and the cut command
 								// follow the content.
-								orgData = ByteUtil.concat(new byte[] { 0x00, 0x00 },
-										orgData);
-								orgData = ByteUtil.concat(orgData,
+								printBytes = ByteUtil.concat(new byte[] { 0x00, 0x00 },
+										printBytes);
+								printBytes = ByteUtil.concat(printBytes,
 										new byte[] { 0x00, 0x00 });
-								orgData = ByteUtil.concat(orgData,
+								printBytes = ByteUtil.concat(printBytes,
 										ByteUtil.textToBytes(new StringBuilder()
 												.append("\n").toString(), 0,0,0));
-								orgData = ByteUtil.concat(
-										orgData, ByteUtil.textToBytes(
+								printBytes = ByteUtil.concat(
+										printBytes, ByteUtil.textToBytes(
 												new StringBuilder().toString(), 0,0,
 												0));
-								orgData = ByteUtil.concat(orgData,
+								printBytes = ByteUtil.concat(printBytes,
 										ByteUtil.cutCommand());
 
-								operation.printText(orgData);
+								operation.printText(printBytes);
 								
 								operation.releaseUsb();
 							} 
@@ -5344,12 +5344,12 @@ public class NewTransActivity extends Activity {
                         + DateUtil.getDay() + " "
                         + DateUtil.getTime();
 
-                ICBC_IN_DATA PayQueryData = new ICBC_IN_DATA();
-                PayQueryData.setMer_id(getTransData(NewTransActivity.this).getTradeMsg());
-                PayQueryData.setOut_trade_no(getInData(NewTransActivity.this).getQRTrans_OrderNo());
+                ICBC_IN_DATA queryData = new ICBC_IN_DATA();
+                queryData.setMer_id(getTransData(NewTransActivity.this).getTradeMsg());
+                queryData.setOut_trade_no(getInData(NewTransActivity.this).getQRTrans_OrderNo());
 
                 Gson gson = new Gson();
-                String bizContent = gson.toJson(PayQueryData);
+                String bizContent = gson.toJson(queryData);
 
                 Map<String, String> requestHeader = new HashMap<String, String>();
 
@@ -5360,7 +5360,7 @@ public class NewTransActivity extends Activity {
                     // interrupted.
                     Thread.sleep(3000);
 
-                    Map<String, String> testParams = new HashMap<String, String>();
+                    Map<String, String> params = new HashMap<String, String>();
 
                     HttpsURLConnection connection = null;
                     try {
@@ -5380,29 +5380,29 @@ public class NewTransActivity extends Activity {
                         connection.setDoOutput(true);
                         connection.connect();
 
-                        testParams.put("app_id", getAppId(NewTransActivity.this));
+                        params.put("app_id", getAppId(NewTransActivity.this));
 
-                        testParams.put("msg_id", "msgId");
-                        testParams.put("format", "json");
-                        testParams.put("charset", "UTF-8");
+                        params.put("msg_id", "msgId");
+                        params.put("format", "json");
+                        params.put("charset", "UTF-8");
 
                         // The confirm flag selects both the sign_type sent to the server and the
                         // mode value passed to Rsa_sign: 1 for RSA2, 0 for RSA. The two must stay
                         // paired, or the server will check the signature with the wrong algorithm.
                         if ((true == getTransData(NewTransActivity.this).isNeedConfirm())) {
                             setSignHashId(NewTransActivity.this,1);
-                            testParams.put("sign_type", "RSA2");
+                            params.put("sign_type", "RSA2");
                         } else {
                             setSignHashId(NewTransActivity.this,0);
-                            testParams.put("sign_type", "RSA");
+                            params.put("sign_type", "RSA");
                         }
 
-                        testParams.put("biz_content", bizContent);
+                        params.put("biz_content", bizContent);
 
-                        testParams.put("timestamp", nowTime);
+                        params.put("timestamp", nowTime);
 
 
-                        String text = StringUtils.buildQueryString(testParams);
+                        String text = StringUtils.buildQueryString(params);
 
                         text = getQueryPath(NewTransActivity.this) + "?" + text;
 
@@ -5436,39 +5436,39 @@ public class NewTransActivity extends Activity {
                         // These puts replace the unencoded entries used for signing. The sign is
                         // Base64 and then URL-encoded, because Base64 output may contain '+', '/',
                         // '=' and line breaks.
-                        testParams.put("biz_content", URLEncoder.encode(bizContent, "UTF-8"));
-                        testParams.put("timestamp", URLEncoder.encode(nowTime, "UTF-8"));
-                        testParams.put("sign", URLEncoder.encode(Base64.encodeToString(sign, Base64.DEFAULT), "UTF-8"));
+                        params.put("biz_content", URLEncoder.encode(bizContent, "UTF-8"));
+                        params.put("timestamp", URLEncoder.encode(nowTime, "UTF-8"));
+                        params.put("sign", URLEncoder.encode(Base64.encodeToString(sign, Base64.DEFAULT), "UTF-8"));
 
-                        String url = StringUtils.buildQueryString(testParams);
+                        String body = StringUtils.buildQueryString(params);
                         BufferedWriter out = new BufferedWriter(
                                 new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-                        out.write(url);
+                        out.write(body);
                         out.close();
 
 
-                        int respinse_code = connection.getResponseCode();
+                        int responseCode = connection.getResponseCode();
                         // Any non-200 response posts a what=3 failure but does not break the loop,
                         // so polling continues until the time budget runs out or the activity is
                         // interrupted.
-                        if (respinse_code == 200) {
+                        if (responseCode == 200) {
 
                             /* 准备下次轮询 */
                             setPayQueryThread(NewTransActivity.this, new PayQueryThread());
 
                             InputStream inputStream = connection.getInputStream();
-                            ByteArrayOutputStream outSteam = null;
+                            ByteArrayOutputStream outStream = null;
                             try {
-                                outSteam = new ByteArrayOutputStream();
+                                outStream = new ByteArrayOutputStream();
                                 byte[] buffer = new byte[1024];
                                 int len;
                                 while ((len = inputStream.read(buffer)) != -1) {
-                                    outSteam.write(buffer, 0, len);
+                                    outStream.write(buffer, 0, len);
                                 }
-                                outSteam.flush();
+                                outStream.flush();
                                 inputStream.close();
-                                result = new String(outSteam.toByteArray(), "utf-8");
-                                outSteam.close();
+                                result = new String(outStream.toByteArray(), "utf-8");
+                                outStream.close();
 
                                 JSONObject jsonObject = new JSONObject(result);
                                 String rs = jsonObject.get("response_biz_content").toString();
@@ -5485,20 +5485,20 @@ public class NewTransActivity extends Activity {
                                 // polling stops, so an unverified pay_status is never acted on.
                                 boolean verifyResult = verifySignatureFor(NewTransActivity.this,verifyObj, signature, zjpubkey, "utf-8");
                                 if (verifyResult) {
-                                    JSONObject resutJSON = new JSONObject(rs);
+                                    JSONObject resultJson = new JSONObject(rs);
                                     // pay_status "0" means payment is still in progress, so the
                                     // loop keeps going. "1" is success (what=1), "2" is failure
                                     // (what=2), and "-1" or any other value is reported with
                                     // what=-1. Every final status stops polling and ends the
                                     // loop.
-                                    if (resutJSON.get("pay_status").equals("0"))// 支付中
+                                    if (resultJson.get("pay_status").equals("0"))// 支付中
                                     {
                                         System.out.println("支付中" + getPollCount(NewTransActivity.this));
                                         /* 继续轮询 */
                                         if (NewTransActivity.isInterrupted(NewTransActivity.this)) {
                                             break;
                                         }
-                                    } else if (resutJSON.get("pay_status").equals("1")) // 支付成功
+                                    } else if (resultJson.get("pay_status").equals("1")) // 支付成功
                                     {
                                         if (NewTransActivity.isInterrupted(NewTransActivity.this)) {
                                             break;
@@ -5511,11 +5511,11 @@ public class NewTransActivity extends Activity {
                                         msg.what = 1;
                                         Bundle data = new Bundle();
                                         data.putString("jylx", "codequery");
-                                        data.putString("rspdata", String.valueOf(resutJSON));
+                                        data.putString("rspdata", String.valueOf(resultJson));
                                         msg.setData(data);
                                         resultHandler.sendMessage(msg);
                                         break;
-                                    } else if (resutJSON.get("pay_status").equals("2")) // 支付失败
+                                    } else if (resultJson.get("pay_status").equals("2")) // 支付失败
                                     {
                                         if (NewTransActivity.isInterrupted(NewTransActivity.this)) {
                                             break;
@@ -5528,13 +5528,13 @@ public class NewTransActivity extends Activity {
                                         msg.what = 2;
                                         Bundle data = new Bundle();
                                         data.putString("jylx", "codequery");
-                                        data.putString("rspdata", String.valueOf(resutJSON));
+                                        data.putString("rspdata", String.valueOf(resultJson));
                                         msg.setData(data);
                                         resultHandler.sendMessage(msg);
 
 
                                         break;
-                                    } else if (resutJSON.get("pay_status").equals("-1"))
+                                    } else if (resultJson.get("pay_status").equals("-1"))
                                     {
                                         if (NewTransActivity.isInterrupted(NewTransActivity.this)) {
                                             break;
@@ -5546,10 +5546,10 @@ public class NewTransActivity extends Activity {
                                         msg.what = -1;
                                         Bundle data = new Bundle();
                                         data.putString("jylx", "codequery");
-                                        data.putString("rspdata", String.valueOf(resutJSON));
+                                        data.putString("rspdata", String.valueOf(resultJson));
                                         msg.setData(data);
 
-                                        String errorMsg = (String) resutJSON.get("return_msg");//错误描述
+                                        String errorMsg = (String) resultJson.get("return_msg");//错误描述
                                         // errorMsg is read but only the fixed code 1214 is logged.
                                         // get() throws if return_msg is missing, which lands in
                                         // the catch below and keeps polling.
@@ -5567,7 +5567,7 @@ public class NewTransActivity extends Activity {
                                         msg.what = -1;
                                         Bundle data = new Bundle();
                                         data.putString("jylx", "codequery");
-                                        data.putString("rspdata", String.valueOf(resutJSON));
+                                        data.putString("rspdata", String.valueOf(resultJson));
                                         msg.setData(data);
 
                                         LogWriter.writeVposLog("ReturnCode" + "1215", "ReturnCode" + "1215");
