@@ -5,7 +5,7 @@ public class RsaSign {
         System.loadLibrary("native-lib");
     }
 
-    public static native byte[] Rsa_sign(byte[] smkBuff,int smk_len,byte[] data,int len,byte[] sign,int sign_len,int hash_id);
+    public static native byte[] Rsa_sign(byte[] smkBuff,int smk_len,byte[] keyBuff,int key_len,byte[] text,int text_len,int hash_id);
 
 
 }
