@@ -200,7 +200,7 @@ public class NewTransActivity extends Activity {
 			}catch (Throwable e){
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(NewTransActivity.getContext(NewTransActivity.this), "记录数据库失败", 0).show();
+						Toast.makeText(NewTransActivity.getContext(NewTransActivity.this), "记录数据库失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 				e.printStackTrace();
@@ -482,7 +482,7 @@ public class NewTransActivity extends Activity {
 			}catch (Throwable e){
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(NewTransActivity.getContext(NewTransActivity.this), "记录数据库失败", 0).show();
+						Toast.makeText(NewTransActivity.getContext(NewTransActivity.this), "记录数据库失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 				e.printStackTrace();
@@ -683,7 +683,7 @@ public class NewTransActivity extends Activity {
     		    {
     		      runOnUiThread(new Runnable() {
     		      	public void run() {
-    		      		Toast.makeText(getContext(NewTransActivity.this), "记录数据库失败", 0).show();
+    		      		Toast.makeText(getContext(NewTransActivity.this), "记录数据库失败", Toast.LENGTH_SHORT).show();
     		      	}
     		      });
     		      e.printStackTrace();
@@ -762,7 +762,7 @@ public class NewTransActivity extends Activity {
     		      // unencoded.
     		      params.put("biz_content", URLEncoder.encode(biz_content, "UTF-8"));
     		      params.put("timestamp", URLEncoder.encode(timestamp, "UTF-8"));
-    		      params.put("sign", URLEncoder.encode(Base64.encodeToString(sign_str, 0), "UTF-8"));
+    		      params.put("sign", URLEncoder.encode(Base64.encodeToString(sign_str, Base64.DEFAULT), "UTF-8"));
     		      
     		      String pst = StringUtils.buildQueryString(params);
 
@@ -4531,8 +4531,8 @@ public class NewTransActivity extends Activity {
 				// it.
 				if (null == usbReceiver) {
 					IntentFilter usbFilter = new IntentFilter();
-					usbFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-					usbFilter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+					usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+					usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 					usbReceiver = new UsbReceiver();
 					registerReceiver(usbReceiver, usbFilter);
 				}
@@ -5136,9 +5136,9 @@ public class NewTransActivity extends Activity {
 							String str = new Gson().toJson(misOutputData);
 							intent.putExtra("out", str);
 							LogWriter.writeVposLog("Send TO MIS APP1", str);
-							// Result code -1 is Activity.RESULT_OK, and the "out" extra carries
+							// The answer is RESULT_OK, and the "out" extra carries
 							// the JSON of the output data. Errors use code 1 with a plain message.
-							setResult(-1, intent);
+							setResult(RESULT_OK, intent);
 							finish();
 						} else {
 							Intent resultIntent = new Intent();Bundle b = new Bundle();b.putString("out", "未找到该笔订单数据！");resultIntent.putExtras(b);setResult(1, resultIntent);
@@ -5167,7 +5167,7 @@ public class NewTransActivity extends Activity {
 						String str = new Gson().toJson(misOutputData);
 						intent.putExtra("out", str);
 						LogWriter.writeVposLog("Send TO MIS APP2", str);
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 					}
 					// Records the input format of the last request: "1" for JSON, "0" otherwise.
