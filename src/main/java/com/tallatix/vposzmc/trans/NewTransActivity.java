@@ -226,7 +226,7 @@ public class NewTransActivity extends Activity {
 				for (String key : keys)
 				{
 					urlConnection.setRequestProperty(key,
-							(String) requestProperty.get(key));
+							requestProperty.get(key));
 				}
 				urlConnection.setDoOutput(true);
 				urlConnection.connect();
@@ -504,7 +504,7 @@ public class NewTransActivity extends Activity {
 				for (String key : keys)
 				{
 					urlConnection.setRequestProperty(key,
-							(String) requestProperty.get(key));
+							requestProperty.get(key));
 				}
 				urlConnection.setDoOutput(true);
 				urlConnection.connect();
@@ -709,7 +709,7 @@ public class NewTransActivity extends Activity {
     		      // Request headers must be set before connect() is called on line 80.
     		      for (String key : headers.keySet())
     		      {
-    		        conn.setRequestProperty(key, (String)headers.get(key));
+    		        conn.setRequestProperty(key, headers.get(key));
     		      }
 
     		      conn.setDoOutput(true);
@@ -2212,7 +2212,7 @@ public class NewTransActivity extends Activity {
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									content += (String) getPendingLines(NewTransActivity.this).get(i);
+									content += getPendingLines(NewTransActivity.this).get(i);
 								}
 								try
 								{
@@ -2239,7 +2239,7 @@ public class NewTransActivity extends Activity {
 								byte[] printBytes = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes(getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									printBytes = ByteUtil.concat(printBytes, buffer);
 								}
 
@@ -2274,7 +2274,7 @@ public class NewTransActivity extends Activity {
 												// wait, and each line is sent as GBK bytes.
 												if(i > 0) Thread.sleep(6000);
 
-												operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+												operator.sendPrint(getPendingLines(NewTransActivity.this).get(i).getBytes("GBK"));
 											}
 										}
 										catch (Exception ex)
@@ -2384,7 +2384,7 @@ public class NewTransActivity extends Activity {
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									content += (String) getPendingLines(NewTransActivity.this).get(i);
+									content += getPendingLines(NewTransActivity.this).get(i);
 								}
 								try
 								{
@@ -2405,7 +2405,7 @@ public class NewTransActivity extends Activity {
 								byte[] printBytes = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes(getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									printBytes = ByteUtil.concat(printBytes, buffer);
 								}
 
@@ -2433,7 +2433,7 @@ public class NewTransActivity extends Activity {
 											{
 												if(i > 0) Thread.sleep(6000);
 
-												operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+												operator.sendPrint(getPendingLines(NewTransActivity.this).get(i).getBytes("GBK"));
 											}
 										}
 										catch (Exception ex)
@@ -2750,7 +2750,7 @@ public class NewTransActivity extends Activity {
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									content += (String) getPendingLines(NewTransActivity.this).get(i);
+									content += getPendingLines(NewTransActivity.this).get(i);
 								}
 								try
 								{
@@ -2771,7 +2771,7 @@ public class NewTransActivity extends Activity {
 								byte[] printBytes = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes(getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									printBytes = ByteUtil.concat(printBytes, buffer);
 								}
 
@@ -2799,7 +2799,7 @@ public class NewTransActivity extends Activity {
 											{
 												if(i > 0) Thread.sleep(6000);
 
-												operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+												operator.sendPrint(getPendingLines(NewTransActivity.this).get(i).getBytes("GBK"));
 											}
 										}
 										catch (Exception ex)
@@ -3050,7 +3050,7 @@ public class NewTransActivity extends Activity {
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									content += (String) getPendingLines(NewTransActivity.this).get(i);
+									content += getPendingLines(NewTransActivity.this).get(i);
 								}
 								try
 								{
@@ -3071,7 +3071,7 @@ public class NewTransActivity extends Activity {
 								byte[] printBytes = new byte[2];
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 								{
-									byte[] buffer = ByteUtil.textToBytes((String) getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
+									byte[] buffer = ByteUtil.textToBytes(getPendingLines(NewTransActivity.this).get(i), 0, 0, 0);
 									printBytes = ByteUtil.concat(printBytes, buffer);
 								}
 
@@ -3099,7 +3099,7 @@ public class NewTransActivity extends Activity {
 											{
 												if(i > 0) Thread.sleep(6000);
 
-												operator.sendPrint(((String) getPendingLines(NewTransActivity.this).get(i)).getBytes("GBK"));
+												operator.sendPrint(getPendingLines(NewTransActivity.this).get(i).getBytes("GBK"));
 											}
 										}
 										catch (Exception ex)
@@ -4781,9 +4781,9 @@ public class NewTransActivity extends Activity {
 			lp.height = (int)(display.getHeight()*0.6);
 			lp.alpha = 0.8f; 
 			
-			statusText = (TextView) findViewById(R.id.status_text);
-			messageView = (TextView) findViewById(R.id.trans_info);
-			TextView footerView = (TextView) findViewById(R.id.footer_text);
+			statusText = findViewById(R.id.status_text);
+			messageView = findViewById(R.id.trans_info);
+			TextView footerView = findViewById(R.id.footer_text);
 
 			try {
 				messageView.setText("Copyright @ 2019 示例支付 Version "+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -5268,7 +5268,7 @@ public class NewTransActivity extends Activity {
             if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) // 拔出USB设备
             {
 
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {
 
                     // Only a PrinterConnection is closed on detach, so a connection of another
