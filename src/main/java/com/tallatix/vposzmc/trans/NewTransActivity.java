@@ -16,7 +16,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Display;
@@ -277,7 +276,6 @@ public class NewTransActivity extends Activity {
 				// with '+', '/' and '='.
 				paramsMap.put("sign",URLEncoder.encode(Base64.encodeToString(sign, Base64.DEFAULT),"UTF-8"));
 				String postString= StringUtils.buildQueryString(paramsMap);
-				String postLog = "Mapbodynew==" + postString;
 				
 				BufferedWriter br =new BufferedWriter( new OutputStreamWriter(urlConnection.getOutputStream(),"UTF-8"));
 				br.write(postString);
@@ -309,11 +307,10 @@ public class NewTransActivity extends Activity {
 					String biz = httpRspRtn.get("response_biz_content").toString();
 					biz = BizContentDecoder.decode(biz);
 					String sign2 = httpRspRtn.get("sign").toString();
-					String key = zjpubkey;
 					// The signature is checked against the decoded response_biz_content before any
 					// field is read. On mismatch, a what=3 error is sent and the task returns, so
 					// no payment status from an unverified body reaches resultHandler.
-					if (!NewTransActivity.verifySignatureFor(NewTransActivity.this, biz, sign2, key, "utf-8"))
+					if (!NewTransActivity.verifySignatureFor(NewTransActivity.this, biz, sign2, zjpubkey, "utf-8"))
 					{
 						Message msg = new Message();
 						msg.what = 3;
@@ -527,7 +524,6 @@ public class NewTransActivity extends Activity {
 				// Here the signed string is prefixed with the QR order path instead of the barcode pay path.
 				// Each endpoint's path prefix must match its own URL.
 				signdata = NewTransActivity.getQrOrderPath(NewTransActivity.this) +"?"+signdata;
-				String signLog = "signdata==" + signdata;
 				byte[] sign = RsaSign.Rsa_sign(NewTransActivity.getAesText(NewTransActivity.this).getBytes(),
 						NewTransActivity.getAesText(NewTransActivity.this).length(), NewTransActivity.getPrivateKey(NewTransActivity.this).getBytes(),
 						NewTransActivity.getPrivateKey(NewTransActivity.this).length(), signdata.getBytes(),
@@ -570,8 +566,7 @@ public class NewTransActivity extends Activity {
 					String biz = httpRspRtn.get("response_biz_content").toString();
 					biz = BizContentDecoder.decode(biz);
 					String sign2 = httpRspRtn.get("sign").toString();
-					String key = zjpubkey;
-					if (!NewTransActivity.verifySignatureFor(NewTransActivity.this, biz, sign2, key, "utf-8"))
+					if (!NewTransActivity.verifySignatureFor(NewTransActivity.this, biz, sign2, zjpubkey, "utf-8"))
 					{
 						Message msg = new Message();
 						msg.what = 3;
@@ -1069,8 +1064,7 @@ public class NewTransActivity extends Activity {
                 conn.connect();
 
                 params.put("app_id", NewTransActivity.getAppId(NewTransActivity.this));
-                String msgId = "msgId";
-                params.put("msg_id", msgId);
+                params.put("msg_id", "msgId");
                 params.put("format", "json");
                 params.put("charset", "UTF-8");
                 // sign_type and the last argument to Rsa_sign are chosen together. RSA2 goes with
@@ -1090,8 +1084,6 @@ public class NewTransActivity extends Activity {
                 params.put("timestamp", timestamp);
 
                 String body = StringUtils.buildQueryString(params);
-
-                String Mapbody = "Mapbody==" + body;
 
                 byte[] signature = null;
 
@@ -1133,8 +1125,6 @@ public class NewTransActivity extends Activity {
 
                 body = StringUtils.buildQueryString(params);
 
-                String Mapbodynew = "Mapbodynew==" + body;
-
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 
                 writer.write(body);
@@ -1170,9 +1160,7 @@ public class NewTransActivity extends Activity {
 
                     String sign = resultJson.get("sign").toString();
 
-                    String publicKey = zjpubkey;
-
-                    Boolean verifyResult = NewTransActivity.verifySignatureFor(NewTransActivity.this, rspdata, sign, publicKey, "utf-8");
+                    Boolean verifyResult = NewTransActivity.verifySignatureFor(NewTransActivity.this, rspdata, sign, zjpubkey, "utf-8");
                     if (verifyResult) {// 验签
                         JSONObject rsponJSON;
                         rsponJSON = new JSONObject(rspdata);
@@ -4375,7 +4363,6 @@ public class NewTransActivity extends Activity {
 				} else if (strConnect.contains("POS802")) {
 					type = 1;
 				}
-				String strMsg = "strDevType = " + strConnect;
 				
 				apiPrinter.setSerialConfig(115200, true);
 				apiPrinter.setModel(type);
@@ -4665,7 +4652,6 @@ public class NewTransActivity extends Activity {
 			editor.putBoolean("BOOLEAN_KEY", false);
 			editor.commit();
 			appContext = this;
-			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			transDto.setAssetManager(getAssets());
 			// Every setting below falls back to a fixed default when its key is missing or blank.
 			// A failure in any parse ends the activity with result code 1, and the "out" extra
@@ -4792,7 +4778,6 @@ public class NewTransActivity extends Activity {
 			}
 
 			String strTran = getIntent().getStringExtra("in");
-			String receivedText = "获取的str=" + strTran;
 			
 			transDto.setCardNoMask("0");
 
@@ -4812,8 +4797,7 @@ public class NewTransActivity extends Activity {
 				// 判断数据是用“{”号开头
 				if ("{".equals(strTran.substring(0, 1))) {
 					inData = MisDataParser.parse(strTran);
-					MIS_IN_DATA originalInput = inData;
-					transDto.setCashier(originalInput.getMis_operno());
+					transDto.setCashier(inData.getMis_operno());
 					transDto.setTransType(inData.getMis_posno());
 					transDto.setSettleStatus(inData.getMis_ticketno());
 					if (StringUtils.isNotBlank(inData.getTrans_PrintData())) {
@@ -5478,12 +5462,11 @@ public class NewTransActivity extends Activity {
                                 // signed.
                                 rs = BizContentDecoder.decode(rs);
                                 String signature = jsonObject.get("sign").toString();
-                                String verifyObj = rs;
 
                                 // The response is checked against the gateway key (zjpubkey). If
                                 // verification fails, the result is reported with what=3 and
                                 // polling stops, so an unverified pay_status is never acted on.
-                                boolean verifyResult = verifySignatureFor(NewTransActivity.this,verifyObj, signature, zjpubkey, "utf-8");
+                                boolean verifyResult = verifySignatureFor(NewTransActivity.this,rs, signature, zjpubkey, "utf-8");
                                 if (verifyResult) {
                                     JSONObject resultJson = new JSONObject(rs);
                                     // pay_status "0" means payment is still in progress, so the
