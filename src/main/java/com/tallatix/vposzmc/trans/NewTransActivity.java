@@ -697,11 +697,11 @@ public class NewTransActivity extends Activity {
     		      conn.setRequestMethod("POST");
 
     		      // The read and connect timeouts are 20 seconds each. A timeout surfaces as an
-    		      // exception and is reported through line 290.
+    		      // exception and is reported by the catch at the end.
     		      conn.setReadTimeout(20000);
     		      conn.setConnectTimeout(20000);
 
-    		      // Request headers must be set before connect() is called on line 80.
+    		      // Request headers must be set before connect() is called below.
     		      for (String key : headers.keySet())
     		      {
     		        conn.setRequestProperty(key, headers.get(key));
@@ -734,7 +734,7 @@ public class NewTransActivity extends Activity {
     		      // except sign.
     		      pre_sign_str = getQueryPath(NewTransActivity.this) + "?" + pre_sign_str;
     		      // The signature covers the raw biz_content and timestamp, before the URL
-    		      // encoding at lines 113 and 114. Signing the encoded values, or moving the
+    		      // encoding further down. Signing the encoded values, or moving the
     		      // encoding above this call, would make the signed text differ from what the peer
     		      // rebuilds. The length arguments are String.length() char counts, which equal
     		      // byte counts only for ASCII text.
@@ -810,13 +810,13 @@ public class NewTransActivity extends Activity {
     		      String response_biz_content = BizContentDecoder.decode(resultJson.get("response_biz_content").toString() );
     		      String response_sign = resultJson.get("sign").toString();
     		      // The payload is trusted only when verifySignatureFor returns true. Otherwise
-    		      // control falls through to the what=3 "bscode" message at line 280.
+    		      // control falls through to the what=3 "bscode" message below.
     		      if (verifySignatureFor(NewTransActivity.this, response_biz_content, response_sign, zjpubkey,"utf-8"))
     		      {
     		        JSONObject bodystring = new JSONObject(response_biz_content);
     		        // JSONObject.get returns the stored object, so this matches only a JSON string
-    		        // "0". A numeric 0 would come back as an Integer and take the failure path at
-    		        // line 270.
+    		        // "0". A numeric 0 would come back as an Integer and take the failure path
+    		        // below.
     		        if (bodystring.get("return_code").equals("0"))
     		        {
     		          // pay_status maps to the handler's what code. "0" gives 8 and leaves
@@ -1405,7 +1405,7 @@ public class NewTransActivity extends Activity {
 					params.put("biz_content", biz_content);
 					params.put("timestamp", strTime);
 					// The signing string is built here, before biz_content and timestamp are
-					// URL-encoded at lines 123 and 124, so the signature covers the raw values
+					// URL-encoded below, so the signature covers the raw values
 					// while the body carries the encoded ones. If the encoding moves above this
 					// line, the signed text and the sent text no longer correspond.
 					String signParams = StringUtils.buildQueryString(params);
