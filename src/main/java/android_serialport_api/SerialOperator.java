@@ -19,8 +19,8 @@ public class SerialOperator {
 	public int timeout;
 	public DataOutputStream out;
 	public DataInputStream in;
-	public boolean goonfalg=true;
-	public boolean timeoutfalg=false;
+	public boolean goOnFlag=true;
+	public boolean timeoutFlag=false;
 
 	public SerialOperator() {}
 
@@ -56,24 +56,21 @@ public class SerialOperator {
 	 * Reads one reply of exactly 10 bytes that starts with 0x02; anything else gives null.
 	 */
 	public static byte[] readMessageInit(DataInputStream in) throws IOException{
-		int length = in.available();
-		String lengthInfo = "length=" + length;
-		if (length <= 0) {
+		int available = in.available();
+		if (available <= 0) {
 			return null;
 		}
-		byte[] packet_get = new byte[256];
-		int size = in.read(packet_get);
-		String sizeInfo = "size=" + size;
-		String packetInfo = "packet_get=" + ByteTransform.toHex(packet_get);
+		byte[] received = new byte[256];
+		int size = in.read(received);
 		if(size != 10){
 			return null;
 		}
-		if(packet_get[0] != 0x02){
+		if(received[0] != 0x02){
 			return null;
 		}
-		byte[] array=new byte[10];
-		System.arraycopy(packet_get, 0, array, 0, 10);
-		return array;
+		byte[] reply=new byte[10];
+		System.arraycopy(received, 0, reply, 0, 10);
+		return reply;
 	}
 
 	public void closeSerialPort() {
@@ -124,39 +121,39 @@ public class SerialOperator {
 	 */
 	public static byte[] readMessage(DataInputStream in) throws IOException{
 		byte[] head = new byte[3];
-		byte[] packet_get = new byte[1];
+		byte[] oneByte = new byte[1];
 		int size = 0;
-		int length = 0;
+		int pos = 0;
 		byte[] packet = null;
 		while (size < 3) {
-			int s = in.read(packet_get);
+			int s = in.read(oneByte);
 			if (s < 0) throw new EOFException();
 			if (s > 0) {
 				if (s == 1) {
-					head[length] = packet_get[0];
-					length++;
+					head[pos] = oneByte[0];
+					pos++;
 				}
 				size += s;
 			}
 		}
 		if ("2".equals(ByteTransform.bytesToDecimalString(new byte[] { head[0] }))&&size ==3) {
-			int lh = Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[] { head[1] }));
-			int ll = Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[] { head[2] }));
-			int all = ll + lh * 256 + 5;
-			packet = new byte[all];
-			length = 0;
+			int lengthHigh = Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[] { head[1] }));
+			int lengthLow = Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[] { head[2] }));
+			int frameLength = lengthLow + lengthHigh * 256 + 5;
+			packet = new byte[frameLength];
+			pos = 0;
 			for(int i=0;i<3;i++){
-				packet[length]=head[i];
-				length++;
+				packet[pos]=head[i];
+				pos++;
 			}
-			byte[] packet_getbody = new byte[all];
-			while (size < all) {
-				int s = in.read(packet_getbody);
+			byte[] bodyBuffer = new byte[frameLength];
+			while (size < frameLength) {
+				int s = in.read(bodyBuffer);
 				if (s < 0) throw new EOFException();
 				if (s > 0) {
-					for (int i = 0; i < s && length < all; i++) {
-						packet[length] = packet_getbody[i];
-						length++;
+					for (int i = 0; i < s && pos < frameLength; i++) {
+						packet[pos] = bodyBuffer[i];
+						pos++;
 					}
 					size += s;
 				}
