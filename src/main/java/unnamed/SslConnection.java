@@ -41,54 +41,43 @@ public class SslConnection {
     
 
     /**
-     * connectTimeout is in seconds. Streams and the socket are closed in finally, even when the
+     * readTimeout is in seconds. Streams and the socket are closed in finally, even when the
      * call fails. IO and unknown-host errors are rethrown wrapped in a plain Exception.
      */
-    public byte[] sendAndReceive(String ipAddr, int port, int connectTimeout,
+    public byte[] sendAndReceive(String ipAddr, int port, int readTimeout,
                                  byte[] outMessage, AssetManager assets) throws Exception {
-        SSLSocket sock1 = null;
+        SSLSocket sslSocket = null;
         try {
-            String sendStr = "";
-            for (int j2 = 0; j2 < outMessage.length; j2++){
-                sendStr += ByteTransform.intToHexPadded(outMessage[j2], 2) + " ";
-            }
-            sock1 = connect(ipAddr, port, connectTimeout, assets);
-            output = new DataOutputStream(sock1.getOutputStream());
-            input = new DataInputStream(sock1.getInputStream());
+            sslSocket = connect(ipAddr, port, readTimeout, assets);
+            output = new DataOutputStream(sslSocket.getOutputStream());
+            input = new DataInputStream(sslSocket.getInputStream());
             output.write(outMessage);
             output.flush();
-            String dateTime = DateUtil.getDate()+":"+DateUtil.getTime();
-            byte[] response = readFrame(input);
-
-            String str = "";
-            for (int i = 0; i < response.length; i++){
-                str += ByteTransform.intToHexPadded(response[i], 2) + " ";
-            }
-            return response;
+            return readFrame(input);
         } catch (UnknownHostException ue){
             throw new Exception(ue);
         } catch (IOException ie){
             throw new Exception(ie);
         } finally {
             // Streams of a socket that has closed are not flushed: that would hide the real failure.
-            if (output != null && !sock1.isClosed()) {
+            if (output != null && !sslSocket.isClosed()) {
                 output.close();
             }
-            if (input != null && !sock1.isClosed()) {
+            if (input != null && !sslSocket.isClosed()) {
                 input.close();
             }
-            if (sock1 != null) {
-                sock1.close();
+            if (sslSocket != null) {
+                sslSocket.close();
             }
         }
     }
 
-    public SSLSocket connect(String ipAddr, int port, int connectTimeout,
+    public SSLSocket connect(String ipAddr, int port, int readTimeout,
                              AssetManager assets) throws IOException, KeyManagementException,
                                  KeyStoreException, NoSuchAlgorithmException, CertificateException {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         // The assets must be stored before RootCaTrustManager is built, because its constructor
-        // opens the trust store through getAssets.
+        // opens the trust store from them.
         this.assets = assets;
         RootCaTrustManager rootCa = new RootCaTrustManager();
         // From Android 7 the store's own trust manager is given the socket, so it can check the host
@@ -100,10 +89,9 @@ public class SslConnection {
         parameters.setCipherSuites(null);
         if (Build.VERSION.SDK_INT >= 24) parameters.setEndpointIdentificationAlgorithm("HTTPS");
         socket.setSSLParameters(parameters);
-        int secMultiple = 1000;
         // Converts seconds to milliseconds, so 30 becomes 30,000 ms. This is a read timeout,
         // because createSocket has already connected.
-        socket.setSoTimeout(connectTimeout * secMultiple);
+        socket.setSoTimeout(readTimeout * 1000);
         return socket;
     }
 
@@ -129,42 +117,42 @@ public class SslConnection {
 
     // Reads one frame: a two-byte length header followed by the body; the header is kept in the result
     public static byte[] readFrame(DataInputStream in) throws IOException {
-        byte[] len = new byte[2];
-        byte[] bt1 = new byte[1];
+        byte[] header = new byte[2];
+        byte[] oneByte = new byte[1];
         
-        int len1 = 0, cur = 0;
-        int temp = 0;
+        int count = 0, cur = 0;
+        int pos = 0;
         // Reads one byte at a time until both header bytes have arrived.
-        while (len1 < 2){
-        	cur = in.read(bt1);
+        while (count < 2){
+        	cur = in.read(oneByte);
         	if (cur < 0) throw new EOFException();
         	if (cur == 1){
-        		len[temp++] = bt1[0];
+        		header[pos++] = oneByte[0];
         	}
-        	len1 += cur;
+        	count += cur;
         }
         
-        byte[] ret = null;
+        byte[] frame = null;
         // High byte times 256 plus low byte. For example, header values 1 and 44 give 300 body
         // bytes and a 302-byte result.
-        int ii = Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[]{len[0]}))*256+Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[]{len[1]}));
-        ret = new byte[ii+2];
-        temp = 0;
+        int bodyLength = Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[]{header[0]}))*256+Integer.parseInt(ByteTransform.bytesToDecimalString(new byte[]{header[1]}));
+        frame = new byte[bodyLength+2];
+        pos = 0;
         for (int i = 0; i < 2; i++){
-        	ret[temp++] = len[i];
+        	frame[pos++] = header[i];
         }
-        byte[] buff = new byte[ii];
+        byte[] buff = new byte[bodyLength];
         // A single read may return fewer bytes than asked, so this loops until header plus body
         // are counted.
-        while (len1 < (ii+2)){
+        while (count < (bodyLength+2)){
         	cur = in.read(buff);
         	if (cur < 0) throw new EOFException();
         	for (int i = 0; i < cur; i++){
-        		ret[temp++] = buff[i];
+        		frame[pos++] = buff[i];
         	}
-        	len1 += cur;
+        	count += cur;
         }
-        return ret;
+        return frame;
     }
     
     /**
@@ -178,7 +166,7 @@ public class SslConnection {
         public RootCaTrustManager() throws IOException, KeyStoreException,
             NoSuchAlgorithmException, CertificateException {
             KeyStore localTrustStore = KeyStore.getInstance("BKS");
-            InputStream is = SslConnection.getAssets(SslConnection.this).open("rootca.bks");
+            InputStream is = assets.open("rootca.bks");
             localTrustStore.load(is, "123456".toCharArray());
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(
                     "X509");
@@ -195,13 +183,13 @@ public class SslConnection {
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] chain, String arg1) throws CertificateException {
+        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             try {
-                defaultTrustManager.checkServerTrusted(chain, arg1);
+                defaultTrustManager.checkServerTrusted(chain, authType);
             }catch(CertificateException ce){
                 System.out.println(ce.getMessage());
                 throw ce;
@@ -214,14 +202,5 @@ public class SslConnection {
         }
 
     }
-
-   
-
-	/**
-	 * Used by the inner trust manager. Returns null until connect has stored the assets.
-	 */
-	public static AssetManager getAssets(SslConnection sslConnection) {
-		return sslConnection.assets;
-	}
 
 }
