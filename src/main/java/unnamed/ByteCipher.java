@@ -10,9 +10,9 @@ public class ByteCipher {
         try {
             DESKeySpec spec = new DESKeySpec(key);
             SecretKeyFactory factory = SecretKeyFactory.getInstance("DES");
-            SecretKey keySpec = factory.generateSecret(spec);
+            SecretKey secretKey = factory.generateSecret(spec);
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             return cipher.doFinal(payload);
         } catch (Exception e) {
             throw new Exception(e);

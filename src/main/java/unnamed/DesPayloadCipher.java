@@ -23,9 +23,6 @@ public class DesPayloadCipher {
         System.arraycopy(packet, 8, buffer, 0, dataLength);
 
         int unalignedBytes = dataLength % 8;
-        if (unalignedBytes == 0) {
-            unalignedBytes = 0;
-        }
 
         for (int i = 0; i < dataLength - unalignedBytes; i += 8) {
             byte[] block = new byte[8];
@@ -35,18 +32,13 @@ public class DesPayloadCipher {
         }
 
         System.arraycopy(buffer, 0, packet, 8, dataLength);
-        String d = "TT";
-        String hexStr = ByteTransform.toHex(packet);
-        Object obj = new StringBuilder();
-        ((StringBuilder) obj).append(d);
-        ((StringBuilder) obj).append(hexStr);
 
         return packet;
     }
 
     public static byte[] encryptPayload(byte[] packet, int offset) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // Initialize a new byte array of 2048 bytes
-        byte[] encryptedArray = new byte[2048];
+        byte[] buffer = new byte[2048];
 
         // Derive a key from the offset using the DES algorithm
         byte[] desKey = deriveKey(offset);
@@ -54,30 +46,27 @@ public class DesPayloadCipher {
         // Calculate the length of the data to be extracted
         int dataLength = packet.length - 5 - 1;
 
-        // Copy the data to be extracted to the encryptedArray
-        System.arraycopy(packet, 5, encryptedArray, 0, dataLength);
+        // Copy the data to be extracted to the buffer
+        System.arraycopy(packet, 5, buffer, 0, dataLength);
 
         // Bytes past the last full 8-byte block are left unencrypted
-        int padding = dataLength % 8;
-        if (padding == 0) {
-            padding = 0;
-        }
+        int unalignedBytes = dataLength % 8;
 
         // Encrypt each 8-byte block of data using the DES algorithm
-        for (int i = 0; i < dataLength - padding; i += 8) {
+        for (int i = 0; i < dataLength - unalignedBytes; i += 8) {
             // Extract 8 bytes of data to be encrypted
-            byte[] encrypted = new byte[8];
-            System.arraycopy(encryptedArray, i, encrypted, 0, 8);
+            byte[] block = new byte[8];
+            System.arraycopy(buffer, i, block, 0, 8);
 
             // Encrypt the extracted data using the DES algorithm
-            byte[] decryptResult = desEncrypt(encrypted, desKey);
+            byte[] encryptResult = desEncrypt(block, desKey);
 
-            // Copy the encrypted data back to the encryptedArray
-            System.arraycopy(decryptResult, 0, encryptedArray, i, 8);
+            // Copy the encrypted data back to the buffer
+            System.arraycopy(encryptResult, 0, buffer, i, 8);
         }
 
         // Copy the encrypted data back to the original packet
-        System.arraycopy(encryptedArray, 0, packet, 6, dataLength);
+        System.arraycopy(buffer, 0, packet, 6, dataLength);
 
         // Store the low byte of the offset at index 5 of the packet
         packet[5] = (byte) (offset % 256);
@@ -86,28 +75,23 @@ public class DesPayloadCipher {
     }
 
     public static byte[] deriveKey(int offset) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] k3 = new byte[8];
-        byte[] k1 = ByteTransform.hexToBytes("".getBytes(), "".length() / 2);
-        byte[] k2 = ByteTransform.hexToBytes("".getBytes(), "".length() / 2);
-        byte[] k4 = new byte[17];
-        k4[0 + 0] = k2[3];
-        k4[0 + 1] = k2[6];
-        k4[0 + 2] = k2[1];
-        k4[0 + 3] = k2[5];
-        k4[0 + 4] = k2[7];
-        k4[0 + 5] = k2[2];
-        k4[0 + 6] = k2[4];
-        k4[0 + 7] = k2[0];
-        System.arraycopy(k4, 0, k2, 0, 8);
-        k4 = desDecrypt(k2, ByteTransform.hexToBytes("".getBytes(), "".length() / 2));
-        System.arraycopy(k1, offset - 8, k3, 0, 8);
-        k3 = desDecrypt(k3, k4);
-        String s0 = "TT";
-        String s = ByteTransform.toHex(k3);
-        StringBuilder builder = new StringBuilder();
-        builder.append(s0);
-        builder.append(s);
-        return k3;
+        byte[] key = new byte[8];
+        byte[] keyTable = ByteTransform.hexToBytes("".getBytes(), "".length() / 2);
+        byte[] encryptedMasterKey = ByteTransform.hexToBytes("".getBytes(), "".length() / 2);
+        byte[] masterKey = new byte[17];
+        masterKey[0] = encryptedMasterKey[3];
+        masterKey[1] = encryptedMasterKey[6];
+        masterKey[2] = encryptedMasterKey[1];
+        masterKey[3] = encryptedMasterKey[5];
+        masterKey[4] = encryptedMasterKey[7];
+        masterKey[5] = encryptedMasterKey[2];
+        masterKey[6] = encryptedMasterKey[4];
+        masterKey[7] = encryptedMasterKey[0];
+        System.arraycopy(masterKey, 0, encryptedMasterKey, 0, 8);
+        masterKey = desDecrypt(encryptedMasterKey, ByteTransform.hexToBytes("".getBytes(), "".length() / 2));
+        System.arraycopy(keyTable, offset - 8, key, 0, 8);
+        key = desDecrypt(key, masterKey);
+        return key;
     }
 
     public static byte[] desDecrypt(byte[] dataBuffer, byte[] desKey) throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
