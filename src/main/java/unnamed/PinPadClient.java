@@ -2,7 +2,6 @@ package unnamed;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Bundle;
 
 import com.tallatix.vposzmc.util.TransDTO;
 
@@ -19,24 +18,24 @@ public class PinPadClient {
 	public int deviceType;//设备类型
 	public PinPadReader readerThread ;
 	public String reason = "";
-	public byte[] response;  //发送给密码键盘的数据包
+	public byte[] request;  //发送给密码键盘的数据包
 	public String errorMessage;  //错误信息
 	public PinPadListener listener;  //回调接口句柄
 	public String amount = "";  //记录支付脚本返回的字段
 	public String cardNumber = "";
-	public String cardType = "";
+	public String responseCode = "";
 	public String referenceNumber = "";
-	public String authCode = "";
+	public String traceNumber = "";
 	public String merchantId = "";
 	public String terminalNumber = "";
 	public String date = "";
 	public String time = "";
-	public String cardTrack = "";
-	public String remark = "";
-	public String extra = "";
-	public String memo = "";
+	public String issuer = "";
+	public String responseText = "";
+	public String track2 = "";
+	public String track3 = "";
 	public String currency = "";
-	public String attachment = "";
+	public String orderNumber = "";
 	//从Pos传入的交易字段
 	public TransDTO transData = new TransDTO();
 	public PinPadWorker workerThread;  //线程句柄
@@ -139,26 +138,26 @@ public class PinPadClient {
 	 * @throws java.io.UnsupportedEncodingException
 	 */
 	public String parseResponse(byte[] data) throws UnsupportedEncodingException {
-		String resultCode = ByteTransform.decode(data);
-		resultCode += "|";
-		cardType = "";
+		String reply = ByteTransform.decode(data);
+		reply += "|";
+		responseCode = "";
 		amount = "";
 		cardNumber = "";
 		referenceNumber = "";
-		authCode = "";
+		traceNumber = "";
 		merchantId = "";
 		terminalNumber = "";
 		date = "";
 		time = "";
-		cardTrack = "";
-		remark = "";
-		extra = "";
-		memo = "";
+		issuer = "";
+		responseText = "";
+		track2 = "";
+		track3 = "";
 		currency = "";
-		attachment = "";
-			if (resultCode.indexOf("|" + TransDTO.TAG_TERMINAL_ID) != -1) {
-				amount = resultCode
-						.substring(resultCode.indexOf("|" + TransDTO.TAG_TERMINAL_ID) + 4);
+		orderNumber = "";
+			if (reply.indexOf("|" + TransDTO.TAG_TERMINAL_ID) != -1) {
+				amount = reply
+						.substring(reply.indexOf("|" + TransDTO.TAG_TERMINAL_ID) + 4);
 				amount = amount.substring(0, amount.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(amount)) {
@@ -167,9 +166,9 @@ public class PinPadClient {
 			} else {
 				amount = "000000000000";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_PIN_FLAG) != -1) {
-				cardNumber = resultCode
-						.substring(resultCode.indexOf("|" + TransDTO.TAG_PIN_FLAG) + 4);
+			if (reply.indexOf("|" + TransDTO.TAG_PIN_FLAG) != -1) {
+				cardNumber = reply
+						.substring(reply.indexOf("|" + TransDTO.TAG_PIN_FLAG) + 4);
 				cardNumber = cardNumber.substring(0, cardNumber.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(cardNumber)) {
@@ -178,9 +177,9 @@ public class PinPadClient {
 								.getBytes("GBK").length < 19 ? cardNumber
 								.getBytes("GBK").length : 19));
 			} else {
-				if (resultCode.indexOf("|" + TransDTO.TAG_BATCH_NO) != -1) {
-					cardNumber = resultCode
-							.substring(resultCode.indexOf("|" + TransDTO.TAG_BATCH_NO) + 4);
+				if (reply.indexOf("|" + TransDTO.TAG_BATCH_NO) != -1) {
+					cardNumber = reply
+							.substring(reply.indexOf("|" + TransDTO.TAG_BATCH_NO) + 4);
 					cardNumber = cardNumber.substring(0, cardNumber
 							.indexOf("|"));
 				}
@@ -193,21 +192,21 @@ public class PinPadClient {
 					cardNumber = "                   ";
 				}
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_EXT_INFO) != -1) {
-				cardType = resultCode
-						.substring(resultCode.indexOf("|" + TransDTO.TAG_EXT_INFO) + 4);
-				cardType = cardType.substring(0, cardType.indexOf("|"));
+			if (reply.indexOf("|" + TransDTO.TAG_EXT_INFO) != -1) {
+				responseCode = reply
+						.substring(reply.indexOf("|" + TransDTO.TAG_EXT_INFO) + 4);
+				responseCode = responseCode.substring(0, responseCode.indexOf("|"));
 			}
-			if (StringUtils.isNotEmpty(cardType)) {
-				cardType = cardType
-						+ ("  ".substring(cardType.getBytes("GBK").length < 2 ? cardType
+			if (StringUtils.isNotEmpty(responseCode)) {
+				responseCode = responseCode
+						+ ("  ".substring(responseCode.getBytes("GBK").length < 2 ? responseCode
 								.getBytes("GBK").length
 								: 2));
 			} else {
-				cardType = "  ";
+				responseCode = "  ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_REF_NO) != -1) {
-				referenceNumber = resultCode.substring(resultCode
+			if (reply.indexOf("|" + TransDTO.TAG_REF_NO) != -1) {
+				referenceNumber = reply.substring(reply
 						.indexOf("|" + TransDTO.TAG_REF_NO) + 4);
 				referenceNumber = referenceNumber.substring(0, referenceNumber
 						.indexOf("|"));
@@ -220,20 +219,20 @@ public class PinPadClient {
 			} else {
 				referenceNumber = "            ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_BANK_CODE) != -1) {
-				authCode = resultCode
-						.substring(resultCode.indexOf("|" + TransDTO.TAG_BANK_CODE) + 4);
-				authCode = authCode.substring(0, authCode.indexOf("|"));
+			if (reply.indexOf("|" + TransDTO.TAG_BANK_CODE) != -1) {
+				traceNumber = reply
+						.substring(reply.indexOf("|" + TransDTO.TAG_BANK_CODE) + 4);
+				traceNumber = traceNumber.substring(0, traceNumber.indexOf("|"));
 			}
-			if (StringUtils.isNotEmpty(authCode)) {
-				authCode = authCode
-						+ ("      ".substring(authCode.getBytes("GBK").length >= 6 ? 6
-								: authCode.getBytes("GBK").length));
+			if (StringUtils.isNotEmpty(traceNumber)) {
+				traceNumber = traceNumber
+						+ ("      ".substring(traceNumber.getBytes("GBK").length >= 6 ? 6
+								: traceNumber.getBytes("GBK").length));
 			} else {
-				authCode = "      ";
+				traceNumber = "      ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_SIGN_KEY) != -1) {
-				merchantId = resultCode.substring(resultCode
+			if (reply.indexOf("|" + TransDTO.TAG_SIGN_KEY) != -1) {
+				merchantId = reply.substring(reply
 						.indexOf("|" + TransDTO.TAG_SIGN_KEY) + 4);
 				merchantId = merchantId.substring(0, merchantId
 						.indexOf("|"));
@@ -246,8 +245,8 @@ public class PinPadClient {
 			} else {
 				merchantId = "               ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_CHANNEL) != -1) {
-				terminalNumber = resultCode.substring(resultCode
+			if (reply.indexOf("|" + TransDTO.TAG_CHANNEL) != -1) {
+				terminalNumber = reply.substring(reply
 						.indexOf("|" + TransDTO.TAG_CHANNEL) + 4);
 				terminalNumber = terminalNumber.substring(0,
 						terminalNumber.indexOf("|"));
@@ -260,8 +259,8 @@ public class PinPadClient {
 			} else {
 				terminalNumber = "               ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_CURRENCY) != -1) {
-				date = resultCode.substring(resultCode.indexOf("|"
+			if (reply.indexOf("|" + TransDTO.TAG_CURRENCY) != -1) {
+				date = reply.substring(reply.indexOf("|"
 						+ TransDTO.TAG_CURRENCY) + 4);
 				date = date.substring(0, date.indexOf("|"));
 			}
@@ -270,8 +269,8 @@ public class PinPadClient {
 			} else {
 				date = "        ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_AMOUNT) != -1) {
-				time = resultCode.substring(resultCode
+			if (reply.indexOf("|" + TransDTO.TAG_AMOUNT) != -1) {
+				time = reply.substring(reply
 						.indexOf("|" + TransDTO.TAG_AMOUNT) + 4);
 				time = time.substring(0, time.indexOf("|"));
 			}
@@ -282,61 +281,61 @@ public class PinPadClient {
 			} else {
 				time = "      ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_ERROR_CODE) != -1) {
-				cardTrack = resultCode.substring(resultCode
+			if (reply.indexOf("|" + TransDTO.TAG_ERROR_CODE) != -1) {
+				issuer = reply.substring(reply
 						.indexOf("|" + TransDTO.TAG_ERROR_CODE) + 4);
-				cardTrack = cardTrack.substring(0, cardTrack.indexOf("|"));
+				issuer = issuer.substring(0, issuer.indexOf("|"));
 			}
-			if (StringUtils.isNotEmpty(cardTrack)) {
-				cardTrack = cardTrack
-						+ ("                    ".substring(cardTrack
-						.getBytes("GBK").length < 20 ? cardTrack
+			if (StringUtils.isNotEmpty(issuer)) {
+				issuer = issuer
+						+ ("                    ".substring(issuer
+						.getBytes("GBK").length < 20 ? issuer
 						.getBytes("GBK").length : 20));
 			} else {
-				cardTrack = "                    ";
+				issuer = "                    ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_END_MARK) != -1) {
-				remark = resultCode.substring(resultCode.indexOf("|"
+			if (reply.indexOf("|" + TransDTO.TAG_END_MARK) != -1) {
+				responseText = reply.substring(reply.indexOf("|"
 						+ TransDTO.TAG_END_MARK) + 4);
-				remark = remark.substring(0, remark.indexOf("|"));
+				responseText = responseText.substring(0, responseText.indexOf("|"));
 			}
-			if (StringUtils.isNotEmpty(remark)) {
-				remark = remark
+			if (StringUtils.isNotEmpty(responseText)) {
+				responseText = responseText
 						+ ("                                ".substring(
-								remark.getBytes("GBK").length >= 32 ? 32 : remark
+								responseText.getBytes("GBK").length >= 32 ? 32 : responseText
 										.getBytes("GBK").length));
 			} else {
-				remark = "                                ";
+				responseText = "                                ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_TRACE_NO) != -1) {
-				extra = resultCode.substring(resultCode
+			if (reply.indexOf("|" + TransDTO.TAG_TRACE_NO) != -1) {
+				track2 = reply.substring(reply
 						.indexOf("|" + TransDTO.TAG_TRACE_NO) + 4);
-				extra = extra.substring(0, extra.indexOf("|"));
+				track2 = track2.substring(0, track2.indexOf("|"));
 			}
-			if (StringUtils.isNotEmpty(extra)) {
-				extra = extra
+			if (StringUtils.isNotEmpty(track2)) {
+				track2 = track2
 						+ ("                                     ".substring(
-						extra.getBytes("GBK").length >= 37 ? 37 : extra
+						track2.getBytes("GBK").length >= 37 ? 37 : track2
 						.getBytes("GBK").length));
 			} else {
-				extra = "                                     ";
+				track2 = "                                     ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_OPERATOR_ID) != -1) {
-				memo = resultCode.substring(resultCode
+			if (reply.indexOf("|" + TransDTO.TAG_OPERATOR_ID) != -1) {
+				track3 = reply.substring(reply
 						.indexOf("|" + TransDTO.TAG_OPERATOR_ID) + 4);
-				memo = memo.substring(0, memo.indexOf("|"));
+				track3 = track3.substring(0, track3.indexOf("|"));
 			}
-			if (StringUtils.isNotEmpty(memo)) {
-				memo = memo
+			if (StringUtils.isNotEmpty(track3)) {
+				track3 = track3
 						+ ("                                                                                                        "
 								.substring(
-										memo.getBytes("GBK").length >= 104 ? 104
-												: memo.getBytes("GBK").length));
+										track3.getBytes("GBK").length >= 104 ? 104
+												: track3.getBytes("GBK").length));
 			} else {
-				memo = "                                                                                                        ";
+				track3 = "                                                                                                        ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_ORDER_ID) != -1) {
-				currency = resultCode.substring(resultCode.indexOf("|"
+			if (reply.indexOf("|" + TransDTO.TAG_ORDER_ID) != -1) {
+				currency = reply.substring(reply.indexOf("|"
 						+ TransDTO.TAG_ORDER_ID) + 4);
 				currency = currency.substring(0, currency.indexOf("|"));
 			}
@@ -347,24 +346,24 @@ public class PinPadClient {
 			} else {
 				currency = "000";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_KEY_ID) != -1) {
-				attachment = resultCode.substring(resultCode.indexOf("|"
+			if (reply.indexOf("|" + TransDTO.TAG_KEY_ID) != -1) {
+				orderNumber = reply.substring(reply.indexOf("|"
 						+ TransDTO.TAG_KEY_ID) + 4);
-				attachment = attachment.substring(0, attachment.indexOf("|"));
+				orderNumber = orderNumber.substring(0, orderNumber.indexOf("|"));
 			}
-			if (StringUtils.isNotEmpty(attachment)) {
-				attachment = attachment;
+			if (StringUtils.isNotEmpty(orderNumber)) {
+				orderNumber = orderNumber;
 			} else {
-				attachment = "";
+				orderNumber = "";
 			}
 			this.transData.setBatchNo(cardNumber);
 			this.transData.setPan(amount);
 			this.transData.setPinInfo(referenceNumber);
 			this.transData.setMobileNo(date);
 			this.transData.setOrdersNo(time);
-		return cardType + amount + cardNumber + referenceNumber
-					+ authCode + merchantId + terminalNumber + date + time
-					+ cardTrack + remark + extra + memo + currency + attachment;
+		return responseCode + amount + cardNumber + referenceNumber
+					+ traceNumber + merchantId + terminalNumber + date + time
+					+ issuer + responseText + track2 + track3 + currency + orderNumber;
 	}
 	/**
 	 * 创建密码键盘连接
@@ -388,8 +387,8 @@ public class PinPadClient {
 	    this.listener = listener;
 	}
 
-	public void setResponse(byte[] response){
-	    this.response = response;
+	public void setRequest(byte[] request){
+	    this.request = request;
 	}
 
 	/**
@@ -422,9 +421,8 @@ public class PinPadClient {
             	try{
             		if(debugEnabled)
                     {
-                    	LogWriter.writeVposLog("SEND TO LIP293 ", "\u5237\u5361\uff1a" + response);
+                    	LogWriter.writeVposLog("SEND TO LIP293 ", "\u5237\u5361\uff1a" + request);
                     }
-                    String timeos = ":" + timeoutSeconds;
                     try{
                         readerThread = new PinPadReader();
                         readerThread.start();
@@ -454,7 +452,6 @@ public class PinPadClient {
                             {
                             	LogWriter.writeVposLog("RECEIVE FROM LIP293 ", "\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a"+reason);
                             }
-                            Bundle data = new Bundle();
                             errorMessage = "TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff1a" + reason;
                             listener.showMessage(errorMessage);
                             listener.setRunning(false);
@@ -545,7 +542,7 @@ public class PinPadClient {
                 	return;
                 if(workerThread!=null){
                     workerThread.received = null;
-                    workerThread.received = connection.sendAndReceive(response);
+                    workerThread.received = connection.sendAndReceive(request);
                     workerThread.running = false;
                 }
             }catch(Exception ex){
