@@ -25,12 +25,11 @@ public class CardSearcher {
 
 	// Unregisters the listener currently bound to this searcher, if any
 	public final synchronized boolean stopSearch() {
-		Integer oid = IdRegistry.remove(this.listenerId);
-		if (oid == null) {
+		Integer requestId = IdRegistry.remove(this.listenerId);
+		if (requestId == null) {
 			return false;
 		} else {
-			Integer id = oid.intValue();
-			MasterController.getInstance().cancelRequest(deviceName, id);
+			MasterController.getInstance().cancelRequest(deviceName, requestId);
 			return true;
 		}
 	}
@@ -39,8 +38,8 @@ public class CardSearcher {
 	 * Does nothing for a null listener or while a registered listener is still held. Throws if the
 	 * listener is already listening elsewhere.
 	 */
-	public synchronized void searchCard(CardSearchListener l) {
-		if (l == null) {
+	public synchronized void searchCard(CardSearchListener listener) {
+		if (listener == null) {
 			return;
 		} else {
 			Integer id = IdRegistry.lookup(this.listenerId);
@@ -49,28 +48,28 @@ public class CardSearcher {
 			} else {
 				// Locks the listener so the isListening check and the binding happen as one step
 				// when two searchers are offered the same listener.
-				synchronized (l) {
-					if (l.isListening()) {
+				synchronized (listener) {
+					if (listener.isListening()) {
 						throw new IllegalArgumentException("one listener cannot be used to listen two devices!");
 					} else {
-						l.setDevice(this);
-						l.setBusy(true);
-						l.setDeviceName(deviceName);
+						listener.setDevice(this);
+						listener.setBusy(true);
+						listener.setDeviceName(deviceName);
 					}
 				}
 
 				// The id is stored before the controller calls, so stopSearch can still release it
 				// if the request below throws.
-				id = IdRegistry.allocateFor(l);
+				id = IdRegistry.allocateFor(listener);
 				listenerId = id.intValue();
 				synchronized (instances) {
 					instances.put(readerName, this);
 				}
-				MasterController.getInstance().registerListener(deviceName, l);
+				MasterController.getInstance().registerListener(deviceName, listener);
 				Parcel parcel = buildParcel();
 
 				try {
-					MasterController.getInstance().request(deviceName, 1793, parcel, null, l);
+					MasterController.getInstance().request(deviceName, 1793, parcel, null, listener);
 				} finally {
 					parcel.recycle();
 				}
@@ -82,16 +81,16 @@ public class CardSearcher {
 		this("SAMV");
 	}
 
-	public CardSearcher(String n) {
-		readerName = n;
+	public CardSearcher(String readerName) {
+		this.readerName = readerName;
 	}
 
-	public static void closeSession(String n) {
+	public static void closeSession(String readerName) {
 		// Removal happens under the map lock, so a second close for the same name finds nothing
 		// and stops nothing.
 		synchronized (instances) {
-			if (instances.containsKey(n)) {
-				CardSearcher cs = instances.remove(n);
+			if (instances.containsKey(readerName)) {
+				CardSearcher cs = instances.remove(readerName);
 				if (cs != null) {
 					cs.stopSearch();
 				}

@@ -37,7 +37,7 @@ public class DependencyRegistry implements DependencyProvider {
         if (resource == null) {
             return;
         } else {
-            InputStream stream = (DependencyRegistry.class).getClassLoader().getResourceAsStream(resource);
+            InputStream stream = DependencyRegistry.class.getClassLoader().getResourceAsStream(resource);
             parseXml(stream);
             return;
         }
@@ -48,14 +48,14 @@ public class DependencyRegistry implements DependencyProvider {
         // All class entries come first, then the methods of each class in class order.
         List<DependencyItem> deps = new ArrayList<DependencyItem>();
         for (Iterator<ClassDependency> iterator = classes.iterator(); iterator.hasNext(); ) {
-            ClassDependency classDep = (ClassDependency) iterator.next();
+            ClassDependency classDep = iterator.next();
             deps.add(classDep);
         }
 
         ClassDependency classDep;
         // addAll runs in the loop update, after next() has set classDep.
         for (Iterator<ClassDependency> iterator1 = classes.iterator(); iterator1.hasNext(); deps.addAll(classDep.getMethods())) {
-            classDep = (ClassDependency) iterator1.next();
+            classDep = iterator1.next();
         }
 
         return deps;
@@ -66,10 +66,10 @@ public class DependencyRegistry implements DependencyProvider {
         // TreeSet returns the keys sorted and without duplicates.
         Set<String> keyset = new TreeSet<String>();
         for (Iterator<ClassDependency> iterator = classes.iterator(); iterator.hasNext(); ) {
-            ClassDependency classDep = (ClassDependency) iterator.next();
+            ClassDependency classDep = iterator.next();
             addNonEmptyKeys(keyset, classDep.getDependents());
             for (Iterator<MethodDependency> iterator1 = classDep.getMethods().iterator(); iterator1.hasNext(); ) {
-                MethodDependency methodDep = (MethodDependency) iterator1.next();
+                MethodDependency methodDep = iterator1.next();
                 addNonEmptyKeys(keyset, methodDep.getDependents());
             }
 
@@ -80,7 +80,7 @@ public class DependencyRegistry implements DependencyProvider {
 
     public final void addNonEmptyKeys(Set<String> set, Map<String, String> map) {
         for (Iterator<String> iterator = map.keySet().iterator(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             // Null and empty keys are skipped.
             if (key != null && !"".equals(key)) {
                 set.add(key);
@@ -99,13 +99,13 @@ public class DependencyRegistry implements DependencyProvider {
         }
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
         Document document = builder.parse(stream);
-        Element javaDom = document.getDocumentElement();
+        Element root = document.getDocumentElement();
         // Matches "class" elements at any depth. Below each one, only direct child "dependent" and
         // "method" elements are read.
-        NodeList modulesNode = javaDom.getElementsByTagName("class");
+        NodeList classNodes = root.getElementsByTagName("class");
         int i = 0;
-        while (i < modulesNode.getLength()) {
-            Node node = modulesNode.item(i);
+        while (i < classNodes.getLength()) {
+            Node node = classNodes.item(i);
             String className = node.getAttributes().getNamedItem("name").getNodeValue();
             ClassDependency classDep = new ClassDependency(className);
             NodeList nodes = node.getChildNodes();

@@ -24,13 +24,13 @@ public class IdRegistry {
 
     public static Integer lookup(int serviceIpcId) {
         synchronized (idMap) {
-            return (Integer) (idMap.get(serviceIpcId));
+            return idMap.get(serviceIpcId);
         }
     }
 
     public static Integer remove(int serviceIpcId) {
         synchronized (idMap) {
-            return (Integer) (idMap.remove(serviceIpcId));
+            return idMap.remove(serviceIpcId);
         }
     }
 

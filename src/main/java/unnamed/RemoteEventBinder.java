@@ -120,7 +120,7 @@ public class RemoteEventBinder extends Binder
             return super.onTransact(code, data, reply, flags);
         }
 
-        boolean onTransact = false;
+        boolean handled = false;
         int callingPid = Binder.getCallingPid();
         log.debug("------------------RECEIVED-----------["+code+"] callingPid="+callingPid);
         try {
@@ -153,14 +153,14 @@ public class RemoteEventBinder extends Binder
                 } else {
                     log.debug("------------------LISTENER IS null--------------");
                 }
-                onTransact = super.onTransact(code, data, reply, flags);
+                handled = super.onTransact(code, data, reply, flags);
             }
         } finally {
             // Runs even when a listener throws, so every onCallStart is paired with an onCallEnd.
             if (callback != null) callback.onCallEnd();
         }
 
-        return onTransact;
+        return handled;
     }
 
     public final void dispatchPackageMessage(Parcel data) {

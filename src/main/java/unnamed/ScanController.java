@@ -23,7 +23,7 @@ public class ScanController {
     }
 
     public void unregister() {
-        this.setOnScanListener((ScanListener) null);
+        this.setOnScanListener(null);
     }
 
     public void setOnScanListener(ScanListener listener) {
@@ -87,9 +87,9 @@ public class ScanController {
 
         }
 
-        public void onResult(String ret) {
+        public void onResult(String result) {
             if (ScanController.this.listener != null) {
-                ScanController.this.listener.onResult(ret);
+                ScanController.this.listener.onResult(result);
             }
 
         }

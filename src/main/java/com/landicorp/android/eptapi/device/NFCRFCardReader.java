@@ -59,7 +59,7 @@ public class NFCRFCardReader {
 		
 		public abstract void setReader(NFCRFCardReader reader);
 		
-		public abstract void setListening(boolean lstening);
+		public abstract void setListening(boolean listening);
 	}
 	
 
