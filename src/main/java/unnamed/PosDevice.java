@@ -394,46 +394,46 @@ public class PosDevice {
         MIS_OUT_DATA data = new MIS_OUT_DATA();
         data.setTrans_type(code);
         data.setRspcode(rsp);
-        data.setRspcode_txt(nz(formatter.getField(frame, TransDTO.TAG_END_MARK)));
+        data.setRspcode_txt(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_END_MARK)));
         String amount = formatter.getField(frame, TransDTO.TAG_TERMINAL_ID);
-        data.setTrans_amount(nz(amount));
-        data.setTrans_settleamount(nz(amount));
+        data.setTrans_amount(nullIfEmpty(amount));
+        data.setTrans_settleamount(nullIfEmpty(amount));
         String card = formatter.getField(frame, TransDTO.TAG_PIN_FLAG);
-        data.setTrans_cardno(nz(StringUtils.isNotEmpty(card) ? card : formatter.getField(frame, TransDTO.TAG_BATCH_NO)));
-        data.setTrans_name(nz(formatter.getTradeCode(frame)));
-        data.setTrans_referno(nz(formatter.getField(frame, TransDTO.TAG_REF_NO)));
-        data.setTrans_batchno(nz(formatter.getField(frame, TransDTO.TAG_CARD_SEQ)));
-        data.setTrans_traceno(nz(formatter.getField(frame, TransDTO.TAG_BANK_CODE)));
-        data.setTrans_merchno(nz(formatter.getField(frame, TransDTO.TAG_SIGN_KEY)));
-        data.setTrans_termno(nz(formatter.getField(frame, TransDTO.TAG_CHANNEL)));
-        data.setTrans_merchname(nz(formatter.getField(frame, TransDTO.TAG_SETTLE_DATE)));
-        data.setTrans_date(nz(formatter.getField(frame, TransDTO.TAG_CURRENCY)));
-        data.setTrans_time(nz(formatter.getField(frame, TransDTO.TAG_AMOUNT)));
+        data.setTrans_cardno(nullIfEmpty(StringUtils.isNotEmpty(card) ? card : formatter.getField(frame, TransDTO.TAG_BATCH_NO)));
+        data.setTrans_name(nullIfEmpty(formatter.getTradeCode(frame)));
+        data.setTrans_referno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_REF_NO)));
+        data.setTrans_batchno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_CARD_SEQ)));
+        data.setTrans_traceno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_BANK_CODE)));
+        data.setTrans_merchno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_SIGN_KEY)));
+        data.setTrans_termno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_CHANNEL)));
+        data.setTrans_merchname(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_SETTLE_DATE)));
+        data.setTrans_date(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_CURRENCY)));
+        data.setTrans_time(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_AMOUNT)));
         String issuer = formatter.getField(frame, TransDTO.TAG_ERROR_CODE);
-        data.setIssuer(nz(issuer.contains("908") ? issuer.substring(0, issuer.indexOf("908")).trim() : issuer));
-        data.setTrack_2(nz(formatter.getField(frame, TransDTO.TAG_TRACE_NO)));
-        data.setTrack_3(nz(formatter.getField(frame, TransDTO.TAG_OPERATOR_ID)));
+        data.setIssuer(nullIfEmpty(issuer.contains("908") ? issuer.substring(0, issuer.indexOf("908")).trim() : issuer));
+        data.setTrack_2(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_TRACE_NO)));
+        data.setTrack_3(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_OPERATOR_ID)));
         String pin = formatter.getField(frame, TransDTO.TAG_ROUTE);
         if (pin.length() > 0) {
             data.setPin_block(pin);
             data.setPin_block_len(String.valueOf(pin.length()));
         }
-        data.setField54(nz(formatter.getField(frame, TransDTO.TAG_SIGN)));
-        data.setM1_content0(nz(formatter.getField(frame, "C12")));
-        data.setM1_content1(nz(formatter.getField(frame, "C13")));
+        data.setField54(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_SIGN)));
+        data.setM1_content0(nullIfEmpty(formatter.getField(frame, "C12")));
+        data.setM1_content1(nullIfEmpty(formatter.getField(frame, "C13")));
         String scan = formatter.getField(frame, "C14");
         if (scan.length() > 0) {
             data.setScan_data(scan);
             data.setScan_data_len(String.valueOf(scan.length()));
         }
-        data.setTrans_bankno(nz(formatter.getField(frame, TransDTO.TAG_KEY_ID)));
-        data.setTrans_orderno(nz(formatter.getField(frame, TransDTO.TAG_KEY_ID)));
-        data.setTrans_channle(nz(formatter.getField(frame, "C21")));
+        data.setTrans_bankno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_KEY_ID)));
+        data.setTrans_orderno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_KEY_ID)));
+        data.setTrans_channle(nullIfEmpty(formatter.getField(frame, "C21")));
         bundle.putString("retdata", new GsonBuilder().disableHtmlEscaping().create().toJson(data));
         return bundle;
     }
 
-    public static String nz(String value) {
+    public static String nullIfEmpty(String value) {
         return StringUtils.isNotEmpty(value) ? value : null;
     }
 
