@@ -82,12 +82,12 @@ public class SslConnection {
         RootCaTrustManager rootCa = new RootCaTrustManager();
         // From Android 7 the store's own trust manager is given the socket, so it can check the host
         // name as well, which the parameters below ask for; earlier versions have no such check.
-        sslContext.init(null, new TrustManager[] { Build.VERSION.SDK_INT >= 24 ? rootCa.defaultTrustManager : rootCa }, null);
+        sslContext.init(null, new TrustManager[] { Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? rootCa.defaultTrustManager : rootCa }, null);
         SSLSocketFactory sslFactory = sslContext.getSocketFactory();
         socket = (SSLSocket) sslFactory.createSocket(ipAddr, port);
         SSLParameters parameters = new SSLParameters();
         parameters.setCipherSuites(null);
-        if (Build.VERSION.SDK_INT >= 24) parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) parameters.setEndpointIdentificationAlgorithm("HTTPS");
         socket.setSSLParameters(parameters);
         // Converts seconds to milliseconds, so 30 becomes 30,000 ms. This is a read timeout,
         // because createSocket has already connected.
