@@ -167,7 +167,7 @@ public class TransActivity extends Activity {
 			// Device finished: "retdata" holds the reply for the caller and "printdata" the
 			// receipt lines. A missing "retdata" becomes an empty string, never null.
 			case 108: {
-				transTypeView = (TextView) findViewById(2131099922);
+				transTypeView = findViewById(R.id.transshowtextview);
 				if (transDto.isFlagOk())
 					transTypeView.setText("交易处理完成...");
 				if (obj != null) {
@@ -276,7 +276,7 @@ public class TransActivity extends Activity {
 			// Connection reported ready after the request. Tells the device to finish the
 			// transaction.
 			case 1014: {
-				transTypeView = (TextView) findViewById(2131099922);
+				transTypeView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
 				transTypeView.setText("密码键盘连接成功...");
 				posDevice.finishTransaction();
@@ -410,7 +410,7 @@ public class TransActivity extends Activity {
 			// Cases 100, 102, 104 and 9003 only change the status text. The text is shown only
 			// when flagOk is set, and flagOk is cleared for the hidden C-type requests.
 			case 100: {
-				transTypeView = (TextView) findViewById(2131099922);
+				transTypeView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
 				transTypeView.setText("正在连接密码键盘...");
 				break;
@@ -418,7 +418,7 @@ public class TransActivity extends Activity {
 			// Bluetooth mode ("0") sends the request as soon as the keypad connects. Other modes
 			// first open the port, and the request goes out on message 103.
 			case 101: {
-				transTypeView = (TextView) findViewById(2131099922);
+				transTypeView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
 				transTypeView.setText("密码键盘连接成功...");
 				if("0".equals(transDto.getPosSerial())){
@@ -435,13 +435,13 @@ public class TransActivity extends Activity {
 				break;
 			}
 			case 102: {
-				transTypeView = (TextView) findViewById(2131099922);
+				transTypeView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
 				transTypeView.setText("正在初始化密码键盘...");
 				break;
 			}
 			case 103: {
-				transTypeView = (TextView) findViewById(2131099922);
+				transTypeView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
 				transTypeView.setText("密码键盘初始化成功...");
 				try {
@@ -454,7 +454,7 @@ public class TransActivity extends Activity {
 				break; 
 			}
 			case 104: {
-				transTypeView = (TextView) findViewById(2131099922);
+				transTypeView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
 				transTypeView.setText("交易处理中...");
 				break; 
@@ -462,7 +462,7 @@ public class TransActivity extends Activity {
 			// First timeout recovery. It sends the signed re-confirmation request on the current
 			// connection, then completes or finishes according to the link type.
 			case 9001: {
-				transTypeView = (TextView) findViewById(2131099922);
+				transTypeView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
 				transTypeView.setText("连接超时，正在发起再确认交易...");
 				try {
@@ -505,7 +505,7 @@ public class TransActivity extends Activity {
 				if(obj!=null)
 					resultMessage = ((Bundle)obj).getString("error")==null?"":((Bundle)obj).getString("error");
 				if(finishAllowed){
-					transTypeView = (TextView) findViewById(2131099922);
+					transTypeView = findViewById(R.id.transshowtextview);
 					if(transDto.isFlagOk())
 						transTypeView.setText("连接超时，正在发起再确认交易...");
 					if(StringUtils.isNotEmpty(transDto.getPan())){
@@ -634,7 +634,7 @@ public class TransActivity extends Activity {
 				break; 
 			}
 			case 9003: {
-				transTypeView = (TextView) findViewById(2131099922);
+				transTypeView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
 					transTypeView.setText("正在发起再确认交易...");
 				break;
@@ -1062,10 +1062,10 @@ public class TransActivity extends Activity {
 															View v,
 															boolean isfocus) {
 														switch (v.getId()) {
-														case 2131099732:
+														case R.id.dialog_button2:
 															try {
-																EditText payCode = (EditText) dialog
-																		.findViewById(2131099731);
+																EditText payCode = dialog
+																		.findViewById(R.id.dialog_editText1);
 																String strSM = payCode
 																		.getText()
 																		.toString();
@@ -1100,7 +1100,7 @@ public class TransActivity extends Activity {
 																e.printStackTrace();
 															}
 															break;
-														case 2131099730:
+														case R.id.dialog_button1:
 															dialog.dismiss();
 															Intent retIntent = new Intent();
 															Bundle retBundle = new Bundle();
@@ -1116,10 +1116,10 @@ public class TransActivity extends Activity {
 													@Override
 													public void onClick(View v) {
 														switch (v.getId()) {
-														case 2131099732:
+														case R.id.dialog_button2:
 															try {
-																EditText payCode = (EditText) dialog
-																		.findViewById(2131099731);
+																EditText payCode = dialog
+																		.findViewById(R.id.dialog_editText1);
 																String strSM = payCode
 																		.getText()
 																		.toString();
@@ -1151,7 +1151,7 @@ public class TransActivity extends Activity {
 																e.printStackTrace();
 															}
 															break;
-														case 2131099730:
+														case R.id.dialog_button1:
 															dialog.dismiss();
 															Intent retIntent = new Intent();
 															Bundle retBundle = new Bundle();
@@ -1222,12 +1222,12 @@ public class TransActivity extends Activity {
 															View v,
 															boolean isfocus) {
 														switch (v.getId()) {
-														case 2131099732:
+														case R.id.dialog_button2:
 															try {
-																EditText cardNo = (EditText) dialog
-																		.findViewById(2131099731);
-																EditText payCode = (EditText) dialog
-																		.findViewById(2131099733);
+																EditText cardNo = dialog
+																		.findViewById(R.id.dialog_editText1);
+																EditText payCode = dialog
+																		.findViewById(R.id.dialog_editText2);
 																String strCard = cardNo
 																		.getText()
 																		.toString();
@@ -1267,7 +1267,7 @@ public class TransActivity extends Activity {
 																e.printStackTrace();
 															}
 															break;
-														case 2131099730:
+														case R.id.dialog_button1:
 															dialog.dismiss();
 															Intent retIntent = new Intent();
 															Bundle retBundle = new Bundle();
@@ -1283,12 +1283,12 @@ public class TransActivity extends Activity {
 													@Override
 													public void onClick(View v) {
 														switch (v.getId()) {
-														case 2131099732:
+														case R.id.dialog_button2:
 															try {
-																EditText cardNo = (EditText) dialog
-																		.findViewById(2131099731);
-																EditText payCode = (EditText) dialog
-																		.findViewById(2131099733);
+																EditText cardNo = dialog
+																		.findViewById(R.id.dialog_editText1);
+																EditText payCode = dialog
+																		.findViewById(R.id.dialog_editText2);
 																String strCard = cardNo
 																		.getText()
 																		.toString();
@@ -1325,7 +1325,7 @@ public class TransActivity extends Activity {
 																e.printStackTrace();
 															}
 															break;
-														case 2131099730:
+														case R.id.dialog_button1:
 															dialog.dismiss();
 															Intent retIntent = new Intent();
 															Bundle retBundle = new Bundle();
@@ -1384,8 +1384,8 @@ public class TransActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							switch (v.getId()) {
-							case 2131099732:
-								EditText payCode = (EditText) dialog.findViewById(2131099731);
+							case R.id.dialog_button2:
+								EditText payCode = dialog.findViewById(R.id.dialog_editText1);
 								String strSM = payCode.getText().toString();
 								if(StringUtils.isNotEmpty(strSM)){
 									final String param2 = "A1="+ "000000000000".substring(transDto.getPan().length())
@@ -1408,7 +1408,7 @@ public class TransActivity extends Activity {
 									finish();
 								}
 								break;
-							case 2131099730:
+							case R.id.dialog_button1:
 								dialog.dismiss();
 								Intent retIntent = new Intent();
 								Bundle retBundle = new Bundle();
@@ -1435,9 +1435,9 @@ public class TransActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							switch (v.getId()) {
-							case 2131099732:
-									EditText cardNo = (EditText) dialog.findViewById(2131099731);
-									EditText payCode = (EditText) dialog.findViewById(2131099733);
+							case R.id.dialog_button2:
+									EditText cardNo = dialog.findViewById(R.id.dialog_editText1);
+									EditText payCode = dialog.findViewById(R.id.dialog_editText2);
 									String strCard = cardNo.getText().toString();
 									String strSM = payCode.getText().toString();
 									final String param2 = "A1="+ "000000000000".substring(transDto.getPan().length())
@@ -1452,7 +1452,7 @@ public class TransActivity extends Activity {
 									dialog.dismiss();
 									uiHandler.obtainMessage(1).sendToTarget();
 								break;
-							case 2131099730:
+							case R.id.dialog_button1:
 								dialog.dismiss();
 								Intent retIntent = new Intent();
 								Bundle retBundle = new Bundle();
@@ -1489,8 +1489,8 @@ public class TransActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							switch (v.getId()) {
-							case 2131099732:
-									EditText payCode = (EditText) dialog.findViewById(2131099733);
+							case R.id.dialog_button2:
+									EditText payCode = dialog.findViewById(R.id.dialog_editText2);
 									String strSM = payCode.getText().toString();
 									// Converts yuan to fen. For example, "12.5" × 100 = 1250, but
 									// toString of the double-based BigDecimal gives "1250". A
@@ -1501,7 +1501,7 @@ public class TransActivity extends Activity {
 									uiHandler.obtainMessage(1).sendToTarget();
 									dialog.dismiss();
 								break;
-							case 2131099730:
+							case R.id.dialog_button1:
 								dialog.dismiss();
 								Intent retIntent = new Intent();
 								Bundle retBundle = new Bundle();
@@ -2133,7 +2133,7 @@ public class TransActivity extends Activity {
 	 * optional barcode. The reply is "00" with RESULT_OK, or the error with code 1.
 	 */
 	public final void printReceipt() {
-		transTypeView = (TextView) findViewById(2131099922);
+		transTypeView = findViewById(R.id.transshowtextview);
 		if (transDto.isFlagOk()) {
 			transTypeView.setText("正在打印");
 		}
@@ -2500,8 +2500,8 @@ public class TransActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is RESULT_OK. A cancelled scan does nothing and leaves the activity open.
-		if (resultCode == -1) {
+		// A cancelled scan does nothing and leaves the activity open.
+		if (resultCode == RESULT_OK) {
 			Bundle bundle = data.getExtras();
 			String scanResult = bundle.getString("result");
 			// Request 1 is a scanned QR purchase and request 2 a scanned QR refund. Both pad Pan
