@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.PowerManager;
 import android.text.InputType;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -78,7 +77,7 @@ public class TransActivity extends Activity {
 	public final String[] refundTypeNames = { "银行卡撤销", "二维码退货" };
 	public List<String> printLines = new ArrayList<String>();// 打印数据
 	public IPrintService aidlService;
-	public TextView transTypeView;
+	public TextView statusView;
 	public TextView deviceInfoView;
 	public TextView versionView;
 	public TextView titleView;
@@ -88,8 +87,8 @@ public class TransActivity extends Activity {
 	public UsbReceiver usbReceiver;// 广播监听usb插拔事件
 	public static Runnable usbTask;// 打印任务
 	public AppSettings usbManager = AppSettings.getInstance();// 共享，保持打印连接
-	public boolean finishAllowed = true;
-	public boolean needsRefresh = false;
+	public boolean reconfirmAllowed = true;
+	public boolean cannedReply = false;
 	public MIS_OUT_DATA printOutData = null;
 	public String resultMessage = "";
 	public MIS_IN_DATA inputData;//mis传进来的交易数据
@@ -167,13 +166,13 @@ public class TransActivity extends Activity {
 			// Device finished: "retdata" holds the reply for the caller and "printdata" the
 			// receipt lines. A missing "retdata" becomes an empty string, never null.
 			case 108: {
-				transTypeView = findViewById(R.id.transshowtextview);
+				statusView = findViewById(R.id.transshowtextview);
 				if (transDto.isFlagOk())
-					transTypeView.setText("交易处理完成...");
+					statusView.setText("交易处理完成...");
 				if (obj != null) {
 					Bundle bundle = (Bundle) obj;
 					outputData = bundle.getString("retdata") == null ? ""
-							: bundle.getString("retdata").toString();
+							: bundle.getString("retdata");
 				}
 				// DATA_FORMAT "1" means the caller sent JSON, so the reply is parsed as
 				// MIS_OUT_DATA. "0" means the fixed-width format, whose first two characters are
@@ -188,7 +187,7 @@ public class TransActivity extends Activity {
 					if (("1".equals(transDto.getTradeMsg()))
 							&& ("00".equals(retData.getRspcode()))) {
 						if (transDto.isFlagOk())
-							transTypeView.setText("正在保存数据...");
+							statusView.setText("正在保存数据...");
 						// A failure to save does not stop printing or the reply. It only shows a
 						// toast and is appended to errMsg.
 						try {
@@ -215,7 +214,7 @@ public class TransActivity extends Activity {
 									: bundle.getStringArrayList("printdata");
 						}
 						if ((printLines != null) && (printLines.size() > 0)) {
-							transTypeView.setText("正在打印,请撕纸...");
+							statusView.setText("正在打印,请撕纸...");
 
 							// Kept for case 1113, because printViaPrinter takes the parsed reply
 							// as a parameter.
@@ -234,7 +233,7 @@ public class TransActivity extends Activity {
 					if ("1".equals(transDto.getTradeMsg())
 							&& (outputData.length() > 2) && "00".equals(outputData.substring(0, 2))) {
 						if (transDto.isFlagOk())
-							transTypeView.setText("正在保存数据...");
+							statusView.setText("正在保存数据...");
 						try {
 							// This branch saves from the device's own result object rather than
 							// from the parsed reply.
@@ -261,7 +260,7 @@ public class TransActivity extends Activity {
 									: bundle.getStringArrayList("printdata");
 						}
 						if ((printLines != null) && (printLines.size() > 0)) {
-							transTypeView.setText("正在打印,请撕纸...");
+							statusView.setText("正在打印,请撕纸...");
 							workHandler.obtainMessage(1113).sendToTarget();
 						} else if (outputData.startsWith("00")) {
 							workHandler.obtainMessage(0).sendToTarget();
@@ -276,9 +275,9 @@ public class TransActivity extends Activity {
 			// Connection reported ready after the request. Tells the device to finish the
 			// transaction.
 			case 1014: {
-				transTypeView = findViewById(R.id.transshowtextview);
+				statusView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
-				transTypeView.setText("密码键盘连接成功...");
+				statusView.setText("密码键盘连接成功...");
 				posDevice.finishTransaction();
 				break;
 			}
@@ -410,17 +409,17 @@ public class TransActivity extends Activity {
 			// Cases 100, 102, 104 and 9003 only change the status text. The text is shown only
 			// when flagOk is set, and flagOk is cleared for the hidden C-type requests.
 			case 100: {
-				transTypeView = findViewById(R.id.transshowtextview);
+				statusView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
-				transTypeView.setText("正在连接密码键盘...");
+				statusView.setText("正在连接密码键盘...");
 				break;
 			}
 			// Bluetooth mode ("0") sends the request as soon as the keypad connects. Other modes
 			// first open the port, and the request goes out on message 103.
 			case 101: {
-				transTypeView = findViewById(R.id.transshowtextview);
+				statusView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
-				transTypeView.setText("密码键盘连接成功...");
+				statusView.setText("密码键盘连接成功...");
 				if("0".equals(transDto.getPosSerial())){
 					try {
 						final String strSend = posDevice.buildRequest();
@@ -435,15 +434,15 @@ public class TransActivity extends Activity {
 				break;
 			}
 			case 102: {
-				transTypeView = findViewById(R.id.transshowtextview);
+				statusView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
-				transTypeView.setText("正在初始化密码键盘...");
+				statusView.setText("正在初始化密码键盘...");
 				break;
 			}
 			case 103: {
-				transTypeView = findViewById(R.id.transshowtextview);
+				statusView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
-				transTypeView.setText("密码键盘初始化成功...");
+				statusView.setText("密码键盘初始化成功...");
 				try {
 					final String strSend = posDevice.buildRequest();
 					posDevice.sendData(strSend);
@@ -454,17 +453,17 @@ public class TransActivity extends Activity {
 				break; 
 			}
 			case 104: {
-				transTypeView = findViewById(R.id.transshowtextview);
+				statusView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
-				transTypeView.setText("交易处理中...");
+				statusView.setText("交易处理中...");
 				break; 
 			}
 			// First timeout recovery. It sends the signed re-confirmation request on the current
 			// connection, then completes or finishes according to the link type.
 			case 9001: {
-				transTypeView = findViewById(R.id.transshowtextview);
+				statusView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
-				transTypeView.setText("连接超时，正在发起再确认交易...");
+				statusView.setText("连接超时，正在发起再确认交易...");
 				try {
 					final String strSend = posDevice.buildSignedRequest();
 					posDevice.sendData(strSend);
@@ -498,16 +497,16 @@ public class TransActivity extends Activity {
 				}
 				break; 
 			}
-			// Second timeout. When finishAllowed is true, the user must confirm that the POS
+			// Second timeout. When reconfirmAllowed is true, the user must confirm that the POS
 			// printed the slip before re-confirmation is sent. After one confirmation
-			// finishAllowed is false, so the next 9002 returns the error directly.
+			// reconfirmAllowed is false, so the next 9002 returns the error directly.
 			case 9002: {
 				if(obj!=null)
 					resultMessage = ((Bundle)obj).getString("error")==null?"":((Bundle)obj).getString("error");
-				if(finishAllowed){
-					transTypeView = findViewById(R.id.transshowtextview);
+				if(reconfirmAllowed){
+					statusView = findViewById(R.id.transshowtextview);
 					if(transDto.isFlagOk())
-						transTypeView.setText("连接超时，正在发起再确认交易...");
+						statusView.setText("连接超时，正在发起再确认交易...");
 					if(StringUtils.isNotEmpty(transDto.getPan())){
 						// Pan holds the amount in fen. For example, "1234" ÷ 100 = 12.34 yuan,
 						// which is formatted to two decimals for the prompt.
@@ -550,7 +549,7 @@ public class TransActivity extends Activity {
 										}else{
 											posDevice.finishTransaction();
 										}
-										finishAllowed = false;
+										reconfirmAllowed = false;
 									}
 								}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 									@Override
@@ -561,7 +560,7 @@ public class TransActivity extends Activity {
 										retBundle.putString("out",
 												resultMessage);
 										retIntent.putExtras(retBundle);
-										finishAllowed = true;
+										reconfirmAllowed = true;
 										setResult(1, retIntent);
 										finish();
 									}
@@ -603,13 +602,13 @@ public class TransActivity extends Activity {
 										}else{
 											posDevice.finishTransaction();
 										}
-										finishAllowed = false;
+										reconfirmAllowed = false;
 									}
 								}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										Toast.makeText(TransActivity.this, resultMessage, Toast.LENGTH_LONG).show();
-										finishAllowed = true;
+										reconfirmAllowed = true;
 										Intent retIntent = new Intent();
 										Bundle retBundle = new Bundle();
 										retBundle.putString("out",
@@ -627,22 +626,22 @@ public class TransActivity extends Activity {
 					retBundle.putString("out",
 							resultMessage);
 					retIntent.putExtras(retBundle);
-					finishAllowed = true;
+					reconfirmAllowed = true;
 					setResult(1, retIntent);
 					finish();
 				}
 				break; 
 			}
 			case 9003: {
-				transTypeView = findViewById(R.id.transshowtextview);
+				statusView = findViewById(R.id.transshowtextview);
 				if(transDto.isFlagOk())
-					transTypeView.setText("正在发起再确认交易...");
+					statusView.setText("正在发起再确认交易...");
 				break;
 			}
 			// Terminal error. It returns the "error" extra with result code 1.
 			case 9999: {
 				if(obj!=null)
-					errMsg = ((Bundle)obj).getString("error")==null?"":((Bundle)obj).getString("error").toString();
+					errMsg = ((Bundle)obj).getString("error")==null?"":((Bundle)obj).getString("error");
 				Toast.makeText(TransActivity.this, errMsg, Toast.LENGTH_LONG).show();
 				Intent retIntent = new Intent();
 				Bundle retBundle = new Bundle();
@@ -673,12 +672,12 @@ public class TransActivity extends Activity {
 		// onTouchEvent, so only the buttons can end it.
 		setFinishOnTouchOutside(false);
 		dialogContext = TransActivity.this;
-		SharedPreferences CSPrefs =  getSharedPreferences("SP",MODE_PRIVATE);
+		SharedPreferences prefs =  getSharedPreferences("SP",MODE_PRIVATE);
 		// One-shot launch token. The caller must set BOOLEAN_KEY to true before each start, and it
 		// is cleared here, so a second launch without a new token returns "" with code 1 at once.
-		boolean saved = CSPrefs.getBoolean("BOOLEAN_KEY", false);
+		boolean saved = prefs.getBoolean("BOOLEAN_KEY", false);
 		if(saved) {
-		   SharedPreferences.Editor editor = CSPrefs.edit();
+		   SharedPreferences.Editor editor = prefs.edit();
 		   editor.putBoolean("BOOLEAN_KEY", false);
 		   editor.commit();
 		}else{
@@ -691,15 +690,14 @@ public class TransActivity extends Activity {
 			return;
 		}
 		appContext = this;
-		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		transDto.setAssetManager(this.getAssets());
 		// All terminal settings come from option.properties in the key directory. A missing file
 		// yields empty Properties, so every default below applies.
-		String qzipPath = PathConfig.keyDir
+		String optionsPath = PathConfig.keyDir
 				+ "option.properties";
 		Properties prop = new Properties();
 		try {
-			prop = loadProperties(this, qzipPath);
+			prop = loadProperties(this, optionsPath);
 			// Blank or missing values fall back to the literal defaults. Only the integer settings
 			// can fail, and each failure ends the activity with a message naming that setting.
 			transDto.setTransTime(StringUtils.isNotEmpty(prop.getProperty("qzip")) ?prop.getProperty("qzip").trim():"1.1.1.1");
@@ -743,7 +741,6 @@ public class TransActivity extends Activity {
 			// bill_printType is the channel used for C4 print requests in printReceipt. Default
 			// "2".
 			transDto.setChannelId(StringUtils.isNotEmpty(prop.getProperty("bill_printType")) ?prop.getProperty("bill_printType").trim(): "2");
-			"0".equals(prop.getProperty("isAPI"));
 			transDto.setPinKey(StringUtils.isNotEmpty(prop.getProperty("cutpaperhex")) ?prop.getProperty("cutpaperhex").trim(): "");
 			transDto.setOperatorName(StringUtils.isNotEmpty(prop.getProperty("merkey")) ?prop.getProperty("merkey").trim(): "");
 			try {
@@ -791,17 +788,17 @@ public class TransActivity extends Activity {
 			transDto.setBankCode(StringUtils.isNotEmpty(prop.getProperty("mername")) ?prop.getProperty("mername").trim(): "");
 			transDto.setMerId(StringUtils.isNotEmpty(prop.getProperty("merid")) ?prop.getProperty("merid").trim(): "");
 			transDto.setTradeStatus(StringUtils.isNotEmpty(prop.getProperty("terid")) ?prop.getProperty("terid").trim(): "");
-			String strService = "";
+			String linkType = "";
 			// txfs is the keypad link type: "0" Bluetooth, "1" socket, "2" serial, "3" USB, and
 			// missing means "1". Any other value stops the activity, because connectDevice has no
 			// constructor for it.
 			if(prop.getProperty("txfs")==null){
-				strService = "1";
+				linkType = "1";
 			}else{
-				strService = prop.getProperty("txfs").trim();
+				linkType = prop.getProperty("txfs").trim();
 			}
-			transDto.setPosSerial(strService);
-			if ("0".equals(strService)) { 
+			transDto.setPosSerial(linkType);
+			if ("0".equals(linkType)) { 
 				transDto.setCardHolderName(StringUtils.isNotEmpty(prop.getProperty("datackh")) ?prop.getProperty("datackh").trim(): "D0:E7:82:43:BC:D0");
 				try {
 					transDto.setBatchSeq(Integer.parseInt(StringUtils.isNotEmpty(prop.getProperty("datajpcs")) ?prop.getProperty("datajpcs").trim(): "60"));
@@ -816,7 +813,7 @@ public class TransActivity extends Activity {
 					finish();
 					return;
 				} 
-			}else if ("1".equals(strService)) {
+			}else if ("1".equals(linkType)) {
 				// Unlike the other modes, here only a missing key falls back to the default. A
 				// present but blank value is trimmed to "".
 				transDto.setIssueDate(prop.getProperty("datackh") == null ? "192.168.1.201" :prop.getProperty("datackh").trim());
@@ -846,7 +843,7 @@ public class TransActivity extends Activity {
 					finish();
 					return;
 				} 
-			}else if ("2".equals(strService)) {
+			}else if ("2".equals(linkType)) {
 				transDto.setBankName(StringUtils.isNotEmpty(prop.getProperty("datackh")) ?prop.getProperty("datackh").trim(): "");
 				try {
 					// The serial baud rate has no default. A blank value parses "" and fails, so
@@ -876,7 +873,7 @@ public class TransActivity extends Activity {
 					finish();
 					return;
 				} 
-			}else if ("3".equals(strService)) {
+			}else if ("3".equals(linkType)) {
 				try {
 					transDto.setBatchSeq(Integer.parseInt(StringUtils.isNotEmpty(prop.getProperty("datajpcs")) ?prop.getProperty("datajpcs").trim(): "60"));
 				} catch (Exception e) {
@@ -925,9 +922,9 @@ public class TransActivity extends Activity {
 		p.width = (int) (d.getWidth() * 0.4); //宽度设置为屏幕的0.4
 		p.height = (int) (d.getHeight() * 0.6); //高度设置为屏幕的0.6
 		p.alpha = 0.8f; //设置本身透明度
-		titleView = (TextView) findViewById(R.id.tv_transshowtop);
-		versionView = ((TextView) findViewById(R.id.tv_transshowbqxx));
-		deviceInfoView = (TextView) findViewById(R.id.tv_transshowbottom);
+		titleView = findViewById(R.id.tv_transshowtop);
+		versionView = findViewById(R.id.tv_transshowbqxx);
+		deviceInfoView = findViewById(R.id.tv_transshowbottom);
 		try {
 			versionView.setText("Copyright @ 2019 示例收银 Version "
 					+ getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -936,7 +933,7 @@ public class TransActivity extends Activity {
 		}
 		// Shows the keypad link for the chosen mode. The USB mode shows no address.
 		if("0".equals(transDto.getPosSerial())){
-			final String blueToothName = (String) CSPrefs.getString("posBlueName", "");
+			final String blueToothName = prefs.getString("posBlueName", "");
 			deviceInfoView.setText("键盘通讯方式:蓝牙\n名称:"+blueToothName+"   MAC地址:"+transDto.getCardHolderName());
 		}else if ("1".equals(transDto.getPosSerial())){
 			deviceInfoView.setText("键盘通讯方式:Socket\nIP地址:"+transDto.getIssueDate()+"   端口号:"+transDto.getSequenceNo());
@@ -948,7 +945,6 @@ public class TransActivity extends Activity {
 		// A null "in" extra makes substring throw, and the catch below returns it as an MIS data
 		// error.
 		final String str = getIntent().getStringExtra("in");
-		String strLog = "获取的str=" + str;
 		transDto.setCardNoMask("0");
 		inputData = new MIS_IN_DATA();
 		try {
@@ -957,10 +953,10 @@ public class TransActivity extends Activity {
 			if ("{".equals(str.substring(0, 1))) {
 				inputData = MisDataParser.parse(str);
 				applyInputData(inputData);
-				CSPrefs.edit().putString("DATA_FORMAT", "1").commit();
+				prefs.edit().putString("DATA_FORMAT", "1").commit();
 			} else {
 				applyRawInput(str);
-				CSPrefs.edit().putString("DATA_FORMAT", "0").commit();
+				prefs.edit().putString("DATA_FORMAT", "0").commit();
 			}
 			titleView.setText(transDto.getTerminalExt());
 		} catch (Exception e) {
@@ -1000,12 +996,12 @@ public class TransActivity extends Activity {
 										// to "12". Cancel leaves the activity waiting with no
 										// trade started.
 										if (id == 1) {
-											final EditText text_edit = new EditText(dialogContext);
-											text_edit.setInputType(InputType.TYPE_CLASS_NUMBER);
+											final EditText periodsEdit = new EditText(dialogContext);
+											periodsEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 											new AlertDialog.Builder(dialogContext)
 													.setTitle("请输入分期期数")
 													.setIcon(android.R.drawable.ic_dialog_info)
-													.setView(text_edit)
+													.setView(periodsEdit)
 													.setPositiveButton(
 															"确定",
 															new DialogInterface.OnClickListener() {
@@ -1013,7 +1009,7 @@ public class TransActivity extends Activity {
 																public void onClick(
 																		DialogInterface dialog,
 																		int which) {
-																	String installNum = text_edit.getText().toString(); 
+																	String installNum = periodsEdit.getText().toString(); 
 																	transDto.setInstallmentNum(installNum);
 																	transDto.setTerminalNo("12");
 																	transDto.setTerminalExt("分期");
@@ -1495,9 +1491,9 @@ public class TransActivity extends Activity {
 									// Converts yuan to fen. For example, "12.5" × 100 = 1250, but
 									// toString of the double-based BigDecimal gives "1250". A
 									// non-numeric entry throws out of onClick.
-									String strYzAmount = new BigDecimal(new BigDecimal(strSM)
+									String fenAmount = new BigDecimal(new BigDecimal(strSM)
 											.multiply(new BigDecimal("100")).doubleValue()).toString();// 以分为单位的交易金额
-									transDto.setPan(strYzAmount);
+									transDto.setPan(fenAmount);
 									uiHandler.obtainMessage(1).sendToTarget();
 									dialog.dismiss();
 								break;
@@ -1525,7 +1521,7 @@ public class TransActivity extends Activity {
 
 	/**
 	 * Builds a canned reply from the request without contacting a device. It is used when
-	 * needsRefresh is set. Fields are filled per trans type, and the JSON goes back with
+	 * cannedReply is set. Fields are filled per trans type, and the JSON goes back with
 	 * RESULT_OK.
 	 */
 	public final void finishWithOutput(MIS_IN_DATA inputData) {
@@ -1892,9 +1888,6 @@ public class TransActivity extends Activity {
 		}else if (StringUtils.isNotEmpty(transDto.getMerId())&&StringUtils.isNotEmpty(transDto.getTradeStatus())){
 			transDto.setRemark(transDto.getMerId()+transDto.getTradeStatus());
 		}					
-		transDto.getMerId();
-		transDto.getTradeStatus();
-		transDto.getKeyId();
 
 		if (StringUtils.isNotEmpty(inputData.getTrans_PrintData())) {// 打印数据
 			String strPrintInfo = "";
@@ -2133,9 +2126,9 @@ public class TransActivity extends Activity {
 	 * optional barcode. The reply is "00" with RESULT_OK, or the error with code 1.
 	 */
 	public final void printReceipt() {
-		transTypeView = findViewById(R.id.transshowtextview);
+		statusView = findViewById(R.id.transshowtextview);
 		if (transDto.isFlagOk()) {
-			transTypeView.setText("正在打印");
+			statusView.setText("正在打印");
 		}
 		// The output is chosen from printType for C3 and from bill_printType for C4: "1" printer
 		// stream, "2" serial screen, anything else no print.
@@ -2368,7 +2361,7 @@ public class TransActivity extends Activity {
 					try {
 						for (int i = 0; i < printLines.size(); i++) {
 							printResult = usbManager.printText(
-									printLines.get(i).toString(), "GBK", true);
+									printLines.get(i), "GBK", true);
 							// Feeds after every line. Success is judged by the last line's result
 							// only.
 							usbManager.feedLines(0x42, 0);
@@ -2416,7 +2409,6 @@ public class TransActivity extends Activity {
 				} else {// POS802二寸
 					type = 0;
 				}
-				String strTxt = "strDevType = " + strDevType;
 				// 设定专用口已连接打印机波特率的最佳值
 				printer.setSerialConfig(115200, true);
 				// 设定当前连接打印机型号
@@ -2427,7 +2419,7 @@ public class TransActivity extends Activity {
 				return;
 			}
 			for (int i = 0; i < printLines.size(); i++) {
-				String strResult = "" + printer.printText(printLines.get(i).toString(), 0, 0);
+				printer.printText(printLines.get(i), 0, 0);
 				printer.feed(2, 0);
 				printer.lineFeed();
 			}
@@ -2436,7 +2428,6 @@ public class TransActivity extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast.makeText(TransActivity.this, "打印错误"+e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-			e.getLocalizedMessage();
 		}
 	}
 
@@ -2494,7 +2485,7 @@ public class TransActivity extends Activity {
 		}
 	};
 	public final void bindPrinterService() {
-		String str = "bind result:" + PrintServiceBinder.bindPrintService(this, new Intent(),
+		PrintServiceBinder.bindPrintService(this, new Intent(),
 				serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	@Override
@@ -2546,7 +2537,7 @@ public class TransActivity extends Activity {
 	}
 
 	/**
-	 * Second step after input is ready. 1 connects to the device, or, when needsRefresh is set,
+	 * Second step after input is ready. 1 connects to the device, or, when cannedReply is set,
 	 * returns a canned reply. 2 prints a C3/C4 request. There is no break after case 2, but it is
 	 * the last case.
 	 */
@@ -2555,7 +2546,7 @@ public class TransActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				if (needsRefresh) {
+				if (cannedReply) {
 					finishWithOutput(inputData);
 				} else {
 					connectDevice();
