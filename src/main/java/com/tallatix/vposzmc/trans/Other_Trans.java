@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -45,7 +44,7 @@ import java.util.Properties;
 
 import unnamed.BitmapGridAdapter;
 import unnamed.LocalOrderStore;
-import unnamed.AppState;
+import unnamed.FtpUploader;
 import unnamed.OrderRecord;
 import unnamed.UpdateChecker;
 import unnamed.PathConfig;
@@ -86,7 +85,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 	/**
 	 * Shared with uploadTask, which runs on a worker thread.
 	 */
-	public AppState ftpClient = new AppState();
+	public FtpUploader ftpClient = new FtpUploader();
 	public String posNo  = "";
 
 	/**
@@ -123,14 +122,12 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 		}
 		iconList.add(scanIcon);
 
-		Gson gsonProtocol = new Gson();
-		SharedPreferences config = getSharedPreferences("SP",MODE_PRIVATE);
 
 	}
 
 	public final void initGrid(){
 		//为GridView设置适配器
-		gridView = (GridView)findViewById(R.id.other_trans_gridview);
+		gridView = findViewById(R.id.other_trans_gridview);
 		BitmapGridAdapter adapter = new BitmapGridAdapter(iconList,getLayoutInflater());
 		gridView.setAdapter(adapter);
 		//设置GridView的背景为空
@@ -187,34 +184,30 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 		switch (pos + 1) {
 			case 1://打印重印，打印最新一笔
 				LocalOrderStore orderStore = new LocalOrderStore(Other_Trans.this);
-				MIS_OUT_DATA mis_out_data = new MIS_OUT_DATA();
 				// No record for today means there is nothing to reprint, and the caller gets
 				// "当日无交易".
-				OrderRecord rec_order = orderStore.findLastByDate(DateUtil.getDate());
-				if (rec_order != null) {
+				OrderRecord lastOrder = orderStore.findLastByDate(DateUtil.getDate());
+				if (lastOrder != null) {
 					// Status 1 sends trans type "21" to NewTransActivity through startNewTrans.
 					// Any other status sends the same type to MenuApp.
-					if (rec_order.getIsApi() == 1) {
-						MIS_IN_DATA mis_in_data1 = new Gson().fromJson(inputData, new TypeToken<MIS_IN_DATA>() {
-						}.getType());
+					if (lastOrder.getIsApi() == 1) {
+						MIS_IN_DATA reprintRequest = new MIS_IN_DATA();
 
-						MIS_IN_DATA mis_in_data_rincon = new MIS_IN_DATA();
+						reprintRequest.setTrans_type("21");
 
-						mis_in_data_rincon.setTrans_type("21");
+						String reprintJson = gsonData.toJson(reprintRequest);
 
-						String temp_json = gsonData.toJson(mis_in_data_rincon);
-
-						startNewTrans(temp_json);
+						startNewTrans(reprintJson);
 
 					} else {
 						extras1 = new Bundle();
-						MIS_IN_DATA mis_in_data111 = new MIS_IN_DATA();
+						MIS_IN_DATA reprintRequest = new MIS_IN_DATA();
 
-						mis_in_data111.setTrans_type("21");
+						reprintRequest.setTrans_type("21");
 
 
-						String json11 = new Gson().toJson(mis_in_data111);
-						extras1.putString("in", json11);
+						String reprintJson = new Gson().toJson(reprintRequest);
+						extras1.putString("in", reprintJson);
 						intent.setClass(Other_Trans.this, MenuApp.class);
 						intent.putExtras(extras1);
 						startActivityForResult(intent, 1);
@@ -250,10 +243,10 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 				builder.setTitle("提示").setMessage("是否检查更新？")
 						.setNegativeButton("否", new AlertDialog.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent();
 								Bundle bundle = new Bundle();
-								arg0.dismiss();
+								dialog.dismiss();
 								bundle.putString("out", "取消软件更新");
 								intent.putExtras(bundle);
 								Other_Trans.this.setResult(1, intent);
@@ -262,7 +255,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 						})
 						.setPositiveButton("是", new AlertDialog.OnClickListener() {
 
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								//执行更新程序
 								UpdateChecker updateHelper = new UpdateChecker(Other_Trans.this);
 								try {
@@ -288,7 +281,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialoginterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						DatePicker dp = dialog.getDatePicker();
 						// getMonth() is 0-based, so index 2 becomes "03". The day is padded the
 						// same way, which gives an 8-character yyyyMMdd string.
@@ -310,7 +303,6 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 						// 按所选日期生成日志文件名
 						logName = "Vpos-" + dateResult[0].substring(6, 8) + ".log";
 						Toast.makeText(Other_Trans.this, logName, Toast.LENGTH_SHORT).show();
-						String filePatch = logName;
 						// The upload does network I/O, so it runs off the UI thread and reports
 						// back through resultHandler.
 						new Thread(uploadTask).start();
@@ -318,7 +310,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 				});
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface DialogInterface, int i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						Bundle extras1 = new Bundle();
 						Intent intent = new Intent();
 						extras1.putString("out", "用户取消");
@@ -331,21 +323,21 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 				return;
 
 			case 6://密码设定
-				PasswordDialog pd = new PasswordDialog(Other_Trans.this,this, "参数设置", true);
+				PasswordDialog passwordDialog = new PasswordDialog(Other_Trans.this,this, "参数设置", true);
 				// A "cancel" result ends the activity with code 1, and no settings are opened.
-				if ("cancel".equals(pd.showAndWait())) {
+				if ("cancel".equals(passwordDialog.showAndWait())) {
 					Bundle bundle = new Bundle();
 					bundle.putString("out", "取消输入密码");
 					intent.putExtras(bundle);
 					Other_Trans.this.setResult(1, intent);
 					Other_Trans.this.finish();
 				} else {
-					String kLockPwd = pd.getResult();
+					String enteredPwd = passwordDialog.getResult();
 					SharedPreferences config = getSharedPreferences("SP", MODE_PRIVATE);
 					// The entered value is compared with "SysPwd" in SharedPreferences "SP". A
 					// built-in default is used when that key is absent.
-					String result = config.getString("SysPwd", "166831");
-					boolean check = result.equals(kLockPwd);
+					String savedPwd = config.getString("SysPwd", "166831");
+					boolean check = savedPwd.equals(enteredPwd);
 					if (check) {
 						intent.setClass(Other_Trans.this, CsszActivityNew.class);
 						startActivityForResult(intent, 5);
@@ -363,73 +355,72 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 				// With apiEnabled true this position is the unknown-trans list. With it false,
 				// position 7 is the scan icon, so the else branch below repeats the non-API scan
 				// flow of case 8.
-				boolean temp_api = apiEnabled;
-				if (temp_api) {
+				if (apiEnabled) {
 					intent.setClass(Other_Trans.this, UTransListView.class);
-					Bundle extras_junz = new Bundle();
-					intent.putExtras(extras_junz);
+					Bundle listExtras = new Bundle();
+					intent.putExtras(listExtras);
 					startActivityForResult(intent, 2);
 				} else {
-					if (temp_api) {
+					if (apiEnabled) {
 						MIS_IN_DATA mis_in_data_api = new MIS_IN_DATA();
 						mis_in_data_api.setTrans_type("30");
 						startNewTrans(gsonData.toJson(mis_in_data_api));
 					} else {
 						// 输入金额和二维码号的对话框
 						inputDialog = new InputDialog(Other_Trans.this, "32", "");
-						View.OnClickListener listenerPrint = new View.OnClickListener() {
+						View.OnClickListener dialogListener = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								int id = v.getId();
 								switch (id) {
 									case R.id.dialog_button1:
-										getInputDialog(Other_Trans.this).dismiss();
-										Intent intent11 = new Intent();
+										inputDialog.dismiss();
+										Intent cancelIntent = new Intent();
 										Bundle bundle_cancel = new Bundle();
 										bundle_cancel.putString("out", "用户取消！");
-										intent11.putExtras(bundle_cancel);
-										Other_Trans.this.setResult(1, intent11);
+										cancelIntent.putExtras(bundle_cancel);
+										Other_Trans.this.setResult(1, cancelIntent);
 										Other_Trans.this.finish();
 										break;
 
 									case R.id.dialog_button2:
-										Bundle extras_unknow = new Bundle();
+										Bundle transExtras = new Bundle();
 										MIS_IN_DATA mis_in_data = new MIS_IN_DATA();
-										Gson gsonUnknow = new Gson();
+										Gson gson = new Gson();
 										mis_in_data.setTrans_type("30");
 
-										EditText editText = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.dialog_editText2);
-										EditText editTextNo = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.dialog_editText1);
+										EditText amountEdit = inputDialog.findViewById(R.id.dialog_editText2);
+										EditText qrNoEdit = inputDialog.findViewById(R.id.dialog_editText1);
 
-										String tempVal = editText.getText().toString();
+										String tempVal = amountEdit.getText().toString();
 
-										String ctp_order = editTextNo.getText().toString();
+										String qrNo = qrNoEdit.getText().toString();
 
 										// The amount is converted from yuan to fen. For example,
 										// "12.34" becomes 1234.00. An empty amount, or one that is
 										// not a number, leaves the dialog open for another entry.
 										try {
-										BigDecimal JEBigDecimal = new BigDecimal(tempVal).multiply(new BigDecimal("100"));
+										BigDecimal amountInFen = new BigDecimal(tempVal).multiply(new BigDecimal("100"));
 
 										// Passing through a double drops the scale, so 1234.00
 										// becomes the string "1234".
-										tempVal = new BigDecimal(JEBigDecimal.doubleValue()).toString();
+										tempVal = new BigDecimal(amountInFen.doubleValue()).toString();
 										} catch (NumberFormatException e) {
 											Toast.makeText(Other_Trans.this, "请输入交易金额", Toast.LENGTH_SHORT).show();
 											break;
 										}
 
 
-										mis_in_data.setQRTrans_QrNo(ctp_order);
+										mis_in_data.setQRTrans_QrNo(qrNo);
 										mis_in_data.setTrans_amount(tempVal);
-										tempVal = gsonUnknow.toJson(mis_in_data);
+										tempVal = gson.toJson(mis_in_data);
 
 										intent.setClass(Other_Trans.this, TransActivity.class);
-										extras_unknow.putString("in", tempVal);
-										intent.putExtras(extras_unknow);
+										transExtras.putString("in", tempVal);
+										intent.putExtras(transExtras);
 										Other_Trans.this.getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
 										Other_Trans.this.startActivityForResult(intent, 5);
-										getInputDialog(Other_Trans.this).dismiss();
+										inputDialog.dismiss();
 										break;
 									default:
 										break;
@@ -438,7 +429,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 						};
 
 						//为对话框中的取消和确认按钮添加监听单击事件的监听器
-						inputDialog.setListeners(listenerPrint, null);
+						inputDialog.setListeners(dialogListener, null);
 						inputDialog.show();
 						// Clearing this flag lets the soft keyboard appear for the dialog's
 						// EditTexts.
@@ -459,60 +450,60 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 				} else {
 					// 输入金额和二维码号的对话框
 					inputDialog = new InputDialog(Other_Trans.this, "32", "");
-					View.OnClickListener listenerPrint = new View.OnClickListener() {
+					View.OnClickListener dialogListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							int id = v.getId();
 							switch (id) {
 								case R.id.dialog_button1:
-									getInputDialog(Other_Trans.this).dismiss();
-									Intent intent11 = new Intent();
+									inputDialog.dismiss();
+									Intent cancelIntent = new Intent();
 									Bundle bundle_cancel = new Bundle();
 
 									bundle_cancel.putString("out", "用户取消！");
 
-									intent11.putExtras(bundle_cancel);
-									Other_Trans.this.setResult(1, intent11);
+									cancelIntent.putExtras(bundle_cancel);
+									Other_Trans.this.setResult(1, cancelIntent);
 									Other_Trans.this.finish();
 
 									break;
 
 								case R.id.dialog_button2:
 
-									Bundle extras_unknow = new Bundle();
+									Bundle transExtras = new Bundle();
 									MIS_IN_DATA mis_in_data = new MIS_IN_DATA();
-									Gson gsonUnknow = new Gson();
+									Gson gson = new Gson();
 									mis_in_data.setTrans_type("30");
 
-									EditText editText = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.dialog_editText2);
-									EditText editTextNo = (EditText) getInputDialog(Other_Trans.this).findViewById(R.id.dialog_editText1);
+									EditText amountEdit = inputDialog.findViewById(R.id.dialog_editText2);
+									EditText qrNoEdit = inputDialog.findViewById(R.id.dialog_editText1);
 
-									String tempVal = editText.getText().toString();
+									String tempVal = amountEdit.getText().toString();
 
-									String ctp_order = editTextNo.getText().toString();
+									String qrNo = qrNoEdit.getText().toString();
 
 									// The conversion is the same as in case 7: "12.34" is sent as
 									// "1234".
 									try {
-									BigDecimal JEBigDecimal = new BigDecimal(tempVal).multiply(new BigDecimal("100"));
+									BigDecimal amountInFen = new BigDecimal(tempVal).multiply(new BigDecimal("100"));
 
-									tempVal = new BigDecimal(JEBigDecimal.doubleValue()).toString();
+									tempVal = new BigDecimal(amountInFen.doubleValue()).toString();
 									} catch (NumberFormatException e) {
 										Toast.makeText(Other_Trans.this, "请输入交易金额", Toast.LENGTH_SHORT).show();
 										break;
 									}
 
 
-									mis_in_data.setQRTrans_QrNo(ctp_order);
+									mis_in_data.setQRTrans_QrNo(qrNo);
 									mis_in_data.setTrans_amount(tempVal);
-									tempVal = gsonUnknow.toJson(mis_in_data);
+									tempVal = gson.toJson(mis_in_data);
 
 									intent.setClass(Other_Trans.this, TransActivity.class);
-									extras_unknow.putString("in", tempVal);
-									intent.putExtras(extras_unknow);
+									transExtras.putString("in", tempVal);
+									intent.putExtras(transExtras);
 									Other_Trans.this.getSharedPreferences("SP", MODE_PRIVATE).edit().putBoolean("BOOLEAN_KEY", true).commit();
 									Other_Trans.this.startActivityForResult(intent, 5);
-									getInputDialog(Other_Trans.this).dismiss();
+									inputDialog.dismiss();
 
 									break;
 								default:
@@ -522,7 +513,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 					};
 
 					//为对话框中的取消和确认按钮添加监听单击事件的监听器
-					inputDialog.setListeners(listenerPrint, null);
+					inputDialog.setListeners(dialogListener, null);
 					inputDialog.show();
 					inputDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
@@ -561,7 +552,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 			String logFilePath = PathConfig.logDir;
 
 			String propertyPath = PathConfig.keyDir + "option.properties";
-			String filePatch = logFilePath + logName;
+			String logPath = logFilePath + logName;
 			Properties props = new Properties();
 			props = loadProperties(Other_Trans.this, propertyPath);
 			// A blank or missing "updateip" leaves the host empty, and the connect step then
@@ -578,14 +569,13 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 			if (ftpClient.connect(ipStr, "FTP_USER", "FTP_PASSWORD", 21)) {
 
 				if (ftpClient.changeDirectory("trace/")) {
-					String filepath = filePatch;
 					// substring(5, 7) of "Vpos-05.log" is "05", so the remote name becomes
 					// "Vpos-<posNo>-05.log". posNo was set in onItemClick before the upload
 					// started.
 					String remoteFileName = ("Vpos-" + posNo + "-" +
 							logName.substring(5, 7) + ".log");
 
-					if (ftpClient.uploadFile(filepath, remoteFileName)) {
+					if (ftpClient.uploadFile(logPath, remoteFileName)) {
 						if (ftpClient.disconnect()) {
 							extras.putString("out", "上传成功，关闭ftp连接成功");
 							message.what = 1;
@@ -613,26 +603,6 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 		}
 	};
 
-	public static InputDialog getInputDialog(Other_Trans activity) {
-		return activity.inputDialog;
-	}
-
-	public static Bundle getExtras(Other_Trans activity) {
-		return activity.extras;
-	}
-
-	public static Bundle setExtras(Other_Trans activity, Bundle extras) {
-		return activity.extras = extras;
-	}
-
-	public static AppState getFtpClient(Other_Trans activity) {
-		return activity.ftpClient;
-	}
-
-	public static String getPosNo(Other_Trans activity){
-		return activity.posNo;
-	}
-
 	/**
 	 * Runs on the main thread, so setResult and finish are called from the UI thread even though
 	 * the upload runs elsewhere.
@@ -644,7 +614,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 			super.handleMessage(msg);
 			Intent intent = new Intent();
 			if (msg.what == 1) {
-				intent.putExtras(getExtras(Other_Trans.this));
+				intent.putExtras(extras);
 				Other_Trans.this.setResult(1, intent);
 				Other_Trans.this.finish();
 			}
@@ -710,18 +680,17 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 		String isShowWindow = props.getProperty("isshowwindow") != null ? props
 				.getProperty("isshowwindow").trim() : "";
 
-		String temp_api = props.getProperty("isAPI");
+		String isApi = props.getProperty("isAPI");
 
 		// 使用新接口标志
-		apiEnabled = (!"0".equals(temp_api));
+		apiEnabled = (!"0".equals(isApi));
 
-		PackageManager packMgr = this.getPackageManager();
-		Intent intent1 = new Intent(this,
+		Intent serviceIntent = new Intent(this,
 				MyService.class);
 		// A value of "1" stops the floating-window service while this screen is visible. onPause
 		// and onRestart start or stop it again from the same setting.
 		if ("1".equals(isShowWindow)) {
-			this.stopService(intent1);
+			this.stopService(serviceIntent);
 		}
 
 		loadImages();
@@ -739,11 +708,11 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 		String isShowWindow = props.getProperty("isshowwindow") == null ? ""
 				: props.getProperty("isshowwindow").trim();
 
-		Intent intent1 = new Intent(this, MyService.class);
+		Intent serviceIntent = new Intent(this, MyService.class);
 		if ("1".equals(isShowWindow)) {
-			this.startService(intent1);
+			this.startService(serviceIntent);
 		} else {
-			this.stopService(intent1);
+			this.stopService(serviceIntent);
 		}
 	}
 
@@ -755,11 +724,11 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 		String isShowWindow = props.getProperty("isshowwindow") == null ? ""
 				: props.getProperty("isshowwindow").trim();
 
-		Intent intent1 = new Intent(this, MyService.class);
+		Intent serviceIntent = new Intent(this, MyService.class);
 		if ("1".equals(isShowWindow)) {
-			this.startService(intent1);
+			this.startService(serviceIntent);
 		} else {
-			this.stopService(intent1);
+			this.stopService(serviceIntent);
 		}
 
 
@@ -775,12 +744,10 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 			if (requestCode == 5) {
 				Bundle bundle = data.getExtras();
 				String jsonRstData = bundle.getString("out");
-				String requestCodeStr = "requestCode" + jsonRstData;
 				MIS_OUT_DATA mis_out_data = new MIS_OUT_DATA();
 
-				String JsonData = jsonRstData;
 				mis_out_data = new GsonBuilder().disableHtmlEscaping().create().
-						fromJson(JsonData, new com.google.gson.reflect.TypeToken<MIS_OUT_DATA>() {
+						fromJson(jsonRstData, new com.google.gson.reflect.TypeToken<MIS_OUT_DATA>() {
 						}.getType());
 
 
@@ -795,14 +762,12 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 			} else {
 				Bundle bundle = data.getExtras();
 				String jsonRstData = bundle.getString("out");
-				String requestCodeStr = "requestCode" + jsonRstData;
 
 				MIS_OUT_DATA mis_out_data = new MIS_OUT_DATA();
 
-				String JsonData = jsonRstData;
 
 				mis_out_data = new GsonBuilder().disableHtmlEscaping().create().
-						fromJson(JsonData, new com.google.gson.reflect.TypeToken<MIS_OUT_DATA>() {
+						fromJson(jsonRstData, new com.google.gson.reflect.TypeToken<MIS_OUT_DATA>() {
 						}.getType());
 
 
@@ -894,8 +859,8 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 }
