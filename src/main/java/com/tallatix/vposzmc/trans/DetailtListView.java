@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.text.InputType;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -115,26 +116,23 @@ public class DetailtListView extends Activity {
      * null data intent here throws.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Intent intent = new Intent();
         switch (requestCode) {
             case 1:
                 switch (resultCode) {
-                    case -1:
-                        String requestCode1 = data.getExtras().getString("out");
-                        String requestCode1Msg = "requestCode" + requestCode1;
+                    case RESULT_OK:
+                        String out1 = data.getExtras().getString("out");
                         Bundle bundle = new Bundle();
                         Intent i = new Intent();
-                        bundle.putString("out", requestCode1);
+                        bundle.putString("out", out1);
                         i.putExtras(bundle);
-                        this.setResult(-1, i);
+                        this.setResult(RESULT_OK, i);
                         this.finish();
                         break;
                     case 1:
-                        String requestCode2 = data.getExtras().getString("out");
-                        String requestCode2Msg = "requestCode" + requestCode2;
+                        String out2 = data.getExtras().getString("out");
                         Bundle bundle1 = new Bundle();
                         Intent i1 = new Intent();
-                        bundle1.putString("out", requestCode2);
+                        bundle1.putString("out", out2);
                         i1.putExtras(bundle1);
                         this.setResult(1, i1);
                         this.finish();
@@ -143,22 +141,20 @@ public class DetailtListView extends Activity {
                 break;
             default:
                 switch (resultCode) {
-                    case -1:
-                        String requestCode3 = data.getExtras().getString("out");
-                        String requestCode3Msg = "requestCode" + requestCode3;
+                    case RESULT_OK:
+                        String out3 = data.getExtras().getString("out");
                         Bundle bundle2 = new Bundle();
                         Intent i2 = new Intent();
-                        bundle2.putString("out", requestCode3);
+                        bundle2.putString("out", out3);
                         i2.putExtras(bundle2);
-                        this.setResult(-1, i2);
+                        this.setResult(RESULT_OK, i2);
                         this.finish();
                         break;
                     case 1:
-                        String requestCode4 = data.getExtras().getString("out");
-                        String requestCode4Msg = "requestCode" + requestCode4;
+                        String out4 = data.getExtras().getString("out");
                         Bundle bundle3 = new Bundle();
                         Intent i3 = new Intent();
-                        bundle3.putString("out", requestCode4);
+                        bundle3.putString("out", out4);
                         i3.putExtras(bundle3);
                         this.setResult(1, i3);
                         this.finish();
@@ -196,8 +192,8 @@ public class DetailtListView extends Activity {
         this.startDateEdit.setText(todayText);
         this.endDateEdit.setText(todayText);
         // Input type 0 keeps the soft keyboard away, so dates are entered only through the picker.
-        this.startDateEdit.setInputType(0);
-        this.endDateEdit.setInputType(0);
+        this.startDateEdit.setInputType(InputType.TYPE_NULL);
+        this.endDateEdit.setInputType(InputType.TYPE_NULL);
         // Entry type "1" hides the card-number search and the tip area.
         if ("1".equals(this.inType)) {
             this.bankNoEdit.setVisibility(View.GONE);
@@ -209,22 +205,22 @@ public class DetailtListView extends Activity {
         // even if reading the options later fails.
         this.showList(this.inType, DateUtil.getDate(), DateUtil.getDate(), "");
         String filePath = PathConfig.keyDir + "option.properties";
-        Properties props2 = new Properties();
+        Properties props = new Properties();
 
         try {
             // loadProperties swallows its own errors and returns an empty Properties. A missing
             // file therefore gives the defaults below, and the outer catch is not reached for it.
-            props2 = this.loadProperties(this, filePath);
+            props = this.loadProperties(this, filePath);
             try {
                 // Each option falls back to the default written here when it is missing or blank;
                 // values found are trimmed.
-                this.transDTO.clearNotice(StringUtils.isNotEmpty(props2.getProperty("zjip")) ? props2.getProperty("zjip").trim() : "1.1.1.1");
+                this.transDTO.clearNotice(StringUtils.isNotEmpty(props.getProperty("zjip")) ? props.getProperty("zjip").trim() : "1.1.1.1");
                 try {
                     // A non-numeric timeout ends the activity with result code 1 and the error
                     // text under "out".
-                    this.transDTO.setTermState(Integer.parseInt(StringUtils.isNotEmpty(props2.getProperty("zjtimeout")) ? props2.getProperty("zjtimeout").trim() : "1"));
+                    this.transDTO.setTermState(Integer.parseInt(StringUtils.isNotEmpty(props.getProperty("zjtimeout")) ? props.getProperty("zjtimeout").trim() : "1"));
                 } catch (Exception timeoutError) {
-                    Toast.makeText(this, "主机超时时间设置错误：" + timeoutError.getMessage(), 1).show();
+                    Toast.makeText(this, "主机超时时间设置错误：" + timeoutError.getMessage(), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("out", "主机超时时间设置错误：" + timeoutError.getMessage());
@@ -233,14 +229,14 @@ public class DetailtListView extends Activity {
                     this.finish();
                     return;
                 }
-                this.transDTO.setBankCode(StringUtils.isNotEmpty(props2.getProperty("mername")) ? props2.getProperty("mername").trim() : "test");
-                this.transDTO.setTradeMsg(StringUtils.isNotEmpty(props2.getProperty("merid")) ? props2.getProperty("merid").trim() : "123456789011");
-                this.transDTO.setOperatorName(StringUtils.isNotEmpty(props2.getProperty("merkey")) ? props2.getProperty("merkey").trim() : "000000000000000");
-                this.transDTO.setTradeStatus(StringUtils.isNotEmpty(props2.getProperty("terid")) ? props2.getProperty("terid").trim() : "66666666");
+                this.transDTO.setBankCode(StringUtils.isNotEmpty(props.getProperty("mername")) ? props.getProperty("mername").trim() : "test");
+                this.transDTO.setTradeMsg(StringUtils.isNotEmpty(props.getProperty("merid")) ? props.getProperty("merid").trim() : "123456789011");
+                this.transDTO.setOperatorName(StringUtils.isNotEmpty(props.getProperty("merkey")) ? props.getProperty("merkey").trim() : "000000000000000");
+                this.transDTO.setTradeStatus(StringUtils.isNotEmpty(props.getProperty("terid")) ? props.getProperty("terid").trim() : "66666666");
                 try {
-                    this.transDTO.setPageNumber(Integer.parseInt(StringUtils.isNotEmpty(props2.getProperty("codeprintnum")) ? props2.getProperty("codeprintnum").trim() : "2"));
+                    this.transDTO.setPageNumber(Integer.parseInt(StringUtils.isNotEmpty(props.getProperty("codeprintnum")) ? props.getProperty("codeprintnum").trim() : "2"));
                 } catch (Exception printNumError) {
-                    Toast.makeText(this, "二维码交易打印联数设置错误：" + printNumError.getMessage(), 1).show();
+                    Toast.makeText(this, "二维码交易打印联数设置错误：" + printNumError.getMessage(), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("out", "二维码交易打印联数设置错误：" + printNumError.getMessage());
@@ -249,17 +245,17 @@ public class DetailtListView extends Activity {
                     this.finish();
                     return;
                 }
-                this.transDTO.clearPayload(StringUtils.isNotEmpty(props2.getProperty("updateip")) ? props2.getProperty("updateip").trim() : "1.1.1.1");
-                this.transDTO.clearRemark(StringUtils.isNotEmpty(props2.getProperty("updateport")) ? props2.getProperty("updateport").trim() : "1200");
-                this.transDTO.setPayTime(StringUtils.isNotEmpty(props2.getProperty("bill_printType")) ? props2.getProperty("bill_printType").trim() : "0");
+                this.transDTO.clearPayload(StringUtils.isNotEmpty(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");
+                this.transDTO.clearRemark(StringUtils.isNotEmpty(props.getProperty("updateport")) ? props.getProperty("updateport").trim() : "1200");
+                this.transDTO.setPayTime(StringUtils.isNotEmpty(props.getProperty("bill_printType")) ? props.getProperty("bill_printType").trim() : "0");
                 // Serial port of route "2", as TransActivity reads it.
-                this.transDTO.setSettleAmount(StringUtils.isNotEmpty(props2.getProperty("datackh")) ? props2.getProperty("datackh").trim() : "");
+                this.transDTO.setSettleAmount(StringUtils.isNotEmpty(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
                 try {
                     // Any value other than "0", including a missing key, turns the floating window
                     // on.
-                    this.transDTO.clearHold(!"0".equals(props2.getProperty("isshowwindow")));
+                    this.transDTO.clearHold(!"0".equals(props.getProperty("isshowwindow")));
                 } catch (Exception windowError) {
-                    Toast.makeText(this, "是否显示悬浮窗设置错误：" + windowError.getMessage(), 1).show();
+                    Toast.makeText(this, "是否显示悬浮窗设置错误：" + windowError.getMessage(), Toast.LENGTH_LONG).show();
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("out", "是否显示悬浮窗设置错误：" + windowError.getMessage());
@@ -336,7 +332,7 @@ public class DetailtListView extends Activity {
                     }
                 });
             } catch (Exception paramError) {
-                Toast.makeText(this, "读取系统参数失败：" + paramError.getMessage(), 1).show();
+                Toast.makeText(this, "读取系统参数失败：" + paramError.getMessage(), Toast.LENGTH_LONG).show();
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("out", "读取系统参数失败：" + paramError.getMessage());
@@ -345,7 +341,7 @@ public class DetailtListView extends Activity {
                 this.finish();
             }
         } catch (Exception loadError) {
-            Toast.makeText(this, "读取系统参数失败：" + loadError.getMessage(), 1).show();
+            Toast.makeText(this, "读取系统参数失败：" + loadError.getMessage(), Toast.LENGTH_LONG).show();
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putString("out", "读取系统参数失败：" + loadError.getMessage());
@@ -413,19 +409,19 @@ public class DetailtListView extends Activity {
      * Never returns null: on any read error the result is empty and every lookup falls back to its
      * default.
      */
-    public Properties loadProperties(Context mContex, String fileName) {
+    public Properties loadProperties(Context context, String fileName) {
         Properties p = new Properties();
         InputStream fis = null;
 
         try {
             fis = new FileInputStream(fileName);
-            p.load((InputStream) fis);
+            p.load(fis);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             if (fis != null) {
                 try {
-                    ((InputStream) fis).close();
+                    fis.close();
                 } catch (IOException ignored) {
                 }
             }
@@ -455,7 +451,7 @@ public class DetailtListView extends Activity {
                 this.adapter = new DetailAdapter();
                 this.listView.setAdapter(this.adapter);
                 this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> parent, View arg1, final int pos, long id1) {
+                    public void onItemClick(AdapterView<?> parent, View view, final int pos, long id) {
                         // The position indexes transList directly; the adapter shows exactly that
                         // list, with no header row.
                         final OrderRecord record = (OrderRecord) DetailtListView.this.transList.get(pos);
@@ -472,51 +468,51 @@ public class DetailtListView extends Activity {
                                 if (1 != record.getIsApi() || !record.getTransType().equals("二维码消费") && !record.getTransType().equals("二维码退货")) {
                                     Bundle bundle = new Bundle();
                                     Gson gson = new Gson();
-                                    MIS_IN_DATA mind = new MIS_IN_DATA();
-                                    mind.setTrans_type("21");
-                                    mind.setTrans_referno(record.getTransRrn());
-                                    bundle.putString("in", gson.toJson(mind));
+                                    MIS_IN_DATA request = new MIS_IN_DATA();
+                                    request.setTrans_type("21");
+                                    request.setTrans_referno(record.getTransRrn());
+                                    bundle.putString("in", gson.toJson(request));
                                     Intent intent = new Intent(DetailtListView.this, MenuApp.class);
                                     intent.putExtras(bundle);
                                     DetailtListView.this.startActivityForResult(intent, 1);
                                 } else {
-                                    LocalOrderStore record2 = new LocalOrderStore(DetailtListView.this);
+                                    LocalOrderStore store = new LocalOrderStore(DetailtListView.this);
                                     // Terminal number "13" marks this as a reprint:
                                     // printLinesInBackground checks it and adds the reprint banner
                                     // to every copy.
                                     DetailtListView.this.transDTO.setTerminalNo("13");
                                     OrderRecord orderDTO = new OrderRecord();
-                                    MIS_OUT_DATA moddto = new MIS_OUT_DATA();
+                                    MIS_OUT_DATA outData = new MIS_OUT_DATA();
                                     // When the record has no bank number, orderDTO stays a fresh
                                     // empty record rather than null, so the receipt is built from
                                     // empty fields instead of reporting "not found".
                                     if (StringUtils.isNotEmpty(record.getBankOrderNo()) && !StringUtils.isBlank(record.getBankOrderNo())) {
-                                        orderDTO = record2.findByBankOrderAndTime(record.getBankOrderNo(), record.getTransType(), record.getTransDate(), record.getTransTime());
+                                        orderDTO = store.findByBankOrderAndTime(record.getBankOrderNo(), record.getTransType(), record.getTransDate(), record.getTransTime());
                                     }
 
-                                    List lines = new ArrayList();
+                                    List<String> lines = new ArrayList<>();
                                     // findByBankOrderAndTime returning null is the only path that ends with the
                                     // "order not found" failure result.
                                     if (orderDTO != null) {
-                                        moddto.setTrans_orderno(orderDTO.getOrderNo());
-                                        moddto.setTrans_amount(orderDTO.getAmount());
-                                        moddto.setTrans_cardno(orderDTO.getCardNo());
-                                        moddto.setTrans_channle(orderDTO.getTransChannel());
-                                        moddto.setTrans_date(orderDTO.getTransDate());
-                                        moddto.setTrans_time(orderDTO.getTransTime());
-                                        moddto.setTrans_discountamount(orderDTO.getDisAmount());
-                                        moddto.setTrans_settleamount(orderDTO.getRealAmount());
-                                        moddto.setTrans_bankno(orderDTO.getBankOrderNo());
+                                        outData.setTrans_orderno(orderDTO.getOrderNo());
+                                        outData.setTrans_amount(orderDTO.getAmount());
+                                        outData.setTrans_cardno(orderDTO.getCardNo());
+                                        outData.setTrans_channle(orderDTO.getTransChannel());
+                                        outData.setTrans_date(orderDTO.getTransDate());
+                                        outData.setTrans_time(orderDTO.getTransTime());
+                                        outData.setTrans_discountamount(orderDTO.getDisAmount());
+                                        outData.setTrans_settleamount(orderDTO.getRealAmount());
+                                        outData.setTrans_bankno(orderDTO.getBankOrderNo());
                                         DetailtListView.this.transDTO.setTransType(orderDTO.getPosNo());
                                         DetailtListView.this.transDTO.setCashier(orderDTO.getOperNo());
                                         DetailtListView.this.transDTO.setSettleStatus(orderDTO.getMisTickNo());
                                         DetailtListView.this.transDTO.setOrderId(record.getPrintData());
 
                                         try {
-                                            lines = new ReceiptBuilder().buildReceipts(DetailtListView.this.transDTO, moddto, orderDTO.getTransType());
+                                            lines = new ReceiptBuilder().buildReceipts(DetailtListView.this.transDTO, outData, orderDTO.getTransType());
                                         } catch (UnsupportedEncodingException encodingError) {
                                             encodingError.printStackTrace();
-                                            Toast.makeText(DetailtListView.this, "重印转换打印数据异常" + encodingError.getMessage(), 0).show();
+                                            Toast.makeText(DetailtListView.this, "重印转换打印数据异常" + encodingError.getMessage(), Toast.LENGTH_SHORT).show();
                                         }
 
                                         // The print route comes from bill_printType: "5" is the
@@ -525,21 +521,21 @@ public class DetailtListView extends Activity {
                                         // other value prints nothing here, yet success is still
                                         // reported below.
                                         if ("5".equals(DetailtListView.this.transDTO.getPayTime())) {
-                                            DetailtListView.this.printLinesInBackground(lines, moddto);
+                                            DetailtListView.this.printLinesInBackground(lines, outData);
                                         } else if ("6".equals(DetailtListView.this.transDTO.getPayTime())) {
-                                            DetailtListView.this.printLines(lines, moddto);
+                                            DetailtListView.this.printLines(lines, outData);
                                         } else if ("4".equals(DetailtListView.this.transDTO.getPayTime())) {
                                             try {
                                                 StringBuffer text = new StringBuffer();
 
                                                 for (int i = 0; i < lines.size(); ++i) {
-                                                    text.append((String) lines.get(i));
+                                                    text.append(lines.get(i));
                                                 }
 
                                                 LogWriter.writeToPrintText(text.toString());
                                             } catch (IOException writeError) {
                                                 writeError.printStackTrace();
-                                                Toast.makeText(DetailtListView.this, "生成打印文件异常", 0).show();
+                                                Toast.makeText(DetailtListView.this, "生成打印文件异常", Toast.LENGTH_SHORT).show();
                                             }
                                         } else if ("1".equals(DetailtListView.this.transDTO.getPayTime())) {
                                             // This sets file.encoding to GBK for the whole
@@ -550,7 +546,7 @@ public class DetailtListView extends Activity {
                                             byte[] data = new byte[]{0, 0};
 
                                             for (int i = 0; i < lines.size(); ++i) {
-                                                data = ByteUtil.concat(data, ByteUtil.textToBytes((String) lines.get(i), 0, 0, 0));
+                                                data = ByteUtil.concat(data, ByteUtil.textToBytes(lines.get(i), 0, 0, 0));
                                             }
 
                                             // Two zero bytes are added again at the front and at
@@ -569,7 +565,7 @@ public class DetailtListView extends Activity {
                                         // above, so the serial route "2" runs on its own test of
                                         // the same value.
                                         if ("2".equals(DetailtListView.this.transDTO.getPayTime())) {
-                                            final List copies = lines;
+                                            final List<String> copies = lines;
                                             new Thread(new Runnable() { public void run() {
                                             SerialOperator serial = null;
 
@@ -588,11 +584,11 @@ public class DetailtListView extends Activity {
                                                         Thread.sleep(6000L);
                                                     }
 
-                                                    serial.sendPrint(((String) copies.get(i)).getBytes("GBK"));
+                                                    serial.sendPrint(copies.get(i).getBytes("GBK"));
                                                 }
                                             } catch (Exception printError) {
                                                 runOnUiThread(new Runnable() { public void run() {
-                                                Toast.makeText(DetailtListView.this, "打印失败，请尝试重打：" + printError.getMessage(), 1).show();
+                                                Toast.makeText(DetailtListView.this, "打印失败，请尝试重打：" + printError.getMessage(), Toast.LENGTH_LONG).show();
                                                 }});
                                             } finally {
                                                 if (serial != null) {
@@ -606,11 +602,11 @@ public class DetailtListView extends Activity {
                                         // Success is reported once the print route returns,
                                         // whatever it did. A serial error only shows a toast and
                                         // does not change this result.
-                                        moddto.setRspcode("00");
-                                        moddto.setRspcode_txt("重打印成功");
+                                        outData.setRspcode("00");
+                                        outData.setRspcode_txt("重打印成功");
                                         Intent resultIntent = new Intent();
-                                        resultIntent.putExtra("out", (new Gson()).toJson(moddto));
-                                        DetailtListView.this.setResult(-1, resultIntent);
+                                        resultIntent.putExtra("out", (new Gson()).toJson(outData));
+                                        DetailtListView.this.setResult(RESULT_OK, resultIntent);
                                         DetailtListView.this.finish();
                                     } else {
                                         Intent intent = new Intent();
@@ -635,25 +631,24 @@ public class DetailtListView extends Activity {
                     }
                 });
             } catch (Throwable readError) {
-                Toast.makeText(this, "读取数据出错：" + readError.getMessage(), 0).show();
+                Toast.makeText(this, "读取数据出错：" + readError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else {
             this.setTitle("汇总统计");
             this.listView = (ListView) this.findViewById(R.id.detaillist_list_view);
-            List<ReportAdapter.Row> lst = new ArrayList();
+            List<ReportAdapter.Row> rows = new ArrayList();
             ReportAdapter.Cell[] cells = new ReportAdapter.Cell[4];
             Display display = this.getWindowManager().getDefaultDisplay();
             int width = display.getWidth();
             // width / 4 is integer division before the cast. For example, 720 px gives 180, times
             // 0.67 is 120.6, stored as 120 px per column.
             double d = (double) (width / 4);
-            Double.isNaN(d);
-            int canvasW = (int) (d * 0.67D);
-            cells[0] = new ReportAdapter.Cell("序号", canvasW + 0, -1, 3);
-            cells[1] = new ReportAdapter.Cell("交易类型", canvasW + 0, -1, 3);
-            cells[2] = new ReportAdapter.Cell("交易笔数", canvasW + 0, -1, 3);
-            cells[3] = new ReportAdapter.Cell("交易金额", canvasW + 0, -1, 3);
-            List summaryLst = new ArrayList();
+            int columnWidth = (int) (d * 0.67D);
+            cells[0] = new ReportAdapter.Cell("序号", columnWidth, -1, 3);
+            cells[1] = new ReportAdapter.Cell("交易类型", columnWidth, -1, 3);
+            cells[2] = new ReportAdapter.Cell("交易笔数", columnWidth, -1, 3);
+            cells[3] = new ReportAdapter.Cell("交易金额", columnWidth, -1, 3);
+            List<OrderRecord> summaryLst = new ArrayList<>();
 
             try {
                 summaryLst = this.querySummary(startDate, endDate);
@@ -661,68 +656,68 @@ public class DetailtListView extends Activity {
                 Toast.makeText(this, "读取数据出错：" + readError.getMessage(), 500).show();
             }
 
-            lst.add(new ReportAdapter.Row(cells));
+            rows.add(new ReportAdapter.Row(cells));
 
             // j starts at 1 because row 0 is the header. j doubles as the serial number shown in
             // the first column.
-            for (int j = 1; j < ((List) summaryLst).size() + 1; ++j) {
-                ReportAdapter.Cell[] tr = new ReportAdapter.Cell[4];
+            for (int j = 1; j < summaryLst.size() + 1; ++j) {
+                ReportAdapter.Cell[] rowCells = new ReportAdapter.Cell[4];
                 String orderName;
-                if ("91".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
+                if ("91".equals(summaryLst.get(j - 1).getTransChannel())) {
                     // Characters 3 and 4 of the transaction name are appended to the channel's
                     // label. Names shorter than 5 characters throw.
-                    orderName = "微信" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
-                } else if ("92".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
-                    LogWriter.writeVposLog("测试测试", ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType());
-                    orderName = "支付宝" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
-                } else if ("93".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
-                    orderName = "云闪付" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
-                } else if ("99".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
-                    orderName = "工银二维码" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
-                } else if ("94".equals(((OrderRecord) ((List) summaryLst).get(j - 1)).getTransChannel())) {
-                    orderName = "数字人民币" + ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType().substring(3, 5);
+                    orderName = "微信" + summaryLst.get(j - 1).getTransType().substring(3, 5);
+                } else if ("92".equals(summaryLst.get(j - 1).getTransChannel())) {
+                    LogWriter.writeVposLog("测试测试", summaryLst.get(j - 1).getTransType());
+                    orderName = "支付宝" + summaryLst.get(j - 1).getTransType().substring(3, 5);
+                } else if ("93".equals(summaryLst.get(j - 1).getTransChannel())) {
+                    orderName = "云闪付" + summaryLst.get(j - 1).getTransType().substring(3, 5);
+                } else if ("99".equals(summaryLst.get(j - 1).getTransChannel())) {
+                    orderName = "工银二维码" + summaryLst.get(j - 1).getTransType().substring(3, 5);
+                } else if ("94".equals(summaryLst.get(j - 1).getTransChannel())) {
+                    orderName = "数字人民币" + summaryLst.get(j - 1).getTransType().substring(3, 5);
                 } else {
-                    orderName = ((OrderRecord) ((List) summaryLst).get(j - 1)).getTransType();
+                    orderName = summaryLst.get(j - 1).getTransType();
                 }
 
                 // Odd and even rows use style 0 and style 2 so that rows alternate; the header
                 // uses style 3.
                 if (j % 2 == 1) {
-                    tr[0] = new ReportAdapter.Cell(j, canvasW + 0, -1, 0);
-                    tr[1] = new ReportAdapter.Cell(orderName, canvasW + 0, -1, 0);
+                    rowCells[0] = new ReportAdapter.Cell(j, columnWidth, -1, 0);
+                    rowCells[1] = new ReportAdapter.Cell(orderName, columnWidth, -1, 0);
                     // In summary records, the card-number field holds the transaction count shown
                     // under the count header.
-                    tr[2] = new ReportAdapter.Cell(((OrderRecord) ((List) summaryLst).get(j - 1)).getCardNo(), canvasW, -1, 0);
-                    tr[3] = new ReportAdapter.Cell(((OrderRecord) ((List) summaryLst).get(j - 1)).getAmount(), canvasW + 0, -1, 0);
+                    rowCells[2] = new ReportAdapter.Cell(summaryLst.get(j - 1).getCardNo(), columnWidth, -1, 0);
+                    rowCells[3] = new ReportAdapter.Cell(summaryLst.get(j - 1).getAmount(), columnWidth, -1, 0);
                 } else {
-                    tr[0] = new ReportAdapter.Cell(j, canvasW + 0, -1, 2);
-                    tr[1] = new ReportAdapter.Cell(orderName, canvasW + 0, -1, 2);
-                    tr[2] = new ReportAdapter.Cell(((OrderRecord) ((List) summaryLst).get(j - 1)).getCardNo(), canvasW + 0, -1, 2);
-                    tr[3] = new ReportAdapter.Cell(((OrderRecord) ((List) summaryLst).get(j - 1)).getAmount(), canvasW + 0, -1, 2);
+                    rowCells[0] = new ReportAdapter.Cell(j, columnWidth, -1, 2);
+                    rowCells[1] = new ReportAdapter.Cell(orderName, columnWidth, -1, 2);
+                    rowCells[2] = new ReportAdapter.Cell(summaryLst.get(j - 1).getCardNo(), columnWidth, -1, 2);
+                    rowCells[3] = new ReportAdapter.Cell(summaryLst.get(j - 1).getAmount(), columnWidth, -1, 2);
                 }
 
-                lst.add(new ReportAdapter.Row(tr));
+                rows.add(new ReportAdapter.Row(rowCells));
             }
 
-            ReportAdapter mapAdapter = new ReportAdapter(this, lst);
-            this.listView.setAdapter(mapAdapter);
+            ReportAdapter reportAdapter = new ReportAdapter(this, rows);
+            this.listView.setAdapter(reportAdapter);
         }
 
     }
 
     public List<OrderRecord> queryDetails(String startDate, String endDate) {
-        return (List) (new LocalOrderStore(this)).queryByDateRange(startDate, endDate);
+        return (new LocalOrderStore(this)).queryByDateRange(startDate, endDate);
     }
 
     public List<OrderRecord> querySummary(String startDate, String endDate) {
-        return (List) (new LocalOrderStore(this)).summarizeByType(startDate, endDate);
+        return (new LocalOrderStore(this)).summarizeByType(startDate, endDate);
     }
 
     public List<OrderRecord> queryDetailsByCard(String startDate, String endDate, String bankNo) {
         // The trimmed card number, when longer than 15 characters, is cut to its last 15. For
         // example, a 19-character number keeps characters 4 to 18.
         bankNo = bankNo.trim();
-        return (List) (new LocalOrderStore(this))
+        return (new LocalOrderStore(this))
                 .queryByDateAndSuffix(startDate, endDate, bankNo.trim().length() > 15 ? bankNo.substring(bankNo.trim().length() - 15, bankNo.trim().length()) : bankNo);
     }
 
@@ -732,7 +727,7 @@ public class DetailtListView extends Activity {
         if ("0".equals(inType)) {
             sb.append("交易明细:\n");
             sb.append("日期|时间|交易类型|金额|订单号:\n");
-            List detailLst = new ArrayList();
+            List<OrderRecord> detailLst = new ArrayList<>();
 
             try {
                 detailLst = this.queryDetails(startDate, endDate);
@@ -740,28 +735,28 @@ public class DetailtListView extends Activity {
                 Toast.makeText(this, "读取数据出错：" + readError.getMessage(), 500).show();
             }
 
-            for (i = 0; i < ((List) detailLst).size(); ++i) {
+            for (i = 0; i < detailLst.size(); ++i) {
                 String orderName;
-                if ("91".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
-                    orderName = "微信" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
-                } else if ("92".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
-                    orderName = "支付宝" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
-                } else if ("93".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
-                    orderName = "云闪付" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
-                } else if ("99".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
-                    orderName = "工银二维码" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
-                } else if ("94".equals(((OrderRecord) ((List) detailLst).get(i)).getTransChannel())) {
-                    orderName = "数字人民币" + ((OrderRecord) ((List) detailLst).get(i)).getTransType().substring(3, 5);
+                if ("91".equals(detailLst.get(i).getTransChannel())) {
+                    orderName = "微信" + detailLst.get(i).getTransType().substring(3, 5);
+                } else if ("92".equals(detailLst.get(i).getTransChannel())) {
+                    orderName = "支付宝" + detailLst.get(i).getTransType().substring(3, 5);
+                } else if ("93".equals(detailLst.get(i).getTransChannel())) {
+                    orderName = "云闪付" + detailLst.get(i).getTransType().substring(3, 5);
+                } else if ("99".equals(detailLst.get(i).getTransChannel())) {
+                    orderName = "工银二维码" + detailLst.get(i).getTransType().substring(3, 5);
+                } else if ("94".equals(detailLst.get(i).getTransChannel())) {
+                    orderName = "数字人民币" + detailLst.get(i).getTransType().substring(3, 5);
                 } else {
-                    orderName = ((OrderRecord) ((List) detailLst).get(i)).getTransType();
+                    orderName = detailLst.get(i).getTransType();
                 }
 
-                sb.append(((OrderRecord) ((List) detailLst).get(i)).getTransDate() + "|" + ((OrderRecord) ((List) detailLst).get(i)).getTransTime() + "|" + orderName + "|" + ((OrderRecord) ((List) detailLst).get(i)).getAmount() + "|" + ((OrderRecord) ((List) detailLst).get(i)).getBankOrderNo() + "\n");
+                sb.append(detailLst.get(i).getTransDate() + "|" + detailLst.get(i).getTransTime() + "|" + orderName + "|" + detailLst.get(i).getAmount() + "|" + detailLst.get(i).getBankOrderNo() + "\n");
             }
         } else {
             sb.append("交易汇总:" + startDate + "-" + endDate + "\n");
             sb.append("交易类型|笔数|金额 :\n");
-            List summaryLst1 = new ArrayList();
+            List<OrderRecord> summaryLst1 = new ArrayList<>();
 
             try {
                 summaryLst1 = this.querySummary(startDate, endDate);
@@ -769,23 +764,23 @@ public class DetailtListView extends Activity {
                 Toast.makeText(this, "读取数据出错：" + readError.getMessage(), 500).show();
             }
 
-            for (i = 0; i < ((List) summaryLst1).size(); ++i) {
+            for (i = 0; i < summaryLst1.size(); ++i) {
                 String orderName;
-                if ("91".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
-                    orderName = "微信" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
-                } else if ("92".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
-                    orderName = "支付宝" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
-                } else if ("93".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
-                    orderName = "云闪付" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
-                } else if ("99".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
-                    orderName = "工银二维码" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
-                } else if ("94".equals(((OrderRecord) ((List) summaryLst1).get(i)).getTransChannel())) {
-                    orderName = "数字人民币" + ((OrderRecord) ((List) summaryLst1).get(i)).getTransType().substring(3, 5);
+                if ("91".equals(summaryLst1.get(i).getTransChannel())) {
+                    orderName = "微信" + summaryLst1.get(i).getTransType().substring(3, 5);
+                } else if ("92".equals(summaryLst1.get(i).getTransChannel())) {
+                    orderName = "支付宝" + summaryLst1.get(i).getTransType().substring(3, 5);
+                } else if ("93".equals(summaryLst1.get(i).getTransChannel())) {
+                    orderName = "云闪付" + summaryLst1.get(i).getTransType().substring(3, 5);
+                } else if ("99".equals(summaryLst1.get(i).getTransChannel())) {
+                    orderName = "工银二维码" + summaryLst1.get(i).getTransType().substring(3, 5);
+                } else if ("94".equals(summaryLst1.get(i).getTransChannel())) {
+                    orderName = "数字人民币" + summaryLst1.get(i).getTransType().substring(3, 5);
                 } else {
-                    orderName = ((OrderRecord) ((List) summaryLst1).get(i)).getTransType();
+                    orderName = summaryLst1.get(i).getTransType();
                 }
 
-                sb.append(orderName + "|" + ((OrderRecord) ((List) summaryLst1).get(i)).getCardNo() + "|" + ((OrderRecord) ((List) summaryLst1).get(i)).getAmount() + "\n");
+                sb.append(orderName + "|" + summaryLst1.get(i).getCardNo() + "|" + summaryLst1.get(i).getAmount() + "\n");
             }
         }
 
@@ -799,7 +794,6 @@ public class DetailtListView extends Activity {
             byte[] tail = new byte[this.transDTO.getPinKey().length() / 2];
             tail = unnamed.ByteTransform.hexToBytes(this.transDTO.getPinKey().getBytes(), this.transDTO.getPinKey().length() / 2);
             sb.append(new String(tail) + "\n");
-            new String(tail);
         }
 
         try {
@@ -832,7 +826,7 @@ public class DetailtListView extends Activity {
                     serial = new SerialOperator(this.transDTO.getSettleAmount(), 9600, 5);
                     serial.sendPrint(sb.toString().getBytes("GBK"));
                 } catch (Exception printError) {
-                    Toast.makeText(this, "打印失败，请尝试重打：" + printError.getMessage(), 1).show();
+                    Toast.makeText(this, "打印失败，请尝试重打：" + printError.getMessage(), Toast.LENGTH_LONG).show();
                 } finally {
                     if (serial != null) {
                         serial.closeSerialPort();
@@ -851,7 +845,7 @@ public class DetailtListView extends Activity {
             Bundle bundle = new Bundle();
             bundle.putString("out", outJson);
             resultIntent.putExtras(bundle);
-            this.setResult(-1, resultIntent);
+            this.setResult(RESULT_OK, resultIntent);
             this.finish();
         } catch (Exception fileError) {
             Intent intent = new Intent();
@@ -867,7 +861,7 @@ public class DetailtListView extends Activity {
     public final void printText(final String msg) {
         try {
             if (ApiHolder.api == null) {
-                Toast.makeText(this, "hisenseapi == null ", 0).show();
+                Toast.makeText(this, "hisenseapi == null ", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -877,22 +871,21 @@ public class DetailtListView extends Activity {
             // before printing.
             String strDevType = printer.queryDeviceType(115200, 500);
             if (strDevType != null) {
-                int PrinterType;
+                int printerType;
                 if (strDevType.contains("PT58KM")) {
-                    PrinterType = 0;
+                    printerType = 0;
                 } else if (strDevType.contains("POS802")) {
-                    PrinterType = 1;
+                    printerType = 1;
                 } else {
-                    PrinterType = 0;
+                    printerType = 0;
                 }
 
-                strDevType = "strDevType = " + strDevType;
                 printer.setSerialConfig(115200, true);
-                printer.setModel(PrinterType);
+                printer.setModel(printerType);
             }
 
             if (printer == null) {
-                Toast.makeText(this, "printer == null ", 0).show();
+                Toast.makeText(this, "printer == null ", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -904,7 +897,6 @@ public class DetailtListView extends Activity {
         } catch (RemoteException e) {
             e.printStackTrace();
             Toast.makeText(this, "打印错误" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-            e.getLocalizedMessage();
         }
     }
 
@@ -919,7 +911,7 @@ public class DetailtListView extends Activity {
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -979,7 +971,6 @@ public class DetailtListView extends Activity {
 
             holder.cardNoView.setText(dto.getCardNo());
             holder.typeView.setText(dto.getTransType());
-            String itemText = dto.getTransType() + "  " + position;
             holder.amountView.setText(dto.getAmount());
             String text = dto.getTransTime();
             holder.timeView.setText(text);
@@ -1008,40 +999,39 @@ public class DetailtListView extends Activity {
     // endregion
 
     // region ========= 2. 分联打印 =========
-    public final void printLines(List<String> lines, MIS_OUT_DATA moddto) {
+    public final void printLines(List<String> lines, MIS_OUT_DATA outData) {
         try {
             if (ApiHolder.api == null) {
-                Toast.makeText(this, "hisenseapi == null ", 0).show();
+                Toast.makeText(this, "hisenseapi == null ", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             printer = ApiHolder.api.getPrinter();
             String strDevType = printer.queryDeviceType(115200, 500);
             if (strDevType != null) {
-                int PrinterType;
+                int printerType;
                 if (strDevType.contains("PT58KM")) {
-                    PrinterType = 0;
+                    printerType = 0;
                 } else if (strDevType.contains("POS802")) {
-                    PrinterType = 1;
+                    printerType = 1;
                 } else {
-                    PrinterType = 0;
+                    printerType = 0;
                 }
 
-                strDevType = "strDevType = " + strDevType;
                 printer.setSerialConfig(115200, true);
-                printer.setModel(PrinterType);
+                printer.setModel(printerType);
             }
 
             if (printer == null) {
-                Toast.makeText(this, "printer == null ", 0).show();
+                Toast.makeText(this, "printer == null ", Toast.LENGTH_SHORT).show();
                 return;
             }
             for (int i = 0; i < lines.size(); i++) {
                 printer.printText(lines.get(i).toString(), 0, 0);
                 // The barcode is the last 15 characters of the bank number; a shorter or missing
                 // number prints no barcode.
-                if (moddto.getTrans_bankno() != null && moddto.getTrans_bankno().length() >= 15) {
-                printer.printBarcode(moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()));
+                if (outData.getTrans_bankno() != null && outData.getTrans_bankno().length() >= 15) {
+                printer.printBarcode(outData.getTrans_bankno().substring(outData.getTrans_bankno().length() - 15, outData.getTrans_bankno().length()));
                 }
                 printer.feed(2, 0);
                 printer.cutPaper();
@@ -1053,13 +1043,12 @@ public class DetailtListView extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "打印错误" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-            e.getLocalizedMessage();
         }
     }
     // endregion
 
     // region ========= 3. 异步打印（USB打印机） =========
-    public final void printTextInBackground(final String cxt) {
+    public final void printTextInBackground(final String text) {
         // pendingTask is static and is replaced on every call; only the most recent task is kept.
         pendingTask = new Runnable() {
             public void run() {
@@ -1073,24 +1062,22 @@ public class DetailtListView extends Activity {
                     DetailtListView.this.registerReceiver(DetailtListView.this.usbReceiver, filter);
                 }
 
-                PrinterConnection nativeConn = new PrinterConnection(DetailtListView.this);
+                PrinterConnection connection = new PrinterConnection(DetailtListView.this);
                 // A connect result of 0 is treated as success; any other value posts the failure
                 // message without printing.
-                if (DetailtListView.this.deviceManager.connect(nativeConn) == 0) {
+                if (DetailtListView.this.deviceManager.connect(connection) == 0) {
                     DetailtListView.this.deviceManager.setMode(0);
 
                     try {
-                        int status = DetailtListView.this.deviceManager.printText(cxt, "GBK", true);
+                        int status = DetailtListView.this.deviceManager.printText(text, "GBK", true);
                         // The device manager is closed after each print, so every print connects
                         // again.
                         DetailtListView.this.deviceManager.feedLines(66, 0);
-                        String statusText = "打印状态" + status;
                         if (status == 0) {
                             DetailtListView.this.messageHandler.sendEmptyMessage(0);
                         } else {
                             DetailtListView.this.messageHandler.sendEmptyMessage(1);
                         }
-                        String statusText1 = "打印状态" + status;
                         DetailtListView.this.deviceManager.disconnect();
                     } catch (UnsupportedEncodingException encodingError) {
                         encodingError.printStackTrace();
@@ -1104,7 +1091,7 @@ public class DetailtListView extends Activity {
         (this.printThread = new Thread(pendingTask)).start();
     }
 
-    public final void printLinesInBackground(final List<String> cxt, final MIS_OUT_DATA moddto) {
+    public final void printLinesInBackground(final List<String> lines, final MIS_OUT_DATA outData) {
         pendingTask = new Runnable() {
             public void run() {
 
@@ -1116,19 +1103,18 @@ public class DetailtListView extends Activity {
                     DetailtListView.this.registerReceiver(DetailtListView.this.usbReceiver, filter);
                 }
 
-                PrinterConnection nativeConn = new PrinterConnection(DetailtListView.this);
-                if (DetailtListView.this.deviceManager.connect(nativeConn) == 0) {
+                PrinterConnection connection = new PrinterConnection(DetailtListView.this);
+                if (DetailtListView.this.deviceManager.connect(connection) == 0) {
                     DetailtListView.this.deviceManager.setMode(0);
                     // Starting at 100 (non-zero) means an empty list of copies reports failure.
                     int status = 100;
-                    String cxt1 = "打印联数" + cxt.size();
                     try {
-                        for (int i = 0; i < cxt.size(); i++) {
-                            status = DetailtListView.this.deviceManager.printText(cxt.get(i), "GBK", false);
+                        for (int i = 0; i < lines.size(); i++) {
+                            status = DetailtListView.this.deviceManager.printText(lines.get(i), "GBK", false);
                             DetailtListView.this.deviceManager.setBarcodeOption(2);
                             // Same last-15-character rule as printLines.
-                            if (moddto.getTrans_bankno() != null && moddto.getTrans_bankno().length() >= 15) {
-                            DetailtListView.this.deviceManager.printBarcode(73, moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()).length(), moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()));
+                            if (outData.getTrans_bankno() != null && outData.getTrans_bankno().length() >= 15) {
+                            DetailtListView.this.deviceManager.printBarcode(73, outData.getTrans_bankno().substring(outData.getTrans_bankno().length() - 15, outData.getTrans_bankno().length()).length(), outData.getTrans_bankno().substring(outData.getTrans_bankno().length() - 15, outData.getTrans_bankno().length()));
                             }
                             if ("13".equals(DetailtListView.this.transDTO.getTerminalNo())) {
                                 DetailtListView.this.deviceManager.printText("\n                *** 重 印 ***     \n", "GBK", false);
@@ -1138,8 +1124,6 @@ public class DetailtListView extends Activity {
                             DetailtListView.this.deviceManager.printText("==============================================\n", "GBK", true);
                             DetailtListView.this.deviceManager.printText("    本人确认以上交易，同意将其记入本卡账户。\n", "GBK", true);
                             DetailtListView.this.deviceManager.feedLines(66, 0);
-                            String statusText = "打印状态" + status;
-
                         }
 
                         // Only the status of the last copy decides the toast; failures of earlier
@@ -1149,7 +1133,6 @@ public class DetailtListView extends Activity {
                         } else {
                             DetailtListView.this.messageHandler.sendEmptyMessage(1);
                         }
-                        String statusText = "打印状态" + status;
                         DetailtListView.this.deviceManager.disconnect();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -1169,13 +1152,13 @@ public class DetailtListView extends Activity {
             String usbAction = intent.getAction();
             LogWriter.writeVposLog("action", usbAction);
             if (usbAction.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-                UsbDevice usbDevice = (UsbDevice) intent.getParcelableExtra("device");
+                UsbDevice usbDevice = intent.getParcelableExtra("device");
                 if (usbDevice != null) {
                     // A detached device closes the shared connection only when that connection is
                     // a PrinterConnection.
                     if (AppSettings.getInstance().getConnection() instanceof PrinterConnection) {
                         AppSettings.getInstance().disconnect();
-                        Toast.makeText(DetailtListView.this, "断开连接", 1).show();
+                        Toast.makeText(DetailtListView.this, "断开连接", Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (usbAction.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
@@ -1184,11 +1167,11 @@ public class DetailtListView extends Activity {
                 if (!AppSettings.getInstance().isConnected()) {
                     DetailtListView.pendingTask = new Runnable() {
                         public void run() {
-                            PrinterConnection nativeConn = new PrinterConnection(DetailtListView.this);
-                            final String str = AppSettings.getInstance().connect(nativeConn) == 0 ? "连接成功" : "连接失败";
+                            PrinterConnection connection = new PrinterConnection(DetailtListView.this);
+                            final String str = AppSettings.getInstance().connect(connection) == 0 ? "连接成功" : "连接失败";
                             DetailtListView.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    Toast.makeText(DetailtListView.this, str, 1).show();
+                                    Toast.makeText(DetailtListView.this, str, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
