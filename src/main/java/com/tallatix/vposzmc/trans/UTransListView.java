@@ -79,9 +79,9 @@ public class UTransListView extends Activity {
     public RecordAdapter adapter;
     public List<OrderRecord> records;
 
-    public TransDTO st_aplinfo = new TransDTO();
-    public String RSA_privateKey = "";
-    public String RSA_publicKey = "";
+    public TransDTO transDto = new TransDTO();
+    public String aesText = "";
+    public String privateKey = "";
     public String merappId = "";
     public List<String> printlinedata = null;
     public String bsUrl = "";
@@ -103,10 +103,10 @@ public class UTransListView extends Activity {
             String orderTime = DateUtil.getYear() + "-" + DateUtil.getMonth() + "-" + DateUtil.getDay() + " " + DateUtil.getTime();
 
             ICBC_IN_DATA mercIn=new ICBC_IN_DATA();
-            mercIn.setMer_id(st_aplinfo.getTradeMsg());
+            mercIn.setMer_id(transDto.getTradeMsg());
             mercIn.setOut_trade_no(outTradeNo);
 
-            st_aplinfo.setMobileNo(DateUtil.getDate());
+            transDto.setMobileNo(DateUtil.getDate());
 
             Gson gson = new Gson();
             String jsonStr = gson.toJson(mercIn);
@@ -114,13 +114,13 @@ public class UTransListView extends Activity {
             try {
                 Map<String, String> postmap = new HashMap();
                 NetworkHelper.initSsl();
-                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField3())).openConnection();
+                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(transDto.getReserveField3())).openConnection();
                 urlConn.setRequestMethod("POST");
                 urlConn.setReadTimeout(20000);
                 urlConn.setConnectTimeout(20000);
 
-                for (String Mapbody : headersmap.keySet()) {
-                    urlConn.setRequestProperty(Mapbody, (String)headersmap.get(Mapbody));
+                for (String header : headersmap.keySet()) {
+                    urlConn.setRequestProperty(header, headersmap.get(header));
                 }
 
                 urlConn.setDoOutput(true);
@@ -135,7 +135,7 @@ public class UTransListView extends Activity {
                 // The isrsaset setting chooses the algorithm. Any value other than "0", including
                 // a missing value, gives RSA2 (signType 1); only "0" gives RSA (signType 0).
                 // signType is a shared field, so the two tasks each set it before signing.
-                if (true == st_aplinfo.isNeedConfirm()) {
+                if (true == transDto.isNeedConfirm()) {
                     signType = 1;
                     postmap.put("sign_type", "RSA2");
                 } else {
@@ -146,16 +146,14 @@ public class UTransListView extends Activity {
                 postmap.put("biz_content", jsonStr);
                 postmap.put("timestamp",orderTime);
 
-                String Mapbody2 = StringUtils.buildQueryString(postmap);
-                String mapbodyLog = "Mapbody==" + Mapbody2;
+                String params = StringUtils.buildQueryString(postmap);
                 // 待签名数据：查询地址 + "?" + 参数串
-                String flagData = cxUrl + "?" + Mapbody2;
-                String signdataLog = "signdata==" + flagData;
+                String signData = cxUrl + "?" + params;
                 // The signature covers the query address, then "?", then the parameter string
                 // built while biz_content and timestamp are still unencoded. The server can only
                 // check it against that exact text, so any change to the parameters or their order
                 // must happen before this line.
-                byte[] signBytes = RsaSign.Rsa_sign(RSA_privateKey.getBytes(), RSA_privateKey.length(), RSA_publicKey.getBytes(), RSA_publicKey.length(), flagData.getBytes(), flagData.length(), signType);
+                byte[] signBytes = RsaSign.Rsa_sign(aesText.getBytes(), aesText.length(), privateKey.getBytes(), privateKey.length(), signData.getBytes(), signData.length(), signType);
 
                 // An empty signature result is treated as a signing failure. It is reported as
                 // what 16 and nothing is sent, although the connection is already open.
@@ -176,11 +174,10 @@ public class UTransListView extends Activity {
                 postmap.put("biz_content", URLEncoder.encode(jsonStr, "UTF-8"));
                 postmap.put("timestamp", URLEncoder.encode(orderTime,"UTF-8"));
                 // The sign field is added last, so it is part of the body but never part of the
-                // signed text. Base64 flag 0 is DEFAULT, which can insert line breaks; URL
+                // signed text. Base64 DEFAULT can insert line breaks; URL
                 // encoding then carries them through.
-                postmap.put("sign", URLEncoder.encode(Base64.encodeToString(signBytes, 0), "UTF-8"));
+                postmap.put("sign", URLEncoder.encode(Base64.encodeToString(signBytes, Base64.DEFAULT), "UTF-8"));
                 String postBody = StringUtils.buildQueryString(postmap);
-                String postBodyLog = "Mapbodynew==" + postBody;
                 BufferedWriter br = new BufferedWriter(new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8"));
                 br.write(postBody);
                 br.close();
@@ -335,12 +332,12 @@ public class UTransListView extends Activity {
             String orderTime = DateUtil.getYear() + "-" + DateUtil.getMonth() + "-" + DateUtil.getDay() + " " + DateUtil.getTime();
 
             ICBC_IN_DATA mercIn = new ICBC_IN_DATA();
-            mercIn.setMer_id(st_aplinfo.getTradeMsg());
+            mercIn.setMer_id(transDto.getTradeMsg());
             mercIn.setOut_trade_no(outTradeNo);//交易单号
             // 商户交易流水号
             String pos_sn = NewTransActivity.getSerialNumber() + DateUtil.getDate().substring(2, 8) + NewTransActivity.generateRandomString(6);
             mercIn.setReject_no(pos_sn);
-            st_aplinfo.setMobileNo(DateUtil.getDate());
+            transDto.setMobileNo(DateUtil.getDate());
 
             Gson gson = new Gson();
             String jsonStr = gson.toJson(mercIn);
@@ -349,13 +346,13 @@ public class UTransListView extends Activity {
                 Map<String, String> postmap = new HashMap();
                 NetworkHelper.initSsl();
 
-                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(st_aplinfo.getReserveField5())).openConnection();
+                HttpsURLConnection urlConn = (HttpsURLConnection) (new URL(transDto.getReserveField5())).openConnection();
                 urlConn.setRequestMethod("POST");
                 urlConn.setReadTimeout(20000);
                 urlConn.setConnectTimeout(20000);
 
-                for (String Mapbody : headersmap.keySet()) {
-                    urlConn.setRequestProperty(Mapbody, (String)headersmap.get(Mapbody));
+                for (String header : headersmap.keySet()) {
+                    urlConn.setRequestProperty(header, headersmap.get(header));
                 }
 
                 urlConn.setDoOutput(true);
@@ -367,7 +364,7 @@ public class UTransListView extends Activity {
                 postmap.put("format", "json");
                 postmap.put("charset", "UTF-8");
 
-                if (true == st_aplinfo.isNeedConfirm()) {
+                if (true == transDto.isNeedConfirm()) {
                     signType = 1;
                     postmap.put("sign_type", "RSA2");
                 } else {
@@ -378,12 +375,10 @@ public class UTransListView extends Activity {
                 postmap.put("biz_content", jsonStr);
                 postmap.put("timestamp", orderTime);
 
-                String Mapbody2 = StringUtils.buildQueryString(postmap);
-                String mapbodyLog = "Mapbody==" + Mapbody2;
+                String params = StringUtils.buildQueryString(postmap);
                 // 待签名数据：退款查询地址 + "?" + 参数串
-                String flagData = tkcxUrl + "?" + Mapbody2;
-                String signdataLog = "signdata==" + flagData;
-                byte[] signBytes = RsaSign.Rsa_sign(RSA_privateKey.getBytes(), RSA_privateKey.length(), RSA_publicKey.getBytes(), RSA_publicKey.length(), flagData.getBytes(), flagData.length(), signType);
+                String signData = tkcxUrl + "?" + params;
+                byte[] signBytes = RsaSign.Rsa_sign(aesText.getBytes(), aesText.length(), privateKey.getBytes(), privateKey.length(), signData.getBytes(), signData.length(), signType);
 
                 if (signBytes.length == 0) {
                     JSONObject tranJSON3 = new JSONObject();
@@ -401,9 +396,8 @@ public class UTransListView extends Activity {
                 // 发送前对参数做URL编码
                 postmap.put("biz_content", URLEncoder.encode(jsonStr, "UTF-8"));
                 postmap.put("timestamp", URLEncoder.encode(orderTime,"UTF-8"));
-                postmap.put("sign", URLEncoder.encode(Base64.encodeToString(signBytes, 0), "UTF-8"));
+                postmap.put("sign", URLEncoder.encode(Base64.encodeToString(signBytes, Base64.DEFAULT), "UTF-8"));
                 String postBody = StringUtils.buildQueryString(postmap);
-                String postBodyLog = "Mapbodynew==" + postBody;
                 BufferedWriter br = new BufferedWriter(new OutputStreamWriter(urlConn.getOutputStream(), "UTF-8"));
                 br.write(postBody);
                 br.close();
@@ -496,118 +490,117 @@ public class UTransListView extends Activity {
             switch (msg.what) {
 
                 case 4:
-                    Intent intents2 = new Intent();
-                    MIS_OUT_DATA mis_out2 = new MIS_OUT_DATA();
-                    mis_out2.setRspcode("-1");
-                    mis_out2.setRspcode_txt("二维码消费查询超时");
-                    mis_out2.setTrans_orderno(outTradeNo);
+                    Intent intent4 = new Intent();
+                    MIS_OUT_DATA out4 = new MIS_OUT_DATA();
+                    out4.setRspcode("-1");
+                    out4.setRspcode_txt("二维码消费查询超时");
+                    out4.setTrans_orderno(outTradeNo);
 
                     try {
-                        saveRecord(mis_out2, AppConfig.STATUS_PENDING);
+                        saveRecord(out4, AppConfig.STATUS_PENDING);
                     } catch (Throwable e) {
                         Toast.makeText(UTransListView.this, "更新数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
-                    Gson mgson = new Gson();
-                    String jsonStr = mgson.toJson(mis_out2);
+                    Gson gson4 = new Gson();
+                    String jsonStr = gson4.toJson(out4);
 
-                    intents2.putExtra("out", jsonStr);
+                    intent4.putExtra("out", jsonStr);
                     LogWriter.writeVposLog("Send TO MIS APP", jsonStr);
-                    setResult(-1, intents2);
+                    setResult(RESULT_OK, intent4);
                     finish();
                     break;
                 case 5:
-                    Intent intents23 = new Intent();
-                    MIS_OUT_DATA mis_out23 = new MIS_OUT_DATA();
-                    mis_out23.setRspcode("-1");
-                    mis_out23.setRspcode_txt("异常结束查询");
-                    mis_out23.setTrans_orderno(outTradeNo);
+                    Intent intent5 = new Intent();
+                    MIS_OUT_DATA out5 = new MIS_OUT_DATA();
+                    out5.setRspcode("-1");
+                    out5.setRspcode_txt("异常结束查询");
+                    out5.setTrans_orderno(outTradeNo);
 
                     try {
-                        saveRecord(mis_out23, AppConfig.STATUS_FAILURE);
+                        saveRecord(out5, AppConfig.STATUS_FAILURE);
                     } catch (Throwable e) {
                         Toast.makeText(UTransListView.this, "更新数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
-                    Gson mgson3 = new Gson();
-                    String jsonStr3 = mgson3.toJson(mis_out23);
+                    Gson gson5 = new Gson();
+                    String json5 = gson5.toJson(out5);
 
-                    intents23.putExtra("out", jsonStr3);
-                    LogWriter.writeVposLog("Send TO MIS APP", jsonStr3);
-                    setResult(-1, intents23);
+                    intent5.putExtra("out", json5);
+                    LogWriter.writeVposLog("Send TO MIS APP", json5);
+                    setResult(RESULT_OK, intent5);
                     finish();
                     break;
                 case 6:
-                    MIS_OUT_DATA mis_out_data = new MIS_OUT_DATA();
-                     Bundle bundlet;
-                     bundlet= new Bundle();
-                    bundlet=msg.getData();
-                    String rspdatas = bundlet.getString("rspdata");
+                    MIS_OUT_DATA out6 = new MIS_OUT_DATA();
+                     Bundle bundle6;
+                     bundle6= new Bundle();
+                    bundle6=msg.getData();
+                    String rspdata6 = bundle6.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatas);
-                        if(bundlet.getString("jylx").equals("codetkcx")) {
+                        JSONObject jsondata = new JSONObject(rspdata6);
+                        if(bundle6.getString("jylx").equals("codetkcx")) {
 
                             // indexOf searches the raw JSON text, not the keys. A key that is only
                             // a substring of another key, or that appears inside a value, passes
                             // this check. getString then throws JSONException, and the catch below
                             // abandons the whole message without a result.
-                            if (-1 != rspdatas.indexOf("return_code")) {
+                            if (-1 != rspdata6.indexOf("return_code")) {
                                 // getInt accepts "0" as a string and converts it, whereas the
                                 // query cases use getString.
-                                mis_out_data.setRspcode(String.valueOf(jsondata.getInt("return_code")));
+                                out6.setRspcode(String.valueOf(jsondata.getInt("return_code")));
                             }
-                            if (-1 !=rspdatas.indexOf("card_no")) {
-                                mis_out_data.setTrans_cardno(jsondata.getString("card_no"));
+                            if (-1 !=rspdata6.indexOf("card_no")) {
+                                out6.setTrans_cardno(jsondata.getString("card_no"));
                             }
 
-                            mis_out_data.setTrans_amount(amount);
+                            out6.setTrans_amount(amount);
 
-                            mis_out_data.setTrans_merchno(st_aplinfo.getTradeMsg());
+                            out6.setTrans_merchno(transDto.getTradeMsg());
 
-                            mis_out_data.setTrans_date(today);
+                            out6.setTrans_date(today);
 
-                            mis_out_data.setTrans_time(transTime);
+                            out6.setTrans_time(transTime);
 
-                            if (-1 != rspdatas.indexOf("order_id")) {
-                                String transnb = jsondata.getString("order_id").trim();
+                            if (-1 != rspdata6.indexOf("order_id")) {
+                                String orderId = jsondata.getString("order_id").trim();
                                 // The last 15 characters are kept; a shorter order_id is kept whole.
-                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
-                                mis_out_data.setTrans_bankno(transbank);
+                                String bankNo = orderId.substring(Math.max(0, orderId.length() - 15),orderId.length());//摘取银行15位小票号
+                                out6.setTrans_bankno(bankNo);
                             }
 
 
-                            mis_out_data.setTrans_orderno(outTradeNo);
+                            out6.setTrans_orderno(outTradeNo);
 
                             // 实际退货的金额
-                            if (-1 !=rspdatas.indexOf("real_reject_amt")) {
-                                mis_out_data.setTrans_settleamount(jsondata.getString("real_reject_amt"));
+                            if (-1 !=rspdata6.indexOf("real_reject_amt")) {
+                                out6.setTrans_settleamount(jsondata.getString("real_reject_amt"));
                             }
 
                             // 优惠折扣金额
-                            if (-1 != rspdatas.indexOf("reject_total_disc_amt")) {
-                                mis_out_data.setTrans_discountamount(jsondata.getString("reject_total_disc_amt"));
-                            } else if (-1 != rspdatas.indexOf("real_reject_amt")) {
+                            if (-1 != rspdata6.indexOf("reject_total_disc_amt")) {
+                                out6.setTrans_discountamount(jsondata.getString("reject_total_disc_amt"));
+                            } else if (-1 != rspdata6.indexOf("real_reject_amt")) {
                                 String tradetAmount = jsondata.getString("real_reject_amt");
                                 // amount is the listed yuan amount moved two places right, so it
                                 // is whole fen, as parseInt needs.
                                 int tradetDiscountAmount = Integer.parseInt(amount)
                                         - Integer.parseInt(tradetAmount);
-                                mis_out_data.setTrans_discountamount(String.valueOf(tradetDiscountAmount));
+                                out6.setTrans_discountamount(String.valueOf(tradetDiscountAmount));
                             }
 
-                            if (-1 !=rspdatas.indexOf("order_channel")) {
-                                mis_out_data.setTrans_channle(jsondata.getString("order_channel"));
+                            if (-1 !=rspdata6.indexOf("order_channel")) {
+                                out6.setTrans_channle(jsondata.getString("order_channel"));
                             }
 
-                            if (-1 != rspdatas.indexOf("trace_no")) {
-                                mis_out_data.setTrans_referno(jsondata.getString("trace_no"));
+                            if (-1 != rspdata6.indexOf("trace_no")) {
+                                out6.setTrans_referno(jsondata.getString("trace_no"));
                             }
 
-                            mis_out_data.setRspcode_txt("退款成功");
-                            List<String> printlinedatas1 = new ArrayList();
-                            printlinedata = printlinedatas1;
+                            out6.setRspcode_txt("退款成功");
+                            printlinedata = new ArrayList();
                             try {
-                                printlinedata = new ReceiptBuilder().buildReceipts(st_aplinfo, mis_out_data, transType+"查询");
+                                printlinedata = new ReceiptBuilder().buildReceipts(transDto, out6, transType+"查询");
                             } catch (UnsupportedEncodingException e) {
 
                                 e.printStackTrace();
@@ -618,11 +611,11 @@ public class UTransListView extends Activity {
                             // ApiHolder printer, "4" is a text file, "1" is the thermal printer,
                             // and "2" is the serial port. "2" is checked separately, so it never
                             // excludes the others. Any other value prints nothing.
-                            if ("5".equals(st_aplinfo.getPayTime())) {
-                                printUsbReceipt(printlinedata,mis_out_data);
-                            } else if ("6".equals(st_aplinfo.getPayTime())) {
-                                printToPrinter(printlinedata,mis_out_data);
-                            }else if ("4".equals(st_aplinfo.getPayTime())) { //写TXT文件
+                            if ("5".equals(transDto.getPayTime())) {
+                                printUsbReceipt(printlinedata,out6);
+                            } else if ("6".equals(transDto.getPayTime())) {
+                                printToPrinter(printlinedata,out6);
+                            }else if ("4".equals(transDto.getPayTime())) { //写TXT文件
 
                                 String s = "";
                                 // The receipt copies are joined with no separator. Each line must
@@ -637,7 +630,7 @@ public class UTransListView extends Activity {
                                     Toast.makeText(UTransListView.this, "生成打印文件异常" + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
-                            else if ("1".equals(st_aplinfo.getPayTime())) {
+                            else if ("1".equals(transDto.getPayTime())) {
                                 // This sets a process-wide system property, not only one for this
                                 // printer.
                                 System.setProperty("file.encoding", "GBK");
@@ -659,22 +652,22 @@ public class UTransListView extends Activity {
                                 thermalPrinter.releaseUsb();
                             }
 
-                            if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
+                            if ("2".equals(transDto.getPayTime())) { //串口打印
                                 // The copies go out on a thread of their own, as on the USB route, so
                                 // the pause between them does not hold the screen.
                                 new Thread(new Runnable() { public void run() {
-                                SerialOperator dev7 = null;
+                                SerialOperator serial = null;
                                 try {
                                     // The port comes from getSettleAmount and runs at 9600 baud.
                                     // The third argument is passed through as is.
-                                    dev7 = new SerialOperator(st_aplinfo.getSettleAmount(), 9600, 5);
+                                    serial = new SerialOperator(transDto.getSettleAmount(), 9600, 5);
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
                                             Thread.sleep(6000);
                                         }
                                         // Each copy is sent as GBK bytes.
-                                        dev7.sendPrint(printlinedata.get(a).getBytes("GBK"));
+                                        serial.sendPrint(printlinedata.get(a).getBytes("GBK"));
                                     }
 
                                 } catch (Exception e) {
@@ -683,8 +676,8 @@ public class UTransListView extends Activity {
                                     Toast.makeText(UTransListView.this, "打印失败，请尝试重打：" + e.getMessage(), Toast.LENGTH_LONG).show();
                                     }});
                                 } finally {//操作结束关闭流
-                                    if (dev7 != null) {
-                                        dev7.closeSerialPort();
+                                    if (serial != null) {
+                                        serial.closeSerialPort();
                                     }
                                 }
                                 }}).start();
@@ -693,20 +686,20 @@ public class UTransListView extends Activity {
                             // The refund is recorded as done whatever happened with printing. A
                             // failed save only shows a toast, and the result is still returned.
                             try {
-                                saveRecord(mis_out_data, AppConfig.STATUS_SUCCESS);
+                                saveRecord(out6, AppConfig.STATUS_SUCCESS);
                             } catch (Throwable e) {
                                 Toast.makeText(UTransListView.this, "保存数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
                             Gson gson = new Gson();
-                            jsonStr = gson.toJson(mis_out_data);
+                            jsonStr = gson.toJson(out6);
                             // Every handled case returns RESULT_OK (-1) with the MIS_OUT_DATA JSON
                             // under "out" and then finishes. The caller tells the outcome apart by
                             // rspcode and rspcode_txt, not by resultCode.
                             Intent intent = new Intent();
                             intent.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP", jsonStr);
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     } catch (JSONException e) {
@@ -716,39 +709,39 @@ public class UTransListView extends Activity {
                     break;
 
                 case 7:
-                    MIS_OUT_DATA mis_out_data7 = new MIS_OUT_DATA();
-                    Bundle bundletcw;
-                    bundletcw= new Bundle();
-                    bundletcw=msg.getData();
-                    String rspdatatcw = bundletcw.getString("rspdata");
+                    MIS_OUT_DATA out7 = new MIS_OUT_DATA();
+                    Bundle bundle7;
+                    bundle7= new Bundle();
+                    bundle7=msg.getData();
+                    String rspdata7 = bundle7.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatatcw);
-                        if(bundletcw.getString("jylx").equals("codetkcx")) {
-                            if (-1 != rspdatatcw.indexOf("return_code")) {
-                                mis_out_data7.setRspcode(String.valueOf(jsondata.getInt("return_code")));
+                        JSONObject jsondata = new JSONObject(rspdata7);
+                        if(bundle7.getString("jylx").equals("codetkcx")) {
+                            if (-1 != rspdata7.indexOf("return_code")) {
+                                out7.setRspcode(String.valueOf(jsondata.getInt("return_code")));
                             }
-                            mis_out_data7.setTrans_amount(amount);
-                            mis_out_data7.setTrans_merchno(st_aplinfo.getTradeMsg());
-                            mis_out_data7.setTrans_date(today);
-                            mis_out_data7.setTrans_time(transTime);
-                            if (-1 !=rspdatatcw.indexOf("return_msg")) {
-                                mis_out_data7.setRspcode_txt(jsondata.getString("return_msg"));
+                            out7.setTrans_amount(amount);
+                            out7.setTrans_merchno(transDto.getTradeMsg());
+                            out7.setTrans_date(today);
+                            out7.setTrans_time(transTime);
+                            if (-1 !=rspdata7.indexOf("return_msg")) {
+                                out7.setRspcode_txt(jsondata.getString("return_msg"));
                             }
 
                             try {
-                                saveRecord(mis_out_data7, AppConfig.STATUS_FAILURE);
+                                saveRecord(out7, AppConfig.STATUS_FAILURE);
                             } catch (Throwable e) {
                                 Toast.makeText(UTransListView.this, "保存数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
 
                             Gson gson = new Gson();
-                            jsonStr = gson.toJson(mis_out_data7);
+                            jsonStr = gson.toJson(out7);
                             Intent intent = new Intent();
                             intent.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP", jsonStr);
 
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     } catch (JSONException e) {
@@ -756,60 +749,60 @@ public class UTransListView extends Activity {
                     }
               break;
                 case 8:
-                    MIS_OUT_DATA mis_out_data1 = new MIS_OUT_DATA();
-                    Bundle bundle1;
-                    bundle1= new Bundle();
-                    bundle1=msg.getData();
-                    String rspdata = bundle1.getString("rspdata");
+                    MIS_OUT_DATA out8 = new MIS_OUT_DATA();
+                    Bundle bundle8;
+                    bundle8= new Bundle();
+                    bundle8=msg.getData();
+                    String rspdata8 = bundle8.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdata);
-                        if(bundle1.getString("jylx").equals("codequery")) {
+                        JSONObject jsondata = new JSONObject(rspdata8);
+                        if(bundle8.getString("jylx").equals("codequery")) {
                             // "Paying" is reported to the caller as rspcode -1 and is not saved
                             // locally, so the record stays listed for a later query.
-                            mis_out_data1.setRspcode("-1");
-                            if (-1 !=rspdata.indexOf("card_no")) {
-                                mis_out_data1.setTrans_cardno(jsondata.getString("card_no"));
+                            out8.setRspcode("-1");
+                            if (-1 !=rspdata8.indexOf("card_no")) {
+                                out8.setTrans_cardno(jsondata.getString("card_no"));
                             }
-                            if (-1 !=rspdata.indexOf("total_amt")) {
-                                mis_out_data1.setTrans_amount(jsondata.getString("total_amt"));
+                            if (-1 !=rspdata8.indexOf("total_amt")) {
+                                out8.setTrans_amount(jsondata.getString("total_amt"));
                             }
-                            mis_out_data1.setTrans_merchno(st_aplinfo.getTradeMsg());
-                            if (-1 !=rspdata.indexOf("pay_time")) {
+                            out8.setTrans_merchno(transDto.getTradeMsg());
+                            if (-1 !=rspdata8.indexOf("pay_time")) {
                                 // Here Trans_date is pay_time from the server, while the refund
                                 // cases use today's local DateUtil.getDate().
-                                mis_out_data1.setTrans_date(jsondata.getString("pay_time"));
+                                out8.setTrans_date(jsondata.getString("pay_time"));
                             }
-                            mis_out_data1.setTrans_time(transTime);
-                            if (-1 !=rspdata.indexOf("order_id")) {
-                                String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
-                                mis_out_data1.setTrans_bankno(transbank);
+                            out8.setTrans_time(transTime);
+                            if (-1 !=rspdata8.indexOf("order_id")) {
+                                String orderId = jsondata.getString("order_id").trim();
+                                String bankNo = orderId.substring(Math.max(0, orderId.length() - 15),orderId.length());//摘取银行15位小票号
+                                out8.setTrans_bankno(bankNo);
                             }
-                            if (-1 !=rspdata.indexOf("out_trade_no")) {
-                                mis_out_data1.setTrans_orderno(jsondata.getString("out_trade_no"));
+                            if (-1 !=rspdata8.indexOf("out_trade_no")) {
+                                out8.setTrans_orderno(jsondata.getString("out_trade_no"));
                             }
-                            if (-1 !=rspdata.indexOf("payment_amt")) {
-                                mis_out_data1.setTrans_settleamount(jsondata.getString("payment_amt"));
+                            if (-1 !=rspdata8.indexOf("payment_amt")) {
+                                out8.setTrans_settleamount(jsondata.getString("payment_amt"));
                             }
-                            if (-1 !=rspdata.indexOf("total_disc_amt")) {
-                                mis_out_data1.setTrans_discountamount(jsondata.getString("total_disc_amt"));
+                            if (-1 !=rspdata8.indexOf("total_disc_amt")) {
+                                out8.setTrans_discountamount(jsondata.getString("total_disc_amt"));
                             }
-                            if (-1 !=rspdata.indexOf("channel")) {
-                                mis_out_data1.setTrans_channle(jsondata.getString("channel"));
+                            if (-1 !=rspdata8.indexOf("channel")) {
+                                out8.setTrans_channle(jsondata.getString("channel"));
                             }
-                            if (-1 !=rspdata.indexOf("trx_ser_no")) {
-                                mis_out_data1.setTrans_referno(jsondata.getString("trx_ser_no"));
+                            if (-1 !=rspdata8.indexOf("trx_ser_no")) {
+                                out8.setTrans_referno(jsondata.getString("trx_ser_no"));
                             }
                             // Cases 8 and 10 to 15 only return a result. Only 9 (paid) prints and
                             // saves as done.
-                            mis_out_data1.setRspcode_txt("支付中......");
+                            out8.setRspcode_txt("支付中......");
                             Gson gson = new Gson();
-                            jsonStr = gson.toJson(mis_out_data1);
+                            jsonStr = gson.toJson(out8);
                             Intent intent = new Intent();
                             intent.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP12", jsonStr);
 
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
 
@@ -819,65 +812,63 @@ public class UTransListView extends Activity {
 
                     break;
                 case 9:
-                    MIS_OUT_DATA mis_out_datas = new MIS_OUT_DATA();
-                    Bundle bundles;
-                    bundles= new Bundle();
-                    bundles=msg.getData();
-                    String rspdatas2 = bundles.getString("rspdata");
+                    MIS_OUT_DATA out9 = new MIS_OUT_DATA();
+                    Bundle bundle9;
+                    bundle9= new Bundle();
+                    bundle9=msg.getData();
+                    String rspdata9 = bundle9.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatas2);
-                        if(bundles.getString("jylx").equals("codequery")) {
-                            if (-1 != rspdatas2.indexOf("return_code")) {
-                                mis_out_datas.setRspcode(String.valueOf(jsondata.getString("return_code")));
+                        JSONObject jsondata = new JSONObject(rspdata9);
+                        if(bundle9.getString("jylx").equals("codequery")) {
+                            if (-1 != rspdata9.indexOf("return_code")) {
+                                out9.setRspcode(String.valueOf(jsondata.getString("return_code")));
                             }
-                            if (-1 != rspdatas2.indexOf("card_no")) {
-                                mis_out_datas.setTrans_cardno(jsondata.getString("card_no"));
+                            if (-1 != rspdata9.indexOf("card_no")) {
+                                out9.setTrans_cardno(jsondata.getString("card_no"));
                             }
-                            if (-1 != rspdatas2.indexOf("total_amt")) {
-                                mis_out_datas.setTrans_amount(jsondata.getString("total_amt"));
+                            if (-1 != rspdata9.indexOf("total_amt")) {
+                                out9.setTrans_amount(jsondata.getString("total_amt"));
                             }
-                            mis_out_datas.setTrans_merchno(st_aplinfo.getTradeMsg());
-                            if (-1 != rspdatas2.indexOf("pay_time")) {
-                                mis_out_datas.setTrans_date(jsondata.getString("pay_time"));
+                            out9.setTrans_merchno(transDto.getTradeMsg());
+                            if (-1 != rspdata9.indexOf("pay_time")) {
+                                out9.setTrans_date(jsondata.getString("pay_time"));
                             }
-                            mis_out_datas.setTrans_time(transTime);
-                            if (-1 != rspdatas2.indexOf("order_id")) {
-                                String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
-                                mis_out_datas.setTrans_bankno( transbank);
+                            out9.setTrans_time(transTime);
+                            if (-1 != rspdata9.indexOf("order_id")) {
+                                String orderId = jsondata.getString("order_id").trim();
+                                String bankNo = orderId.substring(Math.max(0, orderId.length() - 15),orderId.length());//摘取银行15位小票号
+                                out9.setTrans_bankno( bankNo);
                             }
-                            if (-1 != rspdatas2.indexOf("out_trade_no")) {
-                                mis_out_datas.setTrans_orderno(jsondata.getString("out_trade_no"));
+                            if (-1 != rspdata9.indexOf("out_trade_no")) {
+                                out9.setTrans_orderno(jsondata.getString("out_trade_no"));
                             }
-                            if (-1 != rspdatas2.indexOf("payment_amt")) {
-                                mis_out_datas.setTrans_settleamount(jsondata.getString("payment_amt"));
+                            if (-1 != rspdata9.indexOf("payment_amt")) {
+                                out9.setTrans_settleamount(jsondata.getString("payment_amt"));
                             }
-                            if (-1 != rspdatas2.indexOf("total_disc_amt")) {
-                                mis_out_datas.setTrans_discountamount(jsondata.getString("total_disc_amt"));
+                            if (-1 != rspdata9.indexOf("total_disc_amt")) {
+                                out9.setTrans_discountamount(jsondata.getString("total_disc_amt"));
                             }
-                            if (-1 != rspdatas2.indexOf("channel")) {
-                                mis_out_datas.setTrans_channle(jsondata.getString("channel"));
+                            if (-1 != rspdata9.indexOf("channel")) {
+                                out9.setTrans_channle(jsondata.getString("channel"));
                             }
-                            if (-1 != rspdatas2.indexOf("trx_ser_no")) {
-                                mis_out_datas.setTrans_referno(jsondata.getString("trx_ser_no"));
+                            if (-1 != rspdata9.indexOf("trx_ser_no")) {
+                                out9.setTrans_referno(jsondata.getString("trx_ser_no"));
                             }
-                            mis_out_datas.setRspcode_txt("支付成功");
-                            List<String> printlinedatas2;
-                            printlinedatas2 = new ArrayList();
-                            printlinedata = printlinedatas2;
+                            out9.setRspcode_txt("支付成功");
+                            printlinedata = new ArrayList();
                             try {
-                                printlinedata = new ReceiptBuilder().buildReceipts(st_aplinfo, mis_out_datas, transType+"查询");
+                                printlinedata = new ReceiptBuilder().buildReceipts(transDto, out9, transType+"查询");
                             } catch (UnsupportedEncodingException e) {
 
                                 e.printStackTrace();
                                 Toast.makeText(UTransListView.this, "转换打印数据异常" + e.getMessage(),  Toast.LENGTH_SHORT).show();
                             }
 
-                            if ("5".equals(st_aplinfo.getPayTime())) {
-                                printUsbReceipt(printlinedata,mis_out_datas);
-                            } else if ("6".equals(st_aplinfo.getPayTime())) {
-                                printToPrinter(printlinedata,mis_out_datas);
-                            }else if ("4".equals(st_aplinfo.getPayTime())) { //写TXT文件
+                            if ("5".equals(transDto.getPayTime())) {
+                                printUsbReceipt(printlinedata,out9);
+                            } else if ("6".equals(transDto.getPayTime())) {
+                                printToPrinter(printlinedata,out9);
+                            }else if ("4".equals(transDto.getPayTime())) { //写TXT文件
 
                                 String s = "";
                                 for (int a = 0; a < printlinedata.size(); a++) {
@@ -890,7 +881,7 @@ public class UTransListView extends Activity {
                                     Toast.makeText(UTransListView.this, "生成打印文件异常" + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
-                            else if ("1".equals(st_aplinfo.getPayTime())) {
+                            else if ("1".equals(transDto.getPayTime())) {
                                 System.setProperty("file.encoding", "GBK");
                                 UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(UTransListView.this);
                                 thermalPrinter.findDevice(true);
@@ -907,19 +898,19 @@ public class UTransListView extends Activity {
                                 thermalPrinter.releaseUsb();
                             }
 
-                            if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
+                            if ("2".equals(transDto.getPayTime())) { //串口打印
                                 // The copies go out on a thread of their own, as on the USB route, so
                                 // the pause between them does not hold the screen.
                                 new Thread(new Runnable() { public void run() {
-                                SerialOperator dev7 = null;
+                                SerialOperator serial = null;
                                 try {
-                                    dev7 = new SerialOperator(st_aplinfo.getSettleAmount(), 9600, 5);
+                                    serial = new SerialOperator(transDto.getSettleAmount(), 9600, 5);
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
                                             Thread.sleep(6000);
                                         }
-                                        dev7.sendPrint(printlinedata.get(a).getBytes("GBK"));
+                                        serial.sendPrint(printlinedata.get(a).getBytes("GBK"));
                                     }
 
                                 } catch (Exception e) {
@@ -928,25 +919,25 @@ public class UTransListView extends Activity {
                                     Toast.makeText(UTransListView.this, "打印失败，请尝试重打：" + e.getMessage(), Toast.LENGTH_LONG).show();
                                     }});
                                 } finally {//操作结束关闭流
-                                    if (dev7 != null) {
-                                        dev7.closeSerialPort();
+                                    if (serial != null) {
+                                        serial.closeSerialPort();
                                     }
                                 }
                                 }}).start();
                             }
 
                             try {
-                                saveRecord(mis_out_datas, AppConfig.STATUS_SUCCESS);
+                                saveRecord(out9, AppConfig.STATUS_SUCCESS);
                             } catch (Throwable e) {
                                 Toast.makeText(UTransListView.this, "保存数据库异常"+e.getMessage(),  Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
                             Gson gson = new Gson();
-                            jsonStr = gson.toJson(mis_out_datas);
+                            jsonStr = gson.toJson(out9);
                             Intent intent = new Intent();
                             intent.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP", jsonStr);
-                            setResult(-1, intent);
+                            setResult(RESULT_OK, intent);
                             finish();
                         }
                     } catch (JSONException e) {
@@ -955,59 +946,59 @@ public class UTransListView extends Activity {
                     break;
                 case 10:
 
-                    MIS_OUT_DATA mis_out_datas6 = new MIS_OUT_DATA();
-                    Bundle bundle6;
-                    bundle6= new Bundle();
-                    bundle6=msg.getData();
-                    String rspdatas10 = bundle6.getString("rspdata");
+                    MIS_OUT_DATA out10 = new MIS_OUT_DATA();
+                    Bundle bundle10;
+                    bundle10= new Bundle();
+                    bundle10=msg.getData();
+                    String rspdata10 = bundle10.getString("rspdata");
 
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatas10);
-                        if(bundle6.getString("jylx").equals("codequery")) {
-                            if (-1 !=rspdatas10.indexOf("return_code")) {
-                                mis_out_datas6.setRspcode(String.valueOf(jsondata.getString("return_code")));
+                        JSONObject jsondata = new JSONObject(rspdata10);
+                        if(bundle10.getString("jylx").equals("codequery")) {
+                            if (-1 !=rspdata10.indexOf("return_code")) {
+                                out10.setRspcode(String.valueOf(jsondata.getString("return_code")));
                             }
-                            if (-1 !=rspdatas10.indexOf("card_no")) {
-                                mis_out_datas6.setTrans_cardno(jsondata.getString("card_no"));
+                            if (-1 !=rspdata10.indexOf("card_no")) {
+                                out10.setTrans_cardno(jsondata.getString("card_no"));
                             }
-                            if (-1 !=rspdatas10.indexOf("total_amt")) {
-                                mis_out_datas6.setTrans_amount(jsondata.getString("total_amt"));
+                            if (-1 !=rspdata10.indexOf("total_amt")) {
+                                out10.setTrans_amount(jsondata.getString("total_amt"));
                             }
-                            mis_out_datas6.setTrans_merchno(st_aplinfo.getTradeMsg());
-                            if (-1 !=rspdatas10.indexOf("pay_time")) {
-                                mis_out_datas6.setTrans_date(jsondata.getString("pay_time"));
+                            out10.setTrans_merchno(transDto.getTradeMsg());
+                            if (-1 !=rspdata10.indexOf("pay_time")) {
+                                out10.setTrans_date(jsondata.getString("pay_time"));
                             }
-                            mis_out_datas6.setTrans_time(transTime);
+                            out10.setTrans_time(transTime);
                             // Only this case skips an empty order_id. The other cases would call
                             // substring on an empty string and throw.
-                            if ((-1 !=rspdatas10.indexOf("order_id"))&&(jsondata.getString("order_id").trim().length()>0)) {
-                                String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
-                                mis_out_datas6.setTrans_bankno(transbank);
+                            if ((-1 !=rspdata10.indexOf("order_id"))&&(jsondata.getString("order_id").trim().length()>0)) {
+                                String orderId = jsondata.getString("order_id").trim();
+                                String bankNo = orderId.substring(Math.max(0, orderId.length() - 15),orderId.length());//摘取银行15位小票号
+                                out10.setTrans_bankno(bankNo);
                             }
-                            if (-1 != rspdatas10.indexOf("out_trade_no")) {
-                                mis_out_datas6.setTrans_orderno(jsondata.getString("out_trade_no"));
+                            if (-1 != rspdata10.indexOf("out_trade_no")) {
+                                out10.setTrans_orderno(jsondata.getString("out_trade_no"));
                             }
-                            if (-1 != rspdatas10.indexOf("payment_amt")) {
-                                mis_out_datas6.setTrans_settleamount(jsondata.getString("payment_amt"));
+                            if (-1 != rspdata10.indexOf("payment_amt")) {
+                                out10.setTrans_settleamount(jsondata.getString("payment_amt"));
                             }
-                            if (-1 != rspdatas10.indexOf("total_disc_amt")) {
-                                mis_out_datas6.setTrans_discountamount(jsondata.getString("total_disc_amt"));
+                            if (-1 != rspdata10.indexOf("total_disc_amt")) {
+                                out10.setTrans_discountamount(jsondata.getString("total_disc_amt"));
                             }
-                            if (-1 != rspdatas10.indexOf("channel")) {
-                                mis_out_datas6.setTrans_channle(jsondata.getString("channel"));
+                            if (-1 != rspdata10.indexOf("channel")) {
+                                out10.setTrans_channle(jsondata.getString("channel"));
                             }
-                            if (-1 != rspdatas10.indexOf("trx_ser_no")) {
-                                mis_out_datas6.setTrans_referno(jsondata.getString("trx_ser_no"));
+                            if (-1 != rspdata10.indexOf("trx_ser_no")) {
+                                out10.setTrans_referno(jsondata.getString("trx_ser_no"));
                             }
-                            mis_out_datas6.setRspcode_txt("支付失败");
+                            out10.setRspcode_txt("支付失败");
 
-                            Gson gson6 = new Gson();
-                            jsonStr = gson6.toJson(mis_out_datas6);
-                            Intent intent6 = new Intent();
-                            intent6.putExtra("out", jsonStr);
+                            Gson gson10 = new Gson();
+                            jsonStr = gson10.toJson(out10);
+                            Intent intent10 = new Intent();
+                            intent10.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP15", jsonStr);
-                            setResult(-1, intent6);
+                            setResult(RESULT_OK, intent10);
                             finish();
                         }
                     } catch (JSONException e) {
@@ -1015,56 +1006,56 @@ public class UTransListView extends Activity {
                     }
                     break;
                 case 11:
-                    MIS_OUT_DATA mis_out_datas7 = new MIS_OUT_DATA();
-                    Bundle bundle7;
-                    bundle7= new Bundle();
-                    bundle7=msg.getData();
-                    String rspdatas23 = bundle7.getString("rspdata");
+                    MIS_OUT_DATA out11 = new MIS_OUT_DATA();
+                    Bundle bundle11;
+                    bundle11= new Bundle();
+                    bundle11=msg.getData();
+                    String rspdata11 = bundle11.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatas23);
-                        if(bundle7.getString("jylx").equals("codequery")) {
-                            if (-1 != rspdatas23.indexOf("return_code")) {
-                                mis_out_datas7.setRspcode(String.valueOf(jsondata.getString("return_code")));
+                        JSONObject jsondata = new JSONObject(rspdata11);
+                        if(bundle11.getString("jylx").equals("codequery")) {
+                            if (-1 != rspdata11.indexOf("return_code")) {
+                                out11.setRspcode(String.valueOf(jsondata.getString("return_code")));
                             }
-                            if (-1 != rspdatas23.indexOf("card_no")) {
-                                mis_out_datas7.setTrans_cardno(jsondata.getString("card_no"));
+                            if (-1 != rspdata11.indexOf("card_no")) {
+                                out11.setTrans_cardno(jsondata.getString("card_no"));
                             }
-                            if (-1 != rspdatas23.indexOf("total_amt")) {
-                                mis_out_datas7.setTrans_amount(jsondata.getString("total_amt"));
+                            if (-1 != rspdata11.indexOf("total_amt")) {
+                                out11.setTrans_amount(jsondata.getString("total_amt"));
                             }
-                            mis_out_datas7.setTrans_merchno(st_aplinfo.getTradeMsg());
-                            if (-1 != rspdatas23.indexOf("pay_time")) {
-                                mis_out_datas7.setTrans_date(jsondata.getString("pay_time"));
+                            out11.setTrans_merchno(transDto.getTradeMsg());
+                            if (-1 != rspdata11.indexOf("pay_time")) {
+                                out11.setTrans_date(jsondata.getString("pay_time"));
                             }
-                            mis_out_datas7.setTrans_time(transTime);
-                            if (-1 != rspdatas23.indexOf("order_id")) {
-                                String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
-                                mis_out_datas7.setTrans_bankno(transbank);
+                            out11.setTrans_time(transTime);
+                            if (-1 != rspdata11.indexOf("order_id")) {
+                                String orderId = jsondata.getString("order_id").trim();
+                                String bankNo = orderId.substring(Math.max(0, orderId.length() - 15),orderId.length());//摘取银行15位小票号
+                                out11.setTrans_bankno(bankNo);
                             }
-                            if (-1 != rspdatas23.indexOf("out_trade_no")) {
-                                mis_out_datas7.setTrans_orderno(jsondata.getString("out_trade_no"));
+                            if (-1 != rspdata11.indexOf("out_trade_no")) {
+                                out11.setTrans_orderno(jsondata.getString("out_trade_no"));
                             }
-                            if (-1 != rspdatas23.indexOf("payment_amt")) {
-                                mis_out_datas7.setTrans_settleamount(jsondata.getString("payment_amt"));
+                            if (-1 != rspdata11.indexOf("payment_amt")) {
+                                out11.setTrans_settleamount(jsondata.getString("payment_amt"));
                             }
-                            if (-1 != rspdatas23.indexOf("total_disc_amt")) {
-                                mis_out_datas7.setTrans_discountamount(jsondata.getString("total_disc_amt"));
+                            if (-1 != rspdata11.indexOf("total_disc_amt")) {
+                                out11.setTrans_discountamount(jsondata.getString("total_disc_amt"));
                             }
-                            if (-1 != rspdatas23.indexOf("channel")) {
-                                mis_out_datas7.setTrans_channle(jsondata.getString("channel"));
+                            if (-1 != rspdata11.indexOf("channel")) {
+                                out11.setTrans_channle(jsondata.getString("channel"));
                             }
-                            if (-1 != rspdatas23.indexOf("trx_ser_no")) {
-                                mis_out_datas7.setTrans_referno(jsondata.getString("trx_ser_no"));
+                            if (-1 != rspdata11.indexOf("trx_ser_no")) {
+                                out11.setTrans_referno(jsondata.getString("trx_ser_no"));
                             }
-                            mis_out_datas7.setRspcode_txt("已撤销");
+                            out11.setRspcode_txt("已撤销");
 
-                            Gson gson1 = new Gson();
-                            jsonStr = gson1.toJson(mis_out_datas7);
-                            Intent intent1 = new Intent();
-                            intent1.putExtra("out", jsonStr);
+                            Gson gson11 = new Gson();
+                            jsonStr = gson11.toJson(out11);
+                            Intent intent11 = new Intent();
+                            intent11.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP16", jsonStr);
-                            setResult(-1, intent1);
+                            setResult(RESULT_OK, intent11);
                             finish();
                         }
                     } catch (JSONException e) {
@@ -1072,56 +1063,56 @@ public class UTransListView extends Activity {
                     }
                     break;
                 case 12:
-                    MIS_OUT_DATA mis_out_datas8 = new MIS_OUT_DATA();
-                    Bundle bundle8;
-                    bundle8= new Bundle();
-                    bundle8=msg.getData();
-                    String rspdatas234 = bundle8.getString("rspdata");
+                    MIS_OUT_DATA out12 = new MIS_OUT_DATA();
+                    Bundle bundle12;
+                    bundle12= new Bundle();
+                    bundle12=msg.getData();
+                    String rspdata12 = bundle12.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatas234);
-                        if(bundle8.getString("jylx").equals("codequery")) {
-                            if (-1 != rspdatas234.indexOf("return_code")) {
-                                mis_out_datas8.setRspcode(String.valueOf(jsondata.getString("return_code")));
+                        JSONObject jsondata = new JSONObject(rspdata12);
+                        if(bundle12.getString("jylx").equals("codequery")) {
+                            if (-1 != rspdata12.indexOf("return_code")) {
+                                out12.setRspcode(String.valueOf(jsondata.getString("return_code")));
                             }
-                            if (-1 != rspdatas234.indexOf("card_no")) {
-                                mis_out_datas8.setTrans_cardno(jsondata.getString("card_no"));
+                            if (-1 != rspdata12.indexOf("card_no")) {
+                                out12.setTrans_cardno(jsondata.getString("card_no"));
                             }
-                            if (-1 !=rspdatas234.indexOf("total_amt")) {
-                                mis_out_datas8.setTrans_amount(jsondata.getString("total_amt"));
+                            if (-1 !=rspdata12.indexOf("total_amt")) {
+                                out12.setTrans_amount(jsondata.getString("total_amt"));
                             }
-                            mis_out_datas8.setTrans_merchno(st_aplinfo.getTradeMsg());
-                            if (-1 != rspdatas234.indexOf("pay_time")) {
-                                mis_out_datas8.setTrans_date(jsondata.getString("pay_time"));
+                            out12.setTrans_merchno(transDto.getTradeMsg());
+                            if (-1 != rspdata12.indexOf("pay_time")) {
+                                out12.setTrans_date(jsondata.getString("pay_time"));
                             }
-                            mis_out_datas8.setTrans_time(transTime);
-                            if (-1 != rspdatas234.indexOf("order_id")) {
-                                String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
-                                mis_out_datas8.setTrans_bankno(transbank);
+                            out12.setTrans_time(transTime);
+                            if (-1 != rspdata12.indexOf("order_id")) {
+                                String orderId = jsondata.getString("order_id").trim();
+                                String bankNo = orderId.substring(Math.max(0, orderId.length() - 15),orderId.length());//摘取银行15位小票号
+                                out12.setTrans_bankno(bankNo);
                             }
-                            if (-1 != rspdatas234.indexOf("out_trade_no")) {
-                                mis_out_datas8.setTrans_orderno(jsondata.getString("out_trade_no"));
+                            if (-1 != rspdata12.indexOf("out_trade_no")) {
+                                out12.setTrans_orderno(jsondata.getString("out_trade_no"));
                             }
-                            if (-1 != rspdatas234.indexOf("payment_amt")) {
-                                mis_out_datas8.setTrans_settleamount(jsondata.getString("payment_amt"));
+                            if (-1 != rspdata12.indexOf("payment_amt")) {
+                                out12.setTrans_settleamount(jsondata.getString("payment_amt"));
                             }
-                            if (-1 != rspdatas234.indexOf("total_disc_amt")) {
-                                mis_out_datas8.setTrans_discountamount(jsondata.getString("total_disc_amt"));
+                            if (-1 != rspdata12.indexOf("total_disc_amt")) {
+                                out12.setTrans_discountamount(jsondata.getString("total_disc_amt"));
                             }
-                            if (-1 != rspdatas234.indexOf("channel")) {
-                                mis_out_datas8.setTrans_channle(jsondata.getString("channel"));
+                            if (-1 != rspdata12.indexOf("channel")) {
+                                out12.setTrans_channle(jsondata.getString("channel"));
                             }
-                            if (-1 != rspdatas234.indexOf("trx_ser_no")) {
-                                mis_out_datas8.setTrans_referno(jsondata.getString("trx_ser_no"));
+                            if (-1 != rspdata12.indexOf("trx_ser_no")) {
+                                out12.setTrans_referno(jsondata.getString("trx_ser_no"));
                             }
-                            mis_out_datas8.setRspcode_txt("撤销中请稍后查询");
+                            out12.setRspcode_txt("撤销中请稍后查询");
 
-                            Gson gson8 = new Gson();
-                            jsonStr = gson8.toJson(mis_out_datas8);
-                            Intent intent8 = new Intent();
-                            intent8.putExtra("out", jsonStr);
+                            Gson gson12 = new Gson();
+                            jsonStr = gson12.toJson(out12);
+                            Intent intent12 = new Intent();
+                            intent12.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP17", jsonStr);
-                            setResult(-1, intent8);
+                            setResult(RESULT_OK, intent12);
                             finish();
                         }
                     } catch (JSONException e) {
@@ -1129,56 +1120,56 @@ public class UTransListView extends Activity {
                     }
                     break;
                 case 13:
-                    MIS_OUT_DATA mis_out_datas9 = new MIS_OUT_DATA();
-                    Bundle bundle9;
-                    bundle9= new Bundle();
-                    bundle9=msg.getData();
-                    String rspdatas2345 = bundle9.getString("rspdata");
+                    MIS_OUT_DATA out13 = new MIS_OUT_DATA();
+                    Bundle bundle13;
+                    bundle13= new Bundle();
+                    bundle13=msg.getData();
+                    String rspdata13 = bundle13.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatas2345);
-                        if(bundle9.getString("jylx").equals("codequery")) {
-                            if (-1 != rspdatas2345.indexOf("return_code")) {
-                                mis_out_datas9.setRspcode(String.valueOf(jsondata.getString("return_code")));
+                        JSONObject jsondata = new JSONObject(rspdata13);
+                        if(bundle13.getString("jylx").equals("codequery")) {
+                            if (-1 != rspdata13.indexOf("return_code")) {
+                                out13.setRspcode(String.valueOf(jsondata.getString("return_code")));
                             }
-                            if (-1 != rspdatas2345.indexOf("card_no")) {
-                                mis_out_datas9.setTrans_cardno(jsondata.getString("card_no"));
+                            if (-1 != rspdata13.indexOf("card_no")) {
+                                out13.setTrans_cardno(jsondata.getString("card_no"));
                             }
-                            if (-1 != rspdatas2345.indexOf("total_amt")) {
-                                mis_out_datas9.setTrans_amount(jsondata.getString("total_amt"));
+                            if (-1 != rspdata13.indexOf("total_amt")) {
+                                out13.setTrans_amount(jsondata.getString("total_amt"));
                             }
-                            mis_out_datas9.setTrans_merchno(st_aplinfo.getTradeMsg());
-                            if (-1 != rspdatas2345.indexOf("pay_time")) {
-                                mis_out_datas9.setTrans_date(jsondata.getString("pay_time"));
+                            out13.setTrans_merchno(transDto.getTradeMsg());
+                            if (-1 != rspdata13.indexOf("pay_time")) {
+                                out13.setTrans_date(jsondata.getString("pay_time"));
                             }
-                            mis_out_datas9.setTrans_time(transTime);
-                            if (-1 != rspdatas2345.indexOf("order_id")) {
-                                String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
-                                mis_out_datas9.setTrans_bankno(transbank);
+                            out13.setTrans_time(transTime);
+                            if (-1 != rspdata13.indexOf("order_id")) {
+                                String orderId = jsondata.getString("order_id").trim();
+                                String bankNo = orderId.substring(Math.max(0, orderId.length() - 15),orderId.length());//摘取银行15位小票号
+                                out13.setTrans_bankno(bankNo);
                             }
-                            if (-1 != rspdatas2345.indexOf("out_trade_no")) {
-                                mis_out_datas9.setTrans_orderno(jsondata.getString("out_trade_no"));
+                            if (-1 != rspdata13.indexOf("out_trade_no")) {
+                                out13.setTrans_orderno(jsondata.getString("out_trade_no"));
                             }
-                            if (-1 != rspdatas2345.indexOf("payment_amt")) {
-                                mis_out_datas9.setTrans_settleamount(jsondata.getString("payment_amt"));
+                            if (-1 != rspdata13.indexOf("payment_amt")) {
+                                out13.setTrans_settleamount(jsondata.getString("payment_amt"));
                             }
-                            if (-1 != rspdatas2345.indexOf("total_disc_amt")) {
-                                mis_out_datas9.setTrans_discountamount(jsondata.getString("total_disc_amt"));
+                            if (-1 != rspdata13.indexOf("total_disc_amt")) {
+                                out13.setTrans_discountamount(jsondata.getString("total_disc_amt"));
                             }
-                            if (-1 != rspdatas2345.indexOf("channel")) {
-                                mis_out_datas9.setTrans_channle(jsondata.getString("channel"));
+                            if (-1 != rspdata13.indexOf("channel")) {
+                                out13.setTrans_channle(jsondata.getString("channel"));
                             }
-                            if (-1 != rspdatas2345.indexOf("trx_ser_no")) {
-                                mis_out_datas9.setTrans_referno(jsondata.getString("trx_ser_no"));
+                            if (-1 != rspdata13.indexOf("trx_ser_no")) {
+                                out13.setTrans_referno(jsondata.getString("trx_ser_no"));
                             }
-                            mis_out_datas9.setRspcode_txt("已全额退款");
+                            out13.setRspcode_txt("已全额退款");
 
-                            Gson gson9 = new Gson();
-                            jsonStr = gson9.toJson(mis_out_datas9);
-                            Intent intent9 = new Intent();
-                            intent9.putExtra("out", jsonStr);
+                            Gson gson13 = new Gson();
+                            jsonStr = gson13.toJson(out13);
+                            Intent intent13 = new Intent();
+                            intent13.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP18", jsonStr);
-                            setResult(-1, intent9);
+                            setResult(RESULT_OK, intent13);
                             finish();
                         }
 
@@ -1187,56 +1178,56 @@ public class UTransListView extends Activity {
                     }
                     break;
                 case 14:
-                    MIS_OUT_DATA mis_out_datas10 = new MIS_OUT_DATA();
-                    Bundle bundle10;
-                    bundle10= new Bundle();
-                    bundle10=msg.getData();
-                    String rspdatas22345 = bundle10.getString("rspdata");
+                    MIS_OUT_DATA out14 = new MIS_OUT_DATA();
+                    Bundle bundle14;
+                    bundle14= new Bundle();
+                    bundle14=msg.getData();
+                    String rspdata14 = bundle14.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatas22345);
-                        if(bundle10.getString("jylx").equals("codequery")) {
-                            if (-1 != rspdatas22345.indexOf("return_code")) {
-                                mis_out_datas10.setRspcode(String.valueOf(jsondata.getString("return_code")));
+                        JSONObject jsondata = new JSONObject(rspdata14);
+                        if(bundle14.getString("jylx").equals("codequery")) {
+                            if (-1 != rspdata14.indexOf("return_code")) {
+                                out14.setRspcode(String.valueOf(jsondata.getString("return_code")));
                             }
-                            if (-1 != rspdatas22345.indexOf("card_no")) {
-                                mis_out_datas10.setTrans_cardno(jsondata.getString("card_no"));
+                            if (-1 != rspdata14.indexOf("card_no")) {
+                                out14.setTrans_cardno(jsondata.getString("card_no"));
                             }
-                            if (-1 != rspdatas22345.indexOf("total_amt")) {
-                                mis_out_datas10.setTrans_amount(jsondata.getString("total_amt"));
+                            if (-1 != rspdata14.indexOf("total_amt")) {
+                                out14.setTrans_amount(jsondata.getString("total_amt"));
                             }
-                            mis_out_datas10.setTrans_merchno(st_aplinfo.getTradeMsg());
-                            if (-1 != rspdatas22345.indexOf("pay_time")) {
-                                mis_out_datas10.setTrans_date(jsondata.getString("pay_time"));
+                            out14.setTrans_merchno(transDto.getTradeMsg());
+                            if (-1 != rspdata14.indexOf("pay_time")) {
+                                out14.setTrans_date(jsondata.getString("pay_time"));
                             }
-                            mis_out_datas10.setTrans_time(transTime);
-                            if (-1 != rspdatas22345.indexOf("order_id")) {
-                                String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
-                                mis_out_datas10.setTrans_bankno(transbank);
+                            out14.setTrans_time(transTime);
+                            if (-1 != rspdata14.indexOf("order_id")) {
+                                String orderId = jsondata.getString("order_id").trim();
+                                String bankNo = orderId.substring(Math.max(0, orderId.length() - 15),orderId.length());//摘取银行15位小票号
+                                out14.setTrans_bankno(bankNo);
                             }
-                            if (-1 != rspdatas22345.indexOf("out_trade_no")) {
-                                mis_out_datas10.setTrans_orderno(jsondata.getString("out_trade_no"));
+                            if (-1 != rspdata14.indexOf("out_trade_no")) {
+                                out14.setTrans_orderno(jsondata.getString("out_trade_no"));
                             }
-                            if (-1 != rspdatas22345.indexOf("payment_amt")) {
-                                mis_out_datas10.setTrans_settleamount(jsondata.getString("payment_amt"));
+                            if (-1 != rspdata14.indexOf("payment_amt")) {
+                                out14.setTrans_settleamount(jsondata.getString("payment_amt"));
                             }
-                            if (-1 !=rspdatas22345.indexOf("total_disc_amt")) {
-                                mis_out_datas10.setTrans_discountamount(jsondata.getString("total_disc_amt"));
+                            if (-1 !=rspdata14.indexOf("total_disc_amt")) {
+                                out14.setTrans_discountamount(jsondata.getString("total_disc_amt"));
                             }
-                            if (-1 != rspdatas22345.indexOf("channel")) {
-                                mis_out_datas10.setTrans_channle(jsondata.getString("channel"));
+                            if (-1 != rspdata14.indexOf("channel")) {
+                                out14.setTrans_channle(jsondata.getString("channel"));
                             }
-                            if (-1 != rspdatas22345.indexOf("trx_ser_no")) {
-                                mis_out_datas10.setTrans_referno(jsondata.getString("trx_ser_no"));
+                            if (-1 != rspdata14.indexOf("trx_ser_no")) {
+                                out14.setTrans_referno(jsondata.getString("trx_ser_no"));
                             }
-                            mis_out_datas10.setRspcode_txt("已部分退款");
+                            out14.setRspcode_txt("已部分退款");
 
                             Gson gson10 = new Gson();
-                            jsonStr = gson10.toJson(mis_out_datas10);
+                            jsonStr = gson10.toJson(out14);
                             Intent intent10 = new Intent();
                             intent10.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP19", jsonStr);
-                            setResult(-1, intent10);
+                            setResult(RESULT_OK, intent10);
                             finish();
                         }
 
@@ -1246,56 +1237,56 @@ public class UTransListView extends Activity {
                     break;
                 case 15:
 
-                    MIS_OUT_DATA mis_out_datas12 = new MIS_OUT_DATA();
-                    Bundle bundle12;
-                    bundle12= new Bundle();
-                    bundle12=msg.getData();
-                    String rspdatas222345 = bundle12.getString("rspdata");
+                    MIS_OUT_DATA out15 = new MIS_OUT_DATA();
+                    Bundle bundle15;
+                    bundle15= new Bundle();
+                    bundle15=msg.getData();
+                    String rspdata15 = bundle15.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatas222345);
-                        if(bundle12.getString("jylx").equals("codequery")) {
-                            if (-1 != rspdatas222345.indexOf("return_code")) {
-                                mis_out_datas12.setRspcode(String.valueOf(jsondata.getString("return_code")));
+                        JSONObject jsondata = new JSONObject(rspdata15);
+                        if(bundle15.getString("jylx").equals("codequery")) {
+                            if (-1 != rspdata15.indexOf("return_code")) {
+                                out15.setRspcode(String.valueOf(jsondata.getString("return_code")));
                             }
-                            if (-1 != rspdatas222345.indexOf("card_no")) {
-                                mis_out_datas12.setTrans_cardno(jsondata.getString("card_no"));
+                            if (-1 != rspdata15.indexOf("card_no")) {
+                                out15.setTrans_cardno(jsondata.getString("card_no"));
                             }
-                            if (-1 !=rspdatas222345.indexOf("total_amt")) {
-                                mis_out_datas12.setTrans_amount(jsondata.getString("total_amt"));
+                            if (-1 !=rspdata15.indexOf("total_amt")) {
+                                out15.setTrans_amount(jsondata.getString("total_amt"));
                             }
-                            mis_out_datas12.setTrans_merchno(st_aplinfo.getTradeMsg());
-                            if (-1 != rspdatas222345.indexOf("pay_time")) {
-                                mis_out_datas12.setTrans_date(jsondata.getString("pay_time"));
+                            out15.setTrans_merchno(transDto.getTradeMsg());
+                            if (-1 != rspdata15.indexOf("pay_time")) {
+                                out15.setTrans_date(jsondata.getString("pay_time"));
                             }
-                            mis_out_datas12.setTrans_time(transTime);
-                            if (-1 != rspdatas222345.indexOf("order_id")) {
-                                String transnb = jsondata.getString("order_id").trim();
-                                String transbank = transnb.substring(Math.max(0, transnb.length() - 15),transnb.length());//摘取银行15位小票号
-                                mis_out_datas12.setTrans_bankno(transbank);
+                            out15.setTrans_time(transTime);
+                            if (-1 != rspdata15.indexOf("order_id")) {
+                                String orderId = jsondata.getString("order_id").trim();
+                                String bankNo = orderId.substring(Math.max(0, orderId.length() - 15),orderId.length());//摘取银行15位小票号
+                                out15.setTrans_bankno(bankNo);
                             }
-                            if (-1 != rspdatas222345.indexOf("out_trade_no")) {
-                                mis_out_datas12.setTrans_orderno(jsondata.getString("out_trade_no"));
+                            if (-1 != rspdata15.indexOf("out_trade_no")) {
+                                out15.setTrans_orderno(jsondata.getString("out_trade_no"));
                             }
-                            if (-1 != rspdatas222345.indexOf("payment_amt")) {
-                                mis_out_datas12.setTrans_settleamount(jsondata.getString("payment_amt"));
+                            if (-1 != rspdata15.indexOf("payment_amt")) {
+                                out15.setTrans_settleamount(jsondata.getString("payment_amt"));
                             }
-                            if (-1 != rspdatas222345.indexOf("total_disc_amt")) {
-                                mis_out_datas12.setTrans_discountamount(jsondata.getString("total_disc_amt"));
+                            if (-1 != rspdata15.indexOf("total_disc_amt")) {
+                                out15.setTrans_discountamount(jsondata.getString("total_disc_amt"));
                             }
-                            if (-1 != rspdatas222345.indexOf("channel")) {
-                                mis_out_datas12.setTrans_channle(jsondata.getString("channel"));
+                            if (-1 != rspdata15.indexOf("channel")) {
+                                out15.setTrans_channle(jsondata.getString("channel"));
                             }
-                            if (-1 != rspdatas222345.indexOf("trx_ser_no")) {
-                                mis_out_datas12.setTrans_referno(jsondata.getString("trx_ser_no"));
+                            if (-1 != rspdata15.indexOf("trx_ser_no")) {
+                                out15.setTrans_referno(jsondata.getString("trx_ser_no"));
                             }
-                            mis_out_datas12.setRspcode_txt("退款中请稍后查询");
+                            out15.setRspcode_txt("退款中请稍后查询");
 
-                            Gson gson12 = new Gson();
-                            jsonStr = gson12.toJson(mis_out_datas12);
-                            Intent intent12 = new Intent();
-                            intent12.putExtra("out", jsonStr);
+                            Gson gson15 = new Gson();
+                            jsonStr = gson15.toJson(out15);
+                            Intent intent15 = new Intent();
+                            intent15.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP20", jsonStr);
-                            setResult(-1, intent12);
+                            setResult(RESULT_OK, intent15);
                             finish();
                         }
                     } catch (JSONException e) {
@@ -1304,28 +1295,28 @@ public class UTransListView extends Activity {
                     break;
                 case 16:
 
-                    MIS_OUT_DATA mis_out_datas13 = new MIS_OUT_DATA();
-                    Bundle bundle13;
-                    bundle13= new Bundle();
-                    bundle13=msg.getData();
-                    String rspdatas2223456 = bundle13.getString("rspdata");
+                    MIS_OUT_DATA out16 = new MIS_OUT_DATA();
+                    Bundle bundle16;
+                    bundle16= new Bundle();
+                    bundle16=msg.getData();
+                    String rspdata16 = bundle16.getString("rspdata");
                     try {
-                        JSONObject jsondata = new JSONObject(rspdatas2223456);
-                        if(bundle13.getString("jylx").equals("codequery") || bundle13.getString("jylx").equals("codetkcx")) {
+                        JSONObject jsondata = new JSONObject(rspdata16);
+                        if(bundle16.getString("jylx").equals("codequery") || bundle16.getString("jylx").equals("codetkcx")) {
                             // A failed query returns only rspcode -1 and the message, with no
                             // order number and no local save.
-                            mis_out_datas13.setRspcode("-1");
+                            out16.setRspcode("-1");
                             // return_msg must be present. The error paths above always put it, but
                             // a what 16 from a non-zero server return_code only has it if the
                             // server sent it.
-                            mis_out_datas13.setRspcode_txt(jsondata.getString("return_msg"));
+                            out16.setRspcode_txt(jsondata.getString("return_msg"));
 
-                            Gson gson13 = new Gson();
-                            jsonStr = gson13.toJson(mis_out_datas13);
-                            Intent intent13 = new Intent();
-                            intent13.putExtra("out", jsonStr);
+                            Gson gson16 = new Gson();
+                            jsonStr = gson16.toJson(out16);
+                            Intent intent16 = new Intent();
+                            intent16.putExtra("out", jsonStr);
                             LogWriter.writeVposLog("Send TO MIS APP21", jsonStr);
-                            setResult(-1, intent13);
+                            setResult(RESULT_OK, intent16);
                             finish();
                         }
                     } catch (JSONException e) {
@@ -1362,7 +1353,7 @@ public class UTransListView extends Activity {
                     // A row click only records which order was picked. The query starts only when
                     // the dialog's positive button is pressed.
                     final OrderRecord record = records.get(position);
-                    st_aplinfo.setOrderId(record.getPrintData());
+                    transDto.setOrderId(record.getPrintData());
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(UTransListView.this);
                     builder.setTitle("是否查询该笔交易");
@@ -1371,8 +1362,6 @@ public class UTransListView extends Activity {
                     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
 
-                            LocalOrderStore store = new LocalOrderStore(UTransListView.this);
-                            MIS_OUT_DATA mis_out_data = new MIS_OUT_DATA();
                             outTradeNo = record.getOrderNo();
                             // The stored amount (yuan) is turned back into fen: "12.34" gives "1234".
                             amount = new BigDecimal(record.getAmount()).movePointRight(2).toPlainString();
@@ -1428,7 +1417,7 @@ public class UTransListView extends Activity {
      * USB printing runs on its own thread. The result comes back through printResultHandler: 0 for
      * success, 1 for connect or print failure.
      */
-    public final void printUsbReceipt(List<String> printdatas, MIS_OUT_DATA mis_out_datas) {
+    public final void printUsbReceipt(List<String> lines, MIS_OUT_DATA outData) {
 
 
 
@@ -1454,22 +1443,21 @@ public class UTransListView extends Activity {
                 // This starts as 100 so that an empty list, which never prints, reports failure.
                 // Only the last copy's status decides the outcome.
                 int printResult = 100;
-              final String printMsg = "打印联数"+printdatas.size();
                     try {
-                        for (int i = 0; i < printdatas.size(); i++) {
+                        for (int i = 0; i < lines.size(); i++) {
 
-                            printResult = deviceManager.printText((String) printdatas.get(i), "GBK", false);
+                            printResult = deviceManager.printText(lines.get(i), "GBK", false);
 
                             deviceManager.setBarcodeOption(2);
                             // The barcode holds the last 15 characters of the bank number; a
                             // shorter or missing number prints no barcode.
-                            if (mis_out_datas.getTrans_bankno() != null && mis_out_datas.getTrans_bankno().length() >= 15) {
-                            deviceManager.printBarcode(73,mis_out_datas.getTrans_bankno().substring((mis_out_datas.getTrans_bankno().length()-15),mis_out_datas.getTrans_bankno().length()).length()
-                                                   , mis_out_datas.getTrans_bankno().substring((mis_out_datas.getTrans_bankno().length()-15),mis_out_datas.getTrans_bankno().length()));
+                            if (outData.getTrans_bankno() != null && outData.getTrans_bankno().length() >= 15) {
+                            deviceManager.printBarcode(73,outData.getTrans_bankno().substring((outData.getTrans_bankno().length()-15),outData.getTrans_bankno().length()).length()
+                                                   , outData.getTrans_bankno().substring((outData.getTrans_bankno().length()-15),outData.getTrans_bankno().length()));
                             }
 
                             // Terminal number "13" adds a reprint banner to every copy.
-                            if("13".equals(st_aplinfo.getTerminalNo())){
+                            if("13".equals(transDto.getTerminalNo())){
 
                                 deviceManager.printText("\n                *** 重 印 ***     \n","GBK",false);
                             }
@@ -1478,7 +1466,6 @@ public class UTransListView extends Activity {
                             deviceManager.printText("==============================================\n","GBK",true);
                             deviceManager.printText("    本人确认以上交易，同意将其记入本卡账户。\n","GBK",true);
                             deviceManager.feedLines(66, 0);
-                            final String msgg = "打印状态" + printResult;
 
                         }
                         if (printResult == 0) {
@@ -1486,7 +1473,6 @@ public class UTransListView extends Activity {
                         } else {
                             printResultHandler.sendEmptyMessage(1);
                         }
-                        final String msg = "打印状态" + printResult;
 
                         // This is reached only when every copy printed without an exception. The
                         // device is also released in onDestroy, unless this print still runs then.
@@ -1509,7 +1495,7 @@ public class UTransListView extends Activity {
      * Prints through the ApiHolder printer. Without ApiHolder.api it only shows a toast and
      * returns.
      */
-    public final void printToPrinter(List<String> pgdetaildata, MIS_OUT_DATA mis_out_datas55) {
+    public final void printToPrinter(List<String> lines, MIS_OUT_DATA outData) {
         try {
             if (null == ApiHolder.api) {
                 Toast.makeText(this, "hisenseapi == null ",  Toast.LENGTH_SHORT).show();
@@ -1529,7 +1515,6 @@ public class UTransListView extends Activity {
                 } else {
                     modeltype = 0;
                 }
-                final String msg = "strDevType = " + strDevType;
 
                 printer.setSerialConfig(115200, true);
 
@@ -1544,12 +1529,12 @@ public class UTransListView extends Activity {
 
             String status = "";
 
-            for (int i = 0; i < pgdetaildata.size(); i++) {
-                status += printer.printText(pgdetaildata.get(i).toString(), 0, 0);
+            for (int i = 0; i < lines.size(); i++) {
+                status += printer.printText(lines.get(i).toString(), 0, 0);
                 // Each copy is followed by a code holding the last 15 characters of the bank
                 // number, under the same length rule as the USB path.
-                if (mis_out_datas55.getTrans_bankno() != null && mis_out_datas55.getTrans_bankno().length() >= 15) {
-                status += printer.printBarcode(mis_out_datas55.getTrans_bankno().substring((mis_out_datas55.getTrans_bankno().length()-15),mis_out_datas55.getTrans_bankno().length()));
+                if (outData.getTrans_bankno() != null && outData.getTrans_bankno().length() >= 15) {
+                status += printer.printBarcode(outData.getTrans_bankno().substring((outData.getTrans_bankno().length()-15),outData.getTrans_bankno().length()));
                 }
 
                 printer.feed(2, 0);
@@ -1561,7 +1546,6 @@ public class UTransListView extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "打印错误" + e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
-            final String errstr = e.getLocalizedMessage();
         }
     }
 
@@ -1610,29 +1594,26 @@ public class UTransListView extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_utrans_list);
 
-        Intent intent = getIntent();
-
-        // 读取RSA_publicKey
-        RSA_publicKey = LogWriter.readPrivateKey();
-        RSA_privateKey = LogWriter.readAesText();
+        // 读取私钥和AES密钥
+        privateKey = LogWriter.readPrivateKey();
+        aesText = LogWriter.readAesText();
 
         // 初始化界面
         initView();
 
         Intent intents = new Intent();
         Bundle bundle = new Bundle();
-        final Properties properties = new Properties();
-        String comport = "option.properties";
-        Properties properties1;
+        String optionsFile = "option.properties";
+        Properties props;
         try {
             // loadProperties never throws. A missing or unreadable file gives an empty Properties
             // object, so every default below applies.
-            properties1 = loadProperties(this, PathConfig.keyDir + comport);//读取系统配置文件option.properties
-            st_aplinfo.clearNotice(!StringUtils.isNotEmpty(properties1.getProperty("zjip")) ? "1.1.1.1" : properties1.getProperty("zjip").trim());
+            props = loadProperties(this, PathConfig.keyDir + optionsFile);//读取系统配置文件option.properties
+            transDto.clearNotice(!StringUtils.isNotEmpty(props.getProperty("zjip")) ? "1.1.1.1" : props.getProperty("zjip").trim());
             try {
                 // Only a non-numeric zjtimeout or printnum ends the activity here. Absent values
                 // fall back to "1" and "2".
-                st_aplinfo.setTermState(Integer.parseInt(!StringUtils.isNotEmpty(properties1.getProperty("zjtimeout")) ? "1" : properties1.getProperty("zjtimeout").trim()));
+                transDto.setTermState(Integer.parseInt(!StringUtils.isNotEmpty(props.getProperty("zjtimeout")) ? "1" : props.getProperty("zjtimeout").trim()));
             } catch(Exception e) {
                 Toast.makeText(UTransListView.this,"主机超时时间设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
                 bundle.putString("out", "主机超时时间设置错误："+e.getMessage());
@@ -1642,17 +1623,17 @@ public class UTransListView extends Activity {
                 return;
             }
 
-            st_aplinfo.setBankCode(!StringUtils.isNotEmpty(properties1.getProperty("mername")) ? "test"
-                    : properties1.getProperty("mername").trim());
-            st_aplinfo.setTradeMsg(!StringUtils.isNotEmpty(properties1.getProperty("merid")) ? "123456789011"
-                    : properties1.getProperty("merid").trim());
-            st_aplinfo.setOperatorName(!StringUtils.isNotEmpty(properties1.getProperty("merkey")) ? "000000000000000"
-                    : properties1.getProperty("merkey").trim());
-            st_aplinfo.setTradeStatus(!StringUtils.isNotEmpty(properties1.getProperty("terid")) ? "66666666"
-                    : properties1.getProperty("terid").trim());
+            transDto.setBankCode(!StringUtils.isNotEmpty(props.getProperty("mername")) ? "test"
+                    : props.getProperty("mername").trim());
+            transDto.setTradeMsg(!StringUtils.isNotEmpty(props.getProperty("merid")) ? "123456789011"
+                    : props.getProperty("merid").trim());
+            transDto.setOperatorName(!StringUtils.isNotEmpty(props.getProperty("merkey")) ? "000000000000000"
+                    : props.getProperty("merkey").trim());
+            transDto.setTradeStatus(!StringUtils.isNotEmpty(props.getProperty("terid")) ? "66666666"
+                    : props.getProperty("terid").trim());
 
             try {
-                st_aplinfo.setPageNumber(Integer.parseInt(!StringUtils.isNotEmpty(properties1.getProperty("printnum")) ? "2" : properties1.getProperty("printnum").trim()));
+                transDto.setPageNumber(Integer.parseInt(!StringUtils.isNotEmpty(props.getProperty("printnum")) ? "2" : props.getProperty("printnum").trim()));
             } catch(Exception e) {
                 Toast.makeText(UTransListView.this,"打印联数设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
                 bundle.putString("out", "打印联数设置错误："+e.getMessage());
@@ -1662,32 +1643,32 @@ public class UTransListView extends Activity {
                 return;
             }
 
-            st_aplinfo.clearPayload(StringUtils.isNotEmpty(properties1.getProperty("updateip")) ? properties1.getProperty("updateip").trim() : "1.1.1.1");//更新IP
-            st_aplinfo.clearRemark(!StringUtils.isNotEmpty(properties1.getProperty("updateport")) ? "1200" : properties1.getProperty("updateport").trim());//更新端口
+            transDto.clearPayload(StringUtils.isNotEmpty(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");//更新IP
+            transDto.clearRemark(!StringUtils.isNotEmpty(props.getProperty("updateport")) ? "1200" : props.getProperty("updateport").trim());//更新端口
             // A missing printType becomes "0", which matches no print branch, so receipts are not
             // printed.
-            st_aplinfo.setPayTime(!StringUtils.isNotEmpty(properties1.getProperty("printType")) ? "0" : properties1.getProperty("printType").trim());
+            transDto.setPayTime(!StringUtils.isNotEmpty(props.getProperty("printType")) ? "0" : props.getProperty("printType").trim());
             // Serial port of route "2", as TransActivity reads it.
-            st_aplinfo.setSettleAmount(StringUtils.isNotEmpty(properties1.getProperty("datackh")) ? properties1.getProperty("datackh").trim() : "");
+            transDto.setSettleAmount(StringUtils.isNotEmpty(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
 
-            bsUrl = !StringUtils.isNotEmpty(properties1.getProperty("bsurl")) ? "" : properties1.getProperty("bsurl").trim();
-            zsUrl = !StringUtils.isNotEmpty(properties1.getProperty("zsurl")) ? "" : properties1.getProperty("zsurl").trim();
-            cxUrl = !StringUtils.isNotEmpty(properties1.getProperty("cxurl")) ? "" : properties1.getProperty("cxurl").trim();
-            tkUrl = !StringUtils.isNotEmpty(properties1.getProperty("tkurl")) ? "" : properties1.getProperty("tkurl").trim();
-            tkcxUrl = !StringUtils.isNotEmpty(properties1.getProperty("tkcxurl")) ? "" : properties1.getProperty("tkcxurl").trim();
+            bsUrl = !StringUtils.isNotEmpty(props.getProperty("bsurl")) ? "" : props.getProperty("bsurl").trim();
+            zsUrl = !StringUtils.isNotEmpty(props.getProperty("zsurl")) ? "" : props.getProperty("zsurl").trim();
+            cxUrl = !StringUtils.isNotEmpty(props.getProperty("cxurl")) ? "" : props.getProperty("cxurl").trim();
+            tkUrl = !StringUtils.isNotEmpty(props.getProperty("tkurl")) ? "" : props.getProperty("tkurl").trim();
+            tkcxUrl = !StringUtils.isNotEmpty(props.getProperty("tkcxurl")) ? "" : props.getProperty("tkcxurl").trim();
 
             // Each address is the base URL plus the path from settings. An empty path leaves only
             // the base URL.
-            st_aplinfo.setReserveField(new AppConfig().serverUrl + zsUrl);
-            st_aplinfo.setReserveField2(new AppConfig().serverUrl + bsUrl);
-            st_aplinfo.setReserveField3(new AppConfig().serverUrl + cxUrl);
-            st_aplinfo.setReserveField4(new AppConfig().serverUrl + tkUrl);
-            st_aplinfo.setReserveField5(new AppConfig().serverUrl + tkcxUrl);
+            transDto.setReserveField(new AppConfig().serverUrl + zsUrl);
+            transDto.setReserveField2(new AppConfig().serverUrl + bsUrl);
+            transDto.setReserveField3(new AppConfig().serverUrl + cxUrl);
+            transDto.setReserveField4(new AppConfig().serverUrl + tkUrl);
+            transDto.setReserveField5(new AppConfig().serverUrl + tkcxUrl);
 
             try {
                 // Any value other than "0", including a missing value, turns this on. The
                 // comparison cannot throw, so the catch is never taken.
-                st_aplinfo.clearHold(("0".equals(properties1.getProperty("isshowwindow"))) ? false : true);
+                transDto.clearHold(("0".equals(props.getProperty("isshowwindow"))) ? false : true);
             } catch(Exception e) {
                 Toast.makeText(UTransListView.this,"是否显示悬浮窗设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
                 bundle.putString("out", "是否显示悬浮窗设置错误："+e.getMessage());
@@ -1697,7 +1678,7 @@ public class UTransListView extends Activity {
                 return;
             }
             try {
-                st_aplinfo.setNeedConfirm(("0".equals(properties1.getProperty("isrsaset"))) ? false : true);
+                transDto.setNeedConfirm(("0".equals(props.getProperty("isrsaset"))) ? false : true);
             } catch(Exception e) {
 
                 Toast.makeText(UTransListView.this,"加密方式："+e.getMessage(), Toast.LENGTH_LONG).show();
@@ -1708,10 +1689,10 @@ public class UTransListView extends Activity {
                 return;
             }
             // An empty merappid is sent as an empty app_id.
-            merappId = StringUtils.isNotEmpty(properties1.getProperty("merappid")) ? properties1.getProperty("merappid").trim() : "";
+            merappId = StringUtils.isNotEmpty(props.getProperty("merappid")) ? props.getProperty("merappid").trim() : "";
 
-            st_aplinfo.setFlagOk(true);
-            st_aplinfo.setOffline(true);
+            transDto.setFlagOk(true);
+            transDto.setOffline(true);
 
         } catch(Exception e) {
             // 处理异常
