@@ -191,7 +191,7 @@ public class DetailtListView extends Activity {
         Button printButton = (Button) this.findViewById(R.id.detaillist_btn_print);
         this.startDateEdit.setText(todayText);
         this.endDateEdit.setText(todayText);
-        // Input type 0 keeps the soft keyboard away, so dates are entered only through the picker.
+        // TYPE_NULL keeps the soft keyboard away, so dates are entered only through the picker.
         this.startDateEdit.setInputType(InputType.TYPE_NULL);
         this.endDateEdit.setInputType(InputType.TYPE_NULL);
         // Entry type "1" hides the card-number search and the tip area.

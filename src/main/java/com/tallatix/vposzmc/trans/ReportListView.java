@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,8 +51,8 @@ public class ReportListView extends Activity {
 		todayText = formatter.format(today);
 	}
 
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.report_result);
 		
 		
@@ -67,13 +68,13 @@ public class ReportListView extends Activity {
 		Button exportButton = (Button) findViewById(R.id.export);
 		startDateField.setText(this.todayText);
 		endDateField.setText(this.todayText);
-		// Input type 0 keeps the soft keyboard from opening, so dates are entered only through the
+		// TYPE_NULL keeps the soft keyboard from opening, so dates are entered only through the
 		// picker dialogs opened by the click and focus listeners below.
-		startDateField.setInputType(0);
-		endDateField.setInputType(0);
+		startDateField.setInputType(InputType.TYPE_NULL);
+		endDateField.setInputType(InputType.TYPE_NULL);
 		startDateField.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				// pickerTarget must be set before showDialog, because the shared dateSetListener
 				// reads it to decide which field receives the picked date.
 				pickerTarget = 0;
@@ -83,7 +84,7 @@ public class ReportListView extends Activity {
 
 		endDateField.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View paramAnonymousView) {
+			public void onClick(View view) {
 				pickerTarget = 1;
 				ReportListView.this.showDialog(1);
 			}
@@ -92,8 +93,8 @@ public class ReportListView extends Activity {
 		// The focus listener also opens the picker, so focusing a field and then clicking it can
 		// request the same dialog twice; showDialog reuses the dialog created for that id.
 		startDateField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-			public void onFocusChange(View paramAnonymousView, boolean paramAnonymousBoolean) {
-				if (paramAnonymousBoolean) {
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) {
 					pickerTarget = 0;
 					ReportListView.this.showDialog(0);
 				}
@@ -102,8 +103,8 @@ public class ReportListView extends Activity {
 
 		endDateField
 				.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-					public void onFocusChange(View paramAnonymousView,boolean paramAnonymousBoolean) {
-						if (paramAnonymousBoolean) {
+					public void onFocusChange(View view,boolean hasFocus) {
+						if (hasFocus) {
 							pickerTarget = 1;
 							ReportListView.this.showDialog(1);
 						}
@@ -201,10 +202,10 @@ public class ReportListView extends Activity {
 			// The success result is JSON with response code "00" under the "out" key. Failure sets
 			// result code 1, and "out" holds a plain message rather than JSON, so callers must
 			// check the result code before parsing.
-			MIS_OUT_DATA outgoState = new MIS_OUT_DATA();
-			outgoState.setRspcode("00");
-			outgoState.setRspcode_txt("生成文件成功");
-			String json_out = new GsonBuilder().disableHtmlEscaping().create().toJson(outgoState);
+			MIS_OUT_DATA outData = new MIS_OUT_DATA();
+			outData.setRspcode("00");
+			outData.setRspcode_txt("生成文件成功");
+			String json_out = new GsonBuilder().disableHtmlEscaping().create().toJson(outData);
 			Intent intent = new Intent();
 			Bundle resbundle = new Bundle();
 			resbundle.putString("out", json_out);
@@ -250,7 +251,7 @@ public class ReportListView extends Activity {
 			try{
 			  drs = queryDetails(start,end);
 			}catch(Throwable e){
-				Toast.makeText(ReportListView.this, "读取数据出错："+e.getMessage() , 0).show();
+				Toast.makeText(ReportListView.this, "读取数据出错："+e.getMessage() , Toast.LENGTH_SHORT).show();
 			}
 			Row row0 = new Row(cells);
 			rows.add(row0);
@@ -392,12 +393,12 @@ public class ReportListView extends Activity {
 		return dfs;
 	}
 	
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		getMenuInflater().inflate(R.menu.back_menu, paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.back_menu, menu);
 		return true;
 	}
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem){
-        switch(paramMenuItem.getItemId()){
+    public boolean onOptionsItemSelected(MenuItem item){
+        switch(item.getItemId()){
             case R.id.back:
 				Intent intent = new Intent();
 				Bundle resbundle = new Bundle();
@@ -409,7 +410,7 @@ public class ReportListView extends Activity {
         }
         // The back item already finished the activity, and the framework handler is still called
         // so other items keep their default handling.
-        return super.onOptionsItemSelected(paramMenuItem) ; 
+        return super.onOptionsItemSelected(item) ; 
     }
 	
 	@Override
@@ -431,8 +432,8 @@ public class ReportListView extends Activity {
 	 * Both ids build the same dialog preset to the current date. The activity caches a dialog per
 	 * id after the first call, so a reopened picker shows the last chosen date rather than today.
 	 */
-	public Dialog onCreateDialog(int paramInt) {
-		switch (paramInt) {
+	public Dialog onCreateDialog(int id) {
+		switch (id) {
 		case 0:
 			return new DatePickerDialog(this, this.dateSetListener, Integer
 					.parseInt(DateUtil.getYear()), Integer.parseInt(DateUtil.getMonth()) - 1,
@@ -446,36 +447,36 @@ public class ReportListView extends Activity {
 	}
 
 	public DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
-		public void onDateSet(DatePicker paramAnonymousDatePicker,
-				int paramAnonymousInt1, int paramAnonymousInt2,
-				int paramAnonymousInt3) {
-			pickedYear = paramAnonymousInt1;
-			String str1;
+		public void onDateSet(DatePicker view,
+				int year, int month,
+				int day) {
+			pickedYear = year;
+			String mm;
 			// The picker reports a zero-based month, so one is added before padding, e.g. month 2
 			// with day 5 gives "-03-05". Single digits get a leading zero so the text stays 10
 			// characters long and the query buttons strip its dashes.
-			if (paramAnonymousInt2 + 1 <= 9) {
-				pickedMonth = paramAnonymousInt2 + 1;
-				str1 = "0" + pickedMonth;
+			if (month + 1 <= 9) {
+				pickedMonth = month + 1;
+				mm = "0" + pickedMonth;
 			} else {
-				pickedMonth = paramAnonymousInt2 + 1;
-				str1 = String.valueOf(pickedMonth);
+				pickedMonth = month + 1;
+				mm = String.valueOf(pickedMonth);
 			}
-			String str2;
-			if (paramAnonymousInt3 <= 9) {
-				pickedDay = paramAnonymousInt3;
-				str2 = "0" + pickedDay;
+			String dd;
+			if (day <= 9) {
+				pickedDay = day;
+				dd = "0" + pickedDay;
 			} else {
-				pickedDay = paramAnonymousInt3;
-				str2 = String.valueOf(pickedDay);
+				pickedDay = day;
+				dd = String.valueOf(pickedDay);
 			}
-			pickedDay = paramAnonymousInt3;
+			pickedDay = day;
 			if (pickerTarget == 0) {
-				startDateField.setText(String.valueOf(pickedYear) + "-" + str1
-						+ "-" + str2);
+				startDateField.setText(String.valueOf(pickedYear) + "-" + mm
+						+ "-" + dd);
 			} else {
-				endDateField.setText(String.valueOf(pickedYear) + "-" + str1
-						+ "-" + str2);
+				endDateField.setText(String.valueOf(pickedYear) + "-" + mm
+						+ "-" + dd);
 			}
 
 		}
