@@ -44,7 +44,7 @@ import java.util.Properties;
 
 import unnamed.BitmapGridAdapter;
 import unnamed.LocalOrderStore;
-import unnamed.FtpUploader;
+import unnamed.AppState;
 import unnamed.OrderRecord;
 import unnamed.UpdateChecker;
 import unnamed.PathConfig;
@@ -85,7 +85,7 @@ public class Other_Trans extends Activity implements View.OnClickListener,Adapte
 	/**
 	 * Shared with uploadTask, which runs on a worker thread.
 	 */
-	public FtpUploader ftpClient = new FtpUploader();
+	public AppState ftpClient = new AppState();
 	public String posNo  = "";
 
 	/**

@@ -12,7 +12,7 @@ import java.io.InputStream;
  * FTP 客户端（日志上传用，Other_Trans 在工作线程里调用）：连接并登录、切换目录、上传文件、退出。
  * 每一步失败都返回 false。
  */
-public class FtpUploader {
+public class AppState {
 
     public FTPClient ftpClient = new FTPClient();
 
