@@ -32,8 +32,8 @@ public class ConnectionManager extends Dialog {
 		public QueryCallback listener;
 		public ConnectionManager dialog;
 		public Bitmap qrBitmap;
-		public long tUntilFinished = 0;
-		public long changeVale = 0;
+		public long durationMillis = 0;
+		public long intervalMillis = 0;
 		public CountDownTimer timer;
 
 		public ConnectionListener(Context context) {
@@ -54,29 +54,24 @@ public class ConnectionManager extends Dialog {
 			layout.setMinimumWidth(600);
 			layout.setMinimumHeight(600);
 			layout.setBackgroundResource(R.drawable.test1);
-			String kuan = layout.getWidth() + "";
-			String gao = layout.getHeight() + "";
 			dialog.setContentView(layout);
-			ImageView qr_image = (ImageView) layout
+			ImageView qrImage = (ImageView) layout
 					.findViewById(R.id.imageViewQ);
-			qr_image.setImageBitmap(getBitmap());
-			qr_image.setMaxWidth(260);
-			qr_image.setMaxHeight(260);
-			qr_image.setVisibility(View.VISIBLE);
+			qrImage.setImageBitmap(getBitmap());
+			qrImage.setMaxWidth(260);
+			qrImage.setMaxHeight(260);
+			qrImage.setVisibility(View.VISIBLE);
 			tipView = (TextView) layout.findViewById(R.id.tipTextView);
 			cancelButton = (Button) layout.findViewById(R.id.cancelButton);
 
 			// Both values are in milliseconds. If setDurationMillis was never called the duration
 			// is 0, and the timer finishes at once and reports "2". The listener must be set,
 			// because onFinish and the cancel button both call it.
-			timer = new CountDownTimer(tUntilFinished, changeVale) {
+			timer = new CountDownTimer(durationMillis, intervalMillis) {
 				@Override
 				public void onTick(long millisUntilFinished) {
 					// Integer division truncates, so 45,300 ms remaining shows "45s".
 					tipView.setText("支付剩余时间: " + millisUntilFinished / 1000 + "s");
-
-					String temp = millisUntilFinished / 1000 + "s";
-
 				}
 
 				@Override
@@ -120,14 +115,14 @@ public class ConnectionManager extends Dialog {
 		 * Total countdown in milliseconds.
 		 */
 		public void setDurationMillis(long durationMillis) {
-			this.tUntilFinished = durationMillis;
+			this.durationMillis = durationMillis;
 		}
 
 		/**
 		 * Tick period in milliseconds. It sets how often the remaining-time text is refreshed.
 		 */
-		public void setIntervalMillis(long changVale) {
-			this.changeVale = changVale;
+		public void setIntervalMillis(long intervalMillis) {
+			this.intervalMillis = intervalMillis;
 		}
 
 		public void setListener(QueryCallback listener) {
