@@ -32,9 +32,9 @@ public class AmountInputDialog extends Dialog {
     public TextView keyButton7;
     public TextView keyButton8;
     public TextView keyButton9;
-    public TextView keyButton10;
-    public TextView keyButton11;
-    public TextView keyButton12;
+    public TextView keyClear;
+    public TextView keyButton0;
+    public TextView keyBackspace;
     public TextView amountView;
 
     public TextView itemNameView = null;
@@ -79,9 +79,9 @@ public class AmountInputDialog extends Dialog {
         keyButton7 = (TextView) findViewById(R.id.dialogAmountKeyButton7);
         keyButton8 = (TextView) findViewById(R.id.dialogAmountKeyButton8);
         keyButton9 = (TextView) findViewById(R.id.dialogAmountKeyButton9);
-        keyButton10 = (TextView) findViewById(R.id.dialogAmountKeyButton10);
-        keyButton11 = (TextView) findViewById(R.id.dialogAmountKeyButton11);
-        keyButton12 = (TextView) findViewById(R.id.dialogAmountKeyButton12);
+        keyClear = (TextView) findViewById(R.id.dialogAmountKeyButton10);
+        keyButton0 = (TextView) findViewById(R.id.dialogAmountKeyButton11);
+        keyBackspace = (TextView) findViewById(R.id.dialogAmountKeyButton12);
         TextView dialogAmountBtnOK = (TextView) findViewById(R.id.dialogAmountBtnOK);
         amountView = (TextView) findViewById(R.id.dialogAmountAmountView);
 
@@ -94,9 +94,9 @@ public class AmountInputDialog extends Dialog {
         keyButton7.setOnClickListener(keyListener);
         keyButton8.setOnClickListener(keyListener);
         keyButton9.setOnClickListener(keyListener);
-        keyButton10.setOnClickListener(keyListener);
-        keyButton11.setOnClickListener(keyListener);
-        keyButton12.setOnClickListener(keyListener);
+        keyClear.setOnClickListener(keyListener);
+        keyButton0.setOnClickListener(keyListener);
+        keyBackspace.setOnClickListener(keyListener);
     }
 
     public void setupDialog() {

@@ -22,8 +22,8 @@ public class InputDialog extends AlertDialog{
     public TextView merchantLabel;
 	public TextView messageView;
 
-	public Button button1;
-	public Button button2;
+	public Button okButton;
+	public Button cancelButton;
 	
 	public EditText input1;
 	public EditText input2;
@@ -74,8 +74,8 @@ public class InputDialog extends AlertDialog{
    	     messageView=(TextView)findViewById(R.id.dialog_message);
 		 merchantLabel = (TextView)findViewById(R.id.dialog_text_merchant_layout);
 		 TextView merchantTitle = (TextView)findViewById(R.id.dialog_title_merchant_layout);
-   	     button1=(Button) findViewById(R.id.dialog_button2);
-   	     button2=(Button) findViewById(R.id.dialog_button1);
+   	     okButton=(Button) findViewById(R.id.dialog_button2);
+   	     cancelButton=(Button) findViewById(R.id.dialog_button1);
 		amountLayout = (LinearLayout)findViewById(R.id.dialog_amount_layout);
 		cardLayout = (LinearLayout)findViewById(R.id.dialog_card_info_layout);
 		merchantLayout = (LinearLayout)findViewById(R.id.dialog_log_out_merchant_layout);
@@ -145,9 +145,9 @@ public class InputDialog extends AlertDialog{
 	    @Override
 	    public void show() {
 	        super.show();
-	        button2.setOnClickListener(clickListener);
-	        button1.setOnClickListener(clickListener);
-	        button2.setOnFocusChangeListener(focusListener);
-	        button1.setOnFocusChangeListener(focusListener);
+	        cancelButton.setOnClickListener(clickListener);
+	        okButton.setOnClickListener(clickListener);
+	        cancelButton.setOnFocusChangeListener(focusListener);
+	        okButton.setOnFocusChangeListener(focusListener);
 	    }
 }

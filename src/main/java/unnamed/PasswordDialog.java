@@ -22,7 +22,7 @@ public class PasswordDialog extends Dialog {
     public DisplayHandler displayHandler;
     public TextView keyButton1, keyButton2, keyButton3, keyButton4,
             keyButton5, keyButton6, keyButton7, keyButton8, keyButton9,
-            keyButton10, keyButton11, keyButton12;
+            keyButton0, keyClear, keyBackspace;
     public TextView display;
     public TextView promptLabel;
     public int maxLength;  // 密码最大长度
@@ -156,9 +156,9 @@ public class PasswordDialog extends Dialog {
         keyButton7.setOnClickListener(keyListener);
         keyButton8.setOnClickListener(keyListener);
         keyButton9.setOnClickListener(keyListener);
-        keyButton10.setOnClickListener(keyListener);
-        keyButton11.setOnClickListener(keyListener);
-        keyButton12.setOnClickListener(keyListener);
+        keyButton0.setOnClickListener(keyListener);
+        keyClear.setOnClickListener(keyListener);
+        keyBackspace.setOnClickListener(keyListener);
     }
 
     public final void findViews() {
@@ -171,9 +171,9 @@ public class PasswordDialog extends Dialog {
         keyButton7 = findViewById(R.id.keyEdit7);
         keyButton8 = findViewById(R.id.keyEdit8);
         keyButton9 = findViewById(R.id.keyEdit9);
-        keyButton10 = findViewById(R.id.keyEdit0);
-        keyButton11 = findViewById(R.id.keyClear);
-        keyButton12 = findViewById(R.id.keyDel);
+        keyButton0 = findViewById(R.id.keyEdit0);
+        keyClear = findViewById(R.id.keyClear);
+        keyBackspace = findViewById(R.id.keyDel);
 
         display = findViewById(R.id.password_display);
         promptLabel = findViewById(R.id.password_prompt);
@@ -253,14 +253,14 @@ public class PasswordDialog extends Dialog {
     }
 
     public PasswordDialog(Activity activity, Context context, String mode, boolean overrideStyle) {
-        super(activity, 2131427331);
+        super(activity, R.style.FullScreenDialog);
         setOwnerActivity(activity);
         appContext = context;
         this.mode = mode;
         this.setup();
         setCanceledOnTouchOutside(false);
-        TextView todo = findViewById(R.id.title_text);
-        todo.setText(mode);
+        TextView titleView = findViewById(R.id.title_text);
+        titleView.setText(mode);
     }
 
     public String result;
