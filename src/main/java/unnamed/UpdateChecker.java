@@ -66,7 +66,6 @@ public class UpdateChecker {
     			public void run() {
                 		try{
                 			updateAvailable = checkUpdate();
-                			String isUpdate = "isUpdate="+updateAvailable;
                 			if(updateAvailable) handler.sendEmptyMessage(3);
                 		}catch(Exception e){
                 			e.printStackTrace();
@@ -83,8 +82,8 @@ public class UpdateChecker {
     
     public final void startDownload()
     {
-    	DownloadThread downloadthread = new DownloadThread();
-    	downloadthread.start();
+    	DownloadThread downloadThread = new DownloadThread();
+    	downloadThread.start();
     }
     
     public final int getVersionCode(Context context){  
@@ -134,7 +133,7 @@ public class UpdateChecker {
     			 break;
     		 case 4:
     			 //already the latest version
-    			 Toast.makeText(context, 2131361806, Toast.LENGTH_LONG).show();
+    			 Toast.makeText(context, R.string.soft_update_no, Toast.LENGTH_LONG).show();
     			 break;
     		 case 5:
     			 if(progressDialog!=null) progressDialog.dismiss();
@@ -153,25 +152,24 @@ public class UpdateChecker {
             return;
         }
         //通过Intent安装APK文件
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
-        context.startActivity(i);
+        Intent installIntent = new Intent(Intent.ACTION_VIEW);
+        installIntent.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+        context.startActivity(installIntent);
 		//存储返回值
-		Activity a = (Activity)context;
-		Bundle b = new Bundle();
+		Activity activity = (Activity)context;
+		Bundle bundle = new Bundle();
 		//通过意图传递返回值
-		Intent pIntent = new Intent();
-		b.putString("out", "安装成功!");
-		pIntent.putExtras(b);
-		a.setResult(1, pIntent);
+		Intent resultIntent = new Intent();
+		bundle.putString("out", "安装成功!");
+		resultIntent.putExtras(bundle);
+		activity.setResult(1, resultIntent);
 		//结束
-		a.finish();
+		activity.finish();
     }
     
     public final boolean checkUpdate()
     {
     	int versionCode = getVersionCode(context);
-    	String infoVer="当前软件版本="+versionCode;
     	StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()  
         .detectDiskReads()  
         .detectDiskWrites()  
@@ -204,7 +202,6 @@ public class UpdateChecker {
 
     	if(serverInfo != null) {
     		int serverCode = Integer.valueOf( serverInfo.get("versioncode"));
-    		String infoC="服务器软件版本="+serverCode;
     		if ( serverCode > versionCode ) {
     			return true;
     		}else{
@@ -229,9 +226,9 @@ public class UpdateChecker {
     	
     	builder.setCancelable(false);
     	
-    	int low_version = Integer.valueOf(serverInfo.get("supportversioncode"));
-    	int cur_version = getVersionCode(context);
-    	if (cur_version >= low_version)
+    	int supportedVersion = Integer.valueOf(serverInfo.get("supportversioncode"));
+    	int currentVersion = getVersionCode(context);
+    	if (currentVersion >= supportedVersion)
     	{
     		builder.setNegativeButton(R.string.soft_update_cancel, new DialogInterface.OnClickListener(){
                 @Override
@@ -249,17 +246,17 @@ public class UpdateChecker {
     
     public final void showUpdatePrompt()
     {
-    	String versionname = "检查到新版本，是否立即更新？\n当前版本："+getVersionName(context)+"\n最新版本："+serverInfo.get("versionname");
-    	int low_version = Integer.valueOf(serverInfo.get("supportversioncode"));
-    	int cur_version = getVersionCode(context);
+    	String message = "检查到新版本，是否立即更新？\n当前版本："+getVersionName(context)+"\n最新版本："+serverInfo.get("versionname");
+    	int supportedVersion = Integer.valueOf(serverInfo.get("supportversioncode"));
+    	int currentVersion = getVersionCode(context);
     	
-    	if (cur_version < low_version)
+    	if (currentVersion < supportedVersion)
     	{
     		new AlertDialog.Builder(context).setIcon(android.R.drawable.btn_star)   
             .setTitle(R.string.soft_update_title)
-            .setMessage(versionname)
+            .setMessage(message)
             .setCancelable(false)
-            .setPositiveButton(2131361808, 
+            .setPositiveButton(R.string.soft_update_updatebtn, 
                     new DialogInterface.OnClickListener() {
                 @Override
     			public void onClick(DialogInterface dialog, int which) {
@@ -273,7 +270,7 @@ public class UpdateChecker {
     	{
     		new AlertDialog.Builder(context).setIcon(android.R.drawable.btn_star)   
             .setTitle(R.string.soft_update_title)
-            .setMessage(versionname)
+            .setMessage(message)
             .setCancelable(false)
             .setNegativeButton("取消", 
                     new DialogInterface.OnClickListener() {
@@ -283,7 +280,7 @@ public class UpdateChecker {
                 }
             }
                 )
-            .setPositiveButton(2131361808, 
+            .setPositiveButton(R.string.soft_update_updatebtn, 
                     new DialogInterface.OnClickListener() {
                 @Override
     			public void onClick(DialogInterface dialog, int which) {
@@ -321,20 +318,20 @@ public class UpdateChecker {
                     byte buf[] = new byte[1024];
                     do
                     {
-                        int numread = is.read(buf);
-                        count += numread;
+                        int readCount = is.read(buf);
+                        count += readCount;
                         //计算进度条位置  
                         progress = (int)(((float)count / length) * 100);
                         //更新进度
                         handler.sendEmptyMessage(1);  
-                        if (numread <= 0)
+                        if (readCount <= 0)
                         {
                         	//下载完成通知安装  
                         	handler.sendEmptyMessage(2);
                             break;
                         }
 
-                        fos.write(buf, 0, numread);
+                        fos.write(buf, 0, readCount);
                         
                     } while (!cancelled);//点击取消就停止下载.
                     fos.close();
