@@ -26,13 +26,13 @@ public class BitmapGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int postion) {
-        return bitmaps.get(postion);
+    public Object getItem(int position) {
+        return bitmaps.get(position);
     }
 
     @Override
-    public long getItemId(int postion) {
-        return bitmaps.get(postion).hashCode();
+    public long getItemId(int position) {
+        return bitmaps.get(position).hashCode();
     }
 
     public class ViewHolder {
@@ -43,7 +43,7 @@ public class BitmapGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int postion, View view, ViewGroup parent) {
+    public View getView(int position, View view, ViewGroup parent) {
         final ViewHolder holder;
 
         if (view == null) {
@@ -57,7 +57,7 @@ public class BitmapGridAdapter extends BaseAdapter {
             holder = ((ViewHolder) view.getTag());
         }
 
-        holder.preview.setImageBitmap(bitmaps.get(postion));
+        holder.preview.setImageBitmap(bitmaps.get(position));
         return view;
 
     }

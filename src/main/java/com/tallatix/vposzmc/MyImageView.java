@@ -37,10 +37,10 @@ public class MyImageView extends ImageView {
      */
     public boolean  idle                           = true;
     /**
-     * Despite its name, true means the finger moved outside the view, which suppresses the click.
+     * True when the finger moved outside the view, which suppresses the click.
      * A cancelled gesture sets it as well.
      */
-    public boolean  inBounds                       = false;
+    public boolean  outOfBounds                    = false;
     public boolean  centerTouched                  = false;
     public boolean  horizontalSwipe                = false;
     public float    touchOffsetX                   = 0;
@@ -113,7 +113,7 @@ public class MyImageView extends ImageView {
             // The centre region is the middle third on both axes; for example, on a 300x300 view
             // it is x and y strictly between 100 and 200.
             centerTouched = (x > this.viewWidth / 3 && x < this.viewWidth * 2 / 3 && y > this.viewHeight / 3 && y < this.viewHeight * 2 /3);
-            inBounds = false;
+            outOfBounds = false;
             if(centerTouched)
                 centerHandler.sendEmptyMessage(1);
             else
@@ -123,14 +123,14 @@ public class MyImageView extends ImageView {
             x = event.getX();
             y = event.getY();
             if(x > this.viewWidth || y > this.viewHeight || x < 0 || y < 0)
-                inBounds = true;
+                outOfBounds = true;
             else
-                inBounds = false;
+                outOfBounds = false;
 
 			break;
 		// A gesture taken over by the parent eases back as a release does, but gives no click.
 		case MotionEvent.ACTION_CANCEL:
-			inBounds = true;
+			outOfBounds = true;
 		case MotionEvent.ACTION_UP:
 			if(centerTouched)
                 centerHandler.sendEmptyMessage(6);
@@ -180,7 +180,7 @@ public class MyImageView extends ImageView {
                 	else
                 	{
                 		setIdle(true);
-                        if(inBounds == false && clickListener != null)
+                        if(outOfBounds == false && clickListener != null)
                             clickListener.onImageClick();	
                 	}
                 	progress -= 2;
@@ -228,7 +228,7 @@ public class MyImageView extends ImageView {
                         centerHandler.sendEmptyMessage(2);
                     else {
                         MyImageView.this.setIdle(true);
-                        if(released && inBounds == false && clickListener != null)
+                        if(released && outOfBounds == false && clickListener != null)
                             clickListener.onImageClick();
                     }
                     step ++;
@@ -254,35 +254,35 @@ public class MyImageView extends ImageView {
     };
 
     /**
-     * Parameter names are swapped relative to the callers: y receives the horizontal angle. The
+     * The horizontal angle turns the image about the Y axis, the vertical one about the X axis. The
      * pivot is the edge opposite the touch.
      */
-    public final synchronized void rotateMatrix(Matrix matrix, float y, float x) {
+    public final synchronized void rotateMatrix(Matrix matrix, float horizontalAngle, float verticalAngle) {
     	//获取图形的中心点
         int centerX = (int) (viewWidth * 0.5f);
         int centerY = (int) (viewHeight * 0.5f);
         camera.save();//保存状态
         // The sign follows the touch side so the touched edge tips away from the viewer.
-        camera.rotateX(touchOffsetY > 0 ? x : -x);//矩阵转动x度
-        camera.rotateY(touchOffsetX < 0 ? y : -y);//矩阵转动y度
+        camera.rotateX(touchOffsetY > 0 ? verticalAngle : -verticalAngle);//矩阵转动x度
+        camera.rotateY(touchOffsetX < 0 ? horizontalAngle : -horizontalAngle);//矩阵转动y度
         camera.getMatrix(matrix);//设置最终的转化矩阵
         camera.restore();//恢复到上一次camera.save()，也就是说只操作save和restore之间的矩阵
 
         // Each pre/post translate pair moves the rotation pivot to an edge; with no tilt on an
         // axis, that branch is skipped.
-        if(touchOffsetX > 0 && y != 0){
+        if(touchOffsetX > 0 && horizontalAngle != 0){
             matrix.preTranslate(-viewWidth, -centerY); 
             matrix.postTranslate(viewWidth, centerY);
         }
-        else if(touchOffsetY > 0 && x != 0){
+        else if(touchOffsetY > 0 && verticalAngle != 0){
             matrix.preTranslate(-centerX, -viewHeight);
             matrix.postTranslate(centerX, viewHeight);
         }
-        else if(touchOffsetX < 0 && y != 0){
+        else if(touchOffsetX < 0 && horizontalAngle != 0){
             matrix.preTranslate(0, -centerY);
             matrix.postTranslate(0, centerY);
         }
-        else if(touchOffsetY < 0 && x != 0){
+        else if(touchOffsetY < 0 && verticalAngle != 0){
             matrix.preTranslate(-centerX, 0);
             matrix.postTranslate(centerX, 0);
         }
@@ -302,8 +302,8 @@ public class MyImageView extends ImageView {
         return idle;
     }
 
-    private void applyRotation(Matrix matrix, float x, float y){
-        rotateMatrix(matrix, x, y);
+    private void applyRotation(Matrix matrix, float horizontalAngle, float verticalAngle){
+        rotateMatrix(matrix, horizontalAngle, verticalAngle);
     }
 
     private void applyScale(Matrix matrix, float scaleFactor) {
@@ -320,7 +320,7 @@ public class MyImageView extends ImageView {
         setImageMatrix(matrix);
     }
 
-    public void setOnClickIntent(ImageClickListener listener){
+    public void setImageClickListener(ImageClickListener listener){
         this.clickListener = listener;
     }
 }

@@ -39,19 +39,19 @@ public class TestSpinnerActivity extends Activity
 	}
 	
 	/**
-	 * Index arg2 points into numberItems, so the listener must only be attached to numberSpinner's
+	 * Index position points into numberItems, so the listener must only be attached to numberSpinner's
 	 * adapter.
 	 */
 	public class NumberSelectListener implements AdapterView.OnItemSelectedListener
 	{
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) 
 		{
-			System.out.println("选中了:" + numberItems[arg2]);
+			System.out.println("选中了:" + numberItems[position]);
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) 
+		public void onNothingSelected(AdapterView<?> parent) 
 		{
 		
 		}
@@ -59,43 +59,43 @@ public class TestSpinnerActivity extends Activity
 
 	public final void initSpinners()
 	{
-		 Spinner visibiltySpinner = (Spinner) findViewById(R.id.showSpinner);
+		 Spinner visibilitySpinner = (Spinner) findViewById(R.id.showSpinner);
 		 // The adapter field is reassigned for each spinner and finally keeps the connection-type
 		 // adapter.
 		 adapter = new ItemAdapter(this, visibilityOptions);  
 		 //声明一个下拉列表的数组适配器
 	     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
 	     //设置数据源 
-	     visibiltySpinner.setAdapter(adapter);
+	     visibilitySpinner.setAdapter(adapter);
 		 
 	     Spinner extensionSpinner = (Spinner) findViewById(R.id.hideSpinner);
 		 adapter = new ItemAdapter(this, extensionOptions);  
 	     extensionSpinner.setAdapter(adapter);
 		 
 	    // 获取下拉框的引用   
-        final Spinner s1 = (Spinner) findViewById(R.id.add_type);
+        final Spinner linkTypeSpinner = (Spinner) findViewById(R.id.add_type);
         // 将可选内容与ArrayAdapter连接起来
         adapter = new ItemAdapter(this, connectionTypes);  
-        s1.setAdapter(adapter);
+        linkTypeSpinner.setAdapter(adapter);
         // 点击（拖动不算）才打开下拉框；监听在后台线程被调用，打开动作转回界面线程
-        ((ClickControlledSpinner) s1).setOnClickMyListener(new ClickControlledSpinner.SpinnerClickListener() {
+        ((ClickControlledSpinner) linkTypeSpinner).setSpinnerClickListener(new ClickControlledSpinner.SpinnerClickListener() {
             @Override
             public void onSpinnerClick() {
-                s1.post(new Runnable() {
+                linkTypeSpinner.post(new Runnable() {
                     @Override
                     public void run() {
-                        s1.performClick();
+                        linkTypeSpinner.performClick();
                     }
                 });
             }
         });
-        s1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){  	  
+        linkTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){  	  
             @Override  
-            public void onItemSelected(AdapterView<?> arg0, View arg1,   
-                    int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,   
+                    int position, long id) {
             	// Position 0 is Bluetooth: only the address is entered, so the other fields are
             	// cleared and disabled.
-            	if(arg2 == 0)
+            	if(position == 0)
             	{
             		addressField = (EditText)findViewById(R.id.address_field);
             		portField = (EditText)findViewById(R.id.port_field);
@@ -115,7 +115,7 @@ public class TestSpinnerActivity extends Activity
             		timeoutField.setEnabled(false);
             		extraField.setEnabled(false);               		
             	}
-            	else if(arg2 == 1)
+            	else if(position == 1)
             	{
             		// Position 1 is Socket: address, port and timeout are enabled; the extra field
             		// stays off.
@@ -136,7 +136,7 @@ public class TestSpinnerActivity extends Activity
             		timeoutField.setEnabled(true);
             		extraField.setEnabled(false);             		
             	}
-            	else if(arg2 == 2)
+            	else if(position == 2)
             	{
             		// Position 2 is serial: the port and timeout fields are reused for timeout and
             		// delay, as their hints show.
@@ -157,11 +157,11 @@ public class TestSpinnerActivity extends Activity
             		timeoutField.setEnabled(true);
             		extraField.setEnabled(false);
             	}
-                arg0.setVisibility(View.VISIBLE);  
+                parent.setVisibility(View.VISIBLE);  
             }  
       
             @Override  
-            public void onNothingSelected(AdapterView<?> arg0) {  
+            public void onNothingSelected(AdapterView<?> parent) {  
             }  
         });
         

@@ -85,7 +85,7 @@ public class TestSpinnerActivityTest {
 
         final CountDownLatch opened = new CountDownLatch(1);
         final ClickControlledSpinner.SpinnerClickListener activityListener = linkType.listener;
-        linkType.setOnClickMyListener(new ClickControlledSpinner.SpinnerClickListener() {
+        linkType.setSpinnerClickListener(new ClickControlledSpinner.SpinnerClickListener() {
             @Override
             public void onSpinnerClick() {
                 activityListener.onSpinnerClick();
@@ -106,7 +106,7 @@ public class TestSpinnerActivityTest {
         image.layout(0, 0, 96, 64);
         image.draw(new Canvas(Bitmap.createBitmap(96, 64, Bitmap.Config.ARGB_8888)));
         final AtomicInteger clicks = new AtomicInteger();
-        image.setOnClickIntent(new MyImageView.ImageClickListener() {
+        image.setImageClickListener(new MyImageView.ImageClickListener() {
             @Override
             public void onImageClick() {
                 clicks.incrementAndGet();

@@ -48,11 +48,11 @@ public class ClickControlledSpinner extends Spinner {
         int yDistance;
         // Tolerance in raw pixels for the vertical drift between down and up that is still treated
         // as a tap.
-        int moveLong = 20;
+        int tolerance = 20;
         float x = event.getRawX();
         float y = event.getRawY();
-        int raw_x = (int) x;
-        int raw_y = (int) y;
+        int rawX = (int) x;
+        int rawY = (int) y;
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE:
                 // Any move marks the gesture, even a move of zero pixels. Only the up event
@@ -60,15 +60,15 @@ public class ClickControlledSpinner extends Spinner {
                 moved = true;
                 break;
             case MotionEvent.ACTION_DOWN:
-                downPoint.x = raw_x;
-                downPoint.y = raw_y;
+                downPoint.x = rawX;
+                downPoint.y = rawY;
                 break;
             case MotionEvent.ACTION_UP:
                 if (moved) {
                     // only vertical movement within the threshold still counts as a click
-                    yDistance = downPoint.y - raw_y;
+                    yDistance = downPoint.y - rawY;
 
-                    if (yDistance <= moveLong && yDistance >= -moveLong) {
+                    if (yDistance <= tolerance && yDistance >= -tolerance) {
                         notifyClick();
                     }
                 } else {
@@ -84,9 +84,9 @@ public class ClickControlledSpinner extends Spinner {
         return true;
     }
 
-    public void setOnClickMyListener(
-            ClickControlledSpinner.SpinnerClickListener myListener) {
-        listener = myListener;
+    public void setSpinnerClickListener(
+            ClickControlledSpinner.SpinnerClickListener clickListener) {
+        listener = clickListener;
     }
 
     public interface SpinnerClickListener {
