@@ -51,9 +51,9 @@ public class AppConfig {
         Properties properties = new Properties();
         // 装入配置信息
         properties = loadProperties(optionsPath);
-        String timeout = properties.getProperty("zjtimeout") == null ? "60"
+        String timeoutText = properties.getProperty("zjtimeout") == null ? "60"
                 : properties.getProperty("zjtimeout").trim();
-        int connectTimeout = Integer.parseInt(timeout);
+        int connectTimeout = Integer.parseInt(timeoutText);
         return connectTimeout;
     }
 

@@ -58,42 +58,42 @@ public class LocalOrderStore {
     /**
      * 查询日期范围内的成功订单
      *
-     * @param startdate 开始日期
-     * @param enddate   结束日期
+     * @param startDate 开始日期
+     * @param endDate   结束日期
      * @return 订单列表
      */
-    public List<OrderRecord> queryByDateRange(String startdate, String enddate) {
+    public List<OrderRecord> queryByDateRange(String startDate, String endDate) {
         List<OrderRecord> lists = new ArrayList<OrderRecord>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Both ends of between are inclusive. Only rows with transstatus 2 are returned, minus the
         // listed non-payment types. Rows are sorted by transtime alone, not by transdate.
-        Cursor cursor = db.rawQuery("select *" + " from trans where transdate between ? and ? and transstatus=2 and transtype not in('签到','重打印','结算','刷卡','输密码') order by transtime ", new String[]{startdate, enddate});
+        Cursor cursor = db.rawQuery("select *" + " from trans where transdate between ? and ? and transstatus=2 and transtype not in('签到','重打印','结算','刷卡','输密码') order by transtime ", new String[]{startDate, endDate});
         while (cursor.moveToNext()) {
-            OrderRecord listViewInfo = new OrderRecord();
-            listViewInfo.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
-            listViewInfo.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
-            String str_amount = cursor.getString(cursor.getColumnIndex("amount"));
+            OrderRecord record = new OrderRecord();
+            record.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
+            record.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
+            String storedAmount = cursor.getString(cursor.getColumnIndex("amount"));
             // Stored amounts are in hundredths and are shown divided by 100. For example, "1234"
             // becomes "12.34", "5" becomes "0.05" and "100" becomes "1", so the number of decimals
             // varies. A null amount becomes "0.00", and a non-numeric one throws
             // NumberFormatException.
-            String amount = str_amount != null ? new BigDecimal(str_amount).divide(new BigDecimal("100")).toString() : "0.00";
-            listViewInfo.setAmount(amount);
-            listViewInfo.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
-            listViewInfo.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
-            listViewInfo.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
-            listViewInfo.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
-            listViewInfo.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
-            listViewInfo.setTransRrn(cursor.getString(cursor.getColumnIndex("transrrn")));
-            listViewInfo.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
-            listViewInfo.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
-            listViewInfo.setIsApi(cursor.getInt(cursor.getColumnIndex("isapi")));
-            listViewInfo.setMerNo(cursor.getString(cursor.getColumnIndex("merno")));
-            listViewInfo.setTerNo(cursor.getString(cursor.getColumnIndex("terno")));
+            String amount = storedAmount != null ? new BigDecimal(storedAmount).divide(new BigDecimal("100")).toString() : "0.00";
+            record.setAmount(amount);
+            record.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
+            record.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
+            record.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
+            record.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
+            record.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
+            record.setTransRrn(cursor.getString(cursor.getColumnIndex("transrrn")));
+            record.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
+            record.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
+            record.setIsApi(cursor.getInt(cursor.getColumnIndex("isapi")));
+            record.setMerNo(cursor.getString(cursor.getColumnIndex("merno")));
+            record.setTerNo(cursor.getString(cursor.getColumnIndex("terno")));
 
-            listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
+            record.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
 
-            lists.add(listViewInfo);
+            lists.add(record);
         }
 
         cursor.close();
@@ -108,33 +108,32 @@ public class LocalOrderStore {
         List<OrderRecord> lists = new ArrayList<OrderRecord>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        String enddate = DateUtil.getDate();
+        String endDate = DateUtil.getDate();
         String startDate = DateUtil.getPastDate(1);
-        String startdate = enddate + "  " + startDate;
 
         // Picks rows with isapi=1 whose status is 0, 1, 3 or 4, so status 2 is left out. They must
         // fall between the two DateUtil dates and come back sorted by date. Each record is filled
         // with fewer fields than queryByDateRange fills.
-        Cursor cursor = db.rawQuery("select *" + " from trans where transdate between'" + startDate + "' and '" + enddate + "' and transstatus in(0,1,3,4) and isapi=1" + " order by transdate ", null);
+        Cursor cursor = db.rawQuery("select *" + " from trans where transdate between'" + startDate + "' and '" + endDate + "' and transstatus in(0,1,3,4) and isapi=1" + " order by transdate ", null);
         while (cursor.moveToNext()) {
-            OrderRecord listViewInfo = new OrderRecord();
-            listViewInfo.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
-            listViewInfo.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
-            String str_amount = cursor.getString(cursor.getColumnIndex("amount"));
+            OrderRecord record = new OrderRecord();
+            record.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
+            record.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
+            String storedAmount = cursor.getString(cursor.getColumnIndex("amount"));
             // Same conversion as the date-range query: "1234" gives "12.34", and null gives
             // "0.00".
-            String amount = str_amount != null ? new BigDecimal(str_amount).divide(new BigDecimal("100")).toString() : "0.00";
-            listViewInfo.setAmount(amount);
-            listViewInfo.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
-            listViewInfo.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
-            listViewInfo.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
-            listViewInfo.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
-            listViewInfo.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
-            listViewInfo.setTransStatus(cursor.getInt(cursor.getColumnIndex("transstatus")));
+            String amount = storedAmount != null ? new BigDecimal(storedAmount).divide(new BigDecimal("100")).toString() : "0.00";
+            record.setAmount(amount);
+            record.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
+            record.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
+            record.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
+            record.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
+            record.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
+            record.setTransStatus(cursor.getInt(cursor.getColumnIndex("transstatus")));
 
-            listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
+            record.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
 
-            lists.add(listViewInfo);
+            lists.add(record);
         }
         cursor.close();
         db.close();
@@ -144,29 +143,29 @@ public class LocalOrderStore {
     /**
      * 按交易类型汇总
      *
-     * @param startdate 开始日期
-     * @param enddate   结束日期
+     * @param startDate 开始日期
+     * @param endDate   结束日期
      * @return 汇总列表
      */
-    public List<OrderRecord> summarizeByType(String startdate, String enddate) {
+    public List<OrderRecord> summarizeByType(String startDate, String endDate) {
         List<OrderRecord> lists = new ArrayList<OrderRecord>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // Returns one row per transtype and transchannel pair, using the same status and type
         // filters as queryByDateRange.
-        Cursor cursor = db.rawQuery("select transtype,count(*) nums,sum(amount) amounts, transchannel" + " from trans where transdate between ? and ? and transstatus=2 and transtype not in('签到','重打印','结算','刷卡','输密码') group by transtype,transchannel ", new String[]{startdate, enddate});
+        Cursor cursor = db.rawQuery("select transtype,count(*) nums,sum(amount) amounts, transchannel" + " from trans where transdate between ? and ? and transstatus=2 and transtype not in('签到','重打印','结算','刷卡','输密码') group by transtype,transchannel ", new String[]{startDate, endDate});
         while (cursor.moveToNext()) {
-            OrderRecord listViewInfo = new OrderRecord();
-            listViewInfo.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
+            OrderRecord record = new OrderRecord();
+            record.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
             // The row count for the group is carried in the cardNo field, so callers read it with
             // getCardNo.
-            listViewInfo.setCardNo(cursor.getString(cursor.getColumnIndex("nums")));
-            String str_amount = cursor.getString(cursor.getColumnIndex("amounts"));
+            record.setCardNo(cursor.getString(cursor.getColumnIndex("nums")));
+            String storedAmount = cursor.getString(cursor.getColumnIndex("amounts"));
             // The summed hundredths are divided by 100, so a sum of 1500 reads "15". Null appears
             // only when every amount in the group is null.
-            String amount = str_amount != null ? new BigDecimal(str_amount).divide(new BigDecimal("100")).toString() : "0.00";
-            listViewInfo.setAmount(amount);
-            listViewInfo.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
-            lists.add(listViewInfo);
+            String amount = storedAmount != null ? new BigDecimal(storedAmount).divide(new BigDecimal("100")).toString() : "0.00";
+            record.setAmount(amount);
+            record.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
+            lists.add(record);
         }
 
         cursor.close();
@@ -177,12 +176,12 @@ public class LocalOrderStore {
     /**
      * 按日期和后缀查询
      *
-     * @param startdate 开始日期
-     * @param enddate   结束日期
+     * @param startDate 开始日期
+     * @param endDate   结束日期
      * @param suffix    订单号后缀
      * @return 订单列表
      */
-    public List<OrderRecord> queryByDateAndSuffix(String startdate, String enddate, String suffix) {
+    public List<OrderRecord> queryByDateAndSuffix(String startDate, String endDate, String suffix) {
         List<OrderRecord> lists = new ArrayList<OrderRecord>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // SUBSTR with -15 takes the last 15 characters of bankorderno, so suffix must be exactly
@@ -190,26 +189,26 @@ public class LocalOrderStore {
         String sql = "select *"
                 + " from trans where transdate between ? and ? and transstatus=2 and SUBSTR(bankorderno, -15)=?"
                 + " order by transtime ";
-        Cursor cursor = db.rawQuery(sql, new String[]{startdate, enddate, suffix});
+        Cursor cursor = db.rawQuery(sql, new String[]{startDate, endDate, suffix});
 
         while (cursor.moveToNext()) {
-            OrderRecord listViewInfo = new OrderRecord();
-            listViewInfo.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
-            listViewInfo.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
-            String str_amount = cursor.getString(cursor.getColumnIndex("amount"));
-            String amount = str_amount != null ? new BigDecimal(str_amount).divide(new BigDecimal("100")).toString() : "0.00";
+            OrderRecord record = new OrderRecord();
+            record.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
+            record.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
+            String storedAmount = cursor.getString(cursor.getColumnIndex("amount"));
+            String amount = storedAmount != null ? new BigDecimal(storedAmount).divide(new BigDecimal("100")).toString() : "0.00";
 
-            listViewInfo.setAmount(amount);
-            listViewInfo.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
-            listViewInfo.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
-            listViewInfo.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
+            record.setAmount(amount);
+            record.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
+            record.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
+            record.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
 
-            listViewInfo.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
-            listViewInfo.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
-            listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
-            listViewInfo.setIsApi(cursor.getInt(cursor.getColumnIndex("isapi")));
+            record.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
+            record.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
+            record.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
+            record.setIsApi(cursor.getInt(cursor.getColumnIndex("isapi")));
 
-            lists.add(listViewInfo);
+            lists.add(record);
         }
 
         cursor.close();
@@ -230,72 +229,72 @@ public class LocalOrderStore {
         // when nothing matches.
         String sql = "select * from trans where SUBSTR(bankorderno, -15)=? and transstatus=2 and transdate=? order by transtime desc";
         Cursor cursor = db.rawQuery(sql, new String[]{suffix, day});
-        OrderRecord listViewInfo = null;
+        OrderRecord record = null;
 
         if (cursor.moveToFirst()) {
-            listViewInfo = new OrderRecord();
-            listViewInfo.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
-            listViewInfo.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
+            record = new OrderRecord();
+            record.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
+            record.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
             // Unlike the list queries, amount is returned as stored, in hundredths, without
             // dividing by 100.
-            listViewInfo.setAmount(cursor.getString(cursor.getColumnIndex("amount")));
-            listViewInfo.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
-            listViewInfo.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
-            listViewInfo.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
-            listViewInfo.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
-            listViewInfo.setMisTickNo(cursor.getString(cursor.getColumnIndex("mis_tickno")));
-            listViewInfo.setOperNo(cursor.getString(cursor.getColumnIndex("operno")));
-            listViewInfo.setPosNo(cursor.getString(cursor.getColumnIndex("posno")));
-            listViewInfo.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
-            listViewInfo.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
-            listViewInfo.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
-            listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
+            record.setAmount(cursor.getString(cursor.getColumnIndex("amount")));
+            record.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
+            record.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
+            record.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
+            record.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
+            record.setMisTickNo(cursor.getString(cursor.getColumnIndex("mis_tickno")));
+            record.setOperNo(cursor.getString(cursor.getColumnIndex("operno")));
+            record.setPosNo(cursor.getString(cursor.getColumnIndex("posno")));
+            record.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
+            record.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
+            record.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
+            record.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
         }
 
         cursor.close();
         db.close();
-        return listViewInfo;
+        return record;
     }
 
 
     /**
      * 根据银行订单号、交易类型、日期和时间来查询
      *
-     * @param bankorderno 银行订单号
-     * @param transtype   交易类型
+     * @param bankOrderNo 银行订单号
+     * @param transType   交易类型
      * @param day         交易日期
      * @param time        交易时间
      */
-    public OrderRecord findByBankOrderAndTime(String bankorderno, String transtype, String day, String time) {
+    public OrderRecord findByBankOrderAndTime(String bankOrderNo, String transType, String day, String time) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // All matches share the same transtime, so if there are duplicates, which one comes first
         // is left to SQLite. Returns null when nothing matches.
         String sql = "select * from trans where bankorderno=? and transtype=? and transstatus=2 and transdate=? and transtime=? order by transtime desc";
-        Cursor cursor = db.rawQuery(sql, new String[]{bankorderno, transtype, day, time});
-        OrderRecord listViewInfo = null;
+        Cursor cursor = db.rawQuery(sql, new String[]{bankOrderNo, transType, day, time});
+        OrderRecord record = null;
 
         if (cursor.moveToFirst()) {
-            listViewInfo = new OrderRecord();
-            listViewInfo.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
-            listViewInfo.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
+            record = new OrderRecord();
+            record.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
+            record.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
             // Amount is returned as stored, without dividing by 100.
-            listViewInfo.setAmount(cursor.getString(cursor.getColumnIndex("amount")));
-            listViewInfo.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
-            listViewInfo.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
-            listViewInfo.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
-            listViewInfo.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
-            listViewInfo.setMisTickNo(cursor.getString(cursor.getColumnIndex("mis_tickno")));
-            listViewInfo.setOperNo(cursor.getString(cursor.getColumnIndex("operno")));
-            listViewInfo.setPosNo(cursor.getString(cursor.getColumnIndex("posno")));
-            listViewInfo.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
-            listViewInfo.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
-            listViewInfo.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
-            listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
+            record.setAmount(cursor.getString(cursor.getColumnIndex("amount")));
+            record.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
+            record.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
+            record.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
+            record.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
+            record.setMisTickNo(cursor.getString(cursor.getColumnIndex("mis_tickno")));
+            record.setOperNo(cursor.getString(cursor.getColumnIndex("operno")));
+            record.setPosNo(cursor.getString(cursor.getColumnIndex("posno")));
+            record.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
+            record.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
+            record.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
+            record.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
         }
 
         cursor.close();
         db.close();
-        return listViewInfo;
+        return record;
     }
 
     /**
@@ -310,32 +309,32 @@ public class LocalOrderStore {
         // successful row of the day by transtime is returned, or null if there is none.
         String sql = "select * from trans where transstatus=2 and transdate=? and transtype not in('签到','查余额','结算','重打印','刷卡','输密码') order by transtime desc";
         Cursor cursor = db.rawQuery(sql, new String[]{day});
-        OrderRecord listViewInfo = null;
+        OrderRecord record = null;
 
         if (cursor.moveToFirst()) {
-            listViewInfo = new OrderRecord();
-            listViewInfo.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
-            listViewInfo.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
+            record = new OrderRecord();
+            record.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
+            record.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
             // Amount is returned undivided, in stored hundredths.
-            listViewInfo.setAmount(cursor.getString(cursor.getColumnIndex("amount")));
-            listViewInfo.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
-            listViewInfo.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
-            listViewInfo.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
-            listViewInfo.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
-            listViewInfo.setMisTickNo(cursor.getString(cursor.getColumnIndex("mis_tickno")));
-            listViewInfo.setOperNo(cursor.getString(cursor.getColumnIndex("operno")));
-            listViewInfo.setPosNo(cursor.getString(cursor.getColumnIndex("posno")));
-            listViewInfo.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
-            listViewInfo.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
-            listViewInfo.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
-            listViewInfo.setIsApi(cursor.getInt(cursor.getColumnIndex("isapi")));
-            listViewInfo.setTransStatus(cursor.getInt(cursor.getColumnIndex("transstatus")));
-            listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
+            record.setAmount(cursor.getString(cursor.getColumnIndex("amount")));
+            record.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
+            record.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
+            record.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
+            record.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
+            record.setMisTickNo(cursor.getString(cursor.getColumnIndex("mis_tickno")));
+            record.setOperNo(cursor.getString(cursor.getColumnIndex("operno")));
+            record.setPosNo(cursor.getString(cursor.getColumnIndex("posno")));
+            record.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
+            record.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
+            record.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
+            record.setIsApi(cursor.getInt(cursor.getColumnIndex("isapi")));
+            record.setTransStatus(cursor.getInt(cursor.getColumnIndex("transstatus")));
+            record.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
         }
 
         cursor.close();
         db.close();
-        return listViewInfo;
+        return record;
     }
 
     /**
@@ -350,29 +349,29 @@ public class LocalOrderStore {
         // exactly when at least one row exists.
         String sql = "select * from trans where SUBSTR(bankorderno, -15)=? and transstatus=2 order by transtime desc";
         Cursor cursor = db.rawQuery(sql, new String[]{suffix});
-        OrderRecord listViewInfo = null;
+        OrderRecord record = null;
 
         if (cursor.moveToFirst()) {
-            listViewInfo = new OrderRecord();
-            listViewInfo.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
-            listViewInfo.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
-            listViewInfo.setAmount(cursor.getString(cursor.getColumnIndex("amount")));
-            listViewInfo.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
-            listViewInfo.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
-            listViewInfo.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
-            listViewInfo.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
-            listViewInfo.setMisTickNo(cursor.getString(cursor.getColumnIndex("mis_tickno")));
-            listViewInfo.setOperNo(cursor.getString(cursor.getColumnIndex("operno")));
-            listViewInfo.setPosNo(cursor.getString(cursor.getColumnIndex("posno")));
-            listViewInfo.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
-            listViewInfo.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
-            listViewInfo.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
-            listViewInfo.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
+            record = new OrderRecord();
+            record.setTransType(cursor.getString(cursor.getColumnIndex("transtype")));
+            record.setCardNo(cursor.getString(cursor.getColumnIndex("cardno")));
+            record.setAmount(cursor.getString(cursor.getColumnIndex("amount")));
+            record.setOrderNo(cursor.getString(cursor.getColumnIndex("orderno")));
+            record.setTransDate(cursor.getString(cursor.getColumnIndex("transdate")));
+            record.setTransTime(cursor.getString(cursor.getColumnIndex("transtime")));
+            record.setTransChannel(cursor.getString(cursor.getColumnIndex("transchannel")));
+            record.setMisTickNo(cursor.getString(cursor.getColumnIndex("mis_tickno")));
+            record.setOperNo(cursor.getString(cursor.getColumnIndex("operno")));
+            record.setPosNo(cursor.getString(cursor.getColumnIndex("posno")));
+            record.setRealAmount(cursor.getString(cursor.getColumnIndex("real_amount")));
+            record.setDisAmount(cursor.getString(cursor.getColumnIndex("dis_amount")));
+            record.setBankOrderNo(cursor.getString(cursor.getColumnIndex("bankorderno")));
+            record.setPrintData(cursor.getString(cursor.getColumnIndex("printdata")));
         }
 
         cursor.close();
         db.close();
-        return listViewInfo != null;
+        return record != null;
     }
 
     /**
