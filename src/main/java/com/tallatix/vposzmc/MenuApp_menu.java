@@ -57,8 +57,8 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
     public List<Bitmap> menuIcons;// 存储图标的集合
     public Bitmap scanPayIcon = null;// 二维码消费icon
-    public Bitmap scanIcon2 = null;// 二维码退货icon
-    public Bitmap scanIcon3 = null;// 二维码支付查询icon
+    public Bitmap scanRefundIcon = null;// 二维码退货icon
+    public Bitmap scanQueryIcon = null;// 二维码支付查询icon
     public Bitmap otherIcon = null;// 其它icon
     public Bitmap signInIcon = null;// 签到icon
     public Bitmap balanceQueryIcon = null;// 查询icon
@@ -89,9 +89,6 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
         // the key can be null. It is mapped to "" so the "1" check simply fails.
         String isshowwindow = (property.getProperty("isshowwindow") == null ? ""
                 : property.getProperty("isshowwindow").trim());
-        String isApi = property.getProperty("isAPI");
-
-        PackageManager packageManager = this.getPackageManager();
         Intent intent = new Intent(this, MyService.class);
         // While the menu itself is in front, the floating service is stopped. onPause starts it
         // again when the option is "1".
@@ -113,9 +110,9 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
         scanPayIcon = BitmapFactory.decodeStream(MenuApp_menu.class
                 .getResourceAsStream("/res/drawable/saoma4.png"));// 二维码消费
 
-        scanIcon2 = BitmapFactory.decodeStream(MenuApp_menu.class
+        scanRefundIcon = BitmapFactory.decodeStream(MenuApp_menu.class
                 .getResourceAsStream("/res/drawable/saoma2.png"));// 二维码退货
-        scanIcon3 = BitmapFactory.decodeStream(MenuApp_menu.class
+        scanQueryIcon = BitmapFactory.decodeStream(MenuApp_menu.class
                 .getResourceAsStream("/res/drawable/saoma3.png"));// 二维码支付查询
 
         otherIcon = BitmapFactory.decodeStream(MenuApp_menu.class
@@ -139,8 +136,8 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 .getResourceAsStream("/res/drawable/setting.png"));// 参数设置icon
 
         menuIcons.add(scanPayIcon);// 二维码消费图片加入集合
-        menuIcons.add(scanIcon2);// 二维码退货图片加入集合
-        menuIcons.add(scanIcon3);// 二维码支付查询图片加入集合
+        menuIcons.add(scanRefundIcon);// 二维码退货图片加入集合
+        menuIcons.add(scanQueryIcon);// 二维码支付查询图片加入集合
         menuIcons.add(otherIcon);// 其它图标加入集合
 
         menuIcons.add(signInIcon);// 签到图标加入集合
@@ -154,9 +151,6 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
         // (0 is QR consume through 11 is settings). Reordering icons here without reordering the
         // switch cases sends a tap to a different transaction.
         menuIcons.add(settingsIcon);// 参数设置图标加入集合
-
-        //初始化gson对象
-        Gson gson = new Gson();
 
         //初始化sp对象
         prefs = getSharedPreferences("SP", MODE_PRIVATE);
@@ -181,9 +175,9 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
         copyrightText = (TextView) findViewById(R.id.shop_footer_textview);
 
         //初始化gridview的适配器
-        BitmapGridAdapter mAdapter = new BitmapGridAdapter(menuIcons, getLayoutInflater());
+        BitmapGridAdapter adapter = new BitmapGridAdapter(menuIcons, getLayoutInflater());
         //初始化导航框
-        menuGrid.setAdapter(mAdapter);
+        menuGrid.setAdapter(adapter);
         //取消背景颜色
         menuGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         //初始化点击事件监听器
@@ -246,7 +240,6 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
     @Override
     public void onActivityResult(final int requestCode,
                                     final int resultCode, final Intent data) {
-        Intent Intent = new Intent();
         String str = "";
         // Request code 1 is what every transaction cell uses when it starts MenuApp. Other codes,
         // such as 5 from the settings cell, only show the raw "out" text.
@@ -255,53 +248,47 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 // Assumes the result Intent carries extras with "out". A result without data
                 // throws here.
                 str = data.getExtras().getString("out");
-                String logText = "MenuApp_menu ret=RESULT_OK" + "1" + str;
-                MIS_OUT_DATA mis_OUTData;
-                mis_OUTData = new MIS_OUT_DATA();
+                MIS_OUT_DATA outData;
+                outData = new MIS_OUT_DATA();
                 Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-                TypeToken<MIS_OUT_DATA> tt = new TypeToken<MIS_OUT_DATA>() {
+                TypeToken<MIS_OUT_DATA> typeToken = new TypeToken<MIS_OUT_DATA>() {
                 };
                 // "out" is the JSON form of MIS_OUT_DATA. HTML escaping is disabled on this Gson
                 // instance.
-                mis_OUTData = gson.fromJson(str, tt.getType());
+                outData = gson.fromJson(str, typeToken.getType());
                 // Rspcode "00" means success. Its text is shown, or "交易成功" if the text is empty.
                 // Any other code shows its text. An empty code shows nothing.
-                if (StringUtils.isNotEmpty(mis_OUTData.getRspcode())) {
-                    if (mis_OUTData.getRspcode().equals("00")) {
-                        if (StringUtils.isNotEmpty(mis_OUTData.getRspcode_txt())) {
-                            // Duration 1 is Toast.LENGTH_LONG; the same literal is used for the
-                            // toasts throughout this class.
+                if (StringUtils.isNotEmpty(outData.getRspcode())) {
+                    if (outData.getRspcode().equals("00")) {
+                        if (StringUtils.isNotEmpty(outData.getRspcode_txt())) {
                             Toast.makeText(MenuApp_menu.this,
-                                    mis_OUTData.getRspcode_txt(), 1).show();
+                                    outData.getRspcode_txt(), Toast.LENGTH_LONG).show();
                         } else {
-                            Toast.makeText(MenuApp_menu.this, "交易成功", 1)
+                            Toast.makeText(MenuApp_menu.this, "交易成功", Toast.LENGTH_LONG)
                                     .show();
                         }
 
                     } else {
 
                         Toast.makeText(MenuApp_menu.this,
-                                mis_OUTData.getRspcode_txt(), 1)
+                                outData.getRspcode_txt(), Toast.LENGTH_LONG)
                                 .show();
                     }
                 }
             }
-            // Result code 1 equals RESULT_FIRST_USER. In that case the "out" string is shown as-is
-            // instead of being parsed.
-            if (resultCode == 1) {
+            // With RESULT_FIRST_USER the "out" string is shown as-is instead of being parsed.
+            if (resultCode == RESULT_FIRST_USER) {
                 str = data.getExtras().getString("out");
-                String logText = "MenuApp_menu out=RESULT_FIRST_USER" + str;
-                Toast.makeText(MenuApp_menu.this, str, 1).show();
+                Toast.makeText(MenuApp_menu.this, str, Toast.LENGTH_LONG).show();
             }
         } else {
             if (resultCode == RESULT_OK) {
                 str = data.getExtras().getString("out");
-                String logText = "MenuApp_menu ret=RESULT_OK" + str;
-                Toast.makeText(MenuApp_menu.this, str, 1).show();
+                Toast.makeText(MenuApp_menu.this, str, Toast.LENGTH_LONG).show();
             }
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 str = data.getExtras().getString("out");
-                Toast.makeText(MenuApp_menu.this, str, 1).show();
+                Toast.makeText(MenuApp_menu.this, str, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -339,18 +326,18 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 if (prefs.getString("SysPwd", "000000").equals(password)) {
                     startActivity(new Intent(this, CsszActivityNew.class));
                 } else {
-                    Toast.makeText(this, "密码输入错误", 1).show();
+                    Toast.makeText(this, "密码输入错误", Toast.LENGTH_LONG).show();
                 }
                 return true;
 
             case R.id.item2:
                 // Single-element arrays let the anonymous listener write results into locals that
                 // must be final.
-                final String[] Date1Out = {""};
-                final String[] YearOut = {""};
-                final String[] MonthOut = {""};
-                final String[] DayOut = {""};
-                Calendar c1 = Calendar.getInstance();
+                final String[] dateOut = {""};
+                final String[] yearOut = {""};
+                final String[] monthOut = {""};
+                final String[] dayOut = {""};
+                Calendar today = Calendar.getInstance();
                 // Theme 0 and today's year, month and day preselect the current date.
                 new DatePickerDialog(MenuApp_menu.this, 0,
                         new DatePickerDialog.OnDateSetListener() {
@@ -359,30 +346,30 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                             public void onDateSet(DatePicker view, int year,
                                                   int monthOfYear, int dayOfMonth) {
 
-                                YearOut[0] = Integer.toString(year);
+                                yearOut[0] = Integer.toString(year);
 
                                 // monthOfYear is zero-based, so 1 is added. Month and day are
                                 // zero-padded so the result is always eight digits, for example
                                 // monthOfYear 2 and day 5 give "03" and "05" after the year.
                                 if ((monthOfYear + 1) < 10) {
-                                    MonthOut[0] = "0" + (monthOfYear + 1);
+                                    monthOut[0] = "0" + (monthOfYear + 1);
                                 } else {
 
-                                    MonthOut[0] = "" + (monthOfYear + 1);
+                                    monthOut[0] = "" + (monthOfYear + 1);
                                 }
 
                                 if ((dayOfMonth) < 10) {
 
-                                    DayOut[0] = "0" + (dayOfMonth);
+                                    dayOut[0] = "0" + (dayOfMonth);
                                 } else {
-                                    DayOut[0] = "" + (dayOfMonth);
+                                    dayOut[0] = "" + (dayOfMonth);
 
                                 }
-                                Date1Out[0] = YearOut[0] + MonthOut[0] + DayOut[0];
-                                Toast.makeText(MenuApp_menu.this, Date1Out[0],
+                                dateOut[0] = yearOut[0] + monthOut[0] + dayOut[0];
+                                Toast.makeText(MenuApp_menu.this, dateOut[0],
                                         Toast.LENGTH_SHORT).show();
                             }
-                        }, c1.get(Calendar.YEAR), c1.get(Calendar.MONTH), c1
+                        }, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today
                         .get(Calendar.DAY_OF_MONTH)).show();
 
                 return true;
@@ -409,14 +396,14 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
 
                                         // Any exception from the update check is reported to the
                                         // user as a toast rather than closing the activity.
-                                        UpdateChecker updateMan = new UpdateChecker(
+                                        UpdateChecker updateChecker = new UpdateChecker(
                                                 MenuApp_menu.this);
                                         try {
-                                            updateMan.checkForUpdate();
+                                            updateChecker.checkForUpdate();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             Toast.makeText(MenuApp_menu.this,
-                                                    e.getMessage(), 1).show();
+                                                    e.getMessage(), Toast.LENGTH_LONG).show();
                                         }
                                     }
 
@@ -444,15 +431,15 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
     public void onRestart() {//stop状态启动时
         super.onRestart();
         //从配置文件内重读悬浮功能
-        Properties propertyA = new Properties();
+        Properties properties = new Properties();
         // The options file is read again on each restart, so a change made in the settings screen
         // takes effect without recreating this activity.
-        propertyA = loadProperties(MenuApp_menu.this, optionsPath);
+        properties = loadProperties(MenuApp_menu.this, optionsPath);
 
-        String isAPI = (propertyA.getProperty("isshowwindow") == null ? "" : propertyA.getProperty("isshowwindow").trim());
+        String isShowWindow = (properties.getProperty("isshowwindow") == null ? "" : properties.getProperty("isshowwindow").trim());
         Intent intent = new Intent(this, MyService.class);
 
-        if ("1".equals(isAPI)) {
+        if ("1".equals(isShowWindow)) {
             //启动悬浮服务
             startService(intent);
         } else {
@@ -464,16 +451,16 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
     @Override
     public void onPause() {
         super.onPause();
-        Properties propertyA = new Properties();
-        propertyA = loadProperties(MenuApp_menu.this, optionsPath);
+        Properties properties = new Properties();
+        properties = loadProperties(MenuApp_menu.this, optionsPath);
 
         // The option is re-read when leaving the menu. With "1" the floating service runs while
         // another screen is in front, and otherwise it is stopped.
-        String isAPI = (propertyA.getProperty("isshowwindow") == null ? "" : propertyA.getProperty("isshowwindow").trim());
+        String isShowWindow = (properties.getProperty("isshowwindow") == null ? "" : properties.getProperty("isshowwindow").trim());
         Intent intent = new Intent(this, MyService.class);
 
         //onPause方法启动
-        if ("1".equals(isAPI)) {
+        if ("1".equals(isShowWindow)) {
             //启动对应的悬浮程序主体处理
             startService(intent);
         } else {
@@ -496,374 +483,370 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Intent Intent = new Intent();
+        Intent intent = new Intent();
         Gson gson = new Gson();
-        MIS_IN_DATA mis_IN_DATA = new MIS_IN_DATA();
-        Bundle in_menu = new Bundle();
-        List<String> Mis_have_right = new ArrayList<String>();
+        MIS_IN_DATA request = new MIS_IN_DATA();
+        Bundle extras = new Bundle();
         //根据不同的点击按钮对应进行交易处理
         switch (position) {
             case 0://扫码消费
-                AmountInputDialog dialog2 = null;
-                NumberInputDialog dialog3 = null;
-                String amount = null;
+                AmountInputDialog qrPayAmountDialog = null;
+                NumberInputDialog qrPayCodeDialog = null;
+                String qrPayAmount = null;
 
-                dialog2 = new AmountInputDialog(this, this, "二维码消费", true);
+                qrPayAmountDialog = new AmountInputDialog(this, this, "二维码消费", true);
 
-                if ("cancel".equals(dialog2.showBlocking())) {
-                    Toast.makeText(this, "取消输入金额", 1).show();
+                if ("cancel".equals(qrPayAmountDialog.showBlocking())) {
+                    Toast.makeText(this, "取消输入金额", Toast.LENGTH_LONG).show();
                     return;
                 }
-                amount = dialog2.getResult();
+                qrPayAmount = qrPayAmountDialog.getResult();
 
                 // Amounts come in as yuan strings and are sent in fen. For example "12.34" times
                 // 100 is 1234.00. Its doubleValue is 1234.0, and new BigDecimal(1234.0).toString()
                 // gives "1234" with no decimal point.
-                BigDecimal amount1 = new BigDecimal(amount);
-                BigDecimal rateBigDecimal = new BigDecimal("100");
+                BigDecimal qrPayFen = new BigDecimal(qrPayAmount);
+                BigDecimal qrPayRate = new BigDecimal("100");
                 // new BigDecimal throws NumberFormatException if getResult returns text that is
                 // not a plain number.
-                amount1 = amount1.multiply(rateBigDecimal);
+                qrPayFen = qrPayFen.multiply(qrPayRate);
 
-                String IAmount = new BigDecimal(amount1.doubleValue()).toString();
+                String qrPayFenText = new BigDecimal(qrPayFen.doubleValue()).toString();
 
                 // Payment-code input of up to 30 characters. The prompt says that entering 0000
                 // counts as not entering a code.
-                dialog3 = new NumberInputDialog(this, this, "二维码消费", "请输入交易支付码,"
+                qrPayCodeDialog = new NumberInputDialog(this, this, "二维码消费", "请输入交易支付码,"
                         + "输入内容为0000时认为不输入交易支付码", 30, (byte) 0x10);
 
-                if ("cancel".equals(dialog3.showAndWait())) {
-                    Toast.makeText(this, "取消输入支付码", 1).show();
+                if ("cancel".equals(qrPayCodeDialog.showAndWait())) {
+                    Toast.makeText(this, "取消输入支付码", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String qr = dialog3.getResult();
-                String str1 = "请输入交易支付码=" + qr;
-                mis_IN_DATA = new MIS_IN_DATA();
-                mis_IN_DATA.setTrans_type("27");//类型：二维码消费
-                mis_IN_DATA.setTrxname("二维码消费");
-                mis_IN_DATA.setTrans_amount(IAmount);//进行金额处理
+                String payCode = qrPayCodeDialog.getResult();
+                request = new MIS_IN_DATA();
+                request.setTrans_type("27");//类型：二维码消费
+                request.setTrxname("二维码消费");
+                request.setTrans_amount(qrPayFenText);//进行金额处理
                 // The QR field is set only when the input is non-empty. Otherwise it is left at
                 // whatever MIS_IN_DATA holds by default.
-                if (StringUtils.isNotEmpty(qr)) {//进行二维码的判别处理
-                    mis_IN_DATA.setQRTrans_QrNo(qr);
+                if (StringUtils.isNotEmpty(payCode)) {//进行二维码的判别处理
+                    request.setQRTrans_QrNo(payCode);
                 }
-                String mis_INData = gson.toJson(mis_IN_DATA);
-                Intent.setClass(MenuApp_menu.this, MenuApp.class);
-                in_menu.putString("in", mis_INData);
-                Intent.putExtras(in_menu);
+                String qrPayJson = gson.toJson(request);
+                intent.setClass(MenuApp_menu.this, MenuApp.class);
+                extras.putString("in", qrPayJson);
+                intent.putExtras(extras);
                 // Request code 1 routes the reply through the MIS_OUT_DATA parsing in
                 // onActivityResult.
-                startActivityForResult(Intent, 1);
+                startActivityForResult(intent, 1);
 
                 break;
             case 1://二维码退货
-                AmountInputDialog dialog4 = null;
-                NumberInputDialog dialog5 = null;
-                String amountt = null;
+                AmountInputDialog qrRefundAmountDialog = null;
+                NumberInputDialog qrRefundOrderDialog = null;
+                String qrRefundAmount = null;
 
-                dialog4 = new AmountInputDialog(this, this, "二维码退货", true);
+                qrRefundAmountDialog = new AmountInputDialog(this, this, "二维码退货", true);
 
-                if ("cancel".equals(dialog4.showBlocking())) {
-                    Toast.makeText(this, "取消输入金额", 1).show();
+                if ("cancel".equals(qrRefundAmountDialog.showBlocking())) {
+                    Toast.makeText(this, "取消输入金额", Toast.LENGTH_LONG).show();
                     return;
                 }
-                amountt = dialog4.getResult();
+                qrRefundAmount = qrRefundAmountDialog.getResult();
 
-                BigDecimal amountt1 = new BigDecimal(amountt);
-                BigDecimal rateBigDecimal2 = new BigDecimal("100");
-                amountt1 = amountt1.multiply(rateBigDecimal2);
+                BigDecimal qrRefundFen = new BigDecimal(qrRefundAmount);
+                BigDecimal qrRefundRate = new BigDecimal("100");
+                qrRefundFen = qrRefundFen.multiply(qrRefundRate);
 
-                String refundAmount = new BigDecimal(amountt1.doubleValue()).toString();
+                String qrRefundFenText = new BigDecimal(qrRefundFen.doubleValue()).toString();
 
                 // For a QR refund the merchant order number is carried in the same QRTrans_QrNo
                 // field that the payment code uses for a consume.
-                dialog5 = new NumberInputDialog(this, this, "二维码退货", "请输入交易商户订单号,"
+                qrRefundOrderDialog = new NumberInputDialog(this, this, "二维码退货", "请输入交易商户订单号,"
                         + "输入内容为0000时认为不输入交易商户订单号", 30, (byte) 0x10);
 
-                if ("cancel".equals(dialog5.showAndWait())) {
-                    Toast.makeText(this, "取消输入订单号", 1).show();
+                if ("cancel".equals(qrRefundOrderDialog.showAndWait())) {
+                    Toast.makeText(this, "取消输入订单号", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String orderNo = dialog5.getResult();
-                String str2 = "请输入交易支付码=" + orderNo;
-                mis_IN_DATA = new MIS_IN_DATA();
-                mis_IN_DATA.setTrans_type("29");//类型：二维码退货
-                mis_IN_DATA.setTrxname("二维码退货");
-                mis_IN_DATA.setTrans_amount(refundAmount);//进行金额处理
+                String orderNo = qrRefundOrderDialog.getResult();
+                request = new MIS_IN_DATA();
+                request.setTrans_type("29");//类型：二维码退货
+                request.setTrxname("二维码退货");
+                request.setTrans_amount(qrRefundFenText);//进行金额处理
                 if (StringUtils.isNotEmpty(orderNo)) {//进行订单号的判别处理
-                    mis_IN_DATA.setQRTrans_QrNo(orderNo);
+                    request.setQRTrans_QrNo(orderNo);
                 }
-                String mis_INData2 = gson.toJson(mis_IN_DATA);
-                Intent.setClass(MenuApp_menu.this, MenuApp.class);
-                in_menu.putString("in", mis_INData2);
-                Intent.putExtras(in_menu);
-                startActivityForResult(Intent, 1);
+                String qrRefundJson = gson.toJson(request);
+                intent.setClass(MenuApp_menu.this, MenuApp.class);
+                extras.putString("in", qrRefundJson);
+                intent.putExtras(extras);
+                startActivityForResult(intent, 1);
 
                 break;
             case 2://二维码支付状态查询
-                NumberInputDialog dialog7 = null;
+                NumberInputDialog qrQueryOrderDialog = null;
 
                 // A QR status query needs no amount. Only the order number is sent, with type
                 // "30".
-                dialog7 = new NumberInputDialog(this, this, "二维码支付查询", "请输入交易商户订单号", 30, (byte) 0x10);
+                qrQueryOrderDialog = new NumberInputDialog(this, this, "二维码支付查询", "请输入交易商户订单号", 30, (byte) 0x10);
 
-                if ("cancel".equals(dialog7.showAndWait())) {
-                    Toast.makeText(this, "取消输入交易商户订单号", 1).show();
+                if ("cancel".equals(qrQueryOrderDialog.showAndWait())) {
+                    Toast.makeText(this, "取消输入交易商户订单号", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String queryOrderNo = dialog7.getResult();
-                String str3 = "二维码支付查询交易商户订单号=" + queryOrderNo;
-                mis_IN_DATA = new MIS_IN_DATA();
-                mis_IN_DATA.setTrans_type("30");//类型：二维码支付查询
+                String queryOrderNo = qrQueryOrderDialog.getResult();
+                request = new MIS_IN_DATA();
+                request.setTrans_type("30");//类型：二维码支付查询
                 if (StringUtils.isNotEmpty(queryOrderNo)) {//进行交易商户订单号的判别处理
-                    mis_IN_DATA.setQRTrans_QrNo(queryOrderNo);
+                    request.setQRTrans_QrNo(queryOrderNo);
                 }
-                String mis_INData3 = gson.toJson(mis_IN_DATA);
-                Intent.setClass(MenuApp_menu.this, MenuApp.class);
-                in_menu.putString("in", mis_INData3);
-                Intent.putExtras(in_menu);
-                startActivityForResult(Intent, 1);
+                String qrQueryJson = gson.toJson(request);
+                intent.setClass(MenuApp_menu.this, MenuApp.class);
+                extras.putString("in", qrQueryJson);
+                intent.putExtras(extras);
+                startActivityForResult(intent, 1);
 
                 break;
             case 3:
-                Intent intent_qd = new Intent();
-                mis_IN_DATA = new MIS_IN_DATA();
+                Intent otherIntent = new Intent();
+                request = new MIS_IN_DATA();
 
                 // Type "ff" with a fixed POS number; this cell has no user input.
-                mis_IN_DATA.setTrans_type("ff");
-                mis_IN_DATA.setMis_posno("123456");
+                request.setTrans_type("ff");
+                request.setMis_posno("123456");
 
-                String text_qd = gson.toJson(mis_IN_DATA);
+                String otherJson = gson.toJson(request);
 
-                intent_qd.setClass(MenuApp_menu.this, MenuApp.class);
-                Bundle bundle_qd = new Bundle();
-                bundle_qd.putString("in", text_qd);
-                intent_qd.putExtras(bundle_qd);
-                startActivityForResult(intent_qd, 1);
+                otherIntent.setClass(MenuApp_menu.this, MenuApp.class);
+                Bundle otherExtras = new Bundle();
+                otherExtras.putString("in", otherJson);
+                otherIntent.putExtras(otherExtras);
+                startActivityForResult(otherIntent, 1);
                 break;
             case 4:
-                MIS_IN_DATA mis_IN_DATA_1 = new MIS_IN_DATA();
+                MIS_IN_DATA signInRequest = new MIS_IN_DATA();
                 // Type "20" with no other fields; this cell has no user input.
-                mis_IN_DATA_1.setTrans_type("20");
-                String mis_INData_1 = gson.toJson(mis_IN_DATA_1);
-                Intent.setClass(MenuApp_menu.this, MenuApp.class);
+                signInRequest.setTrans_type("20");
+                String signInJson = gson.toJson(signInRequest);
+                intent.setClass(MenuApp_menu.this, MenuApp.class);
 
-                in_menu.putString("in", mis_INData_1);
-                Intent.putExtras(in_menu);
-                startActivityForResult(Intent, 1);
+                extras.putString("in", signInJson);
+                intent.putExtras(extras);
+                startActivityForResult(intent, 1);
                 break;
             case 5://查询
-                Bundle cha = new Bundle();
-                mis_IN_DATA = new MIS_IN_DATA();
+                Bundle balanceExtras = new Bundle();
+                request = new MIS_IN_DATA();
                 // Type "06" with no other fields.
-                mis_IN_DATA.setTrans_type("06");
-                String jsons = gson.toJson(mis_IN_DATA);
-                cha.putString("in", jsons);
-                Intent intentSeek = new Intent(MenuApp_menu.this, MenuApp.class);
-                intentSeek.putExtras(cha);
-                startActivityForResult(intentSeek, 1);
+                request.setTrans_type("06");
+                String balanceJson = gson.toJson(request);
+                balanceExtras.putString("in", balanceJson);
+                Intent balanceIntent = new Intent(MenuApp_menu.this, MenuApp.class);
+                balanceIntent.putExtras(balanceExtras);
+                startActivityForResult(balanceIntent, 1);
                 break;
             case 6://消费
-                AmountInputDialog dialog00 = null;
-                String amount00 = null;
+                AmountInputDialog consumeAmountDialog = null;
+                String consumeAmount = null;
 
-                dialog00 = new AmountInputDialog(this, this, "消费", true);
+                consumeAmountDialog = new AmountInputDialog(this, this, "消费", true);
 
-                if ("cancel".equals(dialog00.showBlocking())) {
-                    Toast.makeText(this, "取消输入金额", 1).show();
+                if ("cancel".equals(consumeAmountDialog.showBlocking())) {
+                    Toast.makeText(this, "取消输入金额", Toast.LENGTH_LONG).show();
                     return;
                 }
-                amount00 = dialog00.getResult();
+                consumeAmount = consumeAmountDialog.getResult();
 
-                BigDecimal amount2 = new BigDecimal(amount00);
-                BigDecimal rateBigDecimal001 = new BigDecimal("100");
-                amount2 = amount2.multiply(rateBigDecimal001);
+                BigDecimal consumeFen = new BigDecimal(consumeAmount);
+                BigDecimal consumeRate = new BigDecimal("100");
+                consumeFen = consumeFen.multiply(consumeRate);
 
-                amount00 = new BigDecimal(amount2.doubleValue()).toString();
+                consumeAmount = new BigDecimal(consumeFen.doubleValue()).toString();
 
-                MIS_IN_DATA mis_IN_DATA_00 = new MIS_IN_DATA();
-                mis_IN_DATA_00.setTrans_type("05");
-                mis_IN_DATA_00.setTrans_amount(amount00);
+                MIS_IN_DATA consumeRequest = new MIS_IN_DATA();
+                consumeRequest.setTrans_type("05");
+                consumeRequest.setTrans_amount(consumeAmount);
                 // Print data is a set of "|"-separated label:value pairs that is passed through
                 // with the consume request.
-                String mis_INDATA = "订单号：123456|桌台：04|门店：001|";
-                mis_IN_DATA_00.setTrans_PrintData(mis_INDATA);
-                String mis_INData_0 = gson.toJson(mis_IN_DATA_00);
-                Intent = new Intent(MenuApp_menu.this, MenuApp.class);
-                in_menu.putString("in", mis_INData_0);
-                Intent.putExtras(in_menu);
-                startActivityForResult(Intent, 1);
+                String printData = "订单号：123456|桌台：04|门店：001|";
+                consumeRequest.setTrans_PrintData(printData);
+                String consumeJson = gson.toJson(consumeRequest);
+                intent = new Intent(MenuApp_menu.this, MenuApp.class);
+                extras.putString("in", consumeJson);
+                intent.putExtras(extras);
+                startActivityForResult(intent, 1);
                 break;
             case 7: //撤销
-                AmountInputDialog dialog0 = null;
-                NumberInputDialog dialog1 = null;
-                String amount0 = null;
+                AmountInputDialog voidAmountDialog = null;
+                NumberInputDialog voidReferenceDialog = null;
+                String voidAmount = null;
 
-                dialog0 = new AmountInputDialog(this, this, "撤销", true);
+                voidAmountDialog = new AmountInputDialog(this, this, "撤销", true);
 
-                if ("cancel".equals(dialog0.showBlocking())) {
-                    Toast.makeText(this, "取消输入金额", 1).show();
+                if ("cancel".equals(voidAmountDialog.showBlocking())) {
+                    Toast.makeText(this, "取消输入金额", Toast.LENGTH_LONG).show();
                     return;
                 }
-                amount0 = dialog0.getResult();
+                voidAmount = voidAmountDialog.getResult();
 
-                BigDecimal amount0_0 = new BigDecimal(amount0);
-                BigDecimal rateBigDecimal0 = new BigDecimal("100");
-                amount0_0 = amount0_0.multiply(rateBigDecimal0);
+                BigDecimal voidFen = new BigDecimal(voidAmount);
+                BigDecimal voidRate = new BigDecimal("100");
+                voidFen = voidFen.multiply(voidRate);
 
-                amount0 = new BigDecimal(amount0_0.doubleValue()).toString();
+                voidAmount = new BigDecimal(voidFen.doubleValue()).toString();
 
                 // Void needs the original reference number, limited to 12 characters, in addition
                 // to the amount.
-                dialog1 = new NumberInputDialog(this, this, "撤销", "请输入原交易检索参考号", 12, (byte) 0x41);
+                voidReferenceDialog = new NumberInputDialog(this, this, "撤销", "请输入原交易检索参考号", 12, (byte) 0x41);
 
-                if ("cancel".equals(dialog1.showAndWait())) {
-                    Toast.makeText(this, "取消输入原交易检索参考号", 1).show();
+                if ("cancel".equals(voidReferenceDialog.showAndWait())) {
+                    Toast.makeText(this, "取消输入原交易检索参考号", Toast.LENGTH_LONG).show();
                     return;
                 }
-                String data = dialog1.getResult();
+                String voidReferenceNo = voidReferenceDialog.getResult();
 
-                MIS_IN_DATA mis_IN_DATA_0 = new MIS_IN_DATA();
-                mis_IN_DATA_0.setTrans_type("07");
+                MIS_IN_DATA voidRequest = new MIS_IN_DATA();
+                voidRequest.setTrans_type("07");
 
-                mis_IN_DATA_0.setTrans_amount(amount0);
-                mis_IN_DATA_0.setTrans_referno(data);
+                voidRequest.setTrans_amount(voidAmount);
+                voidRequest.setTrans_referno(voidReferenceNo);
 
-                String mis_INData_00 = gson.toJson(mis_IN_DATA_0);
-                Intent = new Intent(MenuApp_menu.this, MenuApp.class);
+                String voidJson = gson.toJson(voidRequest);
+                intent = new Intent(MenuApp_menu.this, MenuApp.class);
 
-                in_menu.putString("in", mis_INData_00);
-                Intent.putExtras(in_menu);
-                startActivityForResult(Intent, 1);
+                extras.putString("in", voidJson);
+                intent.putExtras(extras);
+                startActivityForResult(intent, 1);
 
                 break;
             case 8: //退货
-                AmountInputDialog dialog00_ = null;
-                NumberInputDialog dialog01_ = null;
-                NumberInputDialog dialog02_ = null;
-                NumberInputDialog dialog03_ = null;
-                String amount00_ = null;
-                String data1 = null; //原交易检索参考号
-                String data2 = null; //原交易终端号
-                String data3 = null; //原交易日期
+                AmountInputDialog refundAmountDialog = null;
+                NumberInputDialog refundReferenceDialog = null;
+                NumberInputDialog refundTerminalDialog = null;
+                NumberInputDialog refundDateDialog = null;
+                String refundAmount = null;
+                String refundReferenceNo = null; //原交易检索参考号
+                String refundTerminalNo = null; //原交易终端号
+                String refundDate = null; //原交易日期
 
                 // A refund asks for four inputs in turn: amount, original reference number (12),
                 // last three digits of the original terminal (3), and original date (8).
                 // Cancelling at any step aborts without sending anything.
-                dialog00_ = new AmountInputDialog(this, this, "退货", true);
+                refundAmountDialog = new AmountInputDialog(this, this, "退货", true);
 
-                if ("cancel".equals(dialog00_.showBlocking())) {
-                    Toast.makeText(this, "取消输入金额", 1).show();
+                if ("cancel".equals(refundAmountDialog.showBlocking())) {
+                    Toast.makeText(this, "取消输入金额", Toast.LENGTH_LONG).show();
                     return;
                 }
-                amount00_ = dialog00_.getResult();
+                refundAmount = refundAmountDialog.getResult();
 
-                BigDecimal amount00_0 = new BigDecimal(amount00_);
-                BigDecimal rateBigDecimal00_0 = new BigDecimal("100");
-                amount00_0 = amount00_0.multiply(rateBigDecimal00_0);
+                BigDecimal refundFen = new BigDecimal(refundAmount);
+                BigDecimal refundRate = new BigDecimal("100");
+                refundFen = refundFen.multiply(refundRate);
 
-                amount00_ = new BigDecimal(amount00_0.doubleValue()).toString();
+                refundAmount = new BigDecimal(refundFen.doubleValue()).toString();
 
-                dialog01_ = new NumberInputDialog(this, this, "退货", "请输入原交易检索参考号", 12, (byte) 0x41);
+                refundReferenceDialog = new NumberInputDialog(this, this, "退货", "请输入原交易检索参考号", 12, (byte) 0x41);
 
-                if ("cancel".equals(dialog01_.showAndWait())) {
-                    Toast.makeText(this, "取消输入原交易检索参考号", 1).show();
+                if ("cancel".equals(refundReferenceDialog.showAndWait())) {
+                    Toast.makeText(this, "取消输入原交易检索参考号", Toast.LENGTH_LONG).show();
                     return;
                 }
-                data1 = dialog01_.getResult();
+                refundReferenceNo = refundReferenceDialog.getResult();
 
-                dialog02_ = new NumberInputDialog(this, this, "退货", "请输入原交易终端号后三位", 3, (byte) 0x41);
+                refundTerminalDialog = new NumberInputDialog(this, this, "退货", "请输入原交易终端号后三位", 3, (byte) 0x41);
 
-                if ("cancel".equals(dialog02_.showAndWait())) {
-                    Toast.makeText(this, "取消输入原交易终端号", 1).show();
+                if ("cancel".equals(refundTerminalDialog.showAndWait())) {
+                    Toast.makeText(this, "取消输入原交易终端号", Toast.LENGTH_LONG).show();
                     return;
                 }
-                data2 = dialog02_.getResult();
+                refundTerminalNo = refundTerminalDialog.getResult();
 
-                dialog03_ = new NumberInputDialog(this, this, "退货", "请输入原交易日期", 8, (byte) 0x32);
+                refundDateDialog = new NumberInputDialog(this, this, "退货", "请输入原交易日期", 8, (byte) 0x32);
 
-                if ("cancel".equals(dialog03_.showAndWait())) {
-                    Toast.makeText(this, "取消输入原交易日期", 1).show();
+                if ("cancel".equals(refundDateDialog.showAndWait())) {
+                    Toast.makeText(this, "取消输入原交易日期", Toast.LENGTH_LONG).show();
                     return;
                 }
-                data3 = dialog03_.getResult();
+                refundDate = refundDateDialog.getResult();
 
 
-                MIS_IN_DATA mis_IN_DATA_00_1 = new MIS_IN_DATA();
-                mis_IN_DATA_00_1.setTrans_type("08");
+                MIS_IN_DATA refundRequest = new MIS_IN_DATA();
+                refundRequest.setTrans_type("08");
 
-                mis_IN_DATA_00_1.setTrans_amount(amount00_);
-                mis_IN_DATA_00_1.setTrans_referno(data1);
-                mis_IN_DATA_00_1.setTrans_date(data3);
-                mis_IN_DATA_00_1.setTrans_termno(data2);
+                refundRequest.setTrans_amount(refundAmount);
+                refundRequest.setTrans_referno(refundReferenceNo);
+                refundRequest.setTrans_date(refundDate);
+                refundRequest.setTrans_termno(refundTerminalNo);
                 // Original card number and expiry are fixed values, not user input.
-                mis_IN_DATA_00_1.setTrans_Orgcardno("6210000000000000");
-                mis_IN_DATA_00_1.setTrans_Orgcardexp("2404");
+                refundRequest.setTrans_Orgcardno("6210000000000000");
+                refundRequest.setTrans_Orgcardexp("2404");
 
-                String mis_INData_00_1 = gson.toJson(mis_IN_DATA_00_1);
-                Intent = new Intent(MenuApp_menu.this, MenuApp.class);
+                String refundJson = gson.toJson(refundRequest);
+                intent = new Intent(MenuApp_menu.this, MenuApp.class);
 
-                in_menu.putString("in", mis_INData_00_1);
-                Intent.putExtras(in_menu);
-                startActivityForResult(Intent, 1);
+                extras.putString("in", refundJson);
+                intent.putExtras(extras);
+                startActivityForResult(intent, 1);
                 break;
             case 9: //结算
-                MIS_IN_DATA mis_IN_DATA_02 = new MIS_IN_DATA();
-                mis_IN_DATA_02.setTrans_type("52");
+                MIS_IN_DATA settleRequest = new MIS_IN_DATA();
+                settleRequest.setTrans_type("52");
 
                 // The settlement request covers the period from 10 days ago up to today, as
                 // DateUtil formats them.
-                mis_IN_DATA_02.setStart_date(DateUtil.getPastDate(10));
-                mis_IN_DATA_02.setEnd_date(DateUtil.getDate());
+                settleRequest.setStart_date(DateUtil.getPastDate(10));
+                settleRequest.setEnd_date(DateUtil.getDate());
 
-                String mis_INData_02 = gson.toJson(mis_IN_DATA_02);
-                Intent.setClass(MenuApp_menu.this, MenuApp.class);
-                in_menu.putString("in", mis_INData_02);
-                Intent.putExtras(in_menu);
-                startActivityForResult(Intent, 1);
+                String settleJson = gson.toJson(settleRequest);
+                intent.setClass(MenuApp_menu.this, MenuApp.class);
+                extras.putString("in", settleJson);
+                intent.putExtras(extras);
+                startActivityForResult(intent, 1);
                 break;
             case 10://二维码消费
-                AmountInputDialog dialog9 = null;
-                String amount9 = null;
+                AmountInputDialog qrMerchantAmountDialog = null;
+                String qrMerchantAmount = null;
 
-                dialog9 = new AmountInputDialog(this, this, "二维码消费", true);
+                qrMerchantAmountDialog = new AmountInputDialog(this, this, "二维码消费", true);
 
-                if ("cancel".equals(dialog9.showBlocking())) {
-                    Toast.makeText(this, "取消输入金额", 1).show();
+                if ("cancel".equals(qrMerchantAmountDialog.showBlocking())) {
+                    Toast.makeText(this, "取消输入金额", Toast.LENGTH_LONG).show();
                     return;
                 }
-                amount9 = dialog9.getResult();
+                qrMerchantAmount = qrMerchantAmountDialog.getResult();
 
-                BigDecimal amount9_9 = new BigDecimal(amount9);
-                BigDecimal rateBigDecimal9_9 = new BigDecimal("100");
-                amount9_9 = amount9_9.multiply(rateBigDecimal9_9);
+                BigDecimal qrMerchantFen = new BigDecimal(qrMerchantAmount);
+                BigDecimal qrMerchantRate = new BigDecimal("100");
+                qrMerchantFen = qrMerchantFen.multiply(qrMerchantRate);
 
-                amount9 = new BigDecimal(amount9_9.doubleValue()).toString();
+                qrMerchantAmount = new BigDecimal(qrMerchantFen.doubleValue()).toString();
 
-                MIS_IN_DATA mis_IN_DATA_09 = new MIS_IN_DATA();
+                MIS_IN_DATA qrMerchantRequest = new MIS_IN_DATA();
                 // Type "28" sends only the amount, with no payment code. This differs from cell 0,
                 // which sends type "27" and prompts for a code.
-                mis_IN_DATA_09.setTrans_type("28");
-                mis_IN_DATA_09.setTrxname("二维码消费");
+                qrMerchantRequest.setTrans_type("28");
+                qrMerchantRequest.setTrxname("二维码消费");
 
-                mis_IN_DATA_09.setTrans_amount(amount9);
-                String mis_INData9 = gson.toJson(mis_IN_DATA_09);
-                Intent.setClass(MenuApp_menu.this, MenuApp.class);
-                in_menu.putString("in", mis_INData9);
-                Intent.putExtras(in_menu);
-                startActivityForResult(Intent, 1);
+                qrMerchantRequest.setTrans_amount(qrMerchantAmount);
+                String qrMerchantJson = gson.toJson(qrMerchantRequest);
+                intent.setClass(MenuApp_menu.this, MenuApp.class);
+                extras.putString("in", qrMerchantJson);
+                intent.putExtras(extras);
+                startActivityForResult(intent, 1);
 
                 break;
             case 11://参数设置
-                Intent Intent_SYS_SETTING = new Intent();
+                Intent settingsIntent = new Intent();
 
                 PasswordDialog passwordDialog = new PasswordDialog(this, this, "参数设置", true);
                 Object passwords = passwordDialog.showAndWait();
                 if ("cancel".equals(passwords)) {
                     // On cancel the bundle is filled, but the Intent is never started or returned,
                     // so the user sees no message.
-                    in_menu.putString("out", "取消输入密码");
-                    Intent_SYS_SETTING.putExtras(in_menu);
+                    extras.putString("out", "取消输入密码");
+                    settingsIntent.putExtras(extras);
                     return;
                 }
 
@@ -874,9 +857,9 @@ public class MenuApp_menu extends Activity implements View.OnClickListener, Adap
                 if (getSharedPreferences("SP", MODE_PRIVATE).getString("SysPwd", "000000").equals(passwords)) {
                     startActivityForResult(new Intent(this, CsszActivityNew.class), 5);
                 } else {
-                    Toast.makeText(this, "密码输入错误", 1).show();
-                    in_menu.putString("out", "密码输入错误");
-                    Intent.putExtras(in_menu);
+                    Toast.makeText(this, "密码输入错误", Toast.LENGTH_LONG).show();
+                    extras.putString("out", "密码输入错误");
+                    intent.putExtras(extras);
                 }
                 break;
         }
