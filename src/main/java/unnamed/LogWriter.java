@@ -15,10 +15,6 @@ public class LogWriter {
     public static String outDir = PathConfig.outDir;
     public static String keyDir = PathConfig.keyDir;
 
-    static {
-        String defaultDir = PathConfig.defaultDir;
-    }
-
     public static String readAesText() {
         String fileName = keyDir + "aestext.txt";
 
@@ -40,11 +36,11 @@ public class LogWriter {
 
     public static String readPrivateKey() {
         //获取私钥文件完整路径
-        String url = keyDir + "private_key.pem";
+        String keyPath = keyDir + "private_key.pem";
         //调用IO流读取数据
         StringBuffer sb = new StringBuffer();
         try {
-            FileInputStream fis = new FileInputStream(url);
+            FileInputStream fis = new FileInputStream(keyPath);
             InputStreamReader isr = new InputStreamReader(fis,
                     "UTF-8");
             BufferedReader br = new BufferedReader(isr);
@@ -61,42 +57,39 @@ public class LogWriter {
     public static void writeBadTransLog(String input) throws IOException {
         String logName = "BadTrans" + DateUtil.getDate() + ".txt";
         File path = new File(logDir);
-        File logfile = new File(logDir + logName);
+        File logFile = new File(logDir + logName);
 
         if (!path.exists()) {
-            String p = "Create the path:" + logDir;
             path.mkdir();
         }
 
-        if (!logfile.exists()) {
-            String p = "Create the Log:" + logName;
-            logfile.createNewFile();
+        if (!logFile.exists()) {
+            logFile.createNewFile();
         } else {
             try {
-                InputStream instream = new FileInputStream(logfile);
-                InputStreamReader inputreader
-                        = new InputStreamReader(instream);
-                BufferedReader buffreader = new BufferedReader(inputreader);
+                InputStream inStream = new FileInputStream(logFile);
+                InputStreamReader inputReader
+                        = new InputStreamReader(inStream);
+                BufferedReader bufferedReader = new BufferedReader(inputReader);
                 String line = "";
-                line = buffreader.readLine();
-                instream.close();
+                line = bufferedReader.readLine();
+                inStream.close();
                 if (StringUtils.isNotEmpty(line)) {
                     if (line.indexOf(DateUtil.getDate()) == -1) {
-                        logfile.delete();
-                        logfile.createNewFile();
+                        logFile.delete();
+                        logFile.createNewFile();
                     }
                 } else {
-                    logfile.delete();
-                    logfile.createNewFile();
+                    logFile.delete();
+                    logFile.createNewFile();
                 }
 
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
-                String temp = e.getMessage();
             }
         }
 
-        FileOutputStream outStream = new FileOutputStream(logfile, true);
+        FileOutputStream outStream = new FileOutputStream(logFile, true);
         outStream.write(input.getBytes());
         outStream.close();
     }
@@ -105,42 +98,39 @@ public class LogWriter {
         try {
             String logName = "Vpos" + "-" + DateUtil.getDate().substring(6, 8) + ".log";
             File path = new File(logDir);
-            File logfile = new File(logDir + logName);
+            File logFile = new File(logDir + logName);
 
             if (!path.exists()) {
-                String p = "Create the path:" + logDir;
                 path.mkdir();
             }
 
-            if (!logfile.exists()) {
-                String p = "Create the Log:" + logName;
-                logfile.createNewFile();
+            if (!logFile.exists()) {
+                logFile.createNewFile();
             } else {
                 try {
-                    InputStream instream = new FileInputStream(logfile);
-                    InputStreamReader inputreader
-                            = new InputStreamReader(instream);
-                    BufferedReader buffreader = new BufferedReader(inputreader);
+                    InputStream inStream = new FileInputStream(logFile);
+                    InputStreamReader inputReader
+                            = new InputStreamReader(inStream);
+                    BufferedReader bufferedReader = new BufferedReader(inputReader);
                     String line = "";
-                    line = buffreader.readLine();
-                    instream.close();
+                    line = bufferedReader.readLine();
+                    inStream.close();
                     if (StringUtils.isNotEmpty(line)) {
                         if (line.indexOf(DateUtil.getDate()) == -1) {
-                            logfile.delete();
-                            logfile.createNewFile();
+                            logFile.delete();
+                            logFile.createNewFile();
                         }
                     } else {
-                        logfile.delete();
-                        logfile.createNewFile();
+                        logFile.delete();
+                        logFile.createNewFile();
                     }
 
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
-                    String temp = e.getMessage();
                 }
             }
 
-            FileOutputStream outStream = new FileOutputStream(logfile, true);
+            FileOutputStream outStream = new FileOutputStream(logFile, true);
             outStream.write(("[" + DateUtil.getDate() + DateUtil.getTime() + "]" + title + "\n" + input + "").getBytes());
             outStream.close();
         } catch (Exception e) {
@@ -155,47 +145,44 @@ public class LogWriter {
         try {
             String logName = "Vpos" + "-" + DateUtil.getDate().substring(6, 8) + ".log";
             File path = new File(logDir);
-            File logfile = new File(logDir + logName);
+            File logFile = new File(logDir + logName);
 
             if (!path.exists()) {
-                String p = "Create the path:" + logDir;
                 path.mkdir();
             }
 
-            if (!logfile.exists()) {
-                String p = "Create the Log:" + logName;
-                logfile.createNewFile();
+            if (!logFile.exists()) {
+                logFile.createNewFile();
             } else {
                 try {
-                    InputStream instream = new FileInputStream(logfile);
-                    InputStreamReader inputreader
-                            = new InputStreamReader(instream);
-                    BufferedReader buffreader = new BufferedReader(inputreader);
+                    InputStream inStream = new FileInputStream(logFile);
+                    InputStreamReader inputReader
+                            = new InputStreamReader(inStream);
+                    BufferedReader bufferedReader = new BufferedReader(inputReader);
                     String line = "";
-                    line = buffreader.readLine();
-                    instream.close();
+                    line = bufferedReader.readLine();
+                    inStream.close();
                     if (StringUtils.isNotEmpty(line)) {
                         if (line.indexOf(DateUtil.getDate()) == -1) {
-                            logfile.delete();
-                            logfile.createNewFile();
+                            logFile.delete();
+                            logFile.createNewFile();
                         }
                     } else {
-                        logfile.delete();
-                        logfile.createNewFile();
+                        logFile.delete();
+                        logFile.createNewFile();
                     }
 
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
-                    String temp = e.getMessage();
                 }
             }
 
-            outStream = new FileOutputStream(logfile, true);
-            String strTemp = "";
+            outStream = new FileOutputStream(logFile, true);
+            String hexText = "";
             for (int i = 0; i < input.length; i++) {
-                strTemp += (ByteTransform.intToHexPadded(input[i], 2) + " ");
+                hexText += (ByteTransform.intToHexPadded(input[i], 2) + " ");
             }
-            outStream.write(("[" + DateUtil.getDate() + DateUtil.getTime() + "]" + title + "\n" + strTemp + "").getBytes());
+            outStream.write(("[" + DateUtil.getDate() + DateUtil.getTime() + "]" + title + "\n" + hexText + "").getBytes());
             outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -220,48 +207,45 @@ public class LogWriter {
         try {
             String logName = "Vpos" + "-" + DateUtil.getDate().substring(6, 8) + ".log";
             File path = new File(logDir);
-            File logfile = new File(logDir + logName);
+            File logFile = new File(logDir + logName);
 
             if (!path.exists()) {
-                String p = "Create the path:" + logDir;
                 path.mkdir();
             }
 
-            if (!logfile.exists()) {
-                String p = "Create the Log:" + logName;
-                logfile.createNewFile();
+            if (!logFile.exists()) {
+                logFile.createNewFile();
             } else {
                 try {
-                    InputStream instream = new FileInputStream(logfile);
-                    InputStreamReader inputreader
-                            = new InputStreamReader(instream);
-                    BufferedReader buffreader = new BufferedReader(inputreader);
+                    InputStream inStream = new FileInputStream(logFile);
+                    InputStreamReader inputReader
+                            = new InputStreamReader(inStream);
+                    BufferedReader bufferedReader = new BufferedReader(inputReader);
                     String line = "";
-                    line = buffreader.readLine();
-                    instream.close();
+                    line = bufferedReader.readLine();
+                    inStream.close();
                     if (StringUtils.isNotEmpty(line)) {
                         if (line.indexOf(DateUtil.getDate()) == -1) {
-                            logfile.delete();
-                            logfile.createNewFile();
+                            logFile.delete();
+                            logFile.createNewFile();
                         }
                     } else {
-                        logfile.delete();
-                        logfile.createNewFile();
+                        logFile.delete();
+                        logFile.createNewFile();
                     }
 
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
-                    String temp = e.getMessage();
                 }
             }
 
-            outStream = new FileOutputStream(logfile, true);
-            String strTemp = "";
+            outStream = new FileOutputStream(logFile, true);
+            String hexText = "";
             // only the first 20 bytes are logged
             for (int i = 0; i < (input.length < 20 ? input.length : 20); i++) {
-                strTemp += (ByteTransform.intToHexPadded(input[i], 2) + " ");
+                hexText += (ByteTransform.intToHexPadded(input[i], 2) + " ");
             }
-            outStream.write(("[" + DateUtil.getDate() + DateUtil.getTime() + "]" + title + "\n" + strTemp + "").getBytes());
+            outStream.write(("[" + DateUtil.getDate() + DateUtil.getTime() + "]" + title + "\n" + hexText + "").getBytes());
             outStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,42 +264,39 @@ public class LogWriter {
     public static void writeToPrintList(List input) throws IOException {
         String logName = "toprint" + ".txt";
         File path = new File(outDir);
-        File logfile = new File(outDir + logName);
+        File logFile = new File(outDir + logName);
 
         if (!path.exists()) {
-            String p = "Create the path:" + outDir;
             path.mkdirs();
         }
 
-        if (!logfile.exists()) {
-            String p = "Create the Log:" + logName;
-            logfile.createNewFile();
+        if (!logFile.exists()) {
+            logFile.createNewFile();
         } else {
             try {
-                InputStream instream = new FileInputStream(logfile);
-                InputStreamReader inputreader
-                        = new InputStreamReader(instream);
-                BufferedReader buffreader = new BufferedReader(inputreader);
+                InputStream inStream = new FileInputStream(logFile);
+                InputStreamReader inputReader
+                        = new InputStreamReader(inStream);
+                BufferedReader bufferedReader = new BufferedReader(inputReader);
                 String line = "";
-                line = buffreader.readLine();
-                instream.close();
+                line = bufferedReader.readLine();
+                inStream.close();
                 if (StringUtils.isNotEmpty(line)) {
                     if (line.indexOf(DateUtil.getDate()) == -1) {
-                        logfile.delete();
-                        logfile.createNewFile();
+                        logFile.delete();
+                        logFile.createNewFile();
                     }
                 } else {
-                    logfile.delete();
-                    logfile.createNewFile();
+                    logFile.delete();
+                    logFile.createNewFile();
                 }
 
             } catch (FileNotFoundException e) {
             } catch (IOException e) {
-                String temp = e.getMessage();
             }
         }
 
-        FileOutputStream outStream = new FileOutputStream(logfile, false);
+        FileOutputStream outStream = new FileOutputStream(logFile, false);
         for (int i = 0; i < input.size(); i++) {
             outStream.write(((String) input.get(i)).getBytes());
         }
@@ -326,19 +307,17 @@ public class LogWriter {
         String dir = outDir + "total/";
         String logName = "" + DateUtil.getDate() + "-" + DateUtil.getTime() + ".txt";
         File path = new File(dir);
-        File logfile = new File(dir + logName);
+        File logFile = new File(dir + logName);
 
         if (!path.exists()) {
-            String p = "Create the path:" + dir;
             path.mkdirs();
         }
 
-        if (!logfile.exists()) {
-            String p = "Create the Log:" + logName;
-            logfile.createNewFile();
+        if (!logFile.exists()) {
+            logFile.createNewFile();
         }
 
-        FileOutputStream outStream = new FileOutputStream(logfile, false);
+        FileOutputStream outStream = new FileOutputStream(logFile, false);
         for (int i = 0; i < input.size(); i++) {
             outStream.write(((String) input.get(i)).getBytes());
         }
@@ -348,19 +327,17 @@ public class LogWriter {
     public static void writeToPrintText(String input) throws IOException {
         String logName = "toprint" + ".txt";
         File path = new File(logDir);
-        File logfile = new File(logDir + logName);
+        File logFile = new File(logDir + logName);
 
         if (!path.exists()) {
-            String p = "file not exists():" + logDir;
             path.mkdir();
         }
 
-        if (!logfile.exists()) {
-            String p = "Create the Log:" + logName;
-            logfile.createNewFile();
+        if (!logFile.exists()) {
+            logFile.createNewFile();
         }
 
-        FileOutputStream outStream = new FileOutputStream(logfile, false);
+        FileOutputStream outStream = new FileOutputStream(logFile, false);
         outStream.write(input.getBytes());
         outStream.close();
     }
