@@ -134,8 +134,6 @@ public class NumberInputDialog extends Dialog {
       @Override
       public void onClick(View v) {
         String num = ((TextView) findViewById(R.id.numeric_text)).getText().toString();
-        String settext = "GetNumberDialog=" + num;
-        settext += "GetNumberDialog type=" + inputType;
         // Blank input and a lone "0" are ignored, and the dialog stays open.
         if (!StringUtils.isNotBlank(num))
           return;
