@@ -156,9 +156,9 @@ public class PinPadClient {
 		memo = "";
 		currency = "";
 		attachment = "";
-			if (resultCode.indexOf("|" + TransDTO.TAG_TERMINAL_ID) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_AMOUNT) != -1) {
 				amount = resultCode
-						.substring(resultCode.indexOf("|" + TransDTO.TAG_TERMINAL_ID) + 4);
+						.substring(resultCode.indexOf("|" + TransDTO.TAG_AMOUNT) + 4);
 				amount = amount.substring(0, amount.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(amount)) {
@@ -167,9 +167,9 @@ public class PinPadClient {
 			} else {
 				amount = "000000000000";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_PIN_FLAG) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_CARD_OR_WALLET_NO) != -1) {
 				cardNumber = resultCode
-						.substring(resultCode.indexOf("|" + TransDTO.TAG_PIN_FLAG) + 4);
+						.substring(resultCode.indexOf("|" + TransDTO.TAG_CARD_OR_WALLET_NO) + 4);
 				cardNumber = cardNumber.substring(0, cardNumber.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(cardNumber)) {
@@ -178,9 +178,9 @@ public class PinPadClient {
 								.getBytes("GBK").length < 19 ? cardNumber
 								.getBytes("GBK").length : 19));
 			} else {
-				if (resultCode.indexOf("|" + TransDTO.TAG_BATCH_NO) != -1) {
+				if (resultCode.indexOf("|" + TransDTO.TAG_CARD_NO) != -1) {
 					cardNumber = resultCode
-							.substring(resultCode.indexOf("|" + TransDTO.TAG_BATCH_NO) + 4);
+							.substring(resultCode.indexOf("|" + TransDTO.TAG_CARD_NO) + 4);
 					cardNumber = cardNumber.substring(0, cardNumber
 							.indexOf("|"));
 				}
@@ -193,9 +193,9 @@ public class PinPadClient {
 					cardNumber = "                   ";
 				}
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_EXT_INFO) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_RESP_CODE) != -1) {
 				cardType = resultCode
-						.substring(resultCode.indexOf("|" + TransDTO.TAG_EXT_INFO) + 4);
+						.substring(resultCode.indexOf("|" + TransDTO.TAG_RESP_CODE) + 4);
 				cardType = cardType.substring(0, cardType.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(cardType)) {
@@ -220,9 +220,9 @@ public class PinPadClient {
 			} else {
 				referenceNumber = "            ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_BANK_CODE) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_TRACE_NO) != -1) {
 				authCode = resultCode
-						.substring(resultCode.indexOf("|" + TransDTO.TAG_BANK_CODE) + 4);
+						.substring(resultCode.indexOf("|" + TransDTO.TAG_TRACE_NO) + 4);
 				authCode = authCode.substring(0, authCode.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(authCode)) {
@@ -232,9 +232,9 @@ public class PinPadClient {
 			} else {
 				authCode = "      ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_SIGN_KEY) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_MERCHANT_NO) != -1) {
 				merchantId = resultCode.substring(resultCode
-						.indexOf("|" + TransDTO.TAG_SIGN_KEY) + 4);
+						.indexOf("|" + TransDTO.TAG_MERCHANT_NO) + 4);
 				merchantId = merchantId.substring(0, merchantId
 						.indexOf("|"));
 			}
@@ -246,9 +246,9 @@ public class PinPadClient {
 			} else {
 				merchantId = "               ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_CHANNEL) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_TERMINAL_NO) != -1) {
 				terminalNumber = resultCode.substring(resultCode
-						.indexOf("|" + TransDTO.TAG_CHANNEL) + 4);
+						.indexOf("|" + TransDTO.TAG_TERMINAL_NO) + 4);
 				terminalNumber = terminalNumber.substring(0,
 						terminalNumber.indexOf("|"));
 			}
@@ -260,9 +260,9 @@ public class PinPadClient {
 			} else {
 				terminalNumber = "               ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_CURRENCY) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_TRANS_DATE) != -1) {
 				date = resultCode.substring(resultCode.indexOf("|"
-						+ TransDTO.TAG_CURRENCY) + 4);
+						+ TransDTO.TAG_TRANS_DATE) + 4);
 				date = date.substring(0, date.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(date)) {
@@ -270,9 +270,9 @@ public class PinPadClient {
 			} else {
 				date = "        ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_AMOUNT) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_TRANS_TIME) != -1) {
 				time = resultCode.substring(resultCode
-						.indexOf("|" + TransDTO.TAG_AMOUNT) + 4);
+						.indexOf("|" + TransDTO.TAG_TRANS_TIME) + 4);
 				time = time.substring(0, time.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(time)) {
@@ -282,9 +282,9 @@ public class PinPadClient {
 			} else {
 				time = "      ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_ERROR_CODE) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_CARD_TYPE) != -1) {
 				cardTrack = resultCode.substring(resultCode
-						.indexOf("|" + TransDTO.TAG_ERROR_CODE) + 4);
+						.indexOf("|" + TransDTO.TAG_CARD_TYPE) + 4);
 				cardTrack = cardTrack.substring(0, cardTrack.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(cardTrack)) {
@@ -295,9 +295,9 @@ public class PinPadClient {
 			} else {
 				cardTrack = "                    ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_END_MARK) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_RESP_TEXT) != -1) {
 				remark = resultCode.substring(resultCode.indexOf("|"
-						+ TransDTO.TAG_END_MARK) + 4);
+						+ TransDTO.TAG_RESP_TEXT) + 4);
 				remark = remark.substring(0, remark.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(remark)) {
@@ -308,9 +308,9 @@ public class PinPadClient {
 			} else {
 				remark = "                                ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_TRACE_NO) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_TRACK2) != -1) {
 				extra = resultCode.substring(resultCode
-						.indexOf("|" + TransDTO.TAG_TRACE_NO) + 4);
+						.indexOf("|" + TransDTO.TAG_TRACK2) + 4);
 				extra = extra.substring(0, extra.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(extra)) {
@@ -321,9 +321,9 @@ public class PinPadClient {
 			} else {
 				extra = "                                     ";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_OPERATOR_ID) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_TRACK3) != -1) {
 				memo = resultCode.substring(resultCode
-						.indexOf("|" + TransDTO.TAG_OPERATOR_ID) + 4);
+						.indexOf("|" + TransDTO.TAG_TRACK3) + 4);
 				memo = memo.substring(0, memo.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(memo)) {
@@ -347,9 +347,9 @@ public class PinPadClient {
 			} else {
 				currency = "000";
 			}
-			if (resultCode.indexOf("|" + TransDTO.TAG_KEY_ID) != -1) {
+			if (resultCode.indexOf("|" + TransDTO.TAG_QR_ORDER_NO) != -1) {
 				attachment = resultCode.substring(resultCode.indexOf("|"
-						+ TransDTO.TAG_KEY_ID) + 4);
+						+ TransDTO.TAG_QR_ORDER_NO) + 4);
 				attachment = attachment.substring(0, attachment.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(attachment)) {

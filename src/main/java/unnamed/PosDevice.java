@@ -375,7 +375,7 @@ public class PosDevice {
         resultDto = new TransDTO();
         pinPad.setTransData(resultDto);
         String fixed = pinPad.parseResponse(frame);
-        String rsp = formatter.getField(frame, TransDTO.TAG_EXT_INFO);
+        String rsp = formatter.getField(frame, TransDTO.TAG_RESP_CODE);
         boolean deviceOp = code.startsWith("C");
         transDto.setTradeMsg("00".equals(rsp) && !deviceOp ? "1" : "");
         ArrayList<String> printData = new ArrayList<String>();
@@ -394,31 +394,31 @@ public class PosDevice {
         MIS_OUT_DATA data = new MIS_OUT_DATA();
         data.setTrans_type(code);
         data.setRspcode(rsp);
-        data.setRspcode_txt(nz(formatter.getField(frame, TransDTO.TAG_END_MARK)));
-        String amount = formatter.getField(frame, TransDTO.TAG_TERMINAL_ID);
+        data.setRspcode_txt(nz(formatter.getField(frame, TransDTO.TAG_RESP_TEXT)));
+        String amount = formatter.getField(frame, TransDTO.TAG_AMOUNT);
         data.setTrans_amount(nz(amount));
         data.setTrans_settleamount(nz(amount));
-        String card = formatter.getField(frame, TransDTO.TAG_PIN_FLAG);
-        data.setTrans_cardno(nz(StringUtils.isNotEmpty(card) ? card : formatter.getField(frame, TransDTO.TAG_BATCH_NO)));
+        String card = formatter.getField(frame, TransDTO.TAG_CARD_OR_WALLET_NO);
+        data.setTrans_cardno(nz(StringUtils.isNotEmpty(card) ? card : formatter.getField(frame, TransDTO.TAG_CARD_NO)));
         data.setTrans_name(nz(formatter.getTradeCode(frame)));
         data.setTrans_referno(nz(formatter.getField(frame, TransDTO.TAG_REF_NO)));
-        data.setTrans_batchno(nz(formatter.getField(frame, TransDTO.TAG_CARD_SEQ)));
-        data.setTrans_traceno(nz(formatter.getField(frame, TransDTO.TAG_BANK_CODE)));
-        data.setTrans_merchno(nz(formatter.getField(frame, TransDTO.TAG_SIGN_KEY)));
-        data.setTrans_termno(nz(formatter.getField(frame, TransDTO.TAG_CHANNEL)));
-        data.setTrans_merchname(nz(formatter.getField(frame, TransDTO.TAG_SETTLE_DATE)));
-        data.setTrans_date(nz(formatter.getField(frame, TransDTO.TAG_CURRENCY)));
-        data.setTrans_time(nz(formatter.getField(frame, TransDTO.TAG_AMOUNT)));
-        String issuer = formatter.getField(frame, TransDTO.TAG_ERROR_CODE);
+        data.setTrans_batchno(nz(formatter.getField(frame, TransDTO.TAG_BATCH_NO)));
+        data.setTrans_traceno(nz(formatter.getField(frame, TransDTO.TAG_TRACE_NO)));
+        data.setTrans_merchno(nz(formatter.getField(frame, TransDTO.TAG_MERCHANT_NO)));
+        data.setTrans_termno(nz(formatter.getField(frame, TransDTO.TAG_TERMINAL_NO)));
+        data.setTrans_merchname(nz(formatter.getField(frame, TransDTO.TAG_MERCHANT_NAME)));
+        data.setTrans_date(nz(formatter.getField(frame, TransDTO.TAG_TRANS_DATE)));
+        data.setTrans_time(nz(formatter.getField(frame, TransDTO.TAG_TRANS_TIME)));
+        String issuer = formatter.getField(frame, TransDTO.TAG_CARD_TYPE);
         data.setIssuer(nz(issuer.contains("908") ? issuer.substring(0, issuer.indexOf("908")).trim() : issuer));
-        data.setTrack_2(nz(formatter.getField(frame, TransDTO.TAG_TRACE_NO)));
-        data.setTrack_3(nz(formatter.getField(frame, TransDTO.TAG_OPERATOR_ID)));
-        String pin = formatter.getField(frame, TransDTO.TAG_ROUTE);
+        data.setTrack_2(nz(formatter.getField(frame, TransDTO.TAG_TRACK2)));
+        data.setTrack_3(nz(formatter.getField(frame, TransDTO.TAG_TRACK3)));
+        String pin = formatter.getField(frame, TransDTO.TAG_PIN_BLOCK);
         if (pin.length() > 0) {
             data.setPin_block(pin);
             data.setPin_block_len(String.valueOf(pin.length()));
         }
-        data.setField54(nz(formatter.getField(frame, TransDTO.TAG_SIGN)));
+        data.setField54(nz(formatter.getField(frame, TransDTO.TAG_FIELD54)));
         data.setM1_content0(nz(formatter.getField(frame, "C12")));
         data.setM1_content1(nz(formatter.getField(frame, "C13")));
         String scan = formatter.getField(frame, "C14");
@@ -426,8 +426,8 @@ public class PosDevice {
             data.setScan_data(scan);
             data.setScan_data_len(String.valueOf(scan.length()));
         }
-        data.setTrans_bankno(nz(formatter.getField(frame, TransDTO.TAG_KEY_ID)));
-        data.setTrans_orderno(nz(formatter.getField(frame, TransDTO.TAG_KEY_ID)));
+        data.setTrans_bankno(nz(formatter.getField(frame, TransDTO.TAG_QR_ORDER_NO)));
+        data.setTrans_orderno(nz(formatter.getField(frame, TransDTO.TAG_QR_ORDER_NO)));
         data.setTrans_channle(nz(formatter.getField(frame, "C21")));
         bundle.putString("retdata", new GsonBuilder().disableHtmlEscaping().create().toJson(data));
         return bundle;

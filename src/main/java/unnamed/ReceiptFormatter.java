@@ -74,13 +74,13 @@ public class ReceiptFormatter {
         List<String> result = new ArrayList<>();
         StringBuffer print = new StringBuffer();
 
-        // The card or wallet number comes from the TAG_PIN_FLAG field. When that field is missing
-        // or empty, the TAG_BATCH_NO field is used instead, and the same value is printed on every
+        // The card or wallet number comes from the TAG_CARD_OR_WALLET_NO field. When that field is missing
+        // or empty, the TAG_CARD_NO field is used instead, and the same value is printed on every
         // copy.
-        String cardNo = getField(msg, TransDTO.TAG_PIN_FLAG);
+        String cardNo = getField(msg, TransDTO.TAG_CARD_OR_WALLET_NO);
 
         if (StringUtils.isNotEmpty(cardNo) == false) {
-            cardNo = getField(msg, TransDTO.TAG_BATCH_NO);
+            cardNo = getField(msg, TransDTO.TAG_CARD_NO);
         }
 
         // One slip, the merchant copy. Printer types "5" and "6" get the wide layout, which puts
@@ -95,21 +95,21 @@ public class ReceiptFormatter {
                 print.append("        商户存根\n");
             }
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "  终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 print.append("==============================================\n");
             } else {
-                print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+                print.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim())) {
 
-                // The card-type text is everything before the first "908" in the TAG_ERROR_CODE
+                // The card-type text is everything before the first "908" in the TAG_CARD_TYPE
                 // field. It is then shortened bytewise in GBK before printing.
-                String cardtype = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+                String cardtype = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
                 byte[] tmp, originData;
 
                 if (cardtype.contains("908")) {
@@ -217,15 +217,15 @@ public class ReceiptFormatter {
             // a single space and the error-code text is exactly 数字人民币. Everything else prints the
             // card-number labels.
             String reserved = getField(msg, TransDTO.TAG_RESERVED);
-            String errorCode = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+            String errorCode = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     // On the wide layout the IC sequence number shares one append with the number
                     // line, so both lines appear together or the number line appears alone.
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print.append("钱包ID：" + cardNo + "\n");
@@ -234,8 +234,8 @@ public class ReceiptFormatter {
                         }
                     }
                 } else {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print.append("卡  号：" + cardNo + "\n");
@@ -249,13 +249,13 @@ public class ReceiptFormatter {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     print.append("钱包ID：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 } else {
                     print.append("卡  号：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 }
 
@@ -265,34 +265,34 @@ public class ReceiptFormatter {
 
                 // The expiry line is printed only when its field is non-blank and the trans type
                 // is not "89". The trade line follows it in the same append.
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
                     // The expiry value is printed as read, untrimmed, even though the test trims
                     // it.
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
                 } else {
                     print.append("交  易：" + getTradeCode(msg) + "\n");
                 }
 
-                print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n" + "授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             } else {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
                 }
 
                 print.append("交  易：" + getTradeCode(msg) + "\n");
-                print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+                print.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
                 print.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             }
 
-            // The date comes from the TAG_CURRENCY field and the time from the TAG_AMOUNT field.
+            // The date comes from the TAG_TRANS_DATE field and the time from the TAG_TRANS_TIME field.
             // They must hold at least 8 and 6 characters, or formatDate or formatTime throws.
-            print.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_CURRENCY)) + " " + formatTime(getField(msg, TransDTO.TAG_AMOUNT)) + "\n");
+            print.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_TRANS_DATE)) + " " + formatTime(getField(msg, TransDTO.TAG_TRANS_TIME)) + "\n");
 
             // The cashier, ticket and counter lines are optional here and are left out when empty.
             // The copies > 2 layout prints them unconditionally.
@@ -312,11 +312,11 @@ public class ReceiptFormatter {
                 print.append("----------------------------------------------\n");
             }
 
-            // The TAG_TERMINAL_ID field holds the amount in minor units, for example "12345" ->
+            // The TAG_AMOUNT field holds the amount in minor units, for example "12345" ->
             // 123.45. An empty field counts as "0", while a non-numeric value makes BigDecimal
             // throw NumberFormatException. Dividing by 100 always terminates, so no rounding mode
             // is needed.
-            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             // Detail lines are parsed only when the TAG_ORDER_NO field is present. parseDetails
             // itself looks for its own marker in the raw bytes.
@@ -329,18 +329,18 @@ public class ReceiptFormatter {
                 }
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA) + "\n");
             }
 
             // This line has no trailing newline, so whatever follows is printed straight after the
             // remark.
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
 
             // Trans type "13" adds the reprint banner. The wide layout pads it further right.
@@ -406,19 +406,19 @@ public class ReceiptFormatter {
                 print.append("        商户存根\n");
             }
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "  终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 print.append("==============================================\n");
             } else {
-                print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+                print.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim())) {
 
-                String cardtype = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+                String cardtype = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
                 byte[] tmp, ss;
 
                 if (cardtype.contains("908")) {
@@ -498,13 +498,13 @@ public class ReceiptFormatter {
             }
 
             String reserved = getField(msg, TransDTO.TAG_RESERVED);
-            String errorCode = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+            String errorCode = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print.append("钱包ID：" + cardNo + "\n");
@@ -513,8 +513,8 @@ public class ReceiptFormatter {
                         }
                     }
                 } else {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print.append("卡  号：" + cardNo + "\n");
@@ -528,13 +528,13 @@ public class ReceiptFormatter {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     print.append("钱包ID：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 } else {
                     print.append("卡  号：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 }
 
@@ -542,30 +542,30 @@ public class ReceiptFormatter {
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
                 } else {
                     print.append("交  易：" + getTradeCode(msg) + "\n");
                 }
 
-                print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n" + "授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             } else {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
                 }
 
                 print.append("交  易：" + getTradeCode(msg) + "\n");
-                print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+                print.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
                 print.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             }
 
-            print.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_CURRENCY)) + " " + formatTime(getField(msg, TransDTO.TAG_AMOUNT)) + "\n");
+            print.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_TRANS_DATE)) + " " + formatTime(getField(msg, TransDTO.TAG_TRANS_TIME)) + "\n");
 
             if (StringUtils.isNotEmpty(trans.getCashier())) {
                 print.append("收银员：" + trans.getCashier() + "\n");
@@ -583,7 +583,7 @@ public class ReceiptFormatter {
                 print.append("----------------------------------------------\n");
             }
 
-            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
@@ -594,16 +594,16 @@ public class ReceiptFormatter {
                 }
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
 
             if ("13".equals(trans.getTransType())) {
@@ -660,21 +660,21 @@ public class ReceiptFormatter {
                 print2.append("               持卡人存根\n");
             }
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print2.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print2.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "  终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 print2.append("==============================================\n");
             } else {
-                print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print2.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print2.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+                print2.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             }
 
             // The card-type shortening is repeated for the cardholder copy, with its own counters,
             // and gives the same text as the merchant copy.
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim())) {
 
-                String cardtype2 = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+                String cardtype2 = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
                 byte[] tmp2, ss2;
 
                 if (cardtype2.contains("908")) {
@@ -752,13 +752,13 @@ public class ReceiptFormatter {
             }
 
             String reserved2 = getField(msg, TransDTO.TAG_RESERVED);
-            String errorCode2 = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+            String errorCode2 = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (("5".equals(reserved2)) || (" ".equals(reserved2) && errorCode2.equals("数字人民币"))) {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print2.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print2.append("钱包ID：" + cardNo + "\n");
@@ -767,8 +767,8 @@ public class ReceiptFormatter {
                         }
                     }
                 } else {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print2.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print2.append("卡  号：" + cardNo + "\n");
@@ -782,13 +782,13 @@ public class ReceiptFormatter {
 
                 if (("5".equals(reserved2)) || (" ".equals(reserved2) && errorCode2.equals("数字人民币"))) {
                     print2.append("钱包ID：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 } else {
                     print2.append("卡  号：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 }
 
@@ -796,30 +796,30 @@ public class ReceiptFormatter {
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print2.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
                 } else {
                     print2.append("交  易：" + getTradeCode(msg) + "\n");
                 }
 
-                print2.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print2.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print2.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n" + "授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             } else {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print2.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
                 }
 
                 print2.append("交  易：" + getTradeCode(msg) + "\n");
-                print2.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print2.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print2.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+                print2.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print2.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
                 print2.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             }
 
-            print2.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_CURRENCY)) + " " + formatTime(getField(msg, TransDTO.TAG_AMOUNT)) + "\n");
+            print2.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_TRANS_DATE)) + " " + formatTime(getField(msg, TransDTO.TAG_TRANS_TIME)) + "\n");
 
             if (StringUtils.isNotEmpty(trans.getCashier())) {
                 print2.append("收银员：" + trans.getCashier() + "\n");
@@ -837,7 +837,7 @@ public class ReceiptFormatter {
                 print2.append("----------------------------------------------\n");
             }
 
-            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list2 = parseDetails(msg);
@@ -848,16 +848,16 @@ public class ReceiptFormatter {
                 }
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print2.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print2.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
 
             if ("13".equals(trans.getTransType())) {
@@ -902,8 +902,8 @@ public class ReceiptFormatter {
             // cardtype stays null when the error-code field is blank, and "null" is then printed
             // under the card-type label.
             String cardtype = null;
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
-                cardtype = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim())) {
+                cardtype = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
                 byte[] originData, tmp;
                 if (cardtype.contains("908")) {
                     cardtype = cardtype.split("908")[0];
@@ -971,10 +971,10 @@ public class ReceiptFormatter {
             print.append("  中国工商银行\n");
             print.append("               商户存根\n");
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-            print.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+            print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+            print.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             // Unlike the one- and two-copy paths, this compares the shortened card-type text, not
             // the raw error-code field, against 数字人民币.
             if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
@@ -984,29 +984,29 @@ public class ReceiptFormatter {
                 print.append("卡类型：" + cardtype + "\n");
                 print.append("卡  号：" + cardNo + "\n");
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
                 // No newline follows the IC sequence number, so the next field is printed on the
                 // same line.
-                print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
+                print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
             }
 
             print.append("交  易：" + getTradeCode(msg) + "\n");
-            print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-            print.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+            print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+            print.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
             print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
             print.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
             // The date and time fields are joined raw here, without formatDate or formatTime, so
             // no length minimum applies on this path.
-            print.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
+            print.append("时  间：" + getField(msg, TransDTO.TAG_TRANS_DATE) + getField(msg, TransDTO.TAG_TRANS_TIME) + "\n");
 
             // Printed even when empty. A null cashier prints the text "null".
             print.append("收银员：" + trans.getCashier() + "\n");
             print.append("小票号：" + trans.getOrderId() + "\n");
             print.append("款台号：" + trans.getDeviceSerial() + "\n");
-            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
@@ -1016,16 +1016,16 @@ public class ReceiptFormatter {
                     }
                 }
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
                 // The balance, IC data and remark lines here carry no trailing newline, so
                 // consecutive ones run together.
-                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
+                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
             if ("13".equals(trans.getTransType())) {
                 print.append("        *** 重 印 ***     \n");
@@ -1058,10 +1058,10 @@ public class ReceiptFormatter {
             print2.append("  中国工商银行\n");
             print2.append("               持卡人存根\n");
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print2.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-            print2.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+            print2.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+            print2.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
                 print2.append("交易类型：" + cardtype + "\n");
                 print2.append("钱包ID：" + cardNo + "\n");
@@ -1069,24 +1069,24 @@ public class ReceiptFormatter {
                 print2.append("卡类型：" + cardtype + "\n");
                 print2.append("卡  号：" + cardNo + "\n");
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                print2.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
             }
 
             print2.append("交  易：" + getTradeCode(msg) + "\n");
-            print2.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-            print2.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+            print2.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+            print2.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
             print2.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
             print2.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
-            print2.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
+            print2.append("时  间：" + getField(msg, TransDTO.TAG_TRANS_DATE) + getField(msg, TransDTO.TAG_TRANS_TIME) + "\n");
 
             print2.append("收银员：" + trans.getCashier() + "\n");
             print2.append("小票号：" + trans.getOrderId() + "\n");
             print2.append("款台号：" + trans.getDeviceSerial() + "\n");
-            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
@@ -1096,14 +1096,14 @@ public class ReceiptFormatter {
                     }
                 }
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print2.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print2.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
             if ("13".equals(trans.getTransType())) {
                 print2.append("        *** 重 印 ***     \n");
@@ -1141,10 +1141,10 @@ public class ReceiptFormatter {
                 print3.append("  中国工商银行\n");
                 print3.append("               银行存根\n");
 
-                print3.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+                print3.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-                print3.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print3.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print3.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+                print3.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
                     print3.append("交易类型：" + cardtype + "\n");
                     print3.append("钱包ID：" + cardNo + "\n");
@@ -1152,24 +1152,24 @@ public class ReceiptFormatter {
                     print3.append("卡类型：" + cardtype + "\n");
                     print3.append("卡  号：" + cardNo + "\n");
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                    print3.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                    print3.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ));
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print3.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print3.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
                 }
 
                 print3.append("交  易：" + getTradeCode(msg) + "\n");
-                print3.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print3.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print3.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+                print3.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print3.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
                 print3.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
-                print3.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
+                print3.append("时  间：" + getField(msg, TransDTO.TAG_TRANS_DATE) + getField(msg, TransDTO.TAG_TRANS_TIME) + "\n");
 
                 print3.append("收银员：" + trans.getCashier() + "\n");
                 print3.append("小票号：" + trans.getOrderId() + "\n");
                 print3.append("款台号：" + trans.getDeviceSerial() + "\n");
-                print3.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+                print3.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                     List<String> list = parseDetails(msg);
@@ -1179,14 +1179,14 @@ public class ReceiptFormatter {
                         }
                     }
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                    print3.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                    print3.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE));
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                    print3.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                    print3.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA));
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                    print3.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                    print3.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
                 }
                 if ("13".equals(trans.getTransType())) {
                     print3.append("        *** 重 印 ***     \n");
@@ -1520,14 +1520,14 @@ public class ReceiptFormatter {
 
         // These tests check the tag constants, not the message, so they hold whenever the
         // constants are non-empty. Whether a field is actually present is left to extract.
-        if (StringUtils.isNotEmpty(TransDTO.TAG_SETTLE_DATE)) {
-            print.append("商户名称：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SETTLE_DATE))) + "\n");
+        if (StringUtils.isNotEmpty(TransDTO.TAG_MERCHANT_NAME)) {
+            print.append("商户名称：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_MERCHANT_NAME))) + "\n");
         }
-        if (StringUtils.isNotEmpty(TransDTO.TAG_SIGN_KEY)) {
-            print.append("商户编号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SIGN_KEY))) + "\n");
+        if (StringUtils.isNotEmpty(TransDTO.TAG_MERCHANT_NO)) {
+            print.append("商户编号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_MERCHANT_NO))) + "\n");
         }
-        if (StringUtils.isNotEmpty(TransDTO.TAG_CHANNEL)) {
-            print.append("终端号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_CHANNEL))) + "\n");
+        if (StringUtils.isNotEmpty(TransDTO.TAG_TERMINAL_NO)) {
+            print.append("终端号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_TERMINAL_NO))) + "\n");
         }
 
         if (StringUtils.isNotEmpty(trans.getSessionKey()) && StringUtils.isNotEmpty(trans.getSessionRandom())) {
@@ -1536,8 +1536,8 @@ public class ReceiptFormatter {
 
         print.append("交易信息:\n");
 
-        // The summary is built only when extract finds something for the TAG_END marker.
-        byte[] sort = processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_END));
+        // The summary is built only when extract finds something for the TAG_SETTLE_TOTALS marker.
+        byte[] sort = processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SETTLE_TOTALS));
 
         if (sort != null && sort.length > 0) {
             String tmpEnd = buildTradeSummary(msg);

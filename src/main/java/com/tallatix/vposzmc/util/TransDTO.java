@@ -16,46 +16,46 @@ public class TransDTO implements Serializable {
      * These tags are public and not final, so any caller can reassign them, and that changes every
      * message built afterwards.
      */
-    public static String TAG_CHANNEL = "041";
-    public static String TAG_AMOUNT = "012";
-    public static String TAG_CURRENCY = "013";
-    public static String TAG_ERROR_CODE = "907";
+    public static String TAG_TERMINAL_NO = "041";
+    public static String TAG_TRANS_TIME = "012";
+    public static String TAG_TRANS_DATE = "013";
+    public static String TAG_CARD_TYPE = "907";
     public static String TAG_MERCHANT_ID = "001";
-    public static String TAG_BANK_CODE = "902";
-    public static String TAG_EXT_INFO = "039";
+    public static String TAG_TRACE_NO = "902";
+    public static String TAG_RESP_CODE = "039";
     public static String TAG_PHONE = "757";
-    public static String TAG_END_MARK = "999";
+    public static String TAG_RESP_TEXT = "999";
     public static String TAG_REF_NO = "037";
-    public static String TAG_TERMINAL_ID = "004";
+    public static String TAG_AMOUNT = "004";
     public static String TAG_SETTLE_FLAG = "005";
-    public static String TAG_OPERATOR = "904";
-    public static String TAG_TRANS_MODE = "702";
-    public static String TAG_BANK_ACCOUNT = "055";
-    public static String TAG_SETTLE_DATE = "901";
-    public static String TAG_VERSION = "906";
+    public static String TAG_CARD_SEQ = "904";
+    public static String TAG_ECASH_BALANCE = "702";
+    public static String TAG_ICC_DATA = "055";
+    public static String TAG_MERCHANT_NAME = "901";
+    public static String TAG_REMARK = "906";
     public static String TAG_DEVICE_NO = "011";
-    public static String TAG_BATCH_NO = "002";
-    public static String TAG_TRACE_NO = "035";
-    public static String TAG_OPERATOR_ID = "036";
+    public static String TAG_CARD_NO = "002";
+    public static String TAG_TRACK2 = "035";
+    public static String TAG_TRACK3 = "036";
     public static String TAG_SETTLE = "930";
-    public static String TAG_SIGN_KEY = "042";
+    public static String TAG_MERCHANT_NO = "042";
     public static String TAG_AUTH_CODE = "038";
     public static String TAG_TXN_TYPE = "800";
     public static String TAG_TXN_AMOUNT = "620";
     public static String TAG_FLAG = "915";
 
     public static String TAG_ORDER_NO = "059";
-    public static String TAG_PIN_FLAG = "911";
-    public static String TAG_CARD_SEQ = "903";
-    public static String TAG_CARD_TYPE = "014";
-    public static String TAG_LANG_CODE = "C02";
+    public static String TAG_CARD_OR_WALLET_NO = "911";
+    public static String TAG_BATCH_NO = "903";
+    public static String TAG_EXPIRY_DATE = "014";
+    public static String TAG_PRINT_DATA = "C02";
     public static String TAG_ORDER_ID = "C10";
-    public static String TAG_KEY_ID = "C11";
+    public static String TAG_QR_ORDER_NO = "C11";
     public static String TAG_MODE = "C01";
-    public static String TAG_ROUTE = "052";
+    public static String TAG_PIN_BLOCK = "052";
     public static String TAG_RESERVED = "950";
     public static String TAG_DEVICE_MODEL = "C22";
-    public static String TAG_END = "990";
+    public static String TAG_SETTLE_TOTALS = "990";
     public static String TAG_CHANNEL_CODE = "701";
     public static String TAG_RETRY_COUNT = "C23";
     public static String TAG_ISSUER = "C16";
@@ -64,7 +64,7 @@ public class TransDTO implements Serializable {
     public static String TAG_ROUTE_INFO = "C24";
     public static String TAG_SIGN_TYPE = "C20";
     public static String TAG_PIN_TYPE = "C25";
-    public static String TAG_SIGN = "054";
+    public static String TAG_FIELD54 = "054";
     public static String TAG_EXT_FLAG = "954";
 
     public String pan;
@@ -725,7 +725,7 @@ public class TransDTO implements Serializable {
             // value is written back into pan, so a second call sees it already at 12. A pan longer
             // than 12 makes substring throw.
             this.pan = padding.substring(this.pan.length()) + this.pan;
-            buffer.append(TAG_TERMINAL_ID);
+            buffer.append(TAG_AMOUNT);
             buffer.append(this.pan);
             buffer.append("|");
         }
@@ -743,19 +743,19 @@ public class TransDTO implements Serializable {
         }
 
         if (StringUtils.isNotEmpty(this.batchNo)) {
-            buffer.append(TAG_BATCH_NO);
+            buffer.append(TAG_CARD_NO);
             buffer.append(this.batchNo);
             buffer.append("|");
         }
 
         if (StringUtils.isNotEmpty(this.refNo)) {
-            buffer.append(TAG_TRACE_NO);
+            buffer.append(TAG_TRACK2);
             buffer.append(this.refNo);
             buffer.append("|");
         }
 
         if (StringUtils.isNotEmpty(this.settleDate)) {
-            buffer.append(TAG_OPERATOR_ID);
+            buffer.append(TAG_TRACK3);
             buffer.append(this.settleDate);
             buffer.append("|");
         }
@@ -798,7 +798,7 @@ public class TransDTO implements Serializable {
         }
 
         if (StringUtils.isNotEmpty(this.cardType)) {
-            buffer.append(TAG_CARD_TYPE);
+            buffer.append(TAG_EXPIRY_DATE);
             buffer.append(this.cardType);
             buffer.append("|");
         }
@@ -817,7 +817,7 @@ public class TransDTO implements Serializable {
         }
 
         if (StringUtils.isNotEmpty(this.cardAccount)) {
-            buffer.append(TAG_CHANNEL);
+            buffer.append(TAG_TERMINAL_NO);
             buffer.append(this.cardAccount);
             buffer.append("|");
         }
@@ -832,7 +832,7 @@ public class TransDTO implements Serializable {
         // Gated on langFlag rather than langCode. A positive flag with a null langCode writes
         // "C02null|".
         if (this.langFlag > 0) {
-            buffer.append(TAG_LANG_CODE);
+            buffer.append(TAG_PRINT_DATA);
             buffer.append(this.langCode);
             buffer.append("|");
         }
@@ -844,7 +844,7 @@ public class TransDTO implements Serializable {
         }
 
         if (StringUtils.isNotEmpty(this.signFlag)) {
-            buffer.append(TAG_SIGN);
+            buffer.append(TAG_FIELD54);
             buffer.append(this.signFlag);
             buffer.append("|");
         }
