@@ -64,7 +64,7 @@ public class PinPadClient {
 
 		if("1".equals(ByteTransform.bytesToDecimalString(new byte[]{recvPacket[5]})))
 		{
-			if(!transData.getTerminalNo().equals(ByteTransform.decode(new byte[]{recvPacket[6],recvPacket[7]})))
+			if(!transData.getTransCode().equals(ByteTransform.decode(new byte[]{recvPacket[6],recvPacket[7]})))
 			{
 				listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u6570\u636e\u5305\u4ea4\u6613\u7c7b\u578b\u9519!");
 				listener.setRunning(false);
@@ -358,7 +358,7 @@ public class PinPadClient {
 				attachment = "";
 			}
 			this.transData.setBatchNo(cardNumber);
-			this.transData.setPan(amount);
+			this.transData.setAmount(amount);
 			this.transData.setPinInfo(referenceNumber);
 			this.transData.setMobileNo(date);
 			this.transData.setOrdersNo(time);

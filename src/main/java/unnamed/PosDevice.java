@@ -367,7 +367,7 @@ public class PosDevice {
     /** Checks the reply, fills resultDto and builds the Bundle of message 108. */
     public Bundle result(byte[] frame) throws Exception {
         String code = frame.length < 10 ? "" : new String(frame, 6, 2, "GBK");
-        if (code.length() == 0 || frame[5] != '1' || !code.equals(transDto.getTerminalNo())) {
+        if (code.length() == 0 || frame[5] != '1' || !code.equals(transDto.getTransCode())) {
             throw new IOException("密码键盘返回数据包交易类型错!");
         }
         ReceiptFormatter formatter = new ReceiptFormatter();

@@ -54,19 +54,19 @@ public class ReceiptBuilder {
 
 		// The three print-count branches each repeat the same field order. A layout change has to
 		// be made in every copy: merchant, cardholder and bank in each branch.
-		if (transDTO.getPageNumber() == 1) {
+		if (transDTO.getPrintCount() == 1) {
 			// On "5"/"6" terminals the title is padded far to the right to suit the wide layout,
 			// and there is no bank title line.
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint.append("                                     商户存根\n");
 			} else {
 				sbPrint.append("   中国工商银行\n");
 				sbPrint.append("        商户存根\n");
 			}
 
-			sbPrint.append("商户名：" + transDTO.getBankCode() + "\n");
+			sbPrint.append("商户名：" + transDTO.getMerchantName() + "\n");
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint.append("==============================================\n");
 			} else {
@@ -131,7 +131,7 @@ public class ReceiptBuilder {
 				sbPrint.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint.append("----------------------------------------------\n");
 			}
 
@@ -214,21 +214,21 @@ public class ReceiptBuilder {
 
 			// Transaction code "13" marks a reprint. In this single-copy branch the mark is left
 			// off on "5"/"6" terminals, while the other branches print a wider-padded mark there.
-			if ("13".equals(transDTO.getTerminalNo())
-					&& !("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime()))) {
+			if ("13".equals(transDTO.getTransCode())
+					&& !("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType()))) {
 				sbPrint.append("        *** 重 印 ***     \n");
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			} else {
 				sbPrint.append("\n");
 				sbPrint.append("本人确认以上交易，同意将其记入本卡账户。\n");
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			} else {
 				// The blank lines feed paper past the tear bar. "\f" is a form feed, so the footer
 				// begins after it.
@@ -237,8 +237,8 @@ public class ReceiptBuilder {
 				// getBytes and new String both use the platform default charset, so the printed
 				// footer depends on that setting. A null footer throws NullPointerException here
 				// for narrow terminals only.
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getCutPaperHex()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getCutPaperHex()).getBytes(), ((String) transDTO.getCutPaperHex()).length() / 2);
 
 				sbPrint.append(new String(chs) + "\n");
 				String value = new String(chs);
@@ -248,18 +248,18 @@ public class ReceiptBuilder {
 			// the list entry.
 			receipts.add(sbPrint.toString());
 
-		} else if (transDTO.getPageNumber() == 2) {
+		} else if (transDTO.getPrintCount() == 2) {
 			/***************** 商户存根 **************************************/
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint.append("                                     商户存根\n");
 			} else {
 				sbPrint.append("   中国工商银行\n");
 				sbPrint.append("        商户存根\n");
 			}
 
-			sbPrint.append("商户名：" + transDTO.getBankCode() + "\n");
+			sbPrint.append("商户名：" + transDTO.getMerchantName() + "\n");
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint.append("==============================================\n");
 			} else {
@@ -319,7 +319,7 @@ public class ReceiptBuilder {
 				sbPrint.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint.append("----------------------------------------------\n");
 			}
 
@@ -388,26 +388,26 @@ public class ReceiptBuilder {
 				}
 			}
 
-			if ("13".equals(transDTO.getTerminalNo())) {
-				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("13".equals(transDTO.getTransCode())) {
+				if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 					sbPrint.append("                  *** 重 印 ***     \n");
 				} else {
 					sbPrint.append("        *** 重 印 ***     \n");
 				}
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			} else {
 				sbPrint.append("\n");
 				sbPrint.append("本人确认以上交易，同意将其记入本卡账户。\n");
 				// Unlike the single-copy branch, the signature line and footer sit in one block
 				// here. Both are still skipped together on "5"/"6" terminals.
 				sbPrint.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getCutPaperHex()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getCutPaperHex()).getBytes(), ((String) transDTO.getCutPaperHex()).length() / 2);
 
 				sbPrint.append(new String(chs) + "\n");
 				String value = new String(chs);
@@ -423,7 +423,7 @@ public class ReceiptBuilder {
 			 * 持卡人存根，数据同商户联数据
 			 *****************************/
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				// The cardholder title uses different padding from the merchant title because its
 				// label is longer.
 				sbPrint_htc.append("                                   持卡人存根\n");
@@ -432,9 +432,9 @@ public class ReceiptBuilder {
 				sbPrint_htc.append("               持卡人存根\n");
 			}
 
-			sbPrint_htc.append("商户名：" + transDTO.getBankCode() + "\n");
+			sbPrint_htc.append("商户名：" + transDTO.getMerchantName() + "\n");
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint_htc.append("==============================================\n");
 			} else {
@@ -494,7 +494,7 @@ public class ReceiptBuilder {
 				sbPrint_htc.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint_htc.append("----------------------------------------------\n");
 			}
 
@@ -562,24 +562,24 @@ public class ReceiptBuilder {
 				}
 			}
 
-			if ("13".equals(transDTO.getTerminalNo())) {
-				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("13".equals(transDTO.getTransCode())) {
+				if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 					sbPrint_htc.append("                  *** 重 印 ***     \n");
 				} else {
 					sbPrint_htc.append("        *** 重 印 ***     \n");
 				}
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			} else {
 				sbPrint_htc.append("\n");
 				sbPrint_htc.append("本人确认以上交易，同意将其记入本卡账户。\n");
 				sbPrint_htc.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getCutPaperHex()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getCutPaperHex()).getBytes(), ((String) transDTO.getCutPaperHex()).length() / 2);
 				sbPrint_htc.append(new String(chs) + "\n");
 				String value = new String(chs);
 			}
@@ -588,20 +588,20 @@ public class ReceiptBuilder {
 			receipts.add(sbPrint_htc.toString());
 			// 追加到整体打印字串中
 			sbPrint.append(sbPrint_htc);
-		} else if (transDTO.getPageNumber() > 2) {
+		} else if (transDTO.getPrintCount() > 2) {
 			/***************
 			 * 商户存根
 			 *****************************/
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint.append("                                     商户存根\n");
 			} else {
 				sbPrint.append("   中国工商银行\n");
 				sbPrint.append("        商户存根\n");
 			}
 
-			sbPrint.append("商户名：" + transDTO.getBankCode() + "\n");
+			sbPrint.append("商户名：" + transDTO.getMerchantName() + "\n");
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint.append("==============================================\n");
 			} else {
@@ -662,7 +662,7 @@ public class ReceiptBuilder {
 				sbPrint.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint.append("----------------------------------------------\n");
 			}
 
@@ -730,28 +730,28 @@ public class ReceiptBuilder {
 				}
 			}
 
-			if ("13".equals(transDTO.getTerminalNo())) {
-				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("13".equals(transDTO.getTransCode())) {
+				if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 					sbPrint.append("                  *** 重 印 ***     \n");
 				} else {
 					sbPrint.append("        *** 重 印 ***     \n");
 				}
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			} else {
 				sbPrint.append("\n");
 				sbPrint.append("本人确认以上交易，同意将其记入本卡账户。\n");
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			} else {
 				sbPrint.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getCutPaperHex()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getCutPaperHex()).getBytes(), ((String) transDTO.getCutPaperHex()).length() / 2);
 
 				sbPrint.append(new String(chs) + "\n");
 				String value = new String(chs);
@@ -761,16 +761,16 @@ public class ReceiptBuilder {
 
 			StringBuffer sbPrint_htc = new StringBuffer();
 			// 持卡人存根
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint_htc.append("                                   持卡人存根\n");
 			} else {
 				sbPrint_htc.append("   中国工商银行\n");
 				sbPrint_htc.append("               持卡人存根\n");
 			}
 
-			sbPrint_htc.append("商户名：" + transDTO.getBankCode() + "\n");
+			sbPrint_htc.append("商户名：" + transDTO.getMerchantName() + "\n");
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				sbPrint_htc.append("==============================================\n");
 			} else {
@@ -830,7 +830,7 @@ public class ReceiptBuilder {
 				sbPrint_htc.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				sbPrint_htc.append("----------------------------------------------\n");
 			}
 
@@ -900,28 +900,28 @@ public class ReceiptBuilder {
 				}
 			}
 
-			if ("13".equals(transDTO.getTerminalNo())) {
-				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("13".equals(transDTO.getTransCode())) {
+				if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 					sbPrint_htc.append("                  *** 重 印 ***     \n");
 				} else {
 					sbPrint_htc.append("        *** 重 印 ***     \n");
 				}
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			} else {
 				sbPrint_htc.append("\n");
 				sbPrint_htc.append("本人确认以上交易，同意将其记入本卡账户。\n");
 			}
 
-			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+			if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 			} else {
 				sbPrint_htc.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
+				byte[] chs = new byte[((String) transDTO.getCutPaperHex()).length() / 2];
+				chs = ByteTransform.hexToBytes(((String) transDTO.getCutPaperHex()).getBytes(), ((String) transDTO.getCutPaperHex()).length() / 2);
 				sbPrint_htc.append(new String(chs) + "\n");
 				String value = new String(chs);
 			}
@@ -934,7 +934,7 @@ public class ReceiptBuilder {
 			// are added to the list once after the loop.
 			StringBuffer sbPrintCopy = new StringBuffer();
 			// 第三联起打印银行存根
-			for (int i = 2; i < transDTO.getPageNumber(); i++) {
+			for (int i = 2; i < transDTO.getPrintCount(); i++) {
 
 				// 将每一联加入分隔符
 				if (i > 2) {
@@ -946,9 +946,9 @@ public class ReceiptBuilder {
 				sbPrintCopy.append("   中国工商银行\n");
 				sbPrintCopy.append("               银行存根\n");
 
-				sbPrintCopy.append("商户名：" + transDTO.getBankCode() + "\n");
+				sbPrintCopy.append("商户名：" + transDTO.getMerchantName() + "\n");
 
-				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 					sbPrintCopy.append("商户号：" + transDTO.getTradeMsg() + "\n");
 					sbPrintCopy.append("==============================================\n");
 				} else {
@@ -1009,7 +1009,7 @@ public class ReceiptBuilder {
 					sbPrintCopy.append("款台号：" + transDTO.getTransType() + "\n");
 				}
 
-				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 					sbPrintCopy.append("----------------------------------------------\n");
 				}
 
@@ -1087,20 +1087,20 @@ public class ReceiptBuilder {
 				}
 
 				// Bank copies never print the reprint mark, even for transaction code "13".
-				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				}
 
-				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				} else {
 					sbPrintCopy.append("\n");
 					sbPrintCopy.append("本人确认以上交易，同意将其记入本卡账户。\n");
 				}
 
-				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
+				if ("5".equals(transDTO.getPrintType()) || "6".equals(transDTO.getPrintType())) {
 				} else {
 					sbPrintCopy.append("\n\n\n\n\n\n\n\f\n");
-					byte[] chs = new byte[transDTO.getPinKey().length() / 2];
-					chs = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
+					byte[] chs = new byte[transDTO.getCutPaperHex().length() / 2];
+					chs = ByteTransform.hexToBytes(transDTO.getCutPaperHex().getBytes(), transDTO.getCutPaperHex().length() / 2);
 
 					sbPrintCopy.append(new String(chs) + "\n");
 					String value = new String(chs);

@@ -70,7 +70,7 @@ public class ReceiptFormatter {
 
         // Only 1, 2 and more than 2 produce output. A copies value of 0 or below returns an empty
         // list.
-        int copies = trans.getPageNumber();
+        int copies = trans.getPrintCount();
         List<String> result = new ArrayList<>();
         StringBuffer print = new StringBuffer();
 
@@ -88,16 +88,16 @@ public class ReceiptFormatter {
         // layout with one field per line.
         if (copies == 1) {
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("                  商户存根\n");
             } else {
                 print.append("   中国工商银行\n");
                 print.append("        商户存根\n");
             }
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "  终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 print.append("==============================================\n");
             } else {
@@ -219,7 +219,7 @@ public class ReceiptFormatter {
             String reserved = getField(msg, TransDTO.TAG_RESERVED);
             String errorCode = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     // On the wide layout the IC sequence number shares one append with the number
@@ -261,7 +261,7 @@ public class ReceiptFormatter {
 
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 // The expiry line is printed only when its field is non-blank and the trans type
                 // is not "89". The trade line follows it in the same append.
@@ -308,7 +308,7 @@ public class ReceiptFormatter {
                 print.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("----------------------------------------------\n");
             }
 
@@ -345,20 +345,20 @@ public class ReceiptFormatter {
 
             // Trans type "13" adds the reprint banner. The wide layout pads it further right.
             if ("13".equals(trans.getTransType())) {
-                if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+                if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                     print.append("                  *** 重 印 ***     \n");
                 } else {
                     print.append("        *** 重 印 ***     \n");
                 }
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("\n----------------------------------------------");
             }
 
             // The narrow layout adds a signature area (except for type "89"), then paper feed and
             // a form feed, then the footer bytes. The wide layout adds no footer.
-            if (!"5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if (!"5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
                 if (!"89".equals(trans.getTransType())) {
                     print.append("\n");
@@ -373,7 +373,7 @@ public class ReceiptFormatter {
                 // The footer setting is hex text with two digits per byte, for example a 6-digit
                 // string gives 3 bytes. new String then decodes those bytes with the platform
                 // default charset.
-                byte[] order = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] order = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print.append(new String(order) + "\n");
 
             } else {
@@ -399,16 +399,16 @@ public class ReceiptFormatter {
 
             // Two slips: the merchant copy first, then the cardholder copy built from scratch in
             // print2 with the same fields. Their order in the list is the print order.
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("              商户存根\n");
             } else {
                 print.append("   中国工商银行\n");
                 print.append("        商户存根\n");
             }
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "  终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 print.append("==============================================\n");
             } else {
@@ -500,7 +500,7 @@ public class ReceiptFormatter {
             String reserved = getField(msg, TransDTO.TAG_RESERVED);
             String errorCode = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
@@ -540,7 +540,7 @@ public class ReceiptFormatter {
 
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
                     print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
@@ -579,7 +579,7 @@ public class ReceiptFormatter {
                 print.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("----------------------------------------------\n");
             }
 
@@ -607,18 +607,18 @@ public class ReceiptFormatter {
             }
 
             if ("13".equals(trans.getTransType())) {
-                if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+                if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                     print.append("                  *** 重 印 ***     \n");
                 } else {
                     print.append("        *** 重 印 ***     \n");
                 }
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("\n----------------------------------------------");
             }
 
-            if (!"5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if (!"5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
                 if (!"89".equals(trans.getTransType())) {
                     print.append("\n");
@@ -630,7 +630,7 @@ public class ReceiptFormatter {
 
                 print.append("\n\n\n\n\n\n\n\f\n");
 
-                byte[] st = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] st = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print.append(new String(st) + "\n");
 
             } else {
@@ -653,16 +653,16 @@ public class ReceiptFormatter {
             // ===== second copy =====
             StringBuffer print2 = new StringBuffer();
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print2.append("                                   持卡人存根\n");
             } else {
                 print2.append("  中国工商银行\n");
                 print2.append("               持卡人存根\n");
             }
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
+            print2.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print2.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "  终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 print2.append("==============================================\n");
             } else {
@@ -754,7 +754,7 @@ public class ReceiptFormatter {
             String reserved2 = getField(msg, TransDTO.TAG_RESERVED);
             String errorCode2 = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 if (("5".equals(reserved2)) || (" ".equals(reserved2) && errorCode2.equals("数字人民币"))) {
                     if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
@@ -794,7 +794,7 @@ public class ReceiptFormatter {
 
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
                     print2.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
@@ -833,7 +833,7 @@ public class ReceiptFormatter {
                 print2.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print2.append("----------------------------------------------\n");
             }
 
@@ -861,7 +861,7 @@ public class ReceiptFormatter {
             }
 
             if ("13".equals(trans.getTransType())) {
-                if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+                if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                     print2.append("                  *** 重 印 ***     \n");
                 } else {
                     print2.append("        *** 重 印 ***     \n");
@@ -870,7 +870,7 @@ public class ReceiptFormatter {
 
             // The cardholder copy has no signature area in either layout. Only the narrow layout
             // gets the feed and footer.
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 print2.append("\n==============================================\n");
                 print2.append("    本人确认以上交易，同意将其记入本卡账户。\n");
@@ -882,7 +882,7 @@ public class ReceiptFormatter {
 
                 print2.append("\n\n\n\n\n\n\n\f\n");
 
-                byte[] st2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] st2 = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print2.append(new String(st2) + "\n");
 
             }
@@ -971,7 +971,7 @@ public class ReceiptFormatter {
             print.append("  中国工商银行\n");
             print.append("               商户存根\n");
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
             print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
             print.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
@@ -1041,11 +1041,11 @@ public class ReceiptFormatter {
 
             // Both tests together reduce to printer type "5". Only that type skips the feed and
             // footer. Type "6" and all others get them.
-            if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
             } else {
                 print.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] order = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print.append(new String(order) + "\n");
             }
 
@@ -1058,7 +1058,7 @@ public class ReceiptFormatter {
             print2.append("  中国工商银行\n");
             print2.append("               持卡人存根\n");
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
+            print2.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
             print2.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
             print2.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
@@ -1113,11 +1113,11 @@ public class ReceiptFormatter {
             print2.append("本人确认以上交易，同意将其记入\n");
             print2.append("本卡账户。\n");
 
-            if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
             } else {
                 print2.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] order2 = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print2.append(new String(order2) + "\n");
             }
 
@@ -1131,7 +1131,7 @@ public class ReceiptFormatter {
 
             // pp counts from 2 because the merchant and cardholder slips are already built. The
             // loop runs copies - 2 times.
-            for (int pp = 2; pp < trans.getPageNumber(); pp++) {
+            for (int pp = 2; pp < trans.getPrintCount(); pp++) {
                 // A page break goes before every bank copy except the first, so the copies in the
                 // shared string are separated but nothing comes before the first one.
                 if (pp > 2) {
@@ -1141,7 +1141,7 @@ public class ReceiptFormatter {
                 print3.append("  中国工商银行\n");
                 print3.append("               银行存根\n");
 
-                print3.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
+                print3.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
                 print3.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
                 print3.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
@@ -1199,11 +1199,11 @@ public class ReceiptFormatter {
 
             // The footer is added once after all bank copies, not once per copy. As above, only
             // printer type "5" omits it.
-            if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
             } else {
                 print3.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order3 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] order3 = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print3.append(new String(order3) + "\n");
             }
 
@@ -1512,7 +1512,7 @@ public class ReceiptFormatter {
 
         // Printer type "4" omits the bank header and print date, and instead gets a rule line at
         // the end.
-        if (!"4".equals(trans.getPayTime())) {
+        if (!"4".equals(trans.getPrintType())) {
             print.append("        中国工商银行\n");
             print.append("          结算单\n");
             print.append("      打印日期：" + DateUtil.getDate() + "\n");
@@ -1551,7 +1551,7 @@ public class ReceiptFormatter {
             }
         }
 
-        if ("4".equals(trans.getPayTime())) {
+        if ("4".equals(trans.getPrintType())) {
             print.append("==============================================\n");
         }
 

@@ -18,9 +18,9 @@ public class ReceiptBuilderTest {
 
     List<String> copies(int n) throws Exception {
         TransDTO cfg = new TransDTO();
-        cfg.setPageNumber(n);
-        cfg.setPayTime("4");
-        cfg.setBankCode("Shop");
+        cfg.setPrintCount(n);
+        cfg.setPrintType("4");
+        cfg.setMerchantName("Shop");
         cfg.setTradeMsg("000111222333");
         MIS_OUT_DATA data = new MIS_OUT_DATA();
         data.setTrans_amount("1234");
@@ -52,10 +52,10 @@ public class ReceiptBuilderTest {
     /** Bank-card slips from the terminal's reply, whose field 907 holds the card type before "908". */
     List<String> bankSlips(int n, String fields) throws Exception {
         TransDTO trans = new TransDTO();
-        trans.setPageNumber(n);
-        trans.setPayTime("4");
+        trans.setPrintCount(n);
+        trans.setPrintType("4");
         trans.setTransType("01");
-        trans.setPinKey("");
+        trans.setCutPaperHex("");
         return new ReceiptFormatter().buildReceipts(("|01320240105|012093015|004000000001234" + fields + "|").getBytes("GBK"), trans);
     }
 

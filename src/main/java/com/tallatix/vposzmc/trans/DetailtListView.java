@@ -233,12 +233,12 @@ public class DetailtListView extends Activity {
                     this.finish();
                     return;
                 }
-                this.transDTO.setBankCode(StringUtils.isNotEmpty(props2.getProperty("mername")) ? props2.getProperty("mername").trim() : "test");
+                this.transDTO.setMerchantName(StringUtils.isNotEmpty(props2.getProperty("mername")) ? props2.getProperty("mername").trim() : "test");
                 this.transDTO.setTradeMsg(StringUtils.isNotEmpty(props2.getProperty("merid")) ? props2.getProperty("merid").trim() : "123456789011");
                 this.transDTO.setOperatorName(StringUtils.isNotEmpty(props2.getProperty("merkey")) ? props2.getProperty("merkey").trim() : "000000000000000");
                 this.transDTO.setTradeStatus(StringUtils.isNotEmpty(props2.getProperty("terid")) ? props2.getProperty("terid").trim() : "66666666");
                 try {
-                    this.transDTO.setPageNumber(Integer.parseInt(StringUtils.isNotEmpty(props2.getProperty("codeprintnum")) ? props2.getProperty("codeprintnum").trim() : "2"));
+                    this.transDTO.setPrintCount(Integer.parseInt(StringUtils.isNotEmpty(props2.getProperty("codeprintnum")) ? props2.getProperty("codeprintnum").trim() : "2"));
                 } catch (Exception printNumError) {
                     Toast.makeText(this, "二维码交易打印联数设置错误：" + printNumError.getMessage(), 1).show();
                     Intent intent = new Intent();
@@ -251,9 +251,9 @@ public class DetailtListView extends Activity {
                 }
                 this.transDTO.clearPayload(StringUtils.isNotEmpty(props2.getProperty("updateip")) ? props2.getProperty("updateip").trim() : "1.1.1.1");
                 this.transDTO.clearRemark(StringUtils.isNotEmpty(props2.getProperty("updateport")) ? props2.getProperty("updateport").trim() : "1200");
-                this.transDTO.setPayTime(StringUtils.isNotEmpty(props2.getProperty("bill_printType")) ? props2.getProperty("bill_printType").trim() : "0");
+                this.transDTO.setPrintType(StringUtils.isNotEmpty(props2.getProperty("bill_printType")) ? props2.getProperty("bill_printType").trim() : "0");
                 // Serial port of route "2", as TransActivity reads it.
-                this.transDTO.setSettleAmount(StringUtils.isNotEmpty(props2.getProperty("datackh")) ? props2.getProperty("datackh").trim() : "");
+                this.transDTO.setSerialPrinterPort(StringUtils.isNotEmpty(props2.getProperty("datackh")) ? props2.getProperty("datackh").trim() : "");
                 try {
                     // Any value other than "0", including a missing key, turns the floating window
                     // on.
@@ -484,7 +484,7 @@ public class DetailtListView extends Activity {
                                     // Terminal number "13" marks this as a reprint:
                                     // printLinesInBackground checks it and adds the reprint banner
                                     // to every copy.
-                                    DetailtListView.this.transDTO.setTerminalNo("13");
+                                    DetailtListView.this.transDTO.setTransCode("13");
                                     OrderRecord orderDTO = new OrderRecord();
                                     MIS_OUT_DATA moddto = new MIS_OUT_DATA();
                                     // When the record has no bank number, orderDTO stays a fresh
@@ -524,11 +524,11 @@ public class DetailtListView extends Activity {
                                         // printer, "4" a text file, "1" the thermal printer. Any
                                         // other value prints nothing here, yet success is still
                                         // reported below.
-                                        if ("5".equals(DetailtListView.this.transDTO.getPayTime())) {
+                                        if ("5".equals(DetailtListView.this.transDTO.getPrintType())) {
                                             DetailtListView.this.printLinesInBackground(lines, moddto);
-                                        } else if ("6".equals(DetailtListView.this.transDTO.getPayTime())) {
+                                        } else if ("6".equals(DetailtListView.this.transDTO.getPrintType())) {
                                             DetailtListView.this.printLines(lines, moddto);
-                                        } else if ("4".equals(DetailtListView.this.transDTO.getPayTime())) {
+                                        } else if ("4".equals(DetailtListView.this.transDTO.getPrintType())) {
                                             try {
                                                 StringBuffer text = new StringBuffer();
 
@@ -541,7 +541,7 @@ public class DetailtListView extends Activity {
                                                 writeError.printStackTrace();
                                                 Toast.makeText(DetailtListView.this, "生成打印文件异常", 0).show();
                                             }
-                                        } else if ("1".equals(DetailtListView.this.transDTO.getPayTime())) {
+                                        } else if ("1".equals(DetailtListView.this.transDTO.getPrintType())) {
                                             // This sets file.encoding to GBK for the whole
                                             // process, not just this print.
                                             System.setProperty("file.encoding", "GBK");
@@ -568,7 +568,7 @@ public class DetailtListView extends Activity {
                                         // This check is a separate if, not part of the chain
                                         // above, so the serial route "2" runs on its own test of
                                         // the same value.
-                                        if ("2".equals(DetailtListView.this.transDTO.getPayTime())) {
+                                        if ("2".equals(DetailtListView.this.transDTO.getPrintType())) {
                                             final List copies = lines;
                                             new Thread(new Runnable() { public void run() {
                                             SerialOperator serial = null;
@@ -577,7 +577,7 @@ public class DetailtListView extends Activity {
                                                 // The serial port name is read from the
                                                 // settle-amount field of transDTO; the port runs at
                                                 // 9600 baud.
-                                                serial = new SerialOperator(DetailtListView.this.transDTO.getSettleAmount(), 9600, 5);
+                                                serial = new SerialOperator(DetailtListView.this.transDTO.getSerialPrinterPort(), 9600, 5);
 
                                                 for (int i = 0; i < copies.size(); ++i) {
                                                     // The copies go out on a thread of their own, as on
@@ -791,26 +791,26 @@ public class DetailtListView extends Activity {
 
         // The blank feed lines and the decoded trailer are added for every route except the USB
         // printer ("5").
-        if (!"5".equals(this.transDTO.getPayTime())) {
+        if (!"5".equals(this.transDTO.getPrintType())) {
             sb.append("\n\n");
             sb.append("\n\n\n\n\n");
             // The pin key is a hex string, so two characters make one byte. For example, 8 hex
             // characters give 4 bytes, which are appended as text.
-            byte[] tail = new byte[this.transDTO.getPinKey().length() / 2];
-            tail = unnamed.ByteTransform.hexToBytes(this.transDTO.getPinKey().getBytes(), this.transDTO.getPinKey().length() / 2);
+            byte[] tail = new byte[this.transDTO.getCutPaperHex().length() / 2];
+            tail = unnamed.ByteTransform.hexToBytes(this.transDTO.getCutPaperHex().getBytes(), this.transDTO.getCutPaperHex().length() / 2);
             sb.append(new String(tail) + "\n");
             new String(tail);
         }
 
         try {
             SerialOperator serial;
-            if ("5".equals(this.transDTO.getPayTime())) {
+            if ("5".equals(this.transDTO.getPrintType())) {
                 this.printTextInBackground(sb.toString());
-            } else if ("6".equals(this.transDTO.getPayTime())) {
+            } else if ("6".equals(this.transDTO.getPrintType())) {
                 this.printText(sb.toString());
-            } else if ("4".equals(this.transDTO.getPayTime())) {
+            } else if ("4".equals(this.transDTO.getPrintType())) {
                 LogWriter.writeToPrintText(sb.toString());
-            } else if ("1".equals(this.transDTO.getPayTime())) {
+            } else if ("1".equals(this.transDTO.getPrintType())) {
                 System.setProperty("file.encoding", "GBK");
                 UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(this);
                 thermalPrinter.findDevice(true);
@@ -825,11 +825,11 @@ public class DetailtListView extends Activity {
                 thermalPrinter.releaseUsb();
             }
 
-            if ("2".equals(this.transDTO.getPayTime())) {
+            if ("2".equals(this.transDTO.getPrintType())) {
                 serial = null;
 
                 try {
-                    serial = new SerialOperator(this.transDTO.getSettleAmount(), 9600, 5);
+                    serial = new SerialOperator(this.transDTO.getSerialPrinterPort(), 9600, 5);
                     serial.sendPrint(sb.toString().getBytes("GBK"));
                 } catch (Exception printError) {
                     Toast.makeText(this, "打印失败，请尝试重打：" + printError.getMessage(), 1).show();
@@ -1130,7 +1130,7 @@ public class DetailtListView extends Activity {
                             if (moddto.getTrans_bankno() != null && moddto.getTrans_bankno().length() >= 15) {
                             DetailtListView.this.deviceManager.printBarcode(73, moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()).length(), moddto.getTrans_bankno().substring(moddto.getTrans_bankno().length() - 15, moddto.getTrans_bankno().length()));
                             }
-                            if ("13".equals(DetailtListView.this.transDTO.getTerminalNo())) {
+                            if ("13".equals(DetailtListView.this.transDTO.getTransCode())) {
                                 DetailtListView.this.deviceManager.printText("\n                *** 重 印 ***     \n", "GBK", false);
                             }
                             DetailtListView.this.deviceManager.printText("----------------------------------------------\n", "GBK", false);

@@ -2194,18 +2194,18 @@ public class NewTransActivity extends Activity {
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
 							}
 
-							// Output is chosen by getPayTime. "5", "6", "4" and "1" exclude each
+							// Output is chosen by getPrintType. "5", "6", "4" and "1" exclude each
 							// other, and "2" is checked separately. Printing runs before the
 							// record is stored, and each step catches its own failure, so a print
 							// error does not stop the save or the result.
-							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("5".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData1);
-							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("6".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData1);
 
-							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("4".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								// For "4" all pending lines are joined without separators and
 								// written to the print text file.
@@ -2223,7 +2223,7 @@ public class NewTransActivity extends Activity {
 									Toast.makeText(getContext(NewTransActivity.this),"生成打印文件异常" + ex.getMessage() , Toast.LENGTH_SHORT).show();
 								}
 							}
-							else if("1".equals(getTransData(NewTransActivity.this).getPayTime()))
+							else if("1".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								// Sets the file.encoding system property to GBK before the thermal
 								// output is built.
@@ -2254,7 +2254,7 @@ public class NewTransActivity extends Activity {
 							}
 
 							// 串口打印
-							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("2".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								// The copies go out on a thread of their own, as the USB route's do, so the pause
 								// between them does not hold up the screen.
@@ -2263,10 +2263,10 @@ public class NewTransActivity extends Activity {
 										SerialOperator operator = null;
 										try
 										{
-											// The port is opened with the value from getSettleAmount
+											// The port is opened with the value from getSerialPrinterPort
 											// together with 9600 and 5. It is closed in finally whenever
 											// construction succeeded.
-											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSerialPrinterPort(), 9600, 5);
 
 											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 											{
@@ -2372,14 +2372,14 @@ public class NewTransActivity extends Activity {
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
 							}
 
-							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("5".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData1);
-							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("6".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData1);
 
-							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("4".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
@@ -2395,7 +2395,7 @@ public class NewTransActivity extends Activity {
 									Toast.makeText(getContext(NewTransActivity.this),"生成打印文件异常" + ex.getMessage() , Toast.LENGTH_SHORT).show();
 								}
 							}
-							else if("1".equals(getTransData(NewTransActivity.this).getPayTime()))
+							else if("1".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								System.setProperty("file.encoding","GBK");
 
@@ -2420,14 +2420,14 @@ public class NewTransActivity extends Activity {
 							}
 
 							// 串口打印
-							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("2".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								new Thread(new Runnable() {
 									public void run() {
 										SerialOperator operator = null;
 										try
 										{
-											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSerialPrinterPort(), 9600, 5);
 
 											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 											{
@@ -2738,14 +2738,14 @@ public class NewTransActivity extends Activity {
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
 							}
 
-							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("5".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), outData3);
-							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("6".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), outData3);
 
-							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("4".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
@@ -2761,7 +2761,7 @@ public class NewTransActivity extends Activity {
 									Toast.makeText(getContext(NewTransActivity.this),"生成打印文件异常" + ex.getMessage() , Toast.LENGTH_SHORT).show();
 								}
 							}
-							else if("1".equals(getTransData(NewTransActivity.this).getPayTime()))
+							else if("1".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								System.setProperty("file.encoding","GBK");
 
@@ -2786,14 +2786,14 @@ public class NewTransActivity extends Activity {
 							}
 
 							// 串口打印
-							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("2".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								new Thread(new Runnable() {
 									public void run() {
 										SerialOperator operator = null;
 										try
 										{
-											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSerialPrinterPort(), 9600, 5);
 
 											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 											{
@@ -3038,14 +3038,14 @@ public class NewTransActivity extends Activity {
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
 							}
 
-							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("5".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData9);
-							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("6".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), inData9);
 
-							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("4".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
@@ -3061,7 +3061,7 @@ public class NewTransActivity extends Activity {
 									Toast.makeText(getContext(NewTransActivity.this),"生成打印文件异常" + ex.getMessage() , Toast.LENGTH_SHORT).show();
 								}
 							}
-							else if("1".equals(getTransData(NewTransActivity.this).getPayTime()))
+							else if("1".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								System.setProperty("file.encoding","GBK");
 
@@ -3086,14 +3086,14 @@ public class NewTransActivity extends Activity {
 							}
 
 							// 串口打印
-							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("2".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								new Thread(new Runnable() {
 									public void run() {
 										SerialOperator operator = null;
 										try
 										{
-											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSerialPrinterPort(), 9600, 5);
 
 											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 											{
@@ -4554,7 +4554,7 @@ public class NewTransActivity extends Activity {
 							//打印条形码
 							appSettings.printBarcode(73,data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()).length(),data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()));
 							// A terminal number of "13" marks the copy as a reprint.
-							if ("13".equals(transDto.getTerminalNo())) {
+							if ("13".equals(transDto.getTransCode())) {
 								appSettings.printText("\n                *** 重 印 ***     \n", "GBK", false);
 							}
 							appSettings.printText("----------------------------------------------\n", "GBK", false);
@@ -4615,12 +4615,12 @@ public class NewTransActivity extends Activity {
 			{
 				// Left-pads the PAN with zeros to 12 digits: a PAN of "12345" gives
 				// "000000012345". A PAN longer than 12 characters makes substring throw.
-				String desinAA = "A1=" + "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + ",I1=" + name + ",";
-				transDto.setTerminalNo("89");
+				String desinAA = "A1=" + "000000000000".substring(transDto.getAmount().length()) + transDto.getAmount() + ",I1=" + name + ",";
+				transDto.setTransCode("89");
 				transDto.setMerchantId("1053");
 				// The A1/I1 string is stored only when the padded PAN is not all zeros, so an
 				// empty PAN leaves the phone number unchanged.
-				if(!"000000000000".equals("000000000000".substring(transDto.getPan().length())+transDto.getPan())){
+				if(!"000000000000".equals("000000000000".substring(transDto.getAmount().length())+transDto.getAmount())){
 					transDto.setPhoneNo(desinAA);
 				}
 				// Message 1 on closeHandler only reads busy and does nothing with the result.
@@ -4631,10 +4631,10 @@ public class NewTransActivity extends Activity {
 			{
 				
 				// Same 12-digit zero padding as request 1, plus a fixed I2 field.
-				String desinAA = "A1=" + "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + ",I1=" + name + ",I2=0000,";
-				transDto.setTerminalNo("89");
+				String desinAA = "A1=" + "000000000000".substring(transDto.getAmount().length()) + transDto.getAmount() + ",I1=" + name + ",I2=0000,";
+				transDto.setTransCode("89");
 				transDto.setMerchantId("1054");
-				if(!"000000000000".equals("000000000000".substring(transDto.getPan().length())+transDto.getPan())){
+				if(!"000000000000".equals("000000000000".substring(transDto.getAmount().length())+transDto.getAmount())){
 					transDto.setPhoneNo(desinAA);
 				}
 				// Request 2 expects the input dialog to exist already, because it is dismissed
@@ -4689,13 +4689,13 @@ public class NewTransActivity extends Activity {
 					return;
 				}
 				try {
-					transDto.setBankCode(StringUtils.isNotBlank(props.getProperty("mername")) ? props.getProperty("mername").trim() : "test");
+					transDto.setMerchantName(StringUtils.isNotBlank(props.getProperty("mername")) ? props.getProperty("mername").trim() : "test");
 					transDto.setTradeMsg(StringUtils.isNotBlank(props.getProperty("merid")) ? props.getProperty("merid").trim() : "123456789");
 					transDto.setOperatorName(StringUtils.isNotBlank(props.getProperty("merkey")) ? props.getProperty("merkey").trim() : "000000000000000");
 					transDto.setTradeStatus(StringUtils.isNotBlank(props.getProperty("terid")) ? props.getProperty("terid").trim() : "66666666");
-					transDto.setPayTime(StringUtils.isNotBlank(props.getProperty("bill_printType")) ? props.getProperty("bill_printType").trim() : "0");
+					transDto.setPrintType(StringUtils.isNotBlank(props.getProperty("bill_printType")) ? props.getProperty("bill_printType").trim() : "0");
 					// Serial port of route "2", as TransActivity reads it.
-					transDto.setSettleAmount(StringUtils.isNotBlank(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
+					transDto.setSerialPrinterPort(StringUtils.isNotBlank(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
 					"0".equals(props.getProperty("isAPI"));
 					
 					
@@ -4720,7 +4720,7 @@ public class NewTransActivity extends Activity {
 					try {
 						// Defaults to 2. Text that is not an integer aborts the launch through the
 						// catch below.
-						transDto.setPageNumber(Integer.parseInt(StringUtils.isNotBlank(props.getProperty("codeprintnum")) ? 
+						transDto.setPrintCount(Integer.parseInt(StringUtils.isNotBlank(props.getProperty("codeprintnum")) ? 
 								props.getProperty("codeprintnum").trim() : "2"));
 					} catch(Exception e) {
 						Toast.makeText(this, "二维码交易打印联数设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
@@ -4728,7 +4728,7 @@ public class NewTransActivity extends Activity {
 						finish();
 						return;
 					}
-					transDto.setPinKey(StringUtils.isNotBlank(props.getProperty("cutpaperhex")) ? props.getProperty("cutpaperhex").trim() : "");
+					transDto.setCutPaperHex(StringUtils.isNotBlank(props.getProperty("cutpaperhex")) ? props.getProperty("cutpaperhex").trim() : "");
 					transDto.clearPayload(StringUtils.isNotBlank(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");
 					transDto.clearRemark(StringUtils.isNotBlank(props.getProperty("updateport")) ? props.getProperty("updateport").trim() : "1200");
 					transDto.setTransAmount(StringUtils.isNotBlank(props.getProperty("savedate")) ? props.getProperty("savedate").trim() : "365");
@@ -4996,7 +4996,7 @@ public class NewTransActivity extends Activity {
 
 
 						LocalOrderStore store = new LocalOrderStore(this);
-						transDto.setTerminalNo("13");
+						transDto.setTransCode("13");
 
 						MIS_OUT_DATA misOutputData = new MIS_OUT_DATA();
 						OrderRecord orderInfo = null;
@@ -5042,17 +5042,17 @@ public class NewTransActivity extends Activity {
 							// The "bill_printType" setting chooses the output path: "5" prints
 							// directly, "6" puts the text into the output data, "4" writes it to a
 							// file, "1" uses the thermal printer and "2" uses the serial port.
-							if ("5".equals(transDto.getPayTime())) {
+							if ("5".equals(transDto.getPrintType())) {
 								printReceipts(printContent, misOutputData);
-							} else if ("6".equals(transDto.getPayTime())) {
+							} else if ("6".equals(transDto.getPrintType())) {
 								fillOutData(printContent, misOutputData);
-							} else if ("4".equals(transDto.getPayTime())) {
+							} else if ("4".equals(transDto.getPrintType())) {
 								String printText = "";
 								for (int i = 0; i < printContent.size(); i++) {
 									printText += printContent.get(i);
 								}
 								LogWriter.writeToPrintText(printText);
-							} else if("1".equals(transDto.getPayTime())){
+							} else if("1".equals(transDto.getPrintType())){
 								
 								// The thermal path relies on GBK for text-to-byte conversion.
 								System.setProperty("file.encoding", "GBK");
@@ -5089,7 +5089,7 @@ public class NewTransActivity extends Activity {
 							} 
 							
 							
-							if ("2".equals(transDto.getPayTime())) {
+							if ("2".equals(transDto.getPrintType())) {
 								// As on the result screens, the copies go out on a thread of their own.
 								final List<String> serialContent = printContent;
 								new Thread(new Runnable() {
@@ -5097,7 +5097,7 @@ public class NewTransActivity extends Activity {
 										SerialOperator serialOperator = null;
 										try {
 											// 初始化串口通信参数
-											serialOperator = new SerialOperator(transDto.getSettleAmount(), 9600, 5);
+											serialOperator = new SerialOperator(transDto.getSerialPrinterPort(), 9600, 5);
 									
 											for (int r = 0; r < serialContent.size(); r++) {
 
@@ -5154,9 +5154,9 @@ public class NewTransActivity extends Activity {
 						misOutputData.setTrans_bankno("123456789012345");
 						String print_text = pendingLines.size()+pendingLines.get(0);
 						
-						if ("5".equals(transDto.getPayTime())) {
+						if ("5".equals(transDto.getPrintType())) {
 							printReceipts(pendingLines, misOutputData);
-						} else if ("6".equals(transDto.getPayTime())) {
+						} else if ("6".equals(transDto.getPrintType())) {
 							fillOutData(pendingLines, misOutputData);
 						}
 					
@@ -5175,7 +5175,7 @@ public class NewTransActivity extends Activity {
 				} else {
 					prefs.edit().putString("DATA_FORMAT", "0").commit();
 				}
-				statusText.setText(transDto.getTerminalExt());
+				statusText.setText(transDto.getTransName());
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogWriter.writeVposLog("RECEIVE FROM MIS APP NewTransActivity",
@@ -5185,7 +5185,7 @@ public class NewTransActivity extends Activity {
 				finish();
 				return;
 			}
-			"4".equals(transDto.getPayTime());
+			"4".equals(transDto.getPrintType());
 			LogWriter.writeVposLog("Receive FROM MIS APP NewTransActivity", strTran);
 		} else {
 			Intent resultIntent = new Intent();

@@ -206,8 +206,8 @@ public class TransActivity extends Activity {
 					// PayTime is the printType setting. "0" and "4" mean no receipt, so the reply
 					// goes back at once. Every other value goes to 1113, which picks the printer.
 					if (("1".equals(transDto.getTradeMsg()))
-							&& ("0".equals(transDto.getPayTime()) == false)
-							&& ("4".equals(transDto.getPayTime()) == false)) {
+							&& ("0".equals(transDto.getPrintType()) == false)
+							&& ("4".equals(transDto.getPrintType()) == false)) {
 						if (obj != null) {
 							Bundle bundle = (Bundle) obj;
 							printLines = bundle
@@ -251,9 +251,9 @@ public class TransActivity extends Activity {
 					// This branch also excludes printType "5" from printing, unlike the JSON
 					// branch above.
 					if ("1".equals(transDto.getTradeMsg())
-							&& ("0".equals(transDto.getPayTime()) == false)
-							&& ("4".equals(transDto.getPayTime()) == false)
-							&& ("5".equals(transDto.getPayTime()) == false)){
+							&& ("0".equals(transDto.getPrintType()) == false)
+							&& ("4".equals(transDto.getPrintType()) == false)
+							&& ("5".equals(transDto.getPrintType()) == false)){
 						if (obj != null) {
 							Bundle bundle = (Bundle) obj;
 							printLines = bundle
@@ -328,7 +328,7 @@ public class TransActivity extends Activity {
 				if ((printLines == null) || (printLines.size() <= 0)) {
 					workHandler.obtainMessage(0).sendToTarget();
 				} else {
-					if ("2".equals(transDto.getPayTime())) { // 串口打印
+					if ("2".equals(transDto.getPrintType())) { // 串口打印
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -365,14 +365,14 @@ public class TransActivity extends Activity {
 								workHandler.obtainMessage(0).sendToTarget();
 							}
 						}).start();
-					} else if ("5".equals(transDto.getPayTime())) { // 直接usb执行打印
+					} else if ("5".equals(transDto.getPrintType())) { // 直接usb执行打印
 						printViaUsb(printLines);
-					} else if ("6".equals(transDto.getPayTime())) { // usb
+					} else if ("6".equals(transDto.getPrintType())) { // usb
 						printViaPrinter(printLines, printOutData);
 						workHandler.obtainMessage(0).sendToTarget();
-					} else if (!"1".equals(transDto.getPayTime())) {
+					} else if (!"1".equals(transDto.getPrintType())) {
 						workHandler.obtainMessage(0).sendToTarget();
-					} else if ("1".equals(transDto.getPayTime())) { // 直接执行打印
+					} else if ("1".equals(transDto.getPrintType())) { // 直接执行打印
 						// Sets the JVM default charset property to GBK before the printer is
 						// opened, for the text conversion that follows.
 						System.setProperty("file.encoding", "GBK");
@@ -508,10 +508,10 @@ public class TransActivity extends Activity {
 					transTypeView = (TextView) findViewById(2131099922);
 					if(transDto.isFlagOk())
 						transTypeView.setText("连接超时，正在发起再确认交易...");
-					if(StringUtils.isNotEmpty(transDto.getPan())){
+					if(StringUtils.isNotEmpty(transDto.getAmount())){
 						// Pan holds the amount in fen. For example, "1234" ÷ 100 = 12.34 yuan,
 						// which is formatted to two decimals for the prompt.
-						String amount = new BigDecimal(transDto.getPan()).divide(new BigDecimal("100")).toString();
+						String amount = new BigDecimal(transDto.getAmount()).divide(new BigDecimal("100")).toString();
 						// The dialog needs dialogContext, which is this activity, because an
 						// Application context cannot show an AlertDialog.
 						new AlertDialog.Builder(dialogContext).setTitle("提示")
@@ -739,15 +739,15 @@ public class TransActivity extends Activity {
 			transDto.setTradeSeq(StringUtils.isNotEmpty(prop.getProperty("is8583")) ?prop.getProperty("is8583").trim(): "0");
 			// printType decides the receipt output used in workHandler 1113: "1" thermal, "2"
 			// serial, "5" USB, "6" printer API, and "0" or "4" no print. Default "0".
-			transDto.setPayTime(StringUtils.isNotEmpty(prop.getProperty("printType")) ?prop.getProperty("printType").trim(): "0");
+			transDto.setPrintType(StringUtils.isNotEmpty(prop.getProperty("printType")) ?prop.getProperty("printType").trim(): "0");
 			// bill_printType is the channel used for C4 print requests in printReceipt. Default
 			// "2".
 			transDto.setChannelId(StringUtils.isNotEmpty(prop.getProperty("bill_printType")) ?prop.getProperty("bill_printType").trim(): "2");
 			"0".equals(prop.getProperty("isAPI"));
-			transDto.setPinKey(StringUtils.isNotEmpty(prop.getProperty("cutpaperhex")) ?prop.getProperty("cutpaperhex").trim(): "");
+			transDto.setCutPaperHex(StringUtils.isNotEmpty(prop.getProperty("cutpaperhex")) ?prop.getProperty("cutpaperhex").trim(): "");
 			transDto.setOperatorName(StringUtils.isNotEmpty(prop.getProperty("merkey")) ?prop.getProperty("merkey").trim(): "");
 			try {
-				transDto.setPageNumber(Integer.parseInt(StringUtils.isNotEmpty(prop.getProperty("printnum")) ?prop.getProperty("printnum").trim(): "2"));
+				transDto.setPrintCount(Integer.parseInt(StringUtils.isNotEmpty(prop.getProperty("printnum")) ?prop.getProperty("printnum").trim(): "2"));
 			} catch (Exception e) {
 				Toast.makeText(TransActivity.this, "打印联数设置错误：" + e.getMessage(), Toast.LENGTH_LONG)
 				.show();
@@ -788,7 +788,7 @@ public class TransActivity extends Activity {
 				finish();
 				return;
 			}
-			transDto.setBankCode(StringUtils.isNotEmpty(prop.getProperty("mername")) ?prop.getProperty("mername").trim(): "");
+			transDto.setMerchantName(StringUtils.isNotEmpty(prop.getProperty("mername")) ?prop.getProperty("mername").trim(): "");
 			transDto.setMerId(StringUtils.isNotEmpty(prop.getProperty("merid")) ?prop.getProperty("merid").trim(): "");
 			transDto.setTradeStatus(StringUtils.isNotEmpty(prop.getProperty("terid")) ?prop.getProperty("terid").trim(): "");
 			String strService = "";
@@ -962,7 +962,7 @@ public class TransActivity extends Activity {
 				applyRawInput(str);
 				CSPrefs.edit().putString("DATA_FORMAT", "0").commit();
 			}
-			titleView.setText(transDto.getTerminalExt());
+			titleView.setText(transDto.getTransName());
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogWriter.writeVposLog("RECEIVE FROM MIS APP TransActivity",
@@ -976,7 +976,7 @@ public class TransActivity extends Activity {
 			return;
 		}
 		// printType "5" uses the bound print service, so it is bound before any trade starts.
-		if ("5".equals(transDto.getPayTime())) { 
+		if ("5".equals(transDto.getPrintType())) { 
 			bindPrinterService();
 		}
 		LogWriter.writeVposLog("Receive FROM MIS APP TransActivity", str);
@@ -1015,8 +1015,8 @@ public class TransActivity extends Activity {
 																		int which) {
 																	String installNum = text_edit.getText().toString(); 
 																	transDto.setInstallmentNum(installNum);
-																	transDto.setTerminalNo("12");
-																	transDto.setTerminalExt("分期");
+																	transDto.setTransCode("12");
+																	transDto.setTransName("分期");
 																	transDto.setCardNoMask("1");
 																	uiHandler.obtainMessage(1).sendToTarget();
 																}
@@ -1028,20 +1028,20 @@ public class TransActivity extends Activity {
 											// "AMT1=000000001234,". A Pan longer than 12
 											// characters makes substring throw.
 											final String param = "AMT1="
-													+ "000000000000".substring(transDto.getPan().length())
-													+ transDto.getPan() + ",";
-											transDto.setTerminalNo("89");
+													+ "000000000000".substring(transDto.getAmount().length())
+													+ transDto.getAmount() + ",";
+											transDto.setTransCode("89");
 											transDto.setMerchantId("3004");
 											// The parameter is sent only for a non-zero amount. An
 											// all-zero padded amount leaves PhoneNo unset.
-											if (!"000000000000".equals("000000000000".substring(transDto.getPan().length())
-													+ transDto.getPan())) {
+											if (!"000000000000".equals("000000000000".substring(transDto.getAmount().length())
+													+ transDto.getAmount())) {
 												transDto.setPhoneNo(param);
 											}
 											uiHandler.obtainMessage(1)
 													.sendToTarget();
 										} else if (id == 3) {
-											transDto.setTerminalNo("21");
+											transDto.setTransCode("21");
 											uiHandler.obtainMessage(1)
 													.sendToTarget();
 										} else if (id == 4) {
@@ -1075,23 +1075,23 @@ public class TransActivity extends Activity {
 																final String param2 = "A1="
 																		+ "000000000000"
 																				.substring(transDto
-																						.getPan()
+																						.getAmount()
 																						.length())
 																		+ transDto
-																				.getPan()
+																				.getAmount()
 																		+ ",I1="
 																		+ strSM
 																		+ ",";
-																transDto.setTerminalNo("89");
-																transDto.setTerminalExt("二维码消费");
+																transDto.setTransCode("89");
+																transDto.setTransName("二维码消费");
 																transDto.setMerchantId("1053");
 																if (!"000000000000"
 																		.equals("000000000000"
 																				.substring(transDto
-																						.getPan()
+																						.getAmount()
 																						.length())
 																				+ transDto
-																						.getPan())) {
+																						.getAmount())) {
 																	transDto.setPhoneNo(param2);
 																}
 																dialog.dismiss();
@@ -1126,23 +1126,23 @@ public class TransActivity extends Activity {
 																final String param2 = "A1="
 																		+ "000000000000"
 																				.substring(transDto
-																						.getPan()
+																						.getAmount()
 																						.length())
 																		+ transDto
-																				.getPan()
+																				.getAmount()
 																		+ ",I1="
 																		+ strSM
 																		+ ",";
-																transDto.setTerminalNo("89");
-																transDto.setTerminalExt("二维码消费");
+																transDto.setTransCode("89");
+																transDto.setTransName("二维码消费");
 																transDto.setMerchantId("1053");
 																if (!"000000000000"
 																		.equals("000000000000"
 																				.substring(transDto
-																						.getPan()
+																						.getAmount()
 																						.length())
 																				+ transDto
-																						.getPan())) {
+																						.getAmount())) {
 																	transDto.setPhoneNo(param2);
 																}
 																dialog.dismiss();
@@ -1184,14 +1184,14 @@ public class TransActivity extends Activity {
 				// Print requests without a choice dialog. C3 prints through printReceipt unless
 				// printType is "3". C4 prints unless bill_printType is "3", in which case it is
 				// re-typed to C3 and sent to the device.
-				if ("C3".equals(transDto.getTerminalNo()) && !"3".equals(transDto.getPayTime())) {
+				if ("C3".equals(transDto.getTransCode()) && !"3".equals(transDto.getPrintType())) {
 					uiHandler.obtainMessage(2).sendToTarget();
 				}else
-				if ("C4".equals(transDto.getTerminalNo())) {
+				if ("C4".equals(transDto.getTransCode())) {
 					if(!"3".equals(transDto.getChannelId())){
 						uiHandler.obtainMessage(2).sendToTarget();
 					}else{
-						transDto.setTerminalNo("C3");
+						transDto.setTransCode("C3");
 						uiHandler.obtainMessage(1).sendToTarget();
 					}
 				}else{
@@ -1240,25 +1240,25 @@ public class TransActivity extends Activity {
 																final String param2 = "A1="
 																		+ "000000000000"
 																				.substring(transDto
-																						.getPan()
+																						.getAmount()
 																						.length())
 																		+ transDto
-																				.getPan()
+																				.getAmount()
 																		+ ",I1="
 																		+ strCard
 																		+ ",I2="
 																		+ strSM
 																		+ ",";
-																transDto.setTerminalNo("89");
-																transDto.setTerminalExt("二维码退货");
+																transDto.setTransCode("89");
+																transDto.setTransName("二维码退货");
 																transDto.setMerchantId("1054");
 																if (!"000000000000"
 																		.equals("000000000000"
 																				.substring(transDto
-																						.getPan()
+																						.getAmount()
 																						.length())
 																				+ transDto
-																						.getPan())) {
+																						.getAmount())) {
 																	transDto.setPhoneNo(param2);
 																}
 																dialog.dismiss();
@@ -1298,25 +1298,25 @@ public class TransActivity extends Activity {
 																final String param2 = "A1="
 																		+ "000000000000"
 																				.substring(transDto
-																						.getPan()
+																						.getAmount()
 																						.length())
 																		+ transDto
-																				.getPan()
+																				.getAmount()
 																		+ ",I1="
 																		+ strCard
 																		+ ",I2="
 																		+ strSM
 																		+ ",";
-																transDto.setTerminalNo("89");
-																transDto.setTerminalExt("二维码退货");
+																transDto.setTransCode("89");
+																transDto.setTransName("二维码退货");
 																transDto.setMerchantId("1054");
 																if (!"000000000000"
 																		.equals("000000000000"
 																				.substring(transDto
-																						.getPan()
+																						.getAmount()
 																						.length())
 																				+ transDto
-																						.getPan())) {
+																						.getAmount())) {
 																	transDto.setPhoneNo(param2);
 																}
 																dialog.dismiss();
@@ -1355,14 +1355,14 @@ public class TransActivity extends Activity {
 									}
 								}).create().show();
 			}else{
-				if ("C3".equals(transDto.getTerminalNo()) && !"3".equals(transDto.getPayTime())) {
+				if ("C3".equals(transDto.getTransCode()) && !"3".equals(transDto.getPrintType())) {
 					uiHandler.obtainMessage(2).sendToTarget();
 				}else
-				if ("C4".equals(transDto.getTerminalNo())) {
+				if ("C4".equals(transDto.getTransCode())) {
 					if(!"3".equals(transDto.getChannelId())){
 						uiHandler.obtainMessage(2).sendToTarget();
 					}else{
-						transDto.setTerminalNo("C3");
+						transDto.setTransCode("C3");
 						uiHandler.obtainMessage(1).sendToTarget();
 					}
 				}else{
@@ -1373,7 +1373,7 @@ public class TransActivity extends Activity {
 			// A JSON QR purchase without a pay code asks for one. An empty code ends the activity
 			// with code 1 instead of starting the trade.
 			// The pay code of the fixed-width form (offsets 93 to 123) is already in OperatorId.
-			if("89".equals(transDto.getTerminalNo())&&"1053".equals(transDto.getMerchantId())){
+			if("89".equals(transDto.getTransCode())&&"1053".equals(transDto.getMerchantId())){
 				if(StringUtils.isNotEmpty(inputData.getQRTrans_QrNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo())) || StringUtils.isNotEmpty(transDto.getOperatorId())){//判断是否有输入扫码Code，有则跳过
 					uiHandler.obtainMessage(1).sendToTarget();
 				}else{//没有输入扫码Code，重新提示输入
@@ -1388,13 +1388,13 @@ public class TransActivity extends Activity {
 								EditText payCode = (EditText) dialog.findViewById(2131099731);
 								String strSM = payCode.getText().toString();
 								if(StringUtils.isNotEmpty(strSM)){
-									final String param2 = "A1="+ "000000000000".substring(transDto.getPan().length())
-											+ transDto.getPan() + ",I1="+ strSM+ ",";
-									transDto.setTerminalNo("89");
-									transDto.setTerminalExt("二维码消费");
+									final String param2 = "A1="+ "000000000000".substring(transDto.getAmount().length())
+											+ transDto.getAmount() + ",I1="+ strSM+ ",";
+									transDto.setTransCode("89");
+									transDto.setTransName("二维码消费");
 									transDto.setMerchantId("1053");
 									if (!"000000000000".equals("000000000000".substring(transDto
-											.getPan().length())+ transDto.getPan())) {
+											.getAmount().length())+ transDto.getAmount())) {
 										transDto.setPhoneNo(param2);
 									}
 									uiHandler.obtainMessage(1).sendToTarget();
@@ -1424,7 +1424,7 @@ public class TransActivity extends Activity {
 					dialog.show();
 					dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 				}
-			}else if("89".equals(transDto.getTerminalNo())&&"1054".equals(transDto.getMerchantId())){
+			}else if("89".equals(transDto.getTransCode())&&"1054".equals(transDto.getMerchantId())){
 				if(StringUtils.isNotEmpty(inputData.getQRTrans_QrNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo())) || StringUtils.isNotEmpty(transDto.getOperatorId())){//判断是否有输入扫码Code，有则跳过
 					uiHandler.obtainMessage(1).sendToTarget();
 				}else{//没有输入扫码Code，重新提示输入
@@ -1440,13 +1440,13 @@ public class TransActivity extends Activity {
 									EditText payCode = (EditText) dialog.findViewById(2131099733);
 									String strCard = cardNo.getText().toString();
 									String strSM = payCode.getText().toString();
-									final String param2 = "A1="+ "000000000000".substring(transDto.getPan().length())
-											+ transDto.getPan() + ",I1="+ strCard+ ",I2="+ strSM+ ",";
-									transDto.setTerminalNo("89");
-									transDto.setTerminalExt("二维码退货");
+									final String param2 = "A1="+ "000000000000".substring(transDto.getAmount().length())
+											+ transDto.getAmount() + ",I1="+ strCard+ ",I2="+ strSM+ ",";
+									transDto.setTransCode("89");
+									transDto.setTransName("二维码退货");
 									transDto.setMerchantId("1054");
 									if (!"000000000000".equals("000000000000".substring(transDto
-											.getPan().length())+ transDto.getPan())) {
+											.getAmount().length())+ transDto.getAmount())) {
 										transDto.setPhoneNo(param2);
 									}
 									dialog.dismiss();
@@ -1468,18 +1468,18 @@ public class TransActivity extends Activity {
 					dialog.show();
 					dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 				}
-			}else if ("C3".equals(transDto.getTerminalNo()) && !"3".equals(transDto.getPayTime())) {
+			}else if ("C3".equals(transDto.getTransCode()) && !"3".equals(transDto.getPrintType())) {
 				uiHandler.obtainMessage(2).sendToTarget();
-			}else if ("C4".equals(transDto.getTerminalNo())) {
+			}else if ("C4".equals(transDto.getTransCode())) {
 				if(!"3".equals(transDto.getChannelId())){
 					uiHandler.obtainMessage(2).sendToTarget();
 				}else{
-					transDto.setTerminalNo("C3");
+					transDto.setTransCode("C3");
 					uiHandler.obtainMessage(1).sendToTarget();
 				}
-			}else if("89".equals(transDto.getTerminalNo())&&"2024".equals(transDto.getMerchantId())){
+			}else if("89".equals(transDto.getTransCode())&&"2024".equals(transDto.getMerchantId())){
 				// A QR query with no amount, or an all-zero amount, asks for the amount in yuan.
-				if(StringUtils.isNotEmpty(transDto.getPan())&&(!"000000000000".equals(transDto.getPan()))){//判断是否有输入金额，有则跳过
+				if(StringUtils.isNotEmpty(transDto.getAmount())&&(!"000000000000".equals(transDto.getAmount()))){//判断是否有输入金额，有则跳过
 					uiHandler.obtainMessage(1).sendToTarget();
 				}else{//没有输入金额，重新提示输入
 					dialog = new InputDialog(
@@ -1497,7 +1497,7 @@ public class TransActivity extends Activity {
 									// non-numeric entry throws out of onClick.
 									String strYzAmount = new BigDecimal(new BigDecimal(strSM)
 											.multiply(new BigDecimal("100")).doubleValue()).toString();// 以分为单位的交易金额
-									transDto.setPan(strYzAmount);
+									transDto.setAmount(strYzAmount);
 									uiHandler.obtainMessage(1).sendToTarget();
 									dialog.dismiss();
 								break;
@@ -1627,7 +1627,7 @@ public class TransActivity extends Activity {
 			if("0".equals(transDto.getPosSerial())){
 				posDevice.connectBluetooth();
 			}else{
-				if("CA".equals(transDto.getTerminalNo())){
+				if("CA".equals(transDto.getTransCode())){
 					workHandler.obtainMessage(103).sendToTarget();
 				}else{
 					posDevice.connectPort();
@@ -1678,88 +1678,88 @@ public class TransActivity extends Activity {
 	public final void applyInputData(MIS_IN_DATA inputData)  throws UnsupportedEncodingException {
 		if (StringUtils.isNotEmpty(inputData.getTrans_type())) {
 			if ("05".equals(inputData.getTrans_type())) { // 消费
-				transDto.setTerminalNo("05");
-				transDto.setTerminalExt("消费");
+				transDto.setTransCode("05");
+				transDto.setTransName("消费");
 				transDto.setCardNoMask("1");
 			} else if ("06".equals(inputData.getTrans_type())) { // 余额查询
-				transDto.setTerminalNo("10");
-				transDto.setTerminalExt("查余额");
+				transDto.setTransCode("10");
+				transDto.setTransName("查余额");
 			} else if ("07".equals(inputData.getTrans_type())) { // 撤销
-				transDto.setTerminalNo("04");
-				transDto.setTerminalExt("撤销");
+				transDto.setTransCode("04");
+				transDto.setTransName("撤销");
 				transDto.setCardNoMask("1");
 			} else if ("08".equals(inputData.getTrans_type())) { // 退货
-				transDto.setTerminalNo("04");
-				transDto.setTerminalExt("退货");
+				transDto.setTransCode("04");
+				transDto.setTransName("退货");
 				transDto.setCardNoMask("1");
 			} else if ("09".equals(inputData.getTrans_type())) { // 分期付款
-				transDto.setTerminalNo("12");
-				transDto.setTerminalExt("分期");
+				transDto.setTransCode("12");
+				transDto.setTransName("分期");
 				transDto.setCardNoMask("1");
 			} else if ("20".equals(inputData.getTrans_type())) { // 签到
-				transDto.setTerminalNo("09");
-				transDto.setTerminalExt("签到");
+				transDto.setTransCode("09");
+				transDto.setTransName("签到");
 			} else if ("21".equals(inputData.getTrans_type())) { // 重打印
-				transDto.setTerminalNo("13");
-				transDto.setTerminalExt("重打印");
+				transDto.setTransCode("13");
+				transDto.setTransName("重打印");
 				transDto.setCardNoMask("1");
 			} else if ("52".equals(inputData.getTrans_type())) { // 结算
-				transDto.setTerminalNo("14");
-				transDto.setTerminalExt("结算");
+				transDto.setTransCode("14");
+				transDto.setTransName("结算");
 				transDto.setCardNoMask("1");
 			}else if ("27".equals(inputData.getTrans_type())) { // 二维码消费
-				transDto.setTerminalNo("89");
+				transDto.setTransCode("89");
 				transDto.setMerchantId("1053");
-				transDto.setTerminalExt("二维码消费");
+				transDto.setTransName("二维码消费");
 				transDto.setCardNoMask("1");
-				transDto.setPageNumber(transDto.getPinRetry());
+				transDto.setPrintCount(transDto.getPinRetry());
 			}else if ("29".equals(inputData.getTrans_type())) { // 二维码退款
-				transDto.setTerminalNo("89");
+				transDto.setTransCode("89");
 				transDto.setMerchantId("1054");
-				transDto.setTerminalExt("二维码退货");
+				transDto.setTransName("二维码退货");
 				transDto.setCardNoMask("1");
-				transDto.setPageNumber(transDto.getPinRetry());
+				transDto.setPrintCount(transDto.getPinRetry());
 			}else if ("30".equals(inputData.getTrans_type())) { // 二维码支付查询
-				transDto.setTerminalNo("89");
+				transDto.setTransCode("89");
 				transDto.setMerchantId("2024");
-				transDto.setTerminalExt("二维码支付查询");
+				transDto.setTransName("二维码支付查询");
 				transDto.setCardNoMask("1");
-				transDto.setPageNumber(transDto.getPinRetry());
+				transDto.setPrintCount(transDto.getPinRetry());
 			}else if ("C1".equals(inputData.getTrans_type())) { // 刷卡
 				// C-type requests are hidden card-reader or printer operations. flagOk false
 				// suppresses status texts, and alpha 0 makes the window invisible.
-				transDto.setTerminalNo("C1");
-				transDto.setTerminalExt("刷卡");
+				transDto.setTransCode("C1");
+				transDto.setTransName("刷卡");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 			}
 			else if ("C2".equals(inputData.getTrans_type())) { // 输密码
-				transDto.setTerminalNo("C2");
-				transDto.setTerminalExt("输密");
+				transDto.setTransCode("C2");
+				transDto.setTransName("输密");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 			}else if ("C3".equals(inputData.getTrans_type())) {
-				transDto.setTerminalNo("C3");
-				transDto.setTerminalExt("打印");
+				transDto.setTransCode("C3");
+				transDto.setTransName("打印");
 				getWindow().getAttributes().alpha = 0f;
 			}else if ("C4".equals(inputData.getTrans_type())) {
-				transDto.setTerminalNo("C4");
-				transDto.setTerminalExt("打印");
+				transDto.setTransCode("C4");
+				transDto.setTransName("打印");
 				getWindow().getAttributes().alpha = 0f;
 			}else if ("C7".equals(inputData.getTrans_type())) {
-				transDto.setTerminalNo("C7");
-				transDto.setTerminalExt("扫描");
+				transDto.setTransCode("C7");
+				transDto.setTransName("扫描");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 
 			} else if ("C9".equals(inputData.getTrans_type())) {
-				transDto.setTerminalNo("C9");
-				transDto.setTerminalExt("刷卡输密");
+				transDto.setTransCode("C9");
+				transDto.setTransName("刷卡输密");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 			} else if ("CA".equals(inputData.getTrans_type())) {
-				transDto.setTerminalNo("CA");
-				transDto.setTerminalExt("读M1卡");
+				transDto.setTransCode("CA");
+				transDto.setTransName("读M1卡");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 			}
@@ -1773,7 +1773,7 @@ public class TransActivity extends Activity {
 				String strAmount = "000000000000"
 						.substring(inputData.getTrans_amount().length())
 						+ inputData.getTrans_amount();
-				transDto.setPan(new BigDecimal(new BigDecimal(strAmount)
+				transDto.setAmount(new BigDecimal(new BigDecimal(strAmount)
 						.doubleValue()).toString());
 			} catch (Exception e) {
 				Toast.makeText(TransActivity.this, "交易金额转换失败："
@@ -1792,8 +1792,8 @@ public class TransActivity extends Activity {
 		// is given.
 		if (("27".equals(inputData.getTrans_type()) || 
 				"29".equals(inputData.getTrans_type()))
-				&& (StringUtils.isNotEmpty(transDto.getPan()))) {
-			String phoneInfo = "A1="+ "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + "," ;
+				&& (StringUtils.isNotEmpty(transDto.getAmount()))) {
+			String phoneInfo = "A1="+ "000000000000".substring(transDto.getAmount().length()) + transDto.getAmount() + "," ;
 			if (StringUtils.isNotEmpty(inputData.getQRTrans_QrNo())&&(!StringUtils.isEmpty(inputData.getQRTrans_QrNo()))) {
 				transDto.setOperatorId(inputData.getQRTrans_QrNo());
 				phoneInfo += "I1="+ transDto.getOperatorId()+ ",";
@@ -1951,81 +1951,81 @@ public class TransActivity extends Activity {
 		if ((str != null)
 				&& (str.getBytes("GBK").length >= 2)) { // 交易类型
 			if ("05".equals(str.substring(0, 2))) { // 消费
-				transDto.setTerminalNo("05");
-				transDto.setTerminalExt("消费");
+				transDto.setTransCode("05");
+				transDto.setTransName("消费");
 				transDto.setCardNoMask("1");
 			} else if ("06".equals(str.substring(0, 2))) { // 余额查询
-				transDto.setTerminalNo("10");
-				transDto.setTerminalExt("查余额");
+				transDto.setTransCode("10");
+				transDto.setTransName("查余额");
 			} else if ("07".equals(str.substring(0, 2))) { // 撤销
-				transDto.setTerminalNo("04");
-				transDto.setTerminalExt("撤销");
+				transDto.setTransCode("04");
+				transDto.setTransName("撤销");
 				transDto.setCardNoMask("1");
 			} else if ("08".equals(str.substring(0, 2))) { // 退货
-				transDto.setTerminalNo("04");
-				transDto.setTerminalExt("退货");
+				transDto.setTransCode("04");
+				transDto.setTransName("退货");
 				transDto.setCardNoMask("1");
 			} else if ("09".equals(str.substring(0, 2))) { // 分期付款
-				transDto.setTerminalNo("12");
-				transDto.setTerminalExt("分期");
+				transDto.setTransCode("12");
+				transDto.setTransName("分期");
 				transDto.setCardNoMask("1");
 			} else if ("20".equals(str.substring(0, 2))) { // 签到
-				transDto.setTerminalNo("09");
-				transDto.setTerminalExt("签到");
+				transDto.setTransCode("09");
+				transDto.setTransName("签到");
 			} else if ("21".equals(str.substring(0, 2))) { // 重打印
-				transDto.setTerminalNo("13");
-				transDto.setTerminalExt("重打印");
+				transDto.setTransCode("13");
+				transDto.setTransName("重打印");
 				transDto.setCardNoMask("1");
 			} else if ("52".equals(str.substring(0, 2))) { // 结算
-				transDto.setTerminalNo("14");
-				transDto.setTerminalExt("结算");
+				transDto.setTransCode("14");
+				transDto.setTransName("结算");
 				transDto.setCardNoMask("1");
 			}else if ("27".equals(str.substring(0, 2))) { // 二维码消费
-				transDto.setTerminalNo("89");
+				transDto.setTransCode("89");
 				transDto.setMerchantId("1053");
-				transDto.setTerminalExt("二维码消费");
+				transDto.setTransName("二维码消费");
 				transDto.setCardNoMask("1");
 			}else if ("29".equals(str.substring(0, 2))) { // 二维码退款
-				transDto.setTerminalNo("89");
+				transDto.setTransCode("89");
 				transDto.setMerchantId("1054");
-				transDto.setTerminalExt("二维码退货");
+				transDto.setTransName("二维码退货");
 				transDto.setCardNoMask("1");
 			}else if ("30".equals(str.substring(0, 2))) { // 二维码支付查询
-				transDto.setTerminalNo("89");
+				transDto.setTransCode("89");
 				transDto.setMerchantId("2024");
-				transDto.setTerminalExt("二维码支付查询");
+				transDto.setTransName("二维码支付查询");
 				transDto.setCardNoMask("1");
 			}else if ("C1".equals(str.substring(0, 2))) { // 刷卡
-				transDto.setTerminalNo("C1");
-				transDto.setTerminalExt("刷卡");
+				transDto.setTransCode("C1");
+				transDto.setTransName("刷卡");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 			} else if ("C2".equals(str.substring(0, 2))) { // 输密码
-				transDto.setTerminalNo("C2");
-				transDto.setTerminalExt("输密");
+				transDto.setTransCode("C2");
+				transDto.setTransName("输密");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 			} else if ("C3".equals(str.substring(0, 2))) {
-				transDto.setTerminalNo("C3");
-				transDto.setTerminalExt("打印");
+				transDto.setTransCode("C3");
+				transDto.setTransName("打印");
 				getWindow().getAttributes().alpha = 0f;
 			}else if ("C4".equals(str.substring(0, 2))) {
-				transDto.setTerminalNo("C4");
-				transDto.setTerminalExt("打印");
+				transDto.setTransCode("C4");
+				transDto.setTransName("打印");
 				getWindow().getAttributes().alpha = 0f;
 			} else if ("C7".equals(str.substring(0, 2))) {
-				transDto.setTerminalNo("C7");
-				transDto.setTerminalExt("扫描");
+				transDto.setTransCode("C7");
+				transDto.setTransName("扫描");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 			} else if ("C9".equals(str.substring(0, 2))) {
-				transDto.setTerminalNo("C9");
-				transDto.setTerminalExt("刷卡输密");
+				transDto.setTransCode("C9");
+				transDto.setTransName("刷卡输密");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 			} else if ("CA".equals(str.substring(0, 2))) {
-				transDto.setTerminalNo("CA");
-				transDto.setTerminalExt("读M1卡");
+				transDto.setTransCode("CA");
+				transDto.setTransName("读M1卡");
 				transDto.setFlagOk(false);
 				getWindow().getAttributes().alpha = 0f;
 			}
@@ -2035,7 +2035,7 @@ public class TransActivity extends Activity {
 				&& (str.getBytes("GBK").length >= 14)
 				&& (!"000000000000".equals(str.substring(2, 14)))) { // 交易金额
 			try {
-				transDto.setPan(new BigDecimal(new BigDecimal(str.substring(2,
+				transDto.setAmount(new BigDecimal(new BigDecimal(str.substring(2,
 						14)).doubleValue()).toString());
 			} catch (Exception e) {
 				Toast.makeText(TransActivity.this, "交易金额转换失败："
@@ -2112,8 +2112,8 @@ public class TransActivity extends Activity {
 		}
 		if (("27".equals(str.substring(0, 2)) || 
 				"29".equals(str.substring(0, 2)))
-				&& (StringUtils.isNotEmpty(transDto.getPan()))) {
-			String phoneInfo = "A1="+ "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + "," ;
+				&& (StringUtils.isNotEmpty(transDto.getAmount()))) {
+			String phoneInfo = "A1="+ "000000000000".substring(transDto.getAmount().length()) + transDto.getAmount() + "," ;
 			if (StringUtils.isNotEmpty(transDto.getOperatorId())) {
 				phoneInfo += "I1="+ transDto.getOperatorId()+ ",";
 			}
@@ -2139,7 +2139,7 @@ public class TransActivity extends Activity {
 		}
 		// The output is chosen from printType for C3 and from bill_printType for C4: "1" printer
 		// stream, "2" serial screen, anything else no print.
-		if (("1".equals(transDto.getPayTime()) && "C3".equals(transDto.getTerminalNo()))||("1".equals(transDto.getChannelId()) && "C4".equals(transDto.getTerminalNo()))) {
+		if (("1".equals(transDto.getPrintType()) && "C3".equals(transDto.getTransCode()))||("1".equals(transDto.getChannelId()) && "C4".equals(transDto.getTransCode()))) {
 			// 直接执行打印
 			PrinterStream printerStream = null;
 			try {
@@ -2204,7 +2204,7 @@ public class TransActivity extends Activity {
 				if (printerStream != null)
 					printerStream.close();
 			}
-		} else if (("2".equals(transDto.getPayTime()) && "C3".equals(transDto.getTerminalNo()))||("2".equals(transDto.getChannelId()) && "C4".equals(transDto.getTerminalNo()))) { // 串口打印
+		} else if (("2".equals(transDto.getPrintType()) && "C3".equals(transDto.getTransCode()))||("2".equals(transDto.getChannelId()) && "C4".equals(transDto.getTransCode()))) { // 串口打印
 			SerialOperator serialOperator = null;
 			try {
 				serialOperator = new SerialOperator(
@@ -2280,9 +2280,9 @@ public class TransActivity extends Activity {
 	public void uploadTransaction(TransDTO resultDto) {
 		LocalOrderStore localOrderStore = new LocalOrderStore(this);
 		OrderRecord item = new OrderRecord();
-		item.setTransType(transDto.getTerminalExt());
+		item.setTransType(transDto.getTransName());
 		item.setCardNo(resultDto.getBatchNo().trim());
-		item.setAmount(resultDto.getPan()); 
+		item.setAmount(resultDto.getAmount()); 
 		item.setTransRrn(resultDto.getPinInfo());
 		item.setTransDate(resultDto.getMobileNo());
 		item.setTransTime(resultDto.getOrdersNo());
@@ -2447,10 +2447,10 @@ public class TransActivity extends Activity {
 	public void saveTransaction(MIS_OUT_DATA inputData) {
 		LocalOrderStore localOrderStore = new LocalOrderStore(this);
 		OrderRecord item = new OrderRecord();
-		if("89".equals(transDto.getTerminalNo())&&"二维码支付查询".equals(transDto.getTerminalExt())){
+		if("89".equals(transDto.getTransCode())&&"二维码支付查询".equals(transDto.getTransName())){
 			item.setTransType("二维码消费");
 		}else{
-			item.setTransType(transDto.getTerminalExt());
+			item.setTransType(transDto.getTransName());
 		}
 		item.setCardNo(inputData.getTrans_cardno());
 		item.setAmount(inputData.getTrans_amount()); 
@@ -2508,28 +2508,28 @@ public class TransActivity extends Activity {
 			// to 12 digits and set the parameters only for a non-zero amount.
 			if (requestCode == 1) {
 				final String param2 = "A1="
-						+ "000000000000".substring(transDto.getPan().length())
-						+ transDto.getPan() + ",I1="
+						+ "000000000000".substring(transDto.getAmount().length())
+						+ transDto.getAmount() + ",I1="
 						+ scanResult + ","; 
-				transDto.setTerminalNo("89");
-				transDto.setTerminalExt("二维码消费");
+				transDto.setTransCode("89");
+				transDto.setTransName("二维码消费");
 				transDto.setMerchantId("1053");
-				if (!"000000000000".equals("000000000000".substring(transDto.getPan().length())
-						+ transDto.getPan())) {
+				if (!"000000000000".equals("000000000000".substring(transDto.getAmount().length())
+						+ transDto.getAmount())) {
 					transDto.setPhoneNo(param2);
 				}
 				uiHandler.obtainMessage(1).sendToTarget();
 			}else if (requestCode == 2) {
 				final String param2 = "A1="
-						+ "000000000000".substring(transDto.getPan().length())
-						+ transDto.getPan() + ",I1="
+						+ "000000000000".substring(transDto.getAmount().length())
+						+ transDto.getAmount() + ",I1="
 						+ scanResult + ",I2="
 						+ "0000" + ","; 
-				transDto.setTerminalNo("89");
-				transDto.setTerminalExt("二维码退货");
+				transDto.setTransCode("89");
+				transDto.setTransName("二维码退货");
 				transDto.setMerchantId("1054");
-				if (!"000000000000".equals("000000000000".substring(transDto.getPan().length())
-						+ transDto.getPan())) {
+				if (!"000000000000".equals("000000000000".substring(transDto.getAmount().length())
+						+ transDto.getAmount())) {
 					transDto.setPhoneNo(param2);
 				}
 				uiHandler.obtainMessage(1).sendToTarget();

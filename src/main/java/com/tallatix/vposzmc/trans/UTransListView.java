@@ -618,11 +618,11 @@ public class UTransListView extends Activity {
                             // ApiHolder printer, "4" is a text file, "1" is the thermal printer,
                             // and "2" is the serial port. "2" is checked separately, so it never
                             // excludes the others. Any other value prints nothing.
-                            if ("5".equals(st_aplinfo.getPayTime())) {
+                            if ("5".equals(st_aplinfo.getPrintType())) {
                                 printUsbReceipt(printlinedata,mis_out_data);
-                            } else if ("6".equals(st_aplinfo.getPayTime())) {
+                            } else if ("6".equals(st_aplinfo.getPrintType())) {
                                 printToPrinter(printlinedata,mis_out_data);
-                            }else if ("4".equals(st_aplinfo.getPayTime())) { //写TXT文件
+                            }else if ("4".equals(st_aplinfo.getPrintType())) { //写TXT文件
 
                                 String s = "";
                                 // The receipt copies are joined with no separator. Each line must
@@ -637,7 +637,7 @@ public class UTransListView extends Activity {
                                     Toast.makeText(UTransListView.this, "生成打印文件异常" + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
-                            else if ("1".equals(st_aplinfo.getPayTime())) {
+                            else if ("1".equals(st_aplinfo.getPrintType())) {
                                 // This sets a process-wide system property, not only one for this
                                 // printer.
                                 System.setProperty("file.encoding", "GBK");
@@ -659,15 +659,15 @@ public class UTransListView extends Activity {
                                 thermalPrinter.releaseUsb();
                             }
 
-                            if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
+                            if ("2".equals(st_aplinfo.getPrintType())) { //串口打印
                                 // The copies go out on a thread of their own, as on the USB route, so
                                 // the pause between them does not hold the screen.
                                 new Thread(new Runnable() { public void run() {
                                 SerialOperator dev7 = null;
                                 try {
-                                    // The port comes from getSettleAmount and runs at 9600 baud.
+                                    // The port comes from getSerialPrinterPort and runs at 9600 baud.
                                     // The third argument is passed through as is.
-                                    dev7 = new SerialOperator(st_aplinfo.getSettleAmount(), 9600, 5);
+                                    dev7 = new SerialOperator(st_aplinfo.getSerialPrinterPort(), 9600, 5);
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
@@ -873,11 +873,11 @@ public class UTransListView extends Activity {
                                 Toast.makeText(UTransListView.this, "转换打印数据异常" + e.getMessage(),  Toast.LENGTH_SHORT).show();
                             }
 
-                            if ("5".equals(st_aplinfo.getPayTime())) {
+                            if ("5".equals(st_aplinfo.getPrintType())) {
                                 printUsbReceipt(printlinedata,mis_out_datas);
-                            } else if ("6".equals(st_aplinfo.getPayTime())) {
+                            } else if ("6".equals(st_aplinfo.getPrintType())) {
                                 printToPrinter(printlinedata,mis_out_datas);
-                            }else if ("4".equals(st_aplinfo.getPayTime())) { //写TXT文件
+                            }else if ("4".equals(st_aplinfo.getPrintType())) { //写TXT文件
 
                                 String s = "";
                                 for (int a = 0; a < printlinedata.size(); a++) {
@@ -890,7 +890,7 @@ public class UTransListView extends Activity {
                                     Toast.makeText(UTransListView.this, "生成打印文件异常" + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
-                            else if ("1".equals(st_aplinfo.getPayTime())) {
+                            else if ("1".equals(st_aplinfo.getPrintType())) {
                                 System.setProperty("file.encoding", "GBK");
                                 UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(UTransListView.this);
                                 thermalPrinter.findDevice(true);
@@ -907,13 +907,13 @@ public class UTransListView extends Activity {
                                 thermalPrinter.releaseUsb();
                             }
 
-                            if ("2".equals(st_aplinfo.getPayTime())) { //串口打印
+                            if ("2".equals(st_aplinfo.getPrintType())) { //串口打印
                                 // The copies go out on a thread of their own, as on the USB route, so
                                 // the pause between them does not hold the screen.
                                 new Thread(new Runnable() { public void run() {
                                 SerialOperator dev7 = null;
                                 try {
-                                    dev7 = new SerialOperator(st_aplinfo.getSettleAmount(), 9600, 5);
+                                    dev7 = new SerialOperator(st_aplinfo.getSerialPrinterPort(), 9600, 5);
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
@@ -1469,7 +1469,7 @@ public class UTransListView extends Activity {
                             }
 
                             // Terminal number "13" adds a reprint banner to every copy.
-                            if("13".equals(st_aplinfo.getTerminalNo())){
+                            if("13".equals(st_aplinfo.getTransCode())){
 
                                 deviceManager.printText("\n                *** 重 印 ***     \n","GBK",false);
                             }
@@ -1642,7 +1642,7 @@ public class UTransListView extends Activity {
                 return;
             }
 
-            st_aplinfo.setBankCode(!StringUtils.isNotEmpty(properties1.getProperty("mername")) ? "test"
+            st_aplinfo.setMerchantName(!StringUtils.isNotEmpty(properties1.getProperty("mername")) ? "test"
                     : properties1.getProperty("mername").trim());
             st_aplinfo.setTradeMsg(!StringUtils.isNotEmpty(properties1.getProperty("merid")) ? "123456789011"
                     : properties1.getProperty("merid").trim());
@@ -1652,7 +1652,7 @@ public class UTransListView extends Activity {
                     : properties1.getProperty("terid").trim());
 
             try {
-                st_aplinfo.setPageNumber(Integer.parseInt(!StringUtils.isNotEmpty(properties1.getProperty("printnum")) ? "2" : properties1.getProperty("printnum").trim()));
+                st_aplinfo.setPrintCount(Integer.parseInt(!StringUtils.isNotEmpty(properties1.getProperty("printnum")) ? "2" : properties1.getProperty("printnum").trim()));
             } catch(Exception e) {
                 Toast.makeText(UTransListView.this,"打印联数设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
                 bundle.putString("out", "打印联数设置错误："+e.getMessage());
@@ -1666,9 +1666,9 @@ public class UTransListView extends Activity {
             st_aplinfo.clearRemark(!StringUtils.isNotEmpty(properties1.getProperty("updateport")) ? "1200" : properties1.getProperty("updateport").trim());//更新端口
             // A missing printType becomes "0", which matches no print branch, so receipts are not
             // printed.
-            st_aplinfo.setPayTime(!StringUtils.isNotEmpty(properties1.getProperty("printType")) ? "0" : properties1.getProperty("printType").trim());
+            st_aplinfo.setPrintType(!StringUtils.isNotEmpty(properties1.getProperty("printType")) ? "0" : properties1.getProperty("printType").trim());
             // Serial port of route "2", as TransActivity reads it.
-            st_aplinfo.setSettleAmount(StringUtils.isNotEmpty(properties1.getProperty("datackh")) ? properties1.getProperty("datackh").trim() : "");
+            st_aplinfo.setSerialPrinterPort(StringUtils.isNotEmpty(properties1.getProperty("datackh")) ? properties1.getProperty("datackh").trim() : "");
 
             bsUrl = !StringUtils.isNotEmpty(properties1.getProperty("bsurl")) ? "" : properties1.getProperty("bsurl").trim();
             zsUrl = !StringUtils.isNotEmpty(properties1.getProperty("zsurl")) ? "" : properties1.getProperty("zsurl").trim();

@@ -67,7 +67,7 @@ public class TransDTO implements Serializable {
     public static String TAG_FIELD54 = "054";
     public static String TAG_EXT_FLAG = "954";
 
-    public String pan;
+    public String amount;
 
     public String reqMessage;
 
@@ -79,7 +79,7 @@ public class TransDTO implements Serializable {
 
     public String routeCode;
 
-    public String bankCode;
+    public String merchantName;
 
     public String cardNo;
 
@@ -93,7 +93,7 @@ public class TransDTO implements Serializable {
 
     public String stanNo;
 
-    public String terminalNo;
+    public String transCode;
 
     public String keyId;
 
@@ -127,7 +127,7 @@ public class TransDTO implements Serializable {
 
     public String transAmount = "";
 
-    public String settleAmount = "";
+    public String serialPrinterPort = "";
 
     public String posSerial = "";
 
@@ -137,7 +137,7 @@ public class TransDTO implements Serializable {
 
     public String cardHolderName = "";
 
-    public String payTime;
+    public String printType;
 
     public String bankName = "";
 
@@ -155,9 +155,9 @@ public class TransDTO implements Serializable {
 
     public String operatorId = "";
 
-    public String pinKey = "";
+    public String cutPaperHex = "";
 
-    public String terminalExt = "";
+    public String transName = "";
 
     public String tradeSeq = "";
 
@@ -200,7 +200,7 @@ public class TransDTO implements Serializable {
 
     public int pageSize;
 
-    public int pageNumber;
+    public int printCount;
 
     public int pageIndex;
 
@@ -287,8 +287,8 @@ public class TransDTO implements Serializable {
         return this.ordersNo;
     }
 
-    public String getPayTime() {
-        return this.payTime;
+    public String getPrintType() {
+        return this.printType;
     }
 
     public String getTradeSeq() {
@@ -336,8 +336,8 @@ public class TransDTO implements Serializable {
         return this.transTime;
     }
 
-    public String getPan() {
-        return this.pan;
+    public String getAmount() {
+        return this.amount;
     }
 
     public void setTermState(int termState) {
@@ -367,8 +367,8 @@ public class TransDTO implements Serializable {
         this.respCode = respCode;
     }
 
-    public int getPageNumber() {
-        return this.pageNumber;
+    public int getPrintCount() {
+        return this.printCount;
     }
 
     public void setCardNoMask(String cardNoMask) {
@@ -427,12 +427,12 @@ public class TransDTO implements Serializable {
         this.batchSeq = batchSeq;
     }
 
-    public String getSettleAmount() {
-        return this.settleAmount;
+    public String getSerialPrinterPort() {
+        return this.serialPrinterPort;
     }
 
-    public void setSettleAmount(String settleAmount) {
-        this.settleAmount = settleAmount;
+    public void setSerialPrinterPort(String serialPrinterPort) {
+        this.serialPrinterPort = serialPrinterPort;
     }
 
     public void setReqMessage(String reqMessage) {
@@ -459,8 +459,8 @@ public class TransDTO implements Serializable {
         this.posSerial = posSerial;
     }
 
-    public void setTerminalExt(String terminalExt) {
-        this.terminalExt = terminalExt;
+    public void setTransName(String transName) {
+        this.transName = transName;
     }
 
     public String getBatchNo() {
@@ -483,8 +483,8 @@ public class TransDTO implements Serializable {
         return this.packet;
     }
 
-    public void setPayTime(String payTime) {
-        this.payTime = payTime;
+    public void setPrintType(String printType) {
+        this.printType = printType;
     }
 
     public void setLangCode(String langCode) {
@@ -575,24 +575,24 @@ public class TransDTO implements Serializable {
         this.pageIndex = pageIndex;
     }
 
-    public void setPageNumber(int pageNumber) {
-        this.pageNumber = pageNumber;
+    public void setPrintCount(int printCount) {
+        this.printCount = printCount;
     }
 
     public void setTraceNo(String traceNo) {
         this.traceNo = traceNo;
     }
 
-    public String getTerminalExt() {
-        return this.terminalExt;
+    public String getTransName() {
+        return this.transName;
     }
 
     public int getCardSeq() {
         return this.cardSeq;
     }
 
-    public String getTerminalNo() {
-        return this.terminalNo;
+    public String getTransCode() {
+        return this.transCode;
     }
 
     public String getTraceNo() {
@@ -702,13 +702,13 @@ public class TransDTO implements Serializable {
      */
     public String buildBody() {
         StringBuffer buffer = new StringBuffer();
-        // terminalNo is written bare, with no tag in front of it.
-        if (StringUtils.isNotEmpty(this.terminalNo)) {
-            buffer.append(this.terminalNo);
+        // transCode is written bare, with no tag in front of it.
+        if (StringUtils.isNotEmpty(this.transCode)) {
+            buffer.append(this.transCode);
             buffer.append("|");
-            // When terminalNo is "14", the session key and random segments follow directly. A null
+            // When transCode is "14", the session key and random segments follow directly. A null
             // value is appended as the text "null".
-            if ("14".equals(this.terminalNo)) {
+            if ("14".equals(this.transCode)) {
                 buffer.append("991");
                 buffer.append(this.sessionKey);
                 buffer.append("|");
@@ -718,15 +718,15 @@ public class TransDTO implements Serializable {
             }
         }
 
-        if (StringUtils.isNotEmpty(this.pan)) {
+        if (StringUtils.isNotEmpty(this.amount)) {
             // left-pad to 12 digits with zeros
             String padding = "000000000000";
             // Left-pads to 12 characters. For example, "1234" becomes "000000001234". The padded
-            // value is written back into pan, so a second call sees it already at 12. A pan longer
+            // value is written back into amount, so a second call sees it already at 12. An amount longer
             // than 12 makes substring throw.
-            this.pan = padding.substring(this.pan.length()) + this.pan;
+            this.amount = padding.substring(this.amount.length()) + this.amount;
             buffer.append(TAG_AMOUNT);
-            buffer.append(this.pan);
+            buffer.append(this.amount);
             buffer.append("|");
         }
 
@@ -888,16 +888,16 @@ public class TransDTO implements Serializable {
         this.keyVersion = keyVersion;
     }
 
-    public String getBankCode() {
-        return this.bankCode;
+    public String getMerchantName() {
+        return this.merchantName;
     }
 
-    public void setBankCode(String bankCode) {
-        this.bankCode = bankCode;
+    public void setMerchantName(String merchantName) {
+        this.merchantName = merchantName;
     }
 
-    public void setPan(String pan) {
-        this.pan = pan;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
     public void setRetryTimes(int retryTimes) {
@@ -936,8 +936,8 @@ public class TransDTO implements Serializable {
         return this.orderId;
     }
 
-    public void setTerminalNo(String terminalNo) {
-        this.terminalNo = terminalNo;
+    public void setTransCode(String transCode) {
+        this.transCode = transCode;
     }
 
     public void setCardAccount(String cardAccount) {
@@ -1012,8 +1012,8 @@ public class TransDTO implements Serializable {
         this.tradeSeq = tradeSeq;
     }
 
-    public void setPinKey(String pinKey) {
-        this.pinKey = pinKey;
+    public void setCutPaperHex(String cutPaperHex) {
+        this.cutPaperHex = cutPaperHex;
     }
 
     public String getExtraInfo() {
@@ -1032,8 +1032,8 @@ public class TransDTO implements Serializable {
         this.routeCode = routeCode;
     }
 
-    public String getPinKey() {
-        return this.pinKey;
+    public String getCutPaperHex() {
+        return this.cutPaperHex;
     }
 
     public void setSignData(String signData) {
