@@ -218,7 +218,7 @@ public class DetailtListView extends Activity {
             try {
                 // Each option falls back to the default written here when it is missing or blank;
                 // values found are trimmed.
-                this.transDTO.clearNotice(StringUtils.isNotEmpty(props2.getProperty("zjip")) ? props2.getProperty("zjip").trim() : "1.1.1.1");
+                this.transDTO.setGatewayAddress(StringUtils.isNotEmpty(props2.getProperty("zjip")) ? props2.getProperty("zjip").trim() : "1.1.1.1");
                 try {
                     // A non-numeric timeout ends the activity with result code 1 and the error
                     // text under "out".
@@ -249,15 +249,15 @@ public class DetailtListView extends Activity {
                     this.finish();
                     return;
                 }
-                this.transDTO.clearPayload(StringUtils.isNotEmpty(props2.getProperty("updateip")) ? props2.getProperty("updateip").trim() : "1.1.1.1");
-                this.transDTO.clearRemark(StringUtils.isNotEmpty(props2.getProperty("updateport")) ? props2.getProperty("updateport").trim() : "1200");
+                this.transDTO.setUpdateIp(StringUtils.isNotEmpty(props2.getProperty("updateip")) ? props2.getProperty("updateip").trim() : "1.1.1.1");
+                this.transDTO.setUpdatePort(StringUtils.isNotEmpty(props2.getProperty("updateport")) ? props2.getProperty("updateport").trim() : "1200");
                 this.transDTO.setPrintType(StringUtils.isNotEmpty(props2.getProperty("bill_printType")) ? props2.getProperty("bill_printType").trim() : "0");
                 // Serial port of route "2", as TransActivity reads it.
                 this.transDTO.setSerialPrinterPort(StringUtils.isNotEmpty(props2.getProperty("datackh")) ? props2.getProperty("datackh").trim() : "");
                 try {
                     // Any value other than "0", including a missing key, turns the floating window
                     // on.
-                    this.transDTO.clearHold(!"0".equals(props2.getProperty("isshowwindow")));
+                    this.transDTO.setShowWindow(!"0".equals(props2.getProperty("isshowwindow")));
                 } catch (Exception windowError) {
                     Toast.makeText(this, "是否显示悬浮窗设置错误：" + windowError.getMessage(), 1).show();
                     Intent intent = new Intent();

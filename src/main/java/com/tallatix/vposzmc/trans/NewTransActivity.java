@@ -4674,7 +4674,7 @@ public class NewTransActivity extends Activity {
 			Properties props = new Properties();
 			try {
 				props = loadProperties(this, configPath);
-				transDto.clearNotice(StringUtils.isNotBlank(props.getProperty("zjip")) ?
+				transDto.setGatewayAddress(StringUtils.isNotBlank(props.getProperty("zjip")) ?
 						props.getProperty("zjip").trim() : "1.1.1.1");
 				// A non-numeric "zjtimeout" makes Integer.parseInt throw, and the activity
 				// finishes before any UI is shown. This value later seeds pendingCount for the pay
@@ -4729,8 +4729,8 @@ public class NewTransActivity extends Activity {
 						return;
 					}
 					transDto.setCutPaperHex(StringUtils.isNotBlank(props.getProperty("cutpaperhex")) ? props.getProperty("cutpaperhex").trim() : "");
-					transDto.clearPayload(StringUtils.isNotBlank(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");
-					transDto.clearRemark(StringUtils.isNotBlank(props.getProperty("updateport")) ? props.getProperty("updateport").trim() : "1200");
+					transDto.setUpdateIp(StringUtils.isNotBlank(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");
+					transDto.setUpdatePort(StringUtils.isNotBlank(props.getProperty("updateport")) ? props.getProperty("updateport").trim() : "1200");
 					transDto.setTransAmount(StringUtils.isNotBlank(props.getProperty("savedate")) ? props.getProperty("savedate").trim() : "365");
 					amountText = StringUtils.isNotBlank(props.getProperty("bsurl")) ? props.getProperty("bsurl").trim() : "";
 					amountText2 = StringUtils.isNotBlank(props.getProperty("zsurl")) ? props.getProperty("zsurl").trim() : "";
@@ -4743,14 +4743,14 @@ public class NewTransActivity extends Activity {
 					transDto.setReserveField2(new unnamed.AppConfig().serverUrl+amountText);
 					transDto.setReserveField3(new unnamed.AppConfig().serverUrl+cardNo);
 					transDto.setReserveField4(new unnamed.AppConfig().serverUrl+batchNo);
-					transDto.clearNotes(new unnamed.AppConfig().serverUrl+dateText);
+					transDto.setRefundQueryUrl(new unnamed.AppConfig().serverUrl+dateText);
 					bankNo = StringUtils.isNotBlank(props.getProperty("merappid")) ? props.getProperty("merappid").trim() : "";
 					zjpubkey = StringUtils.isNotBlank(props.getProperty("zjpubkey")) ? props.getProperty("zjpubkey").trim() : "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
 					// This parse has no inner catch, so a bad "pay_expire" is reported by the
 					// outer "读取系统参数失败" handler.
 					transDto.setFlagIndex(Integer.parseInt(StringUtils.isNotBlank(props.getProperty("pay_expire")) ? props.getProperty("pay_expire").trim() : "120"));
 					try {
-						transDto.clearHold("0".equals(props.getProperty("isshowwindow")) ? false : true);
+						transDto.setShowWindow("0".equals(props.getProperty("isshowwindow")) ? false : true);
 					} catch(Exception e) {
 						Toast.makeText(this, "是否显示悬浮窗设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
 						Intent resultIntent = new Intent();Bundle b = new Bundle();b.putString("out", "是否显示悬浮窗设置错误："+e.getMessage());resultIntent.putExtras(b);setResult(1, resultIntent);

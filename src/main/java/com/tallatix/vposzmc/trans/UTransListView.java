@@ -1628,7 +1628,7 @@ public class UTransListView extends Activity {
             // loadProperties never throws. A missing or unreadable file gives an empty Properties
             // object, so every default below applies.
             properties1 = loadProperties(this, PathConfig.keyDir + comport);//读取系统配置文件option.properties
-            st_aplinfo.clearNotice(!StringUtils.isNotEmpty(properties1.getProperty("zjip")) ? "1.1.1.1" : properties1.getProperty("zjip").trim());
+            st_aplinfo.setGatewayAddress(!StringUtils.isNotEmpty(properties1.getProperty("zjip")) ? "1.1.1.1" : properties1.getProperty("zjip").trim());
             try {
                 // Only a non-numeric zjtimeout or printnum ends the activity here. Absent values
                 // fall back to "1" and "2".
@@ -1662,8 +1662,8 @@ public class UTransListView extends Activity {
                 return;
             }
 
-            st_aplinfo.clearPayload(StringUtils.isNotEmpty(properties1.getProperty("updateip")) ? properties1.getProperty("updateip").trim() : "1.1.1.1");//更新IP
-            st_aplinfo.clearRemark(!StringUtils.isNotEmpty(properties1.getProperty("updateport")) ? "1200" : properties1.getProperty("updateport").trim());//更新端口
+            st_aplinfo.setUpdateIp(StringUtils.isNotEmpty(properties1.getProperty("updateip")) ? properties1.getProperty("updateip").trim() : "1.1.1.1");//更新IP
+            st_aplinfo.setUpdatePort(!StringUtils.isNotEmpty(properties1.getProperty("updateport")) ? "1200" : properties1.getProperty("updateport").trim());//更新端口
             // A missing printType becomes "0", which matches no print branch, so receipts are not
             // printed.
             st_aplinfo.setPrintType(!StringUtils.isNotEmpty(properties1.getProperty("printType")) ? "0" : properties1.getProperty("printType").trim());
@@ -1687,7 +1687,7 @@ public class UTransListView extends Activity {
             try {
                 // Any value other than "0", including a missing value, turns this on. The
                 // comparison cannot throw, so the catch is never taken.
-                st_aplinfo.clearHold(("0".equals(properties1.getProperty("isshowwindow"))) ? false : true);
+                st_aplinfo.setShowWindow(("0".equals(properties1.getProperty("isshowwindow"))) ? false : true);
             } catch(Exception e) {
                 Toast.makeText(UTransListView.this,"是否显示悬浮窗设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
                 bundle.putString("out", "是否显示悬浮窗设置错误："+e.getMessage());

@@ -303,14 +303,20 @@ public class TransDTO implements Serializable {
         return this.pageIndex;
     }
 
-    public void clearNotes(String notes) {
+    /**
+     * tkcxurl; like setUpdatePort, nothing keeps the value.
+     */
+    public void setRefundQueryUrl(String refundQueryUrl) {
     }
 
     public void setTransDate(String transDate) {
         this.transDate = transDate;
     }
 
-    public void clearHold(boolean hold) {
+    /**
+     * isshowwindow; like setUpdatePort, nothing keeps the value.
+     */
+    public void setShowWindow(boolean showWindow) {
     }
 
     public String getRespCode() {
@@ -348,7 +354,10 @@ public class TransDTO implements Serializable {
         this.flagIndex = flagIndex;
     }
 
-    public void clearRemark(String remark) {
+    /**
+     * updateport; nothing keeps the value.
+     */
+    public void setUpdatePort(String updatePort) {
     }
 
     public String getMerchantId() {
@@ -1133,14 +1142,14 @@ public class TransDTO implements Serializable {
     }
 
     /**
-     * zjip; like clearRemark (updateport), nothing reads the value back.
+     * zjip; like setUpdatePort, nothing keeps the value.
      */
-    public void clearNotice(String notice) {
+    public void setGatewayAddress(String gatewayAddress) {
     }
 
     /**
-     * updateip; like clearRemark (updateport), nothing reads the value back.
+     * updateip; like setUpdatePort, nothing keeps the value.
      */
-    public void clearPayload(String payload) {
+    public void setUpdateIp(String updateIp) {
     }
 }
