@@ -12,7 +12,7 @@ public class Logger {
   public static boolean infoEnabled = true;
 
   // Prefixes the message with the calling method's name
-  public static String formatMessage(String pMsg) {
+  public static String formatMessage(String message) {
     // Frame 0 is this method and frame 1 is debug or info, so the scan starts at the frame that
     // called them.
     StackTraceElement[] stackTrace = new Throwable().fillInStackTrace().getStackTrace();
@@ -25,32 +25,32 @@ public class Logger {
       }
     }
     // Locale.US keeps the output independent of the device locale.
-    return String.format(Locale.US, "%s: %s", prefix, pMsg);
+    return String.format(Locale.US, "%s: %s", prefix, message);
   }
 
-  public static void debug(String pMsg) {
+  public static void debug(String message) {
     if (debugEnabled) {
-      String msg = formatMessage(pMsg);
+      String msg = formatMessage(message);
       Log.d(getCallerClassName(), msg);
     }
   }
 
-  public static void info(String pMsg) {
+  public static void info(String message) {
     if (infoEnabled) {
-      String msg = formatMessage(pMsg);
+      String msg = formatMessage(message);
       Log.i(getCallerClassName(), msg);
     }
   }
 
-  public static void log(String pMsg) {
+  public static void log(String message) {
     if (debugEnabled) {
-      String msg = formatMessage(pMsg);
+      String msg = formatMessage(message);
       Log.d(getCallerClassName(), msg);
     }
   }
 
-  public static void error(String pMsg) {
-    String msg = formatMessage(pMsg);
+  public static void error(String message) {
+    String msg = formatMessage(message);
     Log.e(getCallerClassName(), msg);
   }
 
