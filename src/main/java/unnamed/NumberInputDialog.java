@@ -152,14 +152,14 @@ public class NumberInputDialog extends Dialog {
         } else if (inputType == 49) {
           if (num.length() < maxLength)
             return;
-          String expdatestr = "";
+          String expiryDate = "";
           if (num.length() == 4) {
             // Swaps the two digit pairs, e.g. "1225" becomes "2512". Any length other than 4
             // yields an empty string.
-            expdatestr = num.substring(2, 4) + num.substring(0, 2);
+            expiryDate = num.substring(2, 4) + num.substring(0, 2);
           }
 
-          num = expdatestr;
+          num = expiryDate;
         } else if (inputType == 50) {
           if (num.length() < maxLength)
             return;
@@ -170,28 +170,28 @@ public class NumberInputDialog extends Dialog {
             return;
           }
 
-          byte dd[] = new byte[2];
-          byte mm[] = new byte[2];
+          byte dayBytes[] = new byte[2];
+          byte monthBytes[] = new byte[2];
           // Digits 4–5 are read as the month and 6–7 as the day, so at least 8 characters are
           // required.
-          mm[0] = num.getBytes()[4];
-          mm[1] = num.getBytes()[5];
-          dd[0] = num.getBytes()[6];
-          dd[1] = num.getBytes()[7];
+          monthBytes[0] = num.getBytes()[4];
+          monthBytes[1] = num.getBytes()[5];
+          dayBytes[0] = num.getBytes()[6];
+          dayBytes[1] = num.getBytes()[7];
           // If parsing fails the value stays 0, which then fails the range check below.
-          int mon = 0, day = 0;
+          int month = 0, day = 0;
           try {
-            mon = Integer.parseInt(ByteTransform.bytesToGbk(mm));
+            month = Integer.parseInt(ByteTransform.bytesToGbk(monthBytes));
           } catch (NumberFormatException | UnsupportedEncodingException e) {
             e.printStackTrace();
           }
           try {
-            day = Integer.parseInt(ByteTransform.bytesToGbk(dd));
+            day = Integer.parseInt(ByteTransform.bytesToGbk(dayBytes));
           } catch (NumberFormatException | UnsupportedEncodingException e) {
             e.printStackTrace();
           }
           // Any month allows days up to 31.
-          if (mon < 1 || mon > 12 || day < 1 || day > 31) {
+          if (month < 1 || month > 12 || day < 1 || day > 31) {
             Toast.makeText(context, "日期格式有误，请重新核对", Toast.LENGTH_LONG).show();
             return;
           }
@@ -230,8 +230,8 @@ public class NumberInputDialog extends Dialog {
     });
   }
 
-  public void setResult(String string) {
-    input = string;
+  public void setResult(String result) {
+    input = result;
   }
 
 
