@@ -63,7 +63,7 @@ public class PinPadClient {
 
 		if("1".equals(ByteTransform.bytesToDecimalString(new byte[]{recvPacket[5]})))
 		{
-			if(!transData.getTerminalNo().equals(ByteTransform.decode(new byte[]{recvPacket[6],recvPacket[7]})))
+			if(!transData.getTransCode().equals(ByteTransform.decode(new byte[]{recvPacket[6],recvPacket[7]})))
 			{
 				listener.showMessage("TF\u4ea4\u6613\u5904\u7406\u5931\u8d25\uff0c\u5bc6\u7801\u952e\u76d8\u8fd4\u56de\u6570\u636e\u5305\u4ea4\u6613\u7c7b\u578b\u9519!");
 				listener.setRunning(false);
@@ -155,9 +155,9 @@ public class PinPadClient {
 		track3 = "";
 		currency = "";
 		orderNumber = "";
-			if (reply.indexOf("|" + TransDTO.TAG_TERMINAL_ID) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_AMOUNT) != -1) {
 				amount = reply
-						.substring(reply.indexOf("|" + TransDTO.TAG_TERMINAL_ID) + 4);
+						.substring(reply.indexOf("|" + TransDTO.TAG_AMOUNT) + 4);
 				amount = amount.substring(0, amount.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(amount)) {
@@ -166,9 +166,9 @@ public class PinPadClient {
 			} else {
 				amount = "000000000000";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_PIN_FLAG) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_CARD_OR_WALLET_NO) != -1) {
 				cardNumber = reply
-						.substring(reply.indexOf("|" + TransDTO.TAG_PIN_FLAG) + 4);
+						.substring(reply.indexOf("|" + TransDTO.TAG_CARD_OR_WALLET_NO) + 4);
 				cardNumber = cardNumber.substring(0, cardNumber.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(cardNumber)) {
@@ -177,9 +177,9 @@ public class PinPadClient {
 								.getBytes("GBK").length < 19 ? cardNumber
 								.getBytes("GBK").length : 19));
 			} else {
-				if (reply.indexOf("|" + TransDTO.TAG_BATCH_NO) != -1) {
+				if (reply.indexOf("|" + TransDTO.TAG_CARD_NO) != -1) {
 					cardNumber = reply
-							.substring(reply.indexOf("|" + TransDTO.TAG_BATCH_NO) + 4);
+							.substring(reply.indexOf("|" + TransDTO.TAG_CARD_NO) + 4);
 					cardNumber = cardNumber.substring(0, cardNumber
 							.indexOf("|"));
 				}
@@ -192,9 +192,9 @@ public class PinPadClient {
 					cardNumber = "                   ";
 				}
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_EXT_INFO) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_RESP_CODE) != -1) {
 				responseCode = reply
-						.substring(reply.indexOf("|" + TransDTO.TAG_EXT_INFO) + 4);
+						.substring(reply.indexOf("|" + TransDTO.TAG_RESP_CODE) + 4);
 				responseCode = responseCode.substring(0, responseCode.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(responseCode)) {
@@ -219,9 +219,9 @@ public class PinPadClient {
 			} else {
 				referenceNumber = "            ";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_BANK_CODE) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_TRACE_NO) != -1) {
 				traceNumber = reply
-						.substring(reply.indexOf("|" + TransDTO.TAG_BANK_CODE) + 4);
+						.substring(reply.indexOf("|" + TransDTO.TAG_TRACE_NO) + 4);
 				traceNumber = traceNumber.substring(0, traceNumber.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(traceNumber)) {
@@ -231,9 +231,9 @@ public class PinPadClient {
 			} else {
 				traceNumber = "      ";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_SIGN_KEY) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_MERCHANT_NO) != -1) {
 				merchantId = reply.substring(reply
-						.indexOf("|" + TransDTO.TAG_SIGN_KEY) + 4);
+						.indexOf("|" + TransDTO.TAG_MERCHANT_NO) + 4);
 				merchantId = merchantId.substring(0, merchantId
 						.indexOf("|"));
 			}
@@ -245,9 +245,9 @@ public class PinPadClient {
 			} else {
 				merchantId = "               ";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_CHANNEL) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_TERMINAL_NO) != -1) {
 				terminalNumber = reply.substring(reply
-						.indexOf("|" + TransDTO.TAG_CHANNEL) + 4);
+						.indexOf("|" + TransDTO.TAG_TERMINAL_NO) + 4);
 				terminalNumber = terminalNumber.substring(0,
 						terminalNumber.indexOf("|"));
 			}
@@ -259,9 +259,9 @@ public class PinPadClient {
 			} else {
 				terminalNumber = "               ";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_CURRENCY) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_TRANS_DATE) != -1) {
 				date = reply.substring(reply.indexOf("|"
-						+ TransDTO.TAG_CURRENCY) + 4);
+						+ TransDTO.TAG_TRANS_DATE) + 4);
 				date = date.substring(0, date.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(date)) {
@@ -269,9 +269,9 @@ public class PinPadClient {
 			} else {
 				date = "        ";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_AMOUNT) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_TRANS_TIME) != -1) {
 				time = reply.substring(reply
-						.indexOf("|" + TransDTO.TAG_AMOUNT) + 4);
+						.indexOf("|" + TransDTO.TAG_TRANS_TIME) + 4);
 				time = time.substring(0, time.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(time)) {
@@ -281,9 +281,9 @@ public class PinPadClient {
 			} else {
 				time = "      ";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_ERROR_CODE) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_CARD_TYPE) != -1) {
 				issuer = reply.substring(reply
-						.indexOf("|" + TransDTO.TAG_ERROR_CODE) + 4);
+						.indexOf("|" + TransDTO.TAG_CARD_TYPE) + 4);
 				issuer = issuer.substring(0, issuer.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(issuer)) {
@@ -294,9 +294,9 @@ public class PinPadClient {
 			} else {
 				issuer = "                    ";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_END_MARK) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_RESP_TEXT) != -1) {
 				responseText = reply.substring(reply.indexOf("|"
-						+ TransDTO.TAG_END_MARK) + 4);
+						+ TransDTO.TAG_RESP_TEXT) + 4);
 				responseText = responseText.substring(0, responseText.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(responseText)) {
@@ -307,9 +307,9 @@ public class PinPadClient {
 			} else {
 				responseText = "                                ";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_TRACE_NO) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_TRACK2) != -1) {
 				track2 = reply.substring(reply
-						.indexOf("|" + TransDTO.TAG_TRACE_NO) + 4);
+						.indexOf("|" + TransDTO.TAG_TRACK2) + 4);
 				track2 = track2.substring(0, track2.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(track2)) {
@@ -320,9 +320,9 @@ public class PinPadClient {
 			} else {
 				track2 = "                                     ";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_OPERATOR_ID) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_TRACK3) != -1) {
 				track3 = reply.substring(reply
-						.indexOf("|" + TransDTO.TAG_OPERATOR_ID) + 4);
+						.indexOf("|" + TransDTO.TAG_TRACK3) + 4);
 				track3 = track3.substring(0, track3.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(track3)) {
@@ -346,9 +346,9 @@ public class PinPadClient {
 			} else {
 				currency = "000";
 			}
-			if (reply.indexOf("|" + TransDTO.TAG_KEY_ID) != -1) {
+			if (reply.indexOf("|" + TransDTO.TAG_QR_ORDER_NO) != -1) {
 				orderNumber = reply.substring(reply.indexOf("|"
-						+ TransDTO.TAG_KEY_ID) + 4);
+						+ TransDTO.TAG_QR_ORDER_NO) + 4);
 				orderNumber = orderNumber.substring(0, orderNumber.indexOf("|"));
 			}
 			if (StringUtils.isNotEmpty(orderNumber)) {
@@ -357,7 +357,7 @@ public class PinPadClient {
 				orderNumber = "";
 			}
 			this.transData.setBatchNo(cardNumber);
-			this.transData.setPan(amount);
+			this.transData.setAmount(amount);
 			this.transData.setPinInfo(referenceNumber);
 			this.transData.setMobileNo(date);
 			this.transData.setOrdersNo(time);

@@ -367,7 +367,7 @@ public class PosDevice {
     /** Checks the reply, fills resultDto and builds the Bundle of message 108. */
     public Bundle result(byte[] frame) throws Exception {
         String code = frame.length < 10 ? "" : new String(frame, 6, 2, "GBK");
-        if (code.length() == 0 || frame[5] != '1' || !code.equals(transDto.getTerminalNo())) {
+        if (code.length() == 0 || frame[5] != '1' || !code.equals(transDto.getTransCode())) {
             throw new IOException("密码键盘返回数据包交易类型错!");
         }
         ReceiptFormatter formatter = new ReceiptFormatter();
@@ -375,7 +375,7 @@ public class PosDevice {
         resultDto = new TransDTO();
         pinPad.setTransData(resultDto);
         String fixed = pinPad.parseResponse(frame);
-        String rsp = formatter.getField(frame, TransDTO.TAG_EXT_INFO);
+        String rsp = formatter.getField(frame, TransDTO.TAG_RESP_CODE);
         boolean deviceOp = code.startsWith("C");
         transDto.setTradeMsg("00".equals(rsp) && !deviceOp ? "1" : "");
         ArrayList<String> printData = new ArrayList<String>();
@@ -394,31 +394,31 @@ public class PosDevice {
         MIS_OUT_DATA data = new MIS_OUT_DATA();
         data.setTrans_type(code);
         data.setRspcode(rsp);
-        data.setRspcode_txt(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_END_MARK)));
-        String amount = formatter.getField(frame, TransDTO.TAG_TERMINAL_ID);
+        data.setRspcode_txt(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_RESP_TEXT)));
+        String amount = formatter.getField(frame, TransDTO.TAG_AMOUNT);
         data.setTrans_amount(nullIfEmpty(amount));
         data.setTrans_settleamount(nullIfEmpty(amount));
-        String card = formatter.getField(frame, TransDTO.TAG_PIN_FLAG);
-        data.setTrans_cardno(nullIfEmpty(StringUtils.isNotEmpty(card) ? card : formatter.getField(frame, TransDTO.TAG_BATCH_NO)));
+        String card = formatter.getField(frame, TransDTO.TAG_CARD_OR_WALLET_NO);
+        data.setTrans_cardno(nullIfEmpty(StringUtils.isNotEmpty(card) ? card : formatter.getField(frame, TransDTO.TAG_CARD_NO)));
         data.setTrans_name(nullIfEmpty(formatter.getTradeCode(frame)));
         data.setTrans_referno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_REF_NO)));
-        data.setTrans_batchno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_CARD_SEQ)));
-        data.setTrans_traceno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_BANK_CODE)));
-        data.setTrans_merchno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_SIGN_KEY)));
-        data.setTrans_termno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_CHANNEL)));
-        data.setTrans_merchname(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_SETTLE_DATE)));
-        data.setTrans_date(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_CURRENCY)));
-        data.setTrans_time(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_AMOUNT)));
-        String issuer = formatter.getField(frame, TransDTO.TAG_ERROR_CODE);
+        data.setTrans_batchno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_BATCH_NO)));
+        data.setTrans_traceno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_TRACE_NO)));
+        data.setTrans_merchno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_MERCHANT_NO)));
+        data.setTrans_termno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_TERMINAL_NO)));
+        data.setTrans_merchname(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_MERCHANT_NAME)));
+        data.setTrans_date(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_TRANS_DATE)));
+        data.setTrans_time(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_TRANS_TIME)));
+        String issuer = formatter.getField(frame, TransDTO.TAG_CARD_TYPE);
         data.setIssuer(nullIfEmpty(issuer.contains("908") ? issuer.substring(0, issuer.indexOf("908")).trim() : issuer));
-        data.setTrack_2(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_TRACE_NO)));
-        data.setTrack_3(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_OPERATOR_ID)));
-        String pin = formatter.getField(frame, TransDTO.TAG_ROUTE);
+        data.setTrack_2(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_TRACK2)));
+        data.setTrack_3(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_TRACK3)));
+        String pin = formatter.getField(frame, TransDTO.TAG_PIN_BLOCK);
         if (pin.length() > 0) {
             data.setPin_block(pin);
             data.setPin_block_len(String.valueOf(pin.length()));
         }
-        data.setField54(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_SIGN)));
+        data.setField54(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_FIELD54)));
         data.setM1_content0(nullIfEmpty(formatter.getField(frame, "C12")));
         data.setM1_content1(nullIfEmpty(formatter.getField(frame, "C13")));
         String scan = formatter.getField(frame, "C14");
@@ -426,8 +426,8 @@ public class PosDevice {
             data.setScan_data(scan);
             data.setScan_data_len(String.valueOf(scan.length()));
         }
-        data.setTrans_bankno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_KEY_ID)));
-        data.setTrans_orderno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_KEY_ID)));
+        data.setTrans_bankno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_QR_ORDER_NO)));
+        data.setTrans_orderno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_QR_ORDER_NO)));
         data.setTrans_channle(nullIfEmpty(formatter.getField(frame, "C21")));
         bundle.putString("retdata", new GsonBuilder().disableHtmlEscaping().create().toJson(data));
         return bundle;

@@ -70,17 +70,17 @@ public class ReceiptFormatter {
 
         // Only 1, 2 and more than 2 produce output. A copies value of 0 or below returns an empty
         // list.
-        int copies = trans.getPageNumber();
+        int copies = trans.getPrintCount();
         List<String> result = new ArrayList<>();
         StringBuffer print = new StringBuffer();
 
-        // The card or wallet number comes from the TAG_PIN_FLAG field. When that field is missing
-        // or empty, the TAG_BATCH_NO field is used instead, and the same value is printed on every
+        // The card or wallet number comes from the TAG_CARD_OR_WALLET_NO field. When that field is missing
+        // or empty, the TAG_CARD_NO field is used instead, and the same value is printed on every
         // copy.
-        String cardNo = getField(msg, TransDTO.TAG_PIN_FLAG);
+        String cardNo = getField(msg, TransDTO.TAG_CARD_OR_WALLET_NO);
 
         if (StringUtils.isNotEmpty(cardNo) == false) {
-            cardNo = getField(msg, TransDTO.TAG_BATCH_NO);
+            cardNo = getField(msg, TransDTO.TAG_CARD_NO);
         }
 
         // One slip, the merchant copy. Printer types "5" and "6" get the wide layout, which puts
@@ -88,28 +88,28 @@ public class ReceiptFormatter {
         // layout with one field per line.
         if (copies == 1) {
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("                  商户存根\n");
             } else {
                 print.append("   中国工商银行\n");
                 print.append("        商户存根\n");
             }
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
+                print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "  终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 print.append("==============================================\n");
             } else {
-                print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+                print.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim())) {
 
-                // The card-type text is everything before the first "908" in the TAG_ERROR_CODE
+                // The card-type text is everything before the first "908" in the TAG_CARD_TYPE
                 // field. It is then shortened bytewise in GBK before printing.
-                String cardtype = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+                String cardtype = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
                 byte[] tmp, originData;
 
                 if (cardtype.contains("908")) {
@@ -217,15 +217,15 @@ public class ReceiptFormatter {
             // a single space and the error-code text is exactly 数字人民币. Everything else prints the
             // card-number labels.
             String reserved = getField(msg, TransDTO.TAG_RESERVED);
-            String errorCode = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+            String errorCode = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     // On the wide layout the IC sequence number shares one append with the number
                     // line, so both lines appear together or the number line appears alone.
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print.append("钱包ID：" + cardNo + "\n");
@@ -234,8 +234,8 @@ public class ReceiptFormatter {
                         }
                     }
                 } else {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print.append("卡  号：" + cardNo + "\n");
@@ -249,50 +249,50 @@ public class ReceiptFormatter {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     print.append("钱包ID：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 } else {
                     print.append("卡  号：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 }
 
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 // The expiry line is printed only when its field is non-blank and the trans type
                 // is not "89". The trade line follows it in the same append.
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
                     // The expiry value is printed as read, untrimmed, even though the test trims
                     // it.
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
                 } else {
                     print.append("交  易：" + getTradeCode(msg) + "\n");
                 }
 
-                print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n" + "授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             } else {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
                 }
 
                 print.append("交  易：" + getTradeCode(msg) + "\n");
-                print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+                print.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
                 print.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             }
 
-            // The date comes from the TAG_CURRENCY field and the time from the TAG_AMOUNT field.
+            // The date comes from the TAG_TRANS_DATE field and the time from the TAG_TRANS_TIME field.
             // They must hold at least 8 and 6 characters, or formatDate or formatTime throws.
-            print.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_CURRENCY)) + " " + formatTime(getField(msg, TransDTO.TAG_AMOUNT)) + "\n");
+            print.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_TRANS_DATE)) + " " + formatTime(getField(msg, TransDTO.TAG_TRANS_TIME)) + "\n");
 
             // The cashier, ticket and counter lines are optional here and are left out when empty.
             // The copies > 2 layout prints them unconditionally.
@@ -308,15 +308,15 @@ public class ReceiptFormatter {
                 print.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("----------------------------------------------\n");
             }
 
-            // The TAG_TERMINAL_ID field holds the amount in minor units, for example "12345" ->
+            // The TAG_AMOUNT field holds the amount in minor units, for example "12345" ->
             // 123.45. An empty field counts as "0", while a non-numeric value makes BigDecimal
             // throw NumberFormatException. Dividing by 100 always terminates, so no rounding mode
             // is needed.
-            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             // Detail lines are parsed only when the TAG_ORDER_NO field is present. parseDetails
             // itself looks for its own marker in the raw bytes.
@@ -329,36 +329,36 @@ public class ReceiptFormatter {
                 }
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA) + "\n");
             }
 
             // This line has no trailing newline, so whatever follows is printed straight after the
             // remark.
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
 
             // Trans type "13" adds the reprint banner. The wide layout pads it further right.
             if ("13".equals(trans.getTransType())) {
-                if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+                if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                     print.append("                  *** 重 印 ***     \n");
                 } else {
                     print.append("        *** 重 印 ***     \n");
                 }
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("\n----------------------------------------------");
             }
 
             // The narrow layout adds a signature area (except for type "89"), then paper feed and
             // a form feed, then the footer bytes. The wide layout adds no footer.
-            if (!"5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if (!"5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
                 if (!"89".equals(trans.getTransType())) {
                     print.append("\n");
@@ -373,7 +373,7 @@ public class ReceiptFormatter {
                 // The footer setting is hex text with two digits per byte, for example a 6-digit
                 // string gives 3 bytes. new String then decodes those bytes with the platform
                 // default charset.
-                byte[] order = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] order = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print.append(new String(order) + "\n");
 
             } else {
@@ -399,26 +399,26 @@ public class ReceiptFormatter {
 
             // Two slips: the merchant copy first, then the cardholder copy built from scratch in
             // print2 with the same fields. Their order in the list is the print order.
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("              商户存根\n");
             } else {
                 print.append("   中国工商银行\n");
                 print.append("        商户存根\n");
             }
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
+                print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "  终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 print.append("==============================================\n");
             } else {
-                print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+                print.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim())) {
 
-                String cardtype = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+                String cardtype = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
                 byte[] tmp, ss;
 
                 if (cardtype.contains("908")) {
@@ -498,13 +498,13 @@ public class ReceiptFormatter {
             }
 
             String reserved = getField(msg, TransDTO.TAG_RESERVED);
-            String errorCode = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+            String errorCode = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print.append("钱包ID：" + cardNo + "\n");
@@ -513,8 +513,8 @@ public class ReceiptFormatter {
                         }
                     }
                 } else {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print.append("卡  号：" + cardNo + "\n");
@@ -528,44 +528,44 @@ public class ReceiptFormatter {
 
                 if (("5".equals(reserved)) || (" ".equals(reserved) && errorCode.equals("数字人民币"))) {
                     print.append("钱包ID：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 } else {
                     print.append("卡  号：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 }
 
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
                 } else {
                     print.append("交  易：" + getTradeCode(msg) + "\n");
                 }
 
-                print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n" + "授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             } else {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
                 }
 
                 print.append("交  易：" + getTradeCode(msg) + "\n");
-                print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+                print.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
                 print.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             }
 
-            print.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_CURRENCY)) + " " + formatTime(getField(msg, TransDTO.TAG_AMOUNT)) + "\n");
+            print.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_TRANS_DATE)) + " " + formatTime(getField(msg, TransDTO.TAG_TRANS_TIME)) + "\n");
 
             if (StringUtils.isNotEmpty(trans.getCashier())) {
                 print.append("收银员：" + trans.getCashier() + "\n");
@@ -579,11 +579,11 @@ public class ReceiptFormatter {
                 print.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("----------------------------------------------\n");
             }
 
-            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
@@ -594,31 +594,31 @@ public class ReceiptFormatter {
                 }
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
 
             if ("13".equals(trans.getTransType())) {
-                if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+                if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                     print.append("                  *** 重 印 ***     \n");
                 } else {
                     print.append("        *** 重 印 ***     \n");
                 }
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print.append("\n----------------------------------------------");
             }
 
-            if (!"5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if (!"5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
                 if (!"89".equals(trans.getTransType())) {
                     print.append("\n");
@@ -630,7 +630,7 @@ public class ReceiptFormatter {
 
                 print.append("\n\n\n\n\n\n\n\f\n");
 
-                byte[] st = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] st = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print.append(new String(st) + "\n");
 
             } else {
@@ -653,28 +653,28 @@ public class ReceiptFormatter {
             // ===== second copy =====
             StringBuffer print2 = new StringBuffer();
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print2.append("                                   持卡人存根\n");
             } else {
                 print2.append("  中国工商银行\n");
                 print2.append("               持卡人存根\n");
             }
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print2.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
+                print2.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "  终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 print2.append("==============================================\n");
             } else {
-                print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print2.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print2.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+                print2.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             }
 
             // The card-type shortening is repeated for the cardholder copy, with its own counters,
             // and gives the same text as the merchant copy.
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim())) {
 
-                String cardtype2 = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+                String cardtype2 = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
                 byte[] tmp2, ss2;
 
                 if (cardtype2.contains("908")) {
@@ -752,13 +752,13 @@ public class ReceiptFormatter {
             }
 
             String reserved2 = getField(msg, TransDTO.TAG_RESERVED);
-            String errorCode2 = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+            String errorCode2 = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 if (("5".equals(reserved2)) || (" ".equals(reserved2) && errorCode2.equals("数字人民币"))) {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print2.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print2.append("钱包ID：" + cardNo + "\n");
@@ -767,8 +767,8 @@ public class ReceiptFormatter {
                         }
                     }
                 } else {
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print2.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
                             print2.append("卡  号：" + cardNo + "\n");
@@ -782,44 +782,44 @@ public class ReceiptFormatter {
 
                 if (("5".equals(reserved2)) || (" ".equals(reserved2) && errorCode2.equals("数字人民币"))) {
                     print2.append("钱包ID：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 } else {
                     print2.append("卡  号：" + cardNo + "\n");
-                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                    if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                     }
                 }
 
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print2.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
                 } else {
                     print2.append("交  易：" + getTradeCode(msg) + "\n");
                 }
 
-                print2.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print2.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print2.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n" + "授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             } else {
 
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print2.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
                 }
 
                 print2.append("交  易：" + getTradeCode(msg) + "\n");
-                print2.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print2.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print2.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+                print2.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print2.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
                 print2.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             }
 
-            print2.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_CURRENCY)) + " " + formatTime(getField(msg, TransDTO.TAG_AMOUNT)) + "\n");
+            print2.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_TRANS_DATE)) + " " + formatTime(getField(msg, TransDTO.TAG_TRANS_TIME)) + "\n");
 
             if (StringUtils.isNotEmpty(trans.getCashier())) {
                 print2.append("收银员：" + trans.getCashier() + "\n");
@@ -833,11 +833,11 @@ public class ReceiptFormatter {
                 print2.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                 print2.append("----------------------------------------------\n");
             }
 
-            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list2 = parseDetails(msg);
@@ -848,20 +848,20 @@ public class ReceiptFormatter {
                 }
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA) + "\n");
             }
 
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print2.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print2.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
 
             if ("13".equals(trans.getTransType())) {
-                if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+                if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
                     print2.append("                  *** 重 印 ***     \n");
                 } else {
                     print2.append("        *** 重 印 ***     \n");
@@ -870,7 +870,7 @@ public class ReceiptFormatter {
 
             // The cardholder copy has no signature area in either layout. Only the narrow layout
             // gets the feed and footer.
-            if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) || "6".equals(trans.getPrintType())) {
 
                 print2.append("\n==============================================\n");
                 print2.append("    本人确认以上交易，同意将其记入本卡账户。\n");
@@ -882,7 +882,7 @@ public class ReceiptFormatter {
 
                 print2.append("\n\n\n\n\n\n\n\f\n");
 
-                byte[] st2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] st2 = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print2.append(new String(st2) + "\n");
 
             }
@@ -902,8 +902,8 @@ public class ReceiptFormatter {
             // cardtype stays null when the error-code field is blank, and "null" is then printed
             // under the card-type label.
             String cardtype = null;
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
-                cardtype = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim())) {
+                cardtype = getField(msg, TransDTO.TAG_CARD_TYPE).trim();
                 byte[] originData, tmp;
                 if (cardtype.contains("908")) {
                     cardtype = cardtype.split("908")[0];
@@ -971,10 +971,10 @@ public class ReceiptFormatter {
             print.append("  中国工商银行\n");
             print.append("               商户存根\n");
 
-            print.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            print.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-            print.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+            print.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+            print.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             // Unlike the one- and two-copy paths, this compares the shortened card-type text, not
             // the raw error-code field, against 数字人民币.
             if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
@@ -984,29 +984,29 @@ public class ReceiptFormatter {
                 print.append("卡类型：" + cardtype + "\n");
                 print.append("卡  号：" + cardNo + "\n");
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
                 // No newline follows the IC sequence number, so the next field is printed on the
                 // same line.
-                print.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
+                print.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                print.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
             }
 
             print.append("交  易：" + getTradeCode(msg) + "\n");
-            print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-            print.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+            print.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+            print.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
             print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
             print.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
             // The date and time fields are joined raw here, without formatDate or formatTime, so
             // no length minimum applies on this path.
-            print.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
+            print.append("时  间：" + getField(msg, TransDTO.TAG_TRANS_DATE) + getField(msg, TransDTO.TAG_TRANS_TIME) + "\n");
 
             // Printed even when empty. A null cashier prints the text "null".
             print.append("收银员：" + trans.getCashier() + "\n");
             print.append("小票号：" + trans.getOrderId() + "\n");
             print.append("款台号：" + trans.getDeviceSerial() + "\n");
-            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
@@ -1016,16 +1016,16 @@ public class ReceiptFormatter {
                     }
                 }
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
                 // The balance, IC data and remark lines here carry no trailing newline, so
                 // consecutive ones run together.
-                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
+                print.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
             if ("13".equals(trans.getTransType())) {
                 print.append("        *** 重 印 ***     \n");
@@ -1041,11 +1041,11 @@ public class ReceiptFormatter {
 
             // Both tests together reduce to printer type "5". Only that type skips the feed and
             // footer. Type "6" and all others get them.
-            if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
             } else {
                 print.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] order = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print.append(new String(order) + "\n");
             }
 
@@ -1058,10 +1058,10 @@ public class ReceiptFormatter {
             print2.append("  中国工商银行\n");
             print2.append("               持卡人存根\n");
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            print2.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-            print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-            print2.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+            print2.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+            print2.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
             if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
                 print2.append("交易类型：" + cardtype + "\n");
                 print2.append("钱包ID：" + cardNo + "\n");
@@ -1069,24 +1069,24 @@ public class ReceiptFormatter {
                 print2.append("卡类型：" + cardtype + "\n");
                 print2.append("卡  号：" + cardNo + "\n");
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                print2.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
             }
 
             print2.append("交  易：" + getTradeCode(msg) + "\n");
-            print2.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-            print2.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+            print2.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+            print2.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
             print2.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
             print2.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
-            print2.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
+            print2.append("时  间：" + getField(msg, TransDTO.TAG_TRANS_DATE) + getField(msg, TransDTO.TAG_TRANS_TIME) + "\n");
 
             print2.append("收银员：" + trans.getCashier() + "\n");
             print2.append("小票号：" + trans.getOrderId() + "\n");
             print2.append("款台号：" + trans.getDeviceSerial() + "\n");
-            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
@@ -1096,14 +1096,14 @@ public class ReceiptFormatter {
                     }
                 }
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA));
             }
-            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print2.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+            if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                print2.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
             }
             if ("13".equals(trans.getTransType())) {
                 print2.append("        *** 重 印 ***     \n");
@@ -1113,11 +1113,11 @@ public class ReceiptFormatter {
             print2.append("本人确认以上交易，同意将其记入\n");
             print2.append("本卡账户。\n");
 
-            if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
             } else {
                 print2.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] order2 = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print2.append(new String(order2) + "\n");
             }
 
@@ -1131,7 +1131,7 @@ public class ReceiptFormatter {
 
             // pp counts from 2 because the merchant and cardholder slips are already built. The
             // loop runs copies - 2 times.
-            for (int pp = 2; pp < trans.getPageNumber(); pp++) {
+            for (int pp = 2; pp < trans.getPrintCount(); pp++) {
                 // A page break goes before every bank copy except the first, so the copies in the
                 // shared string are separated but nothing comes before the first one.
                 if (pp > 2) {
@@ -1141,10 +1141,10 @@ public class ReceiptFormatter {
                 print3.append("  中国工商银行\n");
                 print3.append("               银行存根\n");
 
-                print3.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+                print3.append("商户名：" + (getField(msg, TransDTO.TAG_MERCHANT_NAME) == null ? trans.getMerchantName() : getField(msg, TransDTO.TAG_MERCHANT_NAME)) + "\n");
 
-                print3.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print3.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                print3.append("商户号：" + getField(msg, TransDTO.TAG_MERCHANT_NO) + "\n");
+                print3.append("终端号：" + getField(msg, TransDTO.TAG_TERMINAL_NO) + "\n");
                 if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
                     print3.append("交易类型：" + cardtype + "\n");
                     print3.append("钱包ID：" + cardNo + "\n");
@@ -1152,24 +1152,24 @@ public class ReceiptFormatter {
                     print3.append("卡类型：" + cardtype + "\n");
                     print3.append("卡  号：" + cardNo + "\n");
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                    print3.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_SEQ))) {
+                    print3.append("IC卡序号:" + getField(msg, TransDTO.TAG_CARD_SEQ));
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print3.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_EXPIRY_DATE).trim()) && !"89".equals(trans.getTransType())) {
+                    print3.append("有效期：" + getField(msg, TransDTO.TAG_EXPIRY_DATE) + "\n");
                 }
 
                 print3.append("交  易：" + getTradeCode(msg) + "\n");
-                print3.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print3.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                print3.append("批次号：" + getField(msg, TransDTO.TAG_BATCH_NO) + "\n");
+                print3.append("流水号：" + getField(msg, TransDTO.TAG_TRACE_NO) + "\n");
                 print3.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
                 print3.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
-                print3.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
+                print3.append("时  间：" + getField(msg, TransDTO.TAG_TRANS_DATE) + getField(msg, TransDTO.TAG_TRANS_TIME) + "\n");
 
                 print3.append("收银员：" + trans.getCashier() + "\n");
                 print3.append("小票号：" + trans.getOrderId() + "\n");
                 print3.append("款台号：" + trans.getDeviceSerial() + "\n");
-                print3.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+                print3.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_AMOUNT)) ? getField(msg, TransDTO.TAG_AMOUNT) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                     List<String> list = parseDetails(msg);
@@ -1179,14 +1179,14 @@ public class ReceiptFormatter {
                         }
                     }
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                    print3.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ECASH_BALANCE))) {
+                    print3.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_ECASH_BALANCE));
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                    print3.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ICC_DATA))) {
+                    print3.append("IC卡数据:" + getField(msg, TransDTO.TAG_ICC_DATA));
                 }
-                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                    print3.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+                if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_REMARK))) {
+                    print3.append("备注：" + getField(msg, TransDTO.TAG_REMARK));
                 }
                 if ("13".equals(trans.getTransType())) {
                     print3.append("        *** 重 印 ***     \n");
@@ -1199,11 +1199,11 @@ public class ReceiptFormatter {
 
             // The footer is added once after all bank copies, not once per copy. As above, only
             // printer type "5" omits it.
-            if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
+            if ("5".equals(trans.getPrintType()) && !"6".equals(trans.getPrintType())) {
 
             } else {
                 print3.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order3 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                byte[] order3 = ByteTransform.hexToBytes(trans.getCutPaperHex().getBytes(), (trans.getCutPaperHex().length() / 2));
                 print3.append(new String(order3) + "\n");
             }
 
@@ -1512,7 +1512,7 @@ public class ReceiptFormatter {
 
         // Printer type "4" omits the bank header and print date, and instead gets a rule line at
         // the end.
-        if (!"4".equals(trans.getPayTime())) {
+        if (!"4".equals(trans.getPrintType())) {
             print.append("        中国工商银行\n");
             print.append("          结算单\n");
             print.append("      打印日期：" + DateUtil.getDate() + "\n");
@@ -1520,14 +1520,14 @@ public class ReceiptFormatter {
 
         // These tests check the tag constants, not the message, so they hold whenever the
         // constants are non-empty. Whether a field is actually present is left to extract.
-        if (StringUtils.isNotEmpty(TransDTO.TAG_SETTLE_DATE)) {
-            print.append("商户名称：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SETTLE_DATE))) + "\n");
+        if (StringUtils.isNotEmpty(TransDTO.TAG_MERCHANT_NAME)) {
+            print.append("商户名称：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_MERCHANT_NAME))) + "\n");
         }
-        if (StringUtils.isNotEmpty(TransDTO.TAG_SIGN_KEY)) {
-            print.append("商户编号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SIGN_KEY))) + "\n");
+        if (StringUtils.isNotEmpty(TransDTO.TAG_MERCHANT_NO)) {
+            print.append("商户编号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_MERCHANT_NO))) + "\n");
         }
-        if (StringUtils.isNotEmpty(TransDTO.TAG_CHANNEL)) {
-            print.append("终端号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_CHANNEL))) + "\n");
+        if (StringUtils.isNotEmpty(TransDTO.TAG_TERMINAL_NO)) {
+            print.append("终端号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_TERMINAL_NO))) + "\n");
         }
 
         if (StringUtils.isNotEmpty(trans.getSessionKey()) && StringUtils.isNotEmpty(trans.getSessionRandom())) {
@@ -1536,8 +1536,8 @@ public class ReceiptFormatter {
 
         print.append("交易信息:\n");
 
-        // The summary is built only when extract finds something for the TAG_END marker.
-        byte[] sort = processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_END));
+        // The summary is built only when extract finds something for the TAG_SETTLE_TOTALS marker.
+        byte[] sort = processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SETTLE_TOTALS));
 
         if (sort != null && sort.length > 0) {
             String tmpEnd = buildTradeSummary(msg);
@@ -1551,7 +1551,7 @@ public class ReceiptFormatter {
             }
         }
 
-        if ("4".equals(trans.getPayTime())) {
+        if ("4".equals(trans.getPrintType())) {
             print.append("==============================================\n");
         }
 

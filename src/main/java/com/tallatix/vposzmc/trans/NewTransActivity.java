@@ -2182,18 +2182,18 @@ public class NewTransActivity extends Activity {
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
 							}
 
-							// Output is chosen by getPayTime. "5", "6", "4" and "1" exclude each
+							// Output is chosen by getPrintType. "5", "6", "4" and "1" exclude each
 							// other, and "2" is checked separately. Printing runs before the
 							// record is stored, and each step catches its own failure, so a print
 							// error does not stop the save or the result.
-							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("5".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData1);
-							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("6".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData1);
 
-							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("4".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								// For "4" all pending lines are joined without separators and
 								// written to the print text file.
@@ -2211,7 +2211,7 @@ public class NewTransActivity extends Activity {
 									Toast.makeText(getContext(NewTransActivity.this),"生成打印文件异常" + ex.getMessage() , Toast.LENGTH_SHORT).show();
 								}
 							}
-							else if("1".equals(getTransData(NewTransActivity.this).getPayTime()))
+							else if("1".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								// Sets the file.encoding system property to GBK before the thermal
 								// output is built.
@@ -2242,7 +2242,7 @@ public class NewTransActivity extends Activity {
 							}
 
 							// 串口打印
-							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("2".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								// The copies go out on a thread of their own, as the USB route's do, so the pause
 								// between them does not hold up the screen.
@@ -2251,10 +2251,10 @@ public class NewTransActivity extends Activity {
 										SerialOperator operator = null;
 										try
 										{
-											// The port is opened with the value from getSettleAmount
+											// The port is opened with the value from getSerialPrinterPort
 											// together with 9600 and 5. It is closed in finally whenever
 											// construction succeeded.
-											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSerialPrinterPort(), 9600, 5);
 
 											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 											{
@@ -2360,14 +2360,14 @@ public class NewTransActivity extends Activity {
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
 							}
 
-							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("5".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData1);
-							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("6".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData1);
 
-							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("4".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
@@ -2383,7 +2383,7 @@ public class NewTransActivity extends Activity {
 									Toast.makeText(getContext(NewTransActivity.this),"生成打印文件异常" + ex.getMessage() , Toast.LENGTH_SHORT).show();
 								}
 							}
-							else if("1".equals(getTransData(NewTransActivity.this).getPayTime()))
+							else if("1".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								System.setProperty("file.encoding","GBK");
 
@@ -2408,14 +2408,14 @@ public class NewTransActivity extends Activity {
 							}
 
 							// 串口打印
-							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("2".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								new Thread(new Runnable() {
 									public void run() {
 										SerialOperator operator = null;
 										try
 										{
-											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSerialPrinterPort(), 9600, 5);
 
 											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 											{
@@ -2726,14 +2726,14 @@ public class NewTransActivity extends Activity {
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
 							}
 
-							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("5".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), outData3);
-							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("6".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), outData3);
 
-							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("4".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
@@ -2749,7 +2749,7 @@ public class NewTransActivity extends Activity {
 									Toast.makeText(getContext(NewTransActivity.this),"生成打印文件异常" + ex.getMessage() , Toast.LENGTH_SHORT).show();
 								}
 							}
-							else if("1".equals(getTransData(NewTransActivity.this).getPayTime()))
+							else if("1".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								System.setProperty("file.encoding","GBK");
 
@@ -2774,14 +2774,14 @@ public class NewTransActivity extends Activity {
 							}
 
 							// 串口打印
-							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("2".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								new Thread(new Runnable() {
 									public void run() {
 										SerialOperator operator = null;
 										try
 										{
-											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSerialPrinterPort(), 9600, 5);
 
 											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 											{
@@ -3026,14 +3026,14 @@ public class NewTransActivity extends Activity {
 								Toast.makeText(getContext(NewTransActivity.this),"转换打印数据异常" + e.getMessage() , Toast.LENGTH_SHORT).show();
 							}
 
-							if("5".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("5".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								startPrint(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData9);
-							}else if("6".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("6".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								invokePrintLines(NewTransActivity.this, getPendingLines(NewTransActivity.this), misOutData9);
 
-							}else if("4".equals(getTransData(NewTransActivity.this).getPayTime()))
+							}else if("4".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								String content = "";
 								for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
@@ -3049,7 +3049,7 @@ public class NewTransActivity extends Activity {
 									Toast.makeText(getContext(NewTransActivity.this),"生成打印文件异常" + ex.getMessage() , Toast.LENGTH_SHORT).show();
 								}
 							}
-							else if("1".equals(getTransData(NewTransActivity.this).getPayTime()))
+							else if("1".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								System.setProperty("file.encoding","GBK");
 
@@ -3074,14 +3074,14 @@ public class NewTransActivity extends Activity {
 							}
 
 							// 串口打印
-							if("2".equals(getTransData(NewTransActivity.this).getPayTime()))
+							if("2".equals(getTransData(NewTransActivity.this).getPrintType()))
 							{
 								new Thread(new Runnable() {
 									public void run() {
 										SerialOperator operator = null;
 										try
 										{
-											operator = new SerialOperator(getTransData(NewTransActivity.this).getSettleAmount(), 9600, 5);
+											operator = new SerialOperator(getTransData(NewTransActivity.this).getSerialPrinterPort(), 9600, 5);
 
 											for(int i = 0 ; i < getPendingLines(NewTransActivity.this).size(); i++)
 											{
@@ -4541,7 +4541,7 @@ public class NewTransActivity extends Activity {
 							//打印条形码
 							usbPrinter.printBarcode(73,data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()).length(),data.getTrans_bankno().substring(Math.max(0, data.getTrans_bankno().length()-15),data.getTrans_bankno().length()));
 							// A terminal number of "13" marks the copy as a reprint.
-							if ("13".equals(transDto.getTerminalNo())) {
+							if ("13".equals(transDto.getTransCode())) {
 								usbPrinter.printText("\n                *** 重 印 ***     \n", "GBK", false);
 							}
 							usbPrinter.printText("----------------------------------------------\n", "GBK", false);
@@ -4602,12 +4602,12 @@ public class NewTransActivity extends Activity {
 			{
 				// Left-pads the PAN with zeros to 12 digits: a PAN of "12345" gives
 				// "000000012345". A PAN longer than 12 characters makes substring throw.
-				String desinAA = "A1=" + "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + ",I1=" + name + ",";
-				transDto.setTerminalNo("89");
+				String desinAA = "A1=" + "000000000000".substring(transDto.getAmount().length()) + transDto.getAmount() + ",I1=" + name + ",";
+				transDto.setTransCode("89");
 				transDto.setMerchantId("1053");
 				// The A1/I1 string is stored only when the padded PAN is not all zeros, so an
 				// empty PAN leaves the phone number unchanged.
-				if(!"000000000000".equals("000000000000".substring(transDto.getPan().length())+transDto.getPan())){
+				if(!"000000000000".equals("000000000000".substring(transDto.getAmount().length())+transDto.getAmount())){
 					transDto.setPhoneNo(desinAA);
 				}
 				// Message 1 on closeHandler only reads busy and does nothing with the result.
@@ -4618,10 +4618,10 @@ public class NewTransActivity extends Activity {
 			{
 				
 				// Same 12-digit zero padding as request 1, plus a fixed I2 field.
-				String desinAA = "A1=" + "000000000000".substring(transDto.getPan().length()) + transDto.getPan() + ",I1=" + name + ",I2=0000,";
-				transDto.setTerminalNo("89");
+				String desinAA = "A1=" + "000000000000".substring(transDto.getAmount().length()) + transDto.getAmount() + ",I1=" + name + ",I2=0000,";
+				transDto.setTransCode("89");
 				transDto.setMerchantId("1054");
-				if(!"000000000000".equals("000000000000".substring(transDto.getPan().length())+transDto.getPan())){
+				if(!"000000000000".equals("000000000000".substring(transDto.getAmount().length())+transDto.getAmount())){
 					transDto.setPhoneNo(desinAA);
 				}
 				// Request 2 expects the input dialog to exist already, because it is dismissed
@@ -4660,7 +4660,7 @@ public class NewTransActivity extends Activity {
 			Properties props = new Properties();
 			try {
 				props = loadProperties(this, configPath);
-				transDto.clearNotice(StringUtils.isNotBlank(props.getProperty("zjip")) ?
+				transDto.setGatewayAddress(StringUtils.isNotBlank(props.getProperty("zjip")) ?
 						props.getProperty("zjip").trim() : "1.1.1.1");
 				// A non-numeric "zjtimeout" makes Integer.parseInt throw, and the activity
 				// finishes before any UI is shown. This value later seeds countdown for the pay
@@ -4675,13 +4675,13 @@ public class NewTransActivity extends Activity {
 					return;
 				}
 				try {
-					transDto.setBankCode(StringUtils.isNotBlank(props.getProperty("mername")) ? props.getProperty("mername").trim() : "test");
+					transDto.setMerchantName(StringUtils.isNotBlank(props.getProperty("mername")) ? props.getProperty("mername").trim() : "test");
 					transDto.setTradeMsg(StringUtils.isNotBlank(props.getProperty("merid")) ? props.getProperty("merid").trim() : "123456789");
 					transDto.setOperatorName(StringUtils.isNotBlank(props.getProperty("merkey")) ? props.getProperty("merkey").trim() : "000000000000000");
 					transDto.setTradeStatus(StringUtils.isNotBlank(props.getProperty("terid")) ? props.getProperty("terid").trim() : "66666666");
-					transDto.setPayTime(StringUtils.isNotBlank(props.getProperty("bill_printType")) ? props.getProperty("bill_printType").trim() : "0");
+					transDto.setPrintType(StringUtils.isNotBlank(props.getProperty("bill_printType")) ? props.getProperty("bill_printType").trim() : "0");
 					// Serial port of route "2", as TransActivity reads it.
-					transDto.setSettleAmount(StringUtils.isNotBlank(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
+					transDto.setSerialPrinterPort(StringUtils.isNotBlank(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
 					"0".equals(props.getProperty("isAPI"));
 					
 					
@@ -4706,7 +4706,7 @@ public class NewTransActivity extends Activity {
 					try {
 						// Defaults to 2. Text that is not an integer aborts the launch through the
 						// catch below.
-						transDto.setPageNumber(Integer.parseInt(StringUtils.isNotBlank(props.getProperty("codeprintnum")) ? 
+						transDto.setPrintCount(Integer.parseInt(StringUtils.isNotBlank(props.getProperty("codeprintnum")) ? 
 								props.getProperty("codeprintnum").trim() : "2"));
 					} catch(Exception e) {
 						Toast.makeText(this, "二维码交易打印联数设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
@@ -4714,9 +4714,9 @@ public class NewTransActivity extends Activity {
 						finish();
 						return;
 					}
-					transDto.setPinKey(StringUtils.isNotBlank(props.getProperty("cutpaperhex")) ? props.getProperty("cutpaperhex").trim() : "");
-					transDto.clearPayload(StringUtils.isNotBlank(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");
-					transDto.clearRemark(StringUtils.isNotBlank(props.getProperty("updateport")) ? props.getProperty("updateport").trim() : "1200");
+					transDto.setCutPaperHex(StringUtils.isNotBlank(props.getProperty("cutpaperhex")) ? props.getProperty("cutpaperhex").trim() : "");
+					transDto.setUpdateIp(StringUtils.isNotBlank(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");
+					transDto.setUpdatePort(StringUtils.isNotBlank(props.getProperty("updateport")) ? props.getProperty("updateport").trim() : "1200");
 					transDto.setTransAmount(StringUtils.isNotBlank(props.getProperty("savedate")) ? props.getProperty("savedate").trim() : "365");
 					barcodePayPath = StringUtils.isNotBlank(props.getProperty("bsurl")) ? props.getProperty("bsurl").trim() : "";
 					qrOrderPath = StringUtils.isNotBlank(props.getProperty("zsurl")) ? props.getProperty("zsurl").trim() : "";
@@ -4729,14 +4729,14 @@ public class NewTransActivity extends Activity {
 					transDto.setReserveField2(new unnamed.AppConfig().serverUrl+barcodePayPath);
 					transDto.setReserveField3(new unnamed.AppConfig().serverUrl+queryPath);
 					transDto.setReserveField4(new unnamed.AppConfig().serverUrl+refundPath);
-					transDto.clearNotes(new unnamed.AppConfig().serverUrl+refundQueryPath);
+					transDto.setRefundQueryUrl(new unnamed.AppConfig().serverUrl+refundQueryPath);
 					appId = StringUtils.isNotBlank(props.getProperty("merappid")) ? props.getProperty("merappid").trim() : "";
 					zjpubkey = StringUtils.isNotBlank(props.getProperty("zjpubkey")) ? props.getProperty("zjpubkey").trim() : "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCMpjaWjngB4E3ATh+G1DVAmQnIpiPEFAEDqRfNGAVvvH35yDetqewKi0l7OEceTMN1C6NPym3zStvSoQayjYV+eIcZERkx31KhtFu9clZKgRTyPjdKMIth/wBtPKjL/5+PYalLdomM4ONthrPgnkN4x4R0+D4+EBpXo8gNiAFsNwIDAQAB";
 					// This parse has no inner catch, so a bad "pay_expire" is reported by the
 					// outer "读取系统参数失败" handler.
 					transDto.setFlagIndex(Integer.parseInt(StringUtils.isNotBlank(props.getProperty("pay_expire")) ? props.getProperty("pay_expire").trim() : "120"));
 					try {
-						transDto.clearHold("0".equals(props.getProperty("isshowwindow")) ? false : true);
+						transDto.setShowWindow("0".equals(props.getProperty("isshowwindow")) ? false : true);
 					} catch(Exception e) {
 						Toast.makeText(this, "是否显示悬浮窗设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
 						Intent resultIntent = new Intent();Bundle b = new Bundle();b.putString("out", "是否显示悬浮窗设置错误："+e.getMessage());resultIntent.putExtras(b);setResult(1, resultIntent);
@@ -4980,7 +4980,7 @@ public class NewTransActivity extends Activity {
 
 
 						LocalOrderStore store = new LocalOrderStore(this);
-						transDto.setTerminalNo("13");
+						transDto.setTransCode("13");
 
 						MIS_OUT_DATA misOutputData = new MIS_OUT_DATA();
 						OrderRecord orderInfo = null;
@@ -5026,17 +5026,17 @@ public class NewTransActivity extends Activity {
 							// The "bill_printType" setting chooses the output path: "5" prints
 							// directly, "6" puts the text into the output data, "4" writes it to a
 							// file, "1" uses the thermal printer and "2" uses the serial port.
-							if ("5".equals(transDto.getPayTime())) {
+							if ("5".equals(transDto.getPrintType())) {
 								printReceipts(printContent, misOutputData);
-							} else if ("6".equals(transDto.getPayTime())) {
+							} else if ("6".equals(transDto.getPrintType())) {
 								printOnApiPrinter(printContent, misOutputData);
-							} else if ("4".equals(transDto.getPayTime())) {
+							} else if ("4".equals(transDto.getPrintType())) {
 								String printText = "";
 								for (int i = 0; i < printContent.size(); i++) {
 									printText += printContent.get(i);
 								}
 								LogWriter.writeToPrintText(printText);
-							} else if("1".equals(transDto.getPayTime())){
+							} else if("1".equals(transDto.getPrintType())){
 								
 								// The thermal path relies on GBK for text-to-byte conversion.
 								System.setProperty("file.encoding", "GBK");
@@ -5073,7 +5073,7 @@ public class NewTransActivity extends Activity {
 							} 
 							
 							
-							if ("2".equals(transDto.getPayTime())) {
+							if ("2".equals(transDto.getPrintType())) {
 								// As on the result screens, the copies go out on a thread of their own.
 								final List<String> serialContent = printContent;
 								new Thread(new Runnable() {
@@ -5081,7 +5081,7 @@ public class NewTransActivity extends Activity {
 										SerialOperator serialOperator = null;
 										try {
 											// 初始化串口通信参数
-											serialOperator = new SerialOperator(transDto.getSettleAmount(), 9600, 5);
+											serialOperator = new SerialOperator(transDto.getSerialPrinterPort(), 9600, 5);
 									
 											for (int r = 0; r < serialContent.size(); r++) {
 
@@ -5138,9 +5138,9 @@ public class NewTransActivity extends Activity {
 						misOutputData.setTrans_bankno("123456789012345");
 						String print_text = pendingLines.size()+pendingLines.get(0);
 						
-						if ("5".equals(transDto.getPayTime())) {
+						if ("5".equals(transDto.getPrintType())) {
 							printReceipts(pendingLines, misOutputData);
-						} else if ("6".equals(transDto.getPayTime())) {
+						} else if ("6".equals(transDto.getPrintType())) {
 							printOnApiPrinter(pendingLines, misOutputData);
 						}
 					
@@ -5159,7 +5159,7 @@ public class NewTransActivity extends Activity {
 				} else {
 					prefs.edit().putString("DATA_FORMAT", "0").commit();
 				}
-				statusText.setText(transDto.getTerminalExt());
+				statusText.setText(transDto.getTransName());
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogWriter.writeVposLog("RECEIVE FROM MIS APP NewTransActivity",
@@ -5169,7 +5169,7 @@ public class NewTransActivity extends Activity {
 				finish();
 				return;
 			}
-			"4".equals(transDto.getPayTime());
+			"4".equals(transDto.getPrintType());
 			LogWriter.writeVposLog("Receive FROM MIS APP NewTransActivity", strTran);
 		} else {
 			Intent resultIntent = new Intent();

@@ -611,11 +611,11 @@ public class UTransListView extends Activity {
                             // ApiHolder printer, "4" is a text file, "1" is the thermal printer,
                             // and "2" is the serial port. "2" is checked separately, so it never
                             // excludes the others. Any other value prints nothing.
-                            if ("5".equals(transDto.getPayTime())) {
+                            if ("5".equals(transDto.getPrintType())) {
                                 printUsbReceipt(printlinedata,out6);
-                            } else if ("6".equals(transDto.getPayTime())) {
+                            } else if ("6".equals(transDto.getPrintType())) {
                                 printToPrinter(printlinedata,out6);
-                            }else if ("4".equals(transDto.getPayTime())) { //写TXT文件
+                            }else if ("4".equals(transDto.getPrintType())) { //写TXT文件
 
                                 String s = "";
                                 // The receipt copies are joined with no separator. Each line must
@@ -630,7 +630,7 @@ public class UTransListView extends Activity {
                                     Toast.makeText(UTransListView.this, "生成打印文件异常" + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
-                            else if ("1".equals(transDto.getPayTime())) {
+                            else if ("1".equals(transDto.getPrintType())) {
                                 // This sets a process-wide system property, not only one for this
                                 // printer.
                                 System.setProperty("file.encoding", "GBK");
@@ -652,15 +652,15 @@ public class UTransListView extends Activity {
                                 thermalPrinter.releaseUsb();
                             }
 
-                            if ("2".equals(transDto.getPayTime())) { //串口打印
+                            if ("2".equals(transDto.getPrintType())) { //串口打印
                                 // The copies go out on a thread of their own, as on the USB route, so
                                 // the pause between them does not hold the screen.
                                 new Thread(new Runnable() { public void run() {
                                 SerialOperator serial = null;
                                 try {
-                                    // The port comes from getSettleAmount and runs at 9600 baud.
+                                    // The port comes from getSerialPrinterPort and runs at 9600 baud.
                                     // The third argument is passed through as is.
-                                    serial = new SerialOperator(transDto.getSettleAmount(), 9600, 5);
+                                    serial = new SerialOperator(transDto.getSerialPrinterPort(), 9600, 5);
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
@@ -864,11 +864,11 @@ public class UTransListView extends Activity {
                                 Toast.makeText(UTransListView.this, "转换打印数据异常" + e.getMessage(),  Toast.LENGTH_SHORT).show();
                             }
 
-                            if ("5".equals(transDto.getPayTime())) {
+                            if ("5".equals(transDto.getPrintType())) {
                                 printUsbReceipt(printlinedata,out9);
-                            } else if ("6".equals(transDto.getPayTime())) {
+                            } else if ("6".equals(transDto.getPrintType())) {
                                 printToPrinter(printlinedata,out9);
-                            }else if ("4".equals(transDto.getPayTime())) { //写TXT文件
+                            }else if ("4".equals(transDto.getPrintType())) { //写TXT文件
 
                                 String s = "";
                                 for (int a = 0; a < printlinedata.size(); a++) {
@@ -881,7 +881,7 @@ public class UTransListView extends Activity {
                                     Toast.makeText(UTransListView.this, "生成打印文件异常" + e.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             }
-                            else if ("1".equals(transDto.getPayTime())) {
+                            else if ("1".equals(transDto.getPrintType())) {
                                 System.setProperty("file.encoding", "GBK");
                                 UsbPrinterDriver thermalPrinter = new UsbPrinterDriver(UTransListView.this);
                                 thermalPrinter.findDevice(true);
@@ -898,13 +898,13 @@ public class UTransListView extends Activity {
                                 thermalPrinter.releaseUsb();
                             }
 
-                            if ("2".equals(transDto.getPayTime())) { //串口打印
+                            if ("2".equals(transDto.getPrintType())) { //串口打印
                                 // The copies go out on a thread of their own, as on the USB route, so
                                 // the pause between them does not hold the screen.
                                 new Thread(new Runnable() { public void run() {
                                 SerialOperator serial = null;
                                 try {
-                                    serial = new SerialOperator(transDto.getSettleAmount(), 9600, 5);
+                                    serial = new SerialOperator(transDto.getSerialPrinterPort(), 9600, 5);
 
                                     for (int a = 0; a < printlinedata.size(); a++) {
                                         if (a > 0) {
@@ -1457,7 +1457,7 @@ public class UTransListView extends Activity {
                             }
 
                             // Terminal number "13" adds a reprint banner to every copy.
-                            if("13".equals(transDto.getTerminalNo())){
+                            if("13".equals(transDto.getTransCode())){
 
                                 deviceManager.printText("\n                *** 重 印 ***     \n","GBK",false);
                             }
@@ -1609,7 +1609,7 @@ public class UTransListView extends Activity {
             // loadProperties never throws. A missing or unreadable file gives an empty Properties
             // object, so every default below applies.
             props = loadProperties(this, PathConfig.keyDir + optionsFile);//读取系统配置文件option.properties
-            transDto.clearNotice(!StringUtils.isNotEmpty(props.getProperty("zjip")) ? "1.1.1.1" : props.getProperty("zjip").trim());
+            transDto.setGatewayAddress(!StringUtils.isNotEmpty(props.getProperty("zjip")) ? "1.1.1.1" : props.getProperty("zjip").trim());
             try {
                 // Only a non-numeric zjtimeout or printnum ends the activity here. Absent values
                 // fall back to "1" and "2".
@@ -1623,7 +1623,7 @@ public class UTransListView extends Activity {
                 return;
             }
 
-            transDto.setBankCode(!StringUtils.isNotEmpty(props.getProperty("mername")) ? "test"
+            transDto.setMerchantName(!StringUtils.isNotEmpty(props.getProperty("mername")) ? "test"
                     : props.getProperty("mername").trim());
             transDto.setTradeMsg(!StringUtils.isNotEmpty(props.getProperty("merid")) ? "123456789011"
                     : props.getProperty("merid").trim());
@@ -1633,7 +1633,7 @@ public class UTransListView extends Activity {
                     : props.getProperty("terid").trim());
 
             try {
-                transDto.setPageNumber(Integer.parseInt(!StringUtils.isNotEmpty(props.getProperty("printnum")) ? "2" : props.getProperty("printnum").trim()));
+                transDto.setPrintCount(Integer.parseInt(!StringUtils.isNotEmpty(props.getProperty("printnum")) ? "2" : props.getProperty("printnum").trim()));
             } catch(Exception e) {
                 Toast.makeText(UTransListView.this,"打印联数设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
                 bundle.putString("out", "打印联数设置错误："+e.getMessage());
@@ -1643,13 +1643,13 @@ public class UTransListView extends Activity {
                 return;
             }
 
-            transDto.clearPayload(StringUtils.isNotEmpty(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");//更新IP
-            transDto.clearRemark(!StringUtils.isNotEmpty(props.getProperty("updateport")) ? "1200" : props.getProperty("updateport").trim());//更新端口
+            transDto.setUpdateIp(StringUtils.isNotEmpty(props.getProperty("updateip")) ? props.getProperty("updateip").trim() : "1.1.1.1");//更新IP
+            transDto.setUpdatePort(!StringUtils.isNotEmpty(props.getProperty("updateport")) ? "1200" : props.getProperty("updateport").trim());//更新端口
             // A missing printType becomes "0", which matches no print branch, so receipts are not
             // printed.
-            transDto.setPayTime(!StringUtils.isNotEmpty(props.getProperty("printType")) ? "0" : props.getProperty("printType").trim());
+            transDto.setPrintType(!StringUtils.isNotEmpty(props.getProperty("printType")) ? "0" : props.getProperty("printType").trim());
             // Serial port of route "2", as TransActivity reads it.
-            transDto.setSettleAmount(StringUtils.isNotEmpty(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
+            transDto.setSerialPrinterPort(StringUtils.isNotEmpty(props.getProperty("datackh")) ? props.getProperty("datackh").trim() : "");
 
             bsUrl = !StringUtils.isNotEmpty(props.getProperty("bsurl")) ? "" : props.getProperty("bsurl").trim();
             zsUrl = !StringUtils.isNotEmpty(props.getProperty("zsurl")) ? "" : props.getProperty("zsurl").trim();
@@ -1668,7 +1668,7 @@ public class UTransListView extends Activity {
             try {
                 // Any value other than "0", including a missing value, turns this on. The
                 // comparison cannot throw, so the catch is never taken.
-                transDto.clearHold(("0".equals(props.getProperty("isshowwindow"))) ? false : true);
+                transDto.setShowWindow(("0".equals(props.getProperty("isshowwindow"))) ? false : true);
             } catch(Exception e) {
                 Toast.makeText(UTransListView.this,"是否显示悬浮窗设置错误："+e.getMessage(), Toast.LENGTH_LONG).show();
                 bundle.putString("out", "是否显示悬浮窗设置错误："+e.getMessage());

@@ -16,46 +16,46 @@ public class TransDTO implements Serializable {
      * These tags are public and not final, so any caller can reassign them, and that changes every
      * message built afterwards.
      */
-    public static String TAG_CHANNEL = "041";
-    public static String TAG_AMOUNT = "012";
-    public static String TAG_CURRENCY = "013";
-    public static String TAG_ERROR_CODE = "907";
+    public static String TAG_TERMINAL_NO = "041";
+    public static String TAG_TRANS_TIME = "012";
+    public static String TAG_TRANS_DATE = "013";
+    public static String TAG_CARD_TYPE = "907";
     public static String TAG_MERCHANT_ID = "001";
-    public static String TAG_BANK_CODE = "902";
-    public static String TAG_EXT_INFO = "039";
+    public static String TAG_TRACE_NO = "902";
+    public static String TAG_RESP_CODE = "039";
     public static String TAG_PHONE = "757";
-    public static String TAG_END_MARK = "999";
+    public static String TAG_RESP_TEXT = "999";
     public static String TAG_REF_NO = "037";
-    public static String TAG_TERMINAL_ID = "004";
+    public static String TAG_AMOUNT = "004";
     public static String TAG_SETTLE_FLAG = "005";
-    public static String TAG_OPERATOR = "904";
-    public static String TAG_TRANS_MODE = "702";
-    public static String TAG_BANK_ACCOUNT = "055";
-    public static String TAG_SETTLE_DATE = "901";
-    public static String TAG_VERSION = "906";
+    public static String TAG_CARD_SEQ = "904";
+    public static String TAG_ECASH_BALANCE = "702";
+    public static String TAG_ICC_DATA = "055";
+    public static String TAG_MERCHANT_NAME = "901";
+    public static String TAG_REMARK = "906";
     public static String TAG_DEVICE_NO = "011";
-    public static String TAG_BATCH_NO = "002";
-    public static String TAG_TRACE_NO = "035";
-    public static String TAG_OPERATOR_ID = "036";
+    public static String TAG_CARD_NO = "002";
+    public static String TAG_TRACK2 = "035";
+    public static String TAG_TRACK3 = "036";
     public static String TAG_SETTLE = "930";
-    public static String TAG_SIGN_KEY = "042";
+    public static String TAG_MERCHANT_NO = "042";
     public static String TAG_AUTH_CODE = "038";
     public static String TAG_TXN_TYPE = "800";
     public static String TAG_TXN_AMOUNT = "620";
     public static String TAG_FLAG = "915";
 
     public static String TAG_ORDER_NO = "059";
-    public static String TAG_PIN_FLAG = "911";
-    public static String TAG_CARD_SEQ = "903";
-    public static String TAG_CARD_TYPE = "014";
-    public static String TAG_LANG_CODE = "C02";
+    public static String TAG_CARD_OR_WALLET_NO = "911";
+    public static String TAG_BATCH_NO = "903";
+    public static String TAG_EXPIRY_DATE = "014";
+    public static String TAG_PRINT_DATA = "C02";
     public static String TAG_ORDER_ID = "C10";
-    public static String TAG_KEY_ID = "C11";
+    public static String TAG_QR_ORDER_NO = "C11";
     public static String TAG_MODE = "C01";
-    public static String TAG_ROUTE = "052";
+    public static String TAG_PIN_BLOCK = "052";
     public static String TAG_RESERVED = "950";
     public static String TAG_DEVICE_MODEL = "C22";
-    public static String TAG_END = "990";
+    public static String TAG_SETTLE_TOTALS = "990";
     public static String TAG_CHANNEL_CODE = "701";
     public static String TAG_RETRY_COUNT = "C23";
     public static String TAG_ISSUER = "C16";
@@ -64,10 +64,10 @@ public class TransDTO implements Serializable {
     public static String TAG_ROUTE_INFO = "C24";
     public static String TAG_SIGN_TYPE = "C20";
     public static String TAG_PIN_TYPE = "C25";
-    public static String TAG_SIGN = "054";
+    public static String TAG_FIELD54 = "054";
     public static String TAG_EXT_FLAG = "954";
 
-    public String pan;
+    public String amount;
 
     public String reqMessage;
 
@@ -79,7 +79,7 @@ public class TransDTO implements Serializable {
 
     public String routeCode;
 
-    public String bankCode;
+    public String merchantName;
 
     public String cardNo;
 
@@ -93,7 +93,7 @@ public class TransDTO implements Serializable {
 
     public String stanNo;
 
-    public String terminalNo;
+    public String transCode;
 
     public String keyId;
 
@@ -127,7 +127,7 @@ public class TransDTO implements Serializable {
 
     public String transAmount = "";
 
-    public String settleAmount = "";
+    public String serialPrinterPort = "";
 
     public String posSerial = "";
 
@@ -137,7 +137,7 @@ public class TransDTO implements Serializable {
 
     public String cardHolderName = "";
 
-    public String payTime;
+    public String printType;
 
     public String bankName = "";
 
@@ -155,9 +155,9 @@ public class TransDTO implements Serializable {
 
     public String operatorId = "";
 
-    public String pinKey = "";
+    public String cutPaperHex = "";
 
-    public String terminalExt = "";
+    public String transName = "";
 
     public String tradeSeq = "";
 
@@ -200,7 +200,7 @@ public class TransDTO implements Serializable {
 
     public int pageSize;
 
-    public int pageNumber;
+    public int printCount;
 
     public int pageIndex;
 
@@ -287,8 +287,8 @@ public class TransDTO implements Serializable {
         return this.ordersNo;
     }
 
-    public String getPayTime() {
-        return this.payTime;
+    public String getPrintType() {
+        return this.printType;
     }
 
     public String getTradeSeq() {
@@ -303,14 +303,20 @@ public class TransDTO implements Serializable {
         return this.pageIndex;
     }
 
-    public void clearNotes(String notes) {
+    /**
+     * tkcxurl; like setUpdatePort, nothing keeps the value.
+     */
+    public void setRefundQueryUrl(String refundQueryUrl) {
     }
 
     public void setTransDate(String transDate) {
         this.transDate = transDate;
     }
 
-    public void clearHold(boolean hold) {
+    /**
+     * isshowwindow; like setUpdatePort, nothing keeps the value.
+     */
+    public void setShowWindow(boolean showWindow) {
     }
 
     public String getRespCode() {
@@ -336,8 +342,8 @@ public class TransDTO implements Serializable {
         return this.transTime;
     }
 
-    public String getPan() {
-        return this.pan;
+    public String getAmount() {
+        return this.amount;
     }
 
     public void setTermState(int termState) {
@@ -348,7 +354,10 @@ public class TransDTO implements Serializable {
         this.flagIndex = flagIndex;
     }
 
-    public void clearRemark(String remark) {
+    /**
+     * updateport; nothing keeps the value.
+     */
+    public void setUpdatePort(String updatePort) {
     }
 
     public String getMerchantId() {
@@ -367,8 +376,8 @@ public class TransDTO implements Serializable {
         this.respCode = respCode;
     }
 
-    public int getPageNumber() {
-        return this.pageNumber;
+    public int getPrintCount() {
+        return this.printCount;
     }
 
     public void setCardNoMask(String cardNoMask) {
@@ -427,12 +436,12 @@ public class TransDTO implements Serializable {
         this.batchSeq = batchSeq;
     }
 
-    public String getSettleAmount() {
-        return this.settleAmount;
+    public String getSerialPrinterPort() {
+        return this.serialPrinterPort;
     }
 
-    public void setSettleAmount(String settleAmount) {
-        this.settleAmount = settleAmount;
+    public void setSerialPrinterPort(String serialPrinterPort) {
+        this.serialPrinterPort = serialPrinterPort;
     }
 
     public void setReqMessage(String reqMessage) {
@@ -459,8 +468,8 @@ public class TransDTO implements Serializable {
         this.posSerial = posSerial;
     }
 
-    public void setTerminalExt(String terminalExt) {
-        this.terminalExt = terminalExt;
+    public void setTransName(String transName) {
+        this.transName = transName;
     }
 
     public String getBatchNo() {
@@ -483,8 +492,8 @@ public class TransDTO implements Serializable {
         return this.packet;
     }
 
-    public void setPayTime(String payTime) {
-        this.payTime = payTime;
+    public void setPrintType(String printType) {
+        this.printType = printType;
     }
 
     public void setLangCode(String langCode) {
@@ -575,24 +584,24 @@ public class TransDTO implements Serializable {
         this.pageIndex = pageIndex;
     }
 
-    public void setPageNumber(int pageNumber) {
-        this.pageNumber = pageNumber;
+    public void setPrintCount(int printCount) {
+        this.printCount = printCount;
     }
 
     public void setTraceNo(String traceNo) {
         this.traceNo = traceNo;
     }
 
-    public String getTerminalExt() {
-        return this.terminalExt;
+    public String getTransName() {
+        return this.transName;
     }
 
     public int getCardSeq() {
         return this.cardSeq;
     }
 
-    public String getTerminalNo() {
-        return this.terminalNo;
+    public String getTransCode() {
+        return this.transCode;
     }
 
     public String getTraceNo() {
@@ -702,13 +711,13 @@ public class TransDTO implements Serializable {
      */
     public String buildBody() {
         StringBuffer buffer = new StringBuffer();
-        // terminalNo is written bare, with no tag in front of it.
-        if (StringUtils.isNotEmpty(this.terminalNo)) {
-            buffer.append(this.terminalNo);
+        // transCode is written bare, with no tag in front of it.
+        if (StringUtils.isNotEmpty(this.transCode)) {
+            buffer.append(this.transCode);
             buffer.append("|");
-            // When terminalNo is "14", the session key and random segments follow directly. A null
+            // When transCode is "14", the session key and random segments follow directly. A null
             // value is appended as the text "null".
-            if ("14".equals(this.terminalNo)) {
+            if ("14".equals(this.transCode)) {
                 buffer.append("991");
                 buffer.append(this.sessionKey);
                 buffer.append("|");
@@ -718,15 +727,15 @@ public class TransDTO implements Serializable {
             }
         }
 
-        if (StringUtils.isNotEmpty(this.pan)) {
+        if (StringUtils.isNotEmpty(this.amount)) {
             // left-pad to 12 digits with zeros
             String padding = "000000000000";
             // Left-pads to 12 characters. For example, "1234" becomes "000000001234". The padded
-            // value is written back into pan, so a second call sees it already at 12. A pan longer
+            // value is written back into amount, so a second call sees it already at 12. An amount longer
             // than 12 makes substring throw.
-            this.pan = padding.substring(this.pan.length()) + this.pan;
-            buffer.append(TAG_TERMINAL_ID);
-            buffer.append(this.pan);
+            this.amount = padding.substring(this.amount.length()) + this.amount;
+            buffer.append(TAG_AMOUNT);
+            buffer.append(this.amount);
             buffer.append("|");
         }
 
@@ -743,19 +752,19 @@ public class TransDTO implements Serializable {
         }
 
         if (StringUtils.isNotEmpty(this.batchNo)) {
-            buffer.append(TAG_BATCH_NO);
+            buffer.append(TAG_CARD_NO);
             buffer.append(this.batchNo);
             buffer.append("|");
         }
 
         if (StringUtils.isNotEmpty(this.refNo)) {
-            buffer.append(TAG_TRACE_NO);
+            buffer.append(TAG_TRACK2);
             buffer.append(this.refNo);
             buffer.append("|");
         }
 
         if (StringUtils.isNotEmpty(this.settleDate)) {
-            buffer.append(TAG_OPERATOR_ID);
+            buffer.append(TAG_TRACK3);
             buffer.append(this.settleDate);
             buffer.append("|");
         }
@@ -798,7 +807,7 @@ public class TransDTO implements Serializable {
         }
 
         if (StringUtils.isNotEmpty(this.cardType)) {
-            buffer.append(TAG_CARD_TYPE);
+            buffer.append(TAG_EXPIRY_DATE);
             buffer.append(this.cardType);
             buffer.append("|");
         }
@@ -817,7 +826,7 @@ public class TransDTO implements Serializable {
         }
 
         if (StringUtils.isNotEmpty(this.cardAccount)) {
-            buffer.append(TAG_CHANNEL);
+            buffer.append(TAG_TERMINAL_NO);
             buffer.append(this.cardAccount);
             buffer.append("|");
         }
@@ -832,7 +841,7 @@ public class TransDTO implements Serializable {
         // Gated on langFlag rather than langCode. A positive flag with a null langCode writes
         // "C02null|".
         if (this.langFlag > 0) {
-            buffer.append(TAG_LANG_CODE);
+            buffer.append(TAG_PRINT_DATA);
             buffer.append(this.langCode);
             buffer.append("|");
         }
@@ -844,7 +853,7 @@ public class TransDTO implements Serializable {
         }
 
         if (StringUtils.isNotEmpty(this.signFlag)) {
-            buffer.append(TAG_SIGN);
+            buffer.append(TAG_FIELD54);
             buffer.append(this.signFlag);
             buffer.append("|");
         }
@@ -888,16 +897,16 @@ public class TransDTO implements Serializable {
         this.keyVersion = keyVersion;
     }
 
-    public String getBankCode() {
-        return this.bankCode;
+    public String getMerchantName() {
+        return this.merchantName;
     }
 
-    public void setBankCode(String bankCode) {
-        this.bankCode = bankCode;
+    public void setMerchantName(String merchantName) {
+        this.merchantName = merchantName;
     }
 
-    public void setPan(String pan) {
-        this.pan = pan;
+    public void setAmount(String amount) {
+        this.amount = amount;
     }
 
     public void setRetryTimes(int retryTimes) {
@@ -936,8 +945,8 @@ public class TransDTO implements Serializable {
         return this.orderId;
     }
 
-    public void setTerminalNo(String terminalNo) {
-        this.terminalNo = terminalNo;
+    public void setTransCode(String transCode) {
+        this.transCode = transCode;
     }
 
     public void setCardAccount(String cardAccount) {
@@ -1012,8 +1021,8 @@ public class TransDTO implements Serializable {
         this.tradeSeq = tradeSeq;
     }
 
-    public void setPinKey(String pinKey) {
-        this.pinKey = pinKey;
+    public void setCutPaperHex(String cutPaperHex) {
+        this.cutPaperHex = cutPaperHex;
     }
 
     public String getExtraInfo() {
@@ -1032,8 +1041,8 @@ public class TransDTO implements Serializable {
         this.routeCode = routeCode;
     }
 
-    public String getPinKey() {
-        return this.pinKey;
+    public String getCutPaperHex() {
+        return this.cutPaperHex;
     }
 
     public void setSignData(String signData) {
@@ -1133,14 +1142,14 @@ public class TransDTO implements Serializable {
     }
 
     /**
-     * zjip; like clearRemark (updateport), nothing reads the value back.
+     * zjip; like setUpdatePort, nothing keeps the value.
      */
-    public void clearNotice(String notice) {
+    public void setGatewayAddress(String gatewayAddress) {
     }
 
     /**
-     * updateip; like clearRemark (updateport), nothing reads the value back.
+     * updateip; like setUpdatePort, nothing keeps the value.
      */
-    public void clearPayload(String payload) {
+    public void setUpdateIp(String updateIp) {
     }
 }
