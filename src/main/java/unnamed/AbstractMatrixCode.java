@@ -6,26 +6,26 @@ import com.google.zxing.common.BitMatrix;
 
 public abstract class AbstractMatrixCode {
 
-  public final LuminanceSource config;
+  public final LuminanceSource source;
 
-  public AbstractMatrixCode(LuminanceSource config) {
-    this.config = config;
+  public AbstractMatrixCode(LuminanceSource source) {
+    this.source = source;
   }
-  public final int getVersion() {
-    return config.getHeight();
+  public final int getHeight() {
+    return source.getHeight();
   }
 
-  public final LuminanceSource getConfig() {
-    return config;
+  public final LuminanceSource getLuminanceSource() {
+    return source;
   }
 
   public final int getWidth() {
-    return config.getWidth();
+    return source.getWidth();
   }
 
 
 
-  public abstract BitMatrix buildMatrix();
+  public abstract BitMatrix getBlackMatrix();
 
-  public abstract BitArray applyMask(int index, BitArray bits);
+  public abstract BitArray getBlackRow(int y, BitArray row);
 }

@@ -15,138 +15,138 @@ public class HistogramBinarizer extends AbstractMatrixCode {
   private static final int LUMINANCE_SHIFT = 8 - LUMINANCE_BITS;
   private static final int LUMINANCE_BUCKETS = 1 << LUMINANCE_BITS;
   
-  public byte[] buffer = EMPTY_BYTES;
-  public final int[] histogram = new int[LUMINANCE_BUCKETS];
+  public byte[] luminances = EMPTY_BYTES;
+  public final int[] buckets = new int[LUMINANCE_BUCKETS];
   
-  public HistogramBinarizer(LuminanceSource config) {
-    super(config);
+  public HistogramBinarizer(LuminanceSource source) {
+    super(source);
   }
 
   // Picks the deepest valley between the two highest histogram peaks as the black point
-  public static int findThreshold(int[] r) {
-    int rmax = 0, rmaxi = 0, g = 0, g2 = 0, g3 = 0;
-    int N = r.length;
+  public static int findThreshold(int[] buckets) {
+    int firstPeakSize = 0, firstPeak = 0, secondPeak = 0, maxBucketCount = 0, secondPeakScore = 0;
+    int numBuckets = buckets.length;
 
-    for (int i = 0; i < N; i++) {
-      if (r[i] > rmax) { rmax = r[i]; rmaxi = i; }
-      // g2 ends as the tallest bucket count and is used below to score valleys.
-      if (r[i] > g2)   g2 = r[i];
+    for (int i = 0; i < numBuckets; i++) {
+      if (buckets[i] > firstPeakSize) { firstPeakSize = buckets[i]; firstPeak = i; }
+      // maxBucketCount ends as the tallest bucket count and is used below to score valleys.
+      if (buckets[i] > maxBucketCount)   maxBucketCount = buckets[i];
     }
 
     // Second peak: weighted by squared distance from the first one
-    for (int i = 0; i < N; i++) {
-      int k = i - rmaxi;
+    for (int i = 0; i < numBuckets; i++) {
+      int distance = i - firstPeak;
       // Counts are weighted by squared distance, e.g. count 10 at distance 5 scores 250.
-      int n = r[i] * k*k;
-      if (n > g3) { g = i; g3 = n; }
+      int score = buckets[i] * distance*distance;
+      if (score > secondPeakScore) { secondPeak = i; secondPeakScore = score; }
     }
 
-    int beti, besti;
-    if (rmaxi > g) { beti = rmaxi; besti = g; }
-    else { besti = rmaxi; beti = g; }
+    int upperPeak, lowerPeak;
+    if (firstPeak > secondPeak) { upperPeak = firstPeak; lowerPeak = secondPeak; }
+    else { lowerPeak = firstPeak; upperPeak = secondPeak; }
 
-    // Peaks within N / 16 buckets of each other (2 of 32) mean there is no usable contrast.
-    if (beti - besti <= N/16) {
+    // Peaks within numBuckets / 16 buckets of each other (2 of 32) mean there is no usable contrast.
+    if (upperPeak - lowerPeak <= numBuckets/16) {
       // Lets the checked NotFoundException pass through methods that do not declare it.
       throw sneakyThrow(NotFoundException.getNotFoundInstance());
     }
 
-    int bi = beti - 1, bs = -1;
-    for (int i=beti-1; i>besti; i--) {
-      int k = i - besti;
+    int bestValley = upperPeak - 1, bestValleyScore = -1;
+    for (int i=upperPeak-1; i>lowerPeak; i--) {
+      int distance = i - lowerPeak;
       // The score is the squared distance from the lower peak, times the distance to the upper
       // peak, times (tallest count − this count).
-      int s = k*k * (beti - i) * (g2 - r[i]);
-      if (s > bs) {
-        bi = i;
-        bs = s;
+      int score = distance*distance * (upperPeak - i) * (maxBucketCount - buckets[i]);
+      if (score > bestValleyScore) {
+        bestValley = i;
+        bestValleyScore = score;
       }
     }
 
     // Converts the bucket back to luminance, e.g. bucket 12 becomes 96.
-    return bi << LUMINANCE_SHIFT;
+    return bestValley << LUMINANCE_SHIFT;
   }
 
   @Override
-  public BitMatrix buildMatrix() {
-    LuminanceSource config = getConfig();
-    final int width = config.getWidth();
-    final int height = config.getHeight();
+  public BitMatrix getBlackMatrix() {
+    LuminanceSource source = getLuminanceSource();
+    final int width = source.getWidth();
+    final int height = source.getHeight();
     final BitMatrix matrix = new BitMatrix(width, height);
 
-    // The buffer and histogram are shared fields, so only one call may use them at a time; the
-    // histogram is zeroed first.
+    // The luminances and buckets are shared fields, so only one call may use them at a time; the
+    // buckets are zeroed first.
     resetBuffers(width);
-    final int[] rhistogram = histogram;
+    final int[] localBuckets = buckets;
 
     // Build the histogram from the middle part of four sample rows
     for (int x = 1; x < 5; x++) {
       // Samples rows at 1/5 to 4/5 of the height, e.g. rows 100, 200, 300 and 400 for height 500.
-      byte[] r = config.getRow((height * x) / 5, buffer);
+      byte[] row = source.getRow((height * x) / 5, luminances);
       int right = (4 * width) / 5;
       for (int i = width / 5; i < right; i++) {
-        int pixel = (int)r[i] & 0xff;
-        rhistogram[pixel >> LUMINANCE_SHIFT]++;
+        int pixel = (int)row[i] & 0xff;
+        localBuckets[pixel >> LUMINANCE_SHIFT]++;
       }
     }
     
-    int blackPoint = findThreshold(rhistogram);
+    int blackPoint = findThreshold(localBuckets);
     
-    byte[] lin = config.getMatrix();
-    for (int y = 0, o = 0; y < height; y++, o += width)
+    byte[] localLuminances = source.getMatrix();
+    for (int y = 0, offset = 0; y < height; y++, offset += width)
       for (int x = 0; x < width; x++)
-        if (((int)lin[o + x] & 0xff) < blackPoint)
+        if (((int)localLuminances[offset + x] & 0xff) < blackPoint)
           matrix.set(x, y);
     
     return matrix;
   }
   
   @Override
-  public BitArray applyMask(int y, BitArray frow) {
+  public BitArray getBlackRow(int y, BitArray row) {
     
-    final LuminanceSource config = getConfig();
-    final int width = config.getWidth();
+    final LuminanceSource source = getLuminanceSource();
+    final int width = source.getWidth();
     
     // A passed row is reused only if it is wide enough.
-    if (frow == null || frow.getSize() < width) {
-      frow = new BitArray(width);
+    if (row == null || row.getSize() < width) {
+      row = new BitArray(width);
     } else { 
-      frow.clear();
+      row.clear();
     }
     resetBuffers(width);
     
 
-    byte[] r = config.getRow(y, buffer);
-    final int[] rhistogram = histogram;
+    byte[] localLuminances = source.getRow(y, luminances);
+    final int[] localBuckets = buckets;
 
     for (int x = 0; x < width; x++)
-      rhistogram[((int)r[x] & 0xff) >> LUMINANCE_SHIFT]++;       
+      localBuckets[((int)localLuminances[x] & 0xff) >> LUMINANCE_SHIFT]++;       
 
-    int blackPoint = findThreshold(rhistogram);
+    int blackPoint = findThreshold(localBuckets);
 
     // The first and last pixels are never set, and the row must be at least 2 pixels wide.
-    int left = r[0] & 0xff;
-    int center = r[1] & 0xff;
+    int left = localLuminances[0] & 0xff;
+    int center = localLuminances[1] & 0xff;
     for (int x = 1; x < width - 1; x++) {
-      int right = r[x+1] & 0xff;
+      int right = localLuminances[x+1] & 0xff;
       // A simple -1 4 -1 box filter with a weight of 2.
       int luminance = ((center * 4) - left - right) / 2;
       if (luminance < blackPoint)
-        frow.set(x);
+        row.set(x);
       left = center;   
       center = right;
     }
-    return frow;
+    return row;
   }
 
   public final void resetBuffers(int width) {
-    // The buffer only grows and is never shrunk.
-    if (this.buffer.length < width)
-      this.buffer = new byte[width];
+    // The luminances buffer only grows and is never shrunk.
+    if (this.luminances.length < width)
+      this.luminances = new byte[width];
     
-    int[] rhistogram = this.histogram;
+    int[] localBuckets = this.buckets;
     for (int x = 0; x < LUMINANCE_BUCKETS; x++)
-      rhistogram[x] = 0;
+      localBuckets[x] = 0;
   }
 
   // Rethrows a checked exception without declaring it

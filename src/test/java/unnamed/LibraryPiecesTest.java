@@ -120,10 +120,10 @@ public class LibraryPiecesTest {
         LuminanceSource lum = source(code, true);
         GlobalHistogramBinarizer real = new GlobalHistogramBinarizer(lum);
         HistogramBinarizer copy = new HistogramBinarizer(lum);
-        BitMatrix black = copy.buildMatrix();
+        BitMatrix black = copy.getBlackMatrix();
         assertEquals(real.getBlackMatrix(), black);
         for (int y : new int[] {0, 40, 75, 149}) {
-            assertEquals(real.getBlackRow(y, null), copy.applyMask(y, null));
+            assertEquals(real.getBlackRow(y, null), copy.getBlackRow(y, null));
         }
 
         float[] quad = {0, 0, 24, 0, 24, 24, 0, 24, 12.5f, 10, 140, 4, 146, 139, 5, 131};
