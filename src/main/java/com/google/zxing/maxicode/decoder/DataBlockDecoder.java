@@ -26,11 +26,11 @@ public final class DataBlockDecoder {
     correctErrors(bytes, 0, 10, 10, 0);
 
     // The low nibble of the first byte selects the layout of the second block
-    int version = bytes[0] & 0xF;
+    int mode = bytes[0] & 0xF;
     byte[] dataBlock = null;
 
     // Only values 2 to 5 are accepted; any other low nibble ends decoding with a FormatException.
-    switch (version) {
+    switch (mode) {
       case 2:
       case 3:
       case 4:
@@ -56,30 +56,30 @@ public final class DataBlockDecoder {
     // contiguous.
     System.arraycopy(bytes, 20, dataBlock, 10, dataBlock.length - 10);
 
-    return DecodedBitStreamParser.decode(dataBlock, version);
+    return DecodedBitStreamParser.decode(dataBlock, mode);
   }
 
   public final ReedSolomonDecoder decoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
 
   /**
    * Performs Reed-Solomon error correction on dataLength + eccLength bytes starting at dataOffset.
-   * With numberInterleavedBlocks 1 or 2 only every second byte (even or odd) is taken.
+   * With interleavedHalf 1 or 2 only every second byte (even or odd) is taken.
    * The corrected data bytes are written back into the array in place.
    */
-  public final void correctErrors(byte[] iArr, int dataOffset, int dataLength, int eccLength, int numberInterleavedBlocks) throws ChecksumException {
+  public final void correctErrors(byte[] bytes, int dataOffset, int dataLength, int eccLength, int interleavedHalf) throws ChecksumException {
 
     // Each interleaved half holds every second byte, so the length is halved, e.g. (84 + 40) / 2 =
     // 62.
-    int codewordBytes[] = new int[(dataLength + eccLength) / (numberInterleavedBlocks == 0 ? 1 : 2)];
+    int codewordBytes[] = new int[(dataLength + eccLength) / (interleavedHalf == 0 ? 1 : 2)];
     int bytesWritten = 0;
     for (int i = 0; i < dataLength + eccLength; i++) {
-      if (numberInterleavedBlocks == 0 || i % 2 == (numberInterleavedBlocks - 1)) {
-        codewordBytes[bytesWritten++] = iArr[i + dataOffset] & 0xFF;
+      if (interleavedHalf == 0 || i % 2 == (interleavedHalf - 1)) {
+        codewordBytes[bytesWritten++] = bytes[i + dataOffset] & 0xFF;
       }
     }
     try {
       // The ECC count is halved the same way, e.g. 40 becomes 20 per half.
-      decoder.decode(codewordBytes, eccLength / (numberInterleavedBlocks == 0 ? 1 : 2));
+      decoder.decode(codewordBytes, eccLength / (interleavedHalf == 0 ? 1 : 2));
     } catch (ReedSolomonException rse) {
       throw ChecksumException.getChecksumInstance();
     }
@@ -87,8 +87,8 @@ public final class DataBlockDecoder {
     // Only data positions are written back, and the ECC bytes keep their read values. For odd i in
     // half 2, i / 2 maps 1, 3, 5 to 0, 1, 2.
     for (int i = 0; i < dataLength; i++) {
-      if (numberInterleavedBlocks == 0 || i % 2 == (numberInterleavedBlocks - 1)) {
-        iArr[i + dataOffset] = (byte) codewordBytes[i / (numberInterleavedBlocks == 0 ? 1 : 2)];
+      if (interleavedHalf == 0 || i % 2 == (interleavedHalf - 1)) {
+        bytes[i + dataOffset] = (byte) codewordBytes[i / (interleavedHalf == 0 ? 1 : 2)];
       }
     }
 

@@ -30,8 +30,8 @@ public final class ReedSolomonDecoder {
         ModulusPoly knownErrors = field.getOne();
         if (errorLocatorPositions != null) {
             int positions[] = errorLocatorPositions;
-            int j = positions.length;
-            for (int i = 0; i < j; i++) {
+            int positionCount = positions.length;
+            for (int i = 0; i < positionCount; i++) {
                 int position = positions[i];
                 int coefficient = field.exp((received.length - 1) - position);
                 knownErrors = knownErrors.multiply(new ModulusPoly(field, new int[]{
@@ -81,18 +81,18 @@ public final class ReedSolomonDecoder {
     }
 
     public final int[] findErrorMagnitudes(ModulusPoly errorEvaluator, ModulusPoly errorLocator, int errorLocations[]) {
-        int s = errorLocator.getDegree();
-        int errorLocatorDerivative[] = new int[s];
+        int errorLocatorDegree = errorLocator.getDegree();
+        int errorLocatorDerivative[] = new int[errorLocatorDegree];
         // Formal derivative: the coefficient of x^(i-1) is i times the coefficient of x^i, stored
         // highest degree first.
-        for (int i = 1; i <= s; i++) {
-            errorLocatorDerivative[s - i] = field.multiply(i, errorLocator.getCoefficient(i));
+        for (int i = 1; i <= errorLocatorDegree; i++) {
+            errorLocatorDerivative[errorLocatorDegree - i] = field.multiply(i, errorLocator.getCoefficient(i));
         }
 
         ModulusPoly derivative = new ModulusPoly(field, errorLocatorDerivative);
-        int r = errorLocations.length;
-        int result[] = new int[r];
-        for (int i = 0; i < r; i++) {
+        int numErrors = errorLocations.length;
+        int result[] = new int[numErrors];
+        for (int i = 0; i < numErrors; i++) {
             int xiInverse = field.inverse(errorLocations[i]);
             // Magnitude = -omega(X^-1) / sigma'(X^-1).
             int numerator = field.subtract(0, errorEvaluator.evaluateAt(xiInverse));
@@ -103,7 +103,7 @@ public final class ReedSolomonDecoder {
         return result;
     }
 
-    public final ModulusPoly[] euclideanAlgorithm(ModulusPoly a, ModulusPoly b, int r) throws ChecksumException {
+    public final ModulusPoly[] euclideanAlgorithm(ModulusPoly a, ModulusPoly b, int syndromeCount) throws ChecksumException {
         // Division needs the higher-degree polynomial as the dividend.
         if (a.getDegree() < b.getDegree()) {
             ModulusPoly temp = a;
@@ -115,9 +115,9 @@ public final class ReedSolomonDecoder {
         ModulusPoly tLast = field.getZero();
         ModulusPoly t = field.getOne();
         ModulusPoly rCurrent;
-        // Stops once the remainder's degree drops below r/2. At that point t is the locator and r0
-        // the evaluator.
-        for (; r0.getDegree() >= r / 2;) {
+        // Stops once the remainder's degree drops below syndromeCount / 2. At that point t is the
+        // locator and r0 the evaluator.
+        for (; r0.getDegree() >= syndromeCount / 2;) {
             ModulusPoly rLastLast = rLast;
             ModulusPoly tLastLast = tLast;
             rLast = r0;

@@ -31,24 +31,24 @@ public final class DateAiDecoder extends AI01weightDecoder {
     }
 
     @Override
-    public void addWeightCode(StringBuilder stringbuilder, int value) {
+    public void addWeightCode(StringBuilder stringbuilder, int weight) {
         // The digits above the lowest five go into the AI itself. For example, 312345 gives
         // valueAi followed by "3", and checkWeight keeps 12345.
-        int valueA = value / 100000;
+        int aiDigit = weight / 100000;
         stringbuilder.append('(');
         stringbuilder.append(valueAi);
-        stringbuilder.append(valueA);
+        stringbuilder.append(aiDigit);
         stringbuilder.append(')');
     }
 
     @Override
-    public int checkWeight(int value) {
-        return value % 100000;
+    public int checkWeight(int weight) {
+        return weight % 100000;
 
     }
 
-    public final void appendDate(StringBuilder stringbuilder, int value) {
-        int dateBits = getGeneralDecoder().extractNumericValueFromBitArray(value, 16);
+    public final void appendDate(StringBuilder stringbuilder, int currentPos) {
+        int dateBits = getGeneralDecoder().extractNumericValueFromBitArray(currentPos, 16);
         // 38400 means no date is encoded
         if (dateBits != 38400) {
             stringbuilder.append('(');

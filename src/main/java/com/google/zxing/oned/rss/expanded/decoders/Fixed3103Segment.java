@@ -9,12 +9,12 @@ public final class Fixed3103Segment extends AI013x0xDecoder {
   }
 
   @Override
-  public void addWeightCode(StringBuilder target, int pad) {
+  public void addWeightCode(StringBuilder target, int weight) {
     target.append("(3103)");
   }
 
   @Override
-  public int checkWeight(int current) {
-    return current;
+  public int checkWeight(int weight) {
+    return weight;
   }
 }
