@@ -18,16 +18,16 @@ public final class BoundingBox {
   public int minY;
   public int maxY;
 
-  public BoundingBox(BitMatrix image,ResultPoint topLeft2,ResultPoint bottomLeft2,ResultPoint topRight2,ResultPoint bottomRight2) throws NotFoundException {
+  public BoundingBox(BitMatrix image,ResultPoint topLeft,ResultPoint bottomLeft,ResultPoint topRight,ResultPoint bottomRight) throws NotFoundException {
     // At least one full side is required: topLeft with bottomLeft, or topRight with bottomRight. A
     // top corner without its bottom corner is rejected.
-    if ((topLeft2 == null && topRight2 == null) ||
-            (bottomLeft2 == null && bottomRight2 == null) ||
-            (topLeft2 != null && bottomLeft2 == null) ||
-            (topRight2 != null && bottomRight2 == null)) {
+    if ((topLeft == null && topRight == null) ||
+            (bottomLeft == null && bottomRight == null) ||
+            (topLeft != null && bottomLeft == null) ||
+            (topRight != null && bottomRight == null)) {
       throw NotFoundException.getNotFoundInstance();
     }
-    setPoints(image,topLeft2,bottomLeft2,topRight2,bottomRight2);
+    setPoints(image,topLeft,bottomLeft,topRight,bottomRight);
   }
 
   /**
@@ -51,16 +51,16 @@ public final class BoundingBox {
   }
 
 
-  public BoundingBox expand(int leftMissing,int rightMissing,boolean atLeft)throws NotFoundException{
+  public BoundingBox expand(int missingTopRows,int missingBottomRows,boolean atLeft)throws NotFoundException{
     ResultPoint newLeftTop = topLeft;
     ResultPoint newRightTop = topRight;
     ResultPoint newLeftBottom = bottomLeft;
     ResultPoint newRightBottom = bottomRight;
-    if (leftMissing > 0) {
+    if (missingTopRows > 0) {
       ResultPoint top = atLeft ? topLeft : topRight;
-      // The top is raised by leftMissing rows and clamped at 0. For example, y=3 with 5 missing
+      // The top is raised by missingTopRows and clamped at 0. For example, y=3 with 5 missing
       // gives 0.
-      int newY = (int) top.getY() - leftMissing;
+      int newY = (int) top.getY() - missingTopRows;
       if (newY < 0) {
         newY = 0;
       }
@@ -71,10 +71,10 @@ public final class BoundingBox {
         newRightTop = newTop;
       }
     }
-    if (rightMissing > 0) {
+    if (missingBottomRows > 0) {
       ResultPoint bottom = atLeft ? bottomLeft : bottomRight;
       // The bottom is lowered and clamped to the last row. With height 50, y=47 plus 5 gives 49.
-      int newY = (int) bottom.getY() + rightMissing;
+      int newY = (int) bottom.getY() + missingBottomRows;
       if (newY >= bitMatrix.getHeight()) {
         newY = bitMatrix.getHeight() - 1;
       }

@@ -18,11 +18,11 @@ public final class Cluster extends ResultPoint {
 
     public final int count;
 
-    public boolean matches(float size, float y, float x) {
+    public boolean matches(float moduleSize, float y, float x) {
         float diffX = Math.abs(x - getX());
         float diffY = Math.abs(y - getY());
-        if (diffX <= size && diffY <= size) {
-            diffX = Math.abs(size - getSize());
+        if (diffX <= moduleSize && diffY <= moduleSize) {
+            diffX = Math.abs(moduleSize - getSize());
             if (diffX <= 1.0f || diffX <= getSize()) {
                 return true;
             }
@@ -30,14 +30,14 @@ public final class Cluster extends ResultPoint {
         return false;
     }
 
-    public Cluster addPoint(float y, float x, float size) {
-        int cluster = count + 1;
-        float d = count * getX() + x;
-        float e = count * getY() + y;
-        float s = (count * getSize() + size) / cluster;
-        d /= cluster;
-        e /= cluster;
-        return new Cluster(d, e, s, cluster);
+    public Cluster addPoint(float y, float x, float moduleSize) {
+        int combinedCount = count + 1;
+        float combinedX = count * getX() + x;
+        float combinedY = count * getY() + y;
+        float combinedSize = (count * getSize() + moduleSize) / combinedCount;
+        combinedX /= combinedCount;
+        combinedY /= combinedCount;
+        return new Cluster(combinedX, combinedY, combinedSize, combinedCount);
     }
 
     public int getCount() {

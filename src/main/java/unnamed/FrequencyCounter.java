@@ -15,25 +15,25 @@ public final class FrequencyCounter {
     public final Map<Integer, Integer> counts;
 
     public int[] getMostFrequent() {
-        Collection<Integer> most = new ArrayList<Integer>();
-        int frequency = -1;
+        Collection<Integer> result = new ArrayList<Integer>();
+        int maxFrequency = -1;
         for (Map.Entry<Integer, Integer> entry : counts.entrySet()) {
-            if (entry.getValue() > frequency) {
-                frequency = entry.getValue();
-                most.clear();
-                most.add(entry.getKey());
-            } else if (entry.getValue() == frequency) {
-                most.add(entry.getKey());
+            if (entry.getValue() > maxFrequency) {
+                maxFrequency = entry.getValue();
+                result.clear();
+                result.add(entry.getKey());
+            } else if (entry.getValue() == maxFrequency) {
+                result.add(entry.getKey());
             }
         }
-        return PDF417Common.toIntArray(most);
+        return PDF417Common.toIntArray(result);
     }
 
-    public void increment(int i) {
-        Integer frequency = counts.get(i);
+    public void increment(int value) {
+        Integer frequency = counts.get(value);
         if (frequency == null) {
             frequency = 0;
         }
-        counts.put(i, frequency + 1);
+        counts.put(value, frequency + 1);
     }
 }

@@ -10,19 +10,19 @@ public final class MaskPenaltyCalculator {
 
   // Penalizes runs of five or more equal modules along rows (horizontal) or columns.
   public static int runPenalty(ByteMatrix matrix, boolean horizontal) {
-    int i = horizontal ? matrix.getHeight() : matrix.getWidth();
-    int j = horizontal ? matrix.getWidth() : matrix.getHeight();
+    int lineCount = horizontal ? matrix.getHeight() : matrix.getWidth();
+    int lineLength = horizontal ? matrix.getWidth() : matrix.getHeight();
     byte[][] array = matrix.getArray();
     int penalty = 0;
-    for (int m = 0; m < i; m++) {
+    for (int line = 0; line < lineCount; line++) {
       int previous = -1;
       int runLength = 0;
-      for (int n = 0; n < j; n++) {
+      for (int position = 0; position < lineLength; position++) {
         int bit;
         if (horizontal)
-          bit = array[m][n];
+          bit = array[line][position];
         else
-          bit = array[n][m];
+          bit = array[position][line];
         if (bit == previous) {
           runLength++;
         } else {

@@ -8,13 +8,13 @@ public final class ResolutionInfo {
 	public final int[] levels;
 	public final ResultPoint[] points;
 	
-	public ResolutionInfo(int format, int[] levels, int minWidth, int maxWidth, int minHeight)
+	public ResolutionInfo(int format, int[] levels, int startX, int endX, int rowY)
 	{
 		this.format = format;
 		this.levels = levels;
 		this.points = new ResultPoint[2];
-		points[0] = new ResultPoint(minWidth, minHeight);
-		points[1] = new ResultPoint(maxWidth, minHeight);
+		points[0] = new ResultPoint(startX, rowY);
+		points[1] = new ResultPoint(endX, rowY);
 		
 	}
 	

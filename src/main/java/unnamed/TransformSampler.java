@@ -40,10 +40,10 @@ public final class TransformSampler extends GridSampler {
       int max = points.length;
       // Samples the centre of each module. Module 3 of row 2 starts as (3.5, 2.5) before the
       // transform.
-      float iValue = (float) y + 0.5f;
+      float yCenter = (float) y + 0.5f;
       for (int x = 0; x < max; x += 2) {
         points[x] = (float) (x / 2) + 0.5f;
-        points[x + 1] = iValue;
+        points[x + 1] = yCenter;
       }
       transform.transformPoints(points);
       // Check the transformed points against the image bounds

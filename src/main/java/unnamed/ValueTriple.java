@@ -10,9 +10,9 @@ public final class ValueTriple {
   public final DataCharacter second;
   public final ResolutionInfo third;
 
-  public ValueTriple(DataCharacter q1First,DataCharacter q1Second,ResolutionInfo resolutionInfo,boolean reversed){
-    first=q1First;
-    second=q1Second;
+  public ValueTriple(DataCharacter firstValue,DataCharacter secondValue,ResolutionInfo resolutionInfo,boolean reversed){
+    first=firstValue;
+    second=secondValue;
     third=resolutionInfo;
   }
 

@@ -27,12 +27,12 @@ public class CaptureActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Properties p = new Properties();
+            Properties options = new Properties();
             try (InputStream in = new FileInputStream(PathConfig.keyDir + "option.properties")) {
-                p.load(in);
+                options.load(in);
             }
             Bitmap picture;
-            try (InputStream in = new FileInputStream(p.getProperty("scanimage", "").trim())) {
+            try (InputStream in = new FileInputStream(options.getProperty("scanimage", "").trim())) {
                 picture = BitmapFactory.decodeStream(in);
             }
             int[] pixels = new int[picture.getWidth() * picture.getHeight()];
