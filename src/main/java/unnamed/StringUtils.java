@@ -61,7 +61,7 @@ public class StringUtils {
     public static String buildQueryString(Map<String, String> mapData) {
         Set<String> keySet = mapData.keySet();
         String[] keys = keySet.toArray(new String[keySet.size()]);
-        java.util.Arrays.sort(keys);
+        Arrays.sort(keys);
         StringBuilder queryString = new StringBuilder();
         for (int i = 0; i < keys.length; i++) {
             if (mapData.get(keys[i]).trim().length() > 0) {
