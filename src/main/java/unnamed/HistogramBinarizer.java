@@ -85,7 +85,7 @@ public class HistogramBinarizer extends AbstractMatrixCode {
       byte[] row = source.getRow((height * x) / 5, luminances);
       int right = (4 * width) / 5;
       for (int i = width / 5; i < right; i++) {
-        int pixel = (int)row[i] & 0xff;
+        int pixel = row[i] & 0xff;
         localBuckets[pixel >> LUMINANCE_SHIFT]++;
       }
     }
@@ -95,7 +95,7 @@ public class HistogramBinarizer extends AbstractMatrixCode {
     byte[] localLuminances = source.getMatrix();
     for (int y = 0, offset = 0; y < height; y++, offset += width)
       for (int x = 0; x < width; x++)
-        if (((int)localLuminances[offset + x] & 0xff) < blackPoint)
+        if ((localLuminances[offset + x] & 0xff) < blackPoint)
           matrix.set(x, y);
     
     return matrix;
@@ -120,7 +120,7 @@ public class HistogramBinarizer extends AbstractMatrixCode {
     final int[] localBuckets = buckets;
 
     for (int x = 0; x < width; x++)
-      localBuckets[((int)localLuminances[x] & 0xff) >> LUMINANCE_SHIFT]++;       
+      localBuckets[(localLuminances[x] & 0xff) >> LUMINANCE_SHIFT]++;       
 
     int blackPoint = findThreshold(localBuckets);
 

@@ -39,7 +39,6 @@ public final class MaskPenaltyCalculator {
   }
 
   public static int blockPenalty(ByteMatrix matrix) {
-         int i = 0;
         byte[][] bitMatrix = matrix.getArray();
         int matrixWidth = matrix.getWidth();
         int matrixHeight = matrix.getHeight();
@@ -56,8 +55,7 @@ public final class MaskPenaltyCalculator {
             }
         }
 
-        i = blockSize * 3;
-        return i;
+        return blockSize * 3;
   }
 
   public static int finderPenalty(ByteMatrix matrix) {
@@ -103,7 +101,6 @@ public final class MaskPenaltyCalculator {
   }
 
   public static int balancePenalty(ByteMatrix matrix) {
-     int j = 0;
     byte[][] modules = matrix.getArray();
     int width = matrix.getWidth();
     int height = matrix.getHeight();
@@ -120,8 +117,7 @@ public final class MaskPenaltyCalculator {
     }
 
     int total = matrix.getHeight() * matrix.getWidth();
-    j = Math.abs(darkCount * 2 - total) * 10 / total * 10;
-    return j;
+    return Math.abs(darkCount * 2 - total) * 10 / total * 10;
   }
 
 
