@@ -99,9 +99,9 @@ public final class DataMatrixReader implements Reader {
 
             BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
             for (int y = 0; y < matrixHeight; y++) {
-                int iOffset = top + y * moduleSize;
+                int sampleY = top + y * moduleSize;
                 for (int x = 0; x < matrixWidth; x++) {
-                    if (image.get(left + x * moduleSize, iOffset)) {
+                    if (image.get(left + x * moduleSize, sampleY)) {
                         bits.set(x, y);
                     }
                 }

@@ -16,43 +16,43 @@ public class SubstitutionTranslator
     public final int maxLength;
 
     public SubstitutionTranslator(CharSequence[]... substitutions) {
-        int minfmt;
-        int maxlth;
-        minfmt = Integer.MAX_VALUE;
-        maxlth = 0;
+        int shortest;
+        int longest;
+        shortest = Integer.MAX_VALUE;
+        longest = 0;
         if (substitutions != null) {
-            for (CharSequence[] csa : substitutions) {
-                this.replacements.put(csa[0].toString(), csa[1].toString());
-                this.startChars.add(csa[0].charAt(0));
-                int sz = csa[0].length();
-                if (sz < minfmt) {
-                    minfmt = sz;
+            for (CharSequence[] pair : substitutions) {
+                this.replacements.put(pair[0].toString(), pair[1].toString());
+                this.startChars.add(pair[0].charAt(0));
+                int length = pair[0].length();
+                if (length < shortest) {
+                    shortest = length;
                 }
-                if (sz > maxlth) {
-                    maxlth = sz;
+                if (length > longest) {
+                    longest = length;
                 }
             }
         }
-        this.minLength = minfmt;
-        this.maxLength = maxlth;
+        this.minLength = shortest;
+        this.maxLength = longest;
     }
 
     @Override
     public int translate(CharSequence input, int index, Writer out)
             throws IOException {
         if (this.startChars.contains(Character.valueOf(input.charAt(index)))) {
-            int sz = this.maxLength;
-            if (index + sz > input.length()) {
-                sz = input.length() - index;
+            int length = this.maxLength;
+            if (index + length > input.length()) {
+                length = input.length() - index;
             }
-            while (sz >= this.minLength) {
-                CharSequence tempKey = input.subSequence(index, index + sz);
-                String temp = this.replacements.get(tempKey.toString());
-                if (temp != null){
-                    out.write(temp);
-                    return sz;
+            while (length >= this.minLength) {
+                CharSequence key = input.subSequence(index, index + length);
+                String result = this.replacements.get(key.toString());
+                if (result != null){
+                    out.write(result);
+                    return length;
                 }
-                sz -= 1;
+                length -= 1;
             }
         }
         return 0;
