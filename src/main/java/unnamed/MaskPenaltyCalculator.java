@@ -10,19 +10,19 @@ public final class MaskPenaltyCalculator {
 
   // Penalizes runs of five or more equal modules along rows (horizontal) or columns.
   public static int runPenalty(ByteMatrix matrix, boolean horizontal) {
-    int i = horizontal ? matrix.getHeight() : matrix.getWidth();
-    int j = horizontal ? matrix.getWidth() : matrix.getHeight();
+    int lineCount = horizontal ? matrix.getHeight() : matrix.getWidth();
+    int lineLength = horizontal ? matrix.getWidth() : matrix.getHeight();
     byte[][] array = matrix.getArray();
     int penalty = 0;
-    for (int m = 0; m < i; m++) {
+    for (int line = 0; line < lineCount; line++) {
       int previous = -1;
       int runLength = 0;
-      for (int n = 0; n < j; n++) {
+      for (int position = 0; position < lineLength; position++) {
         int bit;
         if (horizontal)
-          bit = array[m][n];
+          bit = array[line][position];
         else
-          bit = array[n][m];
+          bit = array[position][line];
         if (bit == previous) {
           runLength++;
         } else {
@@ -39,7 +39,6 @@ public final class MaskPenaltyCalculator {
   }
 
   public static int blockPenalty(ByteMatrix matrix) {
-         int i = 0;
         byte[][] bitMatrix = matrix.getArray();
         int matrixWidth = matrix.getWidth();
         int matrixHeight = matrix.getHeight();
@@ -56,8 +55,7 @@ public final class MaskPenaltyCalculator {
             }
         }
 
-        i = blockSize * 3;
-        return i;
+        return blockSize * 3;
   }
 
   public static int finderPenalty(ByteMatrix matrix) {
@@ -103,7 +101,6 @@ public final class MaskPenaltyCalculator {
   }
 
   public static int balancePenalty(ByteMatrix matrix) {
-     int j = 0;
     byte[][] modules = matrix.getArray();
     int width = matrix.getWidth();
     int height = matrix.getHeight();
@@ -120,8 +117,7 @@ public final class MaskPenaltyCalculator {
     }
 
     int total = matrix.getHeight() * matrix.getWidth();
-    j = Math.abs(darkCount * 2 - total) * 10 / total * 10;
-    return j;
+    return Math.abs(darkCount * 2 - total) * 10 / total * 10;
   }
 
 
