@@ -15,17 +15,17 @@ import com.vellerel.print.service.originService.SpeedMode;
 
 /**
  * The printer itself, one call for one printer command (PrinterServiceImpl implements it over a Printer);
- * IPrintService.getPrinter hands it out. The names are those of PrinterServiceImpl, whose log tags tell
- * which printer command each one sends.
+ * IPrintService.getPrinter hands it out. Each is named after the printer command it sends, as
+ * PrinterServiceImpl's log tags tell.
  */
 public interface PrintOrignService extends IInterface {
     void setGray(int gray) throws RemoteException;
 
     void printAlignedText(Alignment align, String text) throws RemoteException;
 
-    boolean hasPaper() throws RemoteException;
+    boolean isSupportBack() throws RemoteException;
 
-    boolean isOnline() throws RemoteException;
+    boolean isSupportCutter() throws RemoteException;
 
     int getStatus() throws RemoteException;
 
@@ -33,65 +33,65 @@ public interface PrintOrignService extends IInterface {
 
     void setFormat(Format format) throws RemoteException;
 
-    void setInverse(boolean inverse) throws RemoteException;
+    void setAutoTrunc(boolean autoTrunc) throws RemoteException;
 
-    void setLineSpacing(int pixels) throws RemoteException;
+    void feedLine(int lines) throws RemoteException;
 
-    void setIndent(int pixels) throws RemoteException;
+    void feedPix(int pixels) throws RemoteException;
 
-    void reset() throws RemoteException;
+    void restoreTextLineAdjustment() throws RemoteException;
 
-    void setFontName(String name) throws RemoteException;
+    void setPackageName(String packageName) throws RemoteException;
 
-    void printBitmap(MonochromeBmp bmp) throws RemoteException;
+    void printMonochromeBmp(MonochromeBmp bmp) throws RemoteException;
 
-    int getPrinterType() throws RemoteException;
+    int getValidWidth() throws RemoteException;
 
     String getErrorInfo(int errorCode) throws RemoteException;
 
-    void setTimeout(int timeout) throws RemoteException;
+    void setMode(int mode) throws RemoteException;
 
-    void flush() throws RemoteException;
+    void cutPaper() throws RemoteException;
 
-    void printLine(String text) throws RemoteException;
+    void printMid(String text) throws RemoteException;
 
-    void printFormatted(Format format, String text) throws RemoteException;
+    void printMixText(Format format, String text) throws RemoteException;
 
-    void printRaw(Alignment align, byte[] dataBuf) throws RemoteException;
+    void printImageNew(Alignment align, byte[] dataBuf) throws RemoteException;
 
-    void printTextWithOffset(int alignWidth, Alignment align, String printName, int eclevel, int imageHeight) throws RemoteException;
+    void printQrCode(int offset, Alignment align, String content, int ecLevel, int imageHeight) throws RemoteException;
 
-    boolean isPrinting() throws RemoteException;
+    boolean isSupportBM() throws RemoteException;
 
-    void drawText(int xOffset, String text) throws RemoteException;
+    void println(int xOffset, String text) throws RemoteException;
 
-    void setPosition(int leftSpace, int spacing) throws RemoteException;
+    void setPrintFormat(int format, int value) throws RemoteException;
 
-    void setTextSize(int textSize) throws RemoteException;
+    void repeat(int times) throws RemoteException;
 
     void printImage(ImageData data) throws RemoteException;
 
     void printBarCode(BarCode barCode) throws RemoteException;
 
-    void begin() throws RemoteException;
+    void adjustTextLine() throws RemoteException;
 
-    void end() throws RemoteException;
+    void feedToNextMark() throws RemoteException;
 
-    void setPrintMode(int tmpTinyBuffSize) throws RemoteException;
+    void setLinesAllowedForLack(int lines) throws RemoteException;
 
     PrintOrignService openChannel(String printUnit) throws RemoteException;
 
-    void paperFeed() throws RemoteException;
+    void autoCutPaper() throws RemoteException;
 
     void setScaleMode(ScaleMode scaleMode) throws RemoteException;
 
-    void startPrint() throws RemoteException;
+    void startUnderline() throws RemoteException;
 
     void setSpeedMode(SpeedMode speedMode) throws RemoteException;
 
-    void cancel() throws RemoteException;
+    void endUnderline() throws RemoteException;
 
-    void setHeatLevel(int level) throws RemoteException;
+    void setPageSpace(int space) throws RemoteException;
 
     /** The service side: a local Binder. */
     abstract class Stub extends Binder implements PrintOrignService {

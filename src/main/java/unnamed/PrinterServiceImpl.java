@@ -56,13 +56,13 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public boolean hasPaper() {
+    public boolean isSupportBack() {
         Logger.debug("isSupportBack");
         return getPrinter().B();
     }
 
     @Override
-    public boolean isOnline() {
+    public boolean isSupportCutter() {
         Logger.debug("isSupportCutter");
         return getPrinter().C();
     }
@@ -111,29 +111,29 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void setInverse(final boolean inverse) {
-        Logger.debug("setAutoTrunc:" + inverse);
+    public void setAutoTrunc(final boolean autoTrunc) {
+        Logger.debug("setAutoTrunc:" + autoTrunc);
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                PrinterServiceImpl.this.getPrinter().e0(inverse);
+                PrinterServiceImpl.this.getPrinter().e0(autoTrunc);
             }
         });
     }
 
     @Override
-    public void setLineSpacing(final int pixels) {
-        Logger.debug("feedLine:" + pixels);
+    public void feedLine(final int lines) {
+        Logger.debug("feedLine:" + lines);
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                printer.n(pixels);
+                printer.n(lines);
             }
         });
     }
 
     @Override
-    public void setIndent(final int pixels) {
+    public void feedPix(final int pixels) {
         Logger.debug("feedPix:" + pixels);
         execute(new PrintOption() {
             @Override
@@ -144,7 +144,7 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void reset() {
+    public void restoreTextLineAdjustment() {
         Logger.debug("restoreTextLineAjustment");
         execute(new PrintOption() {
             @Override
@@ -155,19 +155,19 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void setFontName(final String name) {
+    public void setPackageName(final String packageName) {
         Logger.debug("packageName");
         // This is a static call made outside execute, so it is neither serialized with other jobs
         // nor protected by the exception catch.
-        Printer.b0(name);
+        Printer.b0(packageName);
     }
 
     /**
      * Synchronized on this instance, so two binder threads cannot interleave commands on the same
      * printer. Separate instances created by openChannel do not share this lock.
      */
-    public final synchronized void execute(PrintOption printOpt) {
-        executeOption(printOpt);
+    public final synchronized void execute(PrintOption option) {
+        executeOption(option);
     }
 
     /**
@@ -187,7 +187,7 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
 
     /* 输出单色图片 */
     @Override
-    public void printBitmap(final MonochromeBmp bmp) {
+    public void printMonochromeBmp(final MonochromeBmp bmp) {
         Logger.debug("printMonochromeBmp:" + bmp);
         execute(new PrintOption() {
             @Override
@@ -390,13 +390,13 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
      * RequestException from the device, is printed and swallowed, so callers never learn that the
      * job failed.
      */
-    public void executeOption(PrintOption printOpt) {
-        if (printOpt == null) {
+    public void executeOption(PrintOption option) {
+        if (option == null) {
             Logger.error("printOpt is null");
             return;
         }
         try {
-            printOpt.run(getPrinter());
+            option.run(getPrinter());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -404,7 +404,7 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public int getPrinterType() {
+    public int getValidWidth() {
         Logger.debug("getValidWidth");
         return getPrinter().y();
 
@@ -418,18 +418,18 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void setTimeout(final int timeout) {
-        Logger.debug("setMode:" + timeout);
+    public void setMode(final int mode) {
+        Logger.debug("setMode:" + mode);
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                PrinterServiceImpl.this.getPrinter().i0(timeout);
+                PrinterServiceImpl.this.getPrinter().i0(mode);
             }
         });
     }
 
     @Override
-    public void flush() {
+    public void cutPaper() {
         Logger.debug("cutPaper");
         execute(new PrintOption() {
             @Override
@@ -440,7 +440,7 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void printLine(final String text) {
+    public void printMid(final String text) {
         Logger.debug("printMid:" + text);
         execute(new PrintOption() {
             @Override
@@ -452,7 +452,7 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
 
     /* 输出混合文字 */
     @Override
-    public void printFormatted(final Format format, final String text) {
+    public void printMixText(final Format format, final String text) {
         Logger.debug("printMixText:" + text);
         final Printer.Format printerFormat = toPrinterFormat(format);
         if (printerFormat == null)
@@ -466,7 +466,7 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void printRaw(final Alignment align, final byte[] dataBuf) {
+    public void printImageNew(final Alignment align, final byte[] dataBuf) {
         Logger.debug("printImageNew:align:" + align + " byte:" + dataBuf);
         execute(new PrintOption() {
             @Override
@@ -482,32 +482,32 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
      * 功能：二维码打印
      */
     @Override
-    public void printTextWithOffset(final int alignWidth, final Alignment align, final String printName, final int eclevel, final int imageHeight) {
-        Logger.debug("printQrCode:offset:" + alignWidth + "align:" + align
-                + "printName:" + printName + "eclevel:" + eclevel + "imageHeight:" + imageHeight);
+    public void printQrCode(final int offset, final Alignment align, final String content, final int ecLevel, final int imageHeight) {
+        Logger.debug("printQrCode:offset:" + offset + "align:" + align
+                + "printName:" + content + "eclevel:" + ecLevel + "imageHeight:" + imageHeight);
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                // With no alignment, alignWidth is used as a horizontal offset. Otherwise
-                // alignWidth is ignored and the mapped alignment positions the code.
+                // With no alignment, offset is used as a horizontal offset. Otherwise
+                // offset is ignored and the mapped alignment positions the code.
                 if (align == null) {
-                    printer.V(alignWidth, new QrCodeParams(printName, eclevel), imageHeight);
+                    printer.V(offset, new QrCodeParams(content, ecLevel), imageHeight);
                 } else {
-                    printer.W(mapAlignment(align.getAlignment()), new QrCodeParams(printName, eclevel), imageHeight);
+                    printer.W(mapAlignment(align.getAlignment()), new QrCodeParams(content, ecLevel), imageHeight);
                 }
             }
         });
     }
 
     @Override
-    public boolean isPrinting() {
+    public boolean isSupportBM() {
         Logger.debug("isSupportBM");
         return getPrinter().A();
     }
 
     /* 输出文字 */
     @Override
-    public void drawText(final int xOffset, final String text) {
+    public void println(final int xOffset, final String text) {
         Logger.debug("println:offset:" + xOffset + " text:" + text);
         execute(new PrintOption() {
             @Override
@@ -524,23 +524,23 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void setPosition(final int leftSpace, final int spacing) {
-        Logger.debug("setPrintFormat:format:" + leftSpace + " value:" + spacing);
+    public void setPrintFormat(final int format, final int value) {
+        Logger.debug("setPrintFormat:format:" + format + " value:" + value);
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                PrinterServiceImpl.this.getPrinter().k0(leftSpace, spacing);
+                PrinterServiceImpl.this.getPrinter().k0(format, value);
             }
         });
     }
 
     @Override
-    public void setTextSize(final int textSize) {
-        Logger.debug("repeat:" + textSize);
+    public void repeat(final int times) {
+        Logger.debug("repeat:" + times);
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                PrinterServiceImpl.this.getPrinter().c0(textSize);
+                PrinterServiceImpl.this.getPrinter().c0(times);
             }
         });
     }
@@ -625,7 +625,7 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void begin() {
+    public void adjustTextLine() {
         Logger.debug("ajustTextLine");
         execute(new PrintOption() {
             @Override
@@ -636,7 +636,7 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void end() {
+    public void feedToNextMark() {
         Logger.debug("feedToNextMark");
         execute(new PrintOption() {
             @Override
@@ -647,12 +647,12 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void setPrintMode(final int tmpTinyBuffSize) {
-        Logger.debug("setLinesAllowedForLack:" + tmpTinyBuffSize);
+    public void setLinesAllowedForLack(final int lines) {
+        Logger.debug("setLinesAllowedForLack:" + lines);
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                PrinterServiceImpl.this.getPrinter().h0(tmpTinyBuffSize);
+                PrinterServiceImpl.this.getPrinter().h0(lines);
             }
         });
     }
@@ -665,7 +665,7 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void paperFeed() {
+    public void autoCutPaper() {
         Logger.debug("autoCutPaper");
         execute(new PrintOption() {
             @Override
@@ -687,17 +687,17 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
                 printerMode = Printer.ScaleMode.BASE16X8;
                 break;
         }
-        final Printer.ScaleMode finnalMode = printerMode;
+        final Printer.ScaleMode finalMode = printerMode;
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                PrinterServiceImpl.this.getPrinter().l0(finnalMode);
+                PrinterServiceImpl.this.getPrinter().l0(finalMode);
             }
         });
     }
 
     @Override
-    public void startPrint() {
+    public void startUnderline() {
         Logger.debug("startUnderline");
         execute(new PrintOption() {
             @Override
@@ -719,17 +719,17 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
                 printerSpeedMode = Printer.SpeedMode.SLOWMODE;
                 break;
         }
-        final Printer.SpeedMode finnalSpeedMode = printerSpeedMode;
+        final Printer.SpeedMode finalSpeedMode = printerSpeedMode;
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                PrinterServiceImpl.this.getPrinter().m0(finnalSpeedMode);
+                PrinterServiceImpl.this.getPrinter().m0(finalSpeedMode);
             }
         });
     }
 
     @Override
-    public void cancel() {
+    public void endUnderline() {
         Logger.debug("endUnderline");
         execute(new PrintOption() {
             @Override
@@ -740,12 +740,12 @@ public class PrinterServiceImpl extends PrintOrignService.Stub {
     }
 
     @Override
-    public void setHeatLevel(final int level) {
-        Logger.debug("setPageSpace:" + level);
+    public void setPageSpace(final int space) {
+        Logger.debug("setPageSpace:" + space);
         execute(new PrintOption() {
             @Override
             public void apply(Printer printer) {
-                PrinterServiceImpl.this.getPrinter().j0(level);
+                PrinterServiceImpl.this.getPrinter().j0(space);
             }
         });
     }

@@ -466,7 +466,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
 
     @Override
-    public synchronized void unregisterStatusListener(final IPrintCallback callback) {
+    public synchronized void printerSelfChecking(final IPrintCallback callback) {
         Logger.info("printerSelfChecking");
         PrintTask opt = new PrintTask(callback) {
             @Override
@@ -489,26 +489,26 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void setPrintTimeout(final int lineWrap, IPrintCallback callback) {
-        Logger.info("lineWrap:" + lineWrap);
+    public synchronized void lineWrap(final int lines, IPrintCallback callback) {
+        Logger.info("lineWrap:" + lines);
         // Pending text is flushed first so the feed happens after it.
         flushTextBuffer();
         enqueueOpt(new PrintTask(callback) {
             @Override
             public void execute(Printer printer) {
-                printer.n(lineWrap);
+                printer.n(lines);
             }
         });
     }
 
     @Override
-    public synchronized int getTemperature() {
+    public synchronized int getPrintedLength() {
         Logger.info("getPrintedLength");
         return 0;
     }
 
     @Override
-    public synchronized void printImage(String text, final String typeface, float fontSize, IPrintCallback callback) throws RemoteException {
+    public synchronized void printTextWithFont(String text, final String typeface, float fontSize, IPrintCallback callback) throws RemoteException {
         Logger.info("printTextWithFont:" + text + " typeface:" + typeface + " fontSize:" + fontSize);
         Printer.Format f = new Printer.Format();
         PrinterTextLayout.applyFontSizeFormat(f, fontSize);
@@ -522,7 +522,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void printBatch(final String[] texts, final int[] widths, final int[] aligns, IPrintCallback callback) {
+    public synchronized void printColumnsString(final String[] texts, final int[] weights, final int[] aligns, IPrintCallback callback) {
         Logger.info("printColumnsString:");
         flushTextBuffer();
         // The format is copied now, so a later size change does not affect this queued job.
@@ -531,12 +531,12 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
             @Override
             @SneakyThrows
             public void execute(final Printer printer) {
-                if (texts == null || widths == null || aligns == null) {
+                if (texts == null || weights == null || aligns == null) {
                     Logger.error("printColumnsString 参数错误为空");
                     throw new PrintErrorException(1001, "printColumnsString 参数错误");
                 }
                 // 判断长度是否一致
-                if (texts.length != widths.length || texts.length != aligns.length) {
+                if (texts.length != weights.length || texts.length != aligns.length) {
                     Logger.error("printColumnsString 参数长度错误");
                     throw new PrintErrorException(1001, "printColumnsString 参数错误");
                 }
@@ -556,25 +556,25 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                 }
 
                 int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
-                int[] colWidths = new int[widths.length];//实际每个宽度
+                int[] colWidths = new int[weights.length];//实际每个宽度
                 int total = 0;
 
-                for (int i = 0; i < widths.length; i++) {
-                    if (widths[i] < 0) {
-                        Logger.error("printColumnsString 权重错误:" + widths[i]);
+                for (int i = 0; i < weights.length; i++) {
+                    if (weights[i] < 0) {
+                        Logger.error("printColumnsString 权重错误:" + weights[i]);
                         throw new PrintErrorException(1001, "printColumnsString 权重错误");
                     }
-                    total += widths[i];
+                    total += weights[i];
                 }
 
-                // The total is checked inside the loop, so an empty widths array skips the check
+                // The total is checked inside the loop, so an empty weights array skips the check
                 // and prints nothing.
-                for (int i = 0; i < widths.length; i++) {
+                for (int i = 0; i < weights.length; i++) {
                     if (total == 0) {
                         Logger.error("printColumnsString 总权重错误:" + total);
                         throw new PrintErrorException(1001, "printColumnsString 权重错误");
                     }
-                    colWidths[i] = widths[i] * validWidth / total;
+                    colWidths[i] = weights[i] * validWidth / total;
                 }
 
                 printColumnsNow(PrinterServiceImpl2.this, printer, texts, format, alignments, colWidths);
@@ -583,14 +583,14 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized int getErrorCode() {
+    public synchronized int getCutPaperTimes() {
         Logger.info("getCutPaperTimes");
         // Counts cuts made since the process started, across all instances.
         return cutCount;
     }
 
     @Override
-    public synchronized void queryStatus(int alignment, IPrintCallback callback) throws RemoteException {
+    public synchronized void setAlignment(int alignment, IPrintCallback callback) throws RemoteException {
         Logger.info("setAlignment:" + alignment);
         if (alignment == 0) {
             this.alignment = Printer.Alignment.LEFT;
@@ -607,9 +607,9 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void clearBuffer() {
+    public synchronized void commitPrinterBuffer() {
         Logger.info("commitPrinterBuffer");
-        registerErrorListener(null);
+        commitPrinterBufferWithCallback(null);
     }
 
 
@@ -620,7 +620,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void printTable(final String[] text, final int[] width, final int[] alignment, IPrintCallback callback) {
+    public synchronized void printColumnsText(final String[] text, final int[] width, final int[] alignment, IPrintCallback callback) {
         Logger.info("printColumnsText:" + text);
         flushTextBuffer();
         final Printer.Format format = PrinterTextLayout.copyFormat(textFormat);
@@ -698,37 +698,37 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized int getBatteryLevel() {
+    public synchronized int getPrinterBBMDistance() {
         Logger.info("getPrinterBBMDistance");
         return 0;
     }
 
     @Override
-    public synchronized void printText(String text, IPrintCallback callback) throws RemoteException {
-        Logger.info("setFontName:" + text);
+    public synchronized void setFontName(String typeface, IPrintCallback callback) throws RemoteException {
+        Logger.info("setFontName:" + typeface);
         // do nothing
         CallbackWrapper.wrap(callback).reportResult(true, 0, null);
     }
 
     @Override
-    public synchronized void printHtml(String text, IPrintCallback callback) throws RemoteException {
+    public synchronized void printOriginalText(String text, IPrintCallback callback) throws RemoteException {
         Logger.info("printOriginalText text:" + text);
         CallbackWrapper.wrap(callback).reportResult(true, 1005, ErrorMessages.getMessage(1005));
 
     }
 
     @Override
-    public synchronized void setFeedMode(boolean clear, IPrintCallback callback) {
-        Logger.info("exitPrinterBufferWithCallback:" + clear);
+    public synchronized void exitPrinterBufferWithCallback(boolean commit, IPrintCallback callback) {
+        Logger.info("exitPrinterBufferWithCallback:" + commit);
         flushTextBuffer();
-        if (clear) {
+        if (commit) {
             commitOptBuffer(callback);
         }
         buffering = false;
     }
 
     @Override
-    public synchronized void cancelJob() {
+    public synchronized void printerInit() {
         Logger.info("printerInit");
         buffering = false;
         alignment = Printer.Alignment.LEFT;
@@ -738,7 +738,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void printFile(String text, IPrintCallback callback) throws RemoteException {
+    public synchronized void printText(String text, IPrintCallback callback) throws RemoteException {
         Logger.info("printText:" + text);
         innerPrintText(text, textFormat, callback);
     }
@@ -760,7 +760,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void printLine(final String data, final int moduleSize, final int errorLevel, IPrintCallback callback) {
+    public synchronized void printQRCode(final String data, final int moduleSize, final int errorLevel, IPrintCallback callback) {
         Logger.info("printQRCode data:" + data + " modulesize:" + moduleSize + " errorLevel:" + errorLevel);
         flushTextBuffer();
         final Printer.Alignment align = this.alignment;
@@ -801,14 +801,14 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
 
     @Override
-    public synchronized void registerErrorListener(final IPrintCallback callback) {
+    public synchronized void commitPrinterBufferWithCallback(final IPrintCallback callback) {
         Logger.info("commitPrinterBufferWithCallback");
         flushTextBuffer();
         commitOptBuffer(callback);
     }
 
     @Override
-    public synchronized int getFontSize() {
+    public synchronized int getOpenDrawerTimes() {
         Logger.info("getOpenDrawerTimes");
         return 0;
     }
@@ -851,8 +851,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
 
     @Override
-    public synchronized void printBarcode(final String data, final int format, final int moduleSize, final int moduleHeight, final int textPos, IPrintCallback callback) {
-        Logger.info("data:" + data + " symbology:" + format + " height:" + moduleSize + " width:" + moduleHeight + " textPosition" + textPos);
+    public synchronized void printBarcode(final String data, final int symbology, final int height, final int width, final int textPos, IPrintCallback callback) {
+        Logger.info("data:" + data + " symbology:" + symbology + " height:" + height + " width:" + width + " textPosition" + textPos);
         flushTextBuffer();
         final Printer.Format textFormat = PrinterTextLayout.copyFormat(this.textFormat);
         final Printer.Alignment align = this.alignment;
@@ -866,8 +866,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                 }
 
                 // The text position means 0 for none, 1 for above, 2 for below and 3 for both.
-                if (moduleSize <= 0 || moduleSize > 255 ||
-                        moduleHeight < 2 || moduleHeight > 6 ||
+                if (height <= 0 || height > 255 ||
+                        width < 2 || width > 6 ||
                         textPos < 0 || textPos > 3) {
                     Logger.error("printBarCode 参数错误");
                     throw new PrintErrorException(1001, "printBarCode 参数错误");
@@ -882,11 +882,11 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
                 // Rounds the height down to a multiple of 8. For example, 100 becomes 96 and 7
                 // becomes 0, which is then raised to 1.
-                int height = moduleSize / 8 * 8;
-                if (height == 0) {
-                    height = 1;
+                int barHeight = height / 8 * 8;
+                if (barHeight == 0) {
+                    barHeight = 1;
                 }
-                printer.G(align, moduleHeight, height, data);
+                printer.G(align, width, barHeight, data);
                 if (textPos == 2 || textPos == 3) {
                     if (isFormatChanged(PrinterServiceImpl2.this, textFormat)) {
                         printer.f0(textFormat);
@@ -916,7 +916,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void setSpeed(float fontSize, IPrintCallback callback) throws RemoteException {
+    public synchronized void setFontSize(float fontSize, IPrintCallback callback) throws RemoteException {
         Logger.info("setFontSize:" + fontSize);
         PrinterTextLayout.applyFontSizeFormat(textFormat, fontSize);
         CallbackWrapper.wrap(callback).reportResult(true, 0, null);
@@ -930,7 +930,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
 
     @Override
-    public synchronized void setAutoCut(boolean autoClear) {
+    public synchronized void enterPrinterBuffer(boolean autoClear) {
         Logger.info("enterPrinterBuffer:" + autoClear);
         flushTextBuffer();
         if (autoClear) {
@@ -940,20 +940,20 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public void feedPaper() {
+    public void clearBuffer() {
         Logger.info("clearBuffer");
         textBuffer.clear();
         optBuffer.clear();
     }
 
     @Override
-    public String getVersion() {
+    public String getPrinterModel() {
         Logger.info("model:" + Build.MODEL);
         return android.os.Build.MODEL;
     }
 
     @Override
-    public synchronized String getModel() {
+    public synchronized String getPrinterVersion() {
         Logger.info("getPrinterVersion");
         String version = "";
         try {
@@ -978,8 +978,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void setReverse(boolean enabled) {
-        Logger.info("exitPrinterBuffer:" + enabled);
-        setFeedMode(enabled, null);
+    public synchronized void exitPrinterBuffer(boolean commit) {
+        Logger.info("exitPrinterBuffer:" + commit);
+        exitPrinterBufferWithCallback(commit, null);
     }
 }

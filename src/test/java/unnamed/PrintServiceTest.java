@@ -106,11 +106,11 @@ public class PrintServiceTest {
     @Test
     public void printsTextTableCodesBitmapCutAndABufferedCommit() throws Exception {
         Replies r = new Replies();
-        printer.queryStatus(1, r);
-        printer.printFile("Hello\n", r);
-        printer.printTable(new String[] {"Tea", "2.50"}, new int[] {10, 6}, new int[] {0, 2}, r);
+        printer.setAlignment(1, r);
+        printer.printText("Hello\n", r);
+        printer.printColumnsText(new String[] {"Tea", "2.50"}, new int[] {10, 6}, new int[] {0, 2}, r);
         printer.printBarcode("123456", 8, 100, 2, 2, r);
-        printer.printLine("pay:42", 4, 1, r);
+        printer.printQRCode("pay:42", 4, 1, r);
         printer.printBitmap(Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888), r);
         printer.cutPaper(r);
         String printed = "             Hello\n"
@@ -126,11 +126,11 @@ public class PrintServiceTest {
 
         Replies held = new Replies();
         Replies commit = new Replies();
-        printer.setAutoCut(true);
-        printer.printFile("Total 2.50\n", held);
-        printer.setPrintTimeout(1, held);
+        printer.enterPrinterBuffer(true);
+        printer.printText("Total 2.50\n", held);
+        printer.lineWrap(1, held);
         assertEquals(printed, paper());
-        printer.registerErrorListener(commit);
+        printer.commitPrinterBufferWithCallback(commit);
         assertEquals(printed + "           Total 2.50\n\n", paper());
         assertEquals(Arrays.asList("0"), commit.got);
         assertEquals(0, held.got.size());
@@ -141,7 +141,7 @@ public class PrintServiceTest {
         System.setProperty("vpos.printer.status", "2");
         Replies r = new Replies();
         printer.getPrinterStatus(r);
-        printer.printFile("lost\n", r);
+        printer.printText("lost\n", r);
         assertEquals("", paper());
         assertEquals(Arrays.asList("2 打印机缺纸", "2 打印机缺纸"), r.got);
     }
@@ -149,20 +149,20 @@ public class PrintServiceTest {
     @Test
     public void commitNeedsBufferModeAndStopsAtTheFirstBadCommand() throws Exception {
         Replies r = new Replies();
-        printer.registerErrorListener(r);
-        printer.setAutoCut(true);
-        printer.printFile("kept\n", null);
-        printer.printLine("", 4, 1, null);
-        printer.printFile("never\n", null);
-        printer.registerErrorListener(r);
+        printer.commitPrinterBufferWithCallback(r);
+        printer.enterPrinterBuffer(true);
+        printer.printText("kept\n", null);
+        printer.printQRCode("", 4, 1, null);
+        printer.printText("never\n", null);
+        printer.commitPrinterBufferWithCallback(r);
         assertEquals("kept\n", paper());
         assertEquals(Arrays.asList("1004 未进入缓冲模式", "1001 printQRCode data参数错误"), r.got);
     }
 
     @Test
     public void textSizesMixOnOneLine() throws Exception {
-        printer.printImage("BIG", null, 40, null);
-        printer.printFile("small text here\n", null);
+        printer.printTextWithFont("BIG", null, 40, null);
+        printer.printText("small text here\n", null);
         assertEquals("BIGsmall text here\n", paper());
     }
 
@@ -191,8 +191,8 @@ public class PrintServiceTest {
         p.writeString(null);
         p.writeInt(2);
         p.setDataPosition(0);
-        origin.printBitmap(MonochromeBmp.CREATOR.createFromParcel(p));
-        origin.flush();
+        origin.printMonochromeBmp(MonochromeBmp.CREATOR.createFromParcel(p));
+        origin.cutPaper();
         assertEquals(0, origin.getStatus());
         assertEquals("                           Right\n[BMP 7 BMP2X2 mask 2]\n             [CUT]\n", paper());
     }
