@@ -25,7 +25,7 @@ public abstract class PrintTask {
         }
     }
 
-    public final void fail(int code) {
+    public final void finish(int code) {
 
         Logger.debug("done code:"+ code);
         String msg = null;

@@ -27,7 +27,7 @@ import lombok.SneakyThrows;
 /**
  * Adapts the print service interface to the Printer device API. Each call either replies to its
  * callback at once or wraps its work in a PrintTask. A PrintTask runs on the handler's looper, or is
- * held in optBuffer while buffering is true. Text is gathered in textBuffer until a newline
+ * held in taskBuffer while buffering is true. Text is gathered in textBuffer until a newline
  * completes a line.
  */
 public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
@@ -39,7 +39,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public Printer.Format textFormat = new Printer.Format();
     public Printer.Alignment alignment = Printer.Alignment.LEFT;
     public List<TextModel> textBuffer = new ArrayList<>();
-    public List<PrintTask> optBuffer = new ArrayList<>();
+    public List<PrintTask> taskBuffer = new ArrayList<>();
     /**
      * These caches are static, so all instances share them. The handler resets both to null before
      * each operation, so the first format or bold change in a run is always sent to the device.
@@ -59,7 +59,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         PrinterTextLayout.applyFontSizeFormat(textFormat, 24);
         alignment = Printer.Alignment.LEFT;
         textBuffer.clear();
-        optBuffer.clear();
+        taskBuffer.clear();
     }
 
     public static int getValidWidthOf(PrinterServiceImpl2 service, Printer printer) {
@@ -135,10 +135,10 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
             return;
         }
 
-        String[] arr = text.split("\n", -1);
-        Logger.info("arr size:" + arr.length);
-        if (arr.length >= 2) {
-            for (int i = 0; i < arr.length - 1; i++) {
+        String[] pieces = text.split("\n", -1);
+        Logger.info("arr size:" + pieces.length);
+        if (pieces.length >= 2) {
+            for (int i = 0; i < pieces.length - 1; i++) {
                 // The buffer holds at most 10000 segments. Once full, the callback gets 1006 and
                 // the rest of the text is dropped. Segments added earlier in this loop stay in the
                 // buffer.
@@ -147,8 +147,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     CallbackWrapper.wrap(callback).reportResult(true, 1006, ErrorMessages.getMessage(1006));
                     return;
                 }
-                TextModel ts = new TextModel(PrinterTextLayout.copyFormat(format), alignment, arr[i] + "\n");
-                textBuffer.add(ts);
+                TextModel segment = new TextModel(PrinterTextLayout.copyFormat(format), alignment, pieces[i] + "\n");
+                textBuffer.add(segment);
             }
 
             // The buffered segments are copied into a snapshot before the buffer is cleared. The
@@ -159,12 +159,12 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
             // The piece after the last newline has not ended its line yet. It starts the next
             // buffered line.
-            if (!"".equals(arr[arr.length - 1])) {
-                TextModel ts2 = new TextModel(PrinterTextLayout.copyFormat(format), alignment, arr[arr.length - 1]);
-                textBuffer.add(ts2);
+            if (!"".equals(pieces[pieces.length - 1])) {
+                TextModel lastSegment = new TextModel(PrinterTextLayout.copyFormat(format), alignment, pieces[pieces.length - 1]);
+                textBuffer.add(lastSegment);
             }
 
-            enqueueOpt(new PrintTask(callback) {
+            enqueueTask(new PrintTask(callback) {
                 @Override
                 public void execute(Printer printer) {
                     Logger.error("pint text buffer:" + segments);
@@ -186,13 +186,13 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                         boolean allEqual = true;
                         Printer.Format standardFormat = null;
                         StringBuilder buf = new StringBuilder();
-                        for (TextModel ts : line) {
-                            buf.append(ts.getText());
+                        for (TextModel segment : line) {
+                            buf.append(segment.getText());
                             if (standardFormat == null) {
-                                standardFormat = ts.getFormat();
+                                standardFormat = segment.getFormat();
                                 continue;
                             }
-                            if (standardFormat.c() != ts.getFormat().c() || standardFormat.b() != ts.getFormat().b()) {
+                            if (standardFormat.c() != segment.getFormat().c() || standardFormat.b() != segment.getFormat().b()) {
                                 allEqual = false;
                             }
                         }
@@ -202,8 +202,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                         // segment's alignment.
                         if (!allEqual) {
                             PrinterTextLayout.padToWidth(line, validWidth);
-                            for (TextModel ts : line) {
-                                printer.Q(ts.getFormat(), ts.getText());
+                            for (TextModel segment : line) {
+                                printer.Q(segment.getFormat(), segment.getText());
                             }
                         } else {
                             Printer.Alignment alignment = line.get(line.size() - 1).getAlignment();
@@ -221,8 +221,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                 CallbackWrapper.wrap(callback).reportResult(true, 1006, ErrorMessages.getMessage(1006));
                 return;
             }
-            TextModel ts = new TextModel(PrinterTextLayout.copyFormat(format), alignment, text);
-            textBuffer.add(ts);
+            TextModel segment = new TextModel(PrinterTextLayout.copyFormat(format), alignment, text);
+            textBuffer.add(segment);
             if (!buffering) {
                 if (callback != null) {
                     Logger.info("add text:" + text);
@@ -234,9 +234,9 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
     /**
      * A commit is only meaningful while buffering. Outside it, the callback gets 1004 and nothing
-     * is sent. The job takes a copy of optBuffer, which is cleared for the next commands.
+     * is sent. The job takes a copy of taskBuffer, which is cleared for the next commands.
      */
-    public final void commitOptBuffer(IPrintCallback callback) {
+    public final void commitTaskBuffer(IPrintCallback callback) {
         if (!buffering) {
             try {
                 if (callback != null) {
@@ -247,17 +247,17 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
             }
             return;
         }
-        PrintJob pj = new PrintJob(callback, new ArrayList<>(optBuffer));
-        Message msg = handler.obtainMessage(1, pj);
+        PrintJob job = new PrintJob(callback, new ArrayList<>(taskBuffer));
+        Message msg = handler.obtainMessage(1, job);
         handler.sendMessage(msg);
-        optBuffer.clear();
+        taskBuffer.clear();
     }
 
     /**
      * Skips buffering, so the operation runs even while commands are being held.
      */
-    public final void postImmediate(PrintTask opt) {
-        Message msg = handler.obtainMessage(1, opt);
+    public final void postImmediate(PrintTask task) {
+        Message msg = handler.obtainMessage(1, task);
         handler.sendMessage(msg);
     }
 
@@ -265,16 +265,16 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
      * While buffering, an operation is held until commit, up to 10000 entries. Beyond that it
      * fails with 1006. Outside buffering it is sent straight to the handler.
      */
-    public final void enqueueOpt(PrintTask opt) {
+    public final void enqueueTask(PrintTask task) {
         if (buffering) {
-            if (optBuffer.size() >= 10000) {
-                Logger.info("printOptBuffer size until max:" + optBuffer.size());
-                opt.fail(1006);
+            if (taskBuffer.size() >= 10000) {
+                Logger.info("printOptBuffer size until max:" + taskBuffer.size());
+                task.finish(1006);
             } else {
-                optBuffer.add(opt);
+                taskBuffer.add(task);
             }
         } else {
-            Message msg = handler.obtainMessage(1, opt);
+            Message msg = handler.obtainMessage(1, task);
             handler.sendMessage(msg);
         }
     }
@@ -392,8 +392,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         public void handleMessage(Message msg) {
             Logger.info("msg:" + msg);
             if (msg.what == 1) {
-                final PrintTask opt = (PrintTask) msg.obj;
-                if (opt == null) {
+                final PrintTask task = (PrintTask) msg.obj;
+                if (task == null) {
                     Logger.error("printOpt is null");
                     return;
                 }
@@ -401,7 +401,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     PrinterDriver.init(context);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    opt.fail(1002);
+                    task.finish(1002);
                     return;
                 }
 
@@ -416,27 +416,27 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     public void o(Printer printer) {
                         // When the operation does nothing, x() is still called, presumably so the
                         // session has a device command to finish on.
-                        if (!opt.tryExecute(printer)) {
+                        if (!task.tryExecute(printer)) {
                             Logger.info("doPrint do nothing???");
                             printer.x();
                         }
-                        Logger.info("doPrint done:" + opt);
+                        Logger.info("doPrint done:" + task);
                     }
 
                     @Override
                     public void f() {
                         Logger.info("onCrash");
-                        // The wait is opened before fail() so the handler thread does not stay
+                        // The wait is opened before finish() so the handler thread does not stay
                         // blocked.
                         wait.open();
-                        opt.fail(1000);
+                        task.finish(1000);
                     }
 
                     @Override
                     public void u(int errorCode) {
                         Logger.info("onFinish:" + errorCode);
                         wait.open();
-                        opt.fail(errorCode);
+                        task.finish(errorCode);
                     }
                 };
                 try {
@@ -447,7 +447,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     progress.v();
                 } catch (RequestException e) {
                     e.printStackTrace();
-                    opt.fail(1003);
+                    task.finish(1003);
                     PrinterDriver.release();
                     return;
                 }
@@ -468,7 +468,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     @Override
     public synchronized void printerSelfChecking(final IPrintCallback callback) {
         Logger.info("printerSelfChecking");
-        PrintTask opt = new PrintTask(callback) {
+        PrintTask task = new PrintTask(callback) {
             @Override
             public void execute(final Printer printer) {
                 Printer.Format f = new Printer.Format();
@@ -485,7 +485,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                 printer.n(4);
             }
         };
-        postImmediate(opt);
+        postImmediate(task);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("lineWrap:" + lines);
         // Pending text is flushed first so the feed happens after it.
         flushTextBuffer();
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             public void execute(Printer printer) {
                 printer.n(lines);
@@ -527,7 +527,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         flushTextBuffer();
         // The format is copied now, so a later size change does not affect this queued job.
         final Printer.Format format = PrinterTextLayout.copyFormat(textFormat);
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(final Printer printer) {
@@ -624,7 +624,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("printColumnsText:" + text);
         flushTextBuffer();
         final Printer.Format format = PrinterTextLayout.copyFormat(textFormat);
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -657,7 +657,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     total += width[p];
                 }
 
-                int cw = PrinterTextLayout.getAsciiWidth(format);
+                int charWidth = PrinterTextLayout.getAsciiWidth(format);
 
                 int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
                 int[] colWidths = new int[width.length];
@@ -666,13 +666,13 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     throw new PrintErrorException(1001, "printColumnsText 总长度错误");
                 }
 
-                if (total * cw <= validWidth) {
+                if (total * charWidth <= validWidth) {
                     for (int i = 0; i < width.length; i++) {
                         if (width[i] < 0) {
                             Logger.error("printColumnsText 长度错误：" + width[i]);
                             throw new PrintErrorException(1001, "printColumnsText 长度错误");
                         }
-                        colWidths[i] = width[i] * cw;
+                        colWidths[i] = width[i] * charWidth;
                     }
                 } else {
                     int totalW = 0;
@@ -722,7 +722,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("exitPrinterBufferWithCallback:" + commit);
         flushTextBuffer();
         if (commit) {
-            commitOptBuffer(callback);
+            commitTaskBuffer(callback);
         }
         buffering = false;
     }
@@ -734,7 +734,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         alignment = Printer.Alignment.LEFT;
         PrinterTextLayout.applyFontSizeFormat(textFormat, 24);
         textBuffer.clear();
-        optBuffer.clear();
+        taskBuffer.clear();
     }
 
     @Override
@@ -764,7 +764,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("printQRCode data:" + data + " modulesize:" + moduleSize + " errorLevel:" + errorLevel);
         flushTextBuffer();
         final Printer.Alignment align = this.alignment;
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -777,24 +777,24 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     throw new PrintErrorException(1001, "printQRCode 参数错误");
                 }
 
-                int ll = 3;
+                int ecLevel = 3;
                 if (errorLevel == 0) {
-                    ll = 0;
+                    ecLevel = 0;
                 } else if (errorLevel == 1) {
-                    ll = 1;
+                    ecLevel = 1;
                 } else if (errorLevel == 2) {
-                    ll = 2;
+                    ecLevel = 2;
                 } else if (errorLevel == 3) {
-                    ll = 3;
+                    ecLevel = 3;
                 } else {
                     Logger.error("printQRCode errorLevel错误");
                     throw new PrintErrorException(1001, "printQRCode errorLevel错误");
                 }
-                QrCodeParams params = new QrCodeParams(data, ll);
+                QrCodeParams params = new QrCodeParams(data, ecLevel);
                 // This relates the module size to the printed size: a module size of 1 gives 210,
                 // and 16 gives 360.
-                int sw = moduleSize * 10 + 200;
-                printer.W(align, params, sw);
+                int size = moduleSize * 10 + 200;
+                printer.W(align, params, size);
             }
         });
     }
@@ -804,7 +804,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public synchronized void commitPrinterBufferWithCallback(final IPrintCallback callback) {
         Logger.info("commitPrinterBufferWithCallback");
         flushTextBuffer();
-        commitOptBuffer(callback);
+        commitTaskBuffer(callback);
     }
 
     @Override
@@ -818,7 +818,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("printBitmap");
         flushTextBuffer();
         final Printer.Alignment align = this.alignment;
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -856,7 +856,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         flushTextBuffer();
         final Printer.Format textFormat = PrinterTextLayout.copyFormat(this.textFormat);
         final Printer.Alignment align = this.alignment;
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -901,7 +901,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public synchronized void cutPaper(IPrintCallback callback) {
         Logger.info("cutPaper");
         flushTextBuffer();
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             public void execute(Printer printer) {
                 // Cuts only when C() returns true. It feeds 3 lines before the cut and counts only
@@ -934,7 +934,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("enterPrinterBuffer:" + autoClear);
         flushTextBuffer();
         if (autoClear) {
-            optBuffer.clear();
+            taskBuffer.clear();
         }
         buffering = true;
     }
@@ -943,7 +943,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public void clearBuffer() {
         Logger.info("clearBuffer");
         textBuffer.clear();
-        optBuffer.clear();
+        taskBuffer.clear();
     }
 
     @Override
