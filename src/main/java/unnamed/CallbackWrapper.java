@@ -5,18 +5,16 @@ import android.os.RemoteException;
 
 public class CallbackWrapper {
     public static IPrintCallback wrap(IPrintCallback callback) {
-        if (callback instanceof MyCallback) {
+        if (callback instanceof MainThreadCallback) {
             return callback;
         }
-        MyCallback wrapper = new MyCallback(callback);
-
-        return wrapper;
+        return new MainThreadCallback(callback);
     }
 
-    public static class MyCallback implements IPrintCallback {
+    public static class MainThreadCallback implements IPrintCallback {
         public IPrintCallback callback = null;
 
-        public MyCallback(IPrintCallback callback) {
+        public MainThreadCallback(IPrintCallback callback) {
             this.callback = callback;
         }
 
