@@ -53,7 +53,6 @@ public class UsbPrinterDriver
         Callable<String> call = new Callable<String>() {
             public String call() throws Exception {
                 int nRet = bulkWrite(data);
-                String result = "Print text,nRet:" + nRet;
                 if (nRet >= 0)
                 {
                     return "true";
@@ -81,24 +80,14 @@ public class UsbPrinterDriver
 
     public CardInfo findDevice(boolean devFlag)
     {
-        usbManager = (UsbManager)context.getSystemService("usb");
-        StringBuilder info;
+        usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> devIterator = deviceList.values().iterator();
-        info = new StringBuilder();
-        info.append("devices count:").append(deviceList.size());
-        while (devIterator.hasNext())
-        {
-            UsbDevice usbDevice = (UsbDevice)devIterator.next();
-        }
         UsbDevice extraDevice = null;
         UsbDevice basicDevice = null;
-        devIterator = deviceList.values().iterator();
         while (devIterator.hasNext())
         {
-            UsbDevice usbDevice = (UsbDevice)devIterator.next();
-            info = new StringBuilder();
-            info.append("filter printer,vendorId:").append(usbDevice.getVendorId()).append(",usb getProductId:").append(usbDevice.getProductId()).append(",usb deviceId:").append(usbDevice.getDeviceId()).append("usbInterface.getInterfaceClass()=").append(usbDevice.getInterface(0).getInterfaceClass());
+            UsbDevice usbDevice = devIterator.next();
 
             if (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER)
             {
@@ -125,8 +114,6 @@ public class UsbPrinterDriver
         }
         if (selectedDevice != null)
         {
-            info = new StringBuilder();
-            info.append("request usbDevice permission,vendorId:").append(selectedDevice.getVendorId()).append(",productId:").append(selectedDevice.getProductId());
             usbManager.requestPermission(selectedDevice, permissionIntent);
             try {
                 Thread.sleep(100);
@@ -154,8 +141,6 @@ public class UsbPrinterDriver
         {
             return CardInfo.FAILURE;
         }
-        info = new StringBuilder();
-        info.append("find device:").append(device);
         if (!usbManager.hasPermission(device))
         {
             usbManager.requestPermission(device, permissionIntent);
@@ -193,8 +178,6 @@ public class UsbPrinterDriver
         }
         if (connection.claimInterface(usbInterface, true))
         {
-            info = new StringBuilder();
-            info.append("init UsbHost end---").append(CardInfo.SUCCESS);
             return CardInfo.SUCCESS;
         } else
         {
@@ -273,7 +256,6 @@ public class UsbPrinterDriver
                 break;
             }
         }
-        String result = "blukTransfer:" +  transferred;
         if (transferred != data.length)
         {
             transferred = -5;
