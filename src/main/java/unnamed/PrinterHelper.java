@@ -58,8 +58,7 @@ public class PrinterHelper {
     }
 
     public void closePrinter() {
-        int nResult = PrinterInterface.close();
-        String str = "close nResult = " + nResult + "\n";
+        PrinterInterface.close();
 
     }
 
@@ -72,7 +71,6 @@ public class PrinterHelper {
 
     public int openPrinter() {
         int nResult = PrinterInterface.open();
-        String str="open nResult = " + nResult + "\n";
        // Maps a negative native result to 1 and any other result to 0.
        if(nResult<0){
            return 1;
