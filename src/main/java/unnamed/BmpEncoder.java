@@ -25,52 +25,52 @@ public class BmpEncoder {
             int dataSize = rowSize * height / 8;
 
             try {
-                ByteArrayOutputStream e = new ByteArrayOutputStream();
-                writeUInt16(e, 19778);
-                writeUInt32(e, (long) (dataSize + 62));
-                writeUInt16(e, 0);
-                writeUInt16(e, 0);
-                writeUInt32(e, 62L);
-                writeUInt32(e, 40L);
-                writeInt32(e, (long) width);
-                writeInt32(e, (long) height);
-                writeUInt16(e, 1);
-                writeUInt16(e, 1);
-                writeUInt32(e, 0L);
-                writeUInt32(e, (long) dataSize);
-                writeInt32(e, 0L);
-                writeInt32(e, 0L);
-                writeUInt32(e, 0L);
-                writeUInt32(e, 2L);
-                writeByte(e, 255);
-                writeByte(e, 255);
-                writeByte(e, 255);
-                writeByte(e, 0);
-                writeByte(e, 0);
-                writeByte(e, 0);
-                writeByte(e, 0);
-                writeByte(e, 0);
+                ByteArrayOutputStream bmp = new ByteArrayOutputStream();
+                writeUInt16(bmp, 19778);
+                writeUInt32(bmp, (long) (dataSize + 62));
+                writeUInt16(bmp, 0);
+                writeUInt16(bmp, 0);
+                writeUInt32(bmp, 62L);
+                writeUInt32(bmp, 40L);
+                writeInt32(bmp, (long) width);
+                writeInt32(bmp, (long) height);
+                writeUInt16(bmp, 1);
+                writeUInt16(bmp, 1);
+                writeUInt32(bmp, 0L);
+                writeUInt32(bmp, (long) dataSize);
+                writeInt32(bmp, 0L);
+                writeInt32(bmp, 0L);
+                writeUInt32(bmp, 0L);
+                writeUInt32(bmp, 2L);
+                writeByte(bmp, 255);
+                writeByte(bmp, 255);
+                writeByte(bmp, 255);
+                writeByte(bmp, 0);
+                writeByte(bmp, 0);
+                writeByte(bmp, 0);
+                writeByte(bmp, 0);
+                writeByte(bmp, 0);
                 int threshold = computeOtsuThreshold(bitmap);
-                byte[] baos = new byte[dataSize];
+                byte[] pixels = new byte[dataSize];
 
                 // rows are stored bottom-up, 8 pixels per byte
-                for (int res = 0; res < height; ++res) {
-                    for (int i = 0; i < width; ++i) {
-                        int unitIndex = i + 1;
-                        int offset = getBinaryPixel(bitmap, i, res, threshold) << 7;
-                        offset |= (getBinaryPixel(bitmap, unitIndex++, res, threshold) << 6);
-                        offset |= (getBinaryPixel(bitmap, unitIndex++, res, threshold) << 5);
-                        offset |= (getBinaryPixel(bitmap, unitIndex++, res, threshold) << 4);
-                        offset |= (getBinaryPixel(bitmap, unitIndex++, res, threshold) << 3);
-                        offset |= (getBinaryPixel(bitmap, unitIndex++, res, threshold) << 2);
-                        offset |= (getBinaryPixel(bitmap, unitIndex++, res, threshold) << 1);
-                        offset |= getBinaryPixel(bitmap, i = unitIndex++, res, threshold);
-                        baos[(height - res - 1) * (rowSize / 8) + i / 8] = (byte) offset;
+                for (int y = 0; y < height; ++y) {
+                    for (int x = 0; x < width; ++x) {
+                        int nextX = x + 1;
+                        int bits = getBinaryPixel(bitmap, x, y, threshold) << 7;
+                        bits |= (getBinaryPixel(bitmap, nextX++, y, threshold) << 6);
+                        bits |= (getBinaryPixel(bitmap, nextX++, y, threshold) << 5);
+                        bits |= (getBinaryPixel(bitmap, nextX++, y, threshold) << 4);
+                        bits |= (getBinaryPixel(bitmap, nextX++, y, threshold) << 3);
+                        bits |= (getBinaryPixel(bitmap, nextX++, y, threshold) << 2);
+                        bits |= (getBinaryPixel(bitmap, nextX++, y, threshold) << 1);
+                        bits |= getBinaryPixel(bitmap, x = nextX++, y, threshold);
+                        pixels[(height - y - 1) * (rowSize / 8) + x / 8] = (byte) bits;
                     }
                 }
-                e.write(baos);
-                e.flush();
-                return e;
+                bmp.write(pixels);
+                bmp.flush();
+                return bmp;
             } catch (IOException ex) {
                 ex.printStackTrace();
                 return null;
@@ -137,12 +137,12 @@ public class BmpEncoder {
 
                 //计算以s为阈值的mt
                 backgroundSum += (double) s * pixelCount[s];
-                double variance1 = (double) backgroundCount;
-                double variance2 = (double) foregroundCount;
-                double ut = backgroundSum / variance1;
-                double down = totalSum - backgroundSum;
-                double down2 = down / variance2;
-                variance = variance1 * variance2 * (ut - down2) * (ut - down2);
+                double backgroundWeight = (double) backgroundCount;
+                double foregroundWeight = (double) foregroundCount;
+                double backgroundMean = backgroundSum / backgroundWeight;
+                double foregroundSum = totalSum - backgroundSum;
+                double foregroundMean = foregroundSum / foregroundWeight;
+                variance = backgroundWeight * foregroundWeight * (backgroundMean - foregroundMean) * (backgroundMean - foregroundMean);
                 if (variance > maxVariance) {
                     maxVariance = variance;
                     j = s;
