@@ -20,22 +20,22 @@ public class MonoBmpEncoder {
 
             try {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
-                writeShort(output, 19778);
-                writeLong(output, 62 + dataLength);
-                writeShort(output, 0);
-                writeShort(output, 0);
-                writeLong(output, 62L);
-                writeLong(output, 40L);
-                writeUnsignedInt(output, (long) width);
-                writeUnsignedInt(output, (long) height);
-                writeShort(output, 1);
-                writeShort(output, 1);
-                writeLong(output, 0L);
-                writeLong(output, (long) dataLength);
-                writeUnsignedInt(output, 0L);
-                writeUnsignedInt(output, 0L);
-                writeLong(output, 0L);
-                writeLong(output, 2L);
+                writeUInt16(output, 19778);
+                writeUInt32(output, 62 + dataLength);
+                writeUInt16(output, 0);
+                writeUInt16(output, 0);
+                writeUInt32(output, 62L);
+                writeUInt32(output, 40L);
+                writeInt32(output, (long) width);
+                writeInt32(output, (long) height);
+                writeUInt16(output, 1);
+                writeUInt16(output, 1);
+                writeUInt32(output, 0L);
+                writeUInt32(output, (long) dataLength);
+                writeInt32(output, 0L);
+                writeInt32(output, 0L);
+                writeUInt32(output, 0L);
+                writeUInt32(output, 2L);
                 writeByte(output, 255);
                 writeByte(output, 255);
                 writeByte(output, 255);
@@ -92,8 +92,6 @@ public class MonoBmpEncoder {
             histogram[level] = 0.0D;
         }
 
-        bitmap.getHeight();
-
         for (int y = 0; y < bitmap.getHeight(); ++y) {
             for (int x = 0; x < bitmap.getWidth(); ++x) {
                 int pixel = bitmap.getPixel(x, y);
@@ -141,17 +139,17 @@ public class MonoBmpEncoder {
         output.write(new byte[]{(byte) (value & 0xFF)});
     }
 
-    public static void writeLong(OutputStream output, long value)
+    public static void writeUInt32(OutputStream output, long value)
             throws IOException {
         output.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
     }
 
-    public static void writeUnsignedInt(OutputStream output, long value)
+    public static void writeInt32(OutputStream output, long value)
             throws IOException {
         output.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
     }
 
-    public static void writeShort(OutputStream output, int value)
+    public static void writeUInt16(OutputStream output, int value)
             throws IOException {
         output.write(new byte[]{(byte) value, (byte) (value >> 8)});
     }
