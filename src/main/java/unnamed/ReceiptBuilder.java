@@ -208,7 +208,7 @@ public class ReceiptBuilder {
 				// "商户小票信息"
 				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
-					sbPrint.append((String) bill[i] + "\n");
+					sbPrint.append(bill[i] + "\n");
 				}
 			}
 
@@ -237,11 +237,9 @@ public class ReceiptBuilder {
 				// getBytes and new String both use the platform default charset, so the printed
 				// footer depends on that setting. A null footer throws NullPointerException here
 				// for narrow terminals only.
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
+				byte[] footer = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
 
-				sbPrint.append(new String(chs) + "\n");
-				String value = new String(chs);
+				sbPrint.append(new String(footer) + "\n");
 			}
 
 			// The merchant copy is complete at this point; later appends to sbPrint do not change
@@ -384,7 +382,7 @@ public class ReceiptBuilder {
 				// "商户小票信息"
 				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
-					sbPrint.append((String) bill[i] + "\n");
+					sbPrint.append(bill[i] + "\n");
 				}
 			}
 
@@ -406,11 +404,9 @@ public class ReceiptBuilder {
 				// Unlike the single-copy branch, the signature line and footer sit in one block
 				// here. Both are still skipped together on "5"/"6" terminals.
 				sbPrint.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
+				byte[] footer = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
 
-				sbPrint.append(new String(chs) + "\n");
-				String value = new String(chs);
+				sbPrint.append(new String(footer) + "\n");
 			}
 
 			receipts.add(sbPrint.toString());
@@ -558,7 +554,7 @@ public class ReceiptBuilder {
 				// "商户小票信息"
 				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
-					sbPrint_htc.append((String) bill[i] + "\n");
+					sbPrint_htc.append(bill[i] + "\n");
 				}
 			}
 
@@ -578,10 +574,8 @@ public class ReceiptBuilder {
 				sbPrint_htc.append("\n");
 				sbPrint_htc.append("本人确认以上交易，同意将其记入本卡账户。\n");
 				sbPrint_htc.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
-				sbPrint_htc.append(new String(chs) + "\n");
-				String value = new String(chs);
+				byte[] footer = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
+				sbPrint_htc.append(new String(footer) + "\n");
 			}
 			// The cardholder copy goes into the list before being appended to sbPrint. The list
 			// entry therefore holds only the cardholder copy.
@@ -726,7 +720,7 @@ public class ReceiptBuilder {
 				// "商户小票信息"
 				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
-					sbPrint.append((String) bill[i] + "\n");
+					sbPrint.append(bill[i] + "\n");
 				}
 			}
 
@@ -750,11 +744,9 @@ public class ReceiptBuilder {
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				sbPrint.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
+				byte[] footer = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
 
-				sbPrint.append(new String(chs) + "\n");
-				String value = new String(chs);
+				sbPrint.append(new String(footer) + "\n");
 			}
 
 			receipts.add(sbPrint.toString());
@@ -896,7 +888,7 @@ public class ReceiptBuilder {
 				// "商户小票信息"
 				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
-					sbPrint_htc.append((String) bill[i] + "\n");
+					sbPrint_htc.append(bill[i] + "\n");
 				}
 			}
 
@@ -920,10 +912,8 @@ public class ReceiptBuilder {
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
 				sbPrint_htc.append("\n\n\n\n\n\n\n\f\n");
-				byte[] chs = new byte[((String) transDTO.getPinKey()).length() / 2];
-				chs = ByteTransform.hexToBytes(((String) transDTO.getPinKey()).getBytes(), ((String) transDTO.getPinKey()).length() / 2);
-				sbPrint_htc.append(new String(chs) + "\n");
-				String value = new String(chs);
+				byte[] footer = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
+				sbPrint_htc.append(new String(footer) + "\n");
 			}
 			// 持卡人存根加入到列表中
 			receipts.add(sbPrint_htc.toString());
@@ -1082,7 +1072,7 @@ public class ReceiptBuilder {
 					String[] bill = transDTO.getOrderId().split("\\|");
 					// The index is m so it does not shadow the enclosing copy counter.
 					for (int m = 0; m < bill.length; m++) {
-						sbPrintCopy.append((String) bill[m] + "\n");
+						sbPrintCopy.append(bill[m] + "\n");
 					}
 				}
 
@@ -1099,11 +1089,9 @@ public class ReceiptBuilder {
 				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				} else {
 					sbPrintCopy.append("\n\n\n\n\n\n\n\f\n");
-					byte[] chs = new byte[transDTO.getPinKey().length() / 2];
-					chs = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
+					byte[] footer = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
 
-					sbPrintCopy.append(new String(chs) + "\n");
-					String value = new String(chs);
+					sbPrintCopy.append(new String(footer) + "\n");
 				}
 
 			}
