@@ -180,21 +180,21 @@ public class ReceiptBuilder {
 					JsonObject goods = new JsonObject();
 					goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
-						JsonArray arraygoods = new JsonArray();
+						JsonArray goodsDetail = new JsonArray();
 						// This is a text search on the serialised entry. It also matches when
 						// "goods_detail" appears only inside a value, and then getAsJsonArray may
 						// return null.
 						if (goods.toString().contains("goods_detail") == true) {
 							sbPrint.append("---------------优惠商品如下---------------------" + "\n");
-							arraygoods = goods.getAsJsonArray("goods_detail");
-							for (int n = 0; n < arraygoods.size(); n++) {
-								JsonObject ginfo = new JsonObject();
-								ginfo = arraygoods.get(n).getAsJsonObject();
-								sbPrint.append("商品编号:" + ginfo.get("goods_id") + "\n");
+							goodsDetail = goods.getAsJsonArray("goods_detail");
+							for (int n = 0; n < goodsDetail.size(); n++) {
+								JsonObject goodsItem = new JsonObject();
+								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								sbPrint.append("商品编号:" + goodsItem.get("goods_id") + "\n");
 								// String.valueOf of the JsonElement uses its JSON text. A number
 								// prints bare and divides as fen; an absent key yields "null" and
 								// throws NumberFormatException.
-								sbPrint.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(ginfo.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
+								sbPrint.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 							}
 						}
 					} else if ("92".equals(data.getTrans_channle())) {
@@ -360,15 +360,15 @@ public class ReceiptBuilder {
 					JsonObject goods = new JsonObject();
 					goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
-						JsonArray arraygoods = new JsonArray();
+						JsonArray goodsDetail = new JsonArray();
 						if (goods.toString().contains("goods_detail") == true) {
 							sbPrint.append("---------------优惠商品如下---------------------" + "\n");
-							arraygoods = goods.getAsJsonArray("goods_detail");
-							for (int n = 0; n < arraygoods.size(); n++) {
-								JsonObject ginfo = new JsonObject();
-								ginfo = arraygoods.get(n).getAsJsonObject();
-								sbPrint.append("商品编号:" + ginfo.get("goods_id") + "\n");
-								sbPrint.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(ginfo.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
+							goodsDetail = goods.getAsJsonArray("goods_detail");
+							for (int n = 0; n < goodsDetail.size(); n++) {
+								JsonObject goodsItem = new JsonObject();
+								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								sbPrint.append("商品编号:" + goodsItem.get("goods_id") + "\n");
+								sbPrint.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 							}
 						}
 					} else if ("92".equals(data.getTrans_channle())) {
@@ -413,7 +413,7 @@ public class ReceiptBuilder {
 
 			// A fresh buffer keeps the cardholder copy separate in the list, so it does not
 			// contain the merchant text.
-			StringBuffer sbPrint_htc = new StringBuffer();
+			StringBuffer cardholderCopy = new StringBuffer();
 
 			/***************
 			 * 持卡人存根，数据同商户联数据
@@ -422,104 +422,104 @@ public class ReceiptBuilder {
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				// The cardholder title uses different padding from the merchant title because its
 				// label is longer.
-				sbPrint_htc.append("                                   持卡人存根\n");
+				cardholderCopy.append("                                   持卡人存根\n");
 			} else {
-				sbPrint_htc.append("   中国工商银行\n");
-				sbPrint_htc.append("               持卡人存根\n");
+				cardholderCopy.append("   中国工商银行\n");
+				cardholderCopy.append("               持卡人存根\n");
 			}
 
-			sbPrint_htc.append("商户名：" + transDTO.getBankCode() + "\n");
+			cardholderCopy.append("商户名：" + transDTO.getBankCode() + "\n");
 
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
-				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
-				sbPrint_htc.append("==============================================\n");
+				cardholderCopy.append("商户号：" + transDTO.getTradeMsg() + "\n");
+				cardholderCopy.append("==============================================\n");
 			} else {
-				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
+				cardholderCopy.append("商户号：" + transDTO.getTradeMsg() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transType)) {
 				// 交易类型
-				sbPrint_htc.append("交易类型：" + transType + "\n");
+				cardholderCopy.append("交易类型：" + transType + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_channle())) {
 				// "交易渠道"
 				if ("91".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：微信\n");
+					cardholderCopy.append("交易渠道：微信\n");
 				} else if ("92".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：支付宝\n");
+					cardholderCopy.append("交易渠道：支付宝\n");
 				} else if ("93".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：银联二维码\n");
+					cardholderCopy.append("交易渠道：银联二维码\n");
 				} else if ("99".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：工银二维码\n");
+					cardholderCopy.append("交易渠道：工银二维码\n");
 				} else if ("94".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：数字人民币\n");
+					cardholderCopy.append("交易渠道：数字人民币\n");
 				} else {
-					sbPrint_htc.append("交易渠道：二维码\n");
+					cardholderCopy.append("交易渠道：二维码\n");
 				}
 			}
 
 			if (StringUtils.isNotEmpty(payCode)) {
 				if("94".equals(data.getTrans_channle())){
-					sbPrint_htc.append("钱包ID：" + payCode+"\n");
+					cardholderCopy.append("钱包ID：" + payCode+"\n");
 				}else{
-					sbPrint_htc.append("支付码：" + payCode + "\n");
+					cardholderCopy.append("支付码：" + payCode + "\n");
 				}
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_referno())) {
-				sbPrint_htc.append("交易检索号：" + data.getTrans_referno() + "\n");
+				cardholderCopy.append("交易检索号：" + data.getTrans_referno() + "\n");
 			}
 
 			// "时  间："
-			sbPrint_htc.append("时  间：" + this.formatDate(data.getTrans_date()) + " "
+			cardholderCopy.append("时  间：" + this.formatDate(data.getTrans_date()) + " "
 					+ this.formatTime(data.getTrans_time()) + "\n");
 
 			if (StringUtils.isNotEmpty(transDTO.getCashier())) {
 				// 收银员
-				sbPrint_htc.append("收银员：" + transDTO.getCashier() + "\n");
+				cardholderCopy.append("收银员：" + transDTO.getCashier() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transDTO.getSettleStatus())) {
 				// "小票号"
-				sbPrint_htc.append("小票号：" + transDTO.getSettleStatus() + "\n");
+				cardholderCopy.append("小票号：" + transDTO.getSettleStatus() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transDTO.getTransType())) {
 				// "款台号"
-				sbPrint_htc.append("款台号：" + transDTO.getTransType() + "\n");
+				cardholderCopy.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
-				sbPrint_htc.append("----------------------------------------------\n");
+				cardholderCopy.append("----------------------------------------------\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_amount())) {
-				sbPrint_htc.append("订单金额：(RMB)"
+				cardholderCopy.append("订单金额：(RMB)"
 						+ StringUtils.formatAmount((new BigDecimal(data.getTrans_amount()))
 								.divide(new BigDecimal("100")).toString(), 2) + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_settleamount())) {
 				// 实扣金额
-				sbPrint_htc.append("实扣金额：(RMB)"
+				cardholderCopy.append("实扣金额：(RMB)"
 						+ StringUtils.formatAmount((new BigDecimal(data.getTrans_settleamount()))
 								.divide(new BigDecimal("100")).toString(), 2) + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_discountamount())) {
-				sbPrint_htc.append("优惠金额：(RMB)"
+				cardholderCopy.append("优惠金额：(RMB)"
 						+ StringUtils.formatAmount((new BigDecimal(data.getTrans_discountamount()))
 								.divide(new BigDecimal("100")).toString(), 2) + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_orderno())) {
 				// 交易订单号
-				sbPrint_htc.append("交易订单号：\n" + data.getTrans_orderno() + "\n");
+				cardholderCopy.append("交易订单号：\n" + data.getTrans_orderno() + "\n");
 			}
 			if (StringUtils.isNotEmpty(data.getTrans_bankno())) {
 				// 商户订单号
-				sbPrint_htc.append("商户订单号：\n" + data.getTrans_bankno() + "\n");
+				cardholderCopy.append("商户订单号：\n" + data.getTrans_bankno() + "\n");
 			}
 
 			if (data.getPromotion_detail() != null) {
@@ -527,26 +527,26 @@ public class ReceiptBuilder {
 				JsonArray array = new JsonArray();
 				array = data.getPromotion_detail();
 				if("92".equals(data.getTrans_channle())){
-					sbPrint_htc.append("---------------优惠商品如下---------------------" + "\n");
+					cardholderCopy.append("---------------优惠商品如下---------------------" + "\n");
 				}
 				for (int i = 0; i < array.size(); i++) {
 					JsonObject goods = new JsonObject();
 					goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
-						JsonArray arraygoods = new JsonArray();
+						JsonArray goodsDetail = new JsonArray();
 						if (goods.toString().contains("goods_detail") == true) {
-							sbPrint_htc.append("---------------优惠商品如下---------------------" + "\n");
-							arraygoods = goods.getAsJsonArray("goods_detail");
-							for (int n = 0; n < arraygoods.size(); n++) {
-								JsonObject ginfo = new JsonObject();
-								ginfo = arraygoods.get(n).getAsJsonObject();
-								sbPrint_htc.append("商品编号:" + ginfo.get("goods_id") + "\n");
-								sbPrint_htc.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(ginfo.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
+							cardholderCopy.append("---------------优惠商品如下---------------------" + "\n");
+							goodsDetail = goods.getAsJsonArray("goods_detail");
+							for (int n = 0; n < goodsDetail.size(); n++) {
+								JsonObject goodsItem = new JsonObject();
+								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								cardholderCopy.append("商品编号:" + goodsItem.get("goods_id") + "\n");
+								cardholderCopy.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 							}
 						}
 					} else if ("92".equals(data.getTrans_channle())) {
-						sbPrint_htc.append("商品编号:" + goods.get("goods_id") + "\n");
-						sbPrint_htc.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goods.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
+						cardholderCopy.append("商品编号:" + goods.get("goods_id") + "\n");
+						cardholderCopy.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goods.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 					}
 				}
 			}
@@ -554,15 +554,15 @@ public class ReceiptBuilder {
 				// "商户小票信息"
 				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
-					sbPrint_htc.append(bill[i] + "\n");
+					cardholderCopy.append(bill[i] + "\n");
 				}
 			}
 
 			if ("13".equals(transDTO.getTerminalNo())) {
 				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
-					sbPrint_htc.append("                  *** 重 印 ***     \n");
+					cardholderCopy.append("                  *** 重 印 ***     \n");
 				} else {
-					sbPrint_htc.append("        *** 重 印 ***     \n");
+					cardholderCopy.append("        *** 重 印 ***     \n");
 				}
 			}
 
@@ -571,17 +571,17 @@ public class ReceiptBuilder {
 
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
-				sbPrint_htc.append("\n");
-				sbPrint_htc.append("本人确认以上交易，同意将其记入本卡账户。\n");
-				sbPrint_htc.append("\n\n\n\n\n\n\n\f\n");
+				cardholderCopy.append("\n");
+				cardholderCopy.append("本人确认以上交易，同意将其记入本卡账户。\n");
+				cardholderCopy.append("\n\n\n\n\n\n\n\f\n");
 				byte[] footer = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
-				sbPrint_htc.append(new String(footer) + "\n");
+				cardholderCopy.append(new String(footer) + "\n");
 			}
 			// The cardholder copy goes into the list before being appended to sbPrint. The list
 			// entry therefore holds only the cardholder copy.
-			receipts.add(sbPrint_htc.toString());
+			receipts.add(cardholderCopy.toString());
 			// 追加到整体打印字串中
-			sbPrint.append(sbPrint_htc);
+			sbPrint.append(cardholderCopy);
 		} else if (transDTO.getPageNumber() > 2) {
 			/***************
 			 * 商户存根
@@ -699,15 +699,15 @@ public class ReceiptBuilder {
 					JsonObject goods = new JsonObject();
 					goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
-						JsonArray arraygoods = new JsonArray();
+						JsonArray goodsDetail = new JsonArray();
 						if (goods.toString().contains("goods_detail") == true) {
 							sbPrint.append("---------------优惠商品如下---------------------" + "\n");
-							arraygoods = goods.getAsJsonArray("goods_detail");
-							for (int n = 0; n < arraygoods.size(); n++) {
-								JsonObject ginfo = new JsonObject();
-								ginfo = arraygoods.get(n).getAsJsonObject();
-								sbPrint.append("商品编号:" + ginfo.get("goods_id") + "\n");
-								sbPrint.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(ginfo.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
+							goodsDetail = goods.getAsJsonArray("goods_detail");
+							for (int n = 0; n < goodsDetail.size(); n++) {
+								JsonObject goodsItem = new JsonObject();
+								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								sbPrint.append("商品编号:" + goodsItem.get("goods_id") + "\n");
+								sbPrint.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 							}
 						}
 					} else if ("92".equals(data.getTrans_channle())) {
@@ -751,107 +751,107 @@ public class ReceiptBuilder {
 
 			receipts.add(sbPrint.toString());
 
-			StringBuffer sbPrint_htc = new StringBuffer();
+			StringBuffer cardholderCopy = new StringBuffer();
 			// 持卡人存根
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
-				sbPrint_htc.append("                                   持卡人存根\n");
+				cardholderCopy.append("                                   持卡人存根\n");
 			} else {
-				sbPrint_htc.append("   中国工商银行\n");
-				sbPrint_htc.append("               持卡人存根\n");
+				cardholderCopy.append("   中国工商银行\n");
+				cardholderCopy.append("               持卡人存根\n");
 			}
 
-			sbPrint_htc.append("商户名：" + transDTO.getBankCode() + "\n");
+			cardholderCopy.append("商户名：" + transDTO.getBankCode() + "\n");
 
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
-				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
-				sbPrint_htc.append("==============================================\n");
+				cardholderCopy.append("商户号：" + transDTO.getTradeMsg() + "\n");
+				cardholderCopy.append("==============================================\n");
 			} else {
-				sbPrint_htc.append("商户号：" + transDTO.getTradeMsg() + "\n");
+				cardholderCopy.append("商户号：" + transDTO.getTradeMsg() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transType)) {
 				// 交易类型
-				sbPrint_htc.append("交易类型：" + transType + "\n");
+				cardholderCopy.append("交易类型：" + transType + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_channle())) {
 				// "交易渠道"
 				if ("91".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：微信\n");
+					cardholderCopy.append("交易渠道：微信\n");
 				} else if ("92".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：支付宝\n");
+					cardholderCopy.append("交易渠道：支付宝\n");
 				} else if ("93".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：银联二维码\n");
+					cardholderCopy.append("交易渠道：银联二维码\n");
 				} else if ("99".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：工银二维码\n");
+					cardholderCopy.append("交易渠道：工银二维码\n");
 				} else if ("94".equals(data.getTrans_channle())) {
-					sbPrint_htc.append("交易渠道：数字人民币\n");
+					cardholderCopy.append("交易渠道：数字人民币\n");
 				} else {
-					sbPrint_htc.append("交易渠道：二维码\n");
+					cardholderCopy.append("交易渠道：二维码\n");
 				}
 			}
 
 			if (StringUtils.isNotEmpty(payCode)) {
 				if("94".equals(data.getTrans_channle())){
-					sbPrint_htc.append("钱包ID：" + payCode+"\n");
+					cardholderCopy.append("钱包ID：" + payCode+"\n");
 				}else{
-					sbPrint_htc.append("支付码：" + payCode + "\n");
+					cardholderCopy.append("支付码：" + payCode + "\n");
 				}
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_referno())) {
-				sbPrint_htc.append("交易检索号：" + data.getTrans_referno() + "\n");
+				cardholderCopy.append("交易检索号：" + data.getTrans_referno() + "\n");
 			}
 
 			// "时  间："
-			sbPrint_htc.append("时  间：" + this.formatDate(data.getTrans_date()) + " "
+			cardholderCopy.append("时  间：" + this.formatDate(data.getTrans_date()) + " "
 					+ this.formatTime(data.getTrans_time()) + "\n");
 
 			if (StringUtils.isNotEmpty(transDTO.getCashier())) {
 				// 收银员
-				sbPrint_htc.append("收银员：" + transDTO.getCashier() + "\n");
+				cardholderCopy.append("收银员：" + transDTO.getCashier() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transDTO.getSettleStatus())) {
 				// "小票号"
-				sbPrint_htc.append("小票号：" + transDTO.getSettleStatus() + "\n");
+				cardholderCopy.append("小票号：" + transDTO.getSettleStatus() + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(transDTO.getTransType())) {
 				// "款台号"
-				sbPrint_htc.append("款台号：" + transDTO.getTransType() + "\n");
+				cardholderCopy.append("款台号：" + transDTO.getTransType() + "\n");
 			}
 
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
-				sbPrint_htc.append("----------------------------------------------\n");
+				cardholderCopy.append("----------------------------------------------\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_amount())) {
-				sbPrint_htc.append("订单金额：(RMB)"
+				cardholderCopy.append("订单金额：(RMB)"
 						+ StringUtils.formatAmount((new BigDecimal(data.getTrans_amount()))
 								.divide(new BigDecimal("100")).toString(), 2) + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_settleamount())) {
 				// 实扣金额
-				sbPrint_htc.append("实扣金额：(RMB)"
+				cardholderCopy.append("实扣金额：(RMB)"
 						+ StringUtils.formatAmount((new BigDecimal(data.getTrans_settleamount()))
 								.divide(new BigDecimal("100")).toString(), 2) + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_discountamount())) {
-				sbPrint_htc.append("优惠金额：(RMB)"
+				cardholderCopy.append("优惠金额：(RMB)"
 						+ StringUtils.formatAmount((new BigDecimal(data.getTrans_discountamount()))
 								.divide(new BigDecimal("100")).toString(), 2) + "\n");
 			}
 
 			if (StringUtils.isNotEmpty(data.getTrans_orderno())) {
 				// 交易订单号
-				sbPrint_htc.append("交易订单号：\n" + data.getTrans_orderno() + "\n");
+				cardholderCopy.append("交易订单号：\n" + data.getTrans_orderno() + "\n");
 			}
 			if (StringUtils.isNotEmpty(data.getTrans_bankno())) {
 				// 商户订单号
-				sbPrint_htc.append("商户订单号：\n" + data.getTrans_bankno() + "\n");
+				cardholderCopy.append("商户订单号：\n" + data.getTrans_bankno() + "\n");
 			}
 
 			if (data.getPromotion_detail() != null) {
@@ -860,27 +860,27 @@ public class ReceiptBuilder {
 				array = data.getPromotion_detail();
 
 				if("92".equals(data.getTrans_channle())){
-					sbPrint_htc.append("---------------优惠商品如下---------------------" + "\n");
+					cardholderCopy.append("---------------优惠商品如下---------------------" + "\n");
 				}
 
 				for (int i = 0; i < array.size(); i++) {
 					JsonObject goods = new JsonObject();
 					goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
-						JsonArray arraygoods = new JsonArray();
+						JsonArray goodsDetail = new JsonArray();
 						if (goods.toString().contains("goods_detail") == true) {
-							sbPrint_htc.append("---------------优惠商品如下---------------------" + "\n");
-							arraygoods = goods.getAsJsonArray("goods_detail");
-							for (int n = 0; n < arraygoods.size(); n++) {
-								JsonObject ginfo = new JsonObject();
-								ginfo = arraygoods.get(n).getAsJsonObject();
-								sbPrint_htc.append("商品编号:" + ginfo.get("goods_id") + "\n");
-								sbPrint_htc.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(ginfo.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
+							cardholderCopy.append("---------------优惠商品如下---------------------" + "\n");
+							goodsDetail = goods.getAsJsonArray("goods_detail");
+							for (int n = 0; n < goodsDetail.size(); n++) {
+								JsonObject goodsItem = new JsonObject();
+								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								cardholderCopy.append("商品编号:" + goodsItem.get("goods_id") + "\n");
+								cardholderCopy.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 							}
 						}
 					} else if ("92".equals(data.getTrans_channle())) {
-						sbPrint_htc.append("商品编号:" + goods.get("goods_id") + "\n");
-						sbPrint_htc.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goods.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
+						cardholderCopy.append("商品编号:" + goods.get("goods_id") + "\n");
+						cardholderCopy.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goods.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 					}
 				}
 			}
@@ -888,15 +888,15 @@ public class ReceiptBuilder {
 				// "商户小票信息"
 				String[] bill = transDTO.getOrderId().split("\\|");
 				for (int i = 0; i < bill.length; i++) {
-					sbPrint_htc.append(bill[i] + "\n");
+					cardholderCopy.append(bill[i] + "\n");
 				}
 			}
 
 			if ("13".equals(transDTO.getTerminalNo())) {
 				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
-					sbPrint_htc.append("                  *** 重 印 ***     \n");
+					cardholderCopy.append("                  *** 重 印 ***     \n");
 				} else {
-					sbPrint_htc.append("        *** 重 印 ***     \n");
+					cardholderCopy.append("        *** 重 印 ***     \n");
 				}
 			}
 
@@ -905,106 +905,106 @@ public class ReceiptBuilder {
 
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
-				sbPrint_htc.append("\n");
-				sbPrint_htc.append("本人确认以上交易，同意将其记入本卡账户。\n");
+				cardholderCopy.append("\n");
+				cardholderCopy.append("本人确认以上交易，同意将其记入本卡账户。\n");
 			}
 
 			if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 			} else {
-				sbPrint_htc.append("\n\n\n\n\n\n\n\f\n");
+				cardholderCopy.append("\n\n\n\n\n\n\n\f\n");
 				byte[] footer = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
-				sbPrint_htc.append(new String(footer) + "\n");
+				cardholderCopy.append(new String(footer) + "\n");
 			}
 			// 持卡人存根加入到列表中
-			receipts.add(sbPrint_htc.toString());
+			receipts.add(cardholderCopy.toString());
 			// 持卡人存根追加到整体打印字串中
-			sbPrint.append(sbPrint_htc);
+			sbPrint.append(cardholderCopy);
 
 			// All bank copies go into this one buffer, separated by the page break below, and
 			// are added to the list once after the loop.
-			StringBuffer sbPrintCopy = new StringBuffer();
+			StringBuffer bankCopies = new StringBuffer();
 			// 第三联起打印银行存根
 			for (int i = 2; i < transDTO.getPageNumber(); i++) {
 
 				// 将每一联加入分隔符
 				if (i > 2) {
-					sbPrintCopy.append("\n\n\f\n\n");
+					bankCopies.append("\n\n\f\n\n");
 				}
 
 				// The bank copy always prints the bank title and narrow heading, even on "5"/"6"
 				// terminals, though the rest of its fields still follow the terminal type.
-				sbPrintCopy.append("   中国工商银行\n");
-				sbPrintCopy.append("               银行存根\n");
+				bankCopies.append("   中国工商银行\n");
+				bankCopies.append("               银行存根\n");
 
-				sbPrintCopy.append("商户名：" + transDTO.getBankCode() + "\n");
+				bankCopies.append("商户名：" + transDTO.getBankCode() + "\n");
 
 				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
-					sbPrintCopy.append("商户号：" + transDTO.getTradeMsg() + "\n");
-					sbPrintCopy.append("==============================================\n");
+					bankCopies.append("商户号：" + transDTO.getTradeMsg() + "\n");
+					bankCopies.append("==============================================\n");
 				} else {
-					sbPrintCopy.append("商户号：" + transDTO.getTradeMsg() + "\n");
+					bankCopies.append("商户号：" + transDTO.getTradeMsg() + "\n");
 				}
 
 				if (StringUtils.isNotEmpty(transType)) {
 					// 交易类型
-					sbPrintCopy.append("交易类型：" + transType + "\n");
+					bankCopies.append("交易类型：" + transType + "\n");
 				}
 
 				if (StringUtils.isNotEmpty(data.getTrans_channle())) {
 					// "交易渠道"
 					if ("91".equals(data.getTrans_channle())) {
-						sbPrintCopy.append("交易渠道：微信\n");
+						bankCopies.append("交易渠道：微信\n");
 					} else if ("92".equals(data.getTrans_channle())) {
-						sbPrintCopy.append("交易渠道：支付宝\n");
+						bankCopies.append("交易渠道：支付宝\n");
 					} else if ("93".equals(data.getTrans_channle())) {
-						sbPrintCopy.append("交易渠道：银联二维码\n");
+						bankCopies.append("交易渠道：银联二维码\n");
 					} else if ("99".equals(data.getTrans_channle())) {
-						sbPrintCopy.append("交易渠道：工银二维码\n");
+						bankCopies.append("交易渠道：工银二维码\n");
 					} else if ("94".equals(data.getTrans_channle())) {
-						sbPrintCopy.append("交易渠道：数字人民币\n");
+						bankCopies.append("交易渠道：数字人民币\n");
 					} else {
-						sbPrintCopy.append("交易渠道：二维码\n");
+						bankCopies.append("交易渠道：二维码\n");
 					}
 				}
 
 				if (StringUtils.isNotEmpty(payCode)) {
 					if("94".equals(data.getTrans_channle())){
-						sbPrintCopy.append("钱包ID：" + payCode+"\n");
+						bankCopies.append("钱包ID：" + payCode+"\n");
 					}else{
-						sbPrintCopy.append("支付码：" + payCode + "\n");
+						bankCopies.append("支付码：" + payCode + "\n");
 					}
 				}
 
 				if (StringUtils.isNotEmpty(data.getTrans_referno())) {
 					// "交易检索号"
-					sbPrintCopy.append("交易检索号：" + data.getTrans_referno() + "\n");
+					bankCopies.append("交易检索号：" + data.getTrans_referno() + "\n");
 				}
 
 				// "时  间："
-				sbPrintCopy.append("时  间：" + this.formatDate(data.getTrans_date()) + " "
+				bankCopies.append("时  间：" + this.formatDate(data.getTrans_date()) + " "
 						+ this.formatTime(data.getTrans_time()) + "\n");
 
 				if (StringUtils.isNotEmpty(transDTO.getCashier())) {
 					// 收银员
-					sbPrintCopy.append("收银员：" + transDTO.getCashier() + "\n");
+					bankCopies.append("收银员：" + transDTO.getCashier() + "\n");
 				}
 
 				if (StringUtils.isNotEmpty(transDTO.getSettleStatus())) {
 					// "小票号"
-					sbPrintCopy.append("小票号：" + transDTO.getSettleStatus() + "\n");
+					bankCopies.append("小票号：" + transDTO.getSettleStatus() + "\n");
 				}
 
 				if (StringUtils.isNotEmpty(transDTO.getTransType())) {
 					// "款台号"
-					sbPrintCopy.append("款台号：" + transDTO.getTransType() + "\n");
+					bankCopies.append("款台号：" + transDTO.getTransType() + "\n");
 				}
 
 				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
-					sbPrintCopy.append("----------------------------------------------\n");
+					bankCopies.append("----------------------------------------------\n");
 				}
 
 				if (StringUtils.isNotEmpty(data.getTrans_amount())) {
-					sbPrintCopy.append("订单金额：(RMB)"
+					bankCopies.append("订单金额：(RMB)"
 							+ StringUtils.formatAmount(
 									(new BigDecimal(data.getTrans_amount())).divide(new BigDecimal("100")).toString(),
 									2) + "\n");
@@ -1012,7 +1012,7 @@ public class ReceiptBuilder {
 
 				if (StringUtils.isNotEmpty(data.getTrans_settleamount())) {
 					// 实扣金额
-					sbPrintCopy.append(
+					bankCopies.append(
 							"实扣金额：(RMB)" + StringUtils
 									.formatAmount((new BigDecimal(data.getTrans_settleamount()))
 											.divide(new BigDecimal("100")).toString(), 2)
@@ -1020,7 +1020,7 @@ public class ReceiptBuilder {
 				}
 
 				if (StringUtils.isNotEmpty(data.getTrans_discountamount())) {
-					sbPrintCopy.append(
+					bankCopies.append(
 							"优惠金额：(RMB)" + StringUtils
 									.formatAmount((new BigDecimal(data.getTrans_discountamount()))
 											.divide(new BigDecimal("100")).toString(), 2)
@@ -1029,11 +1029,11 @@ public class ReceiptBuilder {
 
 				if (StringUtils.isNotEmpty(data.getTrans_orderno())) {
 					// 交易订单号
-					sbPrintCopy.append("交易订单号：\n" + data.getTrans_orderno() + "\n");
+					bankCopies.append("交易订单号：\n" + data.getTrans_orderno() + "\n");
 				}
 				if (StringUtils.isNotEmpty(data.getTrans_bankno())) {
 					// 商户订单号
-					sbPrintCopy.append("商户订单号：\n" + data.getTrans_bankno() + "\n");
+					bankCopies.append("商户订单号：\n" + data.getTrans_bankno() + "\n");
 				}
 
 				if (data.getPromotion_detail() != null) {
@@ -1042,7 +1042,7 @@ public class ReceiptBuilder {
 					array = data.getPromotion_detail();
 
 					if("92".equals(data.getTrans_channle())){
-						sbPrintCopy.append("---------------优惠商品如下---------------------" + "\n");
+						bankCopies.append("---------------优惠商品如下---------------------" + "\n");
 					}
 
 					// The index is j because i already counts bank copies in the enclosing loop.
@@ -1050,20 +1050,20 @@ public class ReceiptBuilder {
 						JsonObject goods = new JsonObject();
 						goods = array.get(j).getAsJsonObject();
 						if ("91".equals(data.getTrans_channle())) {
-							JsonArray arraygoods = new JsonArray();
+							JsonArray goodsDetail = new JsonArray();
 							if (goods.toString().contains("goods_detail") == true) {
-								sbPrintCopy.append("---------------优惠商品如下---------------------" + "\n");
-								arraygoods = goods.getAsJsonArray("goods_detail");
-								for (int n = 0; n < arraygoods.size(); n++) {
-									JsonObject ginfo = new JsonObject();
-									ginfo = arraygoods.get(n).getAsJsonObject();
-									sbPrintCopy.append("商品编号:" + ginfo.get("goods_id") + "\n");
-									sbPrintCopy.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(ginfo.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
+								bankCopies.append("---------------优惠商品如下---------------------" + "\n");
+								goodsDetail = goods.getAsJsonArray("goods_detail");
+								for (int n = 0; n < goodsDetail.size(); n++) {
+									JsonObject goodsItem = new JsonObject();
+									goodsItem = goodsDetail.get(n).getAsJsonObject();
+									bankCopies.append("商品编号:" + goodsItem.get("goods_id") + "\n");
+									bankCopies.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 								}
 							}
 						} else if ("92".equals(data.getTrans_channle())) {
-							sbPrintCopy.append("商品编号:" + goods.get("goods_id") + "\n");
-							sbPrintCopy.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goods.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
+							bankCopies.append("商品编号:" + goods.get("goods_id") + "\n");
+							bankCopies.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goods.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 						}
 					}
 				}
@@ -1072,7 +1072,7 @@ public class ReceiptBuilder {
 					String[] bill = transDTO.getOrderId().split("\\|");
 					// The index is m so it does not shadow the enclosing copy counter.
 					for (int m = 0; m < bill.length; m++) {
-						sbPrintCopy.append(bill[m] + "\n");
+						bankCopies.append(bill[m] + "\n");
 					}
 				}
 
@@ -1082,22 +1082,22 @@ public class ReceiptBuilder {
 
 				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				} else {
-					sbPrintCopy.append("\n");
-					sbPrintCopy.append("本人确认以上交易，同意将其记入本卡账户。\n");
+					bankCopies.append("\n");
+					bankCopies.append("本人确认以上交易，同意将其记入本卡账户。\n");
 				}
 
 				if ("5".equals(transDTO.getPayTime()) || "6".equals(transDTO.getPayTime())) {
 				} else {
-					sbPrintCopy.append("\n\n\n\n\n\n\n\f\n");
+					bankCopies.append("\n\n\n\n\n\n\n\f\n");
 					byte[] footer = ByteTransform.hexToBytes(transDTO.getPinKey().getBytes(), transDTO.getPinKey().length() / 2);
 
-					sbPrintCopy.append(new String(footer) + "\n");
+					bankCopies.append(new String(footer) + "\n");
 				}
 
 			}
-			receipts.add(sbPrintCopy.toString());
+			receipts.add(bankCopies.toString());
 			// 追加到整体打印字串中
-			sbPrint.append(sbPrintCopy);
+			sbPrint.append(bankCopies);
 
 		}
 
