@@ -400,7 +400,7 @@ public class PosDevice {
         data.setTrans_settleamount(nz(amount));
         String card = formatter.getField(frame, TransDTO.TAG_PIN_FLAG);
         data.setTrans_cardno(nz(StringUtils.isNotEmpty(card) ? card : formatter.getField(frame, TransDTO.TAG_BATCH_NO)));
-        data.setTrans_name(nz(formatter.getTradeCode(frame)));
+        data.setTrans_name(nz(formatter.getTradeName(frame)));
         data.setTrans_referno(nz(formatter.getField(frame, TransDTO.TAG_REF_NO)));
         data.setTrans_batchno(nz(formatter.getField(frame, TransDTO.TAG_CARD_SEQ)));
         data.setTrans_traceno(nz(formatter.getField(frame, TransDTO.TAG_BANK_CODE)));

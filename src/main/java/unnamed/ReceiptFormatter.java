@@ -56,9 +56,9 @@ public class ReceiptFormatter {
         return "";
     }
 
-    public byte[] processBytes(byte[] data, byte[] map) {
+    public byte[] extractField(byte[] data, byte[] marker) {
         // The whole of map is passed as the length to extract, so the marker is matched in full.
-        byte[] tmp = ByteTransform.extract(data, map, map.length);
+        byte[] tmp = ByteTransform.extract(data, marker, marker.length);
         return tmp;
     }
 
@@ -268,9 +268,9 @@ public class ReceiptFormatter {
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
                     // The expiry value is printed as read, untrimmed, even though the test trims
                     // it.
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeName(msg) + "\n");
                 } else {
-                    print.append("交  易：" + getTradeCode(msg) + "\n");
+                    print.append("交  易：" + getTradeName(msg) + "\n");
                 }
 
                 print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
@@ -282,7 +282,7 @@ public class ReceiptFormatter {
                     print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
                 }
 
-                print.append("交  易：" + getTradeCode(msg) + "\n");
+                print.append("交  易：" + getTradeName(msg) + "\n");
                 print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                 print.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
@@ -373,8 +373,8 @@ public class ReceiptFormatter {
                 // The footer setting is hex text with two digits per byte, for example a 6-digit
                 // string gives 3 bytes. new String then decodes those bytes with the platform
                 // default charset.
-                byte[] order = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
-                print.append(new String(order) + "\n");
+                byte[] footer = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                print.append(new String(footer) + "\n");
 
             } else {
 
@@ -398,7 +398,7 @@ public class ReceiptFormatter {
         } else if (copies == 2) {
 
             // Two slips: the merchant copy first, then the cardholder copy built from scratch in
-            // print2 with the same fields. Their order in the list is the print order.
+            // cardholderCopy with the same fields. Their order in the list is the print order.
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
                 print.append("              商户存根\n");
             } else {
@@ -419,41 +419,41 @@ public class ReceiptFormatter {
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
 
                 String cardtype = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
-                byte[] tmp, ss;
+                byte[] tmp, originData;
 
                 if (cardtype.contains("908")) {
                     cardtype = cardtype.split("908")[0];
-                    ss = cardtype.getBytes("GBK");
+                    originData = cardtype.getBytes("GBK");
 
-                    String len = ss.length + "";
+                    String len = originData.length + "";
 
                     // Same two-byte minimum as the single-copy path. The second byte is read
                     // directly.
-                    if (ss.length > 1 && ss[1] != 0) {
-                        tmp = new byte[ss.length - 2];
+                    if (originData.length > 1 && originData[1] != 0) {
+                        tmp = new byte[originData.length - 2];
                         int j = 0, l = 0;
 
-                        len = ss.length + "";
-                        int length = ss.length - 3;
+                        len = originData.length + "";
+                        int length = originData.length - 3;
 
                         if ("89".equals(trans.getTransType())) {
                             for (int i = 0; i < length; i++) {
-                                if (i == (ss.length - 1) - 3) {
+                                if (i == (originData.length - 1) - 3) {
                                     len = l + "";
-                                    if ((ss[i] & 0xff) > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         if (l == 0) {
-                                            tmp[j++] = ss[i];
+                                            tmp[j++] = originData[i];
                                         } else {
                                             tmp[j++] = ' ';
                                         }
                                     } else {
-                                        tmp[j++] = ss[i];
+                                        tmp[j++] = originData[i];
                                     }
                                 } else {
-                                    tmp[j++] = ss[i];
-                                    if ((ss[i] & 0xff) > 128) {
+                                    tmp[j++] = originData[i];
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         len = l + "";
@@ -461,23 +461,23 @@ public class ReceiptFormatter {
                                 }
                             }
                         } else {
-                            for (int i = 0; i < ss.length - 2; i++) {
-                                if (i == (ss.length - 1) - 2) {
+                            for (int i = 0; i < originData.length - 2; i++) {
+                                if (i == (originData.length - 1) - 2) {
                                     len = l + "";
-                                    if ((ss[i] & 0xff) > 128) {
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         if (l == 0) {
-                                            tmp[j++] = ss[i];
+                                            tmp[j++] = originData[i];
                                         } else {
                                             tmp[j++] = ' ';
                                         }
                                     } else {
-                                        tmp[j++] = ss[i];
+                                        tmp[j++] = originData[i];
                                     }
                                 } else {
-                                    tmp[j++] = ss[i];
-                                    if ((ss[i] & 0xff) > 128) {
+                                    tmp[j++] = originData[i];
+                                    if ((originData[i] & 0xff) > 128) {
                                         l += 1;
                                         l = l % 2;
                                         len = l + "";
@@ -543,9 +543,9 @@ public class ReceiptFormatter {
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
+                    print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeName(msg) + "\n");
                 } else {
-                    print.append("交  易：" + getTradeCode(msg) + "\n");
+                    print.append("交  易：" + getTradeName(msg) + "\n");
                 }
 
                 print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
@@ -557,7 +557,7 @@ public class ReceiptFormatter {
                     print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
                 }
 
-                print.append("交  易：" + getTradeCode(msg) + "\n");
+                print.append("交  易：" + getTradeName(msg) + "\n");
                 print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
                 print.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
                 print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
@@ -630,8 +630,8 @@ public class ReceiptFormatter {
 
                 print.append("\n\n\n\n\n\n\n\f\n");
 
-                byte[] st = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
-                print.append(new String(st) + "\n");
+                byte[] footer = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                print.append(new String(footer) + "\n");
 
             } else {
 
@@ -646,28 +646,28 @@ public class ReceiptFormatter {
             }
 
             print.append("\n\n\f\n");
-            // The merchant copy is stored before print2 is built, so result gets exactly two
+            // The merchant copy is stored before cardholderCopy is built, so result gets exactly two
             // entries in this branch.
             result.add(print.toString());
 
             // ===== second copy =====
-            StringBuffer print2 = new StringBuffer();
+            StringBuffer cardholderCopy = new StringBuffer();
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                print2.append("                                   持卡人存根\n");
+                cardholderCopy.append("                                   持卡人存根\n");
             } else {
-                print2.append("  中国工商银行\n");
-                print2.append("               持卡人存根\n");
+                cardholderCopy.append("  中国工商银行\n");
+                cardholderCopy.append("               持卡人存根\n");
             }
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            cardholderCopy.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
-                print2.append("==============================================\n");
+                cardholderCopy.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "  终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                cardholderCopy.append("==============================================\n");
             } else {
-                print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print2.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                cardholderCopy.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
+                cardholderCopy.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
             }
 
             // The card-type shortening is repeated for the cardholder copy, with its own counters,
@@ -675,39 +675,39 @@ public class ReceiptFormatter {
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ERROR_CODE).trim())) {
 
                 String cardtype2 = getField(msg, TransDTO.TAG_ERROR_CODE).trim();
-                byte[] tmp2, ss2;
+                byte[] tmp2, originData2;
 
                 if (cardtype2.contains("908")) {
                     cardtype2 = cardtype2.split("908")[0];
-                    ss2 = cardtype2.getBytes("GBK");
+                    originData2 = cardtype2.getBytes("GBK");
 
-                    String len2 = ss2.length + "";
+                    String len2 = originData2.length + "";
 
-                    if (ss2.length > 1 && ss2[1] != 0) {
-                        tmp2 = new byte[ss2.length - 2];
+                    if (originData2.length > 1 && originData2[1] != 0) {
+                        tmp2 = new byte[originData2.length - 2];
                         int j2 = 0, l2 = 0;
 
-                        len2 = ss2.length + "";
-                        int length2 = ss2.length - 3;
+                        len2 = originData2.length + "";
+                        int length2 = originData2.length - 3;
 
                         if ("89".equals(trans.getTransType())) {
                             for (int i = 0; i < length2; i++) {
-                                if (i == (ss2.length - 1) - 3) {
+                                if (i == (originData2.length - 1) - 3) {
                                     len2 = l2 + "";
-                                    if ((ss2[i] & 0xff) > 128) {
+                                    if ((originData2[i] & 0xff) > 128) {
                                         l2 += 1;
                                         l2 = l2 % 2;
                                         if (l2 == 0) {
-                                            tmp2[j2++] = ss2[i];
+                                            tmp2[j2++] = originData2[i];
                                         } else {
                                             tmp2[j2++] = ' ';
                                         }
                                     } else {
-                                        tmp2[j2++] = ss2[i];
+                                        tmp2[j2++] = originData2[i];
                                     }
                                 } else {
-                                    tmp2[j2++] = ss2[i];
-                                    if ((ss2[i] & 0xff) > 128) {
+                                    tmp2[j2++] = originData2[i];
+                                    if ((originData2[i] & 0xff) > 128) {
                                         l2 += 1;
                                         l2 = l2 % 2;
                                         len2 = l2 + "";
@@ -715,23 +715,23 @@ public class ReceiptFormatter {
                                 }
                             }
                         } else {
-                            for (int i = 0; i < ss2.length - 2; i++) {
-                                if (i == (ss2.length - 1) - 2) {
+                            for (int i = 0; i < originData2.length - 2; i++) {
+                                if (i == (originData2.length - 1) - 2) {
                                     len2 = l2 + "";
-                                    if ((ss2[i] & 0xff) > 128) {
+                                    if ((originData2[i] & 0xff) > 128) {
                                         l2 += 1;
                                         l2 = l2 % 2;
                                         if (l2 == 0) {
-                                            tmp2[j2++] = ss2[i];
+                                            tmp2[j2++] = originData2[i];
                                         } else {
                                             tmp2[j2++] = ' ';
                                         }
                                     } else {
-                                        tmp2[j2++] = ss2[i];
+                                        tmp2[j2++] = originData2[i];
                                     }
                                 } else {
-                                    tmp2[j2++] = ss2[i];
-                                    if ((ss2[i] & 0xff) > 128) {
+                                    tmp2[j2++] = originData2[i];
+                                    if ((originData2[i] & 0xff) > 128) {
                                         l2 += 1;
                                         l2 = l2 % 2;
                                         len2 = l2 + "";
@@ -745,9 +745,9 @@ public class ReceiptFormatter {
                 }
 
                 if ("89".equals(trans.getTransType())) {
-                    print2.append("交易渠道：" + cardtype2.trim() + "\n");
+                    cardholderCopy.append("交易渠道：" + cardtype2.trim() + "\n");
                 } else {
-                    print2.append("卡类型：" + (cardtype2.trim().isEmpty() ? "" : cardtype2.substring(1, cardtype2.trim().length()).trim()) + "\n");
+                    cardholderCopy.append("卡类型：" + (cardtype2.trim().isEmpty() ? "" : cardtype2.substring(1, cardtype2.trim().length()).trim()) + "\n");
                 }
             }
 
@@ -758,22 +758,22 @@ public class ReceiptFormatter {
 
                 if (("5".equals(reserved2)) || (" ".equals(reserved2) && errorCode2.equals("数字人民币"))) {
                     if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                        cardholderCopy.append("钱包ID：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
-                            print2.append("钱包ID：" + cardNo + "\n");
+                            cardholderCopy.append("钱包ID：" + cardNo + "\n");
                         } else if (StringUtils.isNotEmpty(cardNo)) {
-                            print2.append("钱包ID：" + cardNo + "\n");
+                            cardholderCopy.append("钱包ID：" + cardNo + "\n");
                         }
                     }
                 } else {
                     if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                        cardholderCopy.append("卡  号：" + cardNo + "\n" + "IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
                     } else {
                         if (StringUtils.isNotEmpty(cardNo)) {
-                            print2.append("卡  号：" + cardNo + "\n");
+                            cardholderCopy.append("卡  号：" + cardNo + "\n");
                         } else if (StringUtils.isNotEmpty(cardNo)) {
-                            print2.append("卡  号：" + cardNo + "\n");
+                            cardholderCopy.append("卡  号：" + cardNo + "\n");
                         }
                     }
                 }
@@ -781,14 +781,14 @@ public class ReceiptFormatter {
             } else {
 
                 if (("5".equals(reserved2)) || (" ".equals(reserved2) && errorCode2.equals("数字人民币"))) {
-                    print2.append("钱包ID：" + cardNo + "\n");
+                    cardholderCopy.append("钱包ID：" + cardNo + "\n");
                     if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                        cardholderCopy.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
                     }
                 } else {
-                    print2.append("卡  号：" + cardNo + "\n");
+                    cardholderCopy.append("卡  号：" + cardNo + "\n");
                     if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                        print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
+                        cardholderCopy.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR) + "\n");
                     }
                 }
 
@@ -797,74 +797,74 @@ public class ReceiptFormatter {
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeCode(msg) + "\n");
+                    cardholderCopy.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n" + "交  易：" + getTradeName(msg) + "\n");
                 } else {
-                    print2.append("交  易：" + getTradeCode(msg) + "\n");
+                    cardholderCopy.append("交  易：" + getTradeName(msg) + "\n");
                 }
 
-                print2.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
-                print2.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n" + "授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
+                cardholderCopy.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n" + "流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                cardholderCopy.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n" + "授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             } else {
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                    cardholderCopy.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
                 }
 
-                print2.append("交  易：" + getTradeCode(msg) + "\n");
-                print2.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print2.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
-                print2.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
-                print2.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
+                cardholderCopy.append("交  易：" + getTradeName(msg) + "\n");
+                cardholderCopy.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
+                cardholderCopy.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                cardholderCopy.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
+                cardholderCopy.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
 
             }
 
-            print2.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_CURRENCY)) + " " + formatTime(getField(msg, TransDTO.TAG_AMOUNT)) + "\n");
+            cardholderCopy.append("时  间：" + formatDate(getField(msg, TransDTO.TAG_CURRENCY)) + " " + formatTime(getField(msg, TransDTO.TAG_AMOUNT)) + "\n");
 
             if (StringUtils.isNotEmpty(trans.getCashier())) {
-                print2.append("收银员：" + trans.getCashier() + "\n");
+                cardholderCopy.append("收银员：" + trans.getCashier() + "\n");
             }
 
             if (StringUtils.isNotEmpty(trans.getOrderId())) {
-                print2.append("小票号：" + trans.getOrderId() + "\n");
+                cardholderCopy.append("小票号：" + trans.getOrderId() + "\n");
             }
 
             if (StringUtils.isNotEmpty(trans.getDeviceSerial())) {
-                print2.append("款台号：" + trans.getDeviceSerial() + "\n");
+                cardholderCopy.append("款台号：" + trans.getDeviceSerial() + "\n");
             }
 
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                print2.append("----------------------------------------------\n");
+                cardholderCopy.append("----------------------------------------------\n");
             }
 
-            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            cardholderCopy.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list2 = parseDetails(msg);
                 if (list2.size() > 0) {
                     for (int i = 0; i < list2.size(); i++) {
-                        print2.append(list2.get(i) + "\n");
+                        cardholderCopy.append(list2.get(i) + "\n");
                     }
                 }
             }
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE) + "\n");
+                cardholderCopy.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE) + "\n");
             }
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT) + "\n");
+                cardholderCopy.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT) + "\n");
             }
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print2.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+                cardholderCopy.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
             }
 
             if ("13".equals(trans.getTransType())) {
                 if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
-                    print2.append("                  *** 重 印 ***     \n");
+                    cardholderCopy.append("                  *** 重 印 ***     \n");
                 } else {
-                    print2.append("        *** 重 印 ***     \n");
+                    cardholderCopy.append("        *** 重 印 ***     \n");
                 }
             }
 
@@ -872,27 +872,27 @@ public class ReceiptFormatter {
             // gets the feed and footer.
             if ("5".equals(trans.getPayTime()) || "6".equals(trans.getPayTime())) {
 
-                print2.append("\n==============================================\n");
-                print2.append("    本人确认以上交易，同意将其记入本卡账户。\n");
+                cardholderCopy.append("\n==============================================\n");
+                cardholderCopy.append("    本人确认以上交易，同意将其记入本卡账户。\n");
 
             } else {
 
-                print2.append("\n");
-                print2.append("本人确认以上交易，同意将其记入本卡账户。\n");
+                cardholderCopy.append("\n");
+                cardholderCopy.append("本人确认以上交易，同意将其记入本卡账户。\n");
 
-                print2.append("\n\n\n\n\n\n\n\f\n");
+                cardholderCopy.append("\n\n\n\n\n\n\n\f\n");
 
-                byte[] st2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
-                print2.append(new String(st2) + "\n");
+                byte[] footer2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                cardholderCopy.append(new String(footer2) + "\n");
 
             }
 
-            print2.append("\n\n\f\n");
-            result.add(print2.toString());
+            cardholderCopy.append("\n\n\f\n");
+            result.add(cardholderCopy.toString());
 
             // This only affects print's own buffer. Both slips are already in result as separate
             // strings.
-            print.append(print2);
+            print.append(cardholderCopy);
 
         } else if (copies > 2) {
 
@@ -993,7 +993,7 @@ public class ReceiptFormatter {
                 print.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
             }
 
-            print.append("交  易：" + getTradeCode(msg) + "\n");
+            print.append("交  易：" + getTradeName(msg) + "\n");
             print.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
             print.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
             print.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
@@ -1045,156 +1045,156 @@ public class ReceiptFormatter {
 
             } else {
                 print.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
-                print.append(new String(order) + "\n");
+                byte[] footer = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                print.append(new String(footer) + "\n");
             }
 
             // No closing form feed is appended here, unlike the one- and two-copy slips. The
             // footer block, when present, supplies its own page break.
             result.add(print.toString());
 
-            StringBuffer print2 = new StringBuffer();
+            StringBuffer cardholderCopy = new StringBuffer();
 
-            print2.append("  中国工商银行\n");
-            print2.append("               持卡人存根\n");
+            cardholderCopy.append("  中国工商银行\n");
+            cardholderCopy.append("               持卡人存根\n");
 
-            print2.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+            cardholderCopy.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
 
-            print2.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-            print2.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+            cardholderCopy.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
+            cardholderCopy.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
             if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
-                print2.append("交易类型：" + cardtype + "\n");
-                print2.append("钱包ID：" + cardNo + "\n");
+                cardholderCopy.append("交易类型：" + cardtype + "\n");
+                cardholderCopy.append("钱包ID：" + cardNo + "\n");
             } else {
-                print2.append("卡类型：" + cardtype + "\n");
-                print2.append("卡  号：" + cardNo + "\n");
+                cardholderCopy.append("卡类型：" + cardtype + "\n");
+                cardholderCopy.append("卡  号：" + cardNo + "\n");
             }
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                print2.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
+                cardholderCopy.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
             }
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                print2.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                cardholderCopy.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
             }
 
-            print2.append("交  易：" + getTradeCode(msg) + "\n");
-            print2.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-            print2.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
-            print2.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
-            print2.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
-            print2.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
+            cardholderCopy.append("交  易：" + getTradeName(msg) + "\n");
+            cardholderCopy.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
+            cardholderCopy.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+            cardholderCopy.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
+            cardholderCopy.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
+            cardholderCopy.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
 
-            print2.append("收银员：" + trans.getCashier() + "\n");
-            print2.append("小票号：" + trans.getOrderId() + "\n");
-            print2.append("款台号：" + trans.getDeviceSerial() + "\n");
-            print2.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+            cardholderCopy.append("收银员：" + trans.getCashier() + "\n");
+            cardholderCopy.append("小票号：" + trans.getOrderId() + "\n");
+            cardholderCopy.append("款台号：" + trans.getDeviceSerial() + "\n");
+            cardholderCopy.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                 List<String> list = parseDetails(msg);
                 if (list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        print2.append(list.get(i) + "\n");
+                        cardholderCopy.append(list.get(i) + "\n");
                     }
                 }
             }
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                print2.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
+                cardholderCopy.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
             }
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                print2.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
+                cardholderCopy.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
             }
             if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                print2.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+                cardholderCopy.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
             }
             if ("13".equals(trans.getTransType())) {
-                print2.append("        *** 重 印 ***     \n");
+                cardholderCopy.append("        *** 重 印 ***     \n");
             }
 
-            print2.append("\n");
-            print2.append("本人确认以上交易，同意将其记入\n");
-            print2.append("本卡账户。\n");
+            cardholderCopy.append("\n");
+            cardholderCopy.append("本人确认以上交易，同意将其记入\n");
+            cardholderCopy.append("本卡账户。\n");
 
             if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
 
             } else {
-                print2.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
-                print2.append(new String(order2) + "\n");
+                cardholderCopy.append("\n\n\n\n\n\n\n\f\n");
+                byte[] footer2 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                cardholderCopy.append(new String(footer2) + "\n");
             }
 
-            result.add(print2.toString());
+            result.add(cardholderCopy.toString());
 
-            print.append(print2);
+            print.append(cardholderCopy);
             // All remaining bank copies go into this one buffer, so result ends with three entries
             // for any copies > 2. For example copies = 4 gives one merchant slip, one cardholder
             // slip, and one string holding two bank slips.
-            StringBuffer print3 = new StringBuffer();
+            StringBuffer bankCopies = new StringBuffer();
 
             // pp counts from 2 because the merchant and cardholder slips are already built. The
             // loop runs copies - 2 times.
-            for (int pp = 2; pp < trans.getPageNumber(); pp++) {
+            for (int copy = 2; copy < trans.getPageNumber(); copy++) {
                 // A page break goes before every bank copy except the first, so the copies in the
                 // shared string are separated but nothing comes before the first one.
-                if (pp > 2) {
-                    print3.append("\n\n\f\n\n");
+                if (copy > 2) {
+                    bankCopies.append("\n\n\f\n\n");
                 }
 
-                print3.append("  中国工商银行\n");
-                print3.append("               银行存根\n");
+                bankCopies.append("  中国工商银行\n");
+                bankCopies.append("               银行存根\n");
 
-                print3.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
+                bankCopies.append("商户名：" + (getField(msg, TransDTO.TAG_SETTLE_DATE) == null ? trans.getBankCode() : getField(msg, TransDTO.TAG_SETTLE_DATE)) + "\n");
 
-                print3.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
-                print3.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
+                bankCopies.append("商户号：" + getField(msg, TransDTO.TAG_SIGN_KEY) + "\n");
+                bankCopies.append("终端号：" + getField(msg, TransDTO.TAG_CHANNEL) + "\n");
                 if ("5".equals(reserved2) || (" ".equals(reserved2) && "数字人民币".equals(cardtype))) {
-                    print3.append("交易类型：" + cardtype + "\n");
-                    print3.append("钱包ID：" + cardNo + "\n");
+                    bankCopies.append("交易类型：" + cardtype + "\n");
+                    bankCopies.append("钱包ID：" + cardNo + "\n");
                 } else {
-                    print3.append("卡类型：" + cardtype + "\n");
-                    print3.append("卡  号：" + cardNo + "\n");
+                    bankCopies.append("卡类型：" + cardtype + "\n");
+                    bankCopies.append("卡  号：" + cardNo + "\n");
                 }
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_OPERATOR))) {
-                    print3.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
+                    bankCopies.append("IC卡序号:" + getField(msg, TransDTO.TAG_OPERATOR));
                 }
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_CARD_TYPE).trim()) && !"89".equals(trans.getTransType())) {
-                    print3.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
+                    bankCopies.append("有效期：" + getField(msg, TransDTO.TAG_CARD_TYPE) + "\n");
                 }
 
-                print3.append("交  易：" + getTradeCode(msg) + "\n");
-                print3.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
-                print3.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
-                print3.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
-                print3.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
-                print3.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
+                bankCopies.append("交  易：" + getTradeName(msg) + "\n");
+                bankCopies.append("批次号：" + getField(msg, TransDTO.TAG_CARD_SEQ) + "\n");
+                bankCopies.append("流水号：" + getField(msg, TransDTO.TAG_BANK_CODE) + "\n");
+                bankCopies.append("检索号：" + getField(msg, TransDTO.TAG_REF_NO) + "\n");
+                bankCopies.append("授权号：" + getField(msg, TransDTO.TAG_AUTH_CODE) + "\n");
+                bankCopies.append("时  间：" + getField(msg, TransDTO.TAG_CURRENCY) + getField(msg, TransDTO.TAG_AMOUNT) + "\n");
 
-                print3.append("收银员：" + trans.getCashier() + "\n");
-                print3.append("小票号：" + trans.getOrderId() + "\n");
-                print3.append("款台号：" + trans.getDeviceSerial() + "\n");
-                print3.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
+                bankCopies.append("收银员：" + trans.getCashier() + "\n");
+                bankCopies.append("小票号：" + trans.getOrderId() + "\n");
+                bankCopies.append("款台号：" + trans.getDeviceSerial() + "\n");
+                bankCopies.append("金  额：(RMB)" + StringUtils.formatAmount(new BigDecimal(StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TERMINAL_ID)) ? getField(msg, TransDTO.TAG_TERMINAL_ID) : "0").divide(new BigDecimal("100")).toString(), 2) + "\n");
 
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_ORDER_NO))) {
                     List<String> list = parseDetails(msg);
                     if (list.size() > 0) {
                         for (int i = 0; i < list.size(); i++) {
-                            print3.append(list.get(i) + "\n");
+                            bankCopies.append(list.get(i) + "\n");
                         }
                     }
                 }
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_TRANS_MODE))) {
-                    print3.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
+                    bankCopies.append("电子现金可用余额:" + getField(msg, TransDTO.TAG_TRANS_MODE));
                 }
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_BANK_ACCOUNT))) {
-                    print3.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
+                    bankCopies.append("IC卡数据:" + getField(msg, TransDTO.TAG_BANK_ACCOUNT));
                 }
                 if (StringUtils.isNotEmpty(getField(msg, TransDTO.TAG_VERSION))) {
-                    print3.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
+                    bankCopies.append("备注：" + getField(msg, TransDTO.TAG_VERSION));
                 }
                 if ("13".equals(trans.getTransType())) {
-                    print3.append("        *** 重 印 ***     \n");
+                    bankCopies.append("        *** 重 印 ***     \n");
                 }
 
-                print3.append("\n");
-                print3.append("本人确认以上交易，同意将其记入\n");
-                print3.append("本卡账户。\n");
+                bankCopies.append("\n");
+                bankCopies.append("本人确认以上交易，同意将其记入\n");
+                bankCopies.append("本卡账户。\n");
             }
 
             // The footer is added once after all bank copies, not once per copy. As above, only
@@ -1202,13 +1202,13 @@ public class ReceiptFormatter {
             if ("5".equals(trans.getPayTime()) && !"6".equals(trans.getPayTime())) {
 
             } else {
-                print3.append("\n\n\n\n\n\n\n\f\n");
-                byte[] order3 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
-                print3.append(new String(order3) + "\n");
+                bankCopies.append("\n\n\n\n\n\n\n\f\n");
+                byte[] footer3 = ByteTransform.hexToBytes(trans.getPinKey().getBytes(), (trans.getPinKey().length() / 2));
+                bankCopies.append(new String(footer3) + "\n");
             }
 
-            result.add(print3.toString());
-            print.append(print3);
+            result.add(bankCopies.toString());
+            print.append(bankCopies);
         }
 
         return result;
@@ -1261,7 +1261,7 @@ public class ReceiptFormatter {
         // has a terminator.
         String data = ByteTransform.decode(msg) + "|";
         String tmp = "";
-        String str = "";
+        String summary = "";
 
         // The JSON summary is read from the 990 field. If that field is absent, tmp stays "" and
         // the JSONObject constructor throws JSONException.
@@ -1287,7 +1287,7 @@ public class ReceiptFormatter {
 
             if (StringUtils.isNotEmpty(orgTrans)) {
                 JSONArray orgTransArray = new JSONArray(orgTrans);
-                str += "" + "银行卡交易：\n";
+                summary += "" + "银行卡交易：\n";
                 for (int i = 0; i < orgTransArray.length(); i++) {
                     JSONObject orgTransObject = new JSONObject();
                     orgTransObject = orgTransArray.getJSONObject(i);
@@ -1300,21 +1300,21 @@ public class ReceiptFormatter {
                     // Only PURCHASE, REFUND and POS_VOID are printed. Other names are read but
                     // produce no line.
                     if (trans_name.equals("PURCHASE")) {
-                        str += "    消费";
-                        str += ":笔数:" + trans_cnt;
+                        summary += "    消费";
+                        summary += ":笔数:" + trans_cnt;
                         // Amounts are minor units, printed via double, so trailing zeros are lost.
                         // For example "150" -> 1.5 and "100" -> 1.0.
-                        str += " 金额:" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                        summary += " 金额:" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                     } else if (trans_name.equals("REFUND")) {
-                        str += "    退货";
-                        str += ":笔数:" + trans_cnt;
+                        summary += "    退货";
+                        summary += ":笔数:" + trans_cnt;
                         // Refunds and voids are shown with a leading minus. The field itself is
                         // expected to hold the unsigned amount.
-                        str += " 金额:-" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                        summary += " 金额:-" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                     } else if (trans_name.equals("POS_VOID")) {
-                        str += "    撤销";
-                        str += ":笔数:" + trans_cnt;
-                        str += " 金额:-" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                        summary += "    撤销";
+                        summary += ":笔数:" + trans_cnt;
+                        summary += " 金额:-" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                     }
                 }
             }
@@ -1323,9 +1323,9 @@ public class ReceiptFormatter {
 
             // The group total line appears only when both its count and amount are present.
             if (StringUtils.isNotEmpty(orgTransCnt) && StringUtils.isNotEmpty(orgTransAmt)) {
-                str += "合计";
-                str += ":笔数:" + orgTransCnt;
-                str += " 金额:" + new BigDecimal(orgTransAmt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                summary += "合计";
+                summary += ":笔数:" + orgTransCnt;
+                summary += " 金额:" + new BigDecimal(orgTransAmt).divide(new BigDecimal("100")).doubleValue() + "\n";
             }
 
         }
@@ -1350,7 +1350,7 @@ public class ReceiptFormatter {
 
                 if (StringUtils.isNotEmpty(orgTrans)) {
                     JSONArray orgTransArray = new JSONArray(orgTrans);
-                    str += "银行卡外卡交易：\n";
+                    summary += "银行卡外卡交易：\n";
                     for (int i = 0; i < orgTransArray.length(); i++) {
                         JSONObject orgTransObject = new JSONObject();
                         orgTransObject = orgTransArray.getJSONObject(i);
@@ -1359,17 +1359,17 @@ public class ReceiptFormatter {
                         trans_cnt = orgTransObject.get("trans_cnt").toString();
 
                         if (trans_name.equals("PURCHASE")) {
-                            str += "    消费";
-                            str += ":笔数:" + trans_cnt;
-                            str += " 金额:" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                            summary += "    消费";
+                            summary += ":笔数:" + trans_cnt;
+                            summary += " 金额:" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                         } else if (trans_name.equals("REFUND")) {
-                            str += "    退货";
-                            str += ":笔数:" + trans_cnt;
-                            str += " 金额:-" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                            summary += "    退货";
+                            summary += ":笔数:" + trans_cnt;
+                            summary += " 金额:-" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                         } else if (trans_name.equals("POS_VOID")) {
-                            str += "    撤销";
-                            str += ":笔数:" + trans_cnt;
-                            str += " 金额:-" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                            summary += "    撤销";
+                            summary += ":笔数:" + trans_cnt;
+                            summary += " 金额:-" + new BigDecimal(trans_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                         }
                     }
                 }
@@ -1378,9 +1378,9 @@ public class ReceiptFormatter {
                 orgTransCnt = orgObject.optString("org_cnt");
 
                 if (StringUtils.isNotEmpty(orgTransCnt) && StringUtils.isNotEmpty(orgTransAmt)) {
-                    str += "合计";
-                    str += ":笔数:" + orgTransCnt;
-                    str += " 金额:" + new BigDecimal(orgTransAmt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                    summary += "合计";
+                    summary += ":笔数:" + orgTransCnt;
+                    summary += " 金额:" + new BigDecimal(orgTransAmt).divide(new BigDecimal("100")).doubleValue() + "\n";
                 }
             }
         }
@@ -1394,8 +1394,8 @@ public class ReceiptFormatter {
             String qr_cnt;
             String qr_refund_amt;
             String qr_refund_cnt;
-            str += "二维码交易：\n";
-            String zh_xiaofei = "";
+            summary += "二维码交易：\n";
+            String qrTotals = "";
 
             // Each qrcode entry must carry all five keys, or get() throws. qr_type selects the
             // channel label, and types other than "0" to "4" print nothing.
@@ -1411,74 +1411,74 @@ public class ReceiptFormatter {
                 qr_refund_cnt = qrcodeObject.get("qr_refund_cnt").toString();
 
                 if (qr_type.equals("1")) {
-                    str += "    融e联消费";
-                    str += ":笔数:" + qr_cnt;
-                    str += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                    summary += "    融e联消费";
+                    summary += ":笔数:" + qr_cnt;
+                    summary += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
 
                     // The refund line is left out only when the count is exactly the string "0". A
                     // count such as "00" would still print it.
                     if (!(qr_refund_cnt.equals("0"))) {
-                        str += "    融e联退货";
-                        str += ":笔数:" + qr_refund_cnt;
-                        str += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                        summary += "    融e联退货";
+                        summary += ":笔数:" + qr_refund_cnt;
+                        summary += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                     }
                 } else if (qr_type.equals("2")) {
-                    str += "    云闪付消费";
-                    str += ":笔数:" + qr_cnt;
-                    str += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                    summary += "    云闪付消费";
+                    summary += ":笔数:" + qr_cnt;
+                    summary += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
 
                     if (!(qr_refund_cnt.equals("0"))) {
-                        str += "    云闪付退货";
-                        str += ":笔数:" + qr_refund_cnt;
-                        str += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                        summary += "    云闪付退货";
+                        summary += ":笔数:" + qr_refund_cnt;
+                        summary += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                     }
                 } else if (qr_type.equals("3")) {
-                    str += "    微信消费";
-                    str += ":笔数:" + qr_cnt;
-                    str += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                    summary += "    微信消费";
+                    summary += ":笔数:" + qr_cnt;
+                    summary += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
 
                     if (!(qr_refund_cnt.equals("0"))) {
-                        str += "    微信退货";
-                        str += ":笔数:" + qr_refund_cnt;
-                        str += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                        summary += "    微信退货";
+                        summary += ":笔数:" + qr_refund_cnt;
+                        summary += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                     }
                 } else if (qr_type.equals("4")) {
-                    str += "    支付宝消费";
-                    str += ":笔数:" + qr_cnt;
-                    str += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                    summary += "    支付宝消费";
+                    summary += ":笔数:" + qr_cnt;
+                    summary += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
 
                     if (!(qr_refund_cnt.equals("0"))) {
-                        str += "    支付宝退货";
-                        str += ":笔数:" + qr_refund_cnt;
-                        str += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                        summary += "    支付宝退货";
+                        summary += ":笔数:" + qr_refund_cnt;
+                        summary += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                     }
                 } else if (qr_type.equals("0")) {
                     // Type "0" is the overall QR total. It is held back and appended after every
                     // channel line, wherever it sits in the array. If several type-"0" entries
                     // occur, only the last one is kept.
-                    zh_xiaofei = "二维码合计消费";
-                    zh_xiaofei += ":笔数:" + qr_cnt;
-                    zh_xiaofei += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                    qrTotals = "二维码合计消费";
+                    qrTotals += ":笔数:" + qr_cnt;
+                    qrTotals += " 金额:" + new BigDecimal(qr_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
 
                     if (!(qr_refund_cnt.equals("0"))) {
-                        zh_xiaofei += "二维码合计退货";
-                        zh_xiaofei += ":笔数:" + qr_refund_cnt;
-                        zh_xiaofei += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
+                        qrTotals += "二维码合计退货";
+                        qrTotals += ":笔数:" + qr_refund_cnt;
+                        qrTotals += " 金额:-" + new BigDecimal(qr_refund_amt).divide(new BigDecimal("100")).doubleValue() + "\n";
                     }
 
                 }
             }
-            str += zh_xiaofei;
+            summary += qrTotals;
         }
 
-        return str;
+        return summary;
     }
 
     // ========================
     // Trade Name
     // ========================
 
-    public final String getTradeCode(byte[] msg) {
+    public final String getTradeName(byte[] msg) {
         // Returns "" when the message has no 907 field.
         String result = "";
         String data = ByteTransform.decode(msg);
@@ -1521,13 +1521,13 @@ public class ReceiptFormatter {
         // These tests check the tag constants, not the message, so they hold whenever the
         // constants are non-empty. Whether a field is actually present is left to extract.
         if (StringUtils.isNotEmpty(TransDTO.TAG_SETTLE_DATE)) {
-            print.append("商户名称：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SETTLE_DATE))) + "\n");
+            print.append("商户名称：" + ByteTransform.decode(extractField(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SETTLE_DATE))) + "\n");
         }
         if (StringUtils.isNotEmpty(TransDTO.TAG_SIGN_KEY)) {
-            print.append("商户编号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SIGN_KEY))) + "\n");
+            print.append("商户编号：" + ByteTransform.decode(extractField(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_SIGN_KEY))) + "\n");
         }
         if (StringUtils.isNotEmpty(TransDTO.TAG_CHANNEL)) {
-            print.append("终端号：" + ByteTransform.decode(processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_CHANNEL))) + "\n");
+            print.append("终端号：" + ByteTransform.decode(extractField(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_CHANNEL))) + "\n");
         }
 
         if (StringUtils.isNotEmpty(trans.getSessionKey()) && StringUtils.isNotEmpty(trans.getSessionRandom())) {
@@ -1537,14 +1537,14 @@ public class ReceiptFormatter {
         print.append("交易信息:\n");
 
         // The summary is built only when extract finds something for the TAG_END marker.
-        byte[] sort = processBytes(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_END));
+        byte[] endField = extractField(msg, ByteTransform.toGbkBytes("|" + TransDTO.TAG_END));
 
-        if (sort != null && sort.length > 0) {
-            String tmpEnd = buildTradeSummary(msg);
+        if (endField != null && endField.length > 0) {
+            String summary = buildTradeSummary(msg);
             // A slip is added only when the summary text is non-empty. Otherwise the returned list
             // is empty even though the header was built.
-            if (tmpEnd.length() > 0) {
-                print.append("" + tmpEnd);
+            if (summary.length() > 0) {
+                print.append("" + summary);
                 // The slip is stored as a snapshot, so anything appended to print after this line
                 // does not reach result.
                 result.add(print.toString());
