@@ -169,27 +169,24 @@ public class ReceiptBuilder {
 
 			if (data.getPromotion_detail() != null) {
 				// 优惠明细
-				JsonArray array = new JsonArray();
-				array = data.getPromotion_detail();
+				JsonArray array = data.getPromotion_detail();
 				// For Alipay ("92") the header prints once before the list. For WeChat ("91") it
 				// prints once per promotion entry that holds goods_detail.
 				if("92".equals(data.getTrans_channle())){
 					sbPrint.append("---------------优惠商品如下---------------------" + "\n");
 				}
 				for (int i = 0; i < array.size(); i++) {
-					JsonObject goods = new JsonObject();
-					goods = array.get(i).getAsJsonObject();
+					JsonObject goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
 						JsonArray goodsDetail = new JsonArray();
 						// This is a text search on the serialised entry. It also matches when
 						// "goods_detail" appears only inside a value, and then getAsJsonArray may
 						// return null.
-						if (goods.toString().contains("goods_detail") == true) {
+						if (goods.toString().contains("goods_detail")) {
 							sbPrint.append("---------------优惠商品如下---------------------" + "\n");
 							goodsDetail = goods.getAsJsonArray("goods_detail");
 							for (int n = 0; n < goodsDetail.size(); n++) {
-								JsonObject goodsItem = new JsonObject();
-								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								JsonObject goodsItem = goodsDetail.get(n).getAsJsonObject();
 								sbPrint.append("商品编号:" + goodsItem.get("goods_id") + "\n");
 								// String.valueOf of the JsonElement uses its JSON text. A number
 								// prints bare and divides as fen; an absent key yields "null" and
@@ -351,22 +348,19 @@ public class ReceiptBuilder {
 
 			if (data.getPromotion_detail() != null) {
 				// 优惠明细
-				JsonArray array = new JsonArray();
-				array = data.getPromotion_detail();
+				JsonArray array = data.getPromotion_detail();
 				if("92".equals(data.getTrans_channle())){
 					sbPrint.append("---------------优惠商品如下---------------------" + "\n");
 				}
 				for (int i = 0; i < array.size(); i++) {
-					JsonObject goods = new JsonObject();
-					goods = array.get(i).getAsJsonObject();
+					JsonObject goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
 						JsonArray goodsDetail = new JsonArray();
-						if (goods.toString().contains("goods_detail") == true) {
+						if (goods.toString().contains("goods_detail")) {
 							sbPrint.append("---------------优惠商品如下---------------------" + "\n");
 							goodsDetail = goods.getAsJsonArray("goods_detail");
 							for (int n = 0; n < goodsDetail.size(); n++) {
-								JsonObject goodsItem = new JsonObject();
-								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								JsonObject goodsItem = goodsDetail.get(n).getAsJsonObject();
 								sbPrint.append("商品编号:" + goodsItem.get("goods_id") + "\n");
 								sbPrint.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 							}
@@ -524,22 +518,19 @@ public class ReceiptBuilder {
 
 			if (data.getPromotion_detail() != null) {
 				// 优惠明细
-				JsonArray array = new JsonArray();
-				array = data.getPromotion_detail();
+				JsonArray array = data.getPromotion_detail();
 				if("92".equals(data.getTrans_channle())){
 					cardholderCopy.append("---------------优惠商品如下---------------------" + "\n");
 				}
 				for (int i = 0; i < array.size(); i++) {
-					JsonObject goods = new JsonObject();
-					goods = array.get(i).getAsJsonObject();
+					JsonObject goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
 						JsonArray goodsDetail = new JsonArray();
-						if (goods.toString().contains("goods_detail") == true) {
+						if (goods.toString().contains("goods_detail")) {
 							cardholderCopy.append("---------------优惠商品如下---------------------" + "\n");
 							goodsDetail = goods.getAsJsonArray("goods_detail");
 							for (int n = 0; n < goodsDetail.size(); n++) {
-								JsonObject goodsItem = new JsonObject();
-								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								JsonObject goodsItem = goodsDetail.get(n).getAsJsonObject();
 								cardholderCopy.append("商品编号:" + goodsItem.get("goods_id") + "\n");
 								cardholderCopy.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 							}
@@ -690,22 +681,19 @@ public class ReceiptBuilder {
 
 			if (data.getPromotion_detail() != null) {
 				// 优惠明细
-				JsonArray array = new JsonArray();
-				array = data.getPromotion_detail();
+				JsonArray array = data.getPromotion_detail();
 				if("92".equals(data.getTrans_channle())){
 					sbPrint.append("---------------优惠商品如下---------------------" + "\n");
 				}
 				for (int i = 0; i < array.size(); i++) {
-					JsonObject goods = new JsonObject();
-					goods = array.get(i).getAsJsonObject();
+					JsonObject goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
 						JsonArray goodsDetail = new JsonArray();
-						if (goods.toString().contains("goods_detail") == true) {
+						if (goods.toString().contains("goods_detail")) {
 							sbPrint.append("---------------优惠商品如下---------------------" + "\n");
 							goodsDetail = goods.getAsJsonArray("goods_detail");
 							for (int n = 0; n < goodsDetail.size(); n++) {
-								JsonObject goodsItem = new JsonObject();
-								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								JsonObject goodsItem = goodsDetail.get(n).getAsJsonObject();
 								sbPrint.append("商品编号:" + goodsItem.get("goods_id") + "\n");
 								sbPrint.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 							}
@@ -856,24 +844,21 @@ public class ReceiptBuilder {
 
 			if (data.getPromotion_detail() != null) {
 				// 优惠明细
-				JsonArray array = new JsonArray();
-				array = data.getPromotion_detail();
+				JsonArray array = data.getPromotion_detail();
 
 				if("92".equals(data.getTrans_channle())){
 					cardholderCopy.append("---------------优惠商品如下---------------------" + "\n");
 				}
 
 				for (int i = 0; i < array.size(); i++) {
-					JsonObject goods = new JsonObject();
-					goods = array.get(i).getAsJsonObject();
+					JsonObject goods = array.get(i).getAsJsonObject();
 					if ("91".equals(data.getTrans_channle())) {
 						JsonArray goodsDetail = new JsonArray();
-						if (goods.toString().contains("goods_detail") == true) {
+						if (goods.toString().contains("goods_detail")) {
 							cardholderCopy.append("---------------优惠商品如下---------------------" + "\n");
 							goodsDetail = goods.getAsJsonArray("goods_detail");
 							for (int n = 0; n < goodsDetail.size(); n++) {
-								JsonObject goodsItem = new JsonObject();
-								goodsItem = goodsDetail.get(n).getAsJsonObject();
+								JsonObject goodsItem = goodsDetail.get(n).getAsJsonObject();
 								cardholderCopy.append("商品编号:" + goodsItem.get("goods_id") + "\n");
 								cardholderCopy.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 							}
@@ -1038,8 +1023,7 @@ public class ReceiptBuilder {
 
 				if (data.getPromotion_detail() != null) {
 					// 优惠明细
-					JsonArray array = new JsonArray();
-					array = data.getPromotion_detail();
+					JsonArray array = data.getPromotion_detail();
 
 					if("92".equals(data.getTrans_channle())){
 						bankCopies.append("---------------优惠商品如下---------------------" + "\n");
@@ -1047,16 +1031,14 @@ public class ReceiptBuilder {
 
 					// The index is j because i already counts bank copies in the enclosing loop.
 					for (int j = 0; j < array.size(); j++) {
-						JsonObject goods = new JsonObject();
-						goods = array.get(j).getAsJsonObject();
+						JsonObject goods = array.get(j).getAsJsonObject();
 						if ("91".equals(data.getTrans_channle())) {
 							JsonArray goodsDetail = new JsonArray();
-							if (goods.toString().contains("goods_detail") == true) {
+							if (goods.toString().contains("goods_detail")) {
 								bankCopies.append("---------------优惠商品如下---------------------" + "\n");
 								goodsDetail = goods.getAsJsonArray("goods_detail");
 								for (int n = 0; n < goodsDetail.size(); n++) {
-									JsonObject goodsItem = new JsonObject();
-									goodsItem = goodsDetail.get(n).getAsJsonObject();
+									JsonObject goodsItem = goodsDetail.get(n).getAsJsonObject();
 									bankCopies.append("商品编号:" + goodsItem.get("goods_id") + "\n");
 									bankCopies.append("优惠金额:" + StringUtils.formatAmount(new BigDecimal(String.valueOf(goodsItem.get("discount_amount"))).divide(new BigDecimal("100")).toString(), 2) + "\n");
 								}

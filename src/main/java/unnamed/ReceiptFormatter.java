@@ -79,7 +79,7 @@ public class ReceiptFormatter {
         // copy.
         String cardNo = getField(msg, TransDTO.TAG_PIN_FLAG);
 
-        if (StringUtils.isNotEmpty(cardNo) == false) {
+        if (!StringUtils.isNotEmpty(cardNo)) {
             cardNo = getField(msg, TransDTO.TAG_BATCH_NO);
         }
 
@@ -1279,8 +1279,7 @@ public class ReceiptFormatter {
             // Element 0 of "org" is printed under the domestic-card heading. The first section
             // accesses it without checking the array length, so an empty array throws.
             JSONArray orgArray = new JSONArray(org);
-            JSONObject orgObject = new JSONObject();
-            orgObject = orgArray.getJSONObject(0);
+            JSONObject orgObject = orgArray.getJSONObject(0);
             String orgTrans = orgObject.optString("trans");
             String orgTransAmt, orgTransCnt;
             String trans_name, trans_amt, trans_cnt;
@@ -1289,8 +1288,7 @@ public class ReceiptFormatter {
                 JSONArray orgTransArray = new JSONArray(orgTrans);
                 summary += "" + "银行卡交易：\n";
                 for (int i = 0; i < orgTransArray.length(); i++) {
-                    JSONObject orgTransObject = new JSONObject();
-                    orgTransObject = orgTransArray.getJSONObject(i);
+                    JSONObject orgTransObject = orgTransArray.getJSONObject(i);
                     // get() throws JSONException when a key is missing. Each entry therefore needs
                     // trans_name, trans_amt and trans_cnt, even when its name will be skipped.
                     trans_name = orgTransObject.get("trans_name").toString();
@@ -1338,8 +1336,7 @@ public class ReceiptFormatter {
             if (orgArray.length() > 1) {
                 String orgLength = orgArray.length() + "";
 
-                JSONObject orgObject = new JSONObject();
-                orgObject = orgArray.getJSONObject(1);
+                JSONObject orgObject = orgArray.getJSONObject(1);
 
                 String orgTrans = orgObject.optString("trans");
                 String orgTransAmt;
@@ -1352,8 +1349,7 @@ public class ReceiptFormatter {
                     JSONArray orgTransArray = new JSONArray(orgTrans);
                     summary += "银行卡外卡交易：\n";
                     for (int i = 0; i < orgTransArray.length(); i++) {
-                        JSONObject orgTransObject = new JSONObject();
-                        orgTransObject = orgTransArray.getJSONObject(i);
+                        JSONObject orgTransObject = orgTransArray.getJSONObject(i);
                         trans_name = orgTransObject.get("trans_name").toString();
                         trans_amt = orgTransObject.get("trans_amt").toString();
                         trans_cnt = orgTransObject.get("trans_cnt").toString();
@@ -1400,8 +1396,7 @@ public class ReceiptFormatter {
             // Each qrcode entry must carry all five keys, or get() throws. qr_type selects the
             // channel label, and types other than "0" to "4" print nothing.
             for (int i = 0; i < qrcodeArray.length(); i++) {
-                JSONObject qrcodeObject = new JSONObject();
-                qrcodeObject = qrcodeArray.getJSONObject(i);
+                JSONObject qrcodeObject = qrcodeArray.getJSONObject(i);
 
                 qr_type = qrcodeObject.get("qr_type").toString();
                 qr_amt = qrcodeObject.get("qr_amt").toString();
