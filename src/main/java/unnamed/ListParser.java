@@ -43,8 +43,8 @@ public class ListParser {
                 }
                 String value = tlv.substring(currentIndex + 2, currentIndex + 2 + length * 2);
                 try {
-                    String trans = ByteTransform.bytesToGbk(ByteTransform.hexToBytes(value.getBytes(), value.length() / 2));
-                    results.add(trans);
+                    String decoded = ByteTransform.bytesToGbk(ByteTransform.hexToBytes(value.getBytes(), value.length() / 2));
+                    results.add(decoded);
                 } catch (UnsupportedEncodingException e) {
                     // A value that fails to decode is left out, so the list can be shorter than
                     // the field count.

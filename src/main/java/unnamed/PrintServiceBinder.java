@@ -30,14 +30,14 @@ public class PrintServiceBinder {
         boolean isVellerel = "VELLEREL".equalsIgnoreCase(Build.MANUFACTURER);
         if (isVellerel) {
             Logger.debug("绑定内部Service");
-            Intent ii = new Intent(context, PrintService.class);
-            return context.bindService(ii, connection, flags);
+            Intent serviceIntent = new Intent(context, PrintService.class);
+            return context.bindService(serviceIntent, connection, flags);
         } else {
             Logger.debug("绑定外部Service");
-            Intent eintent = IntentResolver.resolveExplicitIntent(context, intent);
-            if (eintent == null)
+            Intent explicitIntent = IntentResolver.resolveExplicitIntent(context, intent);
+            if (explicitIntent == null)
                 return false;
-            return context.bindService(eintent, connection, flags);
+            return context.bindService(explicitIntent, connection, flags);
         }
     }
 }

@@ -18,19 +18,19 @@ public class PrinterTextLayout {
         return copy;
     }
 
-    public static List<TextModel> padToWidth(List<TextModel> lines, int width) {
-        if (lines == null || lines.isEmpty()) {
-            return lines;
+    public static List<TextModel> padToWidth(List<TextModel> segments, int width) {
+        if (segments == null || segments.isEmpty()) {
+            return segments;
         }
-        Printer.Alignment alignment = lines.get(lines.size() - 1).getAlignment();
-        int lineWidth = measureLinesWidth(lines);
+        Printer.Alignment alignment = segments.get(segments.size() - 1).getAlignment();
+        int lineWidth = measureLinesWidth(segments);
         if (lineWidth < width) {
             int numSpace = 0;
-            Printer.Format format = lines.get(0).getFormat();
+            Printer.Format format = segments.get(0).getFormat();
             int minWidth = getAsciiWidth(format);
-            for (TextModel line : lines) {
-                if (getAsciiWidth(line.getFormat()) < minWidth) {
-                    format = line.getFormat();
+            for (TextModel segment : segments) {
+                if (getAsciiWidth(segment.getFormat()) < minWidth) {
+                    format = segment.getFormat();
                     minWidth = getAsciiWidth(format);
                 }
             }
@@ -47,10 +47,10 @@ public class PrinterTextLayout {
                 for (int i = 0; i < numSpace; i++) {
                     builder.append(' ');
                 }
-                lines.add(0, new TextModel(format, Printer.Alignment.LEFT,builder.toString()));
+                segments.add(0, new TextModel(format, Printer.Alignment.LEFT,builder.toString()));
             }
         }
-        return lines;
+        return segments;
     }
 
     public static String alignText(String line, Printer.Format format, Printer.Alignment alignment, int width) {
@@ -82,24 +82,24 @@ public class PrinterTextLayout {
     }
 
     public static int getAsciiWidth(Printer.Format format) {
-        int height = 8;
-        Printer.Format.AscSize asc = format.c();
+        int width = 8;
+        Printer.Format.AscSize size = format.c();
         Printer.Format.AscScale scale  = format.b();
-        switch (asc) {
+        switch (size) {
             case DOT16x8:
-                height = 8;
+                width = 8;
                 break;
             case DOT24x12:
-                height = 12;
+                width = 12;
                 break;
             case DOT32x12:
-                height = 12;
+                width = 12;
                 break;
             case DOT5x7:
-                height = 7;
+                width = 7;
                 break;
             case DOT7x7:
-                height = 7;
+                width = 7;
                 break;
         }
         int wScale = 1;
@@ -129,7 +129,7 @@ public class PrinterTextLayout {
                 wScale = 3;
                 break;
         }
-        return height * wScale;
+        return width * wScale;
     }
 
     public static int getHanziWidth(Printer.Format format) {
@@ -178,11 +178,11 @@ public class PrinterTextLayout {
         return  hzWidth * hzScale;
     }
 
-    public static int measureLinesWidth(List<TextModel> lines) {
+    public static int measureLinesWidth(List<TextModel> segments) {
         int width = 0;
-        for (TextModel l : lines) {
-            int lWidth = measureTextWidth(l.getText(), l.getFormat());
-            width += lWidth;
+        for (TextModel segment : segments) {
+            int segmentWidth = measureTextWidth(segment.getText(), segment.getFormat());
+            width += segmentWidth;
         }
         return width;
     }
@@ -196,19 +196,19 @@ public class PrinterTextLayout {
      */
     public static int findSplitIndex(String text, Printer.Format format, int width) {
         int index = text.length();
-        final int ASCSIZE = getAsciiWidth(format);
-        final int HZSIZE = getHanziWidth(format);
+        final int asciiWidth = getAsciiWidth(format);
+        final int hanziWidth = getHanziWidth(format);
         int sumWidth = 0;
         for (int i = 0; i < text.length(); i ++)  {
-            char cc = text.charAt(i);
-            if (cc == '\n') {
+            char c = text.charAt(i);
+            if (c == '\n') {
                 index = i  + 1;
                 break;
             }
-            if(isFullWidthChar(cc)) {
-                sumWidth +=HZSIZE;
+            if(isFullWidthChar(c)) {
+                sumWidth +=hanziWidth;
             } else {
-                sumWidth +=ASCSIZE;
+                sumWidth +=asciiWidth;
             }
             if (sumWidth > width) {
                 index = i;
@@ -295,22 +295,22 @@ public class PrinterTextLayout {
     }
 
     /**
-     * @param lines The lines that form the document
+     * @param segments The segments that form the document
      * @param width The maximum line width
      * @return List[List[TextModel]] list of list of text model
      */
-    public static List<List<TextModel>> splitLinesToWidth(List<TextModel> lines, int width) {
+    public static List<List<TextModel>> splitLinesToWidth(List<TextModel> segments, int width) {
         List<TextModel> lineBuffer = new ArrayList<TextModel>();
         List<List<TextModel>> splitLines = new ArrayList<List<TextModel>>();
         int lineWidth = 0;
         int i = 0;
-        while (i < lines.size()) {
-            TextModel l = lines.get(i);
-            String text = l.getText();
-            Printer.Format format = l.getFormat();
-            Printer.Alignment alignment = l.getAlignment();
-            int textWdth = measureTextWidth(text, format);
-            lineWidth += textWdth;
+        while (i < segments.size()) {
+            TextModel segment = segments.get(i);
+            String text = segment.getText();
+            Printer.Format format = segment.getFormat();
+            Printer.Alignment alignment = segment.getAlignment();
+            int textWidth = measureTextWidth(text, format);
+            lineWidth += textWidth;
             if (lineWidth == width) {
                 if (!text.endsWith("\n")) {
                     text += "\n";
@@ -320,14 +320,14 @@ public class PrinterTextLayout {
                 lineBuffer = new ArrayList<TextModel>();
                 lineWidth = 0;
             } else if (lineWidth > width) { // text overflow the max line width
-                int givenWidth = width - (lineWidth - textWdth);
+                int givenWidth = width - (lineWidth - textWidth);
                 int index = findSplitIndex(text, format, givenWidth);
                 String firstLine = text.substring(0, index) + "\n";
                 String restLine = text.substring(index);
                 lineBuffer.add(new TextModel(format, alignment, firstLine));
                 splitLines.add(lineBuffer);
                 lineBuffer = new ArrayList<TextModel>();
-                l.setText(restLine);
+                segment.setText(restLine);
                 lineWidth = 0;
                 continue;
             } else {
@@ -359,9 +359,9 @@ public class PrinterTextLayout {
      */
     public static List<String> wrapText(String text, Printer.Format format, int width) {
         int origin = 0;
-        List<String> sp = new ArrayList<String>();
-        int pointer = measureTextWidth(text, format);
-        while (pointer > width) {
+        List<String> pieces = new ArrayList<String>();
+        int textWidth = measureTextWidth(text, format);
+        while (textWidth > width) {
             int index = findSplitIndex(text, format, width);
             if (index == 0) {
                 Logger.info("width is too min:" + width + ", split index:" + index);
@@ -369,11 +369,11 @@ public class PrinterTextLayout {
             }
             String newline = text.substring(origin, index);
             text = text.substring(index);
-            pointer = measureTextWidth(text, format);
-            sp.add(newline);
+            textWidth = measureTextWidth(text, format);
+            pieces.add(newline);
         }
-        if (pointer <= width)
-            sp.add(text);
-        return sp;
+        if (textWidth <= width)
+            pieces.add(text);
+        return pieces;
     }
 }
