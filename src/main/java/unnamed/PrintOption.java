@@ -3,7 +3,7 @@ package unnamed;
 import com.landicorp.android.eptapi.device.Printer;
 
 /**
- * One printer command of PrinterServiceImpl; its execute runs it on the service's printer.
+ * One printer command of PrinterServiceImpl; PrinterServiceImpl.execute runs it on the service's printer.
  */
 public abstract class PrintOption {
     public abstract void apply(Printer printer);
