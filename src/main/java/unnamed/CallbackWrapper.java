@@ -5,16 +5,16 @@ import android.os.RemoteException;
 
 public class CallbackWrapper {
     public static IPrintCallback wrap(IPrintCallback callback) {
-        if (callback instanceof MainThreadCallback) {
+        if (callback instanceof MyCallback) {
             return callback;
         }
-        return new MainThreadCallback(callback);
+        return new MyCallback(callback);
     }
 
-    public static class MainThreadCallback implements IPrintCallback {
+    public static class MyCallback implements IPrintCallback {
         public IPrintCallback callback = null;
 
-        public MainThreadCallback(IPrintCallback callback) {
+        public MyCallback(IPrintCallback callback) {
             this.callback = callback;
         }
 
