@@ -8,9 +8,7 @@ public class CallbackWrapper {
         if (callback instanceof MyCallback) {
             return callback;
         }
-        MyCallback wrapper = new MyCallback(callback);
-
-        return wrapper;
+        return new MyCallback(callback);
     }
 
     public static class MyCallback implements IPrintCallback {

@@ -400,7 +400,7 @@ public class PosDevice {
         data.setTrans_settleamount(nullIfEmpty(amount));
         String card = formatter.getField(frame, TransDTO.TAG_CARD_OR_WALLET_NO);
         data.setTrans_cardno(nullIfEmpty(StringUtils.isNotEmpty(card) ? card : formatter.getField(frame, TransDTO.TAG_CARD_NO)));
-        data.setTrans_name(nullIfEmpty(formatter.getTradeCode(frame)));
+        data.setTrans_name(nullIfEmpty(formatter.getTradeName(frame)));
         data.setTrans_referno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_REF_NO)));
         data.setTrans_batchno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_BATCH_NO)));
         data.setTrans_traceno(nullIfEmpty(formatter.getField(frame, TransDTO.TAG_TRACE_NO)));

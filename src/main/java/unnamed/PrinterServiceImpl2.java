@@ -27,7 +27,7 @@ import lombok.SneakyThrows;
 /**
  * Adapts the print service interface to the Printer device API. Each call either replies to its
  * callback at once or wraps its work in a PrintTask. A PrintTask runs on the handler's looper, or is
- * held in optBuffer while buffering is true. Text is gathered in textBuffer until a newline
+ * held in taskBuffer while buffering is true. Text is gathered in textBuffer until a newline
  * completes a line.
  */
 public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
@@ -39,7 +39,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public Printer.Format textFormat = new Printer.Format();
     public Printer.Alignment alignment = Printer.Alignment.LEFT;
     public List<TextModel> textBuffer = new ArrayList<>();
-    public List<PrintTask> optBuffer = new ArrayList<>();
+    public List<PrintTask> taskBuffer = new ArrayList<>();
     /**
      * These caches are static, so all instances share them. The handler resets both to null before
      * each operation, so the first format or bold change in a run is always sent to the device.
@@ -59,7 +59,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         PrinterTextLayout.applyFontSizeFormat(textFormat, 24);
         alignment = Printer.Alignment.LEFT;
         textBuffer.clear();
-        optBuffer.clear();
+        taskBuffer.clear();
     }
 
     public static int getValidWidthOf(PrinterServiceImpl2 service, Printer printer) {
@@ -135,10 +135,10 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
             return;
         }
 
-        String[] arr = text.split("\n", -1);
-        Logger.info("arr size:" + arr.length);
-        if (arr.length >= 2) {
-            for (int i = 0; i < arr.length - 1; i++) {
+        String[] pieces = text.split("\n", -1);
+        Logger.info("arr size:" + pieces.length);
+        if (pieces.length >= 2) {
+            for (int i = 0; i < pieces.length - 1; i++) {
                 // The buffer holds at most 10000 segments. Once full, the callback gets 1006 and
                 // the rest of the text is dropped. Segments added earlier in this loop stay in the
                 // buffer.
@@ -147,8 +147,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     CallbackWrapper.wrap(callback).reportResult(true, 1006, ErrorMessages.getMessage(1006));
                     return;
                 }
-                TextModel ts = new TextModel(PrinterTextLayout.copyFormat(format), alignment, arr[i] + "\n");
-                textBuffer.add(ts);
+                TextModel segment = new TextModel(PrinterTextLayout.copyFormat(format), alignment, pieces[i] + "\n");
+                textBuffer.add(segment);
             }
 
             // The buffered segments are copied into a snapshot before the buffer is cleared. The
@@ -159,12 +159,12 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
             // The piece after the last newline has not ended its line yet. It starts the next
             // buffered line.
-            if (!"".equals(arr[arr.length - 1])) {
-                TextModel ts2 = new TextModel(PrinterTextLayout.copyFormat(format), alignment, arr[arr.length - 1]);
-                textBuffer.add(ts2);
+            if (!"".equals(pieces[pieces.length - 1])) {
+                TextModel lastSegment = new TextModel(PrinterTextLayout.copyFormat(format), alignment, pieces[pieces.length - 1]);
+                textBuffer.add(lastSegment);
             }
 
-            enqueueOpt(new PrintTask(callback) {
+            enqueueTask(new PrintTask(callback) {
                 @Override
                 public void execute(Printer printer) {
                     Logger.error("pint text buffer:" + segments);
@@ -186,13 +186,13 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                         boolean allEqual = true;
                         Printer.Format standardFormat = null;
                         StringBuilder buf = new StringBuilder();
-                        for (TextModel ts : line) {
-                            buf.append(ts.getText());
+                        for (TextModel segment : line) {
+                            buf.append(segment.getText());
                             if (standardFormat == null) {
-                                standardFormat = ts.getFormat();
+                                standardFormat = segment.getFormat();
                                 continue;
                             }
-                            if (standardFormat.c() != ts.getFormat().c() || standardFormat.b() != ts.getFormat().b()) {
+                            if (standardFormat.c() != segment.getFormat().c() || standardFormat.b() != segment.getFormat().b()) {
                                 allEqual = false;
                             }
                         }
@@ -202,8 +202,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                         // segment's alignment.
                         if (!allEqual) {
                             PrinterTextLayout.padToWidth(line, validWidth);
-                            for (TextModel ts : line) {
-                                printer.Q(ts.getFormat(), ts.getText());
+                            for (TextModel segment : line) {
+                                printer.Q(segment.getFormat(), segment.getText());
                             }
                         } else {
                             Printer.Alignment alignment = line.get(line.size() - 1).getAlignment();
@@ -221,8 +221,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                 CallbackWrapper.wrap(callback).reportResult(true, 1006, ErrorMessages.getMessage(1006));
                 return;
             }
-            TextModel ts = new TextModel(PrinterTextLayout.copyFormat(format), alignment, text);
-            textBuffer.add(ts);
+            TextModel segment = new TextModel(PrinterTextLayout.copyFormat(format), alignment, text);
+            textBuffer.add(segment);
             if (!buffering) {
                 if (callback != null) {
                     Logger.info("add text:" + text);
@@ -234,9 +234,9 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
     /**
      * A commit is only meaningful while buffering. Outside it, the callback gets 1004 and nothing
-     * is sent. The job takes a copy of optBuffer, which is cleared for the next commands.
+     * is sent. The job takes a copy of taskBuffer, which is cleared for the next commands.
      */
-    public final void commitOptBuffer(IPrintCallback callback) {
+    public final void commitTaskBuffer(IPrintCallback callback) {
         if (!buffering) {
             try {
                 if (callback != null) {
@@ -247,17 +247,17 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
             }
             return;
         }
-        PrintJob pj = new PrintJob(callback, new ArrayList<>(optBuffer));
-        Message msg = handler.obtainMessage(1, pj);
+        PrintJob job = new PrintJob(callback, new ArrayList<>(taskBuffer));
+        Message msg = handler.obtainMessage(1, job);
         handler.sendMessage(msg);
-        optBuffer.clear();
+        taskBuffer.clear();
     }
 
     /**
      * Skips buffering, so the operation runs even while commands are being held.
      */
-    public final void postImmediate(PrintTask opt) {
-        Message msg = handler.obtainMessage(1, opt);
+    public final void postImmediate(PrintTask task) {
+        Message msg = handler.obtainMessage(1, task);
         handler.sendMessage(msg);
     }
 
@@ -265,16 +265,16 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
      * While buffering, an operation is held until commit, up to 10000 entries. Beyond that it
      * fails with 1006. Outside buffering it is sent straight to the handler.
      */
-    public final void enqueueOpt(PrintTask opt) {
+    public final void enqueueTask(PrintTask task) {
         if (buffering) {
-            if (optBuffer.size() >= 10000) {
-                Logger.info("printOptBuffer size until max:" + optBuffer.size());
-                opt.fail(1006);
+            if (taskBuffer.size() >= 10000) {
+                Logger.info("printOptBuffer size until max:" + taskBuffer.size());
+                task.finish(1006);
             } else {
-                optBuffer.add(opt);
+                taskBuffer.add(task);
             }
         } else {
-            Message msg = handler.obtainMessage(1, opt);
+            Message msg = handler.obtainMessage(1, task);
             handler.sendMessage(msg);
         }
     }
@@ -392,8 +392,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         public void handleMessage(Message msg) {
             Logger.info("msg:" + msg);
             if (msg.what == 1) {
-                final PrintTask opt = (PrintTask) msg.obj;
-                if (opt == null) {
+                final PrintTask task = (PrintTask) msg.obj;
+                if (task == null) {
                     Logger.error("printOpt is null");
                     return;
                 }
@@ -401,7 +401,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     PrinterDriver.init(context);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    opt.fail(1002);
+                    task.finish(1002);
                     return;
                 }
 
@@ -416,27 +416,27 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     public void o(Printer printer) {
                         // When the operation does nothing, x() is still called, presumably so the
                         // session has a device command to finish on.
-                        if (!opt.tryExecute(printer)) {
+                        if (!task.tryExecute(printer)) {
                             Logger.info("doPrint do nothing???");
                             printer.x();
                         }
-                        Logger.info("doPrint done:" + opt);
+                        Logger.info("doPrint done:" + task);
                     }
 
                     @Override
                     public void f() {
                         Logger.info("onCrash");
-                        // The wait is opened before fail() so the handler thread does not stay
+                        // The wait is opened before finish() so the handler thread does not stay
                         // blocked.
                         wait.open();
-                        opt.fail(1000);
+                        task.finish(1000);
                     }
 
                     @Override
                     public void u(int errorCode) {
                         Logger.info("onFinish:" + errorCode);
                         wait.open();
-                        opt.fail(errorCode);
+                        task.finish(errorCode);
                     }
                 };
                 try {
@@ -447,7 +447,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     progress.v();
                 } catch (RequestException e) {
                     e.printStackTrace();
-                    opt.fail(1003);
+                    task.finish(1003);
                     PrinterDriver.release();
                     return;
                 }
@@ -466,9 +466,9 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
 
     @Override
-    public synchronized void unregisterStatusListener(final IPrintCallback callback) {
+    public synchronized void printerSelfChecking(final IPrintCallback callback) {
         Logger.info("printerSelfChecking");
-        PrintTask opt = new PrintTask(callback) {
+        PrintTask task = new PrintTask(callback) {
             @Override
             public void execute(final Printer printer) {
                 Printer.Format f = new Printer.Format();
@@ -485,30 +485,30 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                 printer.n(4);
             }
         };
-        postImmediate(opt);
+        postImmediate(task);
     }
 
     @Override
-    public synchronized void setPrintTimeout(final int lineWrap, IPrintCallback callback) {
-        Logger.info("lineWrap:" + lineWrap);
+    public synchronized void lineWrap(final int lines, IPrintCallback callback) {
+        Logger.info("lineWrap:" + lines);
         // Pending text is flushed first so the feed happens after it.
         flushTextBuffer();
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             public void execute(Printer printer) {
-                printer.n(lineWrap);
+                printer.n(lines);
             }
         });
     }
 
     @Override
-    public synchronized int getTemperature() {
+    public synchronized int getPrintedLength() {
         Logger.info("getPrintedLength");
         return 0;
     }
 
     @Override
-    public synchronized void printImage(String text, final String typeface, float fontSize, IPrintCallback callback) throws RemoteException {
+    public synchronized void printTextWithFont(String text, final String typeface, float fontSize, IPrintCallback callback) throws RemoteException {
         Logger.info("printTextWithFont:" + text + " typeface:" + typeface + " fontSize:" + fontSize);
         Printer.Format f = new Printer.Format();
         PrinterTextLayout.applyFontSizeFormat(f, fontSize);
@@ -522,21 +522,21 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void printBatch(final String[] texts, final int[] widths, final int[] aligns, IPrintCallback callback) {
+    public synchronized void printColumnsString(final String[] texts, final int[] weights, final int[] aligns, IPrintCallback callback) {
         Logger.info("printColumnsString:");
         flushTextBuffer();
         // The format is copied now, so a later size change does not affect this queued job.
         final Printer.Format format = PrinterTextLayout.copyFormat(textFormat);
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(final Printer printer) {
-                if (texts == null || widths == null || aligns == null) {
+                if (texts == null || weights == null || aligns == null) {
                     Logger.error("printColumnsString 参数错误为空");
                     throw new PrintErrorException(1001, "printColumnsString 参数错误");
                 }
                 // 判断长度是否一致
-                if (texts.length != widths.length || texts.length != aligns.length) {
+                if (texts.length != weights.length || texts.length != aligns.length) {
                     Logger.error("printColumnsString 参数长度错误");
                     throw new PrintErrorException(1001, "printColumnsString 参数错误");
                 }
@@ -556,25 +556,25 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                 }
 
                 int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
-                int[] colWidths = new int[widths.length];//实际每个宽度
+                int[] colWidths = new int[weights.length];//实际每个宽度
                 int total = 0;
 
-                for (int i = 0; i < widths.length; i++) {
-                    if (widths[i] < 0) {
-                        Logger.error("printColumnsString 权重错误:" + widths[i]);
+                for (int i = 0; i < weights.length; i++) {
+                    if (weights[i] < 0) {
+                        Logger.error("printColumnsString 权重错误:" + weights[i]);
                         throw new PrintErrorException(1001, "printColumnsString 权重错误");
                     }
-                    total += widths[i];
+                    total += weights[i];
                 }
 
-                // The total is checked inside the loop, so an empty widths array skips the check
+                // The total is checked inside the loop, so an empty weights array skips the check
                 // and prints nothing.
-                for (int i = 0; i < widths.length; i++) {
+                for (int i = 0; i < weights.length; i++) {
                     if (total == 0) {
                         Logger.error("printColumnsString 总权重错误:" + total);
                         throw new PrintErrorException(1001, "printColumnsString 权重错误");
                     }
-                    colWidths[i] = widths[i] * validWidth / total;
+                    colWidths[i] = weights[i] * validWidth / total;
                 }
 
                 printColumnsNow(PrinterServiceImpl2.this, printer, texts, format, alignments, colWidths);
@@ -583,14 +583,14 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized int getErrorCode() {
+    public synchronized int getCutPaperTimes() {
         Logger.info("getCutPaperTimes");
         // Counts cuts made since the process started, across all instances.
         return cutCount;
     }
 
     @Override
-    public synchronized void queryStatus(int alignment, IPrintCallback callback) throws RemoteException {
+    public synchronized void setAlignment(int alignment, IPrintCallback callback) throws RemoteException {
         Logger.info("setAlignment:" + alignment);
         if (alignment == 0) {
             this.alignment = Printer.Alignment.LEFT;
@@ -607,9 +607,9 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void clearBuffer() {
+    public synchronized void commitPrinterBuffer() {
         Logger.info("commitPrinterBuffer");
-        registerErrorListener(null);
+        commitPrinterBufferWithCallback(null);
     }
 
 
@@ -620,11 +620,11 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void printTable(final String[] text, final int[] width, final int[] alignment, IPrintCallback callback) {
+    public synchronized void printColumnsText(final String[] text, final int[] width, final int[] alignment, IPrintCallback callback) {
         Logger.info("printColumnsText:" + text);
         flushTextBuffer();
         final Printer.Format format = PrinterTextLayout.copyFormat(textFormat);
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -657,7 +657,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     total += width[p];
                 }
 
-                int cw = PrinterTextLayout.getAsciiWidth(format);
+                int charWidth = PrinterTextLayout.getAsciiWidth(format);
 
                 int validWidth = getValidWidthOf(PrinterServiceImpl2.this, printer);
                 int[] colWidths = new int[width.length];
@@ -666,13 +666,13 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     throw new PrintErrorException(1001, "printColumnsText 总长度错误");
                 }
 
-                if (total * cw <= validWidth) {
+                if (total * charWidth <= validWidth) {
                     for (int i = 0; i < width.length; i++) {
                         if (width[i] < 0) {
                             Logger.error("printColumnsText 长度错误：" + width[i]);
                             throw new PrintErrorException(1001, "printColumnsText 长度错误");
                         }
-                        colWidths[i] = width[i] * cw;
+                        colWidths[i] = width[i] * charWidth;
                     }
                 } else {
                     int totalW = 0;
@@ -698,47 +698,47 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized int getBatteryLevel() {
+    public synchronized int getPrinterBBMDistance() {
         Logger.info("getPrinterBBMDistance");
         return 0;
     }
 
     @Override
-    public synchronized void printText(String text, IPrintCallback callback) throws RemoteException {
-        Logger.info("setFontName:" + text);
+    public synchronized void setFontName(String typeface, IPrintCallback callback) throws RemoteException {
+        Logger.info("setFontName:" + typeface);
         // do nothing
         CallbackWrapper.wrap(callback).reportResult(true, 0, null);
     }
 
     @Override
-    public synchronized void printHtml(String text, IPrintCallback callback) throws RemoteException {
+    public synchronized void printOriginalText(String text, IPrintCallback callback) throws RemoteException {
         Logger.info("printOriginalText text:" + text);
         CallbackWrapper.wrap(callback).reportResult(true, 1005, ErrorMessages.getMessage(1005));
 
     }
 
     @Override
-    public synchronized void setFeedMode(boolean clear, IPrintCallback callback) {
-        Logger.info("exitPrinterBufferWithCallback:" + clear);
+    public synchronized void exitPrinterBufferWithCallback(boolean commit, IPrintCallback callback) {
+        Logger.info("exitPrinterBufferWithCallback:" + commit);
         flushTextBuffer();
-        if (clear) {
-            commitOptBuffer(callback);
+        if (commit) {
+            commitTaskBuffer(callback);
         }
         buffering = false;
     }
 
     @Override
-    public synchronized void cancelJob() {
+    public synchronized void printerInit() {
         Logger.info("printerInit");
         buffering = false;
         alignment = Printer.Alignment.LEFT;
         PrinterTextLayout.applyFontSizeFormat(textFormat, 24);
         textBuffer.clear();
-        optBuffer.clear();
+        taskBuffer.clear();
     }
 
     @Override
-    public synchronized void printFile(String text, IPrintCallback callback) throws RemoteException {
+    public synchronized void printText(String text, IPrintCallback callback) throws RemoteException {
         Logger.info("printText:" + text);
         innerPrintText(text, textFormat, callback);
     }
@@ -760,11 +760,11 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void printLine(final String data, final int moduleSize, final int errorLevel, IPrintCallback callback) {
+    public synchronized void printQRCode(final String data, final int moduleSize, final int errorLevel, IPrintCallback callback) {
         Logger.info("printQRCode data:" + data + " modulesize:" + moduleSize + " errorLevel:" + errorLevel);
         flushTextBuffer();
         final Printer.Alignment align = this.alignment;
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -777,38 +777,38 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                     throw new PrintErrorException(1001, "printQRCode 参数错误");
                 }
 
-                int ll = 3;
+                int ecLevel = 3;
                 if (errorLevel == 0) {
-                    ll = 0;
+                    ecLevel = 0;
                 } else if (errorLevel == 1) {
-                    ll = 1;
+                    ecLevel = 1;
                 } else if (errorLevel == 2) {
-                    ll = 2;
+                    ecLevel = 2;
                 } else if (errorLevel == 3) {
-                    ll = 3;
+                    ecLevel = 3;
                 } else {
                     Logger.error("printQRCode errorLevel错误");
                     throw new PrintErrorException(1001, "printQRCode errorLevel错误");
                 }
-                QrCodeParams params = new QrCodeParams(data, ll);
+                QrCodeParams params = new QrCodeParams(data, ecLevel);
                 // This relates the module size to the printed size: a module size of 1 gives 210,
                 // and 16 gives 360.
-                int sw = moduleSize * 10 + 200;
-                printer.W(align, params, sw);
+                int size = moduleSize * 10 + 200;
+                printer.W(align, params, size);
             }
         });
     }
 
 
     @Override
-    public synchronized void registerErrorListener(final IPrintCallback callback) {
+    public synchronized void commitPrinterBufferWithCallback(final IPrintCallback callback) {
         Logger.info("commitPrinterBufferWithCallback");
         flushTextBuffer();
-        commitOptBuffer(callback);
+        commitTaskBuffer(callback);
     }
 
     @Override
-    public synchronized int getFontSize() {
+    public synchronized int getOpenDrawerTimes() {
         Logger.info("getOpenDrawerTimes");
         return 0;
     }
@@ -818,7 +818,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
         Logger.info("printBitmap");
         flushTextBuffer();
         final Printer.Alignment align = this.alignment;
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -851,12 +851,12 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
 
     @Override
-    public synchronized void printBarcode(final String data, final int format, final int moduleSize, final int moduleHeight, final int textPos, IPrintCallback callback) {
-        Logger.info("data:" + data + " symbology:" + format + " height:" + moduleSize + " width:" + moduleHeight + " textPosition" + textPos);
+    public synchronized void printBarcode(final String data, final int symbology, final int height, final int width, final int textPos, IPrintCallback callback) {
+        Logger.info("data:" + data + " symbology:" + symbology + " height:" + height + " width:" + width + " textPosition" + textPos);
         flushTextBuffer();
         final Printer.Format textFormat = PrinterTextLayout.copyFormat(this.textFormat);
         final Printer.Alignment align = this.alignment;
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             @SneakyThrows
             public void execute(Printer printer) {
@@ -866,8 +866,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
                 }
 
                 // The text position means 0 for none, 1 for above, 2 for below and 3 for both.
-                if (moduleSize <= 0 || moduleSize > 255 ||
-                        moduleHeight < 2 || moduleHeight > 6 ||
+                if (height <= 0 || height > 255 ||
+                        width < 2 || width > 6 ||
                         textPos < 0 || textPos > 3) {
                     Logger.error("printBarCode 参数错误");
                     throw new PrintErrorException(1001, "printBarCode 参数错误");
@@ -882,11 +882,11 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
                 // Rounds the height down to a multiple of 8. For example, 100 becomes 96 and 7
                 // becomes 0, which is then raised to 1.
-                int height = moduleSize / 8 * 8;
-                if (height == 0) {
-                    height = 1;
+                int barHeight = height / 8 * 8;
+                if (barHeight == 0) {
+                    barHeight = 1;
                 }
-                printer.G(align, moduleHeight, height, data);
+                printer.G(align, width, barHeight, data);
                 if (textPos == 2 || textPos == 3) {
                     if (isFormatChanged(PrinterServiceImpl2.this, textFormat)) {
                         printer.f0(textFormat);
@@ -901,7 +901,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     public synchronized void cutPaper(IPrintCallback callback) {
         Logger.info("cutPaper");
         flushTextBuffer();
-        enqueueOpt(new PrintTask(callback) {
+        enqueueTask(new PrintTask(callback) {
             @Override
             public void execute(Printer printer) {
                 // Cuts only when C() returns true. It feeds 3 lines before the cut and counts only
@@ -916,7 +916,7 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void setSpeed(float fontSize, IPrintCallback callback) throws RemoteException {
+    public synchronized void setFontSize(float fontSize, IPrintCallback callback) throws RemoteException {
         Logger.info("setFontSize:" + fontSize);
         PrinterTextLayout.applyFontSizeFormat(textFormat, fontSize);
         CallbackWrapper.wrap(callback).reportResult(true, 0, null);
@@ -930,30 +930,30 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
 
 
     @Override
-    public synchronized void setAutoCut(boolean autoClear) {
+    public synchronized void enterPrinterBuffer(boolean autoClear) {
         Logger.info("enterPrinterBuffer:" + autoClear);
         flushTextBuffer();
         if (autoClear) {
-            optBuffer.clear();
+            taskBuffer.clear();
         }
         buffering = true;
     }
 
     @Override
-    public void feedPaper() {
+    public void clearBuffer() {
         Logger.info("clearBuffer");
         textBuffer.clear();
-        optBuffer.clear();
+        taskBuffer.clear();
     }
 
     @Override
-    public String getVersion() {
+    public String getPrinterModel() {
         Logger.info("model:" + Build.MODEL);
         return android.os.Build.MODEL;
     }
 
     @Override
-    public synchronized String getModel() {
+    public synchronized String getPrinterVersion() {
         Logger.info("getPrinterVersion");
         String version = "";
         try {
@@ -978,8 +978,8 @@ public class PrinterServiceImpl2 extends IPrintService.PrintServiceStub {
     }
 
     @Override
-    public synchronized void setReverse(boolean enabled) {
-        Logger.info("exitPrinterBuffer:" + enabled);
-        setFeedMode(enabled, null);
+    public synchronized void exitPrinterBuffer(boolean commit) {
+        Logger.info("exitPrinterBuffer:" + commit);
+        exitPrinterBufferWithCallback(commit, null);
     }
 }
